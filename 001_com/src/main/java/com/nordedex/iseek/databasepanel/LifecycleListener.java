@@ -1,0 +1,6 @@
+package com.nordedex.iseek.databasepanel;
+
+public interface LifecycleListener {
+    void onStarted();
+    void onStopped();
+}

@@ -1,0 +1,29 @@
+package com.nordedex.geneious.publicapi.plugin;
+
+import com.nordedex.iseek.gui.PrintDocumentRenderer;
+import com.nordedex.iseek.gui.PrintableComponents;
+import com.nordedex.obfuscation.DontObfuscateMethodNames;
+import com.nordedex.obfuscation.DontRemoveUnusedMethods;
+
+import javax.swing.JComponent;
+import javax.swing.text.JTextComponent;
+
+public class ExtendedPrintableFactoryImplementation {
+
+    private static class Implementation implements ExtendedPrintable.Factory.Implementation, DontObfuscateMethodNames, DontRemoveUnusedMethods {
+
+        public ExtendedPrintable getExtendedPrintableForTextComponent(JTextComponent ep) {
+            PrintDocumentRenderer renderer = new PrintDocumentRenderer();
+            renderer.setTextComponent(ep);
+            return renderer;
+        }
+
+        public ExtendedPrintable createExtendedPrintable(JComponent component) {
+            return PrintableComponents.createPrintable(component);
+        }
+    }
+
+    public static void initialise() {
+        ExtendedPrintable.Factory.setImplementation(new Implementation());
+    }
+}

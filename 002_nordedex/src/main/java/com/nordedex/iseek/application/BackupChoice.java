@@ -1,0 +1,8 @@
+package com.nordedex.iseek.application;
+
+enum BackupChoice {
+    backup,
+    dontBackup,
+    newDatabase,
+
+}

@@ -1,0 +1,28 @@
+package com.nordedex.iseek.application;
+
+import com.nordedex.utilities.Utils;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class ISeekFrameClosure30
+        extends WindowAdapter {
+    final ISeekFrame frame;
+
+    ISeekFrameClosure30(ISeekFrame iSeekFrame) {
+        this.frame = iSeekFrame;
+    }
+
+    @Override
+    public void windowOpened(WindowEvent windowEvent) {
+        this.frame.helpPanel.loadPreferences();
+        final WindowAdapter adapter = this;
+        // only needed for the first opening of the window
+        Utils.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                frame.removeWindowListener(adapter);
+            }
+        });
+    }
+}

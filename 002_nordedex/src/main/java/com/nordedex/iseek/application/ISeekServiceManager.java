@@ -1,0 +1,91 @@
+package com.nordedex.iseek.application;
+
+import com.nordedex.core.services.GeneiousServiceNode;
+import com.nordedex.core.services.ServiceRegistry;
+import com.nordedex.geneious.publicapi.plugin.GeneiousService;
+import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
+import com.nordedex.iseek.plugin.PluginManager;
+
+import java.util.List;
+
+/**
+ * Creates and manages the application's services.
+ */
+public class ISeekServiceManager {
+
+    public static ISeekServices initAndGetServices() {
+        initialize();
+        PluginManager.registerBuiltInPlugins();
+        PluginManager.startPluginSystem();
+        GeneiousServiceNode.changeEvents.setEnabled(true);
+        return services;
+    }
+
+    private static boolean initialized = false;
+
+    /**
+     * Creates the services and registers the root service node. Later calls do nothing.
+     */
+    public static void initialize() {
+        if(initialized) {
+            return;
+        }
+        initialized = true;
+        services = new ISeekServices();
+        rootService = new IseekSession(services);
+        rootService.initialize();
+        ServiceRegistry.register(rootService);
+    }
+
+    private static void addServiceTree(GeneiousServiceNode service, List<GeneiousServiceNode> services) {
+        services.add(service);
+        for(GeneiousServiceNode child : (List<GeneiousServiceNode>) (List) service.getChildren()) {
+            addServiceTree(child, services);
+        }
+    }
+
+    private static ISeekServices services;
+
+    private static GeneiousServiceNode rootService;
+
+    /**
+     * @return The root service node for a tree of all the functionality the application provides
+     */
+    public static GeneiousServiceNode getServiceRoot() {
+        return rootService;
+    }
+
+    /**
+     * @return a class that allows access to the application's plugins
+     * @see ISeekServices
+     */
+    public static ISeekServices getServices() {
+        return services;
+    }
+
+    /**
+     * Register a service, replacing any registered service with the same id.
+     * @param service the service
+     */
+    public static void installService(GeneiousService service) {
+        GeneiousServiceNode.changeEvents.setEnabled(false);
+        ISeekServiceManager.initialize();
+        ISeekServiceManager.removeService(service.getUniqueID());
+        ISeekServiceManager.getServices().addService(service);
+        GeneiousServiceNode.changeEvents.setEnabled(true);
+        ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
+    }
+
+    /**
+     * Removes the service with the given id.
+     * @param serviceId the id of the service that should be removed
+     */
+    public static void removeService(String serviceId) {
+        GeneiousServiceNode toRemove = ServiceRegistry.getService(serviceId);
+        if (toRemove != null) {
+            toRemove.dispose();
+            ISeekServiceManager.getServices().removeService(toRemove.getService());
+        }
+    }
+
+}

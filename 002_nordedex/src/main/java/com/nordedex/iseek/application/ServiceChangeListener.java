@@ -1,0 +1,23 @@
+package com.nordedex.iseek.application;
+
+import com.nordedex.core.services.GeneiousServiceNode;
+import com.nordedex.core.services.ServiceManager;
+import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
+
+class ServiceChangeListener extends ServiceManager.ServiceListenerAdapter {
+    final MenuHelper menuHelper;
+
+    ServiceChangeListener(MenuHelper menuHelper) {
+        this.menuHelper = menuHelper;
+    }
+
+    @Override
+    public void serviceAdded(GeneiousServiceNode oldService, GeneiousServiceNode newService) {
+        ThreadUtilities.invokeNowOrLater(new ServiceAddRunnable(this, newService));
+    }
+
+    @Override
+    public void serviceRemoved(GeneiousServiceNode oldService, GeneiousServiceNode newService) {
+        ThreadUtilities.invokeNowOrLater(new ServiceRemoveRunnable(this, newService));
+    }
+}

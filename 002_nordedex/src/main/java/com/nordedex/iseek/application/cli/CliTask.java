@@ -1,0 +1,5 @@
+package com.nordedex.iseek.application.cli;
+
+public interface CliTask {
+    // Marker interface
+}

@@ -1,0 +1,4 @@
+package com.nordedex.iseek.application.cli.geneiousCLI.actions;
+
+public interface ExtendedCliAction extends CliActionBase {
+}

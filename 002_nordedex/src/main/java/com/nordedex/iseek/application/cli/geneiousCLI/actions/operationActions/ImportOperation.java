@@ -1,0 +1,24 @@
+package com.nordedex.iseek.application.cli.geneiousCLI.actions.operationActions;
+
+import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
+import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
+import com.nordedex.iseek.application.cli.CliOutputUtilities;
+import com.nordedex.iseek.application.cli.geneiousCLI.CliOptions;
+import com.nordedex.utilities.TaskProgress;
+
+/**
+ * this action supports file inputs, and database outputs
+ */
+public class ImportOperation extends AbstractCliDocumentOperation {
+
+    @Override
+    public boolean matches(CliOptions options) {
+        return CliOutputUtilities.isDatabaseLocation(options.output) && options.allInputsAreFiles() && options.hasNoOperation() && options.hasNoWorkflow();
+    }
+
+    @Override
+    public void doAction(CliOptions options, TaskProgress progress) throws DocumentOperationException {
+        DocumentOperation emptyOperation = new EmptyDocumentOperation();
+        super.runOperation(emptyOperation, options, progress);
+    }
+}

@@ -1,0 +1,5 @@
+package com.nordedex.iseek.application.globalSearch;
+
+public final class NonInstantiable {
+    NonInstantiable() { }
+}

@@ -1,0 +1,48 @@
+package com.nordedex.iseek.application.versioncheck;
+
+import com.nordedex.geneious.publicapi.plugin.GeneiousPlugin;
+import com.nordedex.geneious.publicapi.utilities.Logs;
+import com.nordedex.iseek.plugin.DownloadablePluginInformation;
+import com.nordedex.iseek.plugin.PluginDownloadManager;
+import com.nordedex.iseek.plugin.PluginManager;
+
+import java.io.IOException;
+import java.util.List;
+
+public class CloudPluginUpdates {
+    public static final String CLOUD_PLUGIN_CLASS = "com.nordedex.plugins.cloud.CloudPlugin";
+
+    public static void showCloudUpdateDialog(boolean upToDateU) {
+        DownloadablePluginInformation.PluginVersion cloudPlugin = findCloudPluginUpdate(upToDateU);
+        if(cloudPlugin == null) {
+            return;
+        }
+        new NewUpdateDialog(UpdateInfo.forPlugin(cloudPlugin)).display();
+    }
+
+    private static DownloadablePluginInformation.PluginVersion findCloudPluginUpdate(boolean checkForBetaPlugins) {
+        boolean cloudPluginInstalled = isCloudPluginInstalled();
+        if(cloudPluginInstalled) {
+            try {
+                List<DownloadablePluginInformation.PluginVersion> plugins = PluginDownloadManager.getAvailableUpdates(checkForBetaPlugins, false);
+                for (DownloadablePluginInformation.PluginVersion plugin : plugins) {
+                    if(plugin.getPluginInformation().getPluginClassName().equals(CLOUD_PLUGIN_CLASS)) {
+                        return plugin;
+                    }
+                }
+            } catch (IOException e) {
+                Logs.info("UpgradeCheck IOException: " + e.getMessage());
+            }
+        }
+        return null;
+    }
+
+    public static boolean isCloudPluginInstalled() {
+        for (GeneiousPlugin plugin : PluginManager.getLoadedPlugins()) {
+            if(plugin.getClass().getName().equals(CLOUD_PLUGIN_CLASS)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,33 @@
+package com.nordedex.iseek.databasepanel;
+
+import com.nordedex.core.documents.LiveMemoryDocumentList;
+import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
+
+import java.util.concurrent.ExecutorService;
+
+import org.virion.jam.util.SimpleListener;
+
+class DatabaseServicePanelClosure13 implements SimpleListener {
+    final DatabaseServicePanel panel;
+    final LiveMemoryDocumentList documentList;
+    final ExecutorService executor;
+
+    DatabaseServicePanelClosure13(DatabaseServicePanel panel, LiveMemoryDocumentList documentList, ExecutorService executor) {
+        this.panel = panel;
+        this.documentList = documentList;
+        this.executor = executor;
+    }
+
+    @Override
+    public void objectChanged() {
+        synchronized (panel.downloadFullDocumentLock) {
+            panel.currentDownloads.remove(documentList);
+
+            if (panel.currentDownloads.size() == 0) {
+                ThreadUtilities.invokeLater(new DisableCancelRunnable(this));
+            }
+        }
+
+        executor.shutdown();
+    }
+}

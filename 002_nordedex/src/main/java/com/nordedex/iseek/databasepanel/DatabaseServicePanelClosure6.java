@@ -1,0 +1,16 @@
+package com.nordedex.iseek.databasepanel;
+
+import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
+
+class DatabaseServicePanelClosure6 extends DatabaseServiceModel.RetrievalCallback {
+    final DatabaseServicePanel panel;
+
+    DatabaseServicePanelClosure6(DatabaseServicePanel databaseServicePanel) {
+        this.panel = databaseServicePanel;
+    }
+
+    @Override
+    public void onRetrievalFinished(final boolean shouldSaveLocal) {
+        ThreadUtilities.invokeNowOrLater(new RetrievalFinishedRunnable(this, shouldSaveLocal));
+    }
+}

@@ -1,0 +1,21 @@
+package com.nordedex.iseek.databasepanel;
+
+import org.virion.jam.panels.StatusListener;
+
+class OverrideStatusListener implements StatusListener {
+    final DatabaseServicePanelClosure24 thread;
+
+    OverrideStatusListener(DatabaseServicePanelClosure24 thread) {
+        this.thread = thread;
+    }
+
+    public void statusChanged(int status, String message) {
+        if(status != 1) {
+            //remove our override
+            thread.panel.getStatusProvider().removeOverrideProvider(thread.statusProvider);
+
+            //refresh the panel's own status
+            thread.panel.getStatusProvider().fireStatusChanged(thread.panel.getStatusProvider().getStatus(), thread.statusProvider.getStatusText());
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.nordedex.iseek.databasepanel;
+
+import com.nordedex.core.documents.MemoryDocumentList;
+import com.nordedex.core.documents.SearchQuery;
+
+class RefreshBrowseRunnable implements Runnable {
+    final DatabaseServicePanelClosure27 listener;
+
+    RefreshBrowseRunnable(DatabaseServicePanelClosure27 listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        //Browse!
+        listener.panel.internalSetDocumentList(new MemoryDocumentList(), true);
+        if (listener.helper.getSelectedService() != null && listener.helper.getSelectedService().getDatabaseService() == listener.service)
+            listener.panel.searchDatabase(((SearchQuery.Factory) null).createBrowseQuery());
+    }
+}

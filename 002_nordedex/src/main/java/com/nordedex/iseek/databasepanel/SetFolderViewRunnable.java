@@ -1,0 +1,18 @@
+package com.nordedex.iseek.databasepanel;
+
+import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
+
+class SetFolderViewRunnable implements Runnable {
+    final AnnotatedPluginDocument document;
+
+    final DatabaseServicePanelClosure19 loader;
+    SetFolderViewRunnable(DatabaseServicePanelClosure19 loader, AnnotatedPluginDocument document) {
+        this.loader = loader;
+        this.document = document;
+    }
+
+    @Override
+    public void run() {
+        loader.panel.documentTablePanel.setFolderViewDocument(document);
+    }
+}

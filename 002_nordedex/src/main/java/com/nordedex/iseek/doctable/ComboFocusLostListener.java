@@ -1,0 +1,16 @@
+package com.nordedex.iseek.doctable;
+
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+
+class ComboFocusLostListener extends FocusAdapter {
+    final DocumentTableClosure39 task;
+
+    ComboFocusLostListener(DocumentTableClosure39 task) {
+        this.task = task;
+    }
+
+    public void focusLost(FocusEvent e) {
+        ((DocumentTable.GeneiousComboCellEditor) task.editor.this$1).this$0.editingStopped(null);
+    }
+}

@@ -1,0 +1,20 @@
+package com.nordedex.iseek.doctable;
+
+import com.nordedex.iseek.application.ISeekDocumentFrame;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Maximizes the frame after several deferrals on the event dispatch thread.
+ */
+class DocumentTableClosure16 implements Runnable {
+    final ISeekDocumentFrame frame;
+
+    DocumentTableClosure16(ISeekDocumentFrame frame) {
+        this.frame = frame;
+    }
+
+    public void run() {
+        SwingUtilities.invokeLater(new MaximizeFrameDeferred(this));
+    }
+}

@@ -1,0 +1,25 @@
+package com.nordedex.iseek.doctable;
+
+import com.nordedex.core.documents.DocumentChangeListener;
+import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
+import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
+
+class DocumentTableClosure30 implements DocumentChangeListener {
+    final DocumentTable documentTable;
+
+    DocumentTableClosure30(DocumentTable documentTable) {
+        this.documentTable = documentTable;
+    }
+
+    public void documentChanged(AnnotatedPluginDocument doc, boolean repopulateDocumentViewers) {
+        documentTable.startCopyFilterAndSortSoon();
+    }
+
+    public void documentRemoved(AnnotatedPluginDocument doc) {
+        ThreadUtilities.invokeNowOrLater(new DocumentRemovedTask(this, doc));
+    }
+
+    public void documentMoved(AnnotatedPluginDocument doc) {
+        documentTable.startCopyFilterAndSortSoon();
+    }
+}

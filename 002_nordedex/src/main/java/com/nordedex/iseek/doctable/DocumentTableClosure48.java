@@ -1,0 +1,29 @@
+package com.nordedex.iseek.doctable;
+
+import com.nordedex.utilities.Utils;
+
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+
+class DocumentTableClosure48 implements ListSelectionListener {
+    final DocumentTable documentTable;
+
+    DocumentTableClosure48(DocumentTable documentTable) {
+        this.documentTable = documentTable;
+    }
+
+    public void valueChanged(ListSelectionEvent e) {
+        if (e.getValueIsAdjusting())
+            return;
+        if (documentTable.pendingSelectionChanged) {
+            return;
+        }
+        documentTable.pendingSelectionChanged = true;
+
+        //we will run the logic only once, but pass on the event to other listeners
+        Utils.runLater(new SelectionChangedTask(this));
+        for (ListSelectionListener selectionListener : documentTable.listSelectionListeners) {
+            selectionListener.valueChanged(e);
+        }
+    }
+}

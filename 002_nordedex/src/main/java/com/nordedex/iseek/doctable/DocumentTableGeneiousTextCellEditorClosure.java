@@ -1,0 +1,39 @@
+package com.nordedex.iseek.doctable;
+
+import com.nordedex.geneious.publicapi.utilities.Logs;
+import com.nordedex.utilities.Utils;
+
+import javax.swing.DefaultCellEditor;
+import javax.swing.JTextField;
+
+class DocumentTableGeneiousTextCellEditorClosure extends DefaultCellEditor.EditorDelegate {
+    final DocumentTable table;
+    final JTextField textField;
+    final boolean isTheNameColumn;
+    final DocumentTable.GeneiousTextCellEditor cellEditor;
+
+    DocumentTableGeneiousTextCellEditorClosure(final DocumentTable.GeneiousTextCellEditor cellEditor,
+                           final DocumentTable documentTable,
+                           final JTextField textField,
+                           final boolean isTheNameColumn) {
+
+        this.cellEditor = cellEditor;
+        this.table = documentTable;
+        this.textField = textField;
+        this.isTheNameColumn = isTheNameColumn;
+        cellEditor.super();
+    }
+
+    @Override
+    public void setValue(final Object value) {
+        this.textField.setText((String)cellEditor.getEditorValue(value));
+        DocumentTableClosure44 runnable = new DocumentTableClosure44(this);
+        Logs.fine("setVal cell editor");
+        Utils.runLater(runnable);
+    }
+
+    @Override
+    public Object getCellEditorValue() {
+        return this.textField.getText();
+    }
+}

@@ -1,0 +1,16 @@
+package com.nordedex.iseek.doctable;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class SelectAllListener implements ActionListener {
+    final DocumentTableClosure50 task;
+
+    SelectAllListener(DocumentTableClosure50 task) {
+        this.task = task;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        task.documentTable.selectAll();
+    }
+}

@@ -1,0 +1,18 @@
+package com.nordedex.iseek.doctable;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class SetDocumentColorAction extends AbstractAction {
+    final DocumentTableClosure50 popupTask;
+
+    SetDocumentColorAction(DocumentTableClosure50 popupTask, String name) {
+        super(name);
+        this.popupTask = popupTask;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        popupTask.documentTable.changeColorOfDocuments();
+    }
+}

@@ -1,0 +1,18 @@
+package com.nordedex.iseek.doctable;
+
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+
+class TextFocusLostListener extends FocusAdapter {
+    final DocumentTableClosure44 task;
+
+    TextFocusLostListener(DocumentTableClosure44 task) {
+        this.task = task;
+    }
+
+    public void focusLost(FocusEvent e) {
+        if (e.getOppositeComponent() == null || e.isTemporary())
+            return;
+        ((DocumentTable.GeneiousTextCellEditor)task.editor.this$1).this$0.editingStopped(null);
+    }
+}

@@ -1,0 +1,34 @@
+package com.nordedex.iseek.license.checker;
+
+import com.nordedex.iseek.license.FlexnetLicenseInformation;
+import com.nordedex.iseek.license.LicenseManager2;
+import com.nordedex.iseek.license.LicensingMethod;
+
+public class ServerLicenseChecker implements LicenseStrategy
+{
+    private final FlexnetLicenseInformation licenseInformation;
+    private final LicensingMethod method;
+
+    @Override
+    public LicensingMethod getMethod()
+    {
+        return method;
+    }
+
+    ServerLicenseChecker(LicensingMethod method, LicenseManager2 licenseManager)
+    {
+        this.method = method;
+        licenseInformation = (FlexnetLicenseInformation) licenseManager.getLicenseInformation();
+    }
+
+    @Override
+    public void refresh()
+    {
+    }
+
+    @Override
+    public void setActive(boolean active)
+    {
+        licenseInformation.checkIn();
+    }
+}

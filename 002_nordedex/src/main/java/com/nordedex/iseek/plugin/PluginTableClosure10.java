@@ -1,0 +1,33 @@
+package com.nordedex.iseek.plugin;
+
+import com.nordedex.geneious.publicapi.utilities.Logs;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.SwingUtilities;
+
+class PluginTableClosure10
+extends Thread {
+final PluginTable this$0;
+final Set val$versionsBeingDownloaded;
+
+PluginTableClosure10(PluginTable pluginTable, String name, Set set) {
+super(name);
+this.this$0 = pluginTable;
+this.val$versionsBeingDownloaded = set;
+}
+
+@Override
+public void run() {
+try {
+List<PluginVersion> list = this.this$0.updates == false ? PluginDownloadManager.getNewPlugins(this.this$0.includeBetaVersions, this.this$0.announcementType, this.this$0.includeAlreadyAnnouncedVersions) : PluginDownloadManager.getAvailableUpdates(this.this$0.includeBetaVersions, this.this$0.includeAlreadyAnnouncedVersions);
+SwingUtilities.invokeLater(new PluginTable$2(this, list));
+}
+catch (IOException e) {
+Logs.info("PluginInformationCheck IOException:" + e.getMessage());
+SwingUtilities.invokeLater(new PluginTable$4(this, e));
+}
+}
+}

@@ -1,0 +1,61 @@
+package com.nordedex.iseek.plugin;
+
+import com.nordedex.geneious.publicapi.components.Dialogs;
+import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
+import com.nordedex.iseek.application.ExtensionRegistry;
+import com.nordedex.iseek.plugin.operations.DocumentOperationRegistry;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class SequenceAnnotationGeneratorRegistry {
+    private static final List<SequenceAnnotationGenerator> generators = new CopyOnWriteArrayList<SequenceAnnotationGenerator>();
+    private static final Map<String, SequenceAnnotationGenerator> generatorsById = new ConcurrentHashMap<String, SequenceAnnotationGenerator>();
+    private static final Map<String, DocumentOperationAnnotationGeneratorWrapper> wrappersById = new ConcurrentHashMap<String, DocumentOperationAnnotationGeneratorWrapper>();
+
+    /**
+     * Adds a SequenceAnnotationGenerator to the registry.
+     *
+     * @param generator the generator to add
+     */
+    public static void registerGenerator(SequenceAnnotationGenerator generator) {
+        String id = generator.getUniqueId();
+        if (generatorsById.containsKey(id)) {
+            Dialogs.showMessageDialog("There are multiple SequenceAnnotationGenerator's with ID =" + id);
+            return;
+        }
+        generators.add(generator);
+        generatorsById.put(id, generator);
+        DocumentOperationAnnotationGeneratorWrapper wrapper = new DocumentOperationAnnotationGeneratorWrapper(generator);
+        DocumentOperationRegistry.addOperation(wrapper);
+        wrappersById.put(id, wrapper);
+
+        ExtensionRegistry.notifyGeneratorAdded(generator);
+    }
+
+    public static void unregisterGenerator(SequenceAnnotationGenerator generator) {
+        if (generator != generatorsById.get(generator.getUniqueId())) {
+            return;
+        }
+        generatorsById.remove(generator.getUniqueId());
+        DocumentOperationRegistry.removeOperation(wrappersById.get(generator.getUniqueId()), true);
+        generators.remove(generator);
+
+        ExtensionRegistry.notifyGeneratorRemoved(generator);
+    }
+
+    /**
+     * Get all currently registered SequenceAnnotationGenerator
+     *
+     * @return all current registered SequenceAnnotationGenerator
+     */
+    public static List<SequenceAnnotationGenerator> getGenerators() {
+        return generators;
+    }
+
+    public static SequenceAnnotationGenerator getGenerator(String id) {
+        return generatorsById.get(id);
+    }
+}

@@ -1,0 +1,18 @@
+package com.nordedex.iseek.plugin;
+
+import com.nordedex.geneious.publicapi.components.Dialogs;
+import com.nordedex.geneious.publicapi.components.GDialog;
+
+class UninstallPluginAction extends Dialogs.DialogAction {
+    final LoadPluginsClosure8 dialogRunnable;
+
+    UninstallPluginAction(LoadPluginsClosure8 dialogRunnable, String name) {
+        super(name);
+        this.dialogRunnable = dialogRunnable;
+    }
+
+    public boolean performed(GDialog gDialog) {
+        PluginInstaller.uninstallFile(dialogRunnable.exception.pluginJarFileOrFolder);
+        return true;
+    }
+}

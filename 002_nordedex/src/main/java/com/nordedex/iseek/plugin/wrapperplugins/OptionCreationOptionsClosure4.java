@@ -1,0 +1,21 @@
+package com.nordedex.iseek.plugin.wrapperplugins;
+
+import java.util.function.Supplier;
+
+class OptionCreationOptionsClosure4 extends OptionCreationOptions.OptionTypeOptionValue {
+    final OptionCreationOptions creationOptions;
+
+    OptionCreationOptionsClosure4(OptionCreationOptions creationOptions, String name, String label, boolean showPossibleValues,
+            boolean showIntMinAndMax, boolean showDoubleMinAndMax, boolean showSeparator, boolean showAlignment, boolean isBoolean,
+            Supplier defaultOptionToShow) {
+        creationOptions.super(name, label, showPossibleValues, showIntMinAndMax, showDoubleMinAndMax, showSeparator, showAlignment, isBoolean, defaultOptionToShow);
+        this.creationOptions = creationOptions;
+    }
+
+    @Override
+    CommandLineOption createOption(String name, String label, String description, String help,
+                                   CommandLineOption.OptionSettings settings) {
+        return new CommandLineOption.TextFileOption(name, label, description, help,
+                creationOptions.defaultMultiLineString.getValue(), settings);
+    }
+}

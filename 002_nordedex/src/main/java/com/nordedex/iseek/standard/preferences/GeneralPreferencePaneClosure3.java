@@ -1,0 +1,32 @@
+package com.nordedex.iseek.standard.preferences;
+
+import com.nordedex.geneious.publicapi.components.Dialogs;
+import com.nordedex.geneious.publicapi.plugin.Geneious;
+import com.nordedex.iseek.application.versioncheck.UpgradeChecker;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class GeneralPreferencePaneClosure3 extends AbstractAction{
+	final GeneralPreferencePane pane;
+	
+    GeneralPreferencePaneClosure3(GeneralPreferencePane pane, final String s) {
+    	super(s);
+        this.pane = pane;
+    }
+
+    public void actionPerformed(final ActionEvent e) {
+        new Thread("Do upgrade check now") {
+            public void run() {
+                boolean upgrade = new UpgradeChecker(false).checkForUpgrade();
+                if (!upgrade) {
+
+                    Dialogs.showMessageDialog("No updates are currently available", Geneious.getName() + " is Up To Date",
+                                              pane.panel, Dialogs.DialogIcon.INFORMATION);
+                }
+
+            }
+        }.start();
+    }
+}
