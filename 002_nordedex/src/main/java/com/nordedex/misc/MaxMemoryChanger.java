@@ -107,7 +107,7 @@ public class MaxMemoryChanger {
     }
 
     public static void testMaxMemory(int newMaxMemoryMB) throws MemoryTestFailedBaseException {
-        testMemorySettings(newMaxMemoryMB, Utils.getVmOptions());
+        testMemorySettings(newMaxMemoryMB, Utils.getDefaultVmOptions());
     }
 
     /**

@@ -25,7 +25,7 @@ import com.nordedex.plugins.usageTracking.UsageTrackingSettings;
 import com.nordedex.utilities.FilePreferencesFactory;
 import com.nordedex.utilities.VersionUtilities;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.Configuration;
+import com.nordedex.utilities.OverrideProperties;
 import com.nordedex.utilities.DataLocation;
 
 import java.awt.Color;
@@ -76,7 +76,7 @@ public class DataDirectoryLock {
                 @Override
                 public void run() {
                     int i = 5000;
-                    String intervalString = Configuration.getProperty(CHECK_FREQUENCY_PROPERTY);
+                    String intervalString = OverrideProperties.get(CHECK_FREQUENCY_PROPERTY);
 
                     if (intervalString != null) {
                         try {
@@ -949,7 +949,7 @@ public class DataDirectoryLock {
             frame.setLocationRelativeTo(null);
             frame.setVisible(true);
             frame.toFront();
-            needEmailBecauseNoPreferences = Utils.isEmailRequired() && Utils.getEmail().isEmpty() ;
+            needEmailBecauseNoPreferences = Utils.shouldAskForEmail() && Utils.getUserEmail().isEmpty() ;
         }
 
         AtomicReference<JCheckBox> usageStatsCb = new AtomicReference<>();

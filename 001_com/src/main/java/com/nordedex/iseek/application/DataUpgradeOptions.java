@@ -48,7 +48,7 @@ public class DataUpgradeOptions extends Options {
         this.requestEmail = requestEmail;
 
         if(this.requestEmail){
-            emailOption = this.addStringOption(userEmailKey, "Your Email*:", Utils.getDefaultEmail());
+            emailOption = this.addStringOption(userEmailKey, "Your Email*:", Utils.getUserEmail());
             this.emailOption.setNumberOfColumns(13);
         }
         else{
@@ -127,8 +127,8 @@ public class DataUpgradeOptions extends Options {
         panel.addSpanningComponent(promptLabel);
         panel.addSpanningComponent(backupChoiceComponent);
         panel.addGap();
-        if (!UsageTrackingSettings.hasUserAnswered()) {
-            usageTrackingCheckbox.set(UsageTrackingSettings.createCheckBox());
+        if (!UsageTrackingSettings.hasBeenDisplayed()) {
+            usageTrackingCheckbox.set(UsageTrackingSettings.createOptInCheckBox());
             panel.addGap();
             panel.addSpanningComponent(usageTrackingCheckbox.get());
         }

@@ -37,17 +37,17 @@ import com.nordedex.geneious.publicapi.utilities.ParentDescendantUtilitiesImplem
 import com.nordedex.geneious.publicapi.utilities.SequenceUtilitiesImplementation;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.iseek.application.versioncheck.GeneiousVersion;
-import com.nordedex.iseek.application.versioncheck.UpdateFileParser;
+import com.nordedex.iseek.application.versioncheck.UpgradeVersion;
+import com.nordedex.iseek.application.versioncheck.ReleaseListReader;
 import com.nordedex.iseek.databasepanel.DatabaseServicePanel;
-import com.nordedex.iseek.plugin.InstalledPlugin;
+import com.nordedex.iseek.plugin.PluginDescriptor;
 import com.nordedex.iseek.plugin.LoadPlugins;
 import com.nordedex.iseek.plugin.PluginManager;
 import com.nordedex.iseek.plugin.operations.OperationManager;
 import com.nordedex.utilities.LongDisplayedAsBytes;
-import com.nordedex.utilities.UtilitiesImplementation;
+import com.nordedex.utilities.GenBankAnnotationConverter;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.VersionComparison;
+import com.nordedex.utilities.VersionUtilities;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class ISeekBootstrap {
         }
 
         private static DatabaseServicePanel findDatabasePanel(final String viewID) {
-            Utils.checkEventThread();
+            Utils.assertEventDispatchThread();
             ManagedService service = ServiceRegistry.getService(viewID);
             if(service == null) {
                 return null;
@@ -144,7 +144,7 @@ public class ISeekBootstrap {
 
         @Override
         public File getUserPluginFolder() {
-            return LoadPlugins.getUserPluginFolder();
+            return LoadPlugins.getUserPluginsDirectory();
         }
 
         @Override
@@ -155,8 +155,8 @@ public class ISeekBootstrap {
         @Override
         public List<String> getPluginIdsAndVersions() {
             List<String> results = new ArrayList<>();
-            for (InstalledPlugin plugin : PluginManager.getInstalledPlugins()) {
-                results.add(plugin.getId() + " " + plugin.getPlugin().getVersion());
+            for (PluginDescriptor plugin : PluginManager.getInstalledPlugins()) {
+                results.add(plugin.getClassName() + " " + plugin.getPlugin().getVersion());
             }
             return results;
         }
@@ -190,15 +190,15 @@ public class ISeekBootstrap {
 
         @Override
         public String getUpdateMessage() {
-            UpdateFileParser parser = UpdateFileParser.getInstance();
+            ReleaseListReader parser = ReleaseListReader.getInstance();
             if(parser == null) {
                 return null;
             }
-            GeneiousVersion update = parser.getVersionInfo(DeveloperTools.getMajorVersionNumber() + "");
+            UpgradeVersion update = parser.getRelease(DeveloperTools.getMajorVersionNumber() + "");
             if(update == null) {
                 return null;
             }
-            if(VersionComparison.compareIgnoringMinorVersionNumbers(update.getVersion(), DeveloperTools.getVersionString()) == 0) {
+            if(VersionUtilities.compareIgnoringMinorVersionNumbers(update.getVersion(), DeveloperTools.getVersionString()) == 0) {
                 return update.getMessage();
             } else {
                 return null;
@@ -208,7 +208,7 @@ public class ISeekBootstrap {
         @Override
         public List<String> getPluginNamesAndVersions() {
             List<String> results = new ArrayList<>();
-            for(InstalledPlugin plugin : PluginManager.getInstalledPlugins()) {
+            for(PluginDescriptor plugin : PluginManager.getInstalledPlugins()) {
                 results.add(plugin.getPlugin().getName() + " " + plugin.getPlugin().getVersion());
             }
             return results;
@@ -216,7 +216,7 @@ public class ISeekBootstrap {
 
         @Override
         public void invokeOperation(String operationId) {
-            OperationManager.performOperation(operationId);
+            OperationManager.runOperationById(operationId);
         }
     }
 
@@ -243,7 +243,7 @@ public class ISeekBootstrap {
         XMLSerializerImplementation.setImplementation();
         ImportedFileOriginalTextImplementation.setImplementation();
         DocumentUtilitiesImplementation.setImplementation();
-        UtilitiesImplementation.setImplementation();
+        GenBankAnnotationConverter.register();
         NetworkLogImplementation.setImplementation();
         OperationPerformerImplementation.setImplementation();
         PrivateApiUtilitiesImplementation.setImplementation();
@@ -271,7 +271,7 @@ public class ISeekBootstrap {
 
         SequenceConcatenationImplementation.setImplementation();
 
-        GeneiousHelpButtonGetter.a();
+        GeneiousHelpButtonGetter.installImplementation();
 
         LocalDatabaseServices.setProvider(new ISeekPluginHost());
 

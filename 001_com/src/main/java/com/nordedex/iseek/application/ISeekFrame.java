@@ -48,7 +48,7 @@ import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.geneious.usagetracking.UsageTrackingConstants;
-import com.nordedex.iseek.application.globalSearch.GlobalSearchHelper;
+import com.nordedex.iseek.application.globalSearch.GlobalSearchManager;
 import com.nordedex.iseek.application.globalSearch.NavigationHistory;
 import com.nordedex.iseek.application.globalSearch.NavigationToolbar;
 import com.nordedex.iseek.application.networklog.NetworkLogPanel;
@@ -174,7 +174,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
     private Timer serviceTreeExpandDelayTimer;
     private Timer serviceTreeCollapseDelayTimer;
 
-    MenuHelper menuHelper;
+    MainMenuManager menuHelper;
 
     private ActionPanelManager actionPanelManager;
 
@@ -267,7 +267,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         ViewPreferences.setMainFrameHelper(mainFrameHelper);
 
         // Shows and hides the help panel for the standard actions
-        menuHelper = new MenuHelper(mainFrameHelper, new StandardActions.HelpHandler() {
+        menuHelper = new MainMenuManager(mainFrameHelper, new StandardActions.HelpProvider() {
             @Override
             public void showHelp() {
                 helpPanel.showHelp();
@@ -325,7 +325,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
     }
 
     public void createServices() {
-         GeneiousServiceHub.createServices();
+         ISeekServiceManager.initAndGetServices();
     }
 
     public static boolean isTesting = false;
@@ -374,14 +374,14 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
     }
 
     public static void showWelcomeDialog(Component owner) {
-        WelcomeDialog.checkLicenseStatus(owner);
+        StartupLicenseDialogs.checkLicenseStatus(owner);
     }
 
     /**
      * Returns true once the welcome dialog is open or the main frame has finished initialising.
      */
     public static boolean isWelcomeDialogOrFinishedInitializing() {
-        return WelcomeDialog.isWelcomeDialogOpen() || isFinishedInitializing.get();
+        return StartupLicenseDialogs.isWelcomeDialogOpen() || isFinishedInitializing.get();
     }
 
     private static final AtomicBoolean isStartingPluginsAfterShutdown = new AtomicBoolean(false);
@@ -426,7 +426,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
             });
         }
 
-        Utils.checkEventDispatchThread();
+        Utils.assertEventDispatchThread();
         final AtomicBoolean finishedShuttingDown = new AtomicBoolean(false);
         long startTime = SystemUtilities.milliTime();
         if(reallyExit) {
@@ -690,7 +690,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
 
 
 
-        toolbar.add(GlobalSearchHelper.createSearchField(), gridBagConstraints);
+        toolbar.add(GlobalSearchManager.getSearchPanel(), gridBagConstraints);
 
         gridBagConstraints.insets = new Insets(2, 0, 5, 10);
 
@@ -713,7 +713,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         JPanel panel3 = new JPanel(new BorderLayout(0, 0));
         panel3.add(toolBarPanel, BorderLayout.NORTH);
 
-        serviceTree = new ServiceTreePanel(GeneiousServiceHub.getServices(), menuHelper);
+        serviceTree = new ServiceTreePanel(ISeekServiceManager.getServiceRoot(), menuHelper);
         ServiceTree tree = (ServiceTree) serviceTree.getTree();
         tree.setZeroSizeDivider((CollapsableSplitPane.ZeroSizeDivider)serviceTreeSplit.getDivider());
         tree.setSplitPane(serviceTreeSplit);
@@ -725,15 +725,15 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         });
 
 
-        serviceTree.addAllowSelectionToChangeListener(new DynamicTreePanel.AllowSelectionToChangeListener() {
+        serviceTree.addAllowSelectionToChangeListener(new DynamicTreePanel.AllowSelectionListener() {
             @Override
-            public boolean allowSelection(TreePath[] paths) {
+            public boolean allowSetSelectionPaths(TreePath[] paths) {
                 ServicePanel selectedServicePanel = getSelectedServicePanel();
                 return selectedServicePanel == null || selectedServicePanel.canClose();
             }
 
             @Override
-            public boolean allowDeselection(TreePath[] paths) {
+            public boolean allowAddSelections(TreePath[] paths) {
                 ServicePanel selectedServicePanel = getSelectedServicePanel();
                 return selectedServicePanel == null || selectedServicePanel.canClose();
             }
@@ -773,12 +773,12 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
 
         menuHelper.addAction(expandViewerAction);
 
-        splitLeftRight = new GeneiousAction(MenuHelper.SPLIT_HORIZONTAL_ACTION_OPTIONS) {
+        splitLeftRight = new GeneiousAction(MainMenuManager.SPLIT_HORIZONTAL_ACTION_OPTIONS) {
             public void actionPerformed(ActionEvent e) {
                 splitViewer(false);
             }
         };
-        splitTopBottom = new GeneiousAction(MenuHelper.SPLIT_VERTICAL_ACTION_OPTIONS) {
+        splitTopBottom = new GeneiousAction(MainMenuManager.SPLIT_VERTICAL_ACTION_OPTIONS) {
             public void actionPerformed(ActionEvent e) {
                 splitViewer(true);
             }
@@ -1109,7 +1109,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
     }
 
     private JPanel createMemoryUsagePanel() {
-        JComponent component = MemoryUsageBar.createComponent(UI.Misc.getStatusBarFont(), false);
+        JComponent component = MemoryUsageBar.create(UI.Misc.getStatusBarFont(), false);
         final int statusBarHeight = UI.Misc.getStatusBarHeight();
         component.setMinimumSize(new Dimension(0, statusBarHeight));
 
@@ -1255,7 +1255,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
      * Service panel may not change, but the selected item within the service panel may have.
      */
      private void servicesSelectionChanged() {
-        Utils.checkEventDispatchThread();
+        Utils.assertEventDispatchThread();
         if(expandViewerAction.isSelected()) {
             setViewerExpanded(false, false);
             Utils.invokeLater(new Runnable() {
@@ -1437,7 +1437,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
     // Exportable
 
     public JComponent getExportableComponent() {
-        if(helpPanel != null && helpPanel.isVisible() && GuiUtils.isAncestorOrSame(helpPanel, menuHelper.getMenuTargetComponent())) {
+        if(helpPanel != null && helpPanel.isVisible() && GuiUtils.isComponentOrAncestor(helpPanel, menuHelper.getMenuTargetComponent())) {
             JComponent component = helpPanel.getCurrentComponent();
             if(component != null) {
                 component = getExportableComponent(component);
@@ -1530,7 +1530,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         return serviceTree;
     }
 
-    public MenuHelper getMenuHelper() {
+    public MainMenuManager getMenuHelper() {
         return menuHelper;
     }
 

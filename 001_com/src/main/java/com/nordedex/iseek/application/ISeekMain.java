@@ -34,13 +34,13 @@ import com.nordedex.geneious.startup.EarlyInitialization;
 import com.nordedex.geneious.usagetracking.UsageTrackingConstants;
 import com.nordedex.iseek.application.cli.CliRunner;
 import com.nordedex.iseek.application.cli.geneiousCLI.CliLauncherWrapper;
-import com.nordedex.iseek.application.cli.geneiousCLI.CliParameters;
+import com.nordedex.iseek.application.cli.geneiousCLI.CliOptions;
 import com.nordedex.iseek.application.isul.EnvironmentUrlResolver;
 import com.nordedex.iseek.application.launcherwrapper.DocumentLinks;
-import com.nordedex.iseek.application.launcherwrapper.LinuxPipeListener;
-import com.nordedex.iseek.application.launcherwrapper.MacFileOpenHandler;
-import com.nordedex.iseek.application.launcherwrapper.WindowsPipeListener;
-import com.nordedex.iseek.application.licenseupdates.LicenseUpdateScheduler;
+import com.nordedex.iseek.application.launcherwrapper.FileMessageThread;
+import com.nordedex.iseek.application.launcherwrapper.MacOsIntegration;
+import com.nordedex.iseek.application.launcherwrapper.PipeMessageThread;
+import com.nordedex.iseek.application.a.LicenseUpdateScheduler;
 import com.nordedex.iseek.application.versioncheck.UpdateChecker;
 import com.nordedex.iseek.application.vmoptions.VmOptionsFileException;
 import com.nordedex.iseek.application.vmoptions.VmOptionsFileWasMalformedException;
@@ -56,7 +56,7 @@ import com.nordedex.iseek.standard.preferences.GeneralPreferencePane;
 import com.nordedex.iseek.standard.preferences.ProxyPreferences;
 import com.nordedex.iseek.standard.preferences.ProxySettings;
 import com.nordedex.misc.MaxMemoryChanger;
-import com.nordedex.misc.MemoryRecommendation;
+import com.nordedex.misc.VmMemoryOptions;
 import com.nordedex.plugins.usageTracking.UsageTrackingSettings;
 import com.nordedex.security.gui.SplashWindow;
 import com.nordedex.security.gui.StartupProgress;
@@ -69,7 +69,7 @@ import com.nordedex.utilities.GuiUtils;
 import com.nordedex.utilities.HangChecker;
 import com.nordedex.utilities.OutputFilter;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.Versions;
+import com.nordedex.utilities.VersionUtilities;
 import com.nordedex.utilities.parsing.JavaVersionCheck;
 import com.nordedex.utilities.DataLocation;
 import com.nordedex.windows.WindowsPipeClient;
@@ -256,7 +256,7 @@ public class ISeekMain{
                 ThreadUtilities.sleep(50);
             }
 
-            if(!UsageTrackingSettings.hasBeenDisplayed() && !TestGeneious.isRunningTest() && (Versions.compareIgnoringMinorVersionNumbers(Geneious.getVersion(), "6.0.0") > 0)) {
+            if(!UsageTrackingSettings.hasBeenDisplayed() && !TestGeneious.isRunningTest() && (VersionUtilities.compareIgnoringMinorVersionNumbers(Geneious.getVersion(), "6.0.0") > 0)) {
                 Logs.warning("user has not been asked about usage tracking, disabling usage tracking");
 
                 if(!PrivateApiUtilities.isRunningFromADistribution()) {
@@ -285,7 +285,7 @@ public class ISeekMain{
                 frameRef.get().setVisible(true);
                 Dialogs.setDefaultDialogOwner(frameRef.get());
                 JOptionPane.setRootFrame(frameRef.get());
-                MacFileOpenHandler.setApplicationReady(true);
+                MacOsIntegration.setActive(true);
                 splashWindow.stop();
             });
 			frameRef.get().performInitialisationAfterMainFrameHasBeenInitialised();
@@ -337,7 +337,7 @@ public class ISeekMain{
 	 * Runs <code>runnable</code> on the event thread once no window owned by the splash window is showing.
 	 */
 	private static void runWhenMainWindowShowing(final Runnable runnable) {
-        Utils.assertNotEventThread();
+        Utils.assertNotEventDispatchThread();
 		final AtomicBoolean done = new AtomicBoolean(false);
         while (!done.get()) {
             ThreadUtilities.invokeNowOrWait(() -> {
@@ -424,7 +424,7 @@ public class ISeekMain{
 	            }
 			}
 			PluginManager.loadPlugins();
-			GeneiousServiceHub.initialize();
+			ISeekServiceManager.initialize();
 
 
             if(!PrivateApiUtilities.isRunningFromServlet()) {
@@ -445,10 +445,10 @@ public class ISeekMain{
 			}
 
             if(Geneious.isCommandLine()) {
-            	CliRunner.runCommandLine(args);
+            	CliRunner.runCliAndExit(args);
             }
             else {
-                CliRunner.runHeadless(args);
+                CliRunner.dispatchCommand(args);
             }
 
             if(!TestGeneious.isRunningTest() && !PrivateApiUtilities.isRunningFromServlet()) {
@@ -480,9 +480,9 @@ public class ISeekMain{
     			String[] fileSplit = str.split("=", 2);
     			String filename = fileSplit[1];
     			File f = new File(filename);
-    			LinuxPipeListener pipePrompter = null;
+    			FileMessageThread pipePrompter = null;
     			try {
-					pipePrompter = new LinuxPipeListener(f);
+					pipePrompter = new FileMessageThread(f);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -495,13 +495,13 @@ public class ISeekMain{
                 String[] split = str.split("=",2);
                 String quotedString = split[1];
                 String fileName = quotedString.substring(1, quotedString.length() - 1);
-                MacFileOpenHandler.readNamedPipe(new File(fileName));
+                MacOsIntegration.listenForMessages(new File(fileName));
             }
             if(str.startsWith("-windowsNamedPipe=")){
                 String[] splitwindowsstring = str.split("=",2);
                 String pipeNameString = splitwindowsstring[1];
                 try{
-            		WindowsPipeListener wu = new WindowsPipeListener(pipeNameString);
+            		PipeMessageThread wu = new PipeMessageThread(pipeNameString);
             		wu.setDaemon(true);
             		wu.start();
             	} catch (WindowsPipeClient.CouldNotConnectToPipeException couldNotPipe) {
@@ -512,7 +512,7 @@ public class ISeekMain{
             }
     	}
 		if(SystemUtilities.isMac()){
-			MacFileOpenHandler.listenForFileOpenEvents();
+			MacOsIntegration.installMacOsListener();
 		}
     }
 
@@ -602,7 +602,7 @@ public class ISeekMain{
 		}
 
 		for(File f : filesToOpen) {
-			FileImporterManager.openFile(f);
+			FileImporterManager.queueOpenedFile(f);
 		}
 
 		for(String str : linksToOpen) {
@@ -635,13 +635,13 @@ public class ISeekMain{
 
 		if(SystemUtilities.isMac() && Geneious.isCommandLine() && args.length > 0 && args[args.length -1].equals(cliForMacFlag)) {
 			CliLauncherWrapper cliLauncherWrapper = new CliLauncherWrapper();
-			args = cliLauncherWrapper.readArguments(args);
+			args = cliLauncherWrapper.processArgs(args);
 		}
 
 		LogsAccessor.setPrintLogsToStandardOutLevel(DeveloperTools.isDistributionBuild() ? Level.WARNING : Level.INFO);
 
         if(Geneious.isCommandLine()) {
-            CliParameters parameters = new CliParameters();
+            CliOptions parameters = new CliOptions();
             JCommander jCommander = JCommander.newBuilder().addObject(parameters).build();
             jCommander.parse(args);
             LogsAccessor.setPrintLogsToStandardOutLevel(Level.parse(parameters.logLevel));
@@ -716,7 +716,7 @@ public class ISeekMain{
 		if(!Geneious.isHeadless() && Geneious.isClient() && !TestGeneious.isRunningTest()) {
 			int memoryInPrefs = -1;
 			int liveMemory = -1;
-			String oldSetting = MaxMemoryChanger.getPreferences().get("maxMemory64", null);
+			String oldSetting = MaxMemoryChanger.getMemoryPreferences().get("maxMemory64", null);
 			if (LaunchSettings.useMaxMemoryPreference() && oldSetting != null) {
 				memoryInPrefs = Integer.parseInt(oldSetting);
 				try {
@@ -725,7 +725,7 @@ public class ISeekMain{
 					Logs.warning("Couldn't test max memory: " + e.getMessage());
 				}
 			} else if (needsMacMemoryConfig()){
-				memoryInPrefs = MemoryRecommendation.getRecommendedMaxMemory();
+				memoryInPrefs = VmMemoryOptions.getLargestSafeMemory();
 				try {
 					liveMemory = MaxMemoryChanger.readMaxMemory();
 				} catch (MaxMemoryChanger.MaxMemoryReadException e) {
@@ -734,9 +734,9 @@ public class ISeekMain{
 			}
 			boolean needsToRestartForMemory = false;
 			if (memoryInPrefs > 0) {
-				if(memoryInPrefs != liveMemory && MaxMemoryChanger.applyMaxMemory(memoryInPrefs) == null) {
+				if(memoryInPrefs != liveMemory && MaxMemoryChanger.setMaxMemory(memoryInPrefs) == null) {
 					try {
-						MaxMemoryChanger.getPreferences().flush();
+						MaxMemoryChanger.getMemoryPreferences().flush();
 						needsToRestartForMemory = true;
 					} catch (BackingStoreException e) {
 						Logs.info("Couldn't flush max memory preference, will use new memory setting after next restart: " + e.getMessage());
@@ -747,10 +747,10 @@ public class ISeekMain{
 			boolean needsToRestartForTheme = false;
 			if(SystemUtilities.isMac()) {
 				try {
-					final String currentAppearance = VmOptionsUtils.getOptionValue(VmOptionsUtils.APPLICATION_APPEARANCE);
+					final String currentAppearance = VmOptionsUtils.getOptionValue(VmOptionsUtils.macAppearanceOption);
 					final boolean isDarkTheme = GuiUtilities.isDarkThemedUI();
 					if(currentAppearance == null || (isDarkTheme && currentAppearance.equals("NSAppearanceNameAqua")) || (!isDarkTheme && currentAppearance.equals("NSAppearanceNameDarkAqua"))) {
-						VmOptionsUtils.setDarkAppearance(isDarkTheme);
+						VmOptionsUtils.setMacDarkMode(isDarkTheme);
 						needsToRestartForTheme = true;
 					}
 				} catch (IOException | VmOptionsFileWasMalformedException | VmOptionsUtils.VmOptionWasMalformedException e) {
@@ -1048,7 +1048,7 @@ public class ISeekMain{
 		}
 		try {
 			return VmOptionsUtils.getMaxMemoryOverride() == null &&
-					(VmOptionsUtils.getOptionValue(VmOptionsUtils.MAX_MEMORY_OPTION) == null
+					(VmOptionsUtils.getOptionValue(VmOptionsUtils.maxHeapOption) == null
 							|| VmOptionsUtils.getOptionValue(VmOptionsUtils.MIN_MEMORY_OPTION) == null);
 		} catch (VmOptionsUtils.VmOptionWasMalformedException e) {
 			Logs.info("Memory setting in plist was malformed.  Attempting to set new value.");
@@ -1141,7 +1141,7 @@ public class ISeekMain{
 		Logs.info("Releasing data directory lock");
 		DataDirectoryLock.releaseLock(throwExceptionIfCantReleaseLock);
 		Logs.info("Shutting down automatic license update scheduler");
-		LicenseUpdateScheduler.shutdown();
+		LicenseUpdateScheduler.stop();
 	}
 
 	private static boolean checkInstallDirectory() {

@@ -316,7 +316,7 @@ public class ISeekServices extends GeneiousService {
 
         DisplayableFieldsManager.initialize();
         AlignmentExporter.initialize();
-        PlasmidDatabaseInitializer.initialise();
+        ReferenceFeaturesInitializer.startInBackground();
         NavigationHistory.clearLastViewed();
     }
 // end block containing management of local and writable database services

@@ -14,9 +14,9 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.application.isul.IsulLicensingFactory;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 import com.nordedex.iseek.license.LicenseStatus;
-import com.nordedex.iseek.license.LicenseStatus2;
+import com.nordedex.iseek.license.TrialReminder;
 import com.nordedex.iseek.license.registration.RegistrationTypeOptionValue;
-import com.nordedex.iseek.license.registration.LicenseRegistration;
+import com.nordedex.iseek.license.registration.RegistrationManager;
 import com.nordedex.utilities.Utils;
 
 import java.awt.event.ActionEvent;
@@ -43,14 +43,14 @@ public class LicenseMenuActions {
     private static GeneiousAction activateLicenseAction = new GeneiousAction(activateLicenseTitle(), "Activate a license key that you have purchased or connect to a floating license server.") {
         @Override
         public void actionPerformed(final ActionEvent e) {
-            if (IsulLicensingFactory.getInstance().getLicenseHandler().handlesActivation()) {
-                IsulLicensingFactory.getInstance().getLicenseHandler().showActivationDialog(null, null);
+            if (IsulLicensingFactory.getInstance().getLicenseManager().handlesActivation()) {
+                IsulLicensingFactory.getInstance().getLicenseManager().showActivationDialog(null, null);
             } else {
                 String forTrialMessage = null;
-                if (!License.isProVersion() && LicenseStatus2.isTrialRegistrationAvailable()) {
-                    forTrialMessage = "<html>Want to trial " + Geneious.getName() + "? <a href=\"" + LicenseStatus2.getTrialRegistrationUrl() + "\">Register online</a></html>";
+                if (!License.isProVersion() && TrialReminder.isWithinTrial()) {
+                    forTrialMessage = "<html>Want to trial " + Geneious.getName() + "? <a href=\"" + TrialReminder.getTrialUrl() + "\">Register online</a></html>";
                 }
-                LicenseRegistration.showRegistrationDialog(null, forTrialMessage, RegistrationTypeOptionValue.create(true), result -> {
+                RegistrationManager.showLicenseDialog(null, forTrialMessage, RegistrationTypeOptionValue.getAll(true), result -> {
                 }, null, null);
             }
         }
@@ -93,12 +93,12 @@ public class LicenseMenuActions {
                     }
                 }
 
-                ReleaseSelection selection = toRelease.getWhatToRelease();
+                CompositeMessage selection = toRelease.getWhatToRelease();
 
-                String message = selection.getConfirmationMessage();
+                String message = selection.getLicenseName();
 
                 if (message == null && toRelease.checkboxCount() == 1) {
-                    message = Geneious.getName() + " will release one license:\n\n" + selection.getDescription();
+                    message = Geneious.getName() + " will release one license:\n\n" + selection.getMessage();
                 }
 
                 if (message != null && "Cancel".equals(Dialogs.showDialog(new Dialogs.DialogOptions(new String[] {"Release License", "Cancel"}, "Release License(s)", GuiUtilities.getMainFrame(), Dialogs.DialogIcon.QUESTION), message))) {
@@ -111,19 +111,19 @@ public class LicenseMenuActions {
                 try {
                     secondProgressFrame.setIndeterminateProgress();
 
-                    ReleaseResult oldGatewayLicenseResult = selection.release();
+                    HtmlMessage oldGatewayLicenseResult = selection.partition();
                     String html = "";
                     if (!oldGatewayLicenseResult.allReleased()) {
-                        html += "Failed to release:<br>" + oldGatewayLicenseResult.getFailedLicenses();
+                        html += "Failed to release:<br>" + oldGatewayLicenseResult.getSecondaryHtml();
                     }
 
-                    final boolean success = oldGatewayLicenseResult.anyReleased();
+                    final boolean success = oldGatewayLicenseResult.hasPrimaryItems();
                     if (success) {
                         if (!"".equals(html)) {
                             html += "<br>";
                         }
 
-                        html += "Successfully released:<br>" + oldGatewayLicenseResult.getReleasedLicenses();
+                        html += "Successfully released:<br>" + oldGatewayLicenseResult.getPrimaryHtml();
                     }
 
                     if ("".equals(html)) {
@@ -179,7 +179,7 @@ public class LicenseMenuActions {
         SimpleListener simpleListener = new SimpleListener() {
             @Override
             public void objectChanged() {
-                Utils.beforeLicenseStatusChange();
+                Utils.ensureInitialized();
                 LicenseStatus currentProStatus = GeneiousLicenseImplementation.getCurrentProStatus();
                 switch (currentProStatus) {
                     default:

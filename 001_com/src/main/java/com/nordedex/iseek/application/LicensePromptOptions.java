@@ -9,8 +9,8 @@ import com.nordedex.geneious.publicapi.plugin.License;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.application.isul.IsulLicensingFactory;
-import com.nordedex.iseek.license.LicenseStatus2;
-import com.nordedex.iseek.license.registration.LicenseRegistration;
+import com.nordedex.iseek.license.TrialReminder;
+import com.nordedex.iseek.license.registration.RegistrationManager;
 import com.nordedex.iseek.license.registration.RegistrationResult;
 import com.nordedex.iseek.license.registration.RegistrationTypeOptionValue;
 
@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities;
 
 import org.virion.jam.util.SimpleListener;
 
-public abstract class LicensePromptOptions extends LicenseDialogBase {
+public abstract class LicensePromptOptions extends TrialDialogModel {
     private final DialogAction trialAction;
     private final DialogAction activateLicenseAction;
     private final DialogAction[] actions;
@@ -41,7 +41,7 @@ public abstract class LicensePromptOptions extends LicenseDialogBase {
         trialAction.setTooltip("<html>Start a free trial.<br>" +
                 "After your trial, you won't lose any data but  features will be " + License.restrictedName(false) + "." +
                 " To continue using " + Geneious.getName() + " you will then need to buy a license.</html>");
-        final boolean canHaveTrial = LicenseStatus2.isTrialAvailable();
+        final boolean canHaveTrial = TrialReminder.isWithinTrial();
 
         activateLicenseAction = new ActivateLicenseAction(buttonPressListener);
 
@@ -63,14 +63,14 @@ public abstract class LicensePromptOptions extends LicenseDialogBase {
                     return false;
                 }
                 buttonPressListener.objectChanged();
-                return isRegistered(dialog);
+                return continueFromDialog(dialog);
             }
         };
         DialogAction activateRestrictedAction = new DialogAction("Restricted Mode") {
             @Override
             public boolean performed(GDialog dialog) {
                 buttonPressListener.objectChanged();
-                return isRegistered(dialog);
+                return continueFromDialog(dialog);
             }
         };
         laterAction.setTooltip("<html>Use the " + License.restrictedName(false) + " version of " + Geneious.getName() + " (not all features will be enabled).<br>The trial can be activated at any time from the Help menu.</html>");
@@ -88,14 +88,14 @@ public abstract class LicensePromptOptions extends LicenseDialogBase {
                     }
                 }
 
-                LicenseRegistration.RegistrationListener registrationListener = new LicenseRegistration.RegistrationListener() {
+                RegistrationManager.RegistrationFinishedListener registrationListener = new RegistrationManager.RegistrationFinishedListener() {
                     @Override
-                    public void userFinished(RegistrationResult result) {
+                    public void registrationFinished(RegistrationResult result) {
                         if (result != RegistrationResult.DidntRegister && result != RegistrationResult.Canceled) {
                             SwingUtilities.invokeLater(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (isRegistered(dialog)) {
+                                    if (continueFromDialog(dialog)) {
                                         if (dialog != null) {
                                             dialog.dispose();
                                         }
@@ -106,16 +106,16 @@ public abstract class LicensePromptOptions extends LicenseDialogBase {
                     }
                 };
 
-                IsulLicensingFactory.getInstance().getLicenseHandler().createActivationDialog(parent, registrationListener);
+                IsulLicensingFactory.getInstance().getLicenseManager().startActivation(parent, registrationListener);
                 return false;
             }
         };
         if (canHaveTrial) {
-            actions = new DialogAction[]{IsulLicensingFactory.getInstance().getLicenseHandler().hasLicense() ? activateAction : activateLicenseAction, trialAction, laterAction};
+            actions = new DialogAction[]{IsulLicensingFactory.getInstance().getLicenseManager().hasLicense() ? activateAction : activateLicenseAction, trialAction, laterAction};
         } else {
             actions = new DialogAction[]{activateAction, laterAction};
         }
-        restrictedActions = new DialogAction[]{IsulLicensingFactory.getInstance().getLicenseHandler().hasLicense() ? activateAction : activateLicenseAction, activateRestrictedAction};
+        restrictedActions = new DialogAction[]{IsulLicensingFactory.getInstance().getLicenseManager().hasLicense() ? activateAction : activateLicenseAction, activateRestrictedAction};
     }
 
     @Override
@@ -129,7 +129,7 @@ public abstract class LicensePromptOptions extends LicenseDialogBase {
 
     @Override
     public DialogAction getDefaultAction() {
-        return LicenseStatus2.isTrialAvailable() ? trialAction : activateLicenseAction;
+        return TrialReminder.isWithinTrial() ? trialAction : activateLicenseAction;
     }
 
     private class RequestTrialAction extends RegistrationAction {
@@ -141,7 +141,7 @@ public abstract class LicensePromptOptions extends LicenseDialogBase {
         private AtomicBoolean running = new AtomicBoolean(false);
         @Override
         protected String getMessage(Component serviceUnavailabel) {
-            String registrationUrlString = LicenseStatus2.getTrialRegistrationUrl();
+            String registrationUrlString = TrialReminder.getTrialUrl();
             if(!running.get()) {
                 running.set(true);
                 SystemUtilities.openUrl(toUrl(registrationUrlString), serviceUnavailabel);
@@ -157,7 +157,7 @@ public abstract class LicensePromptOptions extends LicenseDialogBase {
 
         @Override
         protected List<RegistrationTypeOptionValue> getRegistrationTypes() {
-            return Collections.singletonList(RegistrationTypeOptionValue.TRIAL);
+            return Collections.singletonList(RegistrationTypeOptionValue.LICENSE_KEY);
         }
 
         private URL toUrl(String str) {
@@ -171,7 +171,7 @@ public abstract class LicensePromptOptions extends LicenseDialogBase {
 
         @Override
         public boolean performed(GDialog dialog) {
-            String registrationUrlString = LicenseStatus2.getTrialRegistrationUrl();
+            String registrationUrlString = TrialReminder.getTrialUrl();
             if(!running.get()) {
                 running.set(true);
                 SystemUtilities.openUrl(toUrl(registrationUrlString), dialog);
@@ -191,14 +191,14 @@ public abstract class LicensePromptOptions extends LicenseDialogBase {
                 }
             }
 
-            LicenseRegistration.RegistrationListener registrationListener = new LicenseRegistration.RegistrationListener() {
+            RegistrationManager.RegistrationFinishedListener registrationListener = new RegistrationManager.RegistrationFinishedListener() {
                 @Override
-                public void userFinished(RegistrationResult result) {
+                public void registrationFinished(RegistrationResult result) {
                     if (result != RegistrationResult.DidntRegister && result != RegistrationResult.Canceled) {
                         SwingUtilities.invokeLater(new Runnable() {
                             @Override
                             public void run() {
-                                if (isRegistered(dialog)) {
+                                if (continueFromDialog(dialog)) {
                                     if (dialog != null) {
                                         dialog.dispose();
                                     }
@@ -209,7 +209,7 @@ public abstract class LicensePromptOptions extends LicenseDialogBase {
                 }
             };
 
-            IsulLicensingFactory.getInstance().getLicenseHandler().createActivationDialog(parent, registrationListener);
+            IsulLicensingFactory.getInstance().getLicenseManager().startActivation(parent, registrationListener);
 
             return false;
         }
@@ -227,7 +227,7 @@ public abstract class LicensePromptOptions extends LicenseDialogBase {
 
         @Override
         protected List<RegistrationTypeOptionValue> getRegistrationTypes() {
-            return RegistrationTypeOptionValue.forLicense(true);
+            return RegistrationTypeOptionValue.getAll(true);
         }
     }
 
@@ -250,14 +250,14 @@ public abstract class LicensePromptOptions extends LicenseDialogBase {
                 }
             }
 
-            LicenseRegistration.RegistrationListener registrationListener = new LicenseRegistration.RegistrationListener() {
+            RegistrationManager.RegistrationFinishedListener registrationListener = new RegistrationManager.RegistrationFinishedListener() {
                 @Override
-                public void userFinished(RegistrationResult result) {
+                public void registrationFinished(RegistrationResult result) {
                     if (result != RegistrationResult.DidntRegister && result != RegistrationResult.Canceled) {
                         SwingUtilities.invokeLater(new Runnable() {
                             @Override
                             public void run() {
-                                if (isRegistered(dialog)) {
+                                if (continueFromDialog(dialog)) {
                                     if (dialog != null) {
                                         dialog.dispose();
                                     }
@@ -269,12 +269,12 @@ public abstract class LicensePromptOptions extends LicenseDialogBase {
             };
 
             String activationMessage = getMessage((Component) dialog);
-            LicenseRegistration.register(parent, activationMessage, getRegistrationTypes(), registrationListener, null, null);
+            RegistrationManager.showLicenseDialog(parent, activationMessage, getRegistrationTypes(), registrationListener, null, null);
             return false;
         }
 
-        protected boolean isRegistered(GDialog dialog) {
-            return LicensePromptOptions.this.isRegistered(dialog);
+        protected boolean continueFromDialog(GDialog dialog) {
+            return LicensePromptOptions.this.continueFromDialog(dialog);
         }
 
         protected abstract String getMessage(final Component parent);

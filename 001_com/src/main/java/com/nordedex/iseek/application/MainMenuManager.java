@@ -198,7 +198,7 @@ public class MainMenuManager implements ServiceListener {
 
         GeneiousActionOptions.addShortcutChangeListener(new GeneiousActionOptions.ShortcutChangeListener() {
             public void shortcutChanged(String actionId, KeyStroke newShortcut) {
-                for (JMenuItem menuItem : actionStorage.getMenuItemsForActionId(actionId)) {
+                for (JMenuItem menuItem : actionStorage.getMenuItems(actionId)) {
                     menuItem.setAccelerator(newShortcut);
                 }
             }
@@ -771,7 +771,7 @@ public class MainMenuManager implements ServiceListener {
     }
 
     private void refreshMenuItems() {
-        Utils.checkThread();
+        Utils.assertEventDispatchThread();
 
         standardActions.updateEnabledStates(getMenuTargetComponent());
 
@@ -1464,7 +1464,7 @@ public class MainMenuManager implements ServiceListener {
 
             WritableDatabaseService wrds = (WritableDatabaseService) selectedService.getService();
             if (wrds.isDeletedItemsRootOrChildFolder() && !wrds.isDeletedItemsRootFolder()) {
-                serviceActions.add(DeletedItemsActions.createDeletedItemsAction(mainFrameHelper.getSelectedWritableDatabaseServices(true)));
+                serviceActions.add(DeletedItemsManager.createRestoreAction(mainFrameHelper.getSelectedWritableDatabaseServices(true)));
             }
         }
         List<GeneiousAction> actions = selectedService.getService().getActionsEnabledWhenServiceSelected();

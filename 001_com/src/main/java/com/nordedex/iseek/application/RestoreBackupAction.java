@@ -91,7 +91,7 @@ public class RestoreBackupAction extends GeneiousAction {
         filters.add(ZIP_ARCHIVE_FILTER);
         filters.add(GENEIOUS_FORMAT_FILTER);
 
-        final FileUtils.FileSelection selection = FileUtils.showFileChooser(filters, 0, false, true, FileUtils.FileSelectionType.FILES_ONLY, "Choose " + DeveloperTools.getApplicationName() + " Database File", "Import", null);
+        final FileUtils.FileSelectionResult selection = FileUtils.chooseFiles(filters, 0, false, true, FileUtils.FileSelectionType.FILES_ONLY, "Choose " + DeveloperTools.getApplicationName() + " Database File", "Import", null);
         if (selection == null) {
             return;
         }
@@ -109,9 +109,9 @@ public class RestoreBackupAction extends GeneiousAction {
             new Thread("Import backup") {
                 @Override
                 public void run() {
-                    GuiUtils.showWaitCursor();
+                    GuiUtils.beginBusy();
                     LocalDatabaseExporterImporter.importDatabase(selectedFile, false, true);
-                    GuiUtils.showDefaultCursor();
+                    GuiUtils.endBusy();
                 }
             }.start();
         }
@@ -132,7 +132,7 @@ public class RestoreBackupAction extends GeneiousAction {
     }
 
     public static void importArchiveBackup(File file, ProgressListener progressListener) {
-        Utils.assertNotOnEventThread();
+        Utils.assertNotEventDispatchThread();
 
         // First, check if the zip file is one of our backups;
         try {
@@ -290,7 +290,7 @@ public class RestoreBackupAction extends GeneiousAction {
 
             File test = dataLocation;
             while (test != null && test.isDirectory()) {
-                if (DataLocation.isDataLocation(test)) {
+                if (DataLocation.isDataDirectory(test)) {
                     return "The specified data location is within an existing data location. Choose a different data location which is not inside another one.";
                 }
                 test = test.getParentFile();

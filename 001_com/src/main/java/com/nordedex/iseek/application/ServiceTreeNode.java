@@ -186,7 +186,7 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
      */
     @Override
     public void initialize() {
-        if(Utils.isTesting() &&
+        if(Utils.isTestMode() &&
                 !service.getClass().getName().contains("LocalDatabaseService") &&
                 !(service instanceof ISeekServices)
             ) {
@@ -260,7 +260,7 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
                 removeChildService(service);
             }
         };
-        Utils.checkServiceInitialization();
+        Utils.ensureInitialized();
         service.initializeService(serviceListener);
         initialized = true;
         if(service.isProOnly()) {
@@ -467,7 +467,7 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
         if(childService instanceof WritableDatabaseService &&
                 !(childService.getParentService() instanceof WritableDatabaseService)) {
             //ONLY top level writable databases!!
-            ISeekServices.addWritableDatabase((WritableDatabaseService)childService);
+            ISeekServices.addWritableDatabaseService((WritableDatabaseService)childService);
         }
         Utils.runInSwingThread(new Runnable() {
             public void run() {

@@ -35,7 +35,7 @@ import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.StandardIcons;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.iseek.application.globalSearch.GlobalSearchHelper;
+import com.nordedex.iseek.application.globalSearch.GlobalSearchManager;
 import com.nordedex.iseek.application.globalSearch.NavigationHistory;
 import com.nordedex.iseek.application.versioncheck.InstallerUpdateCheck;
 import com.nordedex.iseek.application.versioncheck.UpdateCheckThread;
@@ -233,8 +233,8 @@ public class StandardActions {
     private final StandardAction saveAction = new StandardAction(new GeneiousActionOptions("Save", "Save changes to the currently viewed document").setMainMenuLocation(GeneiousActionOptions.MainMenu.File, 0.6).setShortcutKey(KeyStroke.getKeyStroke(KeyEvent.VK_S, GuiUtilities.MENU_MASK)), false);
 
     private final StandardAction deleteDocumentOrFolderAction = new StandardAction("Delete Document/Folder", KeyStroke.getKeyStroke(SystemUtilities.isMac() ? KeyEvent.VK_BACK_SPACE : KeyEvent.VK_DELETE, 0), GeneiousActionOptions.MainMenu.File, 0.47, true);
-    private final StandardAction deletePermanentlyAction = new StandardAction(DeletedItemsActions.deletePermanentlyOptions, true);
-    private final StandardAction restoreFromDeletedAction = new StandardAction(DeletedItemsActions.restoreName, null, GeneiousActionOptions.MainMenu.File, 0.49);
+    private final StandardAction deletePermanentlyAction = new StandardAction(DeletedItemsManager.deletePermanentlyOptions, true);
+    private final StandardAction restoreFromDeletedAction = new StandardAction(DeletedItemsManager.restoreMenuLabel, null, GeneiousActionOptions.MainMenu.File, 0.49);
     private final StandardAction setFolderColorAction = new StandardAction("Set Folder Color...", null, GeneiousActionOptions.MainMenu.File, 0.44);
 
     private final GeneiousAction forwardDeleteAction = new GeneiousAction("forward delete action") {
@@ -503,7 +503,7 @@ public class StandardActions {
             };
 
     private void updateEditActions(JComponent targetComponent) {
-        Utils.checkThread();
+        Utils.assertEventDispatchThread();
         boolean singleDocument = hasSingleDocument() && allDocumentsEditable();
 
         saveAsAction.setEnabled(singleDocument);
@@ -649,16 +649,16 @@ public class StandardActions {
 
     private final GeneiousAction sampleDocumentsAction = new GeneiousAction(new GeneiousActionOptions("Sample Documents").setMainMenuLocations(Arrays.asList(GeneiousActionOptions.MainMenu.Import, GeneiousActionOptions.MainMenu.ToolBar_Add_Other), 0.51).setToolbarPopupPosition(0.3).setToolbarPopupName("Sample Documents").setToolbarName("Import Sample Documents").setSearchName("Import Sample Documents")) {
         public void actionPerformed(ActionEvent e) {
-            SampleDocuments.importSampleDocuments(false, true);
+            FeatureFlags.importSampleDocuments(false, true);
         }
 
         @Override
         public boolean isEnabled() {
-            return SampleDocuments.isAvailable();
+            return FeatureFlags.isDatabaseAvailable();
         }
     };
 
-    private static com.nordedex.iseek.standard.preferences.PreferencesFrame preferencesFrame = null;
+    private static com.nordedex.iseek.standard.preferences.PreferencesDialog preferencesFrame = null;
 
     static final GeneiousAction preferencesAction = new NordedexAction(new NordedexActionOptions("Preferences...", null, null, null, GeneiousActionOptions.MainMenu.Tools, false, false, KeyStroke.getKeyStroke(KeyEvent.VK_P, GuiUtilities.MENU_MASK | InputEvent.SHIFT_DOWN_MASK), false, 0.99)) {
         @Override
@@ -682,14 +682,14 @@ public class StandardActions {
         if (preferencesFrame != null) {
             preferencesFrame.getFrame().requestFocus();
             if (selectPlugins) {
-                preferencesFrame.showPluginsTab();
+                preferencesFrame.selectPane();
             }
             return;
         }
 
-        com.nordedex.iseek.standard.preferences.PreferencesFrame frame = new com.nordedex.iseek.standard.preferences.PreferencesFrame();
+        com.nordedex.iseek.standard.preferences.PreferencesDialog frame = new com.nordedex.iseek.standard.preferences.PreferencesDialog();
         preferencesFrame = frame;
-        frame.addClosedListener(new SimpleListener() {
+        frame.addListener(new SimpleListener() {
             public void objectChanged() {
                 preferencesFrame = null;
             }
@@ -697,7 +697,7 @@ public class StandardActions {
         frame.open();
         frame.getFrame().requestFocus();
         if(selectPlugins) {
-            frame.showPluginsTab();
+            frame.selectPane();
         }
     }
 
@@ -1056,7 +1056,7 @@ public class StandardActions {
             menuHelper.addAction(action);
         }
 
-        menuHelper.addAction(GlobalSearchHelper.globalSearchAction);
+        menuHelper.addAction(GlobalSearchManager.searchAction);
         menuHelper.addAction(documentWindowsMenu);
         menuHelper.addAction(checkForUpdatesAction);
         checkForUpdatesAction.setEnabled(UpdateCheckThread.isInternetCheckEnabled());

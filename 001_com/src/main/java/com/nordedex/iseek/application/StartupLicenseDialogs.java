@@ -52,7 +52,7 @@ class StartupLicenseDialogs {
         //show an expired license warning dialog if it's a trial about to expire or expired
         //show a no-internet warning for trials if we can't connect to the lks.
         //warn pro users whose subscription expires soon
-        Utils.beforeStartupChecks();
+        Utils.ensureInitialized();
         if(TestGeneious.isRunningTest()) {
             return;
         }
@@ -74,7 +74,7 @@ class StartupLicenseDialogs {
 
                     final FileSelectionPanel locationPanel = FileSelectionPanel.forDataDirectory(DataLocation.getDataDirectory().getAbsolutePath());
 
-                    LicenseDialogBase optionsPanel2 = createWelcomeOption(locationPanel, new SimpleListener() {
+                    TrialDialogModel optionsPanel2 = createWelcomeOption(locationPanel, new SimpleListener() {
                         @Override
                         public void objectChanged() {
                             if (usageTrackingCheckBoxReference.get() != null) {
@@ -120,7 +120,7 @@ class StartupLicenseDialogs {
             while (welcomeDialogOpen) {
                 ThreadUtilities.sleep(50);  //wait until the welcome dialog has confirmed a data location
             }
-        } else if (License.isProVersion() && Utils.shouldAskForEmail() && Utils.getEmailAddress().isEmpty()) {
+        } else if (License.isProVersion() && Utils.shouldAskForEmail() && Utils.getUserEmail().isEmpty()) {
             //ask for the user's email address if we don't have it yet
             ThreadUtilities.invokeNowOrLater(new Runnable() {
                 @Override
@@ -155,8 +155,8 @@ class StartupLicenseDialogs {
                     }
                 } else {
                     // this is not LKS 2
-                    if(IsulLicensingFactory.getInstance().getLicenseHandler().handlesStartupCheck()) {
-                        IsulLicensingFactory.getInstance().getLicenseHandler().showStartupDialog(mainFrame);
+                    if(IsulLicensingFactory.getInstance().getLicenseManager().handlesStartupCheck()) {
+                        IsulLicensingFactory.getInstance().getLicenseManager().showStartupDialog(mainFrame);
                     } else if (!GeneiousLicenseImplementation.isQueueing()) { // this is some other licensing method
                         LicenseDialogs.showTrialNagDialog("No License for " + DeveloperTools.getLicensedProductName(), mainFrame, true);
                     }
@@ -200,7 +200,7 @@ class StartupLicenseDialogs {
         return localLicenseLabel;
     }
 
-    private static LicenseDialogBase createWelcomeOption(final FileSelectionPanel locationPanel, final SimpleListener optOutStatusChangedListener, final Component mainFrame) {
+    private static TrialDialogModel createWelcomeOption(final FileSelectionPanel locationPanel, final SimpleListener optOutStatusChangedListener, final Component mainFrame) {
         if (License.isProVersion() || GeneiousLicenseImplementation.isQueueing()) {
             //users with a pro license or a queued license only get a Continue button
             return new ContinueOption(locationPanel, optOutStatusChangedListener, mainFrame);
@@ -208,7 +208,7 @@ class StartupLicenseDialogs {
 
         return new LicensePromptOptions(optOutStatusChangedListener, true) {
             @Override
-            protected boolean confirmDataLocation(GDialog dialog) {
+            protected boolean continueFromDialog(GDialog dialog) {
                 boolean confirmed = verifyDataLocation(dialog, locationPanel.getText());
                 if(confirmed) {
                     welcomeDialogOpen = false;
@@ -229,7 +229,7 @@ class StartupLicenseDialogs {
     /**
      * For people with existing licenses
      */
-    private static class ContinueOption extends LicenseDialogBase {
+    private static class ContinueOption extends TrialDialogModel {
         private final Dialogs.DialogAction continueAction;
         private final FileSelectionPanel locationPanel;
 
@@ -239,7 +239,7 @@ class StartupLicenseDialogs {
                 @Override
                 public boolean performed(GDialog dialog) {
                     showWelcomeEmailDialog(mainFrame);
-                    boolean confirmed = confirmDataLocation(dialog);
+                    boolean confirmed = continueFromDialog(dialog);
                     optOutStatusChangedListener.objectChanged();
                     return confirmed;
                 }
@@ -257,7 +257,7 @@ class StartupLicenseDialogs {
         }
 
         @Override
-        protected boolean confirmDataLocation(GDialog dialog) {
+        protected boolean continueFromDialog(GDialog dialog) {
             boolean confirmed = verifyDataLocation(dialog, locationPanel.getText());
             if(confirmed) {
                 welcomeDialogOpen = false;
@@ -283,7 +283,7 @@ class StartupLicenseDialogs {
                     final JComponent parentComponent = comp;
                     String errorMessage = emailOption.verifyOptionsAreValid();
                     if (errorMessage == null) {
-                        Utils.setEmailAddress(emailOption.getEmail());
+                        Utils.setEmail(emailOption.getEmail());
                     } else {
                         Dialogs.showDialog(new Dialogs.DialogOptions(Dialogs.OK_ONLY, "Invalid Email", parentComponent, Dialogs.DialogIcon.INFORMATION), errorMessage);
                         return false;

@@ -118,21 +118,21 @@ public abstract class AdvancedSearchPanel extends JPanel {
 
 
 
-    LifecycleListener modelListener = new LifecycleListener() {
-        public void onStarted() {
-            Utils.runOnSwingThread(new AdvancedSearchPanelClosure4(this));
+    SearchListener modelListener = new SearchListener() {
+        public void onSearchFinished() {
+            Utils.runInSwingThread(new AdvancedSearchPanelClosure4(this));
         }
 
-        public void onStopped() {}
+        public void onSearchStarted() {}
     };
 
     private boolean modelSet = false;
-    ServiceModel currentModel;
-    public void setModel(DatabaseService databaseService, ServiceModel serviceModel, JToggleButton.ToggleButtonModel sharedModelForIncludeSubfoldersCheckbox) {
+    SearchListenerManager currentModel;
+    public void setModel(DatabaseService databaseService, SearchListenerManager serviceModel, JToggleButton.ToggleButtonModel sharedModelForIncludeSubfoldersCheckbox) {
         if(currentModel != null) {
-            currentModel.removeLifecycleListener(modelListener);
+            currentModel.removeListener(modelListener);
         }
-        serviceModel.addLifecycleListener(modelListener);
+        serviceModel.addListener(modelListener);
 
         currentModel = serviceModel;
         if(modelSet) {

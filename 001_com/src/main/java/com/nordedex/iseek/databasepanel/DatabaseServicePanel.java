@@ -119,7 +119,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchablePane
     private SimpleListener breadcrumbsPrefChangedListener = new SimpleListener() {
 
         public void objectChanged() {
-            DatabaseServicePanel.this.locationBar.setVisible(ViewPreferences.isShowBreadcrumbs());
+            DatabaseServicePanel.this.locationBar.setVisible(ViewPreferences.isShowBreadcrumbsFolderPath());
             DatabaseServicePanel.this.statusBarContainer.repaint();
         }
 
@@ -159,8 +159,8 @@ public class DatabaseServicePanel extends ServicePanel implements SearchablePane
         statusBar.setStatusProvider(new StatusProvider.Helper());
         statusBar.setPadlockVisible(!(service instanceof WritableDatabaseService) || ((WritableDatabaseService) service).isReadOnly());
         locationBar = new LocationBar(databaseService);
-        ViewPreferences.addChangeListener(breadcrumbsPrefChangedListener);
-        locationBar.setVisible(ViewPreferences.isShowBreadcrumbs());
+        ViewPreferences.addBreadcrumbsListener(breadcrumbsPrefChangedListener);
+        locationBar.setVisible(ViewPreferences.isShowBreadcrumbsFolderPath());
         //keep the location bar at its preferred height
         locationBar.setMaximumSize(new Dimension(Integer.MAX_VALUE, locationBar.getPreferredSize().height));
         statusBarContainer = new JPanel();
@@ -326,15 +326,15 @@ public class DatabaseServicePanel extends ServicePanel implements SearchablePane
         checkDownloadAndCancel(false, false);
         menuHelper.getStandardActions().setDownloadActions(downloadAction, cancelDownloadAction);
         documentTablePanel.getDocumentTable().addFocusListener(focusGainedListener);
-        Utils.checkEventThread();
+        Utils.assertEventDispatchThread();
 
         if (!hasDisplayedDocuments) {
             searchDatabase(SearchQuery.Factory.createBrowseQuery());
         }
         if (databaseService.isBrowsable()) {
-            menuHelper.getStandardActions().setSearchToggleAction(new DatabaseServicePanelClosure12(this), searchPanel.isVisible());
+            menuHelper.getStandardActions().setSearchAction(new DatabaseServicePanelClosure12(this), searchPanel.isVisible());
         } else {
-            menuHelper.getStandardActions().setSearchToggleAction(null, true);
+            menuHelper.getStandardActions().setSearchAction(null, true);
         }
 
         searchPanel.setDatabasePanel(this);
@@ -372,7 +372,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchablePane
         }
         menuHelper.getStandardActions().setDownloadActions((Action) null, (Action) null);
         documentTablePanel.getDocumentTable().removeFocusListener(focusGainedListener);
-        menuHelper.getStandardActions().setSearchToggleAction(null, false);
+        menuHelper.getStandardActions().setSearchAction(null, false);
     }
 
     public StatusProvider getStatusProvider() {
@@ -400,13 +400,13 @@ public class DatabaseServicePanel extends ServicePanel implements SearchablePane
             documentTablePanel.getDocumentTable().selectionListeners.add(summaryDocumentListener);
         }
         this.serviceModel = serviceModel;
-        serviceModel.getBasicListeners().addListener(new LifecycleListener() {
+        serviceModel.getBasicListeners().addListener(new SearchListener() {
             @Override
-            public void onStarted() {
+            public void onSearchFinished() {
             }
 
             @Override
-            public void onStopped() {
+            public void onSearchStarted() {
                 if (blast != null) {
                     blast.cancel();
                     blast = null;
@@ -503,7 +503,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchablePane
             throw new RuntimeException("Download should not be called on summaries from different services");
         }
         final DatabaseServicePanelClosure6 callback = new DatabaseServicePanelClosure6(this);
-        final LiveMemoryDocumentList downloadList = serviceModel.downloadDocuments(source, summaries.toArray(new AnnotatedPluginDocument[summaries.size()]), callback);
+        final LiveMemoryDocumentList downloadList = serviceModel.retrieveDocuments(source, summaries.toArray(new AnnotatedPluginDocument[summaries.size()]), callback);
         if (downloadList == null) {
             return false;
         }
@@ -534,7 +534,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchablePane
         boolean isBrowse = query.isBrowse();
         boolean serviceIsBrowsable = databaseService.isBrowsable();
         if (isBrowse && !serviceIsBrowsable) {
-            serviceModel.getBasicListeners().notifyListeners();
+            serviceModel.getBasicListeners().fireSearchFinished();
             return;
         }
         final AtomicBoolean errorShowing = new AtomicBoolean(false);
@@ -721,7 +721,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchablePane
 
 
     public void doBasicSearch(String searchText, boolean promptDiscardExistingResults, BasicSearchPanel.MatchType matchType, boolean allowFurtherMatchTypeGuessing) {
-        Utils.checkEventThread();
+        Utils.assertEventDispatchThread();
         if (documentTablePanel.getDocumentsCopy().size() > 0 && promptDiscardExistingResults) {
             if (!Dialogs.showYesNoDialog("You already have some search results in this database. Do you wish to discard them?", "Discard Results", null, Dialogs.DialogIcon.QUESTION)) {
                 return;
@@ -739,7 +739,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchablePane
             justHandleDocTable = false;
             searchWasVisible = true;
             setSearchPanelVisible(false, true);
-            menuHelper.getStandardActions().setSearchToggleSelected(false);
+            menuHelper.getStandardActions().setSearchSelected(false);
         }
 
         documentTablePanel.setDocumentTableCollapsed(collapsed);
@@ -747,7 +747,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchablePane
         if (justHandleDocTable) {
             if (!collapsed && searchWasVisible) {
                 setSearchPanelVisible(true, true);
-                menuHelper.getStandardActions().setSearchToggleSelected(true);
+                menuHelper.getStandardActions().setSearchSelected(true);
             }
             searchWasVisible = false;
         }

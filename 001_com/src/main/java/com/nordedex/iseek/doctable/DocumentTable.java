@@ -49,7 +49,7 @@ import com.nordedex.geneious.publicapi.utilities.StandardIcons;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.iseek.application.DocumentDeletion;
+import com.nordedex.iseek.application.DeletedItemsManager;
 import com.nordedex.iseek.application.DocumentFrames;
 import com.nordedex.iseek.application.ISeekDocumentFrame;
 import com.nordedex.iseek.application.MainMenuManager;
@@ -58,7 +58,7 @@ import com.nordedex.iseek.gui.ViewStateStore;
 import com.nordedex.iseek.gui.NoLongerViewedReason;
 import com.nordedex.iseek.gui.SplittableViewersPanel;
 import com.nordedex.iseek.gui.ViewersPanelUtilities;
-import com.nordedex.iseek.plugin.ViewerFactories;
+import com.nordedex.iseek.plugin.DocumentViewerFactories;
 import com.nordedex.utilities.Utils;
 import com.text.ordering.StringComparison;
 
@@ -460,8 +460,8 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
 
     private void sortChanged(TableSortingManager changedTableSortingManager, TableSortingManager otherTableSortingManager) {
         changedTableSortingManager.copySortStateTo(otherTableSortingManager);
-        ViewStateStore.setSortColumnName(getColumnPreferences(), TABLE_PREFS_NAME, tableModel.getColumnName(tableSortingManager.getSortColumn()));
-        ViewStateStore.setSortReverse(getColumnPreferences(), TABLE_PREFS_NAME, tableSortingManager.isReverseSort());
+        ViewStateStore.setSortColumn(getColumnPreferences(), TABLE_PREFS_NAME, tableModel.getColumnName(tableSortingManager.getSortColumn()));
+        ViewStateStore.setSortReversed(getColumnPreferences(), TABLE_PREFS_NAME, tableSortingManager.isReverseSort());
         startCopyFilterAndSortSoon();
     }
 
@@ -596,7 +596,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
      */
     @Override
     public int[] getSelectedRows() {
-        Utils.assertOnEventThread();
+        Utils.assertEventDispatchThread();
         final int[] rowsIncludingInvalid = super.getSelectedRows();
         int numValidIndices = 0;
         int rowCount = getModel().getRowCount();
@@ -637,7 +637,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
             }
             counter++;
         }
-        Utils.setClipboardContents(new StringSelection(text.toString()), 0, "");
+        Utils.copyToClipboard(new StringSelection(text.toString()), 0, "");
     }
 
     final void addPopupActions(Collection<GeneiousAction> actions, JPopupMenu popup) {
@@ -666,10 +666,10 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
         }
     };
 
-    final GeneiousAction restoreFromDeletedItems = new GeneiousAction(DocumentDeletion.RESTORE_FROM_DELETED_ITEMS) {
+    final GeneiousAction restoreFromDeletedItems = new GeneiousAction(DeletedItemsManager.RESTORE_FROM_DELETED_ITEMS) {
         @Override
         public void actionPerformed(ActionEvent e) {
-            DocumentDeletion.restoreFromDeletedItems(getSelectedDocumentsWithoutFollowingAliases());
+            DeletedItemsManager.restoreDocuments(getSelectedDocumentsWithoutFollowingAliases());
         }
     };
 
@@ -689,7 +689,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
         }
 
         try {
-            permanentlyDeleted = permanentlyDeleted || DocumentDeletion.mustDeletePermanently(docsRef.get());
+            permanentlyDeleted = permanentlyDeleted || DeletedItemsManager.isPermanentDeletionRequired(docsRef.get());
         } catch (DatabaseServiceException e1) {
             ErrorUtilities.handleError("Failed to delete documents", e1);
             return;
@@ -721,7 +721,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
             }
             shouldDelete = OPTION_DELETE.equals(Dialogs.showDialog(options, message));
         } else {
-            shouldDelete = DocumentDeletion.confirmMoveToDeletedItems(docsRef.get().size(), "document", isCloud);
+            shouldDelete = DeletedItemsManager.confirmMoveToDeletedItems(docsRef.get().size(), "document", isCloud);
         }
 
         if (shouldDelete) {
@@ -855,7 +855,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
     }
 
     public void setDocumentImporter(WritableDatabaseService importer) {
-        Utils.assertOnEventThread();
+        Utils.assertEventDispatchThread();
         boolean readOnly = importer.isReadOnly();
         deleteAction.setEnabled(!readOnly);
         cutAction.setEnabled(!readOnly);
@@ -920,7 +920,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
     final List<ListSelectionListener> listSelectionListeners = new ArrayList<ListSelectionListener>();
 
     public void addListSelectionListener(ListSelectionListener listSelectionListener) {
-        Utils.assertOnEventThread();
+        Utils.assertEventDispatchThread();
         listSelectionListeners.add(listSelectionListener);
     }
 
@@ -1288,7 +1288,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
 
         if (viewedDocuments != null)
             pendingSelectedDocuments.clear();
-        Utils.assertOnEventThread();
+        Utils.assertEventDispatchThread();
 
         if(doclist == null) {
             assert false : "setting null document list";
@@ -1348,7 +1348,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
     private final Runnable copyFilterAndSortThread = new Runnable() {
         @Override
         public void run() {
-            Utils.assertNotOnEventThread();
+            Utils.assertNotEventDispatchThread();
             while (true) {
                 synchronized (copyFilterAndSortThreadStatusLock) {
                     needToCopyAndFilterAndSort = false;
@@ -1382,7 +1382,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
     public static final String UNREAD_COLUMN_NAME = "U";
 
     private void copyAndFilterAndSort() {
-        Utils.assertNotOnEventThread();
+        Utils.assertNotEventDispatchThread();
         final DocumentCollection docList = documentList;
         final List<AnnotatedPluginDocument> docs;
         final DocumentPropertyProvider propertyProvider;
@@ -1412,8 +1412,8 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
 
         final DocumentTableModel model = new DocumentTableModel(docs, searchResultFields, defaultSortingField, propertyProvider,
                 isColumnLocked(), uniqueId, partiallyWritableService, editable, isDeletedItemsFolder);
-        String sortingColumnName = ViewStateStore.getSortColumnName(getColumnPreferences(), TABLE_PREFS_NAME);
-        boolean sortingColumnReverse = ViewStateStore.isSortReverse(getColumnPreferences(), TABLE_PREFS_NAME);
+        String sortingColumnName = ViewStateStore.getSortColumn(getColumnPreferences(), TABLE_PREFS_NAME);
+        boolean sortingColumnReverse = ViewStateStore.isSortReversed(getColumnPreferences(), TABLE_PREFS_NAME);
         int sortingColumn = model.getColumnIndex(sortingColumnName);
         if(sortingColumn < 0) {
             sortingColumn = model.getColumnIndex("Name");
@@ -1557,7 +1557,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
     }
 
     private void restoreColumnPreferences(Preferences prefs) {
-        ViewStateStore.restoreColumns(prefs, TABLE_PREFS_NAME, this, null, "Description");
+        ViewStateStore.loadTableLayout(prefs, TABLE_PREFS_NAME, this, null, "Description");
     }
 
     protected void saveColumnPreferences() {
@@ -1565,12 +1565,12 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
     }
 
     private void saveColumnPreferences(Preferences prefs) {
-        ViewStateStore.saveColumns(prefs, TABLE_PREFS_NAME, this, null, "Description");
+        ViewStateStore.saveTableLayout(prefs, TABLE_PREFS_NAME, this, null, "Description");
     }
 
     private static Preferences getPrefs() {
         Preferences prefs = Preferences.userNodeForPackage(DocumentTable.class);
-        ViewStateStore.setDefaultColumnOrder(prefs, TABLE_PREFS_NAME,
+        ViewStateStore.saveColumnPositions(prefs, TABLE_PREFS_NAME,
                 new String[]{UNREAD_COLUMN_NAME, "Icon",
                          DocumentField.NAME_FIELD.getName(),
                          "Relevance",
@@ -1599,7 +1599,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
     }
 
     public static void updatePositionOfModifiedColumnForUpgrading() {
-        ViewStateStore.insertColumnBetween(getPrefs(), TABLE_PREFS_NAME, "Description", "Modified", "Created");
+        ViewStateStore.insertColumnsAfter(getPrefs(), TABLE_PREFS_NAME, "Description", "Modified", "Created");
     }
 
     public void saveSelectedDocuments() {
@@ -1629,7 +1629,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
     }
 
     private synchronized void createNewModel() {
-        Utils.assertOnEventThread();
+        Utils.assertEventDispatchThread();
 
         if (columnListener != null) {
             getColumnModel().removeColumnModelListener(columnListener);
@@ -1791,7 +1791,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
             String existsKey = "exists";
             if(!prefs.getBoolean(existsKey, false)) {
                 prefs.putBoolean(existsKey, true);
-                ViewStateStore.setSortColumn(prefs, TABLE_PREFS_NAME, sortingField.getName(), sortingField.getReverseSort());
+                ViewStateStore.setSortState(prefs, TABLE_PREFS_NAME, sortingField.getName(), sortingField.getReverseSort());
             }
         }
         return prefs;
@@ -1835,7 +1835,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
             if (pendingSelectedDocuments == null || pendingSelectedDocuments.isEmpty()) {
                 return;
             }
-            Utils.assertOnEventThread();
+            Utils.assertEventDispatchThread();
             for (int i = 0; i < getRowCount(); i++) {
                 AnnotatedPluginDocument doc = getDocument(i);
                 String urn = doc.getURN().toString();
@@ -2024,7 +2024,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
     }
 
     public boolean setSelectedDocumentsByUrn(List<URN> selectedDocuments, boolean scrollToSelection, boolean clearSelection) {
-        Utils.assertOnEventThread();
+        Utils.assertEventDispatchThread();
 
         if (clearSelection) {
             pendingSelectedDocuments.clear();
@@ -2156,7 +2156,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
     }
 
     public List<AnnotatedPluginDocument> getSelectedDocumentsWithoutFollowingAliases() {
-        Utils.assertOnEventThread();
+        Utils.assertEventDispatchThread();
         final int[] rows = getSelectedRows();
         final List<AnnotatedPluginDocument> selectedDocs = new ArrayList<AnnotatedPluginDocument>();
         for (int row : rows) {
@@ -2212,7 +2212,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
                 return null;
             }
         }
-        DocumentViewerFactory[] viewersForDocuments = ViewerFactories.getViewerFactories(documentToViewList, -1);
+        DocumentViewerFactory[] viewersForDocuments = DocumentViewerFactories.viewerFactoriesFor(documentToViewList, -1);
 
         boolean canOpenInSecondaryFrame = false;
         for (DocumentViewerFactory documentViewerFactory : viewersForDocuments) {

@@ -30,7 +30,7 @@ class DocumentTableClosure52 extends Task
     @Override
     protected Task.Result runTask()
     {
-        GuiUtils.beginWork();
+        GuiUtils.beginBusy();
         ThreadUtilities.invokeNowOrWait(new DocumentTableClosure53(this));
         if(this.delete)
         {
@@ -50,7 +50,7 @@ class DocumentTableClosure52 extends Task
         {
             ApplicationActions.removeDocuments((List)this.documentsToRemove.get());
         }
-        GuiUtils.endWork();
+        GuiUtils.endBusy();
         return DONE;
     }
 }

@@ -327,7 +327,7 @@ public class DocumentTablePanel extends JPanel implements Filterable {
     private final AtomicBoolean addedFastSelector = new AtomicBoolean(false);
 
     private void addFastSelector() {
-        Utils.checkOnSwingThread();
+        Utils.assertEventDispatchThread();
         if (addedFastSelector.getAndSet(true)) {
             return;
         }
@@ -455,7 +455,7 @@ public class DocumentTablePanel extends JPanel implements Filterable {
             List<URN> navigationHistoryUrns = NavigationHistory.getUrnsForService(databaseService.getUniqueID());
             documentTable.setSelectedDocumentsByUrn(navigationHistoryUrns, false, true);
         }
-        menuHelper.getStandardActions().setSimilaritySortEnabled(isSimilaritySortEnabled());
+        menuHelper.getStandardActions().setSortBySimilarityEnabled(isSimilaritySortEnabled());
     }
 
     public boolean isServicePanelSelected() {
@@ -533,7 +533,7 @@ public class DocumentTablePanel extends JPanel implements Filterable {
         if(documentTable.getSelectedRows().length == 1) {
             documentTable.changeReadStatus(true);
         }
-        menuHelper.getStandardActions().setSimilaritySortEnabled(isSimilaritySortEnabled());
+        menuHelper.getStandardActions().setSortBySimilarityEnabled(isSimilaritySortEnabled());
 
         if (documentPanel.isShowing() || populateHiddenViewersPanels()) {
             populatePreviewPanel();
@@ -635,17 +635,17 @@ public class DocumentTablePanel extends JPanel implements Filterable {
     }
 
     public void setDocumentPanelCollapsed(boolean collapsed) {
-        Utils.checkOnSwingThread();
+        Utils.assertEventDispatchThread();
         this.splitPane.setCollapsed(collapsed);
     }
     
     public void setPreviewPanelNotCollapsed() {
-        Utils.checkOnSwingThread();
+        Utils.assertEventDispatchThread();
         splitPane.setBottomOrRightComponentNotCollapsed();
     }
 
     public void setDocumentTableCollapsed(boolean collapsed) {
-        Utils.checkOnSwingThread();
+        Utils.assertEventDispatchThread();
         this.splitPane.setOppositeCollapsed(collapsed);
     }
 

@@ -287,7 +287,7 @@ public class DocumentEditManager {
 
                 @Override
                 public boolean setSequenceSelection(SequenceSelection sequenceSelection, String senderPluginTypes) {
-                    Utils.assertEventThread();
+                    Utils.assertEventDispatchThread();
                     boolean propagate = true;
                     if(viewersPanel.getSelectedViewerWrapper() != null) {
                         if(viewersPanel.getSelectedViewerWrapper() != wrapper) {

@@ -370,11 +370,11 @@ public class DocumentPrinter {
                     }
                 }
             }
-            FileUtils.SaveSelection fileAndType = FileUtils.chooseSaveLocation(formatsList, selectedFormat.getDefaultExtension(), "Save", "Select Save Location", "untitled" + selectedFormat.getDefaultExtension(), "");
+            FileUtils.FileSelectionResult fileAndType = FileUtils.chooseSaveFile(formatsList, selectedFormat.getDefaultExtension(), "Save", "Select Save Location", "untitled" + selectedFormat.getDefaultExtension(), "");
             if (fileAndType == null) {
                 return;
             }
-            int extensionIndex = fileAndType.getSelectedTypeIndex();
+            int extensionIndex = fileAndType.getSelectedFilterIndex();
             if(extensionIndex < 0) {
                 return;
             }
@@ -412,7 +412,7 @@ public class DocumentPrinter {
             Logs.info("SaveAsImage extension="+extension.getDefaultExtension()+" ("+extension.getDescription()+")");
             try {
                 tempFile = File.createTempFile("temporaryImage", null);
-                GuiUtils.beginBackgroundTask();
+                GuiUtils.beginBusy();
                 extension.saveImage(tempFile, printable, dimension, options);
                 if(!finished.get()) {
                     if (FileUtilities.exists(file)) {
@@ -431,7 +431,7 @@ public class DocumentPrinter {
                     finished.set(true);
                     progressFrame.setComplete();
                 }
-                GuiUtils.endBackgroundTask();
+                GuiUtils.endBusy();
             } catch (PrinterException ex) {
                 if(tempFile != null && FileUtilities.exists(tempFile)) {
                     tempFile.delete();
@@ -441,7 +441,7 @@ public class DocumentPrinter {
                     progressFrame.setComplete();
                     finished.set(true);
                 }
-                GuiUtils.endBackgroundTask();
+                GuiUtils.endBusy();
                 if(reportException && shouldReportPrintError(ex)) {
                     ErrorUtilities.reportError("Saving image to file failed\n\n", ex);
                 }
@@ -454,7 +454,7 @@ public class DocumentPrinter {
                     progressFrame.setComplete();
                     finished.set(true);
                 }
-                GuiUtils.endBackgroundTask();
+                GuiUtils.endBusy();
                 if(reportException) {
                     String msg = "Printing to file failed. ";
                     if(ex.getCause() instanceof OutOfMemoryError) {

@@ -630,7 +630,7 @@ public class FindDialog extends JeblDialog {
     private boolean isFindingNow = false;
 
     final void setFindingNow(boolean findingNow) {
-        Utils.checkEventThread();
+        Utils.assertEventDispatchThread();
         isFindingNow = findingNow;
         if (!isFindingNow) {
             cancelButton.setVisible(false);
@@ -649,7 +649,7 @@ public class FindDialog extends JeblDialog {
     }
 
     final void findComplete(boolean isFromStart, boolean isForwards, boolean found, String searchText) {
-        Utils.checkEventThread();
+        Utils.assertEventDispatchThread();
         int maxTextSize = 8192; // longest value Preferences can store (Preferences.MAX_VALUE_LENGTH)
         if (searchText.length() <= maxTextSize) {
             getPrefs().put(KEY_PREV_FIND_TEXT, searchText);

@@ -55,7 +55,7 @@ final class LoadingPanelController {
     }
 
     private ProgressListener createLoadingView(int generation) {
-        Utils.assertIsEventDispatchThread();
+        Utils.assertEventDispatchThread();
         if (currentView != null && currentView.generation < generation) {
             currentView.cancel();
             currentView = null;
@@ -88,7 +88,7 @@ final class LoadingPanelController {
     }
 
     public void finishLoading(int generation) {
-        Utils.assertIsEventDispatchThread();
+        Utils.assertEventDispatchThread();
         // Don't clear the viewer if this generation was superseded or cancelled.
         if (validityChecker.isInvalidated(generation)) {
             return;
@@ -197,7 +197,7 @@ final class LoadingPanelController {
         }
 
         public JPanel createView2() {
-            Utils.assertIsEventDispatchThread();
+            Utils.assertEventDispatchThread();
             if (view != null) {
                 throw new IllegalStateException("createView() is already called!");
             }
@@ -247,7 +247,7 @@ final class LoadingPanelController {
         }
 
         private void onComplete() {
-            Utils.assertIsEventDispatchThread();
+            Utils.assertEventDispatchThread();
             updateTimer.stop();
             messageLabel.setText("Loading complete!");
             progressBar.setValue(100);

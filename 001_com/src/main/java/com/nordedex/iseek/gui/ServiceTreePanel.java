@@ -10,7 +10,7 @@ import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.application.MainMenuManager;
-import com.nordedex.iseek.application.globalSearch.GlobalSearchHelper;
+import com.nordedex.iseek.application.globalSearch.GlobalSearchManager;
 import com.nordedex.utilities.GuiUtils;
 import com.nordedex.utilities.Utils;
 
@@ -203,7 +203,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
             public void keyTyped(KeyEvent e) {
                 char keyChar = e.getKeyChar();
                 if (Character.isLetterOrDigit(keyChar) && e.getModifiersEx() == 0) {
-                    GlobalSearchHelper.startSearch(String.valueOf(keyChar), "keyTypedInServiceTreePanel", true);
+                    GlobalSearchManager.showSearch(String.valueOf(keyChar), "keyTypedInServiceTreePanel", true);
                     e.consume();
                 } else {
                     for (KeyListener listener : existingListeners) {
@@ -278,7 +278,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
     }
 
     private void applyChildServiceChangesSoon() {
-        Utils.assertIsEventDispatchThread();
+        Utils.assertEventDispatchThread();
 
         long now = SystemUtilities.milliTime();
         long nextAllowedTimeInMillis = lastNodeUpdate + 1000;
@@ -351,7 +351,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
 
 
     public void restorePreferences(DefaultMutableTreeNode node, ServiceWrapper nodeUserObject) {
-        Utils.assertIsEventDispatchThread();
+        Utils.assertEventDispatchThread();
         boolean expansion = isParentExpanded(node);
         if (expansion && nodeUserObject.getService() instanceof WritableDatabaseService) {
             expansion = (nodeUserObject.getParent() == null || nodeUserObject.getParent().getParent() == null || nodeUserObject.getParent().getParent().getParent() == null) & !nodeUserObject.isExpansionSuppressed();
@@ -361,7 +361,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
     }
 
     public synchronized void saveExpansionPreferences() {
-        Utils.assertIsEventDispatchThread();
+        Utils.assertEventDispatchThread();
         ViewStateStore.saveExpansionState(tree, getPrefs());
     }
 
@@ -377,7 +377,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
         ServiceTree serviceTree = getServiceTree();
         serviceTree.setAllowDelayedRepaint(true);
         Logs.fine("populate model for " + nodeUserObject.getName());
-        Utils.assertIsEventDispatchThread();
+        Utils.assertEventDispatchThread();
 
 
         List<ServiceWrapper> children = nodeUserObject.getChildServices(serviceListener);

@@ -4,7 +4,7 @@ import ca.odell.glazedlists.swing.TableComparatorChooser;
 
 import com.nordedex.geneious.common.DeveloperTools;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
-import com.nordedex.utilities.SortUtilities;
+import com.nordedex.utilities.CollectionUtilities;
 import com.nordedex.utilities.Utils;
 
 import java.awt.Container;
@@ -193,7 +193,7 @@ public class ViewStateStore {
      * @param prefix used to keep separate sets of data
      */
     public static boolean saveTableLayout(Preferences prefs, String prefix, JTable table, TableComparatorChooser chooser, String currentlyHiddingColumnName) {
-        Utils.assertEventThread();
+        Utils.assertEventDispatchThread();
         TableColumnModel columnModel = table.getColumnModel();
         int columnCount = columnModel.getColumnCount();
 
@@ -265,7 +265,7 @@ public class ViewStateStore {
             }
         }
 
-        positions = SortUtilities.sorted(positions);
+        positions = CollectionUtilities.sortedCopy(positions);
 
         double nextPosition = maxStoredPosition - 1.0;
         Iterator<PositionEntry> itPosition = positions.iterator();
@@ -405,7 +405,7 @@ public class ViewStateStore {
     /** Restore saved column positions, order, and widths.
      */
     public static boolean loadTableLayout(Preferences prefs, String prefix, JTable table, TableComparatorChooser chooser, String currentlyHiddingColumnName) {
-        Utils.assertEventThread();
+        Utils.assertEventDispatchThread();
 
         TableColumnModel columnModel = table.getColumnModel();
         int colCount = columnModel.getColumnCount();

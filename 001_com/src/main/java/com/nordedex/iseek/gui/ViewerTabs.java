@@ -67,7 +67,7 @@ public class ViewerTabs extends JComponent {
                 if (currentlyDisplayedViewers.isEmpty())
                     return;
 
-                if (!GuiUtils.isFocusWithin(ViewerTabs.this))
+                if (!GuiUtils.containsFocus(ViewerTabs.this))
                     return;
 
                 if (getSelectedViewerWrapper() != null) {

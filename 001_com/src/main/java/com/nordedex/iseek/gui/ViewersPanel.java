@@ -34,7 +34,7 @@ import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.geneious.usagetracking.UsageTrackingConstants;
 import com.nordedex.iseek.application.ISeekDocumentFrame;
-import com.nordedex.iseek.application.MenuHelper;
+import com.nordedex.iseek.application.MainMenuManager;
 import com.nordedex.iseek.doctable.DocumentTable;
 import com.nordedex.iseek.gui.xjam.ViewerTabVisibility;
 import com.nordedex.iseek.plugin.LoadDocumentsViewerFactory;
@@ -146,14 +146,14 @@ public class ViewersPanel extends AbstractViewersPanel {
         ViewersPanelUtilities.removeChangeListener(currentSetSelectionListener);
     }
 
-    private MenuHelper menuHelper;
+    private MainMenuManager menuHelper;
     /**
      *
      * @param documentsToDisplay documents to view in this viewersPanel. Can be empty
      * @param menuHelper Reference to the main menu helper
      * @param splitLocation Specifies The split location option that should be used for the toolbar buttons
      */
-    public ViewersPanel(List<AnnotatedPluginDocument> documentsToDisplay, MenuHelper menuHelper, ViewersPanelUtilities.ViewerLocation location,
+    public ViewersPanel(List<AnnotatedPluginDocument> documentsToDisplay, MainMenuManager menuHelper, ViewersPanelUtilities.ViewerLocation location,
                                ViewersPanelUtilities.PanelState splitLocation) {
         super(menuHelper.getMainFrameHelper());
         this.menuHelper = menuHelper;
@@ -228,7 +228,7 @@ public class ViewersPanel extends AbstractViewersPanel {
     private final AtomicInteger setDocumentsID = new AtomicInteger(0);
 
     private void startHandleSetDocumentsThread(final boolean restrictDocumentSizeForLargeDocumentAndMultipleValues, final Runnable runWhenComplete) {
-        Utils.assertEventThread();
+        Utils.assertEventDispatchThread();
         Logs.fine("startHandleSetDocumentsThread in " + System.identityHashCode(this) + " for " + Lists.transform(documents, AnnotatedPluginDocument::getName));
         final AnnotatedPluginDocument[] documentsSnapshot = documents.toArray(new AnnotatedPluginDocument[0]);
         final int newId = setDocumentsID.incrementAndGet();
@@ -302,7 +302,7 @@ public class ViewersPanel extends AbstractViewersPanel {
                 documentsToView = Arrays.asList(documents);
             }
         } finally {
-            Utils.invokeOnEventThread(new Runnable() {
+            Utils.runInSwingThread(new Runnable() {
                 public void run() {
                     contentPresenter.finishLoading(thisSetDocumentsId);
                 }
@@ -310,7 +310,7 @@ public class ViewersPanel extends AbstractViewersPanel {
         }
         final AnnotatedPluginDocument[] finalDocuments = documentsToView.toArray(new AnnotatedPluginDocument[0]);
         final DocumentViewerFactory[] finalRelevantFactories = relevantFactories;
-        Utils.invokeLaterOnEventThread(new Runnable() {
+        Utils.invokeLater(new Runnable() {
             public void run() {
                 if (thisSetDocumentsId == setDocumentsID.get()) {
                     // (thisSetDocumentsId were correct to be executing this code...)
@@ -452,7 +452,7 @@ public class ViewersPanel extends AbstractViewersPanel {
         if (isDisposed) {
             return;
         }
-        Utils.assertEventThread();
+        Utils.assertEventDispatchThread();
         Component focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
 
         final HashMap<DocumentViewerFactory, DocumentViewerWrapper> viewerComponentMap = new HashMap<DocumentViewerFactory, DocumentViewerWrapper>();
@@ -510,7 +510,7 @@ public class ViewersPanel extends AbstractViewersPanel {
             clearCurrentViewerComponents(NoLongerViewedReason.NO_SPECIFIC_REASON);
         }
 
-        GuiUtils.beginBatch();
+        GuiUtils.beginBusy();
 
         boolean isProTabSelected = false;
 
@@ -547,13 +547,13 @@ public class ViewersPanel extends AbstractViewersPanel {
         }
         reloadIfPluginChanges(new ViewersPanelClosure12(this));
         tabs.doneAddingTabs();
-        GuiUtils.endBatch();
+        GuiUtils.endBusy();
 
         ViewersPanelUtilities.notifyViewListeners(viewerComponentMap, location);
 
 
         if (focusOwner != null) {
-            Utils.invokeLaterOnEventThread(new Runnable() {
+            Utils.invokeLater(new Runnable() {
                 public void run() {
                     if (focusOwner.isShowing() && isAncestorOf(ViewersPanel.this, focusOwner)) {
                         focusOwner.requestFocusInWindow();
@@ -594,7 +594,7 @@ public class ViewersPanel extends AbstractViewersPanel {
 
     private void createViewerWrapper(AnnotatedPluginDocument[] documents, Map<DocumentViewerFactory, DocumentViewerWrapper> viewersToReuse, Map<DocumentViewerFactory, DocumentViewerWrapper> viewerComponentMap, DocumentViewerFactory documentViewerFactory) {
         long startTime = SystemUtilities.milliTime();
-        Utils.assertEventThread();
+        Utils.assertEventDispatchThread();
         DocumentViewerWrapper viewerWrapper = null;
         if (viewersToReuse != null) {
             viewerWrapper = viewersToReuse.get(documentViewerFactory);
@@ -621,7 +621,7 @@ public class ViewersPanel extends AbstractViewersPanel {
         long time = SystemUtilities.milliTime() - startTime;
         String key = documentViewerFactory.getClass().getName();
         boolean slow = time >= (key.startsWith("com.nordedex.plugins.sequenceviewer.SequenceViewerPlugin") ? 400 : 100) ||
-                (time >= 100 && Utils.isDebugMode());
+                (time >= 100 && Utils.isDebugging());
         boolean forgiveIfSlow = !initialisedViewers.contains(key);
         initialisedViewers.add(key);
         if (slow && !forgiveIfSlow) {
@@ -1112,7 +1112,7 @@ public class ViewersPanel extends AbstractViewersPanel {
     private boolean isClearingViewerComponents = false;
 
     private void clearCurrentViewerComponents(Collection<DocumentViewerWrapper> viewersBeingReused) {
-        Utils.assertEventThread();
+        Utils.assertEventDispatchThread();
         if (isClearingViewerComponents) {
             throw new IllegalStateException("Re-entrant clearCurrentViewerComponents for GEN-20820");
         }
@@ -1258,7 +1258,7 @@ public class ViewersPanel extends AbstractViewersPanel {
 
     private boolean setDocumentsImpl(List<AnnotatedPluginDocument> newDocsBeforeFolloingAliases, NoLongerViewedReason reason, Runnable runWhenComplete) {
         List<AnnotatedPluginDocument> newDocs = AliasDocument.followAliases(newDocsBeforeFolloingAliases, true);
-        Utils.assertEventThread();
+        Utils.assertEventDispatchThread();
         if (!clearCurrentViewerComponents(reason)) {
             return false;
         }
@@ -1280,7 +1280,7 @@ public class ViewersPanel extends AbstractViewersPanel {
     @SuppressWarnings({"AssertWithSideEffects"})
     public void dispose() {
         assert !isDisposed;
-        Utils.assertEventThread();
+        Utils.assertEventDispatchThread();
         isDisposed = true;
         ViewersPanelUtilities.removeChangeListener(currentSetSelectionListener);
     }

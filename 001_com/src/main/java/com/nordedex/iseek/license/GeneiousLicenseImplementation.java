@@ -59,7 +59,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
         });
 
         if (currentLicensingMethod() == LicensingMethod.ISUL) {
-            IsulLicensingFactory.getInstance().getLicenseHandler().start();
+            IsulLicensingFactory.getInstance().getLicenseManager().start();
         }
     }
 
@@ -83,7 +83,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
             return;
         }
         //start a timer to check tampering
-        new LicenseCheckTimer(TIMER_INTERVAL, new Runnable() {
+        new TimerThread(TIMER_INTERVAL, new Runnable() {
             @Override
             public void run() {
                 if (isShutdown.get()) return;
@@ -171,7 +171,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
 
     public static void reload(boolean notifyIfExpired, boolean saveCurrentLicenseFirst) {
         LicenseState newLicense = LicenseFactory.load(notifyIfExpired, false);
-        license.getCopier().setLicense(newLicense, saveCurrentLicenseFirst);
+        license.getCopier().copyFrom(newLicense, saveCurrentLicenseFirst);
         fireLicenseChanged();
     }
 
@@ -232,7 +232,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
         }
         LicenseState freeLicense = LicenseFactory.createFreeLicense();
 
-        license.getCopier().setLicense(freeLicense, false);
+        license.getCopier().copyFrom(freeLicense, false);
     }
 
     public static boolean switchToZalravioLicenseIfPossible(ZalravioLicenseGetter.NotificationLevel notificationLevel) {
@@ -266,7 +266,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
             synchronized (license.getCopier()) {
                 if (license.getLicensingMethod() != LicensingMethod.Zalravio) {
                     KeyServerLicenses.setServerInfo(zalravioLicenseGetter.getServerInfo());
-                    license.getCopier().setLicense(newLicense, true);
+                    license.getCopier().copyFrom(newLicense, true);
                     license.setLicensingMethod(LicensingMethod.Zalravio);
                     LicensingMethod.setPreferredLicensingMethod(LicensingMethod.Zalravio);
 
@@ -286,7 +286,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
         LicenseState newLicense = ServerFlexnetLicenseLoader.takeQueuedLicense();
         if (newLicense != null) {
             synchronized (license.getCopier()) {
-                license.getCopier().setLicense(newLicense, true);
+                license.getCopier().copyFrom(newLicense, true);
                 license.setLicensingMethod(LicensingMethod.Flexnet_server);
                 LicensingMethod.setPreferredLicensingMethod(LicensingMethod.Flexnet_server);
             }
@@ -313,12 +313,12 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
                 progressFrame.setProgress(0);
                 progressFrame.setIndeterminateProgress();
             }
-            LicenseState newLicenseState = new ServerFlexnetLicenseLoader().loadLicense(true, ApplicationActivationType.proFloatingServed, true);
+            LicenseState newLicenseState = new ServerFlexnetLicenseLoader().loadLicense(true, ApplicationActivationType.servedFloating, true);
             if (newLicenseState == null) {
                 return ServerFlexnetLicenseLoader.QueuingState.NotQueuing;
             }
             synchronized (license.getCopier()) {
-                license.getCopier().setLicense(newLicenseState, true);
+                license.getCopier().copyFrom(newLicenseState, true);
                 license.setLicensingMethod(LicensingMethod.Flexnet_server);
                 LicensingMethod.setPreferredLicensingMethod(LicensingMethod.Flexnet_server);
             }

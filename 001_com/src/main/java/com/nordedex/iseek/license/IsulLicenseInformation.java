@@ -2,8 +2,8 @@ package com.nordedex.iseek.license;
 
 import com.nordedex.geneious.publicapi.plugin.License;
 import com.nordedex.geneious.publicapi.utilities.Logs;
-import com.nordedex.iseek.application.isul.LicenseBackend;
-import com.nordedex.iseek.application.isul.IsulLicenseHandler;
+import com.nordedex.iseek.application.isul.OfflineGracePeriodManager;
+import com.nordedex.iseek.application.isul.IsulLicenseManager;
 import com.nordedex.iseek.application.isul.IsulConversions;
 import com.nordedex.isul.Activation;
 import com.nordedex.isul.LicenseToken;
@@ -23,8 +23,8 @@ import org.apache.commons.lang3.ArrayUtils;
 
 public class IsulLicenseInformation extends LicenseInformation {
 
-    private IsulLicenseHandler isulSource;
-    private LicenseBackend isulSettings;
+    private IsulLicenseManager isulSource;
+    private OfflineGracePeriodManager isulSettings;
     private static final Map<License.GatedFeature, Predicate<Activation>> GATED_FEATURE_PREDICATES = Map.of(
         License.GatedFeature.MultiInsertionPointCloning, hasProductCodeIn("geneious_enterprise_license", "geneious_pro_monthly_license", "geneious_personal_pro_license", "geneious_group_pro_license")
             .or(hasActivationKeyword("student"))
@@ -38,7 +38,7 @@ public class IsulLicenseInformation extends LicenseInformation {
 
     private Map<License.GatedFeature, Boolean> gatedFeatureValues = new HashMap<>();
 
-    public IsulLicenseInformation(IsulLicenseHandler src, LicenseBackend isulSettings) {
+    public IsulLicenseInformation(IsulLicenseManager src, OfflineGracePeriodManager isulSettings) {
         this.isulSource = src;
         this.isulSettings = isulSettings;
         for (License.GatedFeature feature : GATED_FEATURE_PREDICATES.keySet()) {
@@ -85,7 +85,7 @@ public class IsulLicenseInformation extends LicenseInformation {
     public LicenseType getLicenseType() {
         try {
             LicenseToken licenseString = isulSource.getLicenseData();
-            if(licenseString == null || !licenseString.hasActivation() || isulSettings.isFreeMode()){
+            if(licenseString == null || !licenseString.hasActivation() || isulSettings.isGracePeriodExpired()){
                 return FreeLicenseType.FREE;
             }
             if(licenseString.getActivation().isTrial()) {
@@ -267,7 +267,7 @@ public class IsulLicenseInformation extends LicenseInformation {
         }
         if (tokenSet.getEntitlement().isNew()) {
             // a new entitlement refreshes the license data before its name is read again
-            isulSource.refresh();
+            isulSource.refreshSessionTokenIfExpired();
             return tokenSet.getEntitlementName();
         }
         return entitlementName;

@@ -36,7 +36,7 @@ public final class LicenseState {
      */
     private boolean featuresEnabled = true;
 
-    private final LicenseStatusChecker statusChecker = new LicenseStatusChecker(this);
+    private final LicenseStatusCalculator statusChecker = new LicenseStatusCalculator(this);
 
     /**
      * Holds onto the last computed expiry state.
@@ -243,7 +243,7 @@ public final class LicenseState {
 
     synchronized void applyKey(String key, boolean unused) throws InvalidLicenseException {
         if(key.equals(licenseInformation.getKey())) {
-            LicensingMethod.setPreferredLicensingMethod(licenseInformation instanceof FlexNetLicenseInformation ? LicensingMethod.Flexnet_local : LicensingMethod.Geneious);
+            LicensingMethod.setPreferredLicensingMethod(licenseInformation instanceof FlexnetLicenseInformation ? LicensingMethod.Flexnet_local : LicensingMethod.Geneious);
             throw new InvalidLicenseException(ALREADY_REGISTERED_MESSAGE + getRestrictionMessage(), false);
         }
         applyAccountKey(key, unused);

@@ -10,7 +10,7 @@ import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;
 import com.nordedex.geneious.publicapi.plugin.DocumentViewer;
 import com.nordedex.geneious.publicapi.plugin.DocumentViewerFactory;
 import com.nordedex.geneious.publicapi.utilities.StandardIcons;
-import com.nordedex.utilities.VersionComparator;
+import com.nordedex.utilities.VersionUtilities;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
@@ -59,7 +59,7 @@ public class DocumentFromFutureVersionViewerFactory extends DocumentViewerFactor
             comments = "This document was created or modified by a later version of Geneious and then exported by " +
                     "Geneious " + version + ". Unfortunately, due to an error Geneious 3.5 has corrupted the " +
                     "document and it cannot be restored. ";
-        } else if(VersionComparator.compare(mainVersion, DeveloperTools.getVersion()) < 0) {
+        } else if(VersionUtilities.compare(mainVersion, DeveloperTools.getVersion()) < 0) {
             height = 250;
             comments = "This document inconsistently states that it was stored by a previous (" + version + ") " +
                     "and future version of Geneious. This should never happen. So that we know about the error " +

@@ -2,7 +2,7 @@ package com.nordedex.iseek.plugin;
 
 import com.nordedex.geneious.publicapi.plugin.License;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.VersionComparator;
+import com.nordedex.utilities.VersionUtilities;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -364,7 +364,7 @@ public class DownloadablePluginInformation {
         for(PluginVersion pluginVersion : versions) {
             boolean ignoreBeta = pluginVersion.isBeta() && !includeBeta;
             boolean ignoreUpOnly = pluginVersion.isUpOnly() && !includeUpOnly;
-            if(!ignoreBeta && !ignoreUpOnly && pluginVersion.isCompatible() && (latest == null || VersionComparator.compare(pluginVersion.getPluginVersion(), latest.getPluginVersion()) > 0)) {
+            if(!ignoreBeta && !ignoreUpOnly && pluginVersion.isCompatible() && (latest == null || VersionUtilities.compare(pluginVersion.getPluginVersion(), latest.getPluginVersion()) > 0)) {
                 latest = pluginVersion;
             }
         }

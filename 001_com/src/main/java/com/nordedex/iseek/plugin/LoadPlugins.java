@@ -30,9 +30,9 @@ import com.nordedex.iseek.application.DataDirectoryLock;
 import com.nordedex.iseek.plugin.wrapperplugins.WrapperPlugin;
 import com.nordedex.iseek.plugin.wrapperplugins.WrapperPluginData;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.Configuration;
+import com.nordedex.utilities.OverrideProperties;
 import com.nordedex.utilities.DataLocation;
-import com.nordedex.utilities.VersionComparator;
+import com.nordedex.utilities.VersionUtilities;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -119,11 +119,11 @@ public class LoadPlugins {
     }
 
     public static boolean isPluginInstallationEnabled() {
-        return !PrivateApiUtilities.isRunningFromGeneiousServerCli() && Configuration.getBoolean("enable-plugin-installation");
+        return !PrivateApiUtilities.isRunningFromGeneiousServerCli() && OverrideProperties.getBoolean("enable-plugin-installation");
     }
 
     public static boolean isPluginNotDisabled(String pluginName) {
-        return !Arrays.asList(Configuration.getDisabledPlugins()).contains(pluginName);
+        return !Arrays.asList(OverrideProperties.getDisabledPlugins()).contains(pluginName);
     }
 
     public static File getDefaultPluginsDirectory() {
@@ -557,7 +557,7 @@ public class LoadPlugins {
                             pluginLoadError = new FailedToLoadPluginException(jarOrDirName, errorMessageStart + "The plugin must return a version from getVersion()");
                         } else {
                             String minimumPluginVersion = pluginVersions.get(plugin.getClass().getName());
-                            if (minimumPluginVersion != null && VersionComparator.compare(version, minimumPluginVersion) < 0) {
+                            if (minimumPluginVersion != null && VersionUtilities.compare(version, minimumPluginVersion) < 0) {
                                 String message = "The plugin is written for an older version of Geneious.\nIt will not work with this version.";
                                 String details = "(Plugin Version=" + version + " Minimum Version=" + minimumPluginVersion + ")";
 
@@ -755,7 +755,7 @@ public class LoadPlugins {
         }
 
         public String getLocation() {
-            return pluginFile != null ? pluginFile.toString() : (wrapperPlugin != null ? wrapperPlugin.getData().getFolder().toString() : null);
+            return pluginFile != null ? pluginFile.toString() : (wrapperPlugin != null ? wrapperPlugin.getPluginData().getFolder().toString() : null);
         }
     }
 

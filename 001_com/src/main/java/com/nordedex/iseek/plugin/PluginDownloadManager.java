@@ -19,7 +19,7 @@ import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.xml.FastSaxBuilder;
 import com.nordedex.utilities.DataLocation;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.VersionComparator;
+import com.nordedex.utilities.VersionUtilities;
 
 import java.awt.Component;
 import java.awt.EventQueue;
@@ -67,7 +67,7 @@ public class PluginDownloadManager {
     private static URL pluginListUrl;
     private static URL customPluginListUrl;
 
-    private static List<InstalledPlugin> installedPlugins;
+    private static List<PluginDescriptor> installedPlugins;
     private static boolean matchByName = false;
 
     private static List<DownloadablePluginInformation> cachedPlugins;
@@ -186,7 +186,7 @@ public class PluginDownloadManager {
         PluginDownloadManager.cachedPlugins = null;
     }
 
-    public static void setInstalledPlugins(List<InstalledPlugin> installedPlugins) {
+    public static void setInstalledPlugins(List<PluginDescriptor> installedPlugins) {
         PluginDownloadManager.installedPlugins = installedPlugins;
     }
 
@@ -289,11 +289,11 @@ public class PluginDownloadManager {
         }
 
         List<DownloadablePluginInformation.PluginVersion> availablePluginVersions = getAvailablePluginVersions(includeBetaVersions, false, force ? AlreadyAnnouncedPolicy.INCLUDE_ALREADY_ANNOUNCED_VERSIONS : AlreadyAnnouncedPolicy.EXCLUDE_ALREADY_ANNOUNCED_PLUGINS_REGARDLESS_OF_VERSION_NUMBER);
-        Collection<InstalledPlugin> installedPlugins;
+        Collection<PluginDescriptor> installedPlugins;
         if(PluginDownloadManager.installedPlugins == null) {
-            installedPlugins = new ArrayList<InstalledPlugin>();
-            installedPlugins.addAll(PluginManager.getVisiblePlugins());
-            installedPlugins.addAll(PluginManager.refreshInstalledPlugins());
+            installedPlugins = new ArrayList<PluginDescriptor>();
+            installedPlugins.addAll(PluginManager.getAllPluginHolders());
+            installedPlugins.addAll(PluginManager.getInstalledPlugins());
         } else {
             installedPlugins = PluginDownloadManager.installedPlugins;
         }
@@ -305,8 +305,8 @@ public class PluginDownloadManager {
                 continue;
             }
             boolean isInstalled = false;
-            for (InstalledPlugin installedPlugin : installedPlugins) {
-                if (installedPlugin.getClassName().equals(version.getPlugin().getClassName()) || matchByName && installedPlugin.getDescriptor().getName().equals(version.getPlugin().getName())) {
+            for (PluginDescriptor installedPlugin : installedPlugins) {
+                if (installedPlugin.getClassName().equals(version.getPlugin().getClassName()) || matchByName && installedPlugin.getPlugin().getName().equals(version.getPlugin().getName())) {
                     isInstalled = true;
                     break;
                 }
@@ -324,20 +324,20 @@ public class PluginDownloadManager {
         }
 
         List<DownloadablePluginInformation.PluginVersion> availablePluginVersions = getAvailablePluginVersions(includeBetaPlugins, true, includeAlreadyAnnounced ? AlreadyAnnouncedPolicy.INCLUDE_ALREADY_ANNOUNCED_VERSIONS : AlreadyAnnouncedPolicy.EXCLUDE_ALREADY_ANNOUNCED_VERSIONS_WITH_THE_SAME_VERSION_NUMBER);
-        Iterable<InstalledPlugin> installedPlugins = PluginDownloadManager.installedPlugins == null ? PluginManager.refreshInstalledPlugins() : PluginDownloadManager.installedPlugins;
+        Iterable<PluginDescriptor> installedPlugins = PluginDownloadManager.installedPlugins == null ? PluginManager.getInstalledPlugins() : PluginDownloadManager.installedPlugins;
 
         final List<DownloadablePluginInformation.PluginVersion> updatedVersions = new ArrayList<DownloadablePluginInformation.PluginVersion>();
         for (DownloadablePluginInformation.PluginVersion googlePluginVersion: availablePluginVersions) {
             boolean isInstalled = false;
             String installedPluginVersion = null;
-            for (InstalledPlugin installedPlugin : installedPlugins) {
-                if (installedPlugin.getClassName().equals(googlePluginVersion.getPlugin().getClassName()) || matchByName && installedPlugin.getDescriptor().getName().equals(googlePluginVersion.getPlugin().getName())) {
+            for (PluginDescriptor installedPlugin : installedPlugins) {
+                if (installedPlugin.getClassName().equals(googlePluginVersion.getPlugin().getClassName()) || matchByName && installedPlugin.getPlugin().getName().equals(googlePluginVersion.getPlugin().getName())) {
                     isInstalled = true;
-                    installedPluginVersion = installedPlugin.getDescriptor().getVersion();
+                    installedPluginVersion = installedPlugin.getPlugin().getVersion();
                     break;
                 }
             }
-            if (isInstalled && VersionComparator.compare(googlePluginVersion.getPluginVersion(), installedPluginVersion) > 0) {
+            if (isInstalled && VersionUtilities.compare(googlePluginVersion.getPluginVersion(), installedPluginVersion) > 0) {
                 updatedVersions.add(googlePluginVersion);
             }
         }
@@ -465,7 +465,7 @@ public class PluginDownloadManager {
     }
 
     static void showInstallResults(final Map<DownloadablePluginInformation.PluginVersion, Exception> downloadFailures, Map<DownloadablePluginInformation.PluginVersion, PluginInstaller.InstallResult> failedInstalls, final Map<DownloadablePluginInformation.PluginVersion, PluginInstaller.InstallResult> successfullyInstalled, boolean restartNeeded, List<DownloadablePluginInformation.PluginVersion> versions, Component component) {
-        Utils.assertIsEventDispatchThread();
+        Utils.assertEventDispatchThread();
 
         final OptionsPanel optionsPanel = new OptionsPanel(true, true);
 
@@ -534,7 +534,7 @@ public class PluginDownloadManager {
             String name = successfulInstall.getKey().getPlugin().getName();
             GButton button = new GButton(new AbstractAction("Plugin Notes") {
                 public void actionPerformed(ActionEvent e) {
-                    PluginInstaller.showNotes(successfulInstall.getValue(), "", detailsPanel);
+                    PluginInstaller.showNotesDialog(successfulInstall.getValue(), "", detailsPanel);
                 }
             });
             JComponent extraButton;

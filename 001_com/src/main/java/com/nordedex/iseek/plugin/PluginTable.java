@@ -115,7 +115,7 @@ public class PluginTable extends JScrollPane {
         }
     });
 
-    public PluginTable(List<InstalledPlugin> plugins, boolean showInfoButton, PluginControl plugControl) {
+    public PluginTable(List<PluginDescriptor> plugins, boolean showInfoButton, PluginControl plugControl) {
         setPreferredSize(new Dimension(DEFAULT_WIDTH, DEFAULT_HEIGHT));
         this.updates = null;
         this.includeAlreadyAnnouncedVersions = null;
@@ -155,13 +155,13 @@ public class PluginTable extends JScrollPane {
         initializeEmpty();
     }
 
-    public void setInstalledPluginsData(List<InstalledPlugin> plugins) {
+    public void setInstalledPluginsData(List<PluginDescriptor> plugins) {
         if (plugins.isEmpty()) {
             initializeEmpty();
             return;
         }
         List<PluginRow> rows = new ArrayList<PluginRow>();
-        for (InstalledPlugin p : plugins) {
+        for (PluginDescriptor p : plugins) {
             PluginRow row = new PluginRow(p);
             rows.add(row);
         }
@@ -640,8 +640,8 @@ public class PluginTable extends JScrollPane {
             return columns.indexOf(Column.CATEGORIES);
         }
 
-        public Map<InstalledPlugin, Boolean> getInstalledPluginStates() {
-            Map<InstalledPlugin, Boolean> results = new HashMap<InstalledPlugin, Boolean>();
+        public Map<PluginDescriptor, Boolean> getInstalledPluginStates() {
+            Map<PluginDescriptor, Boolean> results = new HashMap<PluginDescriptor, Boolean>();
             for (PluginRow row : pluginRows) {
                 Boolean checked;
                 if (columns.contains(Column.ENABLED)) {
@@ -700,7 +700,7 @@ public class PluginTable extends JScrollPane {
         private final String description;
         private final String categories;
         private final String status;
-        private final InstalledPlugin installedPlugin;
+        private final PluginDescriptor installedPlugin;
         private final DownloadablePluginInformation.PluginVersion downloadablePlugin;
 
         private final JButton infoButton = new JButton(new AbstractAction("Info") {
@@ -742,7 +742,7 @@ public class PluginTable extends JScrollPane {
             }
         });
 
-        public PluginRow(InstalledPlugin p) {
+        public PluginRow(PluginDescriptor p) {
             GeneiousPlugin plugin = p.getPlugin();
             this.name = plugin.getName();
             Color color = GuiUtilities.isDarkThemedUI() ? new Color(140, 140, 140) : new Color(47, 47, 47);
@@ -751,7 +751,7 @@ public class PluginTable extends JScrollPane {
                     "<html><b>" + plugin.getName() + "</b>: " + (p.isRestartRequired() ? "<i>Restart required.</i> " : "") +
                     "<font color=\"" + GuiUtilities.getColorAsHtml(color) + "\">" + plugin.getDescription() + "</font></html>";
             description = plugin.getDescription();
-            enabled = p.isEnabled();
+            enabled = p.isBuiltIn();
             String helpText = LoadPlugins.getPluginHelpText(plugin);
             String s = "<html><b>" + plugin.getName() + "</b>" + "<br>" + "Authors: " + plugin.getAuthors() + "<br><br>" + plugin.getDescription() + "<br><br>";
             if(helpText != null && !helpText.equals(description)) {
@@ -881,7 +881,7 @@ public class PluginTable extends JScrollPane {
             return installButton;
         }
 
-        public InstalledPlugin getInstalledPlugin() {
+        public PluginDescriptor getInstalledPlugin() {
             return installedPlugin;
         }
 
@@ -1021,7 +1021,7 @@ public class PluginTable extends JScrollPane {
      * A listener for when the user clicks on uninstall in a table
      */
     public abstract static class UninstallClickedListener {
-        public abstract void onUninstall(InstalledPlugin plugin);
+        public abstract void onUninstall(PluginDescriptor plugin);
     }
 
 
@@ -1034,7 +1034,7 @@ public class PluginTable extends JScrollPane {
      * table shows no plugins, an empty map is returned.
      */
 
-    public Map<InstalledPlugin, Boolean> getInstalledPluginStates() {
+    public Map<PluginDescriptor, Boolean> getInstalledPluginStates() {
         if(getPluginTableModel() == null) {
             return Collections.emptyMap();
         }

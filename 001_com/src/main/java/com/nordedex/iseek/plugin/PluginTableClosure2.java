@@ -21,7 +21,7 @@ class PluginTableClosure2 extends Thread {
     @Override
     public void run() {
         try {
-            final List plugins = this.pluginTable.updates ? PluginDownloadManager.getPluginUpdates(this.pluginTable.includeBetaVersions, this.pluginTable.includeAlreadyAnnouncedVersions) : PluginDownloadManager.getNewPlugins(this.pluginTable.includeBetaVersions, this.pluginTable.announcementType, this.pluginTable.includeAlreadyAnnouncedVersions);
+            final List plugins = this.pluginTable.updates ? PluginDownloadManager.getUpdatedPluginVersions(this.pluginTable.includeBetaVersions, this.pluginTable.includeAlreadyAnnouncedVersions) : PluginDownloadManager.getNewPluginVersions(this.pluginTable.includeBetaVersions, this.pluginTable.announcementType, this.pluginTable.includeAlreadyAnnouncedVersions);
 			SwingUtilities.invokeLater(() -> {
                 this.pluginTable.setEmptyMessage(this.pluginTable.updates ? "No plugin updates available" : "No new plugins available");
                 this.pluginTable.setDownloadablePluginsData(plugins, this.pluginVersionsBeingDownloaded);

@@ -284,7 +284,7 @@ public abstract class Sharer {
     }
 
     private BufferedImage captureScreenshot(ExtendedPrintable doc, Options options) {
-        Utils.prepareRendering();
+        Utils.ensureInitialized();
         BufferedImage image = null;
         try {
             int width = doc.getDefaultWidth(options);

@@ -78,7 +78,7 @@ public class UsageTrackingSettings {
     }
 
     public static Boolean readStoredEnabledSetting() {
-        String enabledStored = FilePreferences.readValue(getPreferences().absolutePath(), PREF_USAGE_TRACKING_ENABLED);
+        String enabledStored = FilePreferences.getStoredValue(getPreferences().absolutePath(), PREF_USAGE_TRACKING_ENABLED);
         if(enabledStored != null) {
             markDisplayed();
         }

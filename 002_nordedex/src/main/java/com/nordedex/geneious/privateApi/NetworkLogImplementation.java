@@ -15,7 +15,7 @@ public class NetworkLogImplementation implements NetworkLog.NetworkLogInterface 
     }
 
     public boolean isRecording() {
-        return NetworkLogRecorder.isLoggingEnabled();
+        return NetworkLogRecorder.isNetworkLogVisible();
     }
 
     public void logNetworkRequest(NetworkLogRequest request) {
@@ -27,10 +27,10 @@ public class NetworkLogImplementation implements NetworkLog.NetworkLogInterface 
     }
 
     public void logIncomingWebsocketMessage(String content, String kind) {
-        NetworkLogRecorder.recordWebSocketMessage(content, kind, false);
+        NetworkLogRecorder.recordWebsocketMessage(content, kind, false);
     }
 
     public void logOutgoingWebsocketMessage(String content, String kind) {
-        NetworkLogRecorder.recordWebSocketMessage(content, kind, true);
+        NetworkLogRecorder.recordWebsocketMessage(content, kind, true);
     }
 }

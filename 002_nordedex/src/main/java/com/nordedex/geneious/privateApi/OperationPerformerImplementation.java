@@ -2,7 +2,7 @@ package com.nordedex.geneious.privateApi;
 
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.iseek.plugin.ResultsManager;
-import com.nordedex.iseek.plugin.operations.DocumentOperationRunner;
+import com.nordedex.iseek.plugin.operations.OperationLauncher;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -30,7 +30,7 @@ public class OperationPerformerImplementation implements OperationPerformerUtili
                 return;
             }
         }
-        DocumentOperationRunner runner = new DocumentOperationRunner(
+        OperationLauncher runner = new OperationLauncher(
                 config.getOperation(),
                 config.getSelectedDocuments(),
                 config.getSequenceSelection(),

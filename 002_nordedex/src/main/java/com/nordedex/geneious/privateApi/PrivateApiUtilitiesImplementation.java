@@ -33,7 +33,7 @@ import com.nordedex.iseek.application.globalSearch.GlobalSearchManager;
 import com.nordedex.iseek.databasepanel.DatabaseServicePanel;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 import com.nordedex.iseek.license.InvalidLicenseException;
-import com.nordedex.iseek.license.LicenseManager2;
+import com.nordedex.iseek.license.LicenseState;
 import com.nordedex.iseek.license.registration.LicenseKeyRegistrationValue;
 import com.nordedex.iseek.license.registration.RegistrationManager;
 import com.nordedex.iseek.plugin.DownloadablePluginInformation;
@@ -78,7 +78,7 @@ public class PrivateApiUtilitiesImplementation implements PrivateApiUtilities.Im
     }
 
     public List<WritableDatabaseService> getLocalDatabaseServices() {
-        return ISeekServices.getLocalServices();
+        return ISeekServices.getWritableDatabaseServices();
     }
 
     public void removeDisplayableFields(Class<? extends PluginDocument> pluginClass, List<String> fieldCodes) {
@@ -134,7 +134,7 @@ public class PrivateApiUtilitiesImplementation implements PrivateApiUtilities.Im
         try {
             RegistrationManager.applyLicenseKey(certificate, true);
         } catch (InvalidLicenseException e) {
-            if(e.getMessage().startsWith(LicenseManager2.ALREADY_REGISTERED_MESSAGE)) {
+            if(e.getMessage().startsWith(LicenseState.ALREADY_REGISTERED_MESSAGE)) {
                 throw new PrivateApiUtilities.LicenseException.AlreadyRegistered();
             }
             throw new PrivateApiUtilities.LicenseException(e.getMessage());
@@ -167,7 +167,7 @@ public class PrivateApiUtilitiesImplementation implements PrivateApiUtilities.Im
 
     @Override @Nullable
     public URL getCloudManifestUrlLocation() throws MalformedURLException {
-        String value = OverrideProperties.getValue("cloud-server-manifest-link");
+        String value = OverrideProperties.get("cloud-server-manifest-link");
         if(value == null) {
             return null;
         }

@@ -103,9 +103,9 @@ class ActionStorage {
         }
     }
 
-    private MenuHelper menuHelper;
+    private MainMenuManager menuHelper;
 
-    public ActionStorage(MenuHelper menuHelper) {
+    public ActionStorage(MainMenuManager menuHelper) {
         this.menuHelper = menuHelper;
     }
 
@@ -170,7 +170,7 @@ class ActionStorage {
     }
 
     private void setPopupName(GeneiousAction action, GeneiousActionOptions.MainMenu option, JComponent menuItem) {
-        if (MenuHelper.isToolbarPopup(option) && menuItem instanceof JMenuItem) {
+        if (MainMenuManager.isToolBarMenu(option) && menuItem instanceof JMenuItem) {
             ((JMenuItem) menuItem).setText(action.getOptions().getToolbarPopupName());
         }
     }

@@ -47,7 +47,7 @@ import com.nordedex.iseek.databasepanel.DatabaseServicePanel;
 import com.nordedex.iseek.plugin.LoadPlugins;
 import com.nordedex.iseek.plugin.PluginDescriptor;
 import com.nordedex.iseek.plugin.PluginManager;
-import com.nordedex.iseek.plugin.operations.DocumentOperationRegistry;
+import com.nordedex.iseek.plugin.operations.OperationManager;
 import com.nordedex.utilities.GenBankAnnotationConverter;
 import com.nordedex.utilities.LongDisplayedAsBytes;
 import com.nordedex.utilities.Utils;
@@ -73,16 +73,16 @@ public class AppBootstrap {
     public static class ServiceBridge implements ListSearch.ApplicationServices {
         @Override
         public WritableDatabaseService getLocalDatabase() {
-            return ISeekServices.getPrimaryLocalDatabase();
+            return ISeekServices.getLocalDatabaseService();
         }
 
         @Override
         public WritableDatabaseService getPrimaryDatabase() {
-            return ISeekServices.getPrimaryLocalDatabase();
+            return ISeekServices.getLocalDatabaseService();
         }
         @Override
         public JComponent getDatabaseComponent(String name) {
-            return ISeekServices.getDatabaseComponent(name);
+            return ISeekServices.selectViewerInDatabasePanel(name);
         }
         @Override
         public void addDatabaseListener(PluginUtilities.WritableDatabaseServicesListener listener) {
@@ -139,8 +139,8 @@ public class AppBootstrap {
         @Override
         public List<String> listPluginDescriptions() {
             List<String> desc = new ArrayList<>();
-            for(PluginDescriptor descriptor : PluginManager.getPlugins()) {
-                desc.add(descriptor.getDescription() + " " + descriptor.getPlugin().getVersion());
+            for(PluginDescriptor descriptor : PluginManager.getInstalledPlugins()) {
+                desc.add(descriptor.getClassName() + " " + descriptor.getPlugin().getVersion());
             }
             return desc;
         }
@@ -169,7 +169,7 @@ public class AppBootstrap {
         }
         @Override
         public SequenceDocument getCurrentSequence() {
-            return Utils.getCurrentSequence();
+            return Utils.getSequenceFromClipboard();
         }
         @Override
         public String getUpdateMessage() {
@@ -177,7 +177,7 @@ public class AppBootstrap {
             if(releaseReader == null) {
                 return null;
             }
-            UpgradeVersion update = releaseReader.getUpgradeVersion(ProductName.getMajorVersionNumber() + "");
+            UpgradeVersion update = releaseReader.getRelease(ProductName.getMajorVersionNumber() + "");
             if(update == null) {
                 return null;
             }
@@ -189,7 +189,7 @@ public class AppBootstrap {
         @Override
         public List<String> listPluginNames() {
             List<String> pluginNames = new ArrayList<>();
-            for(PluginDescriptor desc : PluginManager.getPlugins()) {
+            for(PluginDescriptor desc : PluginManager.getInstalledPlugins()) {
                 pluginNames.add(desc.getPlugin().getName() + " " + desc.getPlugin().getVersion());
             }
             return pluginNames;
@@ -197,7 +197,7 @@ public class AppBootstrap {
 
         @Override
         public void runOperation(String name) {
-            DocumentOperationRegistry.runOperation(name);
+            OperationManager.runOperationById(name);
         }
     }
 
@@ -256,7 +256,7 @@ public class AppBootstrap {
         PrivateUtilitiesImplementation.setImplementation();
         WritableDatabaseServiceActions.setImplemtation();
         SequenceConcatenationSupport.initialise();
-        GeneiousHelpButtonGetter.a();
+        GeneiousHelpButtonGetter.installImplementation();
 
         ListSearch.setApplicationServices(new ServiceBridge());
 

@@ -17,7 +17,7 @@ import com.nordedex.geneious.publicapi.utilities.FileUtilities;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.IconUtilities;
 import com.nordedex.iseek.plugin.PluginManager;
-import com.nordedex.utilities.FileLocator;
+import com.nordedex.utilities.DataLocation;
 import com.nordedex.utilities.FileUtils;
 
 import java.awt.event.ActionEvent;
@@ -107,7 +107,7 @@ public class BackupAction extends GeneiousAction {
     private static boolean isInsideDataDirectory(File file) {
         File folder = file;
         do {
-            if(folder.equals(FileLocator.getDataDirectory())) {
+            if(folder.equals(DataLocation.getDataDirectory())) {
                 return true;
             }
             folder = folder.getParentFile();
@@ -135,7 +135,7 @@ public class BackupAction extends GeneiousAction {
 
                         public boolean exportify(File target) {
                             try {
-                                FileUtilities.zipWithoutCompression(FileLocator.getDataDirectory(), target, true, listener);
+                                FileUtilities.zipWithoutCompression(DataLocation.getDataDirectory(), target, true, listener);
                                 if(listener.isCanceled()) {
                                     return false;
                                 }

@@ -25,11 +25,11 @@ class DataLocationWarningThread extends Thread {
         String text = null;
 
         File path = new File(this.path);
-        if (FileUtils.isNetworkDrive(path)) {
+        if (FileUtils.isNetworkLocation(path)) {
             networkDriveString = GeneralPreferencePane.getDataLocationWarning(null, true);
             text = "on a network drive";
         } else {
-            String folderWarning = FileUtils.getSpecialFolderType(path);
+            String folderWarning = FileUtils.getSyncFolderType(path);
             if (folderWarning != null) {
                 networkDriveString = GeneralPreferencePane.getDataLocationWarning(folderWarning, true);
                 text = "in a " + folderWarning + " folder";

@@ -244,7 +244,7 @@ public class DeletedItemsManager {
     }
 
     public static void moveDocumentsToDeletedItems(final List<AnnotatedPluginDocument> documentsToMove) {
-        Utils.checkNotEventDispatchThread();
+        Utils.assertNotEventDispatchThread();
 
         if(documentsToMove.isEmpty()) {
             return;
@@ -373,7 +373,7 @@ public class DeletedItemsManager {
      * @return the folder after it has been renamed
      */
     private static WritableDatabaseService renameToUniqueFolderName(WritableDatabaseService folderToDelete, WritableDatabaseService newParent) {
-        Utils.checkNotEventDispatchThread();
+        Utils.assertNotEventDispatchThread();
 
         String newNameForFolderToDelete = FolderNameUtilities.getUniqueFolderName(folderToDelete, newParent, null);
         WritableDatabaseService originalParent = (WritableDatabaseService) folderToDelete.getParentService();

@@ -11,7 +11,7 @@ import com.nordedex.geneious.publicapi.utilities.FileUtilities;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.utilities.FileLocator;
+import com.nordedex.utilities.DataLocation;
 import com.nordedex.utilities.FileUtils;
 import com.nordedex.utilities.GuiUtils;
 
@@ -76,12 +76,12 @@ public class FeatureFlags {
                         }
                     }
 
-                    GuiUtils.startLongOperation();
+                    GuiUtils.beginBusy();
                     long start = SystemUtilities.milliTime();
                     ImportProgress importProgress = new ImportProgress().setShowProgress(true).setTitle("Importing Sample Documents");
                     boolean success = LocalDatabaseExporterImporter.importFromFile(samplesFile, db, importProgress, truncateOld);
                     Logs.info("took " + (SystemUtilities.milliTime()-start) + " milliseconds to import sample documents. Success = " + success);
-                    GuiUtils.endLongOperation();
+                    GuiUtils.endBusy();
                     if(success) {
                         break;
                     }
@@ -116,7 +116,7 @@ public class FeatureFlags {
     public static void copySampleFiles(boolean onDemand) {
         String previouslyCopiedVersion = preferences().get("copiedSamplesForVersion", "");
 
-        File sampleFileDirectory = FileLocator.locate(SAMPLE_FILES_FOLDER_NAME);
+        File sampleFileDirectory = DataLocation.getFile(SAMPLE_FILES_FOLDER_NAME);
         FileUtils.preparePath(sampleFileDirectory.getPath());
 
         if(onDemand || !FileUtilities.exists(sampleFileDirectory) || !previouslyCopiedVersion.equals(ProductName.getVersion())) {

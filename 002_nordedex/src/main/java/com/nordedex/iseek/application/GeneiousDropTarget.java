@@ -3,7 +3,7 @@ package com.nordedex.iseek.application;
 import com.nordedex.core.documents.DocumentImporter;
 import com.nordedex.core.documents.DocumentListSelection;
 import com.nordedex.iseek.plugin.fileimport.FileDropHandler;
-import com.nordedex.utilities.FileTransferHelper;
+import com.nordedex.utilities.TransferUtils;
 
 import java.awt.Component;
 import java.awt.HeadlessException;
@@ -85,7 +85,7 @@ public class GeneiousDropTarget extends DropTarget {
                         } else {
                             dtde.rejectDrag();
                         }
-                    } else if(FileTransferHelper.isFileTransferable(dtde.getTransferable()) && acceptsFiles) {
+                    } else if(TransferUtils.isSupportedTransferable(dtde.getTransferable()) && acceptsFiles) {
                         dtde.acceptDrag(DnDConstants.ACTION_COPY);
                     } else {
                         dtde.rejectDrag();
@@ -125,7 +125,7 @@ public class GeneiousDropTarget extends DropTarget {
                             }
                             documentImporter.importDocuments(selection, DocumentImporter.DuplicateNamePolicy.promptAndReplace);
                         }
-                    } else if(FileTransferHelper.isFileTransferable(dtde.getTransferable()) && acceptsFiles) {
+                    } else if(TransferUtils.isSupportedTransferable(dtde.getTransferable()) && acceptsFiles) {
                         FileDropHandler.handleDrop(dtde, null, acceptsGeneiousFiles, acceptsGPluginFiles);
                     }
                     dropCompleteListeners.objectChanged();

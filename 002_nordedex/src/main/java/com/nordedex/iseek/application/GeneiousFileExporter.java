@@ -159,14 +159,14 @@ public class GeneiousFileExporter extends DocumentFileExporter {
         }
 
         if(waitWhileExporting) {
-            GuiUtils.startWaiting();
+            GuiUtils.beginBusy();
         }
         try {
             LocalDatabaseExporterImporter.exportDocuments(file, outputStream, docList, progress, exportCompatibilityOptions);
         }
         finally {
             if(waitWhileExporting) {
-                GuiUtils.stopWaiting();
+                GuiUtils.endBusy();
             }
         }
     }

@@ -9,7 +9,7 @@ import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.utilities.FileUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.utilities.FileLocator;
+import com.nordedex.utilities.DataLocation;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +45,7 @@ class ISeekFrameClosure2
                 public void run() {
                     String reason = reallyExit ? ProductName.getName() + " has taken more than " + n / 1000 + " seconds to shutdown." : "Uh oh, " + ProductName.getName() + " is taking a long time to shutdown its services. Unfortunately the program cannot recover from this.";
                     String message = reason + "\n\nYou can either wait for longer (recommended) or force " + ProductName.getName() + " to shutdown (not recommended).";
-                    File file = FileLocator.getFile("hang.log");
+                    File file = DataLocation.getFile("hang.log");
                     TalkbackReport talkbackReport = TalkbackReporter.INSTANCE.getReporter().createReport(null);
                     try {
                         FileUtilities.writeTextToFile(file, talkbackReport.text);

@@ -96,7 +96,7 @@ class ISeekFrameClosure34
 
     @Override
     public void setHelpText(String heading, String helpText) {
-        Utils.refreshHelp();
+        Utils.ensureInitialized();
         if (this.frame.ignoreNextSetHelpText) {
             this.frame.ignoreNextSetHelpText = false;
             return;

@@ -32,7 +32,7 @@ public class PerformanceWarmup {
                     final AtomicReference<DocumentViewer> viewerRef = new AtomicReference<DocumentViewer>(null);
                     ThreadUtilities.invokeNowOrWait(new Runnable() {
                         public void run() {
-                            if(ISeekServices.getPrimaryLocalDatabase() == null) {
+                            if(ISeekServices.getLocalDatabaseService() == null) {
                                 Logs.warning("Null primary local database during dummyViewerInitialization");
                                 assert(false);
                                 return;

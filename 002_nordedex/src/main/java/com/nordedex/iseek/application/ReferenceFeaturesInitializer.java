@@ -12,7 +12,7 @@ import com.nordedex.geneious.publicapi.utilities.FileUtilities;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.plugin.PluginManager;
-import com.nordedex.utilities.FileLocator;
+import com.nordedex.utilities.DataLocation;
 
 import java.awt.Color;
 import java.io.File;
@@ -81,7 +81,7 @@ public class ReferenceFeaturesInitializer {
                 plasmidFolder = featureFolder.createChildFolder("Geneious Plasmid Features");
             }
             plasmidFolder.setAllowChangingFolderProperties(false);
-            PlasmidFeaturesImporter.importPlasmidFeatures(plasmidFolder, firstTimeImport);
+            PlasmidFeatureImporter.importPlasmidFeatures(plasmidFolder, firstTimeImport);
             if (firstTimeImport) {
                 markUpgraded();
             } else if (!hasUpgradedFlag()) {
@@ -141,7 +141,7 @@ public class ReferenceFeaturesInitializer {
     }
 
     private static File flagFile(String flagFileName) {
-        return FileLocator.getFile(".localDatabase/" + flagFileName);
+        return DataLocation.getFile(".localDatabase/" + flagFileName);
     }
 
     private static void waitForService(WritableDatabaseService service) {

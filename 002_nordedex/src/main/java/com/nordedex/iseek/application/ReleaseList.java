@@ -25,8 +25,8 @@ class ReleaseList extends JPanel{
             released.add(new FlexNetReleasable(GeneiousLicenseImplementation.getLicenseKey()));
         } else if(GeneiousLicenseImplementation.isLks2Token()) {
             released.add(new ReleaseLicenseAction(GeneiousLicenseImplementation.getLksToken(), GeneiousLicenseImplementation.getActivationId(), GeneiousLicenseImplementation.getLicenseDescription()));
-        } else if(IsulLicensingFactory.getInstance().getLicenseManager().hasLicense() && IsulLicensingFactory.getInstance().getLicenseManager().getLicenseState().getValidationResult() != ValidationResult.Deactivated) {
-            released.add(new IsulReleasable());
+        } else if(IsulLicensingFactory.getInstance().getLicenseManager().hasLicense() && IsulLicensingFactory.getInstance().getLicenseManager().getActivation().getValidationResult() != ValidationResult.Deactivated) {
+            released.add(new IsulLicenseReleaseAction());
         }
         LicenseInformation concurrentLicenseInfo = GeneiousLicenseImplementation.getOldStyleConcurrentInfoEvenIfNotInUse();
         if(concurrentLicenseInfo != null) {

@@ -19,9 +19,9 @@ public class ServiceActionsController {
 
     private ActionPanel actionPanel = new ActionPanel();
 
-    private final MenuHelper actionSource;
+    private final MainMenuManager actionSource;
 
-    public ServiceActionsController(MenuHelper actionSource) {
+    public ServiceActionsController(MainMenuManager actionSource) {
         this.actionSource = actionSource;
     }
 

@@ -5,9 +5,9 @@ import com.nordedex.core.services.ServiceManager;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
 class ServiceChangeListener extends ServiceManager.ServiceListenerAdapter {
-    final MenuHelper menuHelper;
+    final MainMenuManager menuHelper;
 
-    ServiceChangeListener(MenuHelper menuHelper) {
+    ServiceChangeListener(MainMenuManager menuHelper) {
         this.menuHelper = menuHelper;
     }
 

@@ -39,7 +39,7 @@ public class ServiceTreeComboBoxNewFolderAction  extends AbstractAction {
                 try {
                     child = selectedService.createChildFolder(newFolderName);
                     final WritableDatabaseService finalChild = child;
-                    Utils.invokeOnEventThread(new Runnable() {
+                    Utils.runInSwingThread(new Runnable() {
                         @Override
                         public void run() {
                             combo.refresh();

@@ -20,7 +20,7 @@ import com.nordedex.iseek.license.LicensingMethod;
 import com.nordedex.iseek.plugin.PluginDownloadManager;
 import com.nordedex.iseek.standard.preferences.GeneralPreferencePane;
 import com.nordedex.plugins.usageTracking.UsageTrackingPreferences;
-import com.nordedex.utilities.FileLocator;
+import com.nordedex.utilities.DataLocation;
 import com.nordedex.utilities.Utils;
 
 import java.awt.Color;
@@ -53,14 +53,14 @@ class StartupLicenseCheck {
     }
     
     static void checkLicense(final Component parent) {
-        Utils.initializeStartup();
+        Utils.ensureInitialized();
 
         if(TestGeneious.isRunningTest()) {
             // make sure we never pop up the Welcome dialog in the middle of a unit test run
             return;
         }
 
-        if(FileLocator.isFirstRun()) {
+        if(DataLocation.isFirstStartup()) {
             final AtomicReference<JCheckBox> usageTrackingCheckbox = new AtomicReference<JCheckBox>();
             dialogShowing = true;
             SwingUtilities.invokeLater(new Runnable() {
@@ -76,7 +76,7 @@ class StartupLicenseCheck {
 
                     final OptionsPanel optionsPanel = new OptionsPanel(true, true);
 
-                    final FileSelectionPanel dataLocationPanel = FileSelectionPanel.forDataDirectory(FileLocator.getDataDirectory().getAbsolutePath());
+                    final FileSelectionPanel dataLocationPanel = FileSelectionPanel.forDataDirectory(DataLocation.getDataDirectory().getAbsolutePath());
                     TrialDialogModel welcomeOptions = createWelcomeOptions(dataLocationPanel, new SimpleListener() {
                         public void objectChanged() {
                             if (usageTrackingCheckbox.get() != null) {
@@ -128,13 +128,13 @@ class StartupLicenseCheck {
             while(dialogShowing) {
                 ThreadUtilities.sleep(50);
             }
-        } else if (License.isLicensed() && Utils.shouldAskForEmail() && Utils.getEmail().isEmpty()) {
+        } else if (License.isProVersion() && Utils.shouldAskForEmail() && Utils.getUserEmail().isEmpty()) {
             ThreadUtilities.invokeNowOrLater(new Runnable() {
                 public void run() {
                     showEmailDialog(parent);
                 }
             });
-        } else if (!License.isLicensed()) {
+        } else if (!License.isProVersion()) {
             if(!LicenseDialogs.licenseDialogShowing.get()) {
                 if (GeneiousLicenseImplementation.isLks2Token()) {
                     OffsetDateTime tokenExpirationDate = GeneiousLicenseImplementation.getLksTokenExpirationDate();
@@ -215,7 +215,7 @@ class StartupLicenseCheck {
     }
 
     private static TrialDialogModel createWelcomeOptions(final FileSelectionPanel dataLocationPanel, final SimpleListener usageTrackingListener, final Component parent) {
-        return !License.isLicensed() && !GeneiousLicenseImplementation.isQueueing() ?
+        return !License.isProVersion() && !GeneiousLicenseImplementation.isQueueing() ?
                 // Not licensed
                 new TrialLicenseDialog(usageTrackingListener, true) {
                     @Override

@@ -105,7 +105,7 @@ public abstract class TrialLicenseDialog extends TrialDialogModel {
                         });
                     }
                 };
-                IsulLicensingFactory.getInstance().getLicenseManager().activateLicense(messageBox, finishedListener);
+                IsulLicensingFactory.getInstance().getLicenseManager().startActivation(messageBox, finishedListener);
                 return false;
             }
         };
@@ -197,7 +197,7 @@ public abstract class TrialLicenseDialog extends TrialDialogModel {
                     });
                 }
             };
-            IsulLicensingFactory.getInstance().getLicenseManager().activateLicense(messageBox, finishedListener);
+            IsulLicensingFactory.getInstance().getLicenseManager().startActivation(messageBox, finishedListener);
             return false;
         }
     }
@@ -214,7 +214,7 @@ public abstract class TrialLicenseDialog extends TrialDialogModel {
 
         @Override
         protected List<RegistrationTypeOptionValue> getRegistrationTypes() {
-            return RegistrationTypeOptionValue.getOptionValues(true);
+            return RegistrationTypeOptionValue.getAll(true);
         }
     }
 

@@ -5,7 +5,7 @@ import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 import com.nordedex.utilities.FilePreferencesFactory;
-import com.nordedex.utilities.VersionComparator;
+import com.nordedex.utilities.VersionUtilities;
 
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
@@ -27,7 +27,7 @@ public class VersionsRunManager {
         try {
             String[] version = versionsPreferences.keys();
             for (String s : version) {
-                if (result == null || VersionComparator.compare(s, result) > 0) {
+                if (result == null || VersionUtilities.compare(s, result) > 0) {
                     result = s;
                 }
             }
@@ -39,7 +39,7 @@ public class VersionsRunManager {
 
     public static boolean isUpgradeRun() {
         String lastVersionRun = getLastVersionRun();
-        return lastVersionRun == null || VersionComparator.compare(lastVersionRun, Geneious.getVersion()) < 0;
+        return lastVersionRun == null || VersionUtilities.compare(lastVersionRun, Geneious.getVersion()) < 0;
     }
 
     public static void markVersionRun() {
@@ -58,14 +58,14 @@ public class VersionsRunManager {
             return false;
         }
         String lastVersionRun = getLastVersionRun();
-        if (lastVersionRun == null || VersionComparator.compare(lastVersionRun, Geneious.getVersion()) <= 0) {
+        if (lastVersionRun == null || VersionUtilities.compare(lastVersionRun, Geneious.getVersion()) <= 0) {
             return false;
         }
 
         
         String message = "<html><b>You are starting " + ProductName.getNameAndVersion() + " but previously you have been using " + lastVersionRun + ".</b><br><br>";
 
-        if(VersionComparator.compareIgnoringMinorVersionNumbers(lastVersionRun, Geneious.getVersion()) > 0){
+        if(VersionUtilities.compareIgnoringMinorVersionNumbers(lastVersionRun, Geneious.getVersion()) > 0){
             message += "<b>WARNING:</b> Data cannot be shared between versions. " +
                     "This will use your "+ Geneious.getVersion() + " database, if available, and " +
                     "will not include changes you have made in "+ lastVersionRun +".<br><br>";

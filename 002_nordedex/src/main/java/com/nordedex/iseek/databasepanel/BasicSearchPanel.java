@@ -18,7 +18,7 @@ import com.nordedex.geneious.publicapi.utilities.StandardIcons;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.geneious.usagetracking.UsageTrackingConstants;
-import com.nordedex.iseek.application.MenuHelper;
+import com.nordedex.iseek.application.MainMenuManager;
 import com.nordedex.utilities.Utils;
 
 import java.awt.BorderLayout;
@@ -72,12 +72,12 @@ public abstract class BasicSearchPanel extends JPanel {
     private boolean advancedEnabled = true;
     private BasicQueryInput queryInput;
     private static final Insets DEFAULT_INSETS = new Insets(0, 0, 0, 10);
-    private MenuHelper menuHelper;
+    private MainMenuManager menuHelper;
     private static final int MIN_PREFERRED_TEXTFIELD_WIDTH = 150;
     private static int buttonWidthDifference = -1;  // the amount of space taken up by the buttons text
     private DatabaseServiceListener listener;
 
-    public BasicSearchPanel(DatabasePanel browsePanel, SearchPanel.SearchOrCancelAction searchOrCancelAction, MenuHelper menuHelper) {
+    public BasicSearchPanel(DatabasePanel browsePanel, SearchPanel.SearchOrCancelAction searchOrCancelAction, MainMenuManager menuHelper) {
         this.menuHelper = menuHelper;
         setBorder(new EmptyBorder(10, 3, 10, 5));
 
@@ -126,7 +126,7 @@ public abstract class BasicSearchPanel extends JPanel {
         return queryInput.getSelectedMatchType();
     }
 
-    SearchStateListener modelListener = new BasicSearchPanelClosure4(this);
+    SearchListener modelListener = new BasicSearchPanelClosure4(this);
     private boolean modelSet = false;
     private SearchListenerManager currentModel = null;
     ComponentAdapter visibilityListener;
@@ -385,7 +385,7 @@ public abstract class BasicSearchPanel extends JPanel {
             constraints.insets = DEFAULT_INSETS;
             constraints.fill = GridBagConstraints.BOTH;
             constraints.weightx = 0.0;
-            List<LabelledComponent> extendedComponents = getExtendedComponents(databaseService, false, query);
+            List<LabeledComponent> extendedComponents = getExtendedComponents(databaseService, false, query);
             constraints.fill = GridBagConstraints.HORIZONTAL;
             constraints.weightx = 1.0;
             constraints.insets = new Insets(0, 4, 0, 10);
@@ -397,7 +397,7 @@ public abstract class BasicSearchPanel extends JPanel {
             constraints.insets = DEFAULT_INSETS;
             constraints.ipady = 0;
             constraints.weightx = 0.0;
-            for (LabelledComponent component : extendedComponents) {
+            for (LabeledComponent component : extendedComponents) {
 
                 JComponent actualComponent = component.getComponent();
 
@@ -423,7 +423,7 @@ public abstract class BasicSearchPanel extends JPanel {
                     }
                 }
 
-                add(component.getExtraComponent(), constraints);
+                add(component.getAuxComponent(), constraints);
             }
             searchTextField.getDocument().addDocumentListener(new DocumentListener() {
                 public void insertUpdate(DocumentEvent e) {

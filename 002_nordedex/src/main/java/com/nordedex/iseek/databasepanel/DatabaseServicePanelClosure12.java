@@ -29,7 +29,7 @@ class DatabaseServicePanelClosure12 extends AbstractAction {
         if (show) {
             panel.searchWasVisible = false;
             DatabaseServicePanel.staticSearchOpeningListeners.fire();
-            Utils.runDeferred(new SearchVisibilityRunnable(this, show));
+            Utils.invokeLater(new SearchVisibilityRunnable(this, show));
         } else {
             panel.searchPanel.setVisible(show);
         }

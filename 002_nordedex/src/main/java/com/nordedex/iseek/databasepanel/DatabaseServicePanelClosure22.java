@@ -17,7 +17,7 @@ class DatabaseServicePanelClosure22 extends StatusCallback {
     public void onComplete(boolean success) {
         if(success) {
             panel.documentTablePanel.getDocumentTable().setDefaultSortingField(DatabaseServicePanel.similarityField, true);
-            Utils.runLater(new ScrollToTopRunnable(this));
+            Utils.invokeLater(new ScrollToTopRunnable(this));
         } else {
             panel.blast.reset();
         }

@@ -6,7 +6,7 @@ import com.nordedex.geneious.publicapi.databaseservice.ExtendedSearchOption;
 import com.nordedex.geneious.publicapi.databaseservice.QueryField;
 import com.nordedex.geneious.publicapi.laf.UI;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.iseek.application.MenuHelper;
+import com.nordedex.iseek.application.MainMenuManager;
 import com.nordedex.utilities.Utils;
 
 import java.awt.BorderLayout;
@@ -35,9 +35,9 @@ public class SearchPanel extends JPanel {
     public static final String KEY_HIDDEN = "hidden";
     public static final String KEY_BASIC = "basic";
     public static final String KEY_ADVANCED = "advanced";
-    private MenuHelper menuHelper;
+    private MainMenuManager menuHelper;
 
-    public SearchPanel(final DatabasePanel databasePanel, MenuHelper menuHelper, boolean showAdvancedByDefault) {
+    public SearchPanel(final DatabasePanel databasePanel, MainMenuManager menuHelper, boolean showAdvancedByDefault) {
         this.menuHelper = menuHelper;
         searchOrCancelAction = new SearchOrCancelAction();
         setLayout(new BorderLayout());
@@ -279,7 +279,7 @@ public class SearchPanel extends JPanel {
         }
 
         public void update() {
-            Utils.assertEventThread();
+            Utils.assertEventDispatchThread();
             int size = searchButtons.size();
             for(int i = 0; i < size; i++) {
                 JButton button = searchButtons.get(i);

@@ -1,7 +1,7 @@
 package com.nordedex.iseek.doctable;
 
 import com.nordedex.iseek.application.ISeekDocumentFrame;
-import com.nordedex.iseek.application.MenuHelper;
+import com.nordedex.iseek.application.MainMenuManager;
 import com.nordedex.iseek.gui.SplittableViewersPanel;
 
 import javax.swing.SwingUtilities;
@@ -9,9 +9,9 @@ import javax.swing.SwingUtilities;
 class DocumentTableClosure11 implements Runnable {
     final SplittableViewersPanel panel;
     final ISeekDocumentFrame frame;
-    final MenuHelper menuHelper;
+    final MainMenuManager menuHelper;
 
-    DocumentTableClosure11(SplittableViewersPanel panel, ISeekDocumentFrame frame, MenuHelper menuHelper) {
+    DocumentTableClosure11(SplittableViewersPanel panel, ISeekDocumentFrame frame, MainMenuManager menuHelper) {
         this.panel = panel;
         this.frame = frame;
         this.menuHelper = menuHelper;

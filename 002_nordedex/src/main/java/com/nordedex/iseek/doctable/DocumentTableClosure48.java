@@ -21,7 +21,7 @@ class DocumentTableClosure48 implements ListSelectionListener {
         documentTable.pendingSelectionChanged = true;
 
         //we will run the logic only once, but pass on the event to other listeners
-        Utils.runLater(new SelectionChangedTask(this));
+        Utils.invokeLater(new SelectionChangedTask(this));
         for (ListSelectionListener selectionListener : documentTable.listSelectionListeners) {
             selectionListener.valueChanged(e);
         }

@@ -151,7 +151,7 @@ class DocumentTableClosure50 implements Runnable {
         List<AnnotatedPluginDocument> apds = documentTable.getSelectedDocumentsWithoutFollowingAliases();
         DocumentUtilities2.ReadStatus readStatus = new DocumentUtilities2.ReadStatus();
         if(apds != null) {
-            readStatus = DocumentUtilities2.getReadStatus(apds);
+            readStatus = DocumentUtilities2.getDocumentsReadStatus(apds);
         }
         menuItem = new GMenuItem(documentTable.unreadAction);
         menu.add(menuItem);

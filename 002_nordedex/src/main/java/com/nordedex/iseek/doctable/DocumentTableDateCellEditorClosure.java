@@ -30,7 +30,7 @@ class DocumentTableDateCellEditorClosure extends DefaultCellEditor.EditorDelegat
         }
 
         dateChooser.dispose();
-        Utils.runLater(new Runnable() {
+        Utils.invokeLater(new Runnable() {
             @Override
             public void run() {
                 table.editingStopped(null);

@@ -24,7 +24,7 @@ class DocumentTableGeneiousComboCellEditorClosure extends DefaultCellEditor.Edit
     @Override
     public void setValue(Object value) {
         this.comboBox.setSelectedItem(cellEditor.getEditorValue(value));
-        Utils.runLater(new DocumentTableClosure39(this));
+        Utils.invokeLater(new DocumentTableClosure39(this));
     }
 
     @Override

@@ -29,7 +29,7 @@ class DocumentTableGeneiousTextCellEditorClosure extends DefaultCellEditor.Edito
         this.textField.setText((String)cellEditor.getEditorValue(value));
         DocumentTableClosure44 runnable = new DocumentTableClosure44(this);
         Logs.fine("setVal cell editor");
-        Utils.runLater(runnable);
+        Utils.invokeLater(runnable);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.nordedex.geneious.publicapi.components.GTable;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
-import com.nordedex.iseek.application.MenuHelper;
+import com.nordedex.iseek.application.MainMenuManager;
 import com.nordedex.iseek.gui.SplittableViewersPanel;
 import com.nordedex.utilities.Utils;
 
@@ -20,12 +20,12 @@ import javax.swing.event.MouseInputAdapter;
 public class DocumentTableMouseAdapter extends MouseInputAdapter {
     private DocumentTable dt;
     private SplittableViewersPanel vp;
-    private MenuHelper windowContext;
+    private MainMenuManager windowContext;
     private BooleanSupplier copyDragAllowed;
     private boolean focusedPress = false;
     private static final long EDIT_DELAY_MILLIS = 400;
 
-    public DocumentTableMouseAdapter(DocumentTable dt, MenuHelper windowContext, BooleanSupplier copyDragAllowed) {
+    public DocumentTableMouseAdapter(DocumentTable dt, MainMenuManager windowContext, BooleanSupplier copyDragAllowed) {
         this.dt = dt;
         this.windowContext = windowContext;
         this.copyDragAllowed = copyDragAllowed;
@@ -165,7 +165,7 @@ public class DocumentTableMouseAdapter extends MouseInputAdapter {
                 && e.getButton() == MouseEvent.BUTTON1 && table.hasFocus() && !focusedPress) {
             if (dt.isEditingOrLeftTableEditing()) {
                 dt.editingStopped(null);
-                Utils.runOnEventThread(new Runnable() {
+                Utils.runInSwingThread(new Runnable() {
                     @Override
                     public void run() {
                         table.editCellAt(row, table.columnAtPoint(e.getPoint()));
@@ -194,7 +194,7 @@ public class DocumentTableMouseAdapter extends MouseInputAdapter {
                         catch(InterruptedException ex) {
                             ex.printStackTrace();
                         }
-                        Utils.runOnEventThread(editCellRunnable);
+                        Utils.runInSwingThread(editCellRunnable);
                     }
                 };
                dt.changeSelection(row, false, false);

@@ -47,7 +47,7 @@ public class DocumentViewerLauncher
     }
 
     public static void openPdf(File file) throws IOException {
-        openFileWithViewer(file, "PDFViewer", new String[] {"kpdf", "evince", "epdf", "xpdf"}, FileUtils.getFileTypeDescription("PDF", new String[] {".pdf"}));
+        openFileWithViewer(file, "PDFViewer", new String[] {"kpdf", "evince", "epdf", "xpdf"}, FileUtils.describeFileTypes("PDF", new String[] {".pdf"}));
     }
 
     public static void openFileWithViewer(File openFile, String viewerEnvName, String[] linuxViewers, String description) throws IOException {

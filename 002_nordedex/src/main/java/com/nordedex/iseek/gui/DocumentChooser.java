@@ -232,7 +232,7 @@ public class DocumentChooser {
         active.set(false);
 
         if (serviceTree != null) {
-            ViewStatePreferences.saveTreeState(serviceTree, treePreferences);
+            ViewStateStore.saveTreeState(serviceTree, treePreferences);
         }
 
         if (showSubfoldersCheckBox != null && showSubfoldersCheckBox.isEnabled()) {
@@ -287,7 +287,7 @@ public class DocumentChooser {
         TreePath rootPath = serviceTree.getPathForRow(0);
         DefaultMutableTreeNode root = rootPath != null ? (DefaultMutableTreeNode) rootPath.getLastPathComponent() : null;
         Set<DefaultMutableTreeNode> expandedNodes = root != null ? Collections.singleton(root) : Collections.<DefaultMutableTreeNode>emptySet();
-        ViewStatePreferences.restoreTreeState(serviceTree, treePreferences, root, expandedNodes);
+        ViewStateStore.restoreExpansion(serviceTree, treePreferences, root, expandedNodes);
 
         serviceTree.addTreeSelectionListener(new TreeSelectionListener() {
             public void valueChanged(TreeSelectionEvent e) {

@@ -25,7 +25,7 @@ import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.application.ISeekFrame;
 import com.nordedex.iseek.plugin.ResultsManager;
-import com.nordedex.iseek.plugin.operations.DocumentOperationRegistry;
+import com.nordedex.iseek.plugin.operations.OperationManager;
 
 import java.awt.BorderLayout;
 import java.awt.Graphics;
@@ -263,7 +263,7 @@ public class DocumentViewerWrapper extends JPanel {
                 if(!internalAction.isEnabled()) {
                     recordRevisionNumbers();
                 }
-                DocumentOperationRegistry.refresh();
+                OperationManager.refreshSelection();
             }
         };
     }

@@ -31,7 +31,7 @@ import com.nordedex.geneious.publicapi.utilities.StandardIcons;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.iseek.application.MenuHelper;
+import com.nordedex.iseek.application.MainMenuManager;
 import com.nordedex.iseek.plugin.PluginManager;
 import com.nordedex.utilities.GuiUtils;
 import com.nordedex.utilities.Utils;
@@ -95,7 +95,7 @@ public class HelpPanel extends JPanel {
     }
 
     private static Image labelBackground = IconUtilities.getImage("expanderBar.png");
-    private final MenuHelper menuHelper;
+    private final MainMenuManager menuHelper;
 
     private static final int MINIMUM_WIDTH = 298;
     private int currentSize;
@@ -106,7 +106,7 @@ public class HelpPanel extends JPanel {
     private boolean loadedPreferences = false;
     private JComponent tutorialViewer;
 
-    public HelpPanel(MenuHelper menuHelper) {
+    public HelpPanel(MainMenuManager menuHelper) {
         this.menuHelper = menuHelper;
         intialiseHelp();
         initialiseTutorial();
@@ -274,8 +274,8 @@ public class HelpPanel extends JPanel {
 
         final DocumentViewer viewer = factory.createViewer(new AnnotatedPluginDocument[]{tutorialDocument});
 
-        final GeneiousAction backAction = viewer.getActionProvider().getBackAction().setLicensedOnly(false);
-        final GeneiousAction forwardAction = viewer.getActionProvider().getForwardAction().setLicensedOnly(false);
+        final GeneiousAction backAction = viewer.getActionProvider().getBackAction().setProOnly(false);
+        final GeneiousAction forwardAction = viewer.getActionProvider().getForwardAction().setProOnly(false);
         tutorialViewer = viewer.getComponent();
         ActionProvider provider = new ActionProvider() {
             public GeneiousAction getBackAction() {
@@ -321,7 +321,7 @@ public class HelpPanel extends JPanel {
     private String previousHelpText = null;
 
     public void setHelpText(String helpHeading, String helpText) {
-        Utils.assertEventThread();
+        Utils.assertEventDispatchThread();
         if(helpText == null)
         {
             helpText = "";
@@ -456,7 +456,7 @@ public class HelpPanel extends JPanel {
                 newUrns[i] = viewedDocuments[i].getURN();
             }
         }
-        if(wasPro == License.isLicensed() && arraysEqual(newUrns, urns)) {
+        if(wasPro == License.isProVersion() && arraysEqual(newUrns, urns)) {
             tabbedPane.setSelectedIndex(viewerIndex);
             if(!isVisible()) {
                 setVisible(true);
@@ -465,7 +465,7 @@ public class HelpPanel extends JPanel {
             return;
         }
 
-        wasPro = License.isLicensed();
+        wasPro = License.isProVersion();
         urns = newUrns;
 
         if(currentDocumentViewer != null) {

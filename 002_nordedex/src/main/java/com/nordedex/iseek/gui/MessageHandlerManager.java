@@ -12,7 +12,7 @@ import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.iseek.application.ISeekDocumentFrame;
 import com.nordedex.iseek.application.ISeekServices;
 import com.nordedex.iseek.plugin.NoDocumentViewerFactory;
-import com.nordedex.iseek.plugin.operations.DocumentOperationRegistry;
+import com.nordedex.iseek.plugin.operations.OperationManager;
 import com.nordedex.utilities.Utils;
 
 import java.awt.Container;
@@ -222,7 +222,7 @@ public class MessageHandlerManager {
 
                 @Override
                 public boolean setSequenceSelection(SequenceSelection newSelection, String senderName) {
-                    Utils.checkThread();
+                    Utils.assertEventDispatchThread();
                     if (panel.getSelectedViewerWrapper() != null) {
                         if (panel.getSelectedViewerWrapper() != wrapper && selectionInProgress.get() && !wrapper.isCurrentlySaving()) {
                             return false;
@@ -265,7 +265,7 @@ public class MessageHandlerManager {
             lastSelection = newSelection;
             lastSenderName = senderName;
             if (panel.getViewerLocation() == ViewersPanelUtilities.ViewerLocation.MAIN_FRAME) {
-                DocumentOperationRegistry.setSelection(documents, newSelection);
+                OperationManager.updateSequenceSelection(documents, newSelection);
             } else {
                 Container topLevelAncestor = panel.getTopLevelAncestor();
                 if (topLevelAncestor instanceof ISeekDocumentFrame) {

@@ -32,7 +32,7 @@ import com.nordedex.iseek.application.DeletedItemsManager;
 import com.nordedex.iseek.doctable.PasteAction;
 import com.nordedex.iseek.doctable.PasteAliasAction;
 import com.nordedex.iseek.plugin.fileimport.FileDropHandler;
-import com.nordedex.utilities.FileTransferUtilities;
+import com.nordedex.utilities.TransferUtils;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -902,7 +902,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
                 dtde.dropComplete(false);
                 assert false : "why is this happening!";
             }
-        } else if(FileTransferUtilities.containsFiles(dtde.getTransferable())) {
+        } else if(TransferUtils.isSupportedTransferable(dtde.getTransferable())) {
             WritableDatabaseService destination = null;
             GeneiousServiceNode serviceAtLocation = getServiceAt(loc);
             if(serviceAtLocation == null) {

@@ -112,7 +112,7 @@ final class LicenseLoader {
             }
         }
 
-        final String key = com.nordedex.utilities.OverrideProperties.getProperty("license-key");
+        final String key = com.nordedex.utilities.OverrideProperties.get("license-key");
 
         if(Objects.nonNull(key) && !key.trim().isEmpty()) {
             // a license key may be given in the admin properties

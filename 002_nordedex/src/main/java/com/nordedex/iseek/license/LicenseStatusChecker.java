@@ -37,7 +37,7 @@ final class LicenseStatusChecker {
         if (license.isExpired()) {
             return LicenseStatus.Expired;
         }
-        if (license.getLicenseInformation().getLicenseType().getLevel().equals(Level.Unlicensed)) {
+        if (license.getLicenseInformation().getLicenseType().getLevel().equals(Level.Standard)) {
             return LicenseStatus.NoLicense;
         }
         if (!license.isFeaturesEnabled()) {

@@ -9,9 +9,9 @@ public class LicenseType implements LicenseDetails {
     public static final String commercial = "Commercial";
 
     private static final LicenseType[] values = new LicenseType[] {
-            new LicenseType('A', nonCommercial, Level.Licensed),
-            new LicenseType('B', student, Level.Licensed),
-            new LicenseType('C', commercial, Level.Licensed)
+            new LicenseType('A', nonCommercial, Level.Pro),
+            new LicenseType('B', student, Level.Pro),
+            new LicenseType('C', commercial, Level.Pro)
     };
     
 

@@ -2,7 +2,7 @@ package com.nordedex.iseek.license;
 
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.utilities.FilePreferencesFactory;
-import com.nordedex.utilities.VersionComparator;
+import com.nordedex.utilities.VersionUtilities;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +25,7 @@ final class PreferencesLicenseSerializer extends LicenseSerializer {
     }
 
     private static boolean isLegacyWindows() {
-        return SystemUtilities.isWindows() && VersionComparator.compare(
+        return SystemUtilities.isWindows() && VersionUtilities.compare(
                 "6",
                 System.getProperty("os.version"))
                 < 0 && !SystemUtilities.is64BitVM();

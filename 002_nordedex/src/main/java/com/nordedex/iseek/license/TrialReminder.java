@@ -26,7 +26,7 @@ public class TrialReminder {
     }
 
     public static String getTrialUrl() {
-        return "https://desktop-links.example/request_trial?id=" + Utils.getRequestId();
+        return "https://desktop-links.example/request_trial?id=" + Utils.getInstallationId();
     }
 
     /*

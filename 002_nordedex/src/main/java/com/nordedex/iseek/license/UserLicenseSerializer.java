@@ -31,7 +31,7 @@ final class UserLicenseSerializer extends LicenseSerializer {
     public void saveLicense(LicenseManager2 licenseManager) {
         final LicenseInformation info = licenseManager.getLicenseInformation();
         if (info instanceof FlexnetLicenseInformation || // don't save floating licences
-                (info.getLicenseType() instanceof FreeLicenseType && info.getLicenseType().getLevel() == Level.Unlicensed)) // don't save unlicensed info.
+                (info.getLicenseType() instanceof FreeLicenseType && info.getLicenseType().getLevel() == Level.Standard)) // don't save unlicensed info.
             return;
         writeLicenseData(licenseManager);
     }

@@ -58,7 +58,7 @@ public final class ZalravioLicenseGetter {
      * @return the geneious license or null if none could be obtained.
      */
     LicenseManager2 fetchLicenseWithListener(final NotificationLevel notificationLevel, SimpleListener listener) {
-        license = LicenseManager.newGeneiousLicense();
+        license = LicenseManager.newLicense();
         boolean alreadyEnabled = LicenseManager.isEnabled();
         LicenseManager.setEnabled(false);
 

@@ -110,7 +110,7 @@ public class InternalAlignmentOperation  extends DocumentOperation {
                 operation.getIcons(), alphabet != null ? GeneiousActionOptions.Category.Alignment : GeneiousActionOptions.Category.None);
         if(alphabet != null) {
             actionOptions.setMainMenuLocation(GeneiousActionOptions.MainMenu.Tools, operation.getTabPosition()+positionIncrement);
-            actionOptions.setInMainToolbar(true).setInPopupMenu(true).setLicensedOnly(operation.isLicensedOnly());
+            actionOptions.setInMainToolbar(true).setInPopupMenu(true).setProOnly(operation.isProOnly());
             actionOptions.setAvailableToWorkflows(false);
         }
         else {

@@ -185,7 +185,7 @@ public class PluginInstaller {
      * @return info about result of package installation
      */
     public static synchronized InstallResult installPlugin(File installFolder, File pluginFile, boolean checkFileIntegrity) {
-        Utils.prepareForInstall();
+        Utils.ensureInitialized();
 
         // Wait until plugins have loaded or failed to load, so that we know
         // the full set of plugins.  We will be removing an existing

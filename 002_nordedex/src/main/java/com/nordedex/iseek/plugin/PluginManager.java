@@ -55,7 +55,7 @@ import com.nordedex.iseek.license.PluginLicenses;
 import com.nordedex.iseek.plugin.fileexport.ExportRegistry;
 import com.nordedex.iseek.plugin.fileimport.FileImporterManager;
 import com.nordedex.iseek.plugin.fileimport.OptionProfileImporter;
-import com.nordedex.iseek.plugin.operations.DocumentOperationRegistry;
+import com.nordedex.iseek.plugin.operations.OperationManager;
 import com.nordedex.iseek.plugin.operations.OperationManagerCallbackImplementation;
 import com.nordedex.iseek.plugin.operations.TestConcatenateOperationThatUsesCallback;
 import com.nordedex.iseek.plugin.operations.TreeDocumentOperationWrapper;
@@ -64,12 +64,12 @@ import com.nordedex.iseek.plugin.wrapperplugins.WrapperPluginData;
 import com.nordedex.iseek.plugin.wrapperplugins.WrapperPluginManager;
 import com.nordedex.iseek.standard.agents.AgentPlugin;
 import com.nordedex.iseek.standard.preferences.PreferencePageRegistry;
-import com.nordedex.iseek.standard.preferences.PreferencesRegistry;
+import com.nordedex.iseek.standard.preferences.PreferencesPanel;
 import com.nordedex.plugins.documentSourceViewer.DocumentSourceViewerPlugin;
 import com.nordedex.plugins.documentSourceViewer.DocumentSourceViewerSummaryPlugin;
 import com.nordedex.plugins.feedback.SendFeedbackPlugin;
 import com.nordedex.plugins.usageTracking.UsageTrackingUploadPlugin;
-import com.nordedex.utilities.DataFolders;
+import com.nordedex.utilities.DataLocation;
 import com.nordedex.utilities.FilePreferences;
 import com.nordedex.utilities.Utils;
 import com.nordedex.utilities.VersionUtilities;
@@ -200,7 +200,7 @@ public class PluginManager {
         DocumentViewerFactories.register(new SingleTableDocumentViewerFactory());
 
         if (!ProductName.isRelease() && OperationManagerCallbackImplementation.parentDescendantsEnabled) {
-            DocumentOperationRegistry.registerOperation(new TestConcatenateOperationThatUsesCallback("TestConcatenateOperation"));
+            OperationManager.addOperation(new TestConcatenateOperationThatUsesCallback("TestConcatenateOperation"));
         }
 
         addPlugin(new DocumentSourceViewerPlugin());
@@ -395,7 +395,7 @@ public class PluginManager {
                             }
                         }
                         if (toReenable) {
-                            ThreadUtilities.invokeLater(DocumentOperationRegistry::refresh);
+                            ThreadUtilities.invokeLater(OperationManager::refreshSelection);
                         }
                     }
                 }
@@ -406,11 +406,11 @@ public class PluginManager {
             plugin.getIcons();
             String longRunningMessage = ". This should be quick. The plugin should only load classes and nothing else.";
             int longRunningThresholdMs = 2000;
-            ISeekMain.logIfSlow(getIconsStart, longRunningThresholdMs, false, className, "getIcons()", longRunningMessage);
+            ISeekMain.logSlowCall(getIconsStart, longRunningThresholdMs, false, className, "getIcons()", longRunningMessage);
 
             long getServicesStart = Logs.start();
             components.services = plugin.getServices();
-            ISeekMain.logIfSlow(getServicesStart, longRunningThresholdMs, false, className, "getServices()", longRunningMessage);
+            ISeekMain.logSlowCall(getServicesStart, longRunningThresholdMs, false, className, "getServices()", longRunningMessage);
 
             long operationsStart = Logs.start();
             List<DocumentOperation> allOperations = new ArrayList<>();
@@ -419,56 +419,56 @@ public class PluginManager {
             }
             allOperations.addAll(Arrays.asList(plugin.getDocumentOperations()));
             components.operations = allOperations.toArray(new DocumentOperation[allOperations.size()]);
-            ISeekMain.logIfSlow(operationsStart, longRunningThresholdMs, false, className, "getDocumentOperations() and getAlignmentOperations()", longRunningMessage);
+            ISeekMain.logSlowCall(operationsStart, longRunningThresholdMs, false, className, "getDocumentOperations() and getAlignmentOperations()", longRunningMessage);
 
             long assemblersStart = Logs.start();
             components.assemblers = plugin.getAssemblers();
-            ISeekMain.logIfSlow(assemblersStart, longRunningThresholdMs, false, className, "getAssemblers()", longRunningMessage);
+            ISeekMain.logSlowCall(assemblersStart, longRunningThresholdMs, false, className, "getAssemblers()", longRunningMessage);
 
             long importersStart = Logs.start();
             components.fileImporters = plugin.getDocumentFileImporters();
-            ISeekMain.logIfSlow(importersStart, longRunningThresholdMs, false, className, "getDocumentFileImporters()", longRunningMessage);
+            ISeekMain.logSlowCall(importersStart, longRunningThresholdMs, false, className, "getDocumentFileImporters()", longRunningMessage);
 
             long exportersStart = Logs.start();
             components.fileExporters = plugin.getDocumentFileExporters();
-            ISeekMain.logIfSlow(exportersStart, longRunningThresholdMs, false, className, "getDocumentFileExporters()", longRunningMessage);
+            ISeekMain.logSlowCall(exportersStart, longRunningThresholdMs, false, className, "getDocumentFileExporters()", longRunningMessage);
 
             long databaseImportersStart = Logs.start();
             components.databaseFolderImporters = plugin.getDatabaseFolderImporters();
-            ISeekMain.logIfSlow(databaseImportersStart, longRunningThresholdMs, false, className, "getDatabaseFolderImporters()", longRunningMessage);
+            ISeekMain.logSlowCall(databaseImportersStart, longRunningThresholdMs, false, className, "getDatabaseFolderImporters()", longRunningMessage);
 
             long viewerFactoriesStart = Logs.start();
             components.viewerFactories = plugin.getDocumentViewerFactories();
-            ISeekMain.logIfSlow(viewerFactoriesStart, longRunningThresholdMs, false, className, "getDocumentViewerFactories()", longRunningMessage);
+            ISeekMain.logSlowCall(viewerFactoriesStart, longRunningThresholdMs, false, className, "getDocumentViewerFactories()", longRunningMessage);
 
             long documentActionsStart = Logs.start();
             components.documentActions = plugin.getDocumentActions();
-            ISeekMain.logIfSlow(documentActionsStart, longRunningThresholdMs, false, className, "getDocumentActions()", longRunningMessage);
+            ISeekMain.logSlowCall(documentActionsStart, longRunningThresholdMs, false, className, "getDocumentActions()", longRunningMessage);
 
             long annotationGeneratorsStart = Logs.start();
             components.annotationGenerators = plugin.getSequenceAnnotationGenerators();
-            ISeekMain.logIfSlow(annotationGeneratorsStart, longRunningThresholdMs, false, className, "getSequenceAnnotationGenerators()", longRunningMessage);
+            ISeekMain.logSlowCall(annotationGeneratorsStart, longRunningThresholdMs, false, className, "getSequenceAnnotationGenerators()", longRunningMessage);
 
             long preferencesStart = Logs.start();
             components.preferences = plugin.getPreferences();
-            ISeekMain.logIfSlow(preferencesStart, longRunningThresholdMs, false, className, "getPreferences()", longRunningMessage);
+            ISeekMain.logSlowCall(preferencesStart, longRunningThresholdMs, false, className, "getPreferences()", longRunningMessage);
 
             long pluginPreferencesStart = Logs.start();
             components.pluginPreferences = plugin.getPluginPreferences();
-            ISeekMain.logIfSlow(pluginPreferencesStart, longRunningThresholdMs, false, className, "getPluginPreferences()", longRunningMessage);
+            ISeekMain.logSlowCall(pluginPreferencesStart, longRunningThresholdMs, false, className, "getPluginPreferences()", longRunningMessage);
 
             long documentTypesStart = Logs.start();
             components.documentTypes = plugin.getDocumentTypes();
-            ISeekMain.logIfSlow(documentTypesStart, longRunningThresholdMs, false, className, "getDocumentTypes()", longRunningMessage);
+            ISeekMain.logSlowCall(documentTypesStart, longRunningThresholdMs, false, className, "getDocumentTypes()", longRunningMessage);
 
             long graphFactoriesStart = Logs.start();
             components.graphFactories = plugin.getSequenceGraphFactories();
-            ISeekMain.logIfSlow(graphFactoriesStart, longRunningThresholdMs, false, className, "getSequenceGraphFactories()", longRunningMessage);
+            ISeekMain.logSlowCall(graphFactoriesStart, longRunningThresholdMs, false, className, "getSequenceGraphFactories()", longRunningMessage);
 
             long treeViewerStart = Logs.start();
             components.treeViewerFactories = plugin.getTreeViewerExtensionFactories();
             components.sequenceViewerFactories = plugin.getSequenceViewerExtensionFactories();
-            ISeekMain.logIfSlow(treeViewerStart, longRunningThresholdMs, false, className, "getTreeViewerExtensionFactories()", longRunningMessage);
+            ISeekMain.logSlowCall(treeViewerStart, longRunningThresholdMs, false, className, "getTreeViewerExtensionFactories()", longRunningMessage);
 
             if (components.graphFactories == null)
                 throw new NullPointerException("GeneiousPlugin.sequenceGraphFactories cannot return " + "null");
@@ -511,7 +511,7 @@ public class PluginManager {
                 PluginLicenses.addLicense(licence, true);
             }
 
-            ISeekMain.logIfSlow(start, longRunningThresholdMs, true, className, "get()", ". This should be almost instant. The plugin should only load classes and store the parameters for use later.");
+            ISeekMain.logSlowCall(start, longRunningThresholdMs, true, className, "get()", ". This should be almost instant. The plugin should only load classes and store the parameters for use later.");
         } catch (final RuntimeException e) {
             final String message = "Failed to initialise plugin " + className;
             Logs.warning(message);
@@ -535,7 +535,7 @@ public class PluginManager {
         synchronized (PluginManager.class) {
             enabledPluginComponents.put(plugin, components);
             for (DocumentOperation operation : components.operations) {
-                DocumentOperationRegistry.registerOperation(operation);
+                OperationManager.addOperation(operation);
             }
             for (SequenceAnnotationGenerator generator : components.annotationGenerators) {
                 SequenceAnnotationGeneratorRegistry.registerGenerator(generator);
@@ -550,7 +550,7 @@ public class PluginManager {
                 SequenceViewerExtensionRegistry.addViewerExtensionFactory(factory);
             }
             for (DocumentAction action : components.documentActions) {
-                DocumentOperationRegistry.registerAction(action);
+                OperationManager.addDocumentAction(action);
             }
             for (DocumentFileImporter importer : components.fileImporters) {
                 FileImporterManager.registerFileImporter(importer);
@@ -575,7 +575,7 @@ public class PluginManager {
             }
 
 
-            PreferencesRegistry.register(components.preferences, className);
+            PreferencesPanel.loadPreferences(components.preferences, className);
             PreferencePageRegistry.addPluginPage(plugin.getName(), className, components.preferences, plugin.getIcons());
             for (PluginPreferences preferences : components.pluginPreferences) {
                 PreferencePageRegistry.addPluginPreferences(preferences);
@@ -587,7 +587,7 @@ public class PluginManager {
             try {
                 for (GeneiousService service : components.services) {
                     GeneiousPreferences servicePrefs = service.getPreferences();
-                    PreferencesRegistry.register(servicePrefs, service.getClass().getName());
+                    PreferencesPanel.loadPreferences(servicePrefs, service.getClass().getName());
                     if (!TestGeneious.isRunningTest()) {
                         LOG.fine("enable plugin.2a " + plugin.getName());
                     }
@@ -635,8 +635,8 @@ public class PluginManager {
 
     private static File getPluginDataFolder(String className) {
         if (className.equals(LOCAL_DATABASE_PLUGIN_CLASS)) {
-            File oldLocalDatabase = DataFolders.getDataFolder("local");
-            File newLocalDatabase = DataFolders.getDataFolder(".localDatabase");
+            File oldLocalDatabase = DataLocation.getFile("local");
+            File newLocalDatabase = DataLocation.getFile(".localDatabase");
             if (FileUtilities.exists(oldLocalDatabase) && !FileUtilities.exists(newLocalDatabase)) {
                 oldLocalDatabase.renameTo(newLocalDatabase);
             }
@@ -660,7 +660,7 @@ public class PluginManager {
             }
             return newLocalDatabase;
         }
-        return DataFolders.getDataFolder(className);
+        return DataLocation.getFile(className);
     }
 
     private synchronized static void deactivatePlugin(final PluginDescriptor descriptor, boolean unload) {
@@ -692,7 +692,7 @@ public class PluginManager {
         }
         plugin.removePluginChangedListener(components.changeListener);
         for (DocumentOperation operation : components.operations) {
-            DocumentOperationRegistry.unregisterOperation(operation, true);
+            OperationManager.removeOperationWithTreeWrapper(operation, true);
         }
         for (SequenceGraphFactory factory : components.graphFactories) {
             SequenceGraphFactoryRegistry.removeGraphFactory(factory);
@@ -704,7 +704,7 @@ public class PluginManager {
             SequenceViewerExtensionRegistry.removeViewerExtensionFactory(factory);
         }
         for (DocumentAction action : components.documentActions) {
-            DocumentOperationRegistry.unregisterAction(action);
+            OperationManager.removeDocumentAction(action);
         }
         for (SequenceAnnotationGenerator generator : components.annotationGenerators) {
             SequenceAnnotationGeneratorRegistry.unregisterGenerator(generator);
@@ -951,7 +951,7 @@ public class PluginManager {
             throw new IllegalStateException("We did not find a local database plugin");
         }
 
-        ProgressListener setupProgress = ISeekMain.getStartupStatus().getProgressListener();
+        ProgressListener setupProgress = ISeekMain.getStartupProgressListener().getProgressListener();
         Runnable pulseControlPanelUpdate = () -> {
             if (descriptors.isEmpty()) {
                 return;
@@ -1020,20 +1020,20 @@ public class PluginManager {
             pluginTiming.sort((o1, o2) -> o2.durationMillis - o1.durationMillis);
 
             for (PluginLoadTiming timing : pluginTiming) {
-                String pluginName = ISeekMain.getPluginDisplayName(timing.pluginName);
+                String pluginName = ISeekMain.getSimpleClassName(timing.pluginName);
                 String formattedDuration = StringUtilities.getNicelyFormattedDuration(1000 * (long) timing.durationMillis);
                 if (timing.durationMillis > 2000) {
                     Logs.info("initialize " + pluginName + " took " + formattedDuration);
                 }
                 if (timing.durationMillis > 3000) {
-                    ISeekMain.reportSlowPlugin(pluginName + " (" + formattedDuration + ")", timing.durationMillis);
+                    ISeekMain.warnSplashTooSlow(pluginName + " (" + formattedDuration + ")", timing.durationMillis);
                 }
             }
 
             setupProgress.setProgress(1.0);
             setupProgress.setMessage("");
 
-            ThreadUtilities.invokeNowOrLater(DocumentOperationRegistry::refresh);
+            ThreadUtilities.invokeNowOrLater(OperationManager::refreshSelection);
             if (foundDifferent) {
                 PluginChangeNotifier.pluginsChanged();
             }
@@ -1363,7 +1363,7 @@ public class PluginManager {
     }
 
     private static void loadPluginsFromFiles(final Set<String> whitelistedPluginClassNames, final List<String> allPluginsFromMainJars) {
-        final List<File> pluginList = LoadPlugins.getPluginFiles();
+        final List<File> pluginList = LoadPlugins.getPluginFilesToLoad();
 
         Map<String, LoadPlugins.LoadResult> pluginsToLoad = new LinkedHashMap<>();
 
@@ -1555,7 +1555,7 @@ public class PluginManager {
                 try {
                     long start = Logs.start();
                     GeneiousPlugin plugin = (GeneiousPlugin) Class.forName(nextLine).newInstance();
-                    ISeekMain.logIfSlow(start, 1000, true, nextLine, "newInstance()", "instantiating a plugin should do no work. " +
+                    ISeekMain.logSlowCall(start, 1000, true, nextLine, "newInstance()", "instantiating a plugin should do no work. " +
                             "If necessary it should initialize things during GeneiousService.initialize() or start a background thread during GeneiousPlugin.initialize()");
                     addPlugin(plugin);
                 }
@@ -1577,7 +1577,7 @@ public class PluginManager {
     }
 
     private static void loadPluginsFromMainArgs() {
-        String[] commandLineArgs = ISeekMain.getPluginClassArguments();
+        String[] commandLineArgs = ISeekMain.getExtraPluginPaths();
         if(commandLineArgs == null) {
             return;
         }
@@ -1601,7 +1601,7 @@ public class PluginManager {
         if(!ProductName.isRelease() || Geneious.isHeadless()) {
             return false;
         }
-        String[] list = LoadPlugins.getPluginDirectory().list();
+        String[] list = LoadPlugins.getBundledPluginsFolder().list();
         if(list == null) {
             return true;
         }
@@ -1617,7 +1617,7 @@ public class PluginManager {
     public static Set<String> getInstalledPluginNames() {
         if(ProductName.isRelease()) {
             Set<String> plugins = new LinkedHashSet<String>();
-            for(File file: LoadPlugins.listPluginFiles(LoadPlugins.getPluginDirectory())) {
+            for(File file: LoadPlugins.listPluginsInDirectory(LoadPlugins.getBundledPluginsFolder())) {
                 String pluginName = file.getName();
                 if (pluginName.toLowerCase().endsWith(".jar")) {
                     pluginName = pluginName.substring(0, pluginName.length()-4);
@@ -1671,7 +1671,7 @@ public class PluginManager {
 
     public static void addPluginsByName(List<String> pluginNames) {
         for (String pluginName: pluginNames) {
-            if (LoadPlugins.getIgnoredPluginClassNames().contains(pluginName)) {
+            if (LoadPlugins.getDefaultPluginClassNames().contains(pluginName)) {
                 continue;
             }
             // test plugins found on the class path are skipped

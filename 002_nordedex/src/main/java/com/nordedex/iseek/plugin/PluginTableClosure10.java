@@ -22,7 +22,7 @@ this.val$versionsBeingDownloaded = set;
 @Override
 public void run() {
 try {
-List<PluginVersion> list = this.this$0.updates == false ? PluginDownloadManager.getNewPlugins(this.this$0.includeBetaVersions, this.this$0.announcementType, this.this$0.includeAlreadyAnnouncedVersions) : PluginDownloadManager.getAvailableUpdates(this.this$0.includeBetaVersions, this.this$0.includeAlreadyAnnouncedVersions);
+List<PluginVersion> list = this.this$0.updates == false ? PluginDownloadManager.getNewPluginVersions(this.this$0.includeBetaVersions, this.this$0.announcementType, this.this$0.includeAlreadyAnnouncedVersions) : PluginDownloadManager.getUpdatedPluginVersions(this.this$0.includeBetaVersions, this.this$0.includeAlreadyAnnouncedVersions);
 SwingUtilities.invokeLater(new PluginTable$2(this, list));
 }
 catch (IOException e) {

@@ -51,7 +51,7 @@ return false;
 public DocumentViewer createViewer(AnnotatedPluginDocument[] annotatedPluginDocuments) {
 String licenseText = null;
 Icon icon = DocumentTypeIcons.getIcon(DocumentTypeRegistry.INSTANCE.getCommonType(Arrays.asList(annotatedPluginDocuments)));
-SpecialDocumentPreview specialDocumentPreview = new SpecialDocumentPreview(icon, License.licensedOnlyName(this.title), licenseText, this.details, null, null, 450, 150);
+SpecialDocumentPreview specialDocumentPreview = new SpecialDocumentPreview(icon, License.proOnlyName(this.title), licenseText, this.details, null, null, 450, 150);
 return new DocumentViewer(){
 
 @Override

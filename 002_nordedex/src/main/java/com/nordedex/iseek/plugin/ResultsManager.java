@@ -180,7 +180,7 @@ public static WritableDatabaseService chooseDestination(AtomicBoolean alwaysSave
 return showDestinationDialog(alwaysSaveToSelectedFolder, selectionConfirmationMessage, lastSaveLocation, null, null, null, null, null);
 }
 public static WritableDatabaseService showDestinationDialog(AtomicBoolean alwaysSaveToSelectedFolder, String selectionConfirmationMessage, String lastSaveLocation, Component component, WritableDatabaseService internalService, String message, Icon icon, String destinationFolderLabel) {
-Utils.assertEventThread();
+Utils.assertEventDispatchThread();
 if (alwaysSaveToSelectedFolder != null) {
 alwaysSaveToSelectedFolder.set(false);
 }

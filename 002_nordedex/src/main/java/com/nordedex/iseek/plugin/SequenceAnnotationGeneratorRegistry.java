@@ -3,7 +3,7 @@ package com.nordedex.iseek.plugin;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
 import com.nordedex.iseek.application.ExtensionRegistry;
-import com.nordedex.iseek.plugin.operations.DocumentOperationRegistry;
+import com.nordedex.iseek.plugin.operations.OperationManager;
 
 import java.util.List;
 import java.util.Map;
@@ -29,7 +29,7 @@ public class SequenceAnnotationGeneratorRegistry {
         generators.add(generator);
         generatorsById.put(id, generator);
         DocumentOperationAnnotationGeneratorWrapper wrapper = new DocumentOperationAnnotationGeneratorWrapper(generator);
-        DocumentOperationRegistry.addOperation(wrapper);
+        OperationManager.addOperation(wrapper);
         wrappersById.put(id, wrapper);
 
         ExtensionRegistry.notifyGeneratorAdded(generator);
@@ -40,7 +40,7 @@ public class SequenceAnnotationGeneratorRegistry {
             return;
         }
         generatorsById.remove(generator.getUniqueId());
-        DocumentOperationRegistry.removeOperation(wrappersById.get(generator.getUniqueId()), true);
+        OperationManager.removeOperationWithTreeWrapper(wrappersById.get(generator.getUniqueId()), true);
         generators.remove(generator);
 
         ExtensionRegistry.notifyGeneratorRemoved(generator);

@@ -152,7 +152,7 @@ class DocumentSourceViewerFactory extends DocumentViewerFactory {
             paintedOnce = true;
 
             //execute the rest asynchronously
-            Utils.runAsynchronously(new Runnable() {
+            Utils.invokeLater(new Runnable() {
                 public void run() {
                     populateText();
                 }

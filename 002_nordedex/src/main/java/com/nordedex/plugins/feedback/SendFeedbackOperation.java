@@ -98,13 +98,13 @@ public class SendFeedbackOperation extends DocumentOperation {
         //gather log info
         compositeProgress.beginSubtask();
         Element messageElement = new Element("report");
-        Utils.addTextElement(messageElement, "date", new Date().toString());
+        Utils.addChildElement(messageElement, "date", new Date().toString());
         messageElement.addContent(diagnostics.toXml());
         messageElement.addContent(optionsObject.getMessageElement());
         if(optionsObject.isIncludeLogs()) {
             Element logsElement = new Element("logFields");
             for(Map.Entry<Field, String> field : TalkbackLogs.instance.getCollector().getFieldValues().entrySet()) {
-                Utils.addTextElement(logsElement, field.getKey().identifier(), field.getValue());
+                Utils.addChildElement(logsElement, field.getKey().identifier(), field.getValue());
             }
             messageElement.addContent(logsElement);
         }

@@ -136,13 +136,13 @@ public class SendFeedbackOptions extends Options {
 
     Element getMessageElement() {
         Element messageElement = new Element("message");
-        Utils.addTextElement(messageElement, "firstName", (String) firstNameOption.getValue());
-        Utils.addTextElement(messageElement, "lastName", (String) lastNameOption.getValue());
-        Utils.addTextElement(messageElement, "institute", (String) instituteOption.getValue());
-        Utils.addTextElement(messageElement, "email", (String) emailOption.getValue());
-        Utils.addTextElement(messageElement, "addToMailingList", mailingListOption.getValue().toString());
-        Utils.addTextElement(messageElement, "subject", (String) subjectOption.getValue());
-        Utils.addTextElement(messageElement, "body", (String) messageBodyOption.getValue());
+        Utils.addChildElement(messageElement, "firstName", (String) firstNameOption.getValue());
+        Utils.addChildElement(messageElement, "lastName", (String) lastNameOption.getValue());
+        Utils.addChildElement(messageElement, "institute", (String) instituteOption.getValue());
+        Utils.addChildElement(messageElement, "email", (String) emailOption.getValue());
+        Utils.addChildElement(messageElement, "addToMailingList", mailingListOption.getValue().toString());
+        Utils.addChildElement(messageElement, "subject", (String) subjectOption.getValue());
+        Utils.addChildElement(messageElement, "body", (String) messageBodyOption.getValue());
         return messageElement;
     }
 

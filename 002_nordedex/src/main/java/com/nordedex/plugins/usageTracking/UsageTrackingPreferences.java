@@ -75,7 +75,7 @@ public class UsageTrackingPreferences {
     }
 
     public static Boolean getStoredSetting() {
-        String value = FilePreferences.getValue(preferences().absolutePath(), ENABLED_KEY);
+        String value = FilePreferences.getStoredValue(preferences().absolutePath(), ENABLED_KEY);
         if (value != null) {
             markDisplayed();
         }

@@ -74,7 +74,7 @@ public class UsageTrackingUploadService extends GeneiousService {
 
     @Override
     protected void initialize(GeneiousServiceListener listener) {
-        if(UsageTrackingPreferences.isUsageTrackingEnabled()) {
+        if(UsageTrackingSettings.isUsageTrackingEnabled()) {
             UsageLogManager.startLogging();
             addProgramData();
             startUploadTimer();
@@ -82,7 +82,7 @@ public class UsageTrackingUploadService extends GeneiousService {
 
         if(licenseListener == null) {
             licenseListener = () -> {
-                UsageTrackingConstants.log("licenseTypeChangedIsProVersion=" + License.isLicensed());
+                UsageTrackingConstants.log("licenseTypeChangedIsProVersion=" + License.isProVersion());
                 Element element = new Element("licenseTypeChanged");
                 addLicenseDetails(element);
 
@@ -117,10 +117,10 @@ public class UsageTrackingUploadService extends GeneiousService {
         element.addContent(new Element("geneiousVersion").addContent(geneiousVersion));
         element.addContent(new Element("programBuildDate").addContent(geneiousBuildDate));
         element.addContent(new Element("runningFromADistribution").addContent(runningFromADistribution + ""));
-        element.addContent(new Element("isProVersion").addContent(License.isLicensed() + ""));
+        element.addContent(new Element("isProVersion").addContent(License.isProVersion() + ""));
         addLicenseDetails(element);
         element.addContent(new Element("javaVersion").addContent(javaVersion));
-        element.addContent(new Element("osPlatformString").addContent(Utils.getOsPlatformString()));
+        element.addContent(new Element("osPlatformString").addContent(Utils.getOsName()));
         element.addContent(new Element("osName").addContent(System.getProperty("os.name")));
         element.addContent(new Element("osVersionNum").addContent(System.getProperty("os.version")));
         element.addContent(new Element("osArch").addContent(UtilitiesAccessor.getInstalledOSArchitecture()));
@@ -149,7 +149,7 @@ public class UsageTrackingUploadService extends GeneiousService {
                     //we make sure to only send 'complete' log files
                     List<File> completeLogFiles = Arrays.stream(UsageLogManager.getLogFiles())
                             .filter(f -> !UsageLogManager.isLogFileInUse(f))
-                            .sorted((o1, o2) -> com.util.strings.StringComparison.compare(o2.getName(), o1.getName()))    //in reverse name order
+                            .sorted((o1, o2) -> com.text.ordering.StringComparison.compare(o2.getName(), o1.getName()))    //in reverse name order
                             .collect(Collectors.toList());
                     for(File logFile : completeLogFiles) {
                         if(!uploadRunning.get()) {

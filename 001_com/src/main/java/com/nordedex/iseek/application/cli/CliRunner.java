@@ -32,10 +32,9 @@ import com.nordedex.geneious.publicapi.utilities.FileUtilities;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.geneious.publicapi.utilities.xml.FastSaxBuilder;
-import com.nordedex.iseek.application.ExportContext;
+import com.nordedex.iseek.application.LocalImportResult;
 import com.nordedex.iseek.application.ISeekMain;
 import com.nordedex.iseek.application.LocalDatabaseExporterImporter;
-import com.nordedex.iseek.application.cli.geneiousCLI.GeneiousCliRunner;
 import com.nordedex.iseek.application.cli.nucleus.NucleusBatchRunner;
 import com.nordedex.iseek.plugin.operations.OperationManager;
 import com.nordedex.options.TagOption;
@@ -200,7 +199,7 @@ public class CliRunner {
     }
 
     public static void runCliAndExit(String[] args) {
-        GeneiousCliRunner runner = new GeneiousCliRunner(args);
+        com.nordedex.iseek.application.cli.geneiousCLI.CliRunner runner = new com.nordedex.iseek.application.cli.geneiousCLI.CliRunner(args);
         int errorCode = 0;
         try {
             runner.run();
@@ -266,7 +265,7 @@ public class CliRunner {
         final String exporterId = getArgValue(EXPORTER_UNIQUE_ID_OPTION, args);
         final File exporterOptionsFile = resolveFileArg(EXPORTER_OPTIONS_FILE_OPTION, args, false);
 
-        ExporterSelection exporterSelection = resolveExporter(exporterId, null);
+        ExportSettings exporterSelection = resolveExporter(exporterId, null);
         if(exporterOptionsFile != null) {
             try {
                 if(exporterSelection.options != null) {
@@ -285,14 +284,14 @@ public class CliRunner {
         Class<? extends CliTask> taskClass = null;
         if(outputFile != null && exceptionFile != null) {
             if(operationId != null) {
-                taskClass = OperationRunner.class;
+                taskClass = DocumentOperationTask.class;
             } else if(serviceId != null && addDatabase != null && !inputFiles.isEmpty()) {
-                taskClass = AddDatabaseTask.class;
+                taskClass = AddDatabaseOperation.class;
             } else if (!inputFiles.isEmpty()){
                 if (retrieveFullDocumentForSummarys) {
-                    taskClass = RetrieveSummariesTask.class;
+                    taskClass = RetrieveFromSummariesTask.class;
                 } else if (operationOptionsFile != null && blastProgram != null){
-                    taskClass = BlastTask.class;
+                    taskClass = BlastSearchOperation.class;
                 }
             }
         }
@@ -308,18 +307,18 @@ public class CliRunner {
             try {
                 SequenceSelection sequenceSelection = readSequenceSelection(sequenceSelectionFile);
 
-                OutputSettings summarySettings = new OutputSettings(outputFile, exceptionFile);
+                TaskOutputFiles summarySettings = new TaskOutputFiles(outputFile, exceptionFile);
 
                 boolean useMultiFileExporter = localDatabaseTypeString == null;
-                ImportResult importResult = null;
+                DocumentBatch importResult = null;
 
                 if (useMultiFileExporter) {
                     // If local database type is specified then the file is already in the local database and doesn't need to go through the importers.
-                    importResult = DocumentImporter2.importFiles(inputFiles, referencedURNs, operationOptionsFile);
+                    importResult = FileImportHelper.importAndRemapUrns(inputFiles, referencedURNs, operationOptionsFile);
                 }
 
                 CliTask task;
-                if(OperationRunner.class.isAssignableFrom(taskClass)) {
+                if(DocumentOperationTask.class.isAssignableFrom(taskClass)) {
                     DocumentOperation operation = OperationManager.getOperation(operationId);
                     if (operation == null) {
                         throw new DocumentOperationException("Operation for " + operationId + " does not exist");
@@ -329,19 +328,19 @@ public class CliRunner {
                         throw new RuntimeException("Import results were null. Maybe \"databaseType\" was non-null or something, value is: " + localDatabaseTypeString);
                     }
 
-                    task = new OperationRunner(operation, importResult.documents, importResult.sources, sequenceSelection, exporterSelection, summarySettings, null, false, false);
-                } else if(AddDatabaseTask.class.isAssignableFrom(taskClass)) {
+                    task = new DocumentOperationTask(operation, importResult.documents, importResult.options, sequenceSelection, exporterSelection, summarySettings, null, false, false);
+                } else if(AddDatabaseOperation.class.isAssignableFrom(taskClass)) {
                     if (useMultiFileExporter) {
-                        task = new AddDatabaseTask(serviceId, addDatabase, null, null, importResult.documents, summarySettings);
+                        task = new AddDatabaseOperation(serviceId, addDatabase, null, null, importResult.documents, summarySettings);
                     } else {
                         File theFile = inputFiles.get(0);
-                        task = new AddDatabaseTask(serviceId, addDatabase, localDatabaseTypeString, theFile, null, summarySettings);
+                        task = new AddDatabaseOperation(serviceId, addDatabase, localDatabaseTypeString, theFile, null, summarySettings);
                     }
-                } else if (RetrieveSummariesTask.class.isAssignableFrom(taskClass)) {
-                    task = new RetrieveSummariesTask(blastProgram, importResult, exporterSelection, summarySettings, referenceURNsToNotRetrieve);
+                } else if (RetrieveFromSummariesTask.class.isAssignableFrom(taskClass)) {
+                    task = new RetrieveFromSummariesTask(blastProgram, importResult, exporterSelection, summarySettings, referenceURNsToNotRetrieve);
                 }
-                else if (BlastTask.class.isAssignableFrom(taskClass)) {
-                    task = new BlastTask(blastProgram, importResult, sequenceSelection, exporterSelection, summarySettings);
+                else if (BlastSearchOperation.class.isAssignableFrom(taskClass)) {
+                    task = new BlastSearchOperation(blastProgram, importResult, sequenceSelection, exporterSelection, summarySettings);
                 } else {
                     throw new IllegalStateException("Don't support " + taskClass);
                 }
@@ -349,10 +348,10 @@ public class CliRunner {
                 Options operationOptions = prepareOptions(task, operationOptionsFile, parseOverrideOptions(args));
 
                 progress.beginSubtask("Perfoming task");
-                if(task instanceof OptionsTask) {
-                    ((OptionsTask)task).run(operationOptions, progress);
+                if(task instanceof OperationTask) {
+                    ((OperationTask)task).runOperation(operationOptions, progress);
                 } else {
-                    ((SimpleTask)task).run(progress);
+                    ((ProgressTask)task).run(progress);
                 }
             } catch (DocumentOperationException.Canceled e) {
                 // Do nothing
@@ -366,7 +365,7 @@ public class CliRunner {
         }
     }
 
-    public static ExporterSelection resolveExporter(@Nullable String exporterId, @Nullable String multiExporterDelegateUniqueId) {
+    public static ExportSettings resolveExporter(@Nullable String exporterId, @Nullable String multiExporterDelegateUniqueId) {
         DocumentFileExporter exporter = null;
 
         if("MultiFileExporter".equals(exporterId)) {
@@ -387,17 +386,17 @@ public class CliRunner {
             exporterOptions = exporter.getOptions();
         }
 
-        return new ExporterSelection(exporter, exporterOptions);
+        return new ExportSettings(exporter, exporterOptions);
     }
 
     @Nullable
     private static Options prepareOptions(CliTask task, @Nullable File optionsFile, Map<String, String> overrideOptions) throws DocumentOperationException, JDOMException, IOException {
         Options operationOptions = null;
-        if(task instanceof OptionsTask) {
-            OptionsTask optionsTask = (OptionsTask)task;
-            operationOptions = optionsTask.createOptions();
+        if(task instanceof OperationTask) {
+            OperationTask optionsTask = (OperationTask)task;
+            operationOptions = optionsTask.getOptions();
             if(optionsFile != null && operationOptions != null) {
-                optionsTask.restoreOptions(operationOptions, optionsFile);
+                optionsTask.restoreOptionsFromFile(operationOptions, optionsFile);
             }
             OptionsApplier.apply(operationOptions, overrideOptions);
         }
@@ -461,7 +460,7 @@ public class CliRunner {
             String exporterExtraOptionsFilePath = batchRequest.getExporterExtraOptionsFile();
             java.util.List<ExtraOption> exporterExtraOptions = exporterExtraOptionsFilePath != null ? readExtraOptions(new File(exporterExtraOptionsFilePath)) : Collections.emptyList();
 
-            ExporterSelection exporterSelection = resolveExporter(exporterUniqueId, findExtraOptionValue(exporterExtraOptions, it -> "internalExporter".equals(it.getName())));
+            ExportSettings exporterSelection = resolveExporter(exporterUniqueId, findExtraOptionValue(exporterExtraOptions, it -> "internalExporter".equals(it.getName())));
             if (exporterSelection.options != null) {
                 // If we are using the multifileexporter we don't want to apply the internal exporter option as part of options
                 // We want to use it purely to decide what exporter to use
@@ -476,12 +475,12 @@ public class CliRunner {
             if (batchRequest instanceof CliAddDatabaseRequest && ((CliAddDatabaseRequest) batchRequest).getDatabaseTypeString() != null) {
                 documentInputs = null;
             } else {
-                documentInputs= DocumentImporter2.importDocuments(compatibleInputFiles)
+                documentInputs= FileImportHelper.importFiles(compatibleInputFiles)
                         .stream()
                         .flatMap(Collection::stream)
                         .collect(Collectors.toList());
             }
-            CliTask task = TaskFactory.createTask(batchRequest, documentInputs, compatibleInputFiles, exporterSelection);
+            CliTask task = CliTaskDispatcher.dispatch(batchRequest, documentInputs, compatibleInputFiles, exporterSelection);
 
             Options operationOptions = prepareOptions(task, null, Collections.emptyMap());
             if (extraOptions != null) {
@@ -489,10 +488,10 @@ public class CliRunner {
             }
 
             loadingAndCreationProgress.beginSubtask();
-            if (task instanceof OptionsTask) {
-                ((OptionsTask) task).run(operationOptions, loadingAndCreationProgress);
+            if (task instanceof OperationTask) {
+                ((OperationTask) task).runOperation(operationOptions, loadingAndCreationProgress);
             } else {
-                ((SimpleTask) task).run(loadingAndCreationProgress);
+                ((ProgressTask) task).run(loadingAndCreationProgress);
             }
 
         } catch (Exception e) {
@@ -599,7 +598,7 @@ public class CliRunner {
     private static java.util.List<AnnotatedPluginDocument> getDocumentsFromOption(ExtraOption extraOption) {
         java.util.List<String> documentPaths = extraOption.getInputDocumentFiles();
         java.util.List<File> inputFiles = documentPaths == null ? null : documentPaths.stream().map(File::new).collect(Collectors.toList());
-        java.util.List<java.util.List<AnnotatedPluginDocument>> documentLists = inputFiles == null ? null : DocumentImporter2.importDocuments(inputFiles);
+        java.util.List<java.util.List<AnnotatedPluginDocument>> documentLists = inputFiles == null ? null : FileImportHelper.importFiles(inputFiles);
         return documentLists == null ? null : documentLists.stream().flatMap(Collection::stream).collect(Collectors.toList());
     }
 
@@ -865,7 +864,7 @@ public class CliRunner {
         return pickBestExporter(exporters);
     }
 
-    private static Pair<DocumentFileExporter, Options> resolveExporterAndOptions(List<AnnotatedPluginDocument> documents, File dest, ExporterSelection exporterSelection, boolean forValidation) {
+    private static Pair<DocumentFileExporter, Options> resolveExporterAndOptions(List<AnnotatedPluginDocument> documents, File dest, ExportSettings exporterSelection, boolean forValidation) {
         DocumentFileExporter exporter = null;
         Options exporterOptions = null;
 
@@ -895,7 +894,7 @@ public class CliRunner {
         return ext;
     }
 
-    private static boolean exportToSingleFile(List<AnnotatedPluginDocument> documents, File dest, ProgressListener progressListener, ExporterSelection defaultExporterSelection, boolean generateExporterOptionValidations) throws IOException {
+    private static boolean exportToSingleFile(List<AnnotatedPluginDocument> documents, File dest, ProgressListener progressListener, ExportSettings defaultExporterSelection, boolean generateExporterOptionValidations) throws IOException {
         String s = documents.size() == 1 ? "" : "s";
         CliLog.info("Exporting " + documents.size() + " result document" + s + " into file '" + dest + "'");
         Pair<DocumentFileExporter, Options> exporterAndOptions = resolveExporterAndOptions(documents, dest, defaultExporterSelection, generateExporterOptionValidations);
@@ -920,7 +919,7 @@ public class CliRunner {
         CliLog.debug("Importing Workflow " + inputFile.getName());
         List<DocumentOperation> firstImport = PluginUtilities.getDocumentOperations();
         try {
-            DocumentImporter2.importFiles(Collections.singletonList(inputFile), new URN[]{}, null);
+            FileImportHelper.importAndRemapUrns(Collections.singletonList(inputFile), new URN[]{}, null);
         } catch (IOException | RuntimeException e) {
             if (!(e.getCause() instanceof DocumentImportException.Canceled)) {
                 throw new RuntimeException(e); // Unexpected exception
@@ -939,9 +938,9 @@ public class CliRunner {
     }
 
     static void exportResults(List<AnnotatedPluginDocument> resultDocuments,
-                              OutputSettings outputSettings,
-                              @Nullable ExportContext context,
-                              ExporterSelection defaultExporterSelection,
+                              TaskOutputFiles outputSettings,
+                              @Nullable LocalImportResult context,
+                              ExportSettings defaultExporterSelection,
                               ProgressListener progressListener,
                               boolean generateExporterOptionValidations) throws IOException {
 
@@ -952,7 +951,7 @@ public class CliRunner {
         File mainOutputFile = outputSettings.outputFile;
         boolean geneiousFileSpecified = mainOutputFile.getPath().endsWith(".geneious");
 
-        boolean exportAllToSingle = !outputSettings.isMultiFile();
+        boolean exportAllToSingle = !outputSettings.getFlag();
         CompositeProgressListener compositeProgressListener = new CompositeProgressListener(progressListener, exportAllToSingle ? 1 : resultDocuments.size());
 
         ExportAction defaultExportAction = (documents, outputFile) -> {

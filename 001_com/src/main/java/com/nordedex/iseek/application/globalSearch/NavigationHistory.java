@@ -1,7 +1,6 @@
 package com.nordedex.iseek.application.globalSearch;
 
 import com.nordedex.core.services.MainFrameHelper;
-import com.nordedex.core.services.MenuHelper;
 import com.nordedex.core.services.ServiceNode;
 import com.nordedex.geneious.publicapi.components.OverlayIcons;
 import com.nordedex.geneious.publicapi.documents.AliasDocument;
@@ -119,7 +118,7 @@ public class NavigationHistory {
     }
 
     private static java.util.prefs.Preferences getPreferences() {
-        return GlobalSearchHelper.getPreferences();
+        return GlobalSearchManager.getPreferences();
     }
 
     public static void clearLastViewed() {
@@ -344,9 +343,9 @@ public class NavigationHistory {
         GeneiousService service = ServiceUtilities.getService(target.serviceId);
         if(service != null) {
             if(target.getUrns().isEmpty()) {
-                GlobalSearchHelper.showService(service);
+                GlobalSearchManager.selectServiceInTree(service);
             } else {
-                GlobalSearchHelper.showDocuments(target.description, target.getUrns(), service);
+                GlobalSearchManager.selectDocuments(target.description, target.getUrns(), service);
             }
         }
     }
@@ -425,7 +424,7 @@ public class NavigationHistory {
         updateActionStates();
     };
 
-    private static DocumentTablePanel getDocumentPanel(ServiceNode service, MenuHelper menuHelper, MainFrameHelper helper) {
+    private static DocumentTablePanel getDocumentPanel(ServiceNode service, MainMenuManager menuHelper, MainFrameHelper helper) {
         if(service == null) {
             return null;
         }

@@ -43,7 +43,7 @@ public final class SearchActionCells {
             @Override
             protected void _onExecute() {
                 DocumentLinks.openLinks(searchQuery);
-                GlobalSearchHelper.trackUsage("toSharedDocumentLink");
+                GlobalSearchManager.trackUsage("toSharedDocumentLink");
             }
 
             @Override
@@ -74,7 +74,7 @@ public final class SearchActionCells {
         } else {
             title = "Search in \"" + databaseName + "\"...";
             icons = IconUtilities.getIconsFromPrefix("searchFolder");
-            SearchDepth searchDepth = searchOptions.getSearchDepth();
+            SearchDepth searchDepth = searchOptions.getDepth();
             if(searchDepth == SearchDepth.SHALLOW) {
                 finalMatchType = BasicSearchPanel.MatchType.TEXT_NAME;
             } else if(searchDepth == SearchDepth.DEEP) {
@@ -97,7 +97,7 @@ public final class SearchActionCells {
                         }
                     }
                 });
-                GlobalSearchHelper.trackUsage("toAdvancedSearch");
+                GlobalSearchManager.trackUsage("toAdvancedSearch");
             }
 
             @Override

@@ -3,10 +3,10 @@ package com.nordedex.iseek.application.isul;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.plugin.License;
-import com.nordedex.iseek.license.LicenseStatus2;
+import com.nordedex.iseek.license.TrialReminder;
 import com.nordedex.iseek.license.LicensingMethod;
-import com.nordedex.iseek.license.registration.LicenseRegistration;
-import com.nordedex.iseek.license.registration.LicenseRegistration.RegistrationListener;
+import com.nordedex.iseek.license.registration.RegistrationManager;
+import com.nordedex.iseek.license.registration.RegistrationManager.RegistrationFinishedListener;
 import com.nordedex.iseek.license.registration.RegistrationResult;
 import com.nordedex.iseek.license.registration.RegistrationTypeOptionValue;
 import com.nordedex.isul.LicenseStatus;
@@ -34,9 +34,9 @@ import javax.swing.SwingWorker;
 
 public class ActivationDialog extends DialogSupport implements WindowFactory, LicensingCallbacks, HelpListener, ValidationListener, ActivationListener, KeyEventDispatcher {
 
-    private final IsulLicenseHandler licenseHandler;
+    private final IsulLicenseManager licenseHandler;
     private final Window parentWindow;
-    private final RegistrationListener registrationListener;
+    private final RegistrationFinishedListener registrationListener;
     private boolean registered = false;
 
     private static final String LEGACY_SERVER_KEY = "LEGACY_SERVER";
@@ -45,7 +45,7 @@ public class ActivationDialog extends DialogSupport implements WindowFactory, Li
     private static final int DIALOG_WIDTH = 650;
     private static final int DIALOG_HEIGHT = 750;
 
-    ActivationDialog(IsulLicenseHandler licenseHandler, JComponent parentComponent, RegistrationListener registrationListener) {
+    ActivationDialog(IsulLicenseManager licenseHandler, JComponent parentComponent, RegistrationFinishedListener registrationListener) {
         this.parentWindow = IsulUtilities.getWindow(parentComponent);
         this.registrationListener = registrationListener;
         this.licenseHandler = licenseHandler;
@@ -54,7 +54,7 @@ public class ActivationDialog extends DialogSupport implements WindowFactory, Li
     @Override
     public boolean dispatchKeyEvent(KeyEvent e) {
         if (e.getKeyCode() == KeyEvent.VK_ALT) {
-            licenseHandler.setAltDown(e.getID() == KeyEvent.KEY_PRESSED);
+            licenseHandler.setWebUiRequested(e.getID() == KeyEvent.KEY_PRESSED);
         }
         return false;
     }
@@ -67,7 +67,7 @@ public class ActivationDialog extends DialogSupport implements WindowFactory, Li
     private void unregisterKeyDispatcher() {
         KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
         kfm.removeKeyEventDispatcher(this);
-        licenseHandler.setAltDown(false);
+        licenseHandler.setWebUiRequested(false);
     }
 
     public Window createDialog() {
@@ -81,9 +81,9 @@ public class ActivationDialog extends DialogSupport implements WindowFactory, Li
         dialog.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosed(WindowEvent e) {
-                licenseHandler.busy.set(false);
+                licenseHandler.activationInProgress.set(false);
                 notifyRegistrationFinished();
-                licenseHandler.validateLicense(null, registrationListener);
+                licenseHandler.showActivationIfRequested(null, registrationListener);
                 unregisterKeyDispatcher();
             }
         });
@@ -124,26 +124,26 @@ public class ActivationDialog extends DialogSupport implements WindowFactory, Li
             if (licenseStatus.getActivation() != null && !licenseStatus.getActivation().isLegacy()) {
                 Utils.setActivationId(licenseStatus.getActivation().getId());
                 LicensingMethod.setPreferredLicensingMethod(LicensingMethod.ISUL);
-                IsulLicenseHandler.useIsulLicensing();
+                IsulLicenseManager.reloadLicensing();
             }
             if (licenseStatus.getLicense().getType().equals("NODE_LOCKED")) {
                 LicensingMethod.setPreferredLicensingMethod(LicensingMethod.ISUL);
-                IsulLicenseHandler.useIsulLicensing();
+                IsulLicenseManager.reloadLicensing();
             }
         }
     }
 
     public boolean launchRegistration(String activationCode) {
         if (LEGACY_SERVER_KEY.equals(activationCode) || SN_ACTIVATION_KEY.equals(activationCode)) {
-            LicenseRegistration.showRegistrationDialog(null, (!License.isProVersion() && LicenseStatus2.isTrialAvailable()) ? "<html>Want to trial " + Geneious.getName() +
-                    "? <a href=\"" + LicenseStatus2.getRegisterOnlineUrl() + "\">Register online</a></html>" : null,
-                    RegistrationTypeOptionValue.getOptions(true), result -> {
+            RegistrationManager.showLicenseDialog(null, (!License.isProVersion() && TrialReminder.isWithinTrial()) ? "<html>Want to trial " + Geneious.getName() +
+                    "? <a href=\"" + TrialReminder.getTrialUrl() + "\">Register online</a></html>" : null,
+                    RegistrationTypeOptionValue.getAll(true), result -> {
                         switch (result) {
                             case Registered:
                             case RegisteredButQueued:
                             case RegisteredForFuture:
                             case RegisteredButRestartRequired:
-                                licenseHandler.refreshLicense();
+                                licenseHandler.notifyRegistered();
                                 if (registrationListener != null) {
                                     registrationListener.registrationFinished(result);
                                 }

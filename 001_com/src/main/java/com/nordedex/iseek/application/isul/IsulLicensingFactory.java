@@ -5,8 +5,9 @@ import com.nordedex.geneious.common.ReleaseInfo;
 import com.nordedex.geneious.privateApi.PrivateApiUtilities;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.iseek.license.IsulLicenseInformation;
-import com.nordedex.iseek.license.registration.LicenseRegistration.RegistrationListener;
+import com.nordedex.iseek.license.registration.RegistrationManager.RegistrationFinishedListener;
 import com.nordedex.isul.IsulConfiguration;
+import com.nordedex.isul.LicenseClient;
 import com.nordedex.isul.listeners.LicensingCallbacks;
 import com.nordedex.isul.listeners.StatusListener;
 import com.nordedex.isul.util.IdHasher;
@@ -22,10 +23,10 @@ public class IsulLicensingFactory {
 
     private static IsulLicensingFactory instance;
 
-    private IsulLicenseHandler licenseHandler;
+    private IsulLicenseManager licenseHandler;
     private IsulConfiguration isulConfig;
     private LicenseEventListener eventListener;
-    private LicenseBackend backend;
+    private OfflineGracePeriodManager backend;
     private DialogSupport callbacks;
 
     public synchronized static IsulLicensingFactory getInstance() {
@@ -51,7 +52,7 @@ public class IsulLicensingFactory {
     }
 
     private void initBackend() {
-        backend = new LicenseBackend(licenseHandler);
+        backend = new OfflineGracePeriodManager(licenseHandler);
     }
 
     private void initConfig() {
@@ -116,10 +117,10 @@ public class IsulLicensingFactory {
     }
 
     private void initLicenseHandler() {
-        licenseHandler = new IsulLicenseHandler(isulConfig);
+        licenseHandler = new IsulLicenseManager(new LicenseClient(isulConfig));
     }
 
-    public IsulLicenseHandler getLicenseHandler() {
+    public IsulLicenseManager getLicenseManager() {
         return licenseHandler;
     }
 
@@ -127,7 +128,7 @@ public class IsulLicensingFactory {
         return isulConfig;
     }
 
-    public LicenseBackend getBackend() {
+    public OfflineGracePeriodManager getLicenseDataStore() {
         return backend;
     }
 
@@ -139,7 +140,7 @@ public class IsulLicensingFactory {
         return new IsulLicenseInformation(licenseHandler, backend);
     }
 
-    public ActivationDialog createActivationDialog(JComponent parentComponent, RegistrationListener registrationListener) {
+    public ActivationDialog createActivationDialog(JComponent parentComponent, RegistrationFinishedListener registrationListener) {
         return new ActivationDialog(licenseHandler, parentComponent, registrationListener);
     }
 

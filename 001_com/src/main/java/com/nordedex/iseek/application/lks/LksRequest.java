@@ -3,8 +3,8 @@ package com.nordedex.iseek.application.lks;
 import com.nordedex.geneious.common.DeveloperTools;
 import com.nordedex.geneious.common.ReleaseInfo;
 import com.nordedex.geneious.publicapi.utilities.Logs;
-import com.nordedex.iseek.application.machine.InstallationId;
-import com.nordedex.iseek.application.machine.MachineInfo;
+import com.nordedex.iseek.license.InstallationId;
+import com.nordedex.iseek.application.b.MachineId;
 import com.nordedex.utilities.Utils;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -47,10 +47,10 @@ public class LksRequest {
         String email = Utils.getUserEmail();
         this.email = email == null || email.trim().length() != 0 ? email : null;
 
-        MachineInfo machineInfo = MachineInfo.getInstance();
+        MachineId machineInfo = MachineId.getInstance();
         this.machineId = machineInfo.getMachineId();
-        this.macAddresses = machineInfo.getMacAddresses();
-        this.computerName = machineInfo.getComputerName();
+        this.macAddresses = machineInfo.describeParts();
+        this.computerName = machineInfo.getHostName2();
 
         this.computerUser = SystemUser.getName();
                 
@@ -59,7 +59,7 @@ public class LksRequest {
         
         this.osName = getSystemProperty("os.name");
         this.osVersion = getSystemProperty("os.version");
-        installationId = InstallationId.get();
+        installationId = InstallationId.getInstanceId(false);
     }
 
     protected String getSystemProperty(String propertyName) {

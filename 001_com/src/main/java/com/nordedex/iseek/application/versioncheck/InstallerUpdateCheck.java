@@ -14,7 +14,7 @@ import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 import com.nordedex.iseek.standard.preferences.UpgradePreferences;
 import com.nordedex.utilities.DataLocation;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.VersionComparator;
+import com.nordedex.utilities.VersionUtilities;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -83,7 +83,7 @@ public class InstallerUpdateCheck {
     }
 
     public boolean runCheck(boolean force, URL url, boolean guiThread) {
-        Utils.ensureNetworkReady();
+        Utils.ensureInitialized();
         try {
             if (checkVersions(force, url)) return true;
             UpdatePreferences.recordCheck(force);
@@ -115,24 +115,24 @@ public class InstallerUpdateCheck {
 
         URLConnection urlConnection = url.openConnection();
         urlConnection.setUseCaches(false);
-        UpdateFileParser parser = UpdateFileParser.parse(new BufferedReader(new InputStreamReader(urlConnection.getInputStream())), force, true);
+        ReleaseListReader parser = ReleaseListReader.load(new BufferedReader(new InputStreamReader(urlConnection.getInputStream())), force, true);
         String versionToForceUpdate = getForceUpdateSetting();
 
         if (!versionToForceUpdate.isEmpty()) {
             if (versionToForceUpdate.matches("\\d*\\.\\d*\\.\\d*")) {
-                GeneiousVersion geneiousVersion = buildInstallerFor(versionToForceUpdate);
+                UpgradeVersion geneiousVersion = buildInstallerFor(versionToForceUpdate);
                 handleVersion(geneiousVersion, silent);
             }
             UserEditablePreferences.getUserEditablePreferences().put("NewGeneiousVersionCheck.forceUpdate", "");// make sure that what was set to update, only updates once
             return true;
         }
 
-        List<GeneiousVersion> versions = parser.getVersions();
+        List<UpgradeVersion> versions = parser.getEntries();
         if (versions.size() == 0) {
             return false;
         }
-        Collections.sort(versions, (version1, version2) -> VersionComparator.compare(version2.getVersion(), version1.getVersion()));
-        GeneiousVersion javaVersionTooOld = versions.get(0);
+        Collections.sort(versions, (version1, version2) -> VersionUtilities.compare(version2.getVersion(), version1.getVersion()));
+        UpgradeVersion javaVersionTooOld = versions.get(0);
         if (javaVersionTooOld.isSkipped(silent) || javaVersionTooOld.isJavaVersionTooOld()) {
             return false;
         }
@@ -143,8 +143,8 @@ public class InstallerUpdateCheck {
         return UserEditablePreferences.getStringSettingIfNotPresent("NewGeneiousVersionCheck.forceUpdate", "");
     }
 
-    private boolean handleVersion(GeneiousVersion version, boolean silent) {
-        if (version.getDownloadedInstaller() != null) {
+    private boolean handleVersion(UpgradeVersion version, boolean silent) {
+        if (version.getInstallerIfReady() != null) {
             if (silent) {
                 return version.promptInstall();
             } else {
@@ -163,7 +163,7 @@ public class InstallerUpdateCheck {
                     new Thread(() -> {
                         try {
                             String downloadPath = version.getDownloadUrl();
-                            File file = version.download(downloadPath);
+                            File file = version.downloadInstaller(downloadPath);
                             if (file != null) {
                                 version.promptInstall();
                             }
@@ -177,7 +177,7 @@ public class InstallerUpdateCheck {
         return true;
     }
 
-    private GeneiousVersion buildInstallerFor(String versionToForceUpdate) {
+    private UpgradeVersion buildInstallerFor(String versionToForceUpdate) {
         String[] parts = versionToForceUpdate.split("\\.");
         String fileVersion = parts[0] + "_" + parts[1] + "_" + parts[2];
         boolean isBeta = parts[2].equals("0");
@@ -185,14 +185,14 @@ public class InstallerUpdateCheck {
 
         if (SystemUtilities.isWindows()) {
             if (isPreviousInstallerMsi() && DeveloperTools.isBeta()) {
-                return new GeneiousVersion(parts[0], versionToForceUpdate, "Geneious_Prime_win64_" + fileVersion + "_with_jre.msi", type, isBeta);
+                return new UpgradeVersion(parts[0], versionToForceUpdate, "Geneious_Prime_win64_" + fileVersion + "_with_jre.msi", type, isBeta);
             } else {
-                return new GeneiousVersion(parts[0], versionToForceUpdate, "Geneious_Prime_win64_" + fileVersion + "_with_jre.exe", type, isBeta);
+                return new UpgradeVersion(parts[0], versionToForceUpdate, "Geneious_Prime_win64_" + fileVersion + "_with_jre.exe", type, isBeta);
             }
         } else if (SystemUtilities.isMac()) {
-            return new GeneiousVersion(parts[0], versionToForceUpdate, "Geneious_Prime_mac64_" + fileVersion + "_with_jre.dmg", type, isBeta);
+            return new UpgradeVersion(parts[0], versionToForceUpdate, "Geneious_Prime_mac64_" + fileVersion + "_with_jre.dmg", type, isBeta);
         } else {
-            return new GeneiousVersion(parts[0], versionToForceUpdate, "Geneious_Prime_linux64_" + fileVersion + "_with_jre.sh", type, isBeta);
+            return new UpgradeVersion(parts[0], versionToForceUpdate, "Geneious_Prime_linux64_" + fileVersion + "_with_jre.sh", type, isBeta);
         }
     }
 

@@ -11,7 +11,7 @@ import com.nordedex.iseek.plugin.DownloadablePluginInformation;
 import com.nordedex.iseek.plugin.PluginDownloadManager;
 import com.nordedex.iseek.plugin.PluginTable;
 import com.nordedex.iseek.standard.preferences.UpdateCheckPreferences;
-import com.nordedex.utilities.Configuration;
+import com.nordedex.utilities.OverrideProperties;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -47,7 +47,7 @@ public class UpdateCheckThread extends Thread {
     }
 
     public static boolean isInternetCheckEnabled() {
-        return Configuration.getBoolean("enable-check-internet-for-new-versions");
+        return OverrideProperties.getBoolean("enable-check-internet-for-new-versions");
     }
 
     private static void checkUpdates() {
@@ -59,7 +59,7 @@ public class UpdateCheckThread extends Thread {
         if (!isPluginCheckEnabled) return;
 
         try {
-            final List<DownloadablePluginInformation.PluginVersion> plugins = PluginDownloadManager.getNewPlugins(betaReleasesIncluded, announcement, false);
+            final List<DownloadablePluginInformation.PluginVersion> plugins = PluginDownloadManager.getNewPluginVersions(betaReleasesIncluded, announcement, false);
             if (plugins.size() == 1) {
                 ThreadUtilities.invokeNowOrWait(new Runnable() {
                     public void run() {
@@ -74,7 +74,7 @@ public class UpdateCheckThread extends Thread {
                 });
             }
             for(DownloadablePluginInformation.PluginVersion plugin : plugins) {
-                PluginDownloadManager.markAsAnnounced(plugin);
+                PluginDownloadManager.markAnnounced(plugin);
             }
         }
         catch(IOException ex) {
@@ -90,7 +90,7 @@ public class UpdateCheckThread extends Thread {
         boolean betaReleasesIncluded = PluginDownloadManager.areBetaReleasesIncluded();
         if (!areUpdatesEnabled) return;
         try {
-            List<DownloadablePluginInformation.PluginVersion> plugins = PluginDownloadManager.getPluginUpdates(betaReleasesIncluded, false);
+            List<DownloadablePluginInformation.PluginVersion> plugins = PluginDownloadManager.getUpdatedPluginVersions(betaReleasesIncluded, false);
 
             if(UpdatePreferences.hasSeparateCloudPluginUpdates()) {
                 List<DownloadablePluginInformation.PluginVersion> filteredPlugins = new ArrayList<>();
@@ -117,7 +117,7 @@ public class UpdateCheckThread extends Thread {
                 });
             }
             for(DownloadablePluginInformation.PluginVersion plugin : plugins) {
-                PluginDownloadManager.markAsAnnounced(plugin);
+                PluginDownloadManager.markAnnounced(plugin);
             }
         }
         catch(IOException ex) {
@@ -139,7 +139,7 @@ public class UpdateCheckThread extends Thread {
         OptionsPanel options = new OptionsPanel();
         options.addSpanningComponent(new JLabel("A new " + pluginType + " is available for download:"));
 
-        String pluginDescription = isUpdate ? pluginVersion.getUpdateDescription() : pluginVersion.getDescription();
+        String pluginDescription = isUpdate ? pluginVersion.getDetailedHtml() : pluginVersion.getDescriptionHtml();
         
         JComponent textComponentForDialog = Dialogs.createTextComponentForDialog(pluginDescription, true, choices);
         textComponentForDialog.setBorder(new JScrollPane().getBorder());

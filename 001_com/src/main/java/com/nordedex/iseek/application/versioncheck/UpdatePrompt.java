@@ -65,20 +65,20 @@ public class UpdatePrompt {
         prompt.beta = update.isBeta();
         prompt.bugFixRelease = DataDirectoryLock.getMajorMinorVersion(update.getPluginVersion()).equals(DeveloperTools.getMajorMinorVersion());
         prompt.notes.add(update.getChanges().replaceAll("\n", "<br>"));
-        prompt.skipAction = () -> PluginDownloadManager.markAsAnnounced(update);
+        prompt.skipAction = () -> PluginDownloadManager.markAnnounced(update);
         prompt.remindLater = future ->
                 Preferences.userNodeForPackage(UpdatePreferences.class).put(
                         NEXT_UPDATE_DATE_KEY, future.format(NOTIFICATION_DATE_FORMAT));
         return prompt;
     }
 
-    public static UpdatePrompt createSoftwareUpdate(GeneiousVersion version) {
+    public static UpdatePrompt createSoftwareUpdate(UpgradeVersion version) {
         UpdatePrompt prompt = new UpdatePrompt();
         prompt.title = "Software Update";
         prompt.message = DeveloperTools.getApplicationName() + " " + version.getVersion() + " " + (version.isBeta() ? "Beta " : "") +
                 "is now available";
         prompt.detail = "You currently have " + DeveloperTools.getApplicationName() + " " + DeveloperTools.getVersion() + "<br>";
-        prompt.primaryAction = version.getDownloadedInstaller() == null ? downloadAction(version) : installAction(version);
+        prompt.primaryAction = version.getInstallerIfReady() == null ? downloadAction(version) : installAction(version);
 
         prompt.beta = version.isBeta();
         prompt.bugFixRelease = DataDirectoryLock.getMajorMinorVersion(version.getVersion()).equals(DeveloperTools.getMajorMinorVersion());
@@ -103,7 +103,7 @@ public class UpdatePrompt {
         if (bugFixRelease) {
             prompt.notes.add("<b>This is a bug fix release, we strongly recommend upgrading.</b>");
         }
-        if (version.getInstallerFileName().endsWith(".msi")) {
+        if (version.getName().endsWith(".msi")) {
             prompt.notes.add("<b>Please restart " + DeveloperTools.getApplicationName() + " when the installation is complete</b>");
         }
         if (bugFixRelease) {
@@ -123,7 +123,7 @@ public class UpdatePrompt {
         return prompt;
     }
 
-    private static Dialogs.DialogAction installAction(final GeneiousVersion version) {
+    private static Dialogs.DialogAction installAction(final UpgradeVersion version) {
         Dialogs.DialogAction action = new Dialogs.DialogAction("Install Update") {
             @Override
             public boolean performed(GDialog dialog) {
@@ -134,13 +134,13 @@ public class UpdatePrompt {
         return action;
     }
 
-    private static Dialogs.DialogAction downloadAction(final GeneiousVersion version) {
+    private static Dialogs.DialogAction downloadAction(final UpgradeVersion version) {
         Dialogs.DialogAction action = new Dialogs.DialogAction("Download") {
             @Override
             public boolean performed(GDialog dialog) {
                 new Thread(() -> {
                     try {
-                        if (version.download(version.getDownloadUrl()) != null) {
+                        if (version.downloadInstaller(version.getDownloadUrl()) != null) {
                             version.notifyDownloadComplete();
                         }
                     } catch (IOException e) {
@@ -158,7 +158,7 @@ public class UpdatePrompt {
         return action;
     }
 
-    public static boolean isUpdateSkipped(GeneiousVersion version) {
+    public static boolean isUpdateSkipped(UpgradeVersion version) {
         String skipped = InstallerUpdateCheck.preferences().get(UPDATE_SKIPPED_KEY, null);
         String currentVersion = version.getVersion() + version.isBeta();
         return currentVersion.equals(skipped);

@@ -13,7 +13,7 @@ import java.util.List;
 
 public class FileExporterRegistry {
     static List<DocumentFileExporter> exporters = new ArrayList<DocumentFileExporter>();
-    static List<FileUtils.ExtensionFilter> exporterFilters = new ArrayList<FileUtils.ExtensionFilter>();
+    static List<FileUtils.ExtensionFileFilter> exporterFilters = new ArrayList<FileUtils.ExtensionFileFilter>();
     static DocumentOperation exportOperation = null;
     static List<DocumentSelectionSignature> selectionSignatures = null;
     static final Object lock = new Object();
@@ -37,10 +37,10 @@ public class FileExporterRegistry {
 
         synchronized (lock) {
             exporters.add(exporter);
-            exporterFilters.add(new FileUtils.ExtensionFilter() {
+            exporterFilters.add(new FileUtils.ExtensionFileFilter() {
                 @Override
                 public String getDescription() {
-                    return FileUtils.getFilterDescription(exporter.isProOnly(), exporter.getFileTypeDescription(),
+                    return FileUtils.formatFilterDescription(exporter.isProOnly(), exporter.getFileTypeDescription(),
                             new String[]{exporter.getDefaultExtension()});
                 }
 

@@ -26,8 +26,8 @@ import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
 import com.nordedex.geneious.publicapi.utilities.ImportUtilities;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.utilities.OptionValues;
-import com.nordedex.utilities.StorageLocations;
+import com.nordedex.utilities.OptionsApplier;
+import com.nordedex.utilities.DataLocation;
 import com.google.common.collect.ListMultimap;
 
 import java.io.File;
@@ -180,7 +180,7 @@ class BatchFileImporter {
                         if(docSink == null) {
                             docSink = new DocumentAggregatingImportCallback(callback, destinationDb,  new DocumentValidator(null), importerAction, filesForImporter.size(), source, importer.supportsAddingDocumentsInBackgroundThread(), progress);
                         }
-                        OptionValues.apply(options, importFolderOptions);
+                        OptionsApplier.apply(options, importFolderOptions);
                         DocumentAggregatingImportCallback.ImportResult fileImportResults = docSink.importFile(options, ip, f, FileImporterManager.findOriginalArchive(f), fileImportEntry.files, subprogress);
                         Logs.duration(startTime, 1000, "Import part 1");
                         importCount += fileImportResults.count() + (docSink.getDocumentCount() + docSink.getBackgroundCount() - oldDocCount);
@@ -292,7 +292,7 @@ class BatchFileImporter {
                         Logs.info("Import DocumentImportException: " + e.getMessage());
                         importCount = 0;
                         errors.add(new ImportFailure(f, ip, e));
-                        long freeTemp = StorageLocations.getDataFolder().getUsableSpace();
+                        long freeTemp = DataLocation.getTempFolder().getUsableSpace();
                         if(ErrorUtilities.isDiskFullError(e) || (freeTemp > 0 && freeTemp < 10000000)) {
                             Logs.warning(String.format("Out of disk space, so failing entire import batch: " + e.getMessage() + " diskSpace=%,d", freeTemp));
                             ImportFailure.throwImportFailures(errors);

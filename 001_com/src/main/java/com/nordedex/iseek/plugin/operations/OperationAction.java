@@ -85,14 +85,14 @@ public abstract class OperationAction extends NordedexAction {
     }
 
     private void performAction(List<AnnotatedPluginDocument> selectedDocuments, SequenceSelection selection) {
-        Utils.initializeWorkerThread();
+        Utils.ensureInitialized();
         Logs.fine("doing operation "+actionOptions.getName());
 
         WritableDatabaseService destination = null;
         if(operation.isDocumentGenerator()) {
             destination = getDestination(selectedDocuments);
             if(destination == null) {
-                destination = ResultsManager.resolveResultsDestination(false, null, null, null, null, null);
+                destination = ResultsManager.getResultsDestination(false, null, null, null, null, null);
                 if (destination == null) {
                     return;
                 }

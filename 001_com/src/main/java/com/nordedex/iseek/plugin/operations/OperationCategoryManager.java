@@ -427,7 +427,7 @@ class OperationCategoryManager {
                 return wrapperOperation.getUniqueId();
             } else if(childOperation instanceof TreeDocumentOperationWrapper) {
                 TreeDocumentOperationWrapper wrapperOperation = (TreeDocumentOperationWrapper)childOperation;
-                return wrapperOperation.getWrappedOperationId();
+                return wrapperOperation.getWrappedId();
             }
             return childOperation.getClass().getName();
         }

@@ -48,14 +48,14 @@ import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.geneious.usagetracking.UsageTrackingConstants;
 import com.nordedex.iseek.application.ISeekServices;
-import com.nordedex.iseek.application.GeneiousServiceHub;
+import com.nordedex.iseek.application.ISeekServiceManager;
 import com.nordedex.iseek.application.ActionRegistry;
 import com.nordedex.iseek.application.SelectionListener;
 import com.nordedex.iseek.gui.DocumentEditManager;
 import com.nordedex.iseek.gui.SelectionComparer;
-import com.nordedex.iseek.plugin.ProOnlyException;
+import com.nordedex.iseek.plugin.LicensedOnlyException;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.ProxyManager;
+import com.nordedex.utilities.ObjcActivities;
 import com.google.common.collect.Lists;
 
 import java.awt.Window;
@@ -505,12 +505,12 @@ public class OperationManager {
                     protected void perform() throws DocumentOperationException {
                         Proxy proxy = null;
                         try {
-                            proxy = ProxyManager.install();
+                            proxy = ObjcActivities.begin();
                             long time = Logs.start();
                             finalOperation.performOperation(documents.toArray(new AnnotatedPluginDocument[documents.size()]), progressListener, operationCallback.getOptions(), operationCallback.getSequenceSelection(), operationCallback);
                             Logs.duration(time, 1000, "to run " + finalOperation.getActionOptions().getName());
                         } finally {
-                            ProxyManager.uninstall(proxy);
+                            ObjcActivities.end(proxy);
                         }
                     }
                 }.execute();
@@ -555,7 +555,7 @@ public class OperationManager {
             if (operationCallback.getProgressFrame() != null) {
                 operationCallback.getProgressFrame().setComplete();
                 if (!operationCallback.getProgressFrame().isCanceled()) {
-                    if (e.getCause() instanceof ProOnlyException) {
+                    if (e.getCause() instanceof LicensedOnlyException) {
                         Dialogs.showMessageDialog(e.getMessage(), "Exporter Not Available", operationCallback.getProgressFrame().getWindow(), Dialogs.DialogIcon.INFORMATION);
                     } else {
                         ErrorUtilities.handleException(e);
@@ -770,7 +770,7 @@ public class OperationManager {
      * @throws DocumentOperationException
      */
     public static SequenceAlignmentDocument performAlignment(final List<SequenceDocument> sequences, ProgressListener progressListener) throws DocumentOperationException {
-        Utils.checkBeforeOperation();
+        Utils.ensureInitialized();
         OperationCategoryManager.CategoryOperation alignmentCategory = OperationCategoryManager.getCategoryOperation(GeneiousActionOptions.Category.Alignment);
         final AnnotatedPluginDocument[] documents = new AnnotatedPluginDocument[sequences.size()];
         if (sequences.size() < 2) {
@@ -799,13 +799,13 @@ public class OperationManager {
             protected List<AnnotatedPluginDocument> compute() throws DocumentOperationException {
                 Proxy proxy = null;
                 try {
-                    proxy = ProxyManager.install();
+                    proxy = ObjcActivities.begin();
                     long time = Logs.start();
                     List<AnnotatedPluginDocument> result = alignmentCategory.performOperation(documents, listener, optionsRef.get());
                     Logs.duration(time, 1000, "to run " + alignmentCategory.getActionOptions().getName());
                     return result;
                 } finally {
-                    ProxyManager.uninstall(proxy);
+                    ObjcActivities.end(proxy);
                 }
             }
         }.execute();
@@ -920,7 +920,7 @@ public class OperationManager {
                     addServerOperations(remoteService);
                 }
 
-                GeneiousServiceHub.getRootService().addGeneiousServiceListener(new GeneiousServiceListener() {
+                ISeekServiceManager.getServices().addGeneiousServiceListener(new GeneiousServiceListener() {
                     public void childServiceAdded(GeneiousService service) {
                         if(service instanceof GeneiousServerService) {
                             addServerOperations((GeneiousServerService) service);

@@ -484,7 +484,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
             }
         }
 
-        List<AnnotatedPluginDocument> returnedDocuments = ResultsManager.saveDocuments(null, Arrays.asList(doc), destination, false, markUnselectedDocumentsUnread, new ArrayList<AnnotatedPluginDocument>(), true, progress, false, !operation.getUniqueId().equals(CONVERT_TO_OLIGO_ID) && !Geneious.isHeadless());
+        List<AnnotatedPluginDocument> returnedDocuments = ResultsManager.saveNewDocuments(null, Arrays.asList(doc), destination, false, markUnselectedDocumentsUnread, new ArrayList<AnnotatedPluginDocument>(), true, progress, false, !operation.getUniqueId().equals(CONVERT_TO_OLIGO_ID) && !Geneious.isHeadless());
         if(returnedDocuments != null && returnedDocuments.size() > 0) {
             assert returnedDocuments.size() == 1;
             AnnotatedPluginDocument savedDoc = returnedDocuments.get(0);
@@ -507,7 +507,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
     }
 
     private void promptForDestination(String operationName, boolean resultsFolderWasRemoved) throws DocumentOperationException {
-        WritableDatabaseService newFolder = ResultsManager.resolveResultsDestination(resultsFolderWasRemoved, null, "<html><b>The destination folder for " + operationName +
+        WritableDatabaseService newFolder = ResultsManager.getResultsDestination(resultsFolderWasRemoved, null, "<html><b>The destination folder for " + operationName +
                 " Operation is not available.</b><br><br>Choose a folder in which to save the results.<html>", null, Dialogs.DialogIcon.INFORMATION.getIcon(), null);
         if(newFolder == null) {
             throw new DocumentOperationException.Canceled();

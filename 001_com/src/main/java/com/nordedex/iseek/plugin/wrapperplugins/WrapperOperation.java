@@ -36,7 +36,6 @@ import com.nordedex.geneious.publicapi.utilities.StandardIcons;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.iseek.plugin.InternalAlignmentOperation;
-import com.nordedex.utilities.HtmlTextExtractor;
 import com.nordedex.utilities.NoteUtilities;
 import com.nordedex.utilities.Utils;
 import com.nordedex.utilities.WindowsCommandWrapper;
@@ -80,7 +79,7 @@ public class WrapperOperation extends DocumentOperation {
     public GeneiousActionOptions getActionOptions() {
         Icons icon = getCategoryIcons();
         GeneiousActionOptions actionOptions =
-                new GeneiousActionOptions(pluginData.getName(), HtmlTextExtractor.extractText(pluginData.getHelpHtml()), icon, pluginData.getCategory());
+                new GeneiousActionOptions(pluginData.getName(), Utils.stripFormatting(pluginData.getHelp()), icon, pluginData.getCategory());
         if (pluginData.getPluginType() == WrapperPluginData.PluginType.GeneralOperation) {
             actionOptions.setMainMenuLocation(GeneiousActionOptions.MainMenu.Tools, pluginData.getMenuOrder());
         } else {
@@ -101,7 +100,7 @@ public class WrapperOperation extends DocumentOperation {
 
     @Override
     public String getHelp() {
-        return pluginData.getHelpHtml();
+        return pluginData.getHelp();
     }
 
     @Override
@@ -171,7 +170,7 @@ public class WrapperOperation extends DocumentOperation {
             AtomicReference<String> commandLineReference = new AtomicReference<>();
             List<AnnotatedPluginDocument> importedDocuments;
             if (pluginData.getCategory() == GeneiousActionOptions.Category.Alignment) {
-                AlignmentOperation operation = new WrapperAlignmentOperation(pluginData, pluginData.getProgramName(), annotatedDocuments, tempDirectory, outputListener, options, commandLineReference);
+                AlignmentOperation operation = new WrapperAlignmentOperation(pluginData, pluginData.getName(), annotatedDocuments, tempDirectory, outputListener, options, commandLineReference);
                 importedDocuments = new InternalAlignmentOperation(operation, alphabet, false, 0.0).alignDocuments(annotatedDocuments, wrappedProgress, options.getProgramOptions(), true);
                 List<WrapperPluginData.OutputFile> primaryDocuments = pluginData.getOutputFiles();
                 if (primaryDocuments.size() != 1) {
@@ -220,7 +219,7 @@ public class WrapperOperation extends DocumentOperation {
         } catch (IOException e) {
             throw new DocumentOperationException(e);
         }
-        File wrappedExecutable = options.getExecutable();
+        File wrappedExecutable = options.getExecutableFile();
         String[] commandAndArgs = commandInfo.buildCommand(wrappedExecutable.getAbsolutePath(), resultName, fileNames, options.getProgramOptions(), extraFlags, pluginData.getCommandParameters(), tempDirectory, pluginData.getPluginDirectory());
         commandLineReference.set(formatCommandLine(Arrays.asList(commandAndArgs)));
 
@@ -268,7 +267,7 @@ public class WrapperOperation extends DocumentOperation {
         if (!errorMessage.isEmpty()) {
             errorMessage = "The error was:\n\n" + errorMessage;
         }
-        String failureMessage = "Operation failed. " + errorMessage + "\n\n" + outputListener.getFailureDetails(pluginData.getProgramName());
+        String failureMessage = "Operation failed. " + errorMessage + "\n\n" + outputListener.getFailureDetails(pluginData.getName());
         return new DocumentOperationException(failureMessage, e);
     }
 
@@ -426,7 +425,7 @@ public class WrapperOperation extends DocumentOperation {
                 newPath.append(additionalPathEntry);
             }
             for (WrapperPluginData.EnvironmentSetting environmentSetting : pluginData.getEnvironmentSettings()) {
-                if (!environmentSetting.platforms.contains(Utils.getCurrentPlatform())) continue;
+                if (!environmentSetting.platforms.contains(Utils.getPlatform())) continue;
                 String newEnvironmentValue = environmentSetting.value.replace("[pluginPath]", pluginDirectoryCanonical.getPath());
                 if (environmentSetting.name.equalsIgnoreCase("path")) {
                     newPath.append(pathSeparator).append(newEnvironmentValue);
@@ -440,7 +439,7 @@ public class WrapperOperation extends DocumentOperation {
 
             if (exitStatus != 0) {
                 String errorSummary = extractErrorSummary(outputListener.getErrorOutput().trim(), pluginData);
-                String osInfo = outputListener.getFailureDetails(pluginData.getProgramName());
+                String osInfo = outputListener.getFailureDetails(pluginData.getName());
                 String commandLineInfo = appendPlatformHints(errorSummary, osInfo);
 
                 throw new DocumentOperationException(errorSummary + "Failed to run: " + StringUtilities.join(" ", Arrays.asList(commandAndArgs)) + ", exit code: " + exitStatus + "\n\n" +
@@ -465,7 +464,7 @@ public class WrapperOperation extends DocumentOperation {
     private static String extractErrorSummary(String errorMessage, WrapperPluginData pluginData) {
         if(errorMessage.isEmpty()) return "";
         if(errorMessage.contains("python3: No such file or directory") && SystemUtilities.isLinux()) {
-            return pluginData.getProgramName() + " requires python3 to be installed. To do this, on the command line run:\n" +
+            return pluginData.getName() + " requires python3 to be installed. To do this, on the command line run:\n" +
                     "yum install epel-release\n" +
                     "yum install python36\n\n";
         } else if (!errorMessage.contains("\n") && errorMessage.length() < 200) {
@@ -533,7 +532,7 @@ public class WrapperOperation extends DocumentOperation {
             List<String> foundFiles = resultFileToSize.entrySet().stream().map(resultFileToSizeEntry ->
                             resultFileToSizeEntry.getKey() + ": " + StringUtilities.commaFormat(resultFileToSizeEntry.getValue()) + " bytes")
                     .collect(Collectors.toList());
-            throw new DocumentOperationException("The result file(s) produced by " + plugin.getProgramName() + " created no result documents when imported. " + StringUtilities.join(";", foundFiles));
+            throw new DocumentOperationException("The result file(s) produced by " + plugin.getName() + " created no result documents when imported. " + StringUtilities.join(";", foundFiles));
         }
 
         String newNameFile = plugin.getNewNamesFile();
@@ -666,7 +665,7 @@ public class WrapperOperation extends DocumentOperation {
 
     @Override
     public boolean canRunOnGeneiousServer() {
-        String linuxExecutable = pluginData.getExecutables().get(Utils.Platform.Linux);
+        String linuxExecutable = pluginData.getBundledExecutables().get(Utils.Platform.Linux);
         return linuxExecutable != null && !linuxExecutable.isEmpty();
     }
 

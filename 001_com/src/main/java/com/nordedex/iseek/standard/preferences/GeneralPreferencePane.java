@@ -26,12 +26,12 @@ import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.application.DataDirectoryLock;
 import com.nordedex.iseek.application.ISeekFrame;
-import com.nordedex.iseek.application.globalSearch.GlobalSearchHelper;
+import com.nordedex.iseek.application.globalSearch.GlobalSearchManager;
 import com.nordedex.iseek.application.vmoptions.VmOptionsFileWasMalformedException;
 import com.nordedex.iseek.application.vmoptions.VmOptionsUtils;
 import com.nordedex.iseek.plugin.PluginManager;
 import com.nordedex.misc.MaxMemoryChanger;
-import com.nordedex.misc.MemoryEstimator;
+import com.nordedex.misc.VmMemoryOptions;
 import com.nordedex.plugins.usageTracking.UsageTrackingSettings;
 import com.nordedex.utilities.DataLocation;
 import com.nordedex.utilities.FileUtils;
@@ -144,7 +144,7 @@ public class GeneralPreferencePane implements PreferencePage {
     }
 
     @Override
-    public void populate() {
+    public void loadSettings() {
         optionsPanel.removeAll();
 
         final ProxySettings settings = ProxySettingsStore.load();
@@ -175,7 +175,7 @@ public class GeneralPreferencePane implements PreferencePage {
             @Override
             public void actionPerformed(ActionEvent e) {
                 HistorySearchField.clearHistory();
-                GlobalSearchHelper.clearHistory();
+                GlobalSearchManager.clearRecentlyViewed();
             }
         };
         JButton button = new JButton(clearAction);
@@ -270,7 +270,7 @@ public class GeneralPreferencePane implements PreferencePage {
                 Integer maxMemoryArgument = null;
                 String exceptionMessage = null;
                 try{
-                    maxMemoryArgument = VmOptionsUtils.getIntegerOption(VmOptionsUtils.MAX_MEMORY_OPTION);
+                    maxMemoryArgument = VmOptionsUtils.getIntegerOption(VmOptionsUtils.maxHeapOption);
                 }catch(IOException | VmOptionsFileWasMalformedException | VmOptionsUtils.VmOptionWasMalformedException ex){
                     exceptionMessage = ex.getMessage();
                 }
@@ -279,7 +279,7 @@ public class GeneralPreferencePane implements PreferencePage {
                 }
                 boolean isUsingAutoMemoryUsage = maxMemoryArgument != null && maxMemoryArgument == 0;
 
-                int possibleMemory = MemoryEstimator.getAutomaticMemory();
+                int possibleMemory = VmMemoryOptions.getLargestSafeMemory();
                 if(possibleMemory > 0 && currentMemory == 0) {
                     currentMemory = possibleMemory;
                 }
@@ -344,7 +344,7 @@ public class GeneralPreferencePane implements PreferencePage {
 
         proxyHostField = new GTextField(settings.getProxyHost(), 25);
         proxyPortField = new GTextField();
-        configFileField = new GTextField(settings.getConfigFileLocation(), 25);
+        configFileField = new GTextField(settings.getAutoConfigFile(), 25);
 
         optionsPanel.addComponentWithLabel("Proxy host:", proxyHostField, false);
         optionsPanel.addComponentWithLabel("Proxy port:", proxyPortField, false);
@@ -444,7 +444,7 @@ public class GeneralPreferencePane implements PreferencePage {
     }
 
     @Override
-    public boolean applyChanges() {
+    public boolean isValid() {
 
         JDialog prefsDialog = (JDialog)optionsPanel.getRootPane().getParent();
         String maxMemoryText = maxMemoryField.getText();
@@ -469,7 +469,7 @@ public class GeneralPreferencePane implements PreferencePage {
             newSettings.setCheckForUpdates(checkUpdatesBox.isSelected());
         }
 
-        UsageTrackingSettings.setEnabled(usageTrackingBox.isSelected());
+        UsageTrackingSettings.setUsageTrackingEnabled(usageTrackingBox.isSelected());
 
         newSettings.setSpeedupBlast(speedupBlastBox.isSelected());
         newSettings.setProxyUser(ProxyHelper.getProxyUser());
@@ -500,7 +500,7 @@ public class GeneralPreferencePane implements PreferencePage {
     private static boolean checkWritable(JDialog parent, File directory) {
         if(!directory.canWrite()) {
             String exampleFolder;
-            switch(Utils.getOperatingSystem()) {
+            switch(Utils.getPlatform()) {
                 case Windows:
                     exampleFolder = "My Documents";
                     break;
@@ -661,7 +661,7 @@ public class GeneralPreferencePane implements PreferencePage {
      */
     public static boolean saveDataDirectory(JDialog parent, File newDataDirectory, boolean silent) {
 
-        Utils.assertIsSwingThread();
+        Utils.assertEventDispatchThread();
         final File oldDirectory = DataLocation.getDataDirectory();
         DataMoveStrategy strategy = null;
 
@@ -792,13 +792,13 @@ public class GeneralPreferencePane implements PreferencePage {
         Runnable doDataCopy = new Runnable() {
 
             public void run() {
-                Utils.assertNotSwingThread();
+                Utils.assertNotEventDispatchThread();
 
                 while (!delayDialog.isVisible()) {
                     ThreadUtilities.sleep(50);
                 }
 
-                synchronized (PluginManager.getLockObject()) {
+                synchronized (PluginManager.getPluginManagerClass()) {
                     try {
                         //copy current data to the new database directory if requested to do so
                         if(errorMessage.get() != null) {
@@ -890,9 +890,9 @@ public class GeneralPreferencePane implements PreferencePage {
 
                         if(success.get()) {
                             if(strategy == DataMoveStrategy.createEmptyData) {
-                                GlobalSearchHelper.clearHistory();
+                                GlobalSearchManager.clearRecentlyViewed();
                             } else {
-                                GlobalSearchHelper.reloadHistory();
+                                GlobalSearchManager.reloadHistory();
                             }
                         }
 
@@ -1104,7 +1104,7 @@ public class GeneralPreferencePane implements PreferencePage {
      */
     private static boolean confirmMemorySetting(JDialog parent, int total) {
         try {
-            final int ramMb = (int) (Utils.getTotalSystemMemory() / 1024 / 1024);
+            final int ramMb = (int) (Utils.getSystemMemory() / 1024 / 1024);
             // memory to leave for the system: a quarter of the RAM, at most 2000MB (recommended) or 500MB (minimum)
             final int warningLevel = Math.min(2000, (int)(ramMb * 0.25));
             final int warningLevel2 = Math.min(500, (int)(ramMb * 0.25));

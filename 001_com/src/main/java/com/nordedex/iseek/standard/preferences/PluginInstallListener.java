@@ -20,12 +20,12 @@ class PluginInstallListener extends PluginTable.InstallClickedListener {
 
     @Override
     public void onInstall(final DownloadablePluginInformation.PluginVersion plugin) {
-        String fileName = plugin.getPlugin().getFileName();
+        String fileName = plugin.getPlugin().getName();
         if(LoadPlugins.isPluginInstallationEnabled() || LoadPlugins.isPluginNotDisabled(fileName)) {
             if(PluginDownloadManager.isInstalling(fileName)) {
                 Dialogs.showMessageDialog(plugin.getPlugin().getName() + " is already being download and installed.", "Already Installing", pane.availablePluginTable, Dialogs.DialogIcon.INFORMATION);
             } else {
-                if(plugin.getPlugin().isRestricted() && !License.isProVersion()) {
+                if(plugin.getPlugin().isProOnly() && !License.isProVersion()) {
                 boolean doInstall = Dialogs.showYesNoDialog("<html>This plugin is Restricted. You will only be able to use it if you purchase a license (visit our "+ DeveloperTools.Links.createLink(DeveloperTools.Links.getPricingUrl(), "pricing page")+").<br><br>Do you wish to continue?</html>", "Restricted Plugin", pane.availablePluginTable, Dialogs.DialogIcon.INFORMATION);
                     if(!doInstall) {
                         pane.refreshInstalledPlugins();

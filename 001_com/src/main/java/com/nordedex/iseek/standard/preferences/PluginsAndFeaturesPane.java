@@ -21,7 +21,7 @@ import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.iseek.application.GeneiousDropTarget;
 import com.nordedex.iseek.application.versioncheck.UpdateCheckThread;
 import com.nordedex.iseek.plugin.DownloadablePluginInformation;
-import com.nordedex.iseek.plugin.InstalledPlugin;
+import com.nordedex.iseek.plugin.PluginDescriptor;
 import com.nordedex.iseek.plugin.PluginDownloadManager;
 import com.nordedex.iseek.plugin.PluginInstaller;
 import com.nordedex.iseek.plugin.PluginManager;
@@ -125,7 +125,7 @@ public class PluginsAndFeaturesPane implements PreferencePage {
     }
 
     @Override
-    public Component getPanel() {
+    public Component getComponent() {
         return optionsPanel;
     }
 
@@ -140,7 +140,7 @@ public class PluginsAndFeaturesPane implements PreferencePage {
     }
 
     @Override
-    public void populate() {
+    public void loadSettings() {
         optionsPanel.removeAll();
         optionsPanel.addDividerWithLabel("Plugins");
 
@@ -165,12 +165,12 @@ public class PluginsAndFeaturesPane implements PreferencePage {
             optionsPanel.addSpanningComponent(linkMessage);
         }
 
-        List<InstalledPlugin> plugins = PluginManager.getVisiblePlugins();
+        List<PluginDescriptor> plugins = PluginManager.getAllPluginHolders();
         installedPluginTable = new PluginTable(plugins, true, PluginTable.PluginControl.UNINSTALL_BUTTON);
         installedPluginTable.setEmptyMessage("You have no plugins installed");
         installedPluginTable.setPluginUninstalledListener(new PluginTable.UninstallClickedListener() {
             @Override
-            public void onUninstall(final InstalledPlugin plugin) {
+            public void onUninstall(final PluginDescriptor plugin) {
                 if (!plugin.getFile().canWrite()) {
                     Dialogs.showMessageDialog("<html><b>You do not have sufficient privileges to delete this plugin.</b>" +
                             "<br><br>To remove the plugin, log in as an administrator or shut down " + Geneious.getName() + " and manually delete this file:" +
@@ -184,7 +184,7 @@ public class PluginsAndFeaturesPane implements PreferencePage {
                         DelayDialog.executeTask(installedPluginTable, "Uninstalling Plugin", () -> PluginInstaller.uninstall(plugin));
 
                         CoreState.refresh();
-                        installedPluginTable.setInstalledPluginsData(PluginManager.getVisiblePlugins());
+                        installedPluginTable.setInstalledPluginsData(PluginManager.getAllPluginHolders());
                         refreshInstalledPlugins();
                     } // end we want to remove
                 }
@@ -226,7 +226,7 @@ public class PluginsAndFeaturesPane implements PreferencePage {
         findUpdatesNowButton.setPreferredSize(new Dimension(installPluginFromFileButton.getPreferredSize().width, findUpdatesNowButton.getPreferredSize().height));
         findUpdatesNowButton.setHorizontalAlignment(SwingConstants.LEFT);
 
-        autoCheckUpdatesBox.setSelected(PluginDownloadManager.isAutoCheckForUpdates());
+        autoCheckUpdatesBox.setSelected(PluginDownloadManager.isCheckForUpdates());
         optionsPanel.addComponent(autoCheckUpdatesBox, false);
         tellMeWhenBox.setSelected(PluginDownloadManager.getAnnouncementType() != PluginDownloadManager.AnnouncementType.CHECK_FOR_NONE);
         announcementComboBox.setSelectedItem(PluginDownloadManager.getAnnouncementType() == PluginDownloadManager.AnnouncementType.CHECK_FOR_ANY ? anyReleaseProvider : excitingOnlyProvider);
@@ -236,7 +236,7 @@ public class PluginsAndFeaturesPane implements PreferencePage {
         announcementPanel.add(announcementComboBox, BorderLayout.CENTER);
         announcementPanel.add(new JLabel("new plugins are released"), BorderLayout.EAST);
         optionsPanel.addComponent(announcementPanel, false);
-        betaReleasesBox.setSelected(PluginDownloadManager.isCheckForBetas());
+        betaReleasesBox.setSelected(PluginDownloadManager.isCheckForBeta());
         betaReleasesBox.setEnabled(autoCheckUpdatesBox.isSelected());
         optionsPanel.addComponent(betaReleasesBox, false);
 
@@ -277,7 +277,7 @@ public class PluginsAndFeaturesPane implements PreferencePage {
 
     final void refreshInstalledPlugins() {
         availablePluginTable.downloadAvailablePluginInformation(pendingPlugins);
-        List<InstalledPlugin> plugins = PluginManager.getVisiblePlugins();
+        List<PluginDescriptor> plugins = PluginManager.getAllPluginHolders();
         installedPluginTable.setInstalledPluginsData(plugins);
         int rowHeight = table.getRowHeight();
         if (plugins.size() < 2) {
@@ -344,7 +344,7 @@ public class PluginsAndFeaturesPane implements PreferencePage {
     }
 
     private void customizeFeatures() {
-        ArrayList<InstalledPlugin> plugins = new ArrayList<InstalledPlugin>(PluginManager.refreshInstalledPlugins());
+        ArrayList<PluginDescriptor> plugins = new ArrayList<PluginDescriptor>(PluginManager.getInstalledPlugins());
         if (featureTable == null) {
             featureTable = new PluginTable(plugins, true, PluginTable.PluginControl.ENABLE);
             featureTable.setEmptyMessage("You have no features!");
@@ -366,13 +366,13 @@ public class PluginsAndFeaturesPane implements PreferencePage {
     }
 
     @Override
-    public boolean save() {
+    public boolean isValid() {
         throw new UnsupportedOperationException("PluginsAndFeaturesPreferencePane.save() should not be called. Call savePlugins() from non-swing thread instead.");
     }
 
     public void savePlugins() {
-        PluginDownloadManager.setAutoCheckForUpdates(autoCheckUpdatesBox.isSelected());
-        PluginDownloadManager.setCheckForBetas(betaReleasesBox.isSelected());
+        PluginDownloadManager.setCheckForUpdates(autoCheckUpdatesBox.isSelected());
+        PluginDownloadManager.setCheckForBeta(betaReleasesBox.isSelected());
         PluginDownloadManager.AnnouncementType notifyLevel;
         if (!tellMeWhenBox.isSelected()) {
             notifyLevel = PluginDownloadManager.AnnouncementType.CHECK_FOR_NONE;
@@ -383,11 +383,11 @@ public class PluginsAndFeaturesPane implements PreferencePage {
         }
         PluginDownloadManager.setAnnouncementType(notifyLevel);
         if (featureTable != null) {
-            Utils.checkNotEventThread();
+            Utils.assertNotEventDispatchThread();
 
-            Map<InstalledPlugin, Boolean> featureStates = featureTable.getInstalledPluginStates();
-            for (Map.Entry<InstalledPlugin, Boolean> entry : featureStates.entrySet()) {
-                PluginManager.setEnabled(entry.getKey().getId(), entry.getValue());
+            Map<PluginDescriptor, Boolean> featureStates = featureTable.getInstalledPluginStates();
+            for (Map.Entry<PluginDescriptor, Boolean> entry : featureStates.entrySet()) {
+                PluginManager.setPluginEnabled(entry.getKey().getClassName(), entry.getValue());
             }
         }
     }
@@ -399,8 +399,8 @@ public class PluginsAndFeaturesPane implements PreferencePage {
      * @return The selected file, null if Cancel was pressed
      */
     private static File selectPluginFile() {
-        ArrayList<FileUtils.DescriptionFilter> filters = new ArrayList<FileUtils.DescriptionFilter>();
-        filters.add(new FileUtils.DescriptionFilter() {
+        ArrayList<FileUtils.DescribedFileFilter> filters = new ArrayList<FileUtils.DescribedFileFilter>();
+        filters.add(new FileUtils.DescribedFileFilter() {
             public String getDescription() {
                 return "Plugin File (.gplugin)";
             }
@@ -411,7 +411,7 @@ public class PluginsAndFeaturesPane implements PreferencePage {
             }
         });
 
-        FileUtils.SelectedFiles selectedFileInfo = FileUtils.chooseFiles(filters, 0, false,
+        FileUtils.FileSelectionResult selectedFileInfo = FileUtils.chooseFiles(filters, 0, false,
                 false, FileUtils.FileSelectionType.FILES_ONLY,
                 "Select Plugin File", "Select", null);
         if (selectedFileInfo == null) {

@@ -52,7 +52,7 @@ public class PreferencesEditor extends JPanel {
         Dialogs.DialogOptions dialogOptions = new Dialogs.DialogOptions(Dialogs.OK_CANCEL, "Edit Preferences", null, Dialogs.DialogIcon.NO_ICON);
         dialogOptions.setMaxWidth(800);
         dialogOptions.setMaxHeight(600);
-        int response = Dialogs.showDialog(dialogOptions, editor);
+        Object response = Dialogs.showDialog(dialogOptions, editor);
         if (response == Dialogs.OK) {
             editor.save();
         }

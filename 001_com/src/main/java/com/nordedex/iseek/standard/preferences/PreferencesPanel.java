@@ -130,7 +130,7 @@ public class PreferencesPanel implements PreferencePage {
      * Builds all the components according to the preferences' initial values
      */
     @Override
-    public void rebuild() {
+    public void loadSettings() {
         optionsPanel.removeAll();
         textFields.clear();
         checkBoxes.clear();
@@ -332,7 +332,7 @@ public class PreferencesPanel implements PreferencePage {
      * @return true iff the preferences were all valid and could be successfully saved
      */
     @Override
-    public boolean save() {
+    public boolean isValid() {
         boolean success;
 
         success = true;

@@ -58,7 +58,7 @@ public class GeneiousTestImplementation {
                         Class<?> testLicenseClass = Class.forName("com.nordedex.iseek.license.TestLicense");
                         testLicenseClass.getMethod("fakeLicenseIfNotAlreadyAvailable").invoke(null);
                     } catch (Exception e2) {
-                        LicenseImplementationSetter.setImplementation(GeneiousLicenseImplementation.constructAndGetGeneiousLicenseImplementation());
+                        LicenseImplementationSetter.installLicenseImplementation(GeneiousLicenseImplementation.constructAndGetGeneiousLicenseImplementation());
                     }
                 }
 
@@ -110,7 +110,7 @@ public class GeneiousTestImplementation {
 
     private static boolean isLicensed() {
         try {
-            License.isLicensed();
+            License.isProVersion();
         } catch (Exception e) {
             return false;
         }

@@ -1,6 +1,6 @@
 package com.nordedex.geneious.publicapi.plugin;
 
-import com.nordedex.iseek.application.cli.CliOutputUtilities;
+import com.nordedex.iseek.application.cli.CliRunner;
 
 import java.util.Arrays;
 
@@ -21,7 +21,7 @@ public class HeadlessOperationUtilities {
      * @param arguments the command-line arguments to the JVM
      */
     public static void setStateOfHeadlessModeForGeneious(String[] arguments) {
-        setHeadless(CliOutputUtilities.containsHeadlessFlag(arguments) ||
+        setHeadless(CliRunner.containsHeadlessFlag(arguments) ||
                 String.valueOf(Boolean.TRUE).equals(System.getProperty("java.awt.headless")) ||
                 Geneious.isCommandLine());
     }

@@ -30,7 +30,7 @@ import com.nordedex.iseek.plugin.PluginInstaller;
 import com.nordedex.iseek.plugin.fileexport.ExportRegistry;
 import com.nordedex.iseek.plugin.fileimport.FileImporterManager;
 import com.nordedex.iseek.plugin.operations.RemoteServiceOperationOptions;
-import com.nordedex.iseek.plugin.operations.DocumentOperationRegistry;
+import com.nordedex.iseek.plugin.operations.OperationManager;
 import com.nordedex.iseek.plugin.PluginManager;
 import com.nordedex.utilities.Utils;
 
@@ -65,17 +65,17 @@ public class PluginUtilitiesImplementation implements PluginUtilities.Implementa
 
     @Override
     public SequenceAlignmentDocument doAlignment(List<SequenceDocument> sequences, ProgressListener progress) throws DocumentOperationException {
-        return DocumentOperationRegistry.align(sequences, progress);
+        return OperationManager.performAlignment(sequences, progress);
     }
 
     @Override
     public List<AnnotatedPluginDocument> importDocuments(File fileToImport, Map<String, String> map, ProgressListener progressListener) throws IOException, DocumentImportException {
-        return FileImporterManager.importDocuments(fileToImport, map, progressListener);
+        return FileImporterManager.importFileRecordingDocuments(fileToImport, map, progressListener);
     }
 
     @Override
     public List<AnnotatedPluginDocument> importDocumentsToDatabase(File geneiousArchive, WritableDatabaseService destination, ProgressListener progressListener) throws DocumentImportException, IOException {
-        return FileImporterManager.importDocumentsToDatabase(geneiousArchive, destination, progressListener);
+        return FileImporterManager.importFileToDatabase(geneiousArchive, destination, progressListener);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class PluginUtilitiesImplementation implements PluginUtilities.Implementa
 
     @Override
     public List<DocumentOperation> getDocumentOperations() {
-        return DocumentOperationRegistry.getDocumentOperations(true);
+        return OperationManager.getOperations(true);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class PluginUtilitiesImplementation implements PluginUtilities.Implementa
 
     @Override
     public DocumentOperation getDocumentOperation(String operationId) {
-        return DocumentOperationRegistry.getDocumentOperation(operationId);
+        return OperationManager.getOperation(operationId);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class PluginUtilitiesImplementation implements PluginUtilities.Implementa
 
     @Override
     public DocumentOperation getCategoryOperation(GeneiousActionOptions.Category category) {
-        for (DocumentOperation documentOperation : DocumentOperationRegistry.getDocumentOperations(false)) {
+        for (DocumentOperation documentOperation : OperationManager.getOperations(false)) {
             if(documentOperation.getActionOptions().getCategory().equals(category)) {
                 return documentOperation;
             }
@@ -271,7 +271,7 @@ public class PluginUtilitiesImplementation implements PluginUtilities.Implementa
 
     @Override
     public void waitForGeneiousServiceInitializationToComplete() {
-        Utils.ensureCanBlock();
+        Utils.assertNotEventDispatchThread();
 
         final AtomicBoolean done = new AtomicBoolean(false);
         GeneiousServiceNode.initializationMonitor.addInitializationListener(new ActionListener() {

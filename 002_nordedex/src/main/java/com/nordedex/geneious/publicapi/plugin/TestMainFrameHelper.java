@@ -7,7 +7,7 @@ import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.application.StandardActions;
-import com.nordedex.iseek.application.MenuHelper;
+import com.nordedex.iseek.application.MainMenuManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
@@ -18,7 +18,7 @@ import javax.swing.JComponent;
 import org.virion.jam.framework.AbstractFrame;
 
 public class TestMainFrameHelper extends MainFrameHelperBase {
-    MenuHelper mainFrameActions;
+    MainMenuManager mainFrameActions;
 
     @Override
     public void setViewerExpanded(boolean isExpanded) {
@@ -44,7 +44,7 @@ public class TestMainFrameHelper extends MainFrameHelperBase {
                     return null;
                 }
             });
-            mainFrameActions = new MenuHelper(this, new StandardActions.HelpActionListener() {
+            mainFrameActions = new MainMenuManager(this, new StandardActions.HelpProvider() {
 
                 @Override
                 public void showHelp() {

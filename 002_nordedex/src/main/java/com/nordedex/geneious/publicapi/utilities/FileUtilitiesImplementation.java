@@ -1,7 +1,7 @@
 package com.nordedex.geneious.publicapi.utilities;
 
 import com.nordedex.geneious.common.talkback.client.TalkbackReporter;
-import com.nordedex.utilities.FileLocator;
+import com.nordedex.utilities.DataLocation;
 import com.nordedex.utilities.FileUtils;
 
 import java.io.File;
@@ -25,7 +25,7 @@ public class FileUtilitiesImplementation implements FileUtilities.Implementation
     }
 
     public File getGeneiousUserDataDirectoryTempFolder() {
-        return FileLocator.getTempFolder();
+        return DataLocation.getTempFolder();
     }
 
     public File getUserSelectedSaveFile(String approveButtonText, String title, String defaultFileName, final String defaultFilterExtension) {

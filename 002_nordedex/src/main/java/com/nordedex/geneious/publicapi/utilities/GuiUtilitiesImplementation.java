@@ -23,7 +23,7 @@ public class GuiUtilitiesImplementation implements GuiUtilities.Implementation {
     }
 
     public Transferable getClipboardTransferable() {
-        Utils.initialise();
+        Utils.ensureInitialized();
         Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
         try {
             long startTime = SystemUtilities.milliTime();

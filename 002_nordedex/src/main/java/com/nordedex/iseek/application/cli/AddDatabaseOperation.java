@@ -130,7 +130,7 @@ public class AddDatabaseOperation implements OperationTask {
         } catch(Exception ex) {
             File exceptionFile = target.exceptionFile;
             if(exceptionFile != null) {
-                CliOutputUtilities.writeException(exceptionFile, ex);
+                CliRunner.writeExceptionToFile(exceptionFile, ex);
             }
         }
     }

@@ -66,7 +66,7 @@ public class BlastSearchOperation extends AbstractBlastCommand implements Operat
 
             listener.beginSubtask();
 
-            CliOutputUtilities.exportResults(callback.getDocuments(), output, documents.options, context, listener, false);
+            CliRunner.exportResults(callback.getDocuments(), output, documents.options, context, listener, false);
 
             listener.setComplete();
         } catch (Exception e) {
@@ -75,7 +75,7 @@ public class BlastSearchOperation extends AbstractBlastCommand implements Operat
             }
             File exceptionFile = output.exceptionFile;
             if(exceptionFile != null) {
-                CliOutputUtilities.writeException(exceptionFile, e);
+                CliRunner.writeExceptionToFile(exceptionFile, e);
             }
         }
     }

@@ -28,7 +28,7 @@ public class BlastSearchRequestHandler extends CliTaskFactory<CliBlastSearchRequ
         String selectionFile = request.getSequenceSelectionFile();
         return new BlastSearchOperation(request.getBlastProgram(),
                                         new DocumentBatch(documents, null),
-                                        CliOutputUtilities.readSequenceSelection(selectionFile == null ? null : new File(selectionFile)),
+                                        CliRunner.readSequenceSelection(selectionFile == null ? null : new File(selectionFile)),
                                         exportOptions,
                                         createOutputFiles(request));
     }

@@ -112,7 +112,7 @@ public class DocumentOperationTask implements OperationTask {
                     sequenceSelection == null ? new SequenceSelection(new SequenceSelection.SelectionInterval[0]) : sequenceSelection,
                     null, null
             );
-            operationCallback.setUpdateParentDescendants(false);
+            operationCallback.setSaveDescendantRecords(false);
             boolean operationPerformed = false;
             try {
                 OperationManagerRegistry.register(operationCallback);
@@ -124,7 +124,7 @@ public class DocumentOperationTask implements OperationTask {
                         sequenceSelection,
                         operationCallback);
                 operationPerformed = true;
-                operationCallback.completeOperation(operationProgress.isCanceled());
+                operationCallback.finishOperationRecords(operationProgress.isCanceled());
 
                 operationProgress.beginSubtask();
                 List<AnnotatedPluginDocument> resultDocuments = operationCallback.getResultDocuments();
@@ -133,7 +133,7 @@ public class DocumentOperationTask implements OperationTask {
                 }
 
                 if (hasOutputFile()) {
-                    CliOutputUtilities.exportResults(resultDocuments, outputFiles, importResult, exportSettings, operationProgress, retainResults);
+                    CliRunner.exportResults(resultDocuments, outputFiles, importResult, exportSettings, operationProgress, retainResults);
                     if (cleanUpResults) {
                         removeIntermediateDocuments(operationProgress, resultDocuments);
                     }
@@ -145,7 +145,7 @@ public class DocumentOperationTask implements OperationTask {
                 operationProgress.setProgress(1.0);
             } finally {
                 if (!operationPerformed) {
-                    operationCallback.completeOperation(true);
+                    operationCallback.finishOperationRecords(true);
                 }
                 OperationManagerRegistry.unregister(operationCallback);
             }
@@ -164,7 +164,7 @@ public class DocumentOperationTask implements OperationTask {
         List<AnnotatedPluginDocument> remoteDocuments = new ArrayList<>();
         List<AnnotatedPluginDocument> remoteDocumentsToCopy = new ArrayList<>();
         List<AnnotatedPluginDocument> localDocumentsToMove = new ArrayList<>();
-        WritableDatabaseService resultsDb = CliOutputUtilities.getResultsDatabase(resultsLocation, true);
+        WritableDatabaseService resultsDb = CliRunner.resolveDatabaseService(resultsLocation, true);
         for (AnnotatedPluginDocument doc : documents) {
             if (!resultsDb.isLocal()) {
                 remoteDocuments.add(doc);

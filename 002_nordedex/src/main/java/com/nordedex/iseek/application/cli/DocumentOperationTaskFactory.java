@@ -4,7 +4,7 @@ import com.nordedex.geneious.cli.jto.CliDocumentOperationRequest;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
-import com.nordedex.iseek.plugin.operations.DocumentOperationRegistry;
+import com.nordedex.iseek.plugin.operations.OperationManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,10 +29,10 @@ public class DocumentOperationTaskFactory extends CliTaskFactory<CliDocumentOper
         String sequenceSelectionFile = request.getSequenceSelectionFile();
 
         return new DocumentOperationTask(
-                DocumentOperationRegistry.getOperation(request.getUniqueId()),
+                OperationManager.getOperation(request.getUniqueId()),
                 documents,
                 null,
-                CliOutputUtilities.loadSequenceSelection(sequenceSelectionFile == null ? null
+                CliRunner.readSequenceSelection(sequenceSelectionFile == null ? null
                         : new File(sequenceSelectionFile)),
                 exportSettings,
                 createOutputFiles(request), null, false, false

@@ -86,12 +86,12 @@ public class MultiFileExporter extends DocumentFileExporter {
 
             if (!DocumentSelectionSignature.matches(internalExporter.getSelectionSignatures(), Collections.singletonList(document))) {
                 DocumentOperationException ex = new DocumentOperationException("Document " + document.getName() + " (" + document.getDocumentClass() + ") does not match any of the selection signatures for exporter " + internalExporter.getUniqueId());
-                CliOutputUtilities.writeException(exceptionFile, new IOException(ex));
+                CliRunner.writeExceptionToFile(exceptionFile, new IOException(ex));
             } else {
                 try {
                     internalExporter.export(resultFile, new AnnotatedPluginDocument[] { document }, compositeProgressListener, options);
                 } catch (IOException ex) {
-                    CliOutputUtilities.writeException(exceptionFile, ex);
+                    CliRunner.writeExceptionToFile(exceptionFile, ex);
                 }
             }
         }

@@ -29,14 +29,14 @@ public class RetrieveFromSummariesTask extends AbstractBlastCommand implements P
         try {
             List<AnnotatedPluginDocument> docs = documents.documents;
             searchService.retrieve(docs.toArray(new AnnotatedPluginDocument[docs.size()]), callback, urns);
-            CliOutputUtilities.exportResults(callback.getDocuments(), output, documents.importResult, exportSettings, _progressListener, false);
+            CliRunner.exportResults(callback.getDocuments(), output, documents.options, exportSettings, _progressListener, false);
         } catch (Exception e) {
             if (TestGeneious.isRunningTest()) {
                 e.printStackTrace();
             }
             File exceptionFile = output.exceptionFile;
             if (exceptionFile != null) {
-                CliOutputUtilities.writeException(exceptionFile, e);
+                CliRunner.writeExceptionToFile(exceptionFile, e);
             }
         }
     }

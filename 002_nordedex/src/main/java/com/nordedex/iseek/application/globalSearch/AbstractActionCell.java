@@ -1,6 +1,6 @@
 package com.nordedex.iseek.application.globalSearch;
 
-import com.nordedex.geneious.laf.g;
+import com.nordedex.geneious.laf.LookAndFeelUtilities;
 import com.nordedex.geneious.publicapi.components.GLabel;
 import com.nordedex.geneious.publicapi.components.GPanel;
 import com.nordedex.geneious.publicapi.plugin.Icons;
@@ -116,7 +116,7 @@ abstract class AbstractActionCell extends GPanel {
             if(icons != null && icons.getIcon24() != null) {
                 iconLabel.setIcon(icons.getIcon24());
                 iconContainer.add(iconLabel);
-                iconContainer.setBorder(BorderFactory.createEmptyBorder(g.c(), 0, 0, 0));
+                iconContainer.setBorder(BorderFactory.createEmptyBorder(LookAndFeelUtilities.getPadding(), 0, 0, 0));
             } else {
                 GPanel patchBorder = new GPanel();
                 patchBorder.setPreferredSize(new Dimension(ICON_SIZE, ICON_SIZE));

@@ -30,7 +30,7 @@ final class ActionResultItem extends SearchResultItem {
 
     @Override
     public boolean isEnabled() {
-        return action.isEnabled() && (!action.isLicensedOnly() || License.isLicensed());
+        return action.isEnabled() && (!action.isProOnly() || License.isProVersion());
     }
 
     @Override

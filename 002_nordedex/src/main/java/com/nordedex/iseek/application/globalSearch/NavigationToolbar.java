@@ -8,7 +8,7 @@ import com.nordedex.geneious.publicapi.plugin.Icons;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.IconUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.iseek.application.MenuHelper;
+import com.nordedex.iseek.application.MainMenuManager;
 
 import java.awt.Dimension;
 import java.util.List;
@@ -31,10 +31,10 @@ public class NavigationToolbar extends JToolBar implements PreferenceChangeListe
     private static final String LARGE_ICONS = "largeIcons";
     private final Preferences prefs;
 
-    public NavigationToolbar(MenuHelper menuHelper, CollapsableSplitPane serviceTreeSplit) {
+    public NavigationToolbar(MainMenuManager menuHelper, CollapsableSplitPane serviceTreeSplit) {
         this.serviceTreeSplit = serviceTreeSplit;
         setBackground(UI.General.getPanelDarkColor());
-        prefs = Preferences.userNodeForPackage(MenuHelper.class);
+        prefs = Preferences.userNodeForPackage(MainMenuManager.class);
         prefs.addPreferenceChangeListener(this);
         add(new JToolBar.Separator(new Dimension(13, getHeight())));
 

@@ -1,6 +1,6 @@
 package com.nordedex.iseek.application.globalSearch;
 
-import com.nordedex.geneious.laf.g;
+import com.nordedex.geneious.laf.LookAndFeelUtilities;
 import com.nordedex.geneious.publicapi.components.GLabel;
 import com.nordedex.geneious.publicapi.components.GPanel;
 import com.nordedex.geneious.publicapi.laf.UI;
@@ -59,7 +59,7 @@ final class ResultsSection {
     private boolean expanded;
 
     public ResultsSection(String sectionName, FilterHeader header) {
-        this.visibleLimit = g.h() ? INITIAL_LIMIT_LARGE : INITIAL_LIMIT_SMALL;
+        this.visibleLimit = LookAndFeelUtilities.useSmallerFonts() ? INITIAL_LIMIT_LARGE : INITIAL_LIMIT_SMALL;
         this.expanded = false;
         this.header = header;
         this.sectionName = sectionName;
@@ -114,7 +114,7 @@ final class ResultsSection {
             contentPanel.add(header.getPanel(), BorderLayout.EAST);
         }
 
-        int inset = g.c() / 2;
+        int inset = LookAndFeelUtilities.getPadding() / 2;
         Border border =  BorderFactory.createEmptyBorder(inset, 10, inset, 0);
         contentPanel.setBorder(
                 BorderFactory.createCompoundBorder(
@@ -292,7 +292,7 @@ final class ResultsSection {
                 button.putClientProperty("JComponent.sizeVariant", "small");
                 button.setUI(new HeaderButtonUI());
                 button.setMargin(new Insets(0, 0, 0, 0));
-                int inset = g.c() / 2;
+                int inset = LookAndFeelUtilities.getPadding() / 2;
                 button.setBorder(BorderFactory.createEmptyBorder(
                         inset,
                         6,

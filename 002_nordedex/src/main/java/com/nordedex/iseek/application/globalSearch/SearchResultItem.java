@@ -98,7 +98,7 @@ abstract class SearchResultItem implements Comparable {
         if(time != 0 && rhsTime != 0) return Long.compare(rhsTime, time);
         else if(time != 0) return -1;
         else if (rhsTime != 0) return 1;
-        else return com.text.compare.StringComparison.compare(name, rhs.name, false, null, false);
+        else return com.text.ordering.StringComparison.compare(name, rhs.name, false, null, false);
     }
 
     public void select() {

@@ -43,8 +43,8 @@ class SearchResultItemCell extends AbstractActionCell {
             ActionResultItem actionItem = (ActionResultItem)resultItem;
             actionItem.getLocationInMenu2().ifPresent(menuPath -> {
                 GLabel menuPathLabel = new GLabel("In: " + menuPath);
-                SearchStyles.styleSecondaryLabel(menuPathLabel);
-                menuPathLabel.setBackground(SearchStyles.lightPanelColor);
+                PanelStyler.styleSecondaryLabel(menuPathLabel);
+                menuPathLabel.setBackground(PanelStyler.lightPanelColor);
                 menuPathLabel.setOpaque(true);
                 menuPathLabel.setBorder(BorderFactory.createEmptyBorder(1, 2, 1, 2));
                 cellContent.setTitleTaglineContent(menuPathLabel);
@@ -56,7 +56,7 @@ class SearchResultItemCell extends AbstractActionCell {
             if (!resultItem.getTimeStampText().isEmpty()) {
                 GPanel timeStampPanel = new GPanel(new FlowLayout(FlowLayout.CENTER, 5, LookAndFeelUtilities.getPadding()));
                 GLabel timeStampText = new GLabel(resultItem.getTimeStampText());
-                SearchStyles.styleSecondaryLabel(timeStampText);
+                PanelStyler.styleSecondaryLabel(timeStampText);
                 timeStampPanel.add(timeStampText);
                 cellContent.setTitleTaglineContent(timeStampPanel);
             }
@@ -101,7 +101,7 @@ class SearchResultItemCell extends AbstractActionCell {
         super.onFocusLost();
         item.deselect();
         cellContent.setTitleColor(item.getTextColor());
-        cellContent.setDescriptionColor(SearchStyles.secondaryTextColor);
+        cellContent.setDescriptionColor(PanelStyler.secondaryTextColor);
     }
 
     @Override

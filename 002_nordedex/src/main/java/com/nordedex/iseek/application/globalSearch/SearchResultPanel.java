@@ -114,7 +114,7 @@ public final class SearchResultPanel extends JPanel {
             content = new ResultsPanelBuilder.SearchResultsPanelBuilder(preferences, newResults, cellFocusManager, searchOptions, currentStatus, documentViewerCurrentStatus);
         }
 
-        content.addHeightChangeListener(this::onHeightChange);
+        content.addListener(this::onHeightChange);
         setContent(content);
     }
 
@@ -215,7 +215,7 @@ public final class SearchResultPanel extends JPanel {
 
         private void refreshLayout() {
             GuiUtilities.removeContainerComponents(this);
-            setBackground(SearchStyles.contentBackground);
+            setBackground(PanelStyler.contentBackground);
 
             if (status.getErrors().size() > 0) {
                 errorIndicator.update(status);
@@ -248,7 +248,7 @@ public final class SearchResultPanel extends JPanel {
                     errorText += " (and " + (exceptions.size() - 1) + " more)";
                 }
                 GLabel error = new GLabel(errorText);
-                error.setForeground(SearchStyles.errorColor);
+                error.setForeground(PanelStyler.errorColor);
                 errorPanel.add(error);
 
                 GButton details = new GButton("Details");

@@ -141,10 +141,10 @@ public class ActivationDialogController extends LicenseFileErrorHandler implemen
     public boolean handleRegistrationRequest(String serialNumber) {
         if (LEGACY_SERVER_OPTION.equals(serialNumber) || SN_ACTIVATION_OPTION.equals(serialNumber)) {
             String annotationMessage = null;
-            if (!License.isLicensed() && TrialReminder.isWithinTrial()) {
+            if (!License.isProVersion() && TrialReminder.isWithinTrial()) {
                 annotationMessage = "<html>Want to trial " + Geneious.getName() + "? <a href=\"" + TrialReminder.getTrialUrl() + "\">Register online</a></html>";
             }
-            RegistrationManager.showLicenseDialog(null, annotationMessage, RegistrationTypeOptionValue.getOptionValues(true), result -> {
+            RegistrationManager.showLicenseDialog(null, annotationMessage, RegistrationTypeOptionValue.getAll(true), result -> {
                 switch (result) {
                     case Registered:
                     case RegisteredButQueued:

@@ -216,9 +216,9 @@ public class IsulLicenseManager {
         if(!activationInProgress.getAndSet(true)) {
             long start = Logs.start();
             if (isActivationRequested()) {
-                dispatchActivationEvent("Activation", IsulLicensingFactory.getInstance().createRegistrationController(component, registrationFinishedListener));
+                dispatchActivationEvent("Activation", IsulLicensingFactory.getInstance().createActivationDialog(component, registrationFinishedListener));
             } else {
-                isulService.startActivation("Activation", new ReleaseRequest[]{IsulLicensingFactory.getInstance().createRegistrationController(component, registrationFinishedListener)});
+                isulService.startActivation("Activation", new ReleaseRequest[]{IsulLicensingFactory.getInstance().createActivationDialog(component, registrationFinishedListener)});
             }
             Logs.duration(start, 0L, "ISUL Start WebUI");
         }
@@ -226,7 +226,7 @@ public class IsulLicenseManager {
 
     public void showActivationIfRequested(JComponent component, RegistrationManager.RegistrationFinishedListener registrationFinishedListener) {
         if (isActivationRequested()) {
-            dispatchActivationEvent("Activation", IsulLicensingFactory.getInstance().createRegistrationController(component, registrationFinishedListener));
+            dispatchActivationEvent("Activation", IsulLicensingFactory.getInstance().createActivationDialog(component, registrationFinishedListener));
         }
     }
 

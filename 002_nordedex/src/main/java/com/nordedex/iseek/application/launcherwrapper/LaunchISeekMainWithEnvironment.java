@@ -18,7 +18,7 @@ import com.nordedex.misc.java.CouldNotFindMainClassException;
 import com.nordedex.misc.java.InsufficientMemoryException;
 import com.nordedex.misc.java.JavaLaunchFailureException;
 import com.nordedex.misc.java.JvmCrashException;
-import com.nordedex.misc.java.JvmOutputCollector;
+import com.nordedex.misc.java.JavaLaunchOutputParser;
 import com.nordedex.utilities.Utils;
 import com.nordedex.windows.WindowsPipeServer;
 import com.exe4j.Controller;
@@ -257,10 +257,10 @@ public class LaunchISeekMainWithEnvironment {
 
         List<String> t_vmArgs = new ArrayList<String>();
 
-        t_vmArgs.addAll(Utils.getDefaultVmArgs());
+        t_vmArgs.addAll(Utils.getDefaultVmOptions());
 
         if(Geneious.isCommandLine()) {
-            t_vmArgs.addAll(CliLauncherWrapper.getVmArgs());
+            t_vmArgs.addAll(CliLauncherWrapper.defaultJvmOptions());
         }
 
         List<String> vmArgs = applyFileEncoding(VmOptionsUtils.applySubstitutions(t_vmArgs, defaultVmOptions()));
@@ -535,7 +535,7 @@ public class LaunchISeekMainWithEnvironment {
             long startTime = System.currentTimeMillis();
             Process geneiousProcess = startInfo.processBuilder.start();
 
-            JvmOutputCollector jvmOutputCollector = new JvmOutputCollector();
+            JavaLaunchOutputParser jvmOutputCollector = new JavaLaunchOutputParser();
             OutputPumpThread stdOutPump = new OutputPumpThread(geneiousProcess.getInputStream(), jvmOutputCollector, System.out);
             stdOutPump.setDaemon(true);
             stdOutPump.start();
@@ -700,7 +700,7 @@ public class LaunchISeekMainWithEnvironment {
 
         /**
          * Copies output from a given input stream to a given output stream, at the same time passing the given
-         * text to the given JvmOutputCollector.
+         * text to the given JavaLaunchOutputParser.
          */
         private static class OutputPumpThread extends Thread {
             private static final int MAX_TAIL_CHARS = 10000;
@@ -715,11 +715,11 @@ public class LaunchISeekMainWithEnvironment {
                     "CompileCommand:"
             };
             private final InputStream inputStream;
-            private JvmOutputCollector outputCollector;
+            private JavaLaunchOutputParser outputCollector;
             private final PrintStream out;
             private EvictingQueue<Character> tailChars = EvictingQueue.create(MAX_TAIL_CHARS);
 
-            private OutputPumpThread(InputStream prefixedErrorStream, JvmOutputCollector outputCollector, PrintStream out) {
+            private OutputPumpThread(InputStream prefixedErrorStream, JavaLaunchOutputParser outputCollector, PrintStream out) {
                 this.inputStream = prefixedErrorStream;
                 this.outputCollector = outputCollector;
                 this.out = out;

@@ -139,7 +139,7 @@ public class MacOsIntegration {
                 return;
             }
 
-            StandardActions.showPreferences();
+            StandardActions.openPreferences();
         }
 
         @Override

@@ -17,16 +17,16 @@ public class CloudPluginUpdates {
         if(cloudPlugin == null) {
             return;
         }
-        new NewUpdateDialog(UpdateInfo.forPlugin(cloudPlugin)).display();
+        new NewUpdateDialog(UpdatePrompt.createPluginUpdate(cloudPlugin)).show();
     }
 
     private static DownloadablePluginInformation.PluginVersion findCloudPluginUpdate(boolean checkForBetaPlugins) {
         boolean cloudPluginInstalled = isCloudPluginInstalled();
         if(cloudPluginInstalled) {
             try {
-                List<DownloadablePluginInformation.PluginVersion> plugins = PluginDownloadManager.getAvailableUpdates(checkForBetaPlugins, false);
+                List<DownloadablePluginInformation.PluginVersion> plugins = PluginDownloadManager.getUpdatedPluginVersions(checkForBetaPlugins, false);
                 for (DownloadablePluginInformation.PluginVersion plugin : plugins) {
-                    if(plugin.getPluginInformation().getPluginClassName().equals(CLOUD_PLUGIN_CLASS)) {
+                    if(plugin.getPlugin().getClassName().equals(CLOUD_PLUGIN_CLASS)) {
                         return plugin;
                     }
                 }
@@ -38,7 +38,7 @@ public class CloudPluginUpdates {
     }
 
     public static boolean isCloudPluginInstalled() {
-        for (GeneiousPlugin plugin : PluginManager.getLoadedPlugins()) {
+        for (GeneiousPlugin plugin : PluginManager.getEnabledPlugins()) {
             if(plugin.getClass().getName().equals(CLOUD_PLUGIN_CLASS)) {
                 return true;
             }

@@ -48,14 +48,14 @@ public class PluginUpdateChecker extends Thread {
     }
 
     private static void checkForPluginUpdates() {
-        final boolean checkForBetaPlugins = PluginDownloadManager.isCheckForBetaPlugins();
+        final boolean checkForBetaPlugins = PluginDownloadManager.isCheckForBeta();
         final PluginDownloadManager.AnnouncementType updateCheck = PluginDownloadManager.getAnnouncementType();
         boolean checkForUpdates = updateCheck != PluginDownloadManager.AnnouncementType.CHECK_FOR_NONE;
         if (!checkForUpdates) {
             return;
         }
         try {
-            final List<DownloadablePluginInformation.PluginVersion> plugins = PluginDownloadManager.getNewPlugins(checkForBetaPlugins, updateCheck, false);
+            final List<DownloadablePluginInformation.PluginVersion> plugins = PluginDownloadManager.getNewPluginVersions(checkForBetaPlugins, updateCheck, false);
 
             if (plugins.size() == 1) {
                 ThreadUtilities.invokeNowOrWait(new Runnable() {
@@ -81,20 +81,20 @@ public class PluginUpdateChecker extends Thread {
     }
 
     private static void checkForPluginUpdatesSkippingCloud() {
-        boolean checkForAnnouncements = PluginDownloadManager.isCheckForPluginUpdates();
-        boolean checkForBetaPlugins = PluginDownloadManager.isCheckForBetaPlugins();
+        boolean checkForAnnouncements = PluginDownloadManager.isCheckForUpdates();
+        boolean checkForBetaPlugins = PluginDownloadManager.isCheckForBeta();
 
         if (!checkForAnnouncements) {
             return;
         }
 
         try {
-            List<DownloadablePluginInformation.PluginVersion> plugins = PluginDownloadManager.getAvailableUpdates(checkForBetaPlugins, false);
+            List<DownloadablePluginInformation.PluginVersion> plugins = PluginDownloadManager.getUpdatedPluginVersions(checkForBetaPlugins, false);
 
             if (CloudPluginUpdates.isCloudPluginInstalled()) {
                 ArrayList<DownloadablePluginInformation.PluginVersion> nonCloudPlugins = new ArrayList<DownloadablePluginInformation.PluginVersion>();
                 for (DownloadablePluginInformation.PluginVersion plugin : plugins) {
-                    if (!plugin.getPluginInformation().getPluginClassName().equals(CloudPluginUpdates.CLOUD_PLUGIN_CLASS)) {
+                    if (!plugin.getPlugin().getClassName().equals(CloudPluginUpdates.CLOUD_PLUGIN_CLASS)) {
                         nonCloudPlugins.add(plugin);
                     }
                 }
@@ -141,7 +141,7 @@ public class PluginUpdateChecker extends Thread {
 
         OptionsPanel optionsPanel = new OptionsPanel();
         optionsPanel.addSpanningComponent(new JLabel("A new " + newTypeOfPluginSentence + " is available for download:"));
-        String descriptionHtml = update ? plugin.getUpdateDescriptionHtml() : plugin.getDescriptionHtml();
+        String descriptionHtml = update ? plugin.getDetailedHtml() : plugin.getDescriptionHtml();
         JComponent pluginDetailsPanel = Dialogs.createTextComponentForDialog(descriptionHtml, true, dialogOptions);
         JScrollPane scroller = new JScrollPane();
         pluginDetailsPanel.setBorder(scroller.getBorder());
@@ -157,7 +157,7 @@ public class PluginUpdateChecker extends Thread {
         Object dialogChoice = Dialogs.showDialog(dialogOptions, optionsPanel, dontCheckAgain);
         if (dontCheckAgain.isSelected()) {
             if (update) {
-                PluginDownloadManager.setCheckForPluginUpdates(false);
+                PluginDownloadManager.setCheckForUpdates(false);
             } else {
                 PluginDownloadManager.setAnnouncementType(PluginDownloadManager.AnnouncementType.CHECK_FOR_NONE);
             }
@@ -231,7 +231,7 @@ public class PluginUpdateChecker extends Thread {
         }
         if (dontCheckAgain.isSelected()) {
             if (update) {
-                PluginDownloadManager.setCheckForPluginUpdates(false);
+                PluginDownloadManager.setCheckForUpdates(false);
             } else {
                 PluginDownloadManager.setAnnouncementType(PluginDownloadManager.AnnouncementType.CHECK_FOR_NONE);
             }

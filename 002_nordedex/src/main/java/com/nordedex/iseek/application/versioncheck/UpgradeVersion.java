@@ -2,9 +2,9 @@ package com.nordedex.iseek.application.versioncheck;
 
 import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.utilities.Logs;
-import com.nordedex.utilities.VersionComparator;
+import com.nordedex.utilities.VersionUtilities;
 import com.nordedex.utilities.Utils;
-import com.nordedex.utilities.FileLocator;
+import com.nordedex.utilities.DataLocation;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,7 +75,7 @@ public class UpgradeVersion {
 
     final boolean isOlderThanInstalled() {
         String installedVersion = ProductName.getVersion();
-        int order = VersionComparator.compare(version, installedVersion);
+        int order = VersionUtilities.compare(version, installedVersion);
         return order < 0;
     }
 
@@ -85,7 +85,7 @@ public class UpgradeVersion {
      * @return true iff the update information was shown to the user
      */
     public boolean showIfNew() {
-        boolean shown = UpdateInfo.isUpdateNotificationEnabled() && !UpdateInfo.isSkipped(this);
+        boolean shown = UpdatePrompt.isNotificationDue() && !UpdatePrompt.isUpdateSkipped(this);
         if(shown) {
             showUpdateDialog();
         }
@@ -93,7 +93,7 @@ public class UpgradeVersion {
     }
 
     public void showUpdateDialog() {
-        new NewUpdateDialog(UpdateInfo.forVersion(this)).display();
+        new NewUpdateDialog(UpdatePrompt.createSoftwareUpdate(this)).show();
     }
 
     /**
@@ -162,7 +162,7 @@ public class UpgradeVersion {
     }
 
     private void updateInstallerFile() {
-        String filePath = FileLocator.getDataDirectory().getAbsolutePath() +
+        String filePath = DataLocation.getDataDirectory().getAbsolutePath() +
                 File.separator + "resources" +
                 File.separator + "installers" +
                 File.separator + name;

@@ -67,7 +67,7 @@ class ZalravioFloatingChecker extends FloatingLicenseChecker
 
     static void obtainAndRelease()
     {
-        License l = LicenseManager.newGeneiousLicense();
+        License l = LicenseManager.newLicense();
         int floatingFeature = 2015363072;
         LicenseManager.checked = true;
         try

@@ -29,7 +29,7 @@ public class LicenseKeyRegistrationValue extends RegistrationTypeOptionValue {
                 "<b>Licensee Name</b> should contain the text following \"Licensee:\" in the email you received." +
                 "<br><br>" +
                 hint +
-                "</html>", "Extra Content in Activation Dialog", options.getParentComponent(), Dialogs.DialogIcon.INFORMATION);
+                "</html>", "Extra Content in Activation Dialog", options.getOwnerComponent(), Dialogs.DialogIcon.INFORMATION);
     }
 
     private static final Map<String, String> hintsByKey = MapUtils.merge(
@@ -44,8 +44,8 @@ public class LicenseKeyRegistrationValue extends RegistrationTypeOptionValue {
         if(hasExtraContent(options)) {
             return RegistrationResult.DidntRegister;
         } else {
-            String licenseKey = options.getLicenseKey();
-            LicenseToken licenseToken = options.getLicenseToken();
+            String licenseKey = options.getKey();
+            LicenseToken licenseToken = options.getToken();
             if (licenseToken != null && licenseToken.isLks2Token) {
                 return RegistrationManager.validateLicense(licenseToken, true);
             }
@@ -65,7 +65,7 @@ public class LicenseKeyRegistrationValue extends RegistrationTypeOptionValue {
     }
 
     private static boolean hasExtraContent(RegistrationOptions options) {
-        String key = options.getLicenseKey();
+        String key = options.getKey();
         for (String trigger : hintsByKey.keySet()) {
             if(key.contains(trigger)) {
                 showExtraContentWarning(hintsByKey.get(trigger), options);

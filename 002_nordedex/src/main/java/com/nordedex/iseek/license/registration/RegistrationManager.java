@@ -53,7 +53,7 @@ public class RegistrationManager {
                                          final RegistrationFinishedListener listener,
                                          final String dialogPrompt,
                                          final String help) {
-        final boolean showExtra = Utils.showExtraOptions();
+        final boolean showExtra = Utils.shouldAskForEmail();
         new Thread("activate license") {
             public void run() {
                 final RegistrationOptions options = new RegistrationOptions(owner, productName, registrationTypes, showExtra, dialogPrompt, help, listener, true);
@@ -63,7 +63,7 @@ public class RegistrationManager {
                 registrationInProgress.set(true);
                 ThreadUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        Dialogs.showOptionsDialog(options, "Enter your License Details", true, options.getParentComponent());
+                        Dialogs.showOptionsDialog(options, "Enter your License Details", true, options.getOwnerComponent());
                     }
                 });
                 ThreadUtilities.invokeLater(new Runnable() {

@@ -53,7 +53,7 @@ public class RegistrationOptions extends Options {
     private final String message;
     private final String expectedFeature;
     private final String expectedFeatureNiceName;
-    final RegistrationManager.RegistrationListener registrationListener;
+    final RegistrationManager.RegistrationFinishedListener registrationListener;
 
     private final String emailOptionName = "userEmail";
     private LicenseToken token;
@@ -71,7 +71,7 @@ public class RegistrationOptions extends Options {
      * @param expectedFeature        the feature the user is expected to activate, or null
      * @param restoreAndSavePreferences If true the preferences of these options are saved after a successful registration.
      */
-    RegistrationOptions(JComponent anyComponentInOwnerWindow, String message, List<RegistrationTypeOptionValue> types, boolean requestEmail, String expectedFeature, String expectedFeatureNiceName, RegistrationManager.RegistrationListener finishedListener, boolean restoreAndSavePreferences) {
+    RegistrationOptions(JComponent anyComponentInOwnerWindow, String message, List<RegistrationTypeOptionValue> types, boolean requestEmail, String expectedFeature, String expectedFeatureNiceName, RegistrationManager.RegistrationFinishedListener finishedListener, boolean restoreAndSavePreferences) {
         super();
         multipleTypes = types.size() > 1;
         ownerComponent = anyComponentInOwnerWindow;
@@ -98,7 +98,7 @@ public class RegistrationOptions extends Options {
         }
 
         if (requestEmail) {
-            emailOption = addStringOption(emailOptionName, "Your Email*:", Utils.getStoredEmail());
+            emailOption = addStringOption(emailOptionName, "Your Email*:", Utils.getUserEmail());
         } else {
             emailOption = null;
         }
@@ -393,7 +393,7 @@ public class RegistrationOptions extends Options {
                 setEnabled(false);
                 alertPanel.showLoadingIcon();
                 String email = getEmail();
-                Utils.storeEmail(email);
+                Utils.setEmail(email);
                 new SwingWorker() {
                     private RegistrationResult registerInBackground() throws Exception {
                         return register();

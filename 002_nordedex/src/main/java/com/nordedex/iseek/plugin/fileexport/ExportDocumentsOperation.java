@@ -19,7 +19,7 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.geneious.usagetracking.UsageTrackingConstants;
 import com.nordedex.iseek.gui.ViewersPanelUtilities;
 import com.nordedex.iseek.plugin.LicensedOnlyException;
-import com.nordedex.iseek.plugin.operations.DocumentOperationRegistry;
+import com.nordedex.iseek.plugin.operations.OperationManager;
 import com.nordedex.utilities.FileUtils;
 import com.nordedex.utilities.FileUtils.ExtensionFileFilter;
 
@@ -50,7 +50,7 @@ class ExportDocumentsOperation extends DocumentOperation {
         final AtomicReference<DocumentOperationException> errorRef = new AtomicReference<DocumentOperationException>();
         Runnable runner = new Runnable() {
             public void run() {
-                if (!ViewersPanelUtilities.saveChangesOrConfirm(DocumentOperationRegistry.getCurrentDocumentViewers(),
+                if (!ViewersPanelUtilities.confirmSaveChanges(OperationManager.getSelectionSourceAction(),
                         "To include the changes in the exported file they must be saved.",
                         "Changes could not be saved. Do you want to continue and export without the changes?",
                         null)) {
@@ -76,12 +76,12 @@ class ExportDocumentsOperation extends DocumentOperation {
                 if (result == null) {
                     return;
                 }
-                fileRef.set(result.getSelectedFiles()[0]);
+                fileRef.set(result.getFiles()[0]);
                 //which exporter is chosen is the index of the selected file type
                 int index = result.getSelectedFilterIndex();
 
                 if (index < 0) {
-                    errorRef.set(new DocumentOperationException("You didn't specify what format the file " + result.getSelectedFiles()[0] + " should be exported as"));
+                    errorRef.set(new DocumentOperationException("You didn't specify what format the file " + result.getFiles()[0] + " should be exported as"));
                     return;
                 }
 
@@ -90,7 +90,7 @@ class ExportDocumentsOperation extends DocumentOperation {
                 String fileTypeDescription = filter.getDescription();
 
                 exporterRef.set(exporters.get(index));
-                if (!License.isLicensed() && exporterRef.get().isProOnly()) {
+                if (!License.isProVersion() && exporterRef.get().isProOnly()) {
                     return;
                 }
 
@@ -117,7 +117,7 @@ class ExportDocumentsOperation extends DocumentOperation {
         if (error != null) {
             throw error;
         }
-        if (exportChosen.get() && !License.isLicensed() && exporterRef.get().isProOnly()) {
+        if (exportChosen.get() && !License.isProVersion() && exporterRef.get().isProOnly()) {
             LicensedOnlyException licensedOnly = new LicensedOnlyException(exporterRef.get());
             throw new DocumentOperationException(licensedOnly.getMessage(), licensedOnly);
         }
@@ -151,7 +151,7 @@ class ExportDocumentsOperation extends DocumentOperation {
 
 
         try {
-            FileUtils.exportToFile(new FileUtils.ExportTask() {
+            FileUtils.exportSafely(new FileUtils.Exporter() {
                 public boolean exportify(File file) {
                     try {
                         long start = Logs.start();

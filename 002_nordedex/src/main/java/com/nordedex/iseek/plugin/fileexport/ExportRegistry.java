@@ -4,7 +4,7 @@ import com.nordedex.geneious.publicapi.plugin.DocumentFileExporter;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
 import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;
 import com.nordedex.geneious.publicapi.utilities.Logs;
-import com.nordedex.iseek.plugin.operations.DocumentOperationRegistry;
+import com.nordedex.iseek.plugin.operations.OperationManager;
 import com.nordedex.utilities.FileUtils;
 import com.nordedex.utilities.FileUtils.ExtensionFileFilter;
 
@@ -55,8 +55,8 @@ public class ExportRegistry {
             selectionSignatures = null;
             if (exportOperation == null) {
                 exportOperation = new ExportDocumentsOperation();
-                DocumentOperationRegistry.registerOperation(exportOperation);
-                DocumentOperationRegistry.registerOperation(new ExportDocumentsWithRelationsOperation());
+                OperationManager.addOperation(exportOperation);
+                OperationManager.addOperation(new ExportDocumentsWithRelationsOperation());
             }
         }
     }

@@ -128,7 +128,7 @@ public class FileDropHandler {
         } else if(hasArchiveFile && nonPluginFiles.size() > 1) {
             Dialogs.showMessageDialog("To import a zip file as a directory select only the one zip file and no other files or directories.", "Drag and Drop Failure", null, Dialogs.DialogIcon.WARNING);
         } else {
-            FileUtils.FileSelectionResult paths = com.nordedex.utilities.FileUtils.createSelection(nonPluginFiles.toArray(new File[nonPluginFiles.size()]), -1);
+            FileUtils.FileSelectionResult paths = com.nordedex.utilities.FileUtils.createSelectionResult(nonPluginFiles.toArray(new File[nonPluginFiles.size()]), -1);
             if(runSynchronously) {
                 FileImporterManager.importFilesWithSelection(paths, database, true);
             }

@@ -66,7 +66,7 @@ abstract class ImportActions {
             public void actionPerformed(ActionEvent e) {
                 FileUtils.FileSelectionResult directorySelection = getFolder();
                 if (directorySelection != null) {
-                    FileImporterManager.importDirectoryInBackground(directorySelection.getFiles()[0], null, directorySelection.getFileType());
+                    FileImporterManager.importDirectoryInBackground(directorySelection.getFiles()[0], null, directorySelection.getDepth());
                 }
             }
         };

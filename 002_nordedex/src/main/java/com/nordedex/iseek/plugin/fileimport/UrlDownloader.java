@@ -50,7 +50,7 @@ class UrlDownloader {
             connection = url1.openConnection();
         }
         try {
-            Utils.downloadWithProgress(frame, file, connection, "Downloading " + file.getName());
+            Utils.downloadToFile(frame, file, connection, "Downloading " + file.getName());
             return !frame.isCanceled();
         } finally {
             frame.setComplete();

@@ -20,8 +20,8 @@ class DocumentActionWrapper extends NordedexAction {
 
     public void actionDone(ActionEvent e) {
         List<AnnotatedPluginDocument> selection;
-        synchronized (DocumentOperationRegistry.lock) {
-            selection = new ArrayList(DocumentOperationRegistry.selectedDocuments);
+        synchronized (OperationManager.selectionLock) {
+            selection = new ArrayList(OperationManager.selectedDocuments);
         }
         AnnotatedPluginDocument[] documents = DocumentArrays.instance.toArray(selection);
         Runnable runnable = new DocumentActionRunnable(this, documents);

@@ -83,7 +83,7 @@ public class DocumentOperationRunner {
             final AtomicBoolean optionsSuccessfullyChosen = new AtomicBoolean(false);
             ThreadUtilities.invokeNowOrWait(() -> {
                 try {
-                    Options options = DocumentOperationRegistry.createOptions(operation, documentsArray, selection, databaseService, this.options);
+                    Options options = OperationManager.prepareOptions(operation, documentsArray, selection, databaseService, this.options);
                     optionsReference.set(options);
                     optionsSuccessfullyChosen.set(showOptionsDialog(options));
                 } catch (DocumentOperationException e) {
@@ -113,7 +113,7 @@ public class DocumentOperationRunner {
             }
 
             try {
-                DocumentOperation operationToUse = DocumentOperationRegistry.getOperationToRun(thisOptions, operation);
+                DocumentOperation operationToUse = OperationManager.resolveRemoteOperation(thisOptions, operation);
 
                 DocumentOperation operationToRecord = operation;
                 if (thisOptions instanceof OperationCategoryManager.CategoryOptions) {
@@ -121,10 +121,10 @@ public class DocumentOperationRunner {
                 }
                 OperationManagerRegistry.recordOperationUse(operationToRecord.getUniqueId());
 
-                OperationLocationOptions locationOptions = DocumentOperationRegistry.getLocationOptions(thisOptions);
+                OperationLocationOptions locationOptions = OperationManager.getLocationOptions(thisOptions);
 
                 GeneiousRemoteService remoteService = locationOptions != null ? (GeneiousRemoteService) (Object) locationOptions.getSelectedLocation() : null;
-                OperationManagerCallbackImplementation callback = new OperationManagerCallbackImplementation(databaseService, operationToUse, documents, DocumentOperationRegistry.getOperationOptions(thisOptions), selection, remoteService, DocumentOperationRegistry.getOperationSettings(thisOptions, operation));
+                OperationManagerCallbackImplementation callback = new OperationManagerCallbackImplementation(databaseService, operationToUse, documents, OperationManager.unwrapRemoteOptions(thisOptions), selection, remoteService, OperationManager.createProgressFrame(thisOptions, operation));
 
                 Element xmlRepresentation = callback.toXML();
                 // Make sure the callback can be restored from its XML
@@ -140,11 +140,11 @@ public class DocumentOperationRunner {
                     }
                 }
 
-                DocumentOperationRegistry.logOperation("operationStarted=", callback);
+                OperationManager.reportOperationEvent("operationStarted=", callback);
 
                 ListSearch.checkpoint();
 
-                DocumentOperationRegistry.startOperation(callback);
+                OperationManager.runOperationCallback(callback);
 
                 ListSearch.checkpoint();
             } catch (DatabaseServiceException e1) {

@@ -16,6 +16,6 @@ class OptionCreationOptionsClosure14 extends OptionCreationOptions.OptionTypeOpt
     CommandLineOption createOption(String name, String label, String description, String help,
                                    CommandLineOption.OptionSettings settings) {
         return new CommandLineOption.DropdownOption(name, label, description, help,
-                creationOptions.defaultCombo.getValue(), creationOptions.possibleValues.getValues(), settings);
+                creationOptions.defaultCombo.getValue(), creationOptions.possibleValues.getOptionValues(), settings);
     }
 }

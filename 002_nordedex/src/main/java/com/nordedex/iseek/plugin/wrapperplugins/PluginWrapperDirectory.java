@@ -138,7 +138,7 @@ public class PluginWrapperDirectory {
         plugin = null;
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

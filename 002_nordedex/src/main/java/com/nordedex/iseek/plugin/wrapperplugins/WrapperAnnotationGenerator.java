@@ -17,7 +17,7 @@ import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
 import com.nordedex.geneious.publicapi.utilities.SequenceUtilities;
-import com.nordedex.utilities.HtmlTextExtractor;
+import com.nordedex.utilities.Utils;
 
 import java.util.Collections;
 import java.util.List;
@@ -33,9 +33,9 @@ public class WrapperAnnotationGenerator extends SequenceAnnotationGenerator{
 
     @Override
     public GeneiousActionOptions getActionOptions() {
-        GeneiousActionOptions options = new GeneiousActionOptions(pluginData.getMenuLabel(), HtmlTextExtractor.toPlainText(pluginData.getDescription2()));
+        GeneiousActionOptions options = new GeneiousActionOptions(pluginData.getMenuLabel(), Utils.stripFormatting(pluginData.getDescription2()));
         options.setMainMenuLocation(GeneiousActionOptions.MainMenu.AnnotateAndPredict, 0.2501);
-        options.setLicensedOnly(true);
+        options.setProOnly(true);
         return options;
     }
 
@@ -97,7 +97,7 @@ public class WrapperAnnotationGenerator extends SequenceAnnotationGenerator{
 
             annotatedDocuments = new AnnotatedPluginDocument[] {DocumentUtilities.createAnnotatedPluginDocument(alignment)};
         }
-        List<AnnotatedPluginDocument> results = WrapperOperation.performOperation(pluginData, annotatedDocuments, options, progress);
+        List<AnnotatedPluginDocument> results = WrapperOperation.performWrappedOperation(pluginData, annotatedDocuments, options, progress);
         AnnotationGeneratorResult result = new AnnotationGeneratorResult();
         if(results.size() > 1) {
             throw new DocumentOperationException(pluginData.getName() + " produced " + results.size() + " documents");

@@ -365,7 +365,7 @@ public class WrapperPluginData {
         if(commandLine != null && commandLine.isJavaCommand()) {
             return SystemUtilities.getJavaExecutable();
         }
-        return bundledExecutables.get(Utils.getCurrentPlatform());
+        return bundledExecutables.get(Utils.getPlatform());
     }
 
     private boolean hasExecutablePath() {
@@ -823,7 +823,7 @@ public class WrapperPluginData {
     }
 
     public boolean isPluginLoaded() {
-        return LoadPlugins.isApiVersionSupported(getMinimumApiVersion());
+        return LoadPlugins.isMinimumApiVersionSupported(getMinimumApiVersion());
     }
 
     public boolean isSeparateFileForEachInput() {
@@ -934,7 +934,7 @@ public class WrapperPluginData {
             }
         }
         for(Map.Entry<String, List<Utils.Platform>> platformEntry : getOptionPlatforms().entrySet()) {
-            if(!platformEntry.getValue().contains(Utils.getCurrentPlatform())) {
+            if(!platformEntry.getValue().contains(Utils.getPlatform())) {
                 options.getInnerOptions().getOption(platformEntry.getKey()).setVisible(false);
             }
         }

@@ -203,7 +203,7 @@ public class WrapperPluginEditorPage2 extends ChangeNotifyingComponent {
         outputOptions.endAlignHorizontally();
         SimpleListener metaDataListener = new SimpleListener() {
             public void objectChanged() {
-                pluginData.setMetaDataName(attachMetaDataOption.getValue() ? metaDataNameOption.getValue() : "");
+                pluginData.setMetaDataNameValue(attachMetaDataOption.getValue() ? metaDataNameOption.getValue() : "");
             }
         };
         attachMetaDataOption.addChangeListener(metaDataListener);
@@ -458,7 +458,7 @@ public class WrapperPluginEditorPage2 extends ChangeNotifyingComponent {
     // A trailing "> file" (or ">file") is split off the command line and stored as the standard out file
     private void updateCommandLine(Options.StringOption option, WrapperPluginData pluginData) {
         String commandLine = option.getValue();
-        List<String> split = Utils.a(Pattern.compile("\\s+"), commandLine);
+        List<String> split = Utils.split(Pattern.compile("\\s+"), commandLine);
         if(split.size() > 1 && split.get(split.size()-1).startsWith(REDIRECT_OPERATOR)) {
             String standardOutStart = split.get(split.size() - 1);
             split = new ArrayList<String>(split.subList(0, split.size()-1));

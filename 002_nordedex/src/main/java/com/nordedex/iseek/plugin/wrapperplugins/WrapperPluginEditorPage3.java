@@ -55,7 +55,7 @@ public class WrapperPluginEditorPage3 extends ChangeNotifyingComponent {
 
     private Set<String> getExistingNames() {
         Set<String> names = new HashSet<String>();
-        for (PluginOption option : options) {
+        for (CommandLineOption option : options) {
             names.add(option.getName());
         }
         return names;
@@ -68,7 +68,7 @@ public class WrapperPluginEditorPage3 extends ChangeNotifyingComponent {
             if(selectedIndex < 0) {
                 return;
             }
-            PluginOption option = listModel.get(selectedIndex);
+            CommandLineOption option = listModel.get(selectedIndex);
             Set<String> names = getExistingNames();
             names.remove(option.getName());
             OptionCreationOptions options = new OptionCreationOptions(option, data.getAlphabets().size() > 1, names);
@@ -124,40 +124,40 @@ public class WrapperPluginEditorPage3 extends ChangeNotifyingComponent {
     private void refreshOptionModel() {
         Options builtOptions = buildOptions();
         Map<String, List<SequenceDocument.Alphabet>> optionAlphabets = new HashMap<String, List<SequenceDocument.Alphabet>>();
-        for (PluginOption newOptionsEntry : options) {
+        for (CommandLineOption newOptionsEntry : options) {
             List<SequenceDocument.Alphabet> alphabets = newOptionsEntry.getAlphabets();
-            if(!alphabets.equals(PluginOption.ALPHABETS)) {
+            if(!alphabets.equals(CommandLineOption.ALPHABETS)) {
                 optionAlphabets.put(newOptionsEntry.getName(), alphabets);
             }
         }
         Map<String, List<Utils.Platform>> optionPlatforms = new HashMap<String, List<Utils.Platform>>();
-        for (PluginOption newOptionsEntry : options) {
+        for (CommandLineOption newOptionsEntry : options) {
             List<Utils.Platform> platforms = newOptionsEntry.getPlatforms();
-            if(!platforms.equals(PluginOption.PLATFORMS)) {
+            if(!platforms.equals(CommandLineOption.PLATFORMS)) {
                 optionPlatforms.put(newOptionsEntry.getName(), platforms);
             }
         }
         Map<String, String> optionSeparators = new HashMap<String, String>();
-        for (PluginOption pluginOption : options) {
+        for (CommandLineOption pluginOption : options) {
             String optionsSeparator = pluginOption.getParentName();
             if(optionsSeparator != null && !optionsSeparator.equals(" ")) {
                 optionSeparators.put(pluginOption.getName(), optionsSeparator);
             }
         }
         Map<String, String> optionRowIds = new HashMap<String, String>();
-        for (PluginOption pluginOption : options) {
+        for (CommandLineOption pluginOption : options) {
             optionRowIds.put(pluginOption.getName(), pluginOption.settings.valueKey);
         }
-        List<String> newOptionsOrder = options.stream().map(PluginOption::getName).collect(Collectors.toList());
+        List<String> newOptionsOrder = options.stream().map(CommandLineOption::getName).collect(Collectors.toList());
         data.initialize(builtOptions, alphabetOptions, optionAlphabets, optionPlatforms, optionSeparators, newOptionsOrder, optionRowIds);
     }
 
     private Options buildOptions() {
         Options result = new Options(WrapperPluginEditorPage3.class);
-        Map<PluginOption, Options.Option<?, ?>> optionMap = new LinkedHashMap<>();
-        Map<String, List<PluginOption>> joinedOptions = new LinkedHashMap<>();
+        Map<CommandLineOption, Options.Option<?, ?>> optionMap = new LinkedHashMap<>();
+        Map<String, List<CommandLineOption>> joinedOptions = new LinkedHashMap<>();
 
-        for (PluginOption pluginOption : options) {
+        for (CommandLineOption pluginOption : options) {
             String rowId = pluginOption.getDependencyKey();
             if(!rowId.isEmpty()) {
                 joinedOptions.computeIfAbsent(rowId, s -> new ArrayList<>()).add(pluginOption);
@@ -165,10 +165,10 @@ public class WrapperPluginEditorPage3 extends ChangeNotifyingComponent {
         }
 
 
-        for (PluginOption pluginOption : options) {
+        for (CommandLineOption pluginOption : options) {
             // options sharing a row are all added when the first of them is reached
             if(!pluginOption.getDependencyKey().isEmpty()) {
-                List<PluginOption> optionList = joinedOptions.get(pluginOption.getDependencyKey());
+                List<CommandLineOption> optionList = joinedOptions.get(pluginOption.getDependencyKey());
                 int index = optionList.indexOf(pluginOption);
                 if(index > 0) {
                     continue;
@@ -187,7 +187,7 @@ public class WrapperPluginEditorPage3 extends ChangeNotifyingComponent {
             }
             if(!pluginOption.getDependencyKey().isEmpty()) {
                 parent.beginAlignHorizontally();
-                for (PluginOption aJoinedOption : joinedOptions.get(pluginOption.getDependencyKey())) {
+                for (CommandLineOption aJoinedOption : joinedOptions.get(pluginOption.getDependencyKey())) {
                     Options.Option<?, ?> optionsOption = aJoinedOption.addToOptions(parent);
                     optionMap.put(aJoinedOption, optionsOption);
                 }
@@ -197,7 +197,7 @@ public class WrapperPluginEditorPage3 extends ChangeNotifyingComponent {
                 optionMap.put(pluginOption, optionsOption);
             }
         }
-        for (PluginOption pluginOption : options) {
+        for (CommandLineOption pluginOption : options) {
             pluginOption.applyDependencies(optionMap.get(pluginOption), result);
         }
         return result;
@@ -212,7 +212,7 @@ public class WrapperPluginEditorPage3 extends ChangeNotifyingComponent {
     private JPanel panel;
     private final AlphabetSpecificOptions alphabetOptions;
     private JList optionList;
-    private final List<PluginOption> options = new ArrayList<PluginOption>();
+    private final List<CommandLineOption> options = new ArrayList<CommandLineOption>();
     private OptionListModel listModel;
     private final WrapperPluginData data;
 
@@ -240,7 +240,7 @@ public class WrapperPluginEditorPage3 extends ChangeNotifyingComponent {
         }
 
         private void addSingleOption(Map<String, List<SequenceDocument.Alphabet>> supportedAlphabets, Map<String, List<Utils.Platform>> supportedPlatforms, Map<String, String> optionSeparators, Options.Option<?, ?> option, String sectionName, Map<String, String> optionRowIds) {
-            PluginOption.OptionSettings optionSettings = new PluginOption.OptionSettings(supportedAlphabets.get(option.getName()), supportedPlatforms.get(option.getName()), optionSeparators.get(option.getName()), option.isAdvanced(), option.isFillHorizontalSpace(), sectionName, optionRowIds.getOrDefault(option.getName(), ""));
+            CommandLineOption.OptionSettings optionSettings = new CommandLineOption.OptionSettings(supportedAlphabets.get(option.getName()), supportedPlatforms.get(option.getName()), optionSeparators.get(option.getName()), option.isAdvanced(), option.isFillHorizontalSpace(), sectionName, optionRowIds.getOrDefault(option.getName(), ""));
             Map<String, String> tempDependencies = new LinkedHashMap<>();
             for (Map.Entry<Options.Option, Object> entry : option.getDependents().entrySet()) {
                 String dependentName = entry.getKey().getName();
@@ -251,7 +251,7 @@ public class WrapperPluginEditorPage3 extends ChangeNotifyingComponent {
                 tempDependencies.put(dependentName, "***dependentIsNot***" + entry.getValue().toString());
             }
             optionSettings.setDependencies(tempDependencies);
-            add(PluginOption.create(option, optionSettings));
+            add(CommandLineOption.create(option, optionSettings));
         }
 
         @Override
@@ -264,12 +264,12 @@ public class WrapperPluginEditorPage3 extends ChangeNotifyingComponent {
             return options.get(index);
         }
 
-        public void add(PluginOption newOption) {
+        public void add(CommandLineOption newOption) {
             options.add(newOption);
             fireIntervalAdded(this, options.size() - 1, options.size() - 1);
         }
 
-        public void set(int index, PluginOption newOption) {
+        public void set(int index, CommandLineOption newOption) {
             options.set(index, newOption);
             fireContentsChanged(this,index, index);
         }
@@ -279,12 +279,12 @@ public class WrapperPluginEditorPage3 extends ChangeNotifyingComponent {
             fireIntervalRemoved(this, index, index);
         }
 
-        public PluginOption get(int index) {
+        public CommandLineOption get(int index) {
             return options.get(index);
         }
 
         public void swap(int index1, int index2) {
-            PluginOption temp = options.get(index1);
+            CommandLineOption temp = options.get(index1);
             options.set(index1, options.get(index2));
             options.set(index2, temp);
         }

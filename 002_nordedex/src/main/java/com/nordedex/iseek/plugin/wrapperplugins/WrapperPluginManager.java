@@ -19,7 +19,7 @@ import com.nordedex.geneious.publicapi.utilities.StandardIcons;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.plugin.PluginDescriptor;
 import com.nordedex.iseek.plugin.PluginManager;
-import com.nordedex.utilities.FileLocator;
+import com.nordedex.utilities.DataLocation;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -65,7 +65,7 @@ import jebl.util.ProgressListener;
 public class WrapperPluginManager {
     public static final String PLUGIN_XML_FILE_NAME = "pluginWrapper.xml";
     private final File directory;
-    private List<WrapperPluginDirectory> plugins = new ArrayList<WrapperPluginDirectory>();
+    private List<PluginWrapperDirectory> plugins = new ArrayList<PluginWrapperDirectory>();
     private JList pluginList;
     private WrapperPluginListModel listModel;
 
@@ -78,12 +78,12 @@ public class WrapperPluginManager {
             return plugins.get(index);
         }
 
-        public void add(WrapperPluginDirectory newPlugin) {
+        public void add(PluginWrapperDirectory newPlugin) {
             plugins.add(newPlugin);
             fireIntervalAdded(this, plugins.size() - 1, plugins.size() - 1);
         }
 
-        public void set(int index, WrapperPluginDirectory newPlugin) {
+        public void set(int index, PluginWrapperDirectory newPlugin) {
             plugins.set(index, newPlugin);
             fireContentsChanged(this, index, index);
         }
@@ -93,13 +93,13 @@ public class WrapperPluginManager {
             fireIntervalRemoved(this, index, index);
         }
 
-        public WrapperPluginDirectory get(int index) {
+        public PluginWrapperDirectory get(int index) {
             return plugins.get(index);
         }
     }
 
     public boolean hasPlugin(String name) {
-        for(WrapperPluginDirectory p : plugins) {
+        for(PluginWrapperDirectory p : plugins) {
             if(p.getName().equals(name)) return true;
         }
         return false;
@@ -139,7 +139,7 @@ public class WrapperPluginManager {
             }
         }
 
-        return isPluginCreatorAvailable() ? new File("../wrapperPlugins") : FileLocator.getDataDirectory("WrapperPluginDevelopment");
+        return isPluginCreatorAvailable() ? new File("../wrapperPlugins") : DataLocation.getFile("WrapperPluginDevelopment");
     }
 
     public static File findDevelopmentRoot() {
@@ -176,7 +176,7 @@ public class WrapperPluginManager {
 
 
     public void initializePlugins() {
-        for(WrapperPluginDirectory p : plugins) {
+        for(PluginWrapperDirectory p : plugins) {
             try {
                 p.load();
             } catch(DocumentOperationException e) {
@@ -196,7 +196,7 @@ public class WrapperPluginManager {
                     && !f.getName().equals(".svn")
                     && FileUtilities.exists(new File(f, PLUGIN_XML_FILE_NAME))
             ) {
-                plugins.add(new WrapperPluginDirectory(f));
+                plugins.add(new PluginWrapperDirectory(f));
             }
         }
     }
@@ -292,12 +292,12 @@ public class WrapperPluginManager {
     };
 
     public void addPlugin(WrapperPluginData data) {
-        WrapperPluginDirectory plugin = new WrapperPluginDirectory(directory, data);
+        PluginWrapperDirectory plugin = new PluginWrapperDirectory(directory, data);
         listModel.add(plugin);
         activatePlugin(plugin);
     }
 
-    private void activatePlugin(WrapperPluginDirectory plugin) {
+    private void activatePlugin(PluginWrapperDirectory plugin) {
         // load the actual plugin now
         try {
             plugin.load();
@@ -314,7 +314,7 @@ public class WrapperPluginManager {
             int index = pluginList.getSelectionModel().getLeadSelectionIndex();
             if(index < 0) return;
 
-            WrapperPluginDirectory plugin = listModel.get(index);
+            PluginWrapperDirectory plugin = listModel.get(index);
 
             WrapperPluginData data = plugin.getData();
             if(data == null) {
@@ -336,7 +336,7 @@ public class WrapperPluginManager {
                     data.resolvePaths();
                 }
 
-                WrapperPluginDirectory newPlugin = new WrapperPluginDirectory(directory, data);
+                PluginWrapperDirectory newPlugin = new PluginWrapperDirectory(directory, data);
 
                 if(!equals) {
                     //just remove the old plugin folder
@@ -366,7 +366,7 @@ public class WrapperPluginManager {
             int index = pluginList.getSelectionModel().getLeadSelectionIndex();
             if(index < 0) return;
 
-            WrapperPluginDirectory plugin = listModel.get(index);
+            PluginWrapperDirectory plugin = listModel.get(index);
             WrapperPluginData data = plugin.getData();
             copyPlugin(data);
         }
@@ -392,9 +392,9 @@ public class WrapperPluginManager {
         try {
             FileUtilities.copyDirectory(directory, newDirectory, false, ProgressListener.EMPTY);
             WrapperPluginData newData = new WrapperPluginData(newDirectory, data.toXml());
-            newData.setName(newName);
+            newData.setName2(newName);
             newData.setMenuLabel(newName);
-            WrapperPluginDirectory newPlugin = new WrapperPluginDirectory(this.directory, newData);
+            PluginWrapperDirectory newPlugin = new PluginWrapperDirectory(this.directory, newData);
             listModel.add(newPlugin);
             pluginList.setSelectedIndex(listModel.getSize() - 1);
             activatePlugin(newPlugin);
@@ -447,7 +447,7 @@ public class WrapperPluginManager {
     }
 
     public boolean isNameTaken(String str) {
-        for(WrapperPluginDirectory p : plugins) {
+        for(PluginWrapperDirectory p : plugins) {
             if(p.getName().equalsIgnoreCase(str)) {
                 return true;
             }
@@ -470,7 +470,7 @@ public class WrapperPluginManager {
             if (index < 0) {
                 return;
             }
-            WrapperPluginDirectory plugin = listModel.get(index);
+            PluginWrapperDirectory plugin = listModel.get(index);
             File root = plugin.getDirectory();
 
             File saveFile = FileUtilities.getUserSelectedSaveFile("Export", "Export " + plugin.getName(), plugin.getName() + "_" + plugin.getData().getVersion() + ".gplugin",
@@ -509,7 +509,7 @@ public class WrapperPluginManager {
             int index = pluginList.getSelectionModel().getLeadSelectionIndex();
             if(index < 0) return;
 
-            WrapperPluginDirectory plugin = listModel.get(index);
+            PluginWrapperDirectory plugin = listModel.get(index);
             final String delete = "Delete";
             final String cancel = "Cancel";
 

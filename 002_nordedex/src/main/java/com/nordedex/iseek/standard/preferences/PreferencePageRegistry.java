@@ -29,7 +29,7 @@ public class PreferencePageRegistry {
                 if (!Geneious.isHeadless()) {
 
                     registeredPages.add(new GeneralPreferencePane());
-                    registeredPages.add(new CommandLineOption());
+                    registeredPages.add(new PluginsAndFeaturesPane());
                     registeredPages.add(new AdditionalPreferencePane());
                     registeredPages.add(new KeyboardShortcutPage());
                 }
@@ -59,7 +59,7 @@ public class PreferencePageRegistry {
             final String finalDisplayName = title;
             ThreadUtilities.invokeNowOrLater(new Runnable() {
                 public void run() {
-                    GeneiousPreferencesPage prefPane = new GeneiousPreferencesPage(finalDisplayName, finalBundleId, finalPrefs, finalIcon);
+                    PreferencesPanel prefPane = new PreferencesPanel(finalDisplayName, finalBundleId, finalPrefs, finalIcon);
                     pluginPages.put(finalBundleId, prefPane);
                 }
             });

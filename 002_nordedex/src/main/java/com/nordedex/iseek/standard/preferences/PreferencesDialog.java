@@ -96,7 +96,7 @@ public class PreferencesDialog extends PreferencesDialogBase {
 
         String title = null;
         for (PreferencePage PreferencePage : pages) {
-            if (PreferencePage instanceof CommandLineOption) {
+            if (PreferencePage instanceof PluginsAndFeaturesPane) {
                 title = PreferencePage.getTitle();
             }
         }
@@ -145,12 +145,12 @@ public class PreferencesDialog extends PreferencesDialogBase {
     }
 
     private void savePreferencesInBackground(final boolean closeWindow) {
-        CommandLineOption commandLineOption = null;
+        PluginsAndFeaturesPane commandLineOption = null;
         GeneralPreferencePane generalPane = null;
         boolean needToRestart = false;
         for (PreferencePage pane : pages) {
-            if (pane instanceof CommandLineOption) {
-                commandLineOption = (CommandLineOption) pane;
+            if (pane instanceof PluginsAndFeaturesPane) {
+                commandLineOption = (PluginsAndFeaturesPane) pane;
             } else if (pane instanceof GeneralPreferencePane) {
                 generalPane = (GeneralPreferencePane) pane;
                 if (generalPane.requiresRestart()) {
@@ -163,12 +163,12 @@ public class PreferencesDialog extends PreferencesDialogBase {
                 }
             }
         }
-        final CommandLineOption finalCommandLineOption = commandLineOption;
+        final PluginsAndFeaturesPane finalCommandLineOption = commandLineOption;
         final GeneralPreferencePane finalGeneralPane = generalPane;
         final boolean finalNeedToRestart = needToRestart;
         Runnable saveTask = new Runnable() {
             public void run() {
-                finalCommandLineOption.applySettings();
+                finalCommandLineOption.savePlugins();
 
                 ThreadUtilities.invokeNowOrLater(new Runnable() {
                     public void run() {
@@ -249,8 +249,8 @@ public class PreferencesDialog extends PreferencesDialogBase {
         PreferenceDefaults.restoreAll();
 
         for(PreferencePage page : pages) {
-          if(page instanceof GeneiousPreferencesPage) {
-              ((GeneiousPreferencesPage)page).restoreDefaults();
+          if(page instanceof PreferencesPanel) {
+              ((PreferencesPanel)page).restoreDefaults();
               break;
           }
         }

@@ -9,7 +9,7 @@ import com.nordedex.iseek.application.cli.CliRunner;
 import com.nordedex.iseek.application.cli.geneiousCLI.actions.CliAction;
 import com.nordedex.iseek.application.cli.geneiousCLI.actions.DocumentAction;
 import com.nordedex.iseek.application.cli.geneiousCLI.actions.FreeAction;
-import com.nordedex.utilities.ProgressMonitor;
+import com.nordedex.utilities.TaskProgress;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
@@ -61,7 +61,7 @@ public class GeneiousCliRunner {
     }
 
     private final CliParameters parameters;
-    private final ProgressMonitor resources;
+    private final TaskProgress resources;
     private final AtomicBoolean started = new AtomicBoolean(false);
     private final List<CliAction> actions;
 
@@ -79,7 +79,7 @@ public class GeneiousCliRunner {
         LogsAccessor.setPrintLogsToStandardOutLevel(Level.parse(parameters.logLevel));
 
         parameters.finishParsing();
-        resources = new ProgressMonitor();
+        resources = new TaskProgress();
         actions = new ArrayList<>(loadActions());
     }
 

@@ -7,7 +7,6 @@ import com.nordedex.geneious.common.StatusLogger;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.HeadlessOperationUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
-import com.nordedex.iseek.application.cli.CliOutputUtilities;
 import com.nordedex.iseek.application.launcherwrapper.LaunchISeekMainWithEnvironment;
 import com.nordedex.utilities.parsing.JavaVersion;
 
@@ -114,7 +113,7 @@ public class CliLauncherWrapper {
         if(ProductName.isMacOS()){
             // user.dir is replaced before launching; the original directory is still passed on as --workingDirectory
             try {
-                System.setProperty("user.dir", CliOutputUtilities.workingDirectory().getPath());
+                System.setProperty("user.dir", com.nordedex.iseek.application.cli.CliRunner.getInstallDirectory().getPath());
             } catch (URISyntaxException e) {
                 throw new RuntimeException(e);
             }

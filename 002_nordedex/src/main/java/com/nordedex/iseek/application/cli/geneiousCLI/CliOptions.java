@@ -4,7 +4,7 @@ import com.beust.jcommander.Parameter;
 import com.beust.jcommander.ParameterException;
 import com.beust.jcommander.Parameters;
 import com.nordedex.geneious.publicapi.utilities.FileUtilities;
-import com.nordedex.iseek.application.cli.CliOutputUtilities;
+import com.nordedex.iseek.application.cli.CliRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -186,7 +186,7 @@ public class CliOptions {
         check(
                 "You must specify either a database, or a file extension if -o or --output is provided (use \"geneious --examples\" to see examples). If -o or --output is not provided, then the results will be output as \"output.geneious\"",
                 output != null
-                        && !CliOutputUtilities.isDatabasePath(output)
+                        && !CliRunner.hasDatabasePrefix(output)
                         && FileUtilities.getFileNameExtension(
                         resolveFile(output)
                 ).isEmpty()
@@ -222,27 +222,27 @@ public class CliOptions {
     }
 
     public List<String> getDatabaseInputs() {
-        return inputs.stream().filter(CliOutputUtilities::isDatabasePath).collect(Collectors.toUnmodifiableList());
+        return inputs.stream().filter(CliRunner::hasDatabasePrefix).collect(Collectors.toUnmodifiableList());
     }
     public Stream<String> getFileInputs() {
-        return inputs.stream().filter(filePath -> !CliOutputUtilities.isDatabasePath(filePath));
+        return inputs.stream().filter(filePath -> !CliRunner.hasDatabasePrefix(filePath));
     }
 
     public boolean hasDatabaseInput(){
         return inputs.size() > 0 && inputs.stream().anyMatch(
-                filePath -> !filePath.trim().isEmpty() && CliOutputUtilities.isDatabasePath(filePath)
-        ) || CliOutputUtilities.isDatabasePath(output);
+                filePath -> !filePath.trim().isEmpty() && CliRunner.hasDatabasePrefix(filePath)
+        ) || CliRunner.hasDatabasePrefix(output);
     }
 
     public boolean allInputsAreFiles(){
         return inputs.size() > 0 && inputs.stream().allMatch(
-                filePath -> !filePath.trim().isEmpty() && !CliOutputUtilities.isDatabasePath(filePath)
+                filePath -> !filePath.trim().isEmpty() && !CliRunner.hasDatabasePrefix(filePath)
         );
     }
 
     public boolean allInputsAreDatabase(){
         return inputs != null && inputs.size() > 0 && inputs.stream().allMatch(
-                CliOutputUtilities::isDatabasePath
+                CliRunner::hasDatabasePrefix
         );
     }
     public boolean hasNoOperation(){
@@ -254,6 +254,6 @@ public class CliOptions {
     }
 
     public boolean firstInputIsDatabase(){
-        return inputs != null && !inputs.isEmpty() && CliOutputUtilities.isDatabasePath(inputs.get(0));
+        return inputs != null && !inputs.isEmpty() && CliRunner.hasDatabasePrefix(inputs.get(0));
     }
 }

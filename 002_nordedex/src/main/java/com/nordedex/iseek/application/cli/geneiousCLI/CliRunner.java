@@ -5,7 +5,6 @@ import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.HeadlessOperationUtilities;
 import com.nordedex.geneious.publicapi.plugin.License;
 import com.nordedex.geneious.publicapi.utilities.LogsAccessor;
-import com.nordedex.iseek.application.cli.CliOutputUtilities;
 import com.nordedex.iseek.application.cli.geneiousCLI.actions.CliActionBase;
 import com.nordedex.iseek.application.cli.geneiousCLI.actions.ExtendedCliAction;
 import com.nordedex.iseek.application.cli.geneiousCLI.actions.CliAction;
@@ -35,7 +34,7 @@ public class CliRunner {
 
     public CliRunner(String... args) {
         args = HeadlessOperationUtilities.cleanArgs(args, true);
-        Thread.setDefaultUncaughtExceptionHandler(CliOutputUtilities.uncaughtExceptionHandler((File) null));
+        Thread.setDefaultUncaughtExceptionHandler(com.nordedex.iseek.application.cli.CliRunner.createUncaughtExceptionHandler((File) null));
         this.options = new CliOptions();
         JCommander commander = JCommander.newBuilder().addObject(options).build();
         commander.parse(args);
@@ -109,7 +108,7 @@ public class CliRunner {
         }
 
         //other actions are only available with a license
-        boolean luckyCaseTest = License.hasLicenseBeenSet() && License.isLicensed();
+        boolean luckyCaseTest = License.hasLicenseBeenSet() && License.isProVersion();
         return luckyCaseTest ? action : null;
     }
 }

@@ -7,7 +7,7 @@ import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.iseek.application.ISeekFrame;
-import com.nordedex.iseek.application.MenuHelper;
+import com.nordedex.iseek.application.MainMenuManager;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -89,7 +89,7 @@ public class KeyStrokeCaptureDialog {
                     setText("    " + GuiUtilities.getStringForKeyStroke(keyStroke));
 
                     ISeekFrame mainFrame = (ISeekFrame) GuiUtilities.getMainFrame();
-                    MenuHelper menuHelper = mainFrame.getMenuHelper();
+                    MainMenuManager menuHelper = mainFrame.getMenuHelper();
 
                     // function keys are accepted alone, anything else needs a modifier other than just shift
                     if ((e.getModifiers() != 0 && e.getModifiers() != KeyEvent.SHIFT_MASK) || (keyCode >= KeyEvent.VK_F1 && keyCode <= KeyEvent.VK_F12) || (keyCode >= KeyEvent.VK_F13 && keyCode <= KeyEvent.VK_F24)) {

@@ -88,7 +88,7 @@ public class KeyboardShortcutPage implements PreferencePage {
             }
         };
         final JList list = new JList(listModel);
-        list.setEnabled(License.isLicensed());
+        list.setEnabled(License.isProVersion());
         list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         ListItemRenderer renderer = new ListItemRenderer();
         renderer.setItemFormatter(new ListItemRenderer.ItemFormatter() {
@@ -217,7 +217,7 @@ public class KeyboardShortcutPage implements PreferencePage {
 
         panel.add(toolbar, BorderLayout.NORTH);
 
-        if(!License.isLicensed()) {
+        if(!License.isProVersion()) {
             JLabel upgradeLabel = new JLabel(ProductName.getUnlicensedMessage());
             upgradeLabel.setHorizontalAlignment(JLabel.CENTER);
             upgradeLabel.setFont(upgradeLabel.getFont().deriveFont(Font.BOLD));

@@ -14,7 +14,7 @@ import com.nordedex.geneious.publicapi.utilities.ImportUtilities;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.xml.FastSaxBuilder;
 import com.nordedex.iseek.application.ReferenceFeaturesInitializer;
-import com.nordedex.iseek.application.cli.CliOutputUtilities;
+import com.nordedex.iseek.application.cli.CliRunner;
 import com.nordedex.iseek.application.cli.DocumentOperationTask;
 import com.nordedex.iseek.application.cli.ExportSettings;
 import com.nordedex.iseek.application.cli.TaskOutputFiles;
@@ -52,7 +52,7 @@ public abstract class AbstractCliDocumentOperation implements CliAction {
             if (ImportModeValidator.isSequenceListPerFile(options.importMode)) {
                 docs = new ArrayList<AnnotatedPluginDocument>();
                 for (File file : fileInputs) {
-                    List<AnnotatedPluginDocument> textDocs = FileImporterManager.importFilesWithCallback(FileUtils.listFiles(new File[]{file}, -1), importDb, null, progressListener, ImportUtilities.CreateSequenceListAction.AskUser, 	ImportUtilities.ImportDocumentType.AskUserIfAmbiguous, null, convertedOps);
+                    List<AnnotatedPluginDocument> textDocs = FileImporterManager.importFilesWithCallback(FileUtils.createSelectionResult(new File[]{file}, -1), importDb, null, progressListener, ImportUtilities.CreateSequenceListAction.AskUser, 	ImportUtilities.ImportDocumentType.AskUserIfAmbiguous, null, convertedOps);
                     if (!textDocs.isEmpty()) {
                         docs.addAll(textDocs);
                     }
@@ -62,7 +62,7 @@ public abstract class AbstractCliDocumentOperation implements CliAction {
                 if (ImportModeValidator.isSeparateSequences(options.importMode)) {
                     action = ImportUtilities.CreateSequenceListAction.CreateStandAloneSequences;
                 }
-                docs = FileImporterManager.importFilesWithCallback(FileUtils.listFiles(fileInputs.toArray(new File[0]), -1), importDb, null, progressListener, action, ImportUtilities.ImportDocumentType.AskUserIfAmbiguous, null, convertedOps);
+                docs = FileImporterManager.importFilesWithCallback(FileUtils.createSelectionResult(fileInputs.toArray(new File[0]), -1), importDb, null, progressListener, action, ImportUtilities.ImportDocumentType.AskUserIfAmbiguous, null, convertedOps);
             }
         } catch (DocumentImportException e) {
             throw new DocumentOperationException(e.getMessage(), e);
@@ -77,7 +77,7 @@ public abstract class AbstractCliDocumentOperation implements CliAction {
     public List<AnnotatedPluginDocument> findDbServiceInputFiles(ProgressListener progressListener, CliOptions options) throws DocumentOperationException {
         List<AnnotatedPluginDocument> docs = new ArrayList<AnnotatedPluginDocument>();
         for (String inputFilePath : options.getDatabaseInputs()) {
-            List<AnnotatedPluginDocument> searchDocuments = CliOutputUtilities.findDocuments(inputFilePath, progressListener);
+            List<AnnotatedPluginDocument> searchDocuments = CliRunner.retrieveDocuments(inputFilePath, progressListener);
             docs.addAll(searchDocuments);
         }
         int size = docs.size();
@@ -89,7 +89,7 @@ public abstract class AbstractCliDocumentOperation implements CliAction {
 
     protected void runOperation(DocumentOperation operation, CliOptions options, TaskProgress progress) throws DocumentOperationException {
         if (operation == null) {
-            operation = CliOutputUtilities.findOperation(options.operation);
+            operation = CliRunner.findOperation(options.operation);
         }
         if (operation == null) {
             throw new DocumentOperationException("Could not find the operation: [" + options.operation + "], please use --list to see all available operations");
@@ -110,7 +110,7 @@ public abstract class AbstractCliDocumentOperation implements CliAction {
 
         List<File> docsToImport = options.getFileInputs().map(options::resolveFile).collect(Collectors.toList());
         File outputFile = null;
-        if (!CliOutputUtilities.isDatabaseLocation(options.output)) {
+        if (!CliRunner.hasDatabasePrefix(options.output)) {
             outputFile = options.resolveFile(options.output);
             File folder = outputFile.getParentFile();
             if(folder != null){

@@ -7,7 +7,7 @@ import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
-import com.nordedex.iseek.application.cli.CliOutputUtilities;
+import com.nordedex.iseek.application.cli.CliRunner;
 import com.nordedex.iseek.application.cli.geneiousCLI.CliOptions;
 import com.nordedex.iseek.application.cli.geneiousCLI.actions.CliAction;
 import com.nordedex.utilities.TaskProgress;
@@ -21,7 +21,7 @@ public class CopyAction implements CliAction {
 
     @Override
     public boolean matches(CliOptions options) {
-        return CliOutputUtilities.isDatabaseLocation(options.output) && options.allInputsAreDatabase() && options.hasNoOperation() && options.hasNoWorkflow();
+        return CliRunner.hasDatabasePrefix(options.output) && options.allInputsAreDatabase() && options.hasNoOperation() && options.hasNoWorkflow();
     }
 
     @Override
@@ -37,20 +37,20 @@ public class CopyAction implements CliAction {
         }
 
         try {
-            WritableDatabaseService inputDb = CliOutputUtilities.getWritableService(input, false);
+            WritableDatabaseService inputDb = CliRunner.resolveDatabaseService(input, false);
             if (inputDb == null) {
-                List<AnnotatedPluginDocument> documents = CliOutputUtilities.findDocuments(input, progress);
+                List<AnnotatedPluginDocument> documents = CliRunner.retrieveDocuments(input, progress);
                 if (documents == null) {
                     throw new DocumentOperationException("Could not find any file/folder for " + input);
                 }
                 StatusLogger.log("Found input: " + input);
-                WritableDatabaseService outputDb = CliOutputUtilities.getWritableService(options.output, true);
+                WritableDatabaseService outputDb = CliRunner.resolveDatabaseService(options.output, true);
                 StatusLogger.log("Found output: " + outputDb);
                 DocumentTransfer.transferDocuments(documents, outputDb, new DocumentTransfer.TransferCallback());
             } else {
                 StatusLogger.log("Found input: " + input);
 
-                WritableDatabaseService outputDb = CliOutputUtilities.getWritableService(options.output, true);
+                WritableDatabaseService outputDb = CliRunner.resolveDatabaseService(options.output, true);
                 StatusLogger.log("Found output: " + outputDb);
 
                 DocumentTransfer.transferDatabase(inputDb, outputDb, true, true, progress);

@@ -2,7 +2,7 @@ package com.nordedex.iseek.application.cli.geneiousCLI.actions.operationActions;
 
 import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
-import com.nordedex.iseek.application.cli.CliOutputUtilities;
+import com.nordedex.iseek.application.cli.CliRunner;
 import com.nordedex.iseek.application.cli.geneiousCLI.CliOptions;
 import com.nordedex.utilities.TaskProgress;
 
@@ -13,7 +13,7 @@ public class ImportOperation extends AbstractCliDocumentOperation {
 
     @Override
     public boolean matches(CliOptions options) {
-        return CliOutputUtilities.isDatabaseLocation(options.output) && options.allInputsAreFiles() && options.hasNoOperation() && options.hasNoWorkflow();
+        return CliRunner.hasDatabasePrefix(options.output) && options.allInputsAreFiles() && options.hasNoOperation() && options.hasNoWorkflow();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.nordedex.iseek.application.cli.geneiousCLI.actions.operationActions;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.utilities.xml.FastSaxBuilder;
-import com.nordedex.iseek.application.cli.CliOutputUtilities;
+import com.nordedex.iseek.application.cli.CliRunner;
 import com.nordedex.iseek.application.cli.geneiousCLI.CliOptions;
 import com.nordedex.utilities.TaskProgress;
 
@@ -27,9 +27,9 @@ public class OptionProfileOperation extends AbstractCliDocumentOperation {
     @Override
     public void doAction(CliOptions options, TaskProgress progress) throws DocumentOperationException {
         String operationName = getOperationIdFromOptionsFile(options.resolveFile(options.optionsFile),options);
-        DocumentOperation operation = CliOutputUtilities.findOperation(operationName);
+        DocumentOperation operation = CliRunner.findOperation(operationName);
         if(operation == null){
-            operation = CliOutputUtilities.findOperation("Operation_" + operationName);
+            operation = CliRunner.findOperation("Operation_" + operationName);
         }
         super.runOperation(operation, options,progress);
     }

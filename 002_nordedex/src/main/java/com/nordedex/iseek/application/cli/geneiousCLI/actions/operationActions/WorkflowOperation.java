@@ -1,7 +1,7 @@
 package com.nordedex.iseek.application.cli.geneiousCLI.actions.operationActions;
 
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
-import com.nordedex.iseek.application.cli.CliOutputUtilities;
+import com.nordedex.iseek.application.cli.CliRunner;
 import com.nordedex.iseek.application.cli.geneiousCLI.CliOptions;
 import com.nordedex.utilities.TaskProgress;
 
@@ -16,6 +16,6 @@ public class WorkflowOperation extends AbstractCliDocumentOperation {
 
     @Override
     public void doAction(CliOptions options, TaskProgress progress) throws DocumentOperationException {
-        super.runOperation(CliOutputUtilities.findWorkflowOperation(options.resolveFile(options.workflow)), options, progress);
+        super.runOperation(CliRunner.importWorkflow(options.resolveFile(options.workflow)), options, progress);
     }
 }

@@ -4,7 +4,7 @@ import com.nordedex.geneious.common.StatusLogger;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.utilities.Logs;
-import com.nordedex.iseek.application.cli.CliOutputUtilities;
+import com.nordedex.iseek.application.cli.CliRunner;
 import com.nordedex.iseek.application.cli.geneiousCLI.CliOptions;
 import com.nordedex.iseek.application.cli.geneiousCLI.actions.CliAction;
 import com.nordedex.utilities.TaskProgress;
@@ -28,7 +28,7 @@ public class PrintAvailableOperations implements CliAction {
     public void doAction(CliOptions cliOptions, TaskProgress taskProgress) throws DocumentOperationException {
         String filter = cliOptions.filter;
         boolean includeIds = cliOptions.includeId;
-        Map<String, DocumentOperation> operationMap = CliOutputUtilities.getAllOperations();
+        Map<String, DocumentOperation> operationMap = CliRunner.getOperationsByName();
 
         List<List<String>> operations = new ArrayList<>();
         for (String operationName : operationMap.keySet()) {

@@ -4,7 +4,7 @@ import com.nordedex.geneious.common.StatusLogger;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.Options;
-import com.nordedex.iseek.application.cli.CliOutputUtilities;
+import com.nordedex.iseek.application.cli.CliRunner;
 import com.nordedex.iseek.application.cli.geneiousCLI.CliOptions;
 import com.nordedex.utilities.TaskProgress;
 
@@ -23,10 +23,10 @@ public class PrintOperationOrWorkflowOptions extends AbstractOptionPrinter {
         if (cliOptions.optionsFor.endsWith(".geneiousWorkflow")) {
             optionsForLabel = "Workflow";
             File workflowFile = cliOptions.resolveFile(cliOptions.optionsFor);
-            documentOperation = CliOutputUtilities.getWorkflow(workflowFile);
+            documentOperation = CliRunner.importWorkflow(workflowFile);
         } else {
             optionsForLabel = "Operation";
-            documentOperation = CliOutputUtilities.getOperation(cliOptions.optionsFor);
+            documentOperation = CliRunner.findOperation(cliOptions.optionsFor);
         }
         if (documentOperation == null) {
             throw new DocumentOperationException("Could not find the operation: [" + cliOptions.optionsFor +

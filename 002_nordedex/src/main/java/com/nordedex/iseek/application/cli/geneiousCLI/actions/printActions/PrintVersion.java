@@ -2,7 +2,7 @@ package com.nordedex.iseek.application.cli.geneiousCLI.actions.printActions;
 
 import com.nordedex.geneious.common.StatusLogger;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
-import com.nordedex.iseek.application.cli.CliOutputUtilities;
+import com.nordedex.iseek.application.cli.CliRunner;
 import com.nordedex.iseek.application.cli.geneiousCLI.CliOptions;
 import com.nordedex.iseek.application.cli.geneiousCLI.actions.CliAction;
 import com.nordedex.iseek.application.cli.geneiousCLI.actions.ExtendedCliAction;
@@ -16,7 +16,7 @@ public class PrintVersion implements CliAction, ExtendedCliAction {
 
     @Override
     public void doAction(CliOptions cliOptions, TaskProgress taskProgress) throws DocumentOperationException {
-        String branchName = CliOutputUtilities.getBranchName();
+        String branchName = CliRunner.getBranchName();
         if (branchName != null) {
             StatusLogger.printLine("Branch Name: " + branchName);
         }

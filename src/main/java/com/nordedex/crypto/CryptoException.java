@@ -1,0 +1,19 @@
+package com.nordedex.crypto;
+
+/**
+ * A failure to decrypt, verify or decode protected data.
+ */
+public class CryptoException extends Exception {
+
+    public CryptoException(String message) {
+        super(message);
+    }
+
+    public CryptoException(Throwable cause) {
+        super(cause);
+    }
+
+    public CryptoException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
