@@ -1,5 +1,6 @@
 package com.nordedex.utilities;
 
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 
@@ -26,6 +27,7 @@ public final class DataLocation {
     private static final String DATA_MARKER_FILE_NAME = ".iSeekData";
     private static final String TEMPORARY_FOLDER_NAME = "temp";
     private static final String DATA_VERSION_KEY = "dataVersion";
+    private static final String CREATED_BY_VERSION_KEY = "dataCreatedByVersion";
 
     private static File dataDirectory = findPersistentDataDirectory();
     private static final boolean firstStartup = !isDataDirectory(dataDirectory);
@@ -243,6 +245,31 @@ public final class DataLocation {
      */
     public static String getDataVersion() {
         return FilePreferences.getUserRootPreferences().get(DATA_VERSION_KEY, "");
+    }
+
+    /**
+     * Records, once start-up is complete, that this version of the program has used the data directory
+     * ({@link #getDataVersion()}), and on the first start-up which version created it.
+     */
+    public static void finishInitialization() {
+        Preferences preferences = FilePreferences.getUserRootPreferences();
+        if (firstStartup && preferences.get(CREATED_BY_VERSION_KEY, null) == null) {
+            preferences.put(CREATED_BY_VERSION_KEY, ProductName.getVersion());
+        }
+        preferences.put(DATA_VERSION_KEY, ProductName.getVersion());
+        try {
+            flushPreferences();
+        } catch (BackingStoreException e) {
+            Logs.warning("Could not save the data directory's version: " + e.getMessage());
+        }
+    }
+
+    /**
+     * @return the version of the program that created this data directory, or null if it was created by a
+     * version that didn't record it
+     */
+    public static String getGeneiousVersionThatCreatedThisDataDirectoryIfKnown() {
+        return FilePreferences.getUserRootPreferences().get(CREATED_BY_VERSION_KEY, null);
     }
 
     /**

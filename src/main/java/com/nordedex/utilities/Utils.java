@@ -1,5 +1,6 @@
 package com.nordedex.utilities;
 
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultAminoAcidSequence;
@@ -41,7 +42,6 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 import java.util.regex.Pattern;
@@ -57,7 +57,7 @@ import org.jdom.Element;
 
 /**
  * Static helpers of the program's core: the Swing thread, the platform and its memory, the build being run,
- * the user's email and installation id, small text, file, process, download and clipboard helpers.
+ * the user's email, small text, file, process, download and clipboard helpers.
  */
 public final class Utils {
 
@@ -100,11 +100,10 @@ public final class Utils {
         }
     }
 
-    /** Resource beside this class with the build's information; a development run has none. */
-    private static final String BUILD_PROPERTIES_RESOURCE = "build.properties";
+    /** The build's information, the same file that {@link ProductName} reads. */
+    private static final String BUILD_PROPERTIES_RESOURCE = "/com/nordedex/geneious/common/product.properties";
     private static final String APPLICATION_FOLDER_NAME = "iSeek";
     private static final String USER_EMAIL_KEY = "userEmail";
-    private static final String INSTALLATION_ID_KEY = "installationId";
 
     private static final Object initializationLock = new Object();
     private static volatile Properties buildProperties;
@@ -116,8 +115,8 @@ public final class Utils {
     }
 
     /**
-     * Loads, once, the build information that {@link #getBuildLabel()}, {@link #getLicensingOverride()} and
-     * {@link #isReleaseBuild()} answer from. Called before work that depends on what kind of build is running;
+     * Loads, once, the build information that {@link #getBuildLabel()} and {@link #getLicensingOverride()}
+     * answer from. Called before work that depends on what kind of build is running;
      * later calls return at once.
      */
     public static void ensureInitialized() {
@@ -366,10 +365,18 @@ public final class Utils {
     }
 
     /**
+     * @return whether the licence implementation may skip its periodic checks. Licence checking stays on in every
+     * build and every kind of run: no setting or start turns it off.
+     */
+    public static boolean isLicenseCheckingDisabled() {
+        return false;
+    }
+
+    /**
      * @return true if this is a release distribution (its build information says so)
      */
     public static boolean isReleaseBuild() {
-        return Boolean.parseBoolean(getBuildProperty("build.release"));
+        return ProductName.isReleaseBuild();
     }
 
     /**
@@ -416,22 +423,6 @@ public final class Utils {
      */
     public static boolean shouldAskForEmail() {
         return !isHeadless();
-    }
-
-    /**
-     * @return an id for this installation, made at random on first use and kept in the preferences that don't
-     * move with the data directory
-     */
-    public static String getInstallationId() {
-        Preferences preferences = FilePreferencesFactory.originalPreferencesFactoryUserNodeForPackage(Utils.class);
-        synchronized (Utils.class) {
-            String id = preferences.get(INSTALLATION_ID_KEY, "");
-            if (id.isEmpty()) {
-                id = UUID.randomUUID().toString();
-                preferences.put(INSTALLATION_ID_KEY, id);
-            }
-            return id;
-        }
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.nordedex.iseek.application;
 
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.properties.ApplicationProperties;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
@@ -196,7 +196,7 @@ public class Broadcasts {
                 case 0:
                     break;
                 case 1:
-                    versionsOk = versions.contains(String.valueOf(DeveloperTools.getMajorVersionNumber()));
+                    versionsOk = versions.contains(String.valueOf(ProductName.getMajorVersionNumber()));
                     break;
                 case 2:
                     versionsOk = versions.contains(Geneious.getMajorVersion().toString());

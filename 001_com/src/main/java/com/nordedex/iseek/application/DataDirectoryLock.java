@@ -1,7 +1,7 @@
 package com.nordedex.iseek.application;
 
 import com.nordedex.geneious.common.ErrorUtilities;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.talkback.client.TalkbackClient;
 import com.nordedex.geneious.privateApi.PrivateApiUtilities;
 import com.nordedex.geneious.publicapi.components.Dialogs;
@@ -114,23 +114,23 @@ public class DataDirectoryLock {
     private static boolean fastPollDisabled = false;
     public enum LockResult {
         success("Success"),
-        alreadyLocked("Another copy of " + DeveloperTools.getProductName() + " is already using this data location.\n\nA data location can only be used by one copy " +
-                "of " + DeveloperTools.getProductName() + " at a time. " + DeveloperTools.getProductName() + " may already be running on your computer or somebody else may be using the " +
+        alreadyLocked("Another copy of " + ProductName.getProductName() + " is already using this data location.\n\nA data location can only be used by one copy " +
+                "of " + ProductName.getProductName() + " at a time. " + ProductName.getProductName() + " may already be running on your computer or somebody else may be using the " +
                 "same data location if it is stored on a network drive."),
-        invalidData("This is not a valid " + DeveloperTools.getProductName() + " data folder"),
-        incompatibleVersion("The data location contains data from a newer version of " + DeveloperTools.getProductName() + " that can no longer" +
-                " be accessed by this version of " + DeveloperTools.getProductName() + "."),
-        upgradeDeclined("Chose not to upgrade the data to the newer version of " + DeveloperTools.getProductName() + "."),
-        cantWrite(DeveloperTools.getProductName() + " is unable to write data to that location, probably because you do not have sufficient permissions or you are out of disk" +
+        invalidData("This is not a valid " + ProductName.getProductName() + " data folder"),
+        incompatibleVersion("The data location contains data from a newer version of " + ProductName.getProductName() + " that can no longer" +
+                " be accessed by this version of " + ProductName.getProductName() + "."),
+        upgradeDeclined("Chose not to upgrade the data to the newer version of " + ProductName.getProductName() + "."),
+        cantWrite(ProductName.getProductName() + " is unable to write data to that location, probably because you do not have sufficient permissions or you are out of disk" +
                 " space. Contact your system administrator or try another location.\n\n" +
-                "If you store your data on an external drive make sure the drive is connected before starting " + DeveloperTools.getProductName() + "."),
-        cantRead(DeveloperTools.getProductName() + " is unable to read the contents of that location, probably because you do not have sufficient permissions." +
+                "If you store your data on an external drive make sure the drive is connected before starting " + ProductName.getProductName() + "."),
+        cantRead(ProductName.getProductName() + " is unable to read the contents of that location, probably because you do not have sufficient permissions." +
                 " Contact your system administrator or try another location."),
         badFileSystem("Most likely this is a network drive that is badly configured and would probably cause data loss and/or crashes if " +
-                        DeveloperTools.getProductName() + " tried to work with it.\n\n" +
+                        ProductName.getProductName() + " tried to work with it.\n\n" +
                         "You should put your data folder on a local disk drive and make regular backups to the network drive instead."),
         notEnoughFreeSpace("There is less than 10 MB of available disk space on this drive. You'll need to free up some space before " +
-                DeveloperTools.getProductName() + " can work with it.");
+                ProductName.getProductName() + " can work with it.");
 
         public String getMessage() {
             return message;
@@ -349,8 +349,8 @@ public class DataDirectoryLock {
         }
 
         String oldDataVersion = DataLocation.getDataVersion();
-        boolean needsUpgrade = existingNonEmptyDir && VersionUtilities.compare(DeveloperTools.getVersion(), oldDataVersion) > 0;
-        int comparison = VersionUtilities.compareIgnoringMinorVersionNumbers(DeveloperTools.getVersion(), oldDataVersion);
+        boolean needsUpgrade = existingNonEmptyDir && VersionUtilities.compare(ProductName.getVersion(), oldDataVersion) > 0;
+        int comparison = VersionUtilities.compareIgnoringMinorVersionNumbers(ProductName.getVersion(), oldDataVersion);
 
         boolean upgradingFromNonLicensedMigratedVersion = VersionUtilities.compare("2021.2.0", oldDataVersion) > 0;
 
@@ -469,10 +469,10 @@ public class DataDirectoryLock {
                         writeInvalidFolderMarker(dataDir);
                     }
                     boolean initialized = ISeekFrame.IsFinishedInitializing();
-                    String message = "<html><b>Your data location at " + dataDir + " can't be found!</b><br><br>Unfortunately " + DeveloperTools.getProductName() + " can't handle your data being " +
+                    String message = "<html><b>Your data location at " + dataDir + " can't be found!</b><br><br>Unfortunately " + ProductName.getProductName() + " can't handle your data being " +
                             "externally deleted or moved while it's running.";
                     if(dirExisted) {
-                        message += "<br><br>An operation in " + DeveloperTools.getProductName() + " was writing a file at the time the data location disappeared, so an invalid " +
+                        message += "<br><br>An operation in " + ProductName.getProductName() + " was writing a file at the time the data location disappeared, so an invalid " +
                                 "and incomplete data folder has been recreated as a side effect of that.";
                     }
                     message += "<br><br>";
@@ -482,15 +482,15 @@ public class DataDirectoryLock {
                     if(initialized && !dirExisted) {
                         TalkbackClient.reportEvent("DataDirectoryDisappearedAfterInitializing");
                         options = new String[]{cont, quit};
-                        message += "<b>We strongly recommend restarting " + DeveloperTools.getProductName() + "</b>, but if you can restore your data location and then " +
-                                "click continue, " + DeveloperTools.getProductName() + " might recover, but could still run into problems later.";
+                        message += "<b>We strongly recommend restarting " + ProductName.getProductName() + "</b>, but if you can restore your data location and then " +
+                                "click continue, " + ProductName.getProductName() + " might recover, but could still run into problems later.";
                     } else {
                         TalkbackClient.reportEvent("DataDirectoryDisappearedWhileInitializing");
                         options = new String[]{quit};
-                        message += "You'll need to restart " + DeveloperTools.getProductName() + ".";
+                        message += "You'll need to restart " + ProductName.getProductName() + ".";
                     }
                     Logs.warning(message);
-                    Dialogs.DialogOptions dialogOptions = new Dialogs.DialogOptions(options, DeveloperTools.getProductName() + " Data Missing");
+                    Dialogs.DialogOptions dialogOptions = new Dialogs.DialogOptions(options, ProductName.getProductName() + " Data Missing");
                     dialogOptions.setDefaultButton(quit);
                     dialogOptions.setModal(true);
                     String answer = Dialogs.showDialog(dialogOptions, message);
@@ -579,12 +579,12 @@ public class DataDirectoryLock {
         knownFiles.remove(VERIFY_FILE_NAME);
         if(!knownFiles.isEmpty()) {
             String problemFileName = knownFiles.get(0);
-            String message = "<html>" + DeveloperTools.getProductName() + " has detected that an unknown file called \"" + conflictFolder.getName() + File.separator + problemFileName + "\"" +
+            String message = "<html>" + ProductName.getProductName() + " has detected that an unknown file called \"" + conflictFolder.getName() + File.separator + problemFileName + "\"" +
                     " has appeared in your Geneious data location.<br><br>";
             message += " This may be caused by the use of file synchronization software (e.g. Dropbox or Google drive) on your data location." +
                     " We strongly advise against this because if these programs are unable to fully synchronize all your data before you use it" +
                     " from another location, you can end up with conflicting files such as this which can lead to data loss and crashes.<br><br>" +
-                    DeveloperTools.getProductName() + " will attempt to delete any problematic files it finds (including this one), but it is not always possible to recover from this situation.<html>";
+                    ProductName.getProductName() + " will attempt to delete any problematic files it finds (including this one), but it is not always possible to recover from this situation.<html>";
             Logs.warning(message);
             DataLocation.reportConflictingFile(problemFileName);
             Dialogs.showMessageDialog(message, "Potential Data Problem");
@@ -942,7 +942,7 @@ public class DataDirectoryLock {
         JFrame frame = null;
         boolean needEmailBecauseNoPreferences = false;
         if (!changingDataLocation) {
-             frame = new JeblFrame(DeveloperTools.getProductName());
+             frame = new JeblFrame(ProductName.getProductName());
             frame.setUndecorated(true);
             frame.getContentPane().setBackground(new Color(0, 0, 0, 0));
             GuiUtilities.setGeneiousWindowIcon(frame);
@@ -1004,12 +1004,12 @@ public class DataDirectoryLock {
         }
         File parentFile = currentDirectory.getParentFile();
         if(parentFile == null) {
-            String couldNotMigrateMessage = "because your existing data folder is at the root of a hard drive. Earlier versions of " + DeveloperTools.getProductName() + " will not be able to access this data folder if you continue now. It is recommended to manually back up your data before proceeding.";
+            String couldNotMigrateMessage = "because your existing data folder is at the root of a hard drive. Earlier versions of " + ProductName.getProductName() + " will not be able to access this data folder if you continue now. It is recommended to manually back up your data before proceeding.";
             boolean continueAnyway = true;
             if(dataChoice.equals(BackupChoice.backup)) {
-                continueAnyway = Dialogs.showContinueCancelDialog(DeveloperTools.getProductName() + " can't create a backup of your data " + couldNotMigrateMessage, "Can't create backup", frame, Dialogs.DialogIcon.WARNING);
+                continueAnyway = Dialogs.showContinueCancelDialog(ProductName.getProductName() + " can't create a backup of your data " + couldNotMigrateMessage, "Can't create backup", frame, Dialogs.DialogIcon.WARNING);
             } else if(dataChoice.equals(BackupChoice.newDatabase)) {
-                continueAnyway = Dialogs.showContinueCancelDialog(DeveloperTools.getProductName() + " can't create a new empty database " + couldNotMigrateMessage, "Can't create new empty database", frame, Dialogs.DialogIcon.WARNING);
+                continueAnyway = Dialogs.showContinueCancelDialog(ProductName.getProductName() + " can't create a new empty database " + couldNotMigrateMessage, "Can't create new empty database", frame, Dialogs.DialogIcon.WARNING);
             }
             return continueAnyway;
         }
@@ -1041,7 +1041,7 @@ public class DataDirectoryLock {
 
                 boolean initializeToUseOldDataNow;
                 if (isGui) {
-                    String message3 = DeveloperTools.getProductName() + " failed to create a backup of your data. " +
+                    String message3 = ProductName.getProductName() + " failed to create a backup of your data. " +
                             "Do you wish to continue (and lose the ability to downgrade)?\n\n" +
                             "Details: " + e.getMessage();
                     String choice = Dialogs.showDialog(new Dialogs.DialogOptions(new String[]{"Continue", "Quit"}, "Backup Failed", frame, Dialogs.DialogIcon.WARNING), message3);
@@ -1077,7 +1077,7 @@ public class DataDirectoryLock {
         }   else if(dataChoice.equals(BackupChoice.newDatabase)) {
             boolean success = newDirectory.mkdirs();
             if(!success) {
-                Dialogs.showMessageDialog(DeveloperTools.getProductName() + " failed to create a new database at " + newDirectory.getAbsolutePath()
+                Dialogs.showMessageDialog(ProductName.getProductName() + " failed to create a new database at " + newDirectory.getAbsolutePath()
                         + ".\n\nPlease ensure that " + newDirectory.getParentFile().getAbsolutePath()
                         + " is writable and try again. If the problem persists, please contact support@software.example.",
                         "Failed to Create Database", frame, Dialogs.DialogIcon.ERROR);
@@ -1088,18 +1088,18 @@ public class DataDirectoryLock {
         }
         else {
             if(changingDataLocation) {
-                message = "Your data has been upgraded for this version of " + DeveloperTools.getProductName() + ".";
+                message = "Your data has been upgraded for this version of " + ProductName.getProductName() + ".";
             } else { //Just move the data folder to the backup directory
                 newDirectory.getParentFile().mkdirs(); //make sure the parent exists
                 boolean success = currentDirectory.renameTo(newDirectory);
                 if (success) {
                     DataLocation.setMovedDataDirectory(newDirectory);
-                    message = "Your data has been upgraded for this version of " + DeveloperTools.getProductName() + ".\n\nIf you downgrade, the " +
-                            "previous version of " + DeveloperTools.getProductName() + " will start with no data.";
+                    message = "Your data has been upgraded for this version of " + ProductName.getProductName() + ".\n\nIf you downgrade, the " +
+                            "previous version of " + ProductName.getProductName() + " will start with no data.";
                 } else {
                     DataLocation.setDataDirectory(currentDirectory);
-                    message = "Your data has been upgraded for this version of " + DeveloperTools.getProductName() + ".\n\nIf you downgrade, the " +
-                            "previous version of " + DeveloperTools.getProductName() + " will not be able to access your data.";
+                    message = "Your data has been upgraded for this version of " + ProductName.getProductName() + ".\n\nIf you downgrade, the " +
+                            "previous version of " + ProductName.getProductName() + " will not be able to access your data.";
                 }
             }
         }

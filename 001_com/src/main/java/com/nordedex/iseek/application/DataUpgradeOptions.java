@@ -1,7 +1,6 @@
 package com.nordedex.iseek.application;
 
-import com.nordedex.geneious.common.BuildInfo;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.properties.ApplicationProperties;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GLabel;
@@ -55,7 +54,7 @@ public class DataUpgradeOptions extends Options {
             emailOption = null;
         }
 
-        this.runningBeta = !TestGeneious.isRunningTest() && BuildInfo.isBeta() && !changingDataLocation && DeveloperTools.shouldOfferDataCopy();
+        this.runningBeta = !TestGeneious.isRunningTest() && ProductName.isBeta() && !changingDataLocation && ProductName.shouldOfferDataCopy();
         if (runningBeta) {
             this.backupOption = null;
             OptionValue backup = new OptionValue("backup", "Copy my " + lastMajorVersion + " data");
@@ -63,7 +62,7 @@ public class DataUpgradeOptions extends Options {
             backupRadioOption = this.addRadioOption("backup", "backup", Arrays.asList(backup, newDatabase), backup, Alignment.VERTICAL_ALIGN);
         } else {
             backupRadioOption = null;
-            this.backupOption = this.addBooleanOption("backup", "<html>Keep a backup <font color=\"gray\">(for " + DeveloperTools.formatVersion(lastMajorVersion, true) + ")</font></html>", true);
+            this.backupOption = this.addBooleanOption("backup", "<html>Keep a backup <font color=\"gray\">(for " + ProductName.formatVersionName(lastMajorVersion, true) + ")</font></html>", true);
         }
     }
 
@@ -72,7 +71,7 @@ public class DataUpgradeOptions extends Options {
         if (changingDataLocation) {
             title = "Data is from a Previous Version of Geneious";
         } else {
-            title = "Welcome to " + DeveloperTools.getApplicationName() + (BuildInfo.isBeta() ? " Beta" : "");
+            title = "Welcome to " + ProductName.getName() + (ProductName.isBeta() ? " Beta" : "");
         }
         return new Dialogs.DialogOptions(new String[]{"Continue", "Quit"}, title);
     }
@@ -113,12 +112,12 @@ public class DataUpgradeOptions extends Options {
         JComponent backupChoiceComponent;
         if (runningBeta) {
             promptString = "<html>Because this is a beta, your " + lastMajorVersion + " data will be backed up " +
-                    "automatically. Choose which data you want to use with " + DeveloperTools.getProductName() + ".</html>";
+                    "automatically. Choose which data you want to use with " + ProductName.getProductName() + ".</html>";
             backupChoiceComponent = backupRadioOption.getComponent();
         } else {
             promptString = String.format("<html>%s  data needs to be upgraded, meaning %s  will no longer be able to access it.</html>",
                     changingDataLocation ? "This" : "Your",
-                    DeveloperTools.formatVersion(lastMajorVersion, true));
+                    ProductName.formatVersionName(lastMajorVersion, true));
             backupChoiceComponent = backupOption.getComponent();
         }
         GLabel promptLabel = new GLabel(promptString);

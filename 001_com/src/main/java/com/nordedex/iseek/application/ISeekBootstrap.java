@@ -4,7 +4,7 @@ import com.nordedex.core.documents.DocumentListSelection;
 import com.nordedex.core.documents.DocumentSupport;
 import com.nordedex.core.services.ManagedService;
 import com.nordedex.core.services.ServiceRegistry;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.logging.LogHandler;
 import com.nordedex.geneious.common.privateapi.ClipboardSupport;
 import com.nordedex.geneious.common.privateapi.LocalDatabaseServices;
@@ -194,11 +194,11 @@ public class ISeekBootstrap {
             if(parser == null) {
                 return null;
             }
-            UpgradeVersion update = parser.getRelease(DeveloperTools.getMajorVersionNumber() + "");
+            UpgradeVersion update = parser.getRelease(ProductName.getMajorVersionNumber() + "");
             if(update == null) {
                 return null;
             }
-            if(VersionUtilities.compareIgnoringMinorVersionNumbers(update.getVersion(), DeveloperTools.getVersionString()) == 0) {
+            if(VersionUtilities.compareIgnoringMinorVersionNumbers(update.getVersion(), ProductName.getVersion()) == 0) {
                 return update.getMessage();
             } else {
                 return null;
@@ -228,7 +228,7 @@ public class ISeekBootstrap {
         if (Geneious.getVersion().isEmpty()) {
             throw new RuntimeException("Version shouldn't be empty");
         }
-        if (!DeveloperTools.isReleaseBuild()) {
+        if (!ProductName.isReleaseBuild()) {
             boolean assertionsEnabled = false;
             assert assertionsEnabled = true;
             if (!assertionsEnabled) {

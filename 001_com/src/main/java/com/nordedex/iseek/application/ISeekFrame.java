@@ -13,7 +13,7 @@ import com.nordedex.core.services.ServiceManager;
 import com.nordedex.core.services.ServiceStatusListener;
 import com.nordedex.core.services.ServiceWrapper;
 import com.nordedex.geneious.common.ErrorUtilities;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.FrameCallbacks;
 import com.nordedex.geneious.common.privateapi.LocalDatabaseServices;
 import com.nordedex.geneious.laf.LafUtilities;
@@ -442,8 +442,8 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         Logs.info("tryShutdown. reallyExit="+reallyExit);
 
         // create delay dialog
-        String message = "Shutting down " + DeveloperTools.getProductName() + " services, this may take a while. "
-                + (reallyExit ? "\nPlease do not terminate " + DeveloperTools.getProductName() + "." : "");
+        String message = "Shutting down " + ProductName.getProductName() + " services, this may take a while. "
+                + (reallyExit ? "\nPlease do not terminate " + ProductName.getProductName() + "." : "");
         final DelayDialog delayDialog = new DelayDialog(ISeekFrame.this,message);
         final File backupFile = reallyExit ? BackupAction.checkLastBackupDate() : null;
 
@@ -1403,7 +1403,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
     }
 
     final void setHelpTextToServiceHelp() {
-        String helpTitle = "Welcome to " + DeveloperTools.getProductName();
+        String helpTitle = "Welcome to " + ProductName.getProductName();
         String helpText = "";
         if (selectedService != null) {
             helpText = selectedService.getHelpText();

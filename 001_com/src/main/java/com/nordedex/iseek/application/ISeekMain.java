@@ -6,7 +6,7 @@ import com.nordedex.core.documents.InMemoryDocuments;
 import com.nordedex.core.scheduling.TaskScheduler;
 import com.nordedex.core.services.ServiceManager;
 import com.nordedex.geneious.common.ErrorUtilities;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.GeneiousUtilities;
 import com.nordedex.geneious.common.CliLog;
 import com.nordedex.geneious.common.client.setup.ClientSetup;
@@ -177,7 +177,7 @@ public class ISeekMain{
 			String time = StringUtilities.getNicelyFormattedDuration(queryManagerMillis);
 			String warning = "Too slow, please fix: Took " + time + " calling " + name + "." + method + afterString;
             boolean forgive = name.contains("LocalDatabasePlugin") && method.contains("getServices");
-            if (DeveloperTools.isDistributionBuild() || forgive) {
+            if (ProductName.isRunningFromDistribution() || forgive) {
 				Logs.info(warning);
 			} else {
 				Logs.warning(warning);
@@ -215,7 +215,7 @@ public class ISeekMain{
 			final AtomicReference<ISeekFrame> frameRef = new AtomicReference<>();
 
 			ThreadUtilities.invokeAndWait(() -> {
-                frameRef.set(new ISeekFrame(DeveloperTools.getProductName()));
+                frameRef.set(new ISeekFrame(ProductName.getProductName()));
                 Logs.fine("after application creation");
             });
 
@@ -372,7 +372,7 @@ public class ISeekMain{
 	 * Shows the main window, or in headless mode runs the command line or headless invocation and then exits.
 	 */
 	private static void runStartup(String[] args) {
-		boolean checkSwingErrors = !DeveloperTools.isDistributionBuild();
+		boolean checkSwingErrors = !ProductName.isRunningFromDistribution();
 		if(Arrays.asList(args).contains("-dontCheckSwingErrors")) {
 			checkSwingErrors = false;
 		}
@@ -404,7 +404,7 @@ public class ISeekMain{
 
 		processStartupArgs(args);
 		
-		Logs.fine("build date =" + DeveloperTools.getBuildDate());
+		Logs.fine("build date =" + ProductName.getBuildDate());
 
 		final String shutdownThreadName = "ISeekMainUsageTrackingLogShutdownHook";
 		Runtime.getRuntime().addShutdownHook(new Thread(shutdownThreadName) {
@@ -638,7 +638,7 @@ public class ISeekMain{
 			args = cliLauncherWrapper.processArgs(args);
 		}
 
-		LogsAccessor.setPrintLogsToStandardOutLevel(DeveloperTools.isDistributionBuild() ? Level.WARNING : Level.INFO);
+		LogsAccessor.setPrintLogsToStandardOutLevel(ProductName.isRunningFromDistribution() ? Level.WARNING : Level.INFO);
 
         if(Geneious.isCommandLine()) {
             CliOptions parameters = new CliOptions();
@@ -679,10 +679,10 @@ public class ISeekMain{
 
 	public static void launch(String[] args) {
 		if(Geneious.isHeadless()) {
-			Logs.info(DeveloperTools.getProductNameWithVersion() + " started with " + (Runtime.getRuntime().maxMemory() / 1024 / 1024) + " MiB of memory");
+			Logs.info(ProductName.getNameAndVersion() + " started with " + (Runtime.getRuntime().maxMemory() / 1024 / 1024) + " MiB of memory");
 		}
 		else {
-			if(!DeveloperTools.isDistributionBuild()) {
+			if(!ProductName.isRunningFromDistribution()) {
 				if (SystemUtilities.isMac()) {
 					MacOsUtilities.setRunningFromSource();
 				}
@@ -764,7 +764,7 @@ public class ISeekMain{
 
 			if (needsToRestartForMemory || needsToRestartForTheme) {
 				GeneiousUtilities.scheduleRestart();
-				if (!DeveloperTools.isDistributionBuild()) {
+				if (!ProductName.isRunningFromDistribution()) {
 					Logs.warning("Restarting Geneious due to rewriting VM options. From IntelliJ you will need to manually start it again");
 				}
 				System.exit(0);
@@ -896,7 +896,7 @@ public class ISeekMain{
 			}
 
 			if (!DataLocation.isTemporary() && !FileUtilities.exists(DataLocation.getDataDirectory()) && !Geneious.isHeadless()) {
-                showInvalidDataLocation("The location where " + DeveloperTools.getProductName() + " normally stores data (" + DataLocation.getDataDirectory() + ") is not there. " + dataDirectoryIsOnExternalDrive);
+                showInvalidDataLocation("The location where " + ProductName.getProductName() + " normally stores data (" + DataLocation.getDataDirectory() + ") is not there. " + dataDirectoryIsOnExternalDrive);
             } else if(previousStartupAttemptFailed && !Geneious.isCommandLine()) {
                 promptForNewDataLocation("It looks like " + Geneious.getName() + " didn't finish starting up last time. Among other possibilities, this may indicate a problem with your database.\n\n" +
                         "Would you like to try temporarily switching to a new database? Your existing database will not be disturbed. You can switch back to your existing database later under Tools -> Preferences.", "Change Data Location?", "Select a new location or press OK to use existing location");
@@ -911,11 +911,11 @@ public class ISeekMain{
 				}
                 if(dataDirectoryStatus == DataDirectoryLock.LockResult.alreadyLocked) {
 					String messageText = "<html>" +
-							"<b>Another copy of " + DeveloperTools.getProductName() + " is already using your data.</b><br><br>" +
-							"A data location can only be used by one copy of " + DeveloperTools.getProductName()  + " at a time. " +
-                            DeveloperTools.getProductName()  + " may already be running on your computer or somebody else may be using the same data location if it is stored on a network drive.";
-					String moreInformation = "If you are sure " + DeveloperTools.getProductName() + " is not already running then you may bypass this by deleting the following file: " + DataDirectoryLock.getLockFile().getAbsolutePath() + "." +
-							"\n\nThis problem can occur if " + DeveloperTools.getProductName() + " encounters a serious system error.";
+							"<b>Another copy of " + ProductName.getProductName() + " is already using your data.</b><br><br>" +
+							"A data location can only be used by one copy of " + ProductName.getProductName()  + " at a time. " +
+                            ProductName.getProductName()  + " may already be running on your computer or somebody else may be using the same data location if it is stored on a network drive.";
+					String moreInformation = "If you are sure " + ProductName.getProductName() + " is not already running then you may bypass this by deleting the following file: " + DataDirectoryLock.getLockFile().getAbsolutePath() + "." +
+							"\n\nThis problem can occur if " + ProductName.getProductName() + " encounters a serious system error.";
 
 					if(!Geneious.isHeadless()) {
 						Dialogs.DialogOptions dia = new Dialogs.DialogOptions(new String[]{"Quit"}, "Data Location Already In Use", null, Dialogs.DialogIcon.INFORMATION);
@@ -941,7 +941,7 @@ public class ISeekMain{
                 }
 			}
 		} catch (IOException e) {
-			showInvalidDataLocation("The location where " + DeveloperTools.getProductName() + " normally stores data (" + DataLocation.getDataDirectory() + ") has become invalid. " +
+			showInvalidDataLocation("The location where " + ProductName.getProductName() + " normally stores data (" + DataLocation.getDataDirectory() + ") has become invalid. " +
 					getParenthesizedMessage(e) + ". " + dataDirectoryIsOnExternalDrive);
 		}
 	}
@@ -1075,7 +1075,7 @@ public class ISeekMain{
 					TalkbackClient.reportEvent("ClockStuckOnTheHour");
 
 					if (!Dialogs.showContinueCancelDialog("<html>It appears your system clock isn't working properly. It seems to be stuck at " + (new Date(System.currentTimeMillis())).toString() + ".<br><br>" +
-							DeveloperTools.getProductName() + " is unlikely to function correctly and will probably crash if you continue.",
+							ProductName.getProductName() + " is unlikely to function correctly and will probably crash if you continue.",
 						"Clock not working", null, Dialogs.DialogIcon.ERROR)){
 						System.exit(-1); //kill geneious
 					}
@@ -1151,7 +1151,7 @@ public class ISeekMain{
 					"<html>" +
 							"<b>Please delete the selected installation folder, or select a new folder location, and try again.</b><br/><br/>" +
 							"Installation folder: <tt>" + new File(".").getAbsoluteFile().getParent() + "</tt><br><br/>" +
-                            DeveloperTools.getProductName() + " needs to be installed into an empty folder as the installation directory has been damaged. Deleting the installation folder will not affect your data, which is stored in a different location." +
+                            ProductName.getProductName() + " needs to be installed into an empty folder as the installation directory has been damaged. Deleting the installation folder will not affect your data, which is stored in a different location." +
 							"</html>"
 					  , "Install directory problem", null, Dialogs.DialogIcon.ERROR);
 			return true;
@@ -1193,10 +1193,10 @@ public class ISeekMain{
             }
 
             if(!PrivateApiUtilities.isLinuxDistroSupported()) {
-                unsupportedLinuxMessage.append("<b>Your operating system is not officially supported by ").append(DeveloperTools.getProductName()).append(".</b><br><br>")
+                unsupportedLinuxMessage.append("<b>Your operating system is not officially supported by ").append(ProductName.getProductName()).append(".</b><br><br>")
                                        .append("We only test and support the following Linux systems:<br><br>")
                                        .append("\u2022 Ubuntu Desktop 22.04 LTS or newer<br><br>")
-                                       .append("You can continue to use ").append(DeveloperTools.getProductName()).append(" but we ")
+                                       .append("You can continue to use ").append(ProductName.getProductName()).append(" but we ")
                                        .append("reserve the right to refuse support if you encounter an issue that we cannot reproduce on one ")
                                        .append("of these systems.");
 
@@ -1255,13 +1255,13 @@ public class ISeekMain{
 
         String message;
 			message = "<b>We recommend you move your data directory.</b><br><br>" +
-                      DeveloperTools.getProductName() + " may run very slowly with your data directory " +
+                      ProductName.getProductName() + " may run very slowly with your data directory " +
                     "in your \"Users\" (Utilisateurs) folder. You can choose a different location from Tools \u2192 Preferences \u2192 General \u2192 Data Storage Location. " +
                     "<a href=\"" + "https://help.example/hc/en-us/articles/28262117054100" + "\">More information</a>.";
 
 		Dialogs.showDialogWithDontShowAgain(new Dialogs.DialogOptions(
 				new Dialogs.DialogAction[]{Dialogs.CONTINUE}, "Slow Data Access Detected", null, Dialogs.DialogIcon.WARNING), message,
-				"data_directory_slowness_warning" + DeveloperTools.getVersionKey(),
+				"data_directory_slowness_warning" + ProductName.getPreferenceKeySuffix(),
 				"Don't show again");
     }
 
@@ -1296,7 +1296,7 @@ public class ISeekMain{
                             if (!FileUtilities.exists(file) && !TestGeneious.isRunningTest() &&
                                     !Dialogs.showOkCancelDialog("The specified folder (" + file +
                                             ") does not exist.<br><br>" +
-                                            "Do you want to create a new " + DeveloperTools.getProductName() + " database there?",
+                                            "Do you want to create a new " + ProductName.getProductName() + " database there?",
                                         "Folder does not exist", dialog, Dialogs.DialogIcon.QUESTION)) {
                                 return false;
                             }
@@ -1367,21 +1367,21 @@ public class ISeekMain{
         }
 
         if (JavaVersionCheck.isOutdated()) {
-            if(DeveloperTools.isDistributionBuild()) {
-                String messageText = "<b>Please restart " + DeveloperTools.getProductName() + ".</b><br><br>";
+            if(ProductName.isRunningFromDistribution()) {
+                String messageText = "<b>Please restart " + ProductName.getProductName() + ".</b><br><br>";
 
-                messageText += "Restarting " + DeveloperTools.getProductName() + " will update Java to the required minimum version " + JavaVersionCheck.getRequiredVersion() + ". <br>" + "" +
+                messageText += "Restarting " + ProductName.getProductName() + " will update Java to the required minimum version " + JavaVersionCheck.getRequiredVersion() + ". <br>" + "" +
                         "Please contact support if this does not solve the issue. ";
                 messageText = "<html>" + messageText + "</html>";
 
                 String quitText = "Quit";
 
-                Dialogs.DialogOptions options = new Dialogs.DialogOptions(new String[]{quitText}, DeveloperTools.getProductName() + " is running with an outdated version of Java (" + JavaVersionCheck.getRunningVersion() + ")",
+                Dialogs.DialogOptions options = new Dialogs.DialogOptions(new String[]{quitText}, ProductName.getProductName() + " is running with an outdated version of Java (" + JavaVersionCheck.getRunningVersion() + ")",
                         null, Dialogs.DialogIcon.WARNING);
 
                 return quitText.equals(Dialogs.showDialog(options, messageText));
             }
-            String labs = "You should be running " + DeveloperTools.getProductName() + " with Java " + JavaVersionCheck.getRequiredVersion() + " or later but you are using " + JavaVersionCheck.getRunningVersion();
+            String labs = "You should be running " + ProductName.getProductName() + " with Java " + JavaVersionCheck.getRequiredVersion() + " or later but you are using " + JavaVersionCheck.getRunningVersion();
             Logs.warning(labs);
 
             if(TestGeneious.isRunningTest()) {

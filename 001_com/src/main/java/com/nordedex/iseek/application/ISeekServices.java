@@ -5,7 +5,7 @@ import com.nordedex.core.documents.DisplayableFieldsManager;
 import com.nordedex.core.download.DownloadManager;
 import com.nordedex.core.services.ServicePanel;
 import com.nordedex.core.services.ServiceManager;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.operations.AlignmentExporter;
 import com.nordedex.geneious.common.privateapi.LocalDatabaseServices;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
@@ -195,7 +195,7 @@ public class ISeekServices extends GeneiousService {
             return;
         }
         Logs.info("doing document upgrade now");
-        if(!DeveloperTools.isDocumentUpgradeSupported()) {
+        if(!ProductName.isDocumentUpgradeSupported()) {
             throw new IllegalStateException("This should only happen if you are upgrading from a Geneious data folder that was last used in version 4.5 (from early 2009) or earlier. i.e. never for developers unless you are testing really old stuff. " +
                     "doneVersion=" + doneVersion + ". This can also happen if you start up a version of Geneious prior to 6.0 on an empty database and shut it down immediately after startup before it has finished this document upgrade check code.");
         }
@@ -212,7 +212,7 @@ public class ISeekServices extends GeneiousService {
                 while(!flag.get()) {
                     ThreadUtilities.sleep(1000);
                 }
-                final String message = "Your documents are being upgraded to " + DeveloperTools.getProductNameWithVersion() + ".<br>" + "<b>You may continue to use " + DeveloperTools.getProductName() + " while this is happening</b>.";
+                final String message = "Your documents are being upgraded to " + ProductName.getNameAndVersion() + ".<br>" + "<b>You may continue to use " + ProductName.getProductName() + " while this is happening</b>.";
 
                 final ProgressFrame progressFrame = new ProgressFrame("Upgrading documents", message);
                 progressFrame.setCancelButtonLabel("Hide");

@@ -1,6 +1,6 @@
 package com.nordedex.iseek.application;
 
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GTextPane;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
@@ -29,7 +29,7 @@ public class LicenseMenuActions {
         menuManager.addAction(buyOnlineAction);
         menuManager.addAction(activateLicenseAction);
         menuManager.addAction(releaseLicensesAction);
-        if (DeveloperTools.isDeveloperMode()) {
+        if (ProductName.isDevOnlyToolsEnabled()) {
             menuManager.addAction(restrictFeaturesAction);
             menuManager.addAction(restrictLumaAction);
             menuManager.addAction(restrictMultiInsertionAction);
@@ -56,10 +56,10 @@ public class LicenseMenuActions {
         }
     }.setMainMenuLocation(GeneiousActionOptions.MainMenu.Help, 0.130);
 
-    private GeneiousAction buyOnlineAction = new GeneiousAction("Buy Online...", DeveloperTools.urls.getBuyOnlineUrl().toString()) {
+    private GeneiousAction buyOnlineAction = new GeneiousAction("Buy Online...", ProductName.urls.getBuyOnlineUrl().toString()) {
         @Override
         public void actionPerformed(final ActionEvent e) {
-            SystemUtilities.openUrl(DeveloperTools.urls.getBuyOnlineUrl());
+            SystemUtilities.openUrl(ProductName.urls.getBuyOnlineUrl());
         }
     }.setMainMenuLocation(GeneiousActionOptions.MainMenu.Help, 0.270);
 

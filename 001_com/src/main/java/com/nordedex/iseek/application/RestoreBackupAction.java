@@ -1,6 +1,6 @@
 package com.nordedex.iseek.application;
 
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
 import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
@@ -35,10 +35,10 @@ public class RestoreBackupAction extends GeneiousAction {
 
     private static final String DATABASE_FILE_EXTENSION_COMPRESSED = ".geneious.zip";
     private static final String DATABASE_XML_FILE_EXTENSION = ".xml";
-    private static final String DATABASE_XML_FILE_DESCRIPTION = FileUtils.describeFileTypes(DeveloperTools.getApplicationName() + " database files",
+    private static final String DATABASE_XML_FILE_DESCRIPTION = FileUtils.describeFileTypes(ProductName.getName() + " database files",
             new String[]{".geneious", DATABASE_FILE_EXTENSION_COMPRESSED, DATABASE_XML_FILE_EXTENSION});
 
-    private static final String ANY_BACKUP_DESCRIPTION = "Any " + FileUtils.describeFileTypes(DeveloperTools.getApplicationName() + " backup", new String[]{".geneious", DATABASE_FILE_EXTENSION_COMPRESSED, DATABASE_XML_FILE_EXTENSION, ".backup.zip"});
+    private static final String ANY_BACKUP_DESCRIPTION = "Any " + FileUtils.describeFileTypes(ProductName.getName() + " backup", new String[]{".geneious", DATABASE_FILE_EXTENSION_COMPRESSED, DATABASE_XML_FILE_EXTENSION, ".backup.zip"});
 
     private static final FileUtils.DescribedFileFilter GENEIOUS_FORMAT_FILTER = new FileUtils.DescribedFileFilter() {
 
@@ -91,7 +91,7 @@ public class RestoreBackupAction extends GeneiousAction {
         filters.add(ZIP_ARCHIVE_FILTER);
         filters.add(GENEIOUS_FORMAT_FILTER);
 
-        final FileUtils.FileSelectionResult selection = FileUtils.chooseFiles(filters, 0, false, true, FileUtils.FileSelectionType.FILES_ONLY, "Choose " + DeveloperTools.getApplicationName() + " Database File", "Import", null);
+        final FileUtils.FileSelectionResult selection = FileUtils.chooseFiles(filters, 0, false, true, FileUtils.FileSelectionType.FILES_ONLY, "Choose " + ProductName.getName() + " Database File", "Import", null);
         if (selection == null) {
             return;
         }
@@ -137,8 +137,8 @@ public class RestoreBackupAction extends GeneiousAction {
         // First, check if the zip file is one of our backups;
         try {
             if (!isGeneiousBackup(file)) {
-                Dialogs.showMessageDialog("<html><b>The selected zip file is not a valid " + DeveloperTools.getApplicationName() + " backup</b>" +
-                        "<br><br>Only a backup created using the Back Up command in " + DeveloperTools.getApplicationName() + " can be restored.</html>");
+                Dialogs.showMessageDialog("<html><b>The selected zip file is not a valid " + ProductName.getName() + " backup</b>" +
+                        "<br><br>Only a backup created using the Back Up command in " + ProductName.getName() + " can be restored.</html>");
                 return;
             }
         } catch (IOException e) {

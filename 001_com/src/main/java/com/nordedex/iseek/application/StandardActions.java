@@ -5,7 +5,7 @@ import com.nordedex.core.documents.AnnotatedDocumentImplementation;
 import com.nordedex.core.services.ServicePanel;
 import com.nordedex.core.services.MainFrameHelper;
 import com.nordedex.geneious.common.ErrorUtilities;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.plugins.NordedexAction;
 import com.nordedex.geneious.plugins.NordedexActionOptions;
 import com.nordedex.geneious.plugins.OpenUrlAction;
@@ -137,16 +137,16 @@ public class StandardActions {
     }
 
     private final List<GeneiousAction> helpLinkActions = Arrays.asList(
-        new OpenUrlAction("Quickstart Video", DeveloperTools.links.getQuickstartVideoUrl()),
-        new OpenUrlAction("Online Tutorials", DeveloperTools.links.getTutorialsUrl()),
-        new OpenUrlAction("Plugin Development", DeveloperTools.links.getPluginDevelopmentUrl()),
-        new OpenUrlAction("Release Notes", DeveloperTools.links.getReleaseNotesUrl())
+        new OpenUrlAction("Quickstart Video", ProductName.links.getQuickstartVideoUrl()),
+        new OpenUrlAction("Online Tutorials", ProductName.links.getTutorialsUrl()),
+        new OpenUrlAction("Plugin Development", ProductName.links.getPluginDevelopmentUrl()),
+        new OpenUrlAction("Release Notes", ProductName.links.getReleaseNotesUrl())
     );
     
 
-    private final GeneiousAction userManualAction = new OpenUrlAction("User Manual", DeveloperTools.links.getUserManualUrl()).setMainMenuLocation(GeneiousActionOptions.MainMenu.Help, 0.03);
-    private final GeneiousAction academyAction = new OpenUrlAction(new OpenUrlAction.UrlOptions("Geneious Academy", null), DeveloperTools.links.getAcademyUrl()).setMainMenuLocation(GeneiousActionOptions.MainMenu.Help, 0.04);
-    private final GeneiousAction supportAction = new OpenUrlAction("Support Website", DeveloperTools.links.getSupportUrl()).setMainMenuLocation(GeneiousActionOptions.MainMenu.Help, 0.05);
+    private final GeneiousAction userManualAction = new OpenUrlAction("User Manual", ProductName.links.getUserManualUrl()).setMainMenuLocation(GeneiousActionOptions.MainMenu.Help, 0.03);
+    private final GeneiousAction academyAction = new OpenUrlAction(new OpenUrlAction.UrlOptions("Geneious Academy", null), ProductName.links.getAcademyUrl()).setMainMenuLocation(GeneiousActionOptions.MainMenu.Help, 0.04);
+    private final GeneiousAction supportAction = new OpenUrlAction("Support Website", ProductName.links.getSupportUrl()).setMainMenuLocation(GeneiousActionOptions.MainMenu.Help, 0.05);
     private final GeneiousAction.SubMenu otherResourcesMenu = new GeneiousAction.SubMenu(new GeneiousActionOptions("Other Resources").setMainMenuLocation(GeneiousActionOptions.MainMenu.Help, 0.06), helpLinkActions);
 
 
@@ -701,7 +701,7 @@ public class StandardActions {
         }
     }
 
-    public final GeneiousAction.ToggleAction quickHelpAction = new GeneiousAction.ToggleAction(new GeneiousActionOptions("Quick Help", "Show help for the currently selected part of " + DeveloperTools.getProductName()).setMainMenuLocation(GeneiousActionOptions.MainMenu.Help, 0.01)) {
+    public final GeneiousAction.ToggleAction quickHelpAction = new GeneiousAction.ToggleAction(new GeneiousActionOptions("Quick Help", "Show help for the currently selected part of " + ProductName.getProductName()).setMainMenuLocation(GeneiousActionOptions.MainMenu.Help, 0.01)) {
         public void actionToggled(ActionEvent e, boolean selected) {
             if (isSelected()) {
                 actionProvider.showHelp();
@@ -713,7 +713,7 @@ public class StandardActions {
     };
 
 
-    private final GeneiousAction aboutAction = new NordedexAction(new NordedexActionOptions("About " + DeveloperTools.getProductName(), null, GeneiousActionOptions.MainMenu.Help, 0.99)) {
+    private final GeneiousAction aboutAction = new NordedexAction(new NordedexActionOptions("About " + ProductName.getProductName(), null, GeneiousActionOptions.MainMenu.Help, 0.99)) {
         @Override
         public void actionDone(ActionEvent e) {
             new AboutFrame(GuiUtilities.getMainFrame()).initialise();

@@ -1,7 +1,7 @@
 package com.nordedex.iseek.application;
 
 import com.nordedex.components.FileSelectionPanel;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GDialog;
 import com.nordedex.geneious.publicapi.components.OptionsPanel;
@@ -140,7 +140,7 @@ class StartupLicenseDialogs {
                             LicenseDialogs.showTrialExpiredDialog(true);
                         } else {
                             // otherwise show the "subscription expired" license dialog
-                            LicenseDialogs.showTrialNagDialog("Subscription expired " + DeveloperTools.getLicensedProductName(), mainFrame, true);
+                            LicenseDialogs.showTrialNagDialog("Subscription expired " + ProductName.getLicensedProductName(), mainFrame, true);
                         }
                     } else if (new Date().after(GeneiousLicenseImplementation.getStartDate()) && OffsetDateTime.now().isBefore(expirationDate)) {
                         // the token is past its start date but not expired, show the internet access warning
@@ -148,7 +148,7 @@ class StartupLicenseDialogs {
                     } else {
                         if (FreeLicenseType.FREE.equals(GeneiousLicenseImplementation.getLicenseType())) {
                             // we don't have a trial or a paid subscription, so show the TRIAL NAG dialog
-                            LicenseDialogs.showTrialNagDialog("No License for " + DeveloperTools.getLicensedProductName(), mainFrame, true);
+                            LicenseDialogs.showTrialNagDialog("No License for " + ProductName.getLicensedProductName(), mainFrame, true);
                         } else {
                             LicenseDialogs.showTrialExpiredDialog(false);
                         }
@@ -158,7 +158,7 @@ class StartupLicenseDialogs {
                     if(IsulLicensingFactory.getInstance().getLicenseManager().handlesStartupCheck()) {
                         IsulLicensingFactory.getInstance().getLicenseManager().showStartupDialog(mainFrame);
                     } else if (!GeneiousLicenseImplementation.isQueueing()) { // this is some other licensing method
-                        LicenseDialogs.showTrialNagDialog("No License for " + DeveloperTools.getLicensedProductName(), mainFrame, true);
+                        LicenseDialogs.showTrialNagDialog("No License for " + ProductName.getLicensedProductName(), mainFrame, true);
                     }
                 }
             }
@@ -178,9 +178,9 @@ class StartupLicenseDialogs {
                 String daysRemainingString = daysRemaining == 0 ? "less than 1 day." : daysRemaining == 1 ? "1 day." : daysRemaining + " days.";
                 Dialogs.DialogOptions dialogOptions = new Dialogs.DialogOptions(new Dialogs.DialogAction[]{Dialogs.OK}, title, mainFrame, Dialogs.DialogIcon.INFORMATION);
                 String pricingUrl = com.nordedex.geneious.common.config.ApplicationProperties.getInstance().getProperty("STORE");
-                expiryMessage = "<html><b>Your subscription to " + Geneious.getName() + " will expire in " + daysRemainingString + "</b><br><br>To continue using " + Geneious.getName() + " after this date, renew your subscription (or request a quote) on our " + DeveloperTools.urls.createHtmlLink(pricingUrl, "pricing page") + ".</html>";
+                expiryMessage = "<html><b>Your subscription to " + Geneious.getName() + " will expire in " + daysRemainingString + "</b><br><br>To continue using " + Geneious.getName() + " after this date, renew your subscription (or request a quote) on our " + ProductName.urls.createHtmlLink(pricingUrl, "pricing page") + ".</html>";
                 dialogOptions.setMaxWidth(dialogOptions.getMaxDimensions().width + 50);
-                Dialogs.showDialogWithDontShowAgain(dialogOptions, expiryMessage, "license_will_expire" + DeveloperTools.getPreferenceKeySuffix(), "Don't show again");
+                Dialogs.showDialogWithDontShowAgain(dialogOptions, expiryMessage, "license_will_expire" + ProductName.getPreferenceKeySuffix(), "Don't show again");
             }
         }
     }
@@ -194,7 +194,7 @@ class StartupLicenseDialogs {
         if (usesZalravioLicensing() || KeyServerLicenses.isLicenseAvailable()) {
             localLicenseLabel = new JLabel("KeyServer license found");
             localLicenseLabel.setForeground(Color.gray);
-            localLicenseLabel.setToolTipText("<html>" + DeveloperTools.getProductName() + " has detected that you have a license accessible via KeyServer.<p>This license will be used by default. You can choose a different license by<p>selecting Activate License in the Help menu.</html>");
+            localLicenseLabel.setToolTipText("<html>" + ProductName.getProductName() + " has detected that you have a license accessible via KeyServer.<p>This license will be used by default. You can choose a different license by<p>selecting Activate License in the Help menu.</html>");
 
         }
         return localLicenseLabel;

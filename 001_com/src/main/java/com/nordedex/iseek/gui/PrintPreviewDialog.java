@@ -4,7 +4,7 @@ import com.nordedex.components.HorizontalLayoutPanel;
 import com.nordedex.components.LayoutPanel;
 import com.nordedex.components.PageChooser;
 import com.nordedex.components.VerticalLayoutPanel;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.imageio.SaveImageRaster;
 import com.nordedex.geneious.common.imageio.SaveImageVector;
 import com.nordedex.geneious.common.imageio.ImageSaver;
@@ -415,7 +415,7 @@ public class PrintPreviewDialog {
 
         if(target != PrintTarget.PRINTER) {
             GEditorPane southPanel = new GEditorPane("text/html", "<html><center><i>Please remember to cite Geneious when using " +
-                    "this image for publication:<br>Geneious version " + DeveloperTools.getVersion()+" created by Northwind Labs. " +
+                    "this image for publication:<br>Geneious version " + ProductName.getVersion()+" created by Northwind Labs. " +
                     "Available from  <a href=https://www.northwind-labs.example/>https://www.northwind-labs.example</a> </i></center></html>");
             southPanel.setEditable(false);
             southPanel.setOpaque(false);

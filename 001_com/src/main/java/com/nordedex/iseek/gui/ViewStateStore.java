@@ -2,7 +2,7 @@ package com.nordedex.iseek.gui;
 
 import ca.odell.glazedlists.swing.TableComparatorChooser;
 
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.utilities.CollectionUtilities;
 import com.nordedex.utilities.Utils;
@@ -92,7 +92,7 @@ public class ViewStateStore {
                     prefs.node(nodePath).removeNode();
                 }
             } catch (BackingStoreException e) {
-                if (!DeveloperTools.shouldIgnoreErrors()) {
+                if (!ProductName.ignoresBackingStoreErrors()) {
                     throw new RuntimeException(e);
                 }
             }

@@ -7,7 +7,7 @@ import com.nordedex.core.documents.GetDocumentOrCrashException;
 import com.nordedex.core.documents.PluginDocumentCache;
 import com.nordedex.core.services.MainFrameHelper;
 import com.nordedex.geneious.common.ErrorUtilities;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.documents.DocumentBinding;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GPanel;
@@ -497,7 +497,7 @@ public class ViewersPanel extends AbstractViewersPanel {
             }
         }
 
-        if (!DeveloperTools.isDeveloperMode() && !TestGeneious.isRunningTest()) {
+        if (!ProductName.isDevOnlyToolsEnabled() && !TestGeneious.isRunningTest()) {
             ViewerTabVisibility.installTabMenu(tabs.getTabbedPane(), documentViewerFactories, viewerReload);
         }
 
@@ -526,7 +526,7 @@ public class ViewersPanel extends AbstractViewersPanel {
             for (DocumentViewerFactory.ViewPrecedence precedence : DocumentViewerFactory.ViewPrecedence.values()) {
                 for (DocumentViewerFactory documentViewerFactory : documentViewerFactories) {
                     if (documentViewerFactory.getPrecedence() == precedence &&
-                        (DeveloperTools.isDeveloperMode() || TestGeneious.isRunningTest() || ViewerTabVisibility.isVisible(documentViewerFactory))) {
+                        (ProductName.isDevOnlyToolsEnabled() || TestGeneious.isRunningTest() || ViewerTabVisibility.isVisible(documentViewerFactory))) {
                     if ((location == ViewersPanelUtilities.ViewerLocation.MAIN_FRAME ||
                             documentViewerFactory.isDisplayableInSecondaryFrame())
                             ) {
@@ -767,7 +767,7 @@ public class ViewersPanel extends AbstractViewersPanel {
 
         if(documentViewer != null) {
             if(documentViewerFactory.isProOnly() && !License.isProVersion()) {
-                String proOnlyMessage = DeveloperTools.getProOnlyMessage();
+                String proOnlyMessage = ProductName.getUnlicensedMessage();
                 String viewerName = DocumentViewerWrapper.getViewerName(documentViewer, documentViewerFactory);
                 
                 DocumentViewerFactory proOnlyFactory = new RequireProVersionViewerFactory(viewerName, viewerName, proOnlyMessage);

@@ -1,6 +1,6 @@
 package com.nordedex.iseek.license;
 
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
@@ -351,7 +351,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
     }
 
     public static void toggleGatedFeature(License.GatedFeature gatedFeature, boolean isDeactivated) {
-        if (DeveloperTools.isEnabled()) {
+        if (ProductName.isDevOnlyToolsEnabled()) {
             if (isDeactivated) {
                 switchedOffGatedFeatures.add(gatedFeature);
             } else {

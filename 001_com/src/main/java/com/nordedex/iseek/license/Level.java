@@ -1,9 +1,9 @@
 package com.nordedex.iseek.license;
 
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 
 enum Level {
-    Standard(DeveloperTools.description()), Pro(DeveloperTools.description());
+    Standard(ProductName.getLicensedProductName()), Pro(ProductName.getLicensedProductName());
 
     private final String description;
 

@@ -1,6 +1,6 @@
 package com.nordedex.iseek.license;
 
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.GracePeriodOverride;
 import com.nordedex.geneious.privateApi.PrivateApiUtilities;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
@@ -19,7 +19,7 @@ import java.util.prefs.Preferences;
  */
 public final class LicenseState {
 
-    public static final String ALREADY_REGISTERED_MESSAGE = "<html>This license has already been registered with " + DeveloperTools.getApplicationName() +
+    public static final String ALREADY_REGISTERED_MESSAGE = "<html>This license has already been registered with " + ProductName.getName() +
             ". ";
 
     private DateTamperingManager tamperingManager;
@@ -64,7 +64,7 @@ public final class LicenseState {
     }
 
     LicenseState(DateTamperingManager tamperingManager, LicenseInformation licenseInformation) {
-        this(true, tamperingManager, licenseInformation, Collections.singletonList(DeveloperTools.getVersion()));
+        this(true, tamperingManager, licenseInformation, Collections.singletonList(ProductName.getVersion()));
     }
 
     LicenseState(boolean featuresEnabled, DateTamperingManager tamperingManager, LicenseInformation licenseInformation, List<String> serializationData) {
@@ -285,13 +285,13 @@ public final class LicenseState {
             restrictionMessage = licenseInformation.getLicenseUnavailablePurelyBecauseOfTheUltraVersionMessage(true) +
                     ", so features will be " + License.restrictedName(false) + " in this version.\n\n" +
                     "Either downgrade to a previous version or purchase a license for " +
-                    DeveloperTools.getProductName()
-                    + " online on our " + DeveloperTools.Links.createLink(DeveloperTools.Links.getPricingUrl(), "pricing page.");
+                    ProductName.getProductName()
+                    + " online on our " + ProductName.Links.createLink(ProductName.Links.getPricingUrl(), "pricing page.");
         }
         else if (!isClockValid()) {
             restrictionMessage = "However, features have been " + License.restrictedName(false) +
                     (tamperingManager.isTamperingMessageHidden() ? "." : " because " +
-                            DeveloperTools.getApplicationName() + " has detected that you have been tampering with your system clock.");
+                            ProductName.getName() + " has detected that you have been tampering with your system clock.");
         }
         else if (!isFeaturesEnabled()) {
             restrictionMessage = "However, you have temporarily " + License.restrictedName(false) +

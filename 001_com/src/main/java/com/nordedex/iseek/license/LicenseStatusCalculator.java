@@ -1,6 +1,6 @@
 package com.nordedex.iseek.license;
 
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 
 final class LicenseStatusCalculator {
 
@@ -43,7 +43,7 @@ final class LicenseStatusCalculator {
         if (license.getLicenseInformation().getExpiryDate() != null) {
             return true;
         }
-        return license.getLicenseInformation().getUltraVersion() >= DeveloperTools.currentUltraVersion();
+        return license.getLicenseInformation().getUltraVersion() >= ProductName.getCurrentUltraVersion();
     }
 
 

@@ -3,7 +3,7 @@ package com.nordedex.iseek.plugin;
 import com.nordedex.components.SpecialDocumentPreview;
 import com.nordedex.core.documents.AnnotatedDocumentImplementation;
 import com.nordedex.core.documents.DocumentFromFutureVersion;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.privateApi.PrivateApiUtilities;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;
@@ -28,7 +28,7 @@ public class DocumentFromFutureVersionViewerFactory extends DocumentViewerFactor
 
     @Override
     public String getHelp() {
-        return "This viewer is displayed when viewing a document that was created or modified in a later version of " + DeveloperTools.getApplicationName() + " than you are currently using.";
+        return "This viewer is displayed when viewing a document that was created or modified in a later version of " + ProductName.getName() + " than you are currently using.";
     }
 
     @Override
@@ -59,7 +59,7 @@ public class DocumentFromFutureVersionViewerFactory extends DocumentViewerFactor
             comments = "This document was created or modified by a later version of Geneious and then exported by " +
                     "Geneious " + version + ". Unfortunately, due to an error Geneious 3.5 has corrupted the " +
                     "document and it cannot be restored. ";
-        } else if(VersionUtilities.compare(mainVersion, DeveloperTools.getVersion()) < 0) {
+        } else if(VersionUtilities.compare(mainVersion, ProductName.getVersion()) < 0) {
             height = 250;
             comments = "This document inconsistently states that it was stored by a previous (" + version + ") " +
                     "and future version of Geneious. This should never happen. So that we know about the error " +

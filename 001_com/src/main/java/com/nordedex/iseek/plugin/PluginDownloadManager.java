@@ -1,6 +1,6 @@
 package com.nordedex.iseek.plugin;
 
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.privateApi.PrivateApiUtilities;
 import com.nordedex.geneious.publicapi.components.Dialogs;
@@ -486,7 +486,7 @@ public class PluginDownloadManager {
             }
             if(restartNeeded) {
                 //noinspection HardCodedStringLiteral
-                statusString += "<br>" + DeveloperTools.getProductName() + " must be restarted before you can start using the plugins.";
+                statusString += "<br>" + ProductName.getProductName() + " must be restarted before you can start using the plugins.";
             }
             statusString += "</html>";
             optionsPanel.addGap();
@@ -554,7 +554,7 @@ public class PluginDownloadManager {
         if(versions.size() == 1) {
             if (numSuccess == 1 && restartNeeded) {
                 //noinspection HardCodedStringLiteral
-                String statusString = "<html>" + DeveloperTools.getProductName() + " must be restarted before you can start using the plugin.</html>";
+                String statusString = "<html>" + ProductName.getProductName() + " must be restarted before you can start using the plugin.</html>";
                 optionsPanel.addGap();
                 optionsPanel.addSpanningComponent(new JLabel(statusString));
             }

@@ -1,7 +1,6 @@
 package com.nordedex.security.gui;
 
-import com.nordedex.geneious.common.BuildFlags;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.links.WebLinkProvider;
 import com.nordedex.geneious.laf.FontFactory;
 import com.nordedex.geneious.privateApi.PrivateApiUtilities;
@@ -115,7 +114,7 @@ public final class SplashWindow extends JeblFrame {
 
     private static final Date startupTime = new Date();
     public static String getMainFrameTitleSuffix(boolean mayAccessPreferences) {
-        if(mayAccessPreferences && (!PrivateApiUtilities.isRunningFromADistribution() || BuildFlags.isInternalBuild())) {
+        if(mayAccessPreferences && (!PrivateApiUtilities.isRunningFromADistribution() || ProductName.isInternalBuild())) {
             return " " + Geneious.getVersion();
         }
         return "";
@@ -310,7 +309,7 @@ public final class SplashWindow extends JeblFrame {
             @Override
             protected void _setMessage(String message) {
                 if(message.isBlank()) {
-                    message = "Loading " + DeveloperTools.getProductName() + "...";
+                    message = "Loading " + ProductName.getProductName() + "...";
                 }
                 statusLabel.setText(message);
             }
@@ -324,7 +323,7 @@ public final class SplashWindow extends JeblFrame {
         versionLabel = new JLabel("Version " + Geneious.getVersion() + (PrivateApiUtilities.isRunningFromADistribution() ? "" : " Dev"));
         versionLabel.setFont(FontFactory.getFont(12));
 
-        if (BuildFlags.isBetaBuild()) {
+        if (ProductName.isBeta()) {
             betaLabel = new JLabel("<html><b>Beta version for pre-release testing.<br>Please provide feedback and beware<br>the bugs.</b></html>");
             betaLabel.setIcon(StandardIcons.warning.getIcons().getIcon32());
             betaLabel.setForeground(WHITE_COLOR);
@@ -507,7 +506,7 @@ public final class SplashWindow extends JeblFrame {
      * Whether or not the splash screen should show icons of the team members.
      */
     public static boolean isShowFacesOnSplashScreen() {
-        return DeveloperTools.areFacesEnabled() && BuildFlags.isBetaBuild() && !TestGeneious.isRunningTest();
+        return ProductName.areFacesEnabled() && ProductName.isBeta() && !TestGeneious.isRunningTest();
     }
 
     private boolean isWindowTranslucencySupported() {
@@ -684,7 +683,7 @@ public final class SplashWindow extends JeblFrame {
         Thread thread = new Thread(() -> {
             HttpURLConnection connection = null;
             try {
-                URL url = new URL("https://desktop-links.vendor.example/assets/img/" + (DeveloperTools.isReleaseBuild() ? "" : "dev_") + "splash.png");
+                URL url = new URL("https://desktop-links.vendor.example/assets/img/" + (ProductName.isReleaseBuild() ? "" : "dev_") + "splash.png");
                 connection = ((HttpURLConnection)url.openConnection());
                 connection.setInstanceFollowRedirects(false);
                 connection.setRequestMethod("HEAD");
@@ -758,7 +757,7 @@ public final class SplashWindow extends JeblFrame {
      * @param priority The priority of the message.  Higher priority messages show first
      */
     public void addDeveloperTooSlowWarningToSplashScreen(String message, int priority) {
-        if(DeveloperTools.isReleaseBuild() || stopCalled) {
+        if(ProductName.isReleaseBuild() || stopCalled) {
             return;
         }
         WarningMessage warning = new WarningMessage(message, priority);

@@ -1,7 +1,6 @@
 package com.nordedex.iseek.application;
 
 import com.nordedex.geneious.common.ProductName;
-import com.nordedex.geneious.common.CopyrightInfo;
 import com.nordedex.geneious.publicapi.components.GButton;
 import com.nordedex.geneious.publicapi.components.GPanel;
 import com.nordedex.geneious.publicapi.components.GTextPane;
@@ -61,7 +60,7 @@ public class AboutFrame extends JeblDialog {
                 "<br>Support: <a href=\"" + ProductName.links.getSupportUrl() +
                 "\">" + ProductName.links.getSupportUrl() + "</a>" +
                 "<br>Created by the Seqmate development team" +
-                "<br>Copyright &copy; 2005-" + CopyrightInfo.getCurrentYear() + " Acme Analytics Inc d.b.a Seqmate. All rights reserved." +
+                "<br>Copyright &copy; 2005-" + ProductName.getBuildYear() + " Acme Analytics Inc d.b.a Seqmate. All rights reserved." +
                 "<br><br>Seqmate is a registered trademark of Acme Analytics Inc d.b.a Seqmate.  " +
                 "<br>Applicable in all regions." +
                 "<br><br>This software contains features relating to Gateway" + '\u00AE' + " cloning." +

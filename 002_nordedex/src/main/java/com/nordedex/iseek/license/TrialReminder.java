@@ -1,7 +1,7 @@
 package com.nordedex.iseek.license;
 
 import com.nordedex.geneious.common.TrialLimits;
-import com.nordedex.utilities.Utils;
+import com.nordedex.iseek.application.b.MachineIdSources;
 
 /**
  * Keeps track of how far into the trial period the user is.
@@ -26,7 +26,7 @@ public class TrialReminder {
     }
 
     public static String getTrialUrl() {
-        return "https://desktop-links.example/request_trial?id=" + Utils.getInstallationId();
+        return "https://desktop-links.example/request_trial?id=" + MachineIdSources.getMachineId();
     }
 
     /*

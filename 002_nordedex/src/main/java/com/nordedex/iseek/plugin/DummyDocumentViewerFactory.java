@@ -3,7 +3,7 @@ package com.nordedex.iseek.plugin;
 import com.nordedex.components.SpecialDocumentPreview;
 import com.nordedex.core.documents.DocumentClassResolver;
 import com.nordedex.core.documents.DummyDocument;
-import com.nordedex.geneious.common.ProductInfo;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.documents.DocumentTypes;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;
@@ -30,7 +30,7 @@ public class DummyDocumentViewerFactory extends DocumentViewerFactory {
 
     public String getHelp() {
         return "This viewer is displayed when a document is selected which can no longer be loaded. " +
-                "This normally happens if the plugin which created the document has been removed from " + ProductInfo.getProductName() + ".";
+                "This normally happens if the plugin which created the document has been removed from " + ProductName.getProductName() + ".";
     }
 
     public ViewPrecedence getPrecedence() {

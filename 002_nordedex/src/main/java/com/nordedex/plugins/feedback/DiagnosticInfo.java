@@ -1,7 +1,7 @@
 package com.nordedex.plugins.feedback;
 
 import com.nordedex.geneious.common.ErrorUtilities;
-import com.nordedex.geneious.common.ProgramInfo;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.privateapi.PluginRegistry;
 import com.nordedex.geneious.common.talkback.geneious.launcher.LauncherSettings;
 import com.nordedex.geneious.privateApi.PrivateApiUtilities;
@@ -113,7 +113,7 @@ class DiagnosticInfo {
     }
 
     DiagnosticInfo() {
-        programVersion = ProgramInfo.getNameAndVersion();
+        programVersion = ProductName.getNameAndVersion();
         systemInfo = new OperatingSystemInfo();
         javaInfo = new JavaRuntimeInfo();
         vmOptions = LauncherSettings.getVmOptions();

@@ -691,6 +691,16 @@ public class Dialogs {
      * @return true if the user accepted (chose the first button) and the values are valid
      */
     public static boolean showOptionsDialog(Options options, String title, boolean resizable, JComponent parent) {
+        return showOptionsDialog(options, title, resizable, parent, null);
+    }
+
+    /**
+     * As {@link #showOptionsDialog(Options, String, boolean, JComponent)}, with a component (e.g. controls for
+     * options profiles) at the left of the buttons.
+     *
+     * @param extraComponent shown at the left of the buttons; may be null
+     */
+    static boolean showOptionsDialog(Options options, String title, boolean resizable, JComponent parent, JComponent extraComponent) {
         if (cannotShow()) {
             String problem = options.verifyOptionsAreValid();
             if (problem != null) {
@@ -707,7 +717,7 @@ public class Dialogs {
         }
         Object accept = buttons[0];
         while (true) {
-            Object answer = show(dialogOptions, options.getPanel(), null, options.getAdvancedPanel(), parent, resizable);
+            Object answer = show(dialogOptions, options.getPanel(), extraComponent, options.getAdvancedPanel(), parent, resizable);
             if (answer == null || answer != accept) {
                 return false;
             }

@@ -6,7 +6,10 @@ import com.nordedex.geneious.publicapi.laf.UI;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JSeparator;
+import javax.swing.border.LineBorder;
+import javax.swing.border.TitledBorder;
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -16,6 +19,34 @@ import java.awt.Insets;
  * spanning both columns, gaps, dividers and bordered groups of rows.
  */
 public class OptionsPanel extends GPanel {
+
+    /**
+     * A border of a thin line with rounded corners and a title in the top line, to frame a group of components.
+     */
+    public static class RoundedLineBorder extends TitledBorder {
+        private final boolean padded;
+
+        /**
+         * @param title  the title in the top line
+         * @param padded true to leave the standard padding between the line and what it frames
+         */
+        public RoundedLineBorder(String title, boolean padded) {
+            super(new LineBorder(UI.General.getBorderLightColor(), 1, true), title);
+            this.padded = padded;
+        }
+
+        @Override
+        public Insets getBorderInsets(Component c, Insets insets) {
+            Insets result = super.getBorderInsets(c, insets);
+            if (padded) {
+                int padding = LookAndFeelUtilities.getPadding();
+                result.left += padding;
+                result.right += padding;
+                result.bottom += padding;
+            }
+            return result;
+        }
+    }
 
     private int row = 0;
     private int rowTop;

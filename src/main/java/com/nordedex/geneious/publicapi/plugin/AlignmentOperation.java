@@ -143,39 +143,11 @@ public abstract class AlignmentOperation {
             this.maybeCircular = maybeCircular;
         }
 
-        public OperationLocationOptions getLocationOptions() {
-            return locationOptions;
-        }
-
-        public SequenceDocument.Alphabet getAlphabet() {
-            return alphabet;
-        }
-
-        public boolean isPairwise() {
-            return pairwise;
-        }
-
-        public boolean isAligningAlignment() {
-            return aligningAlignment;
-        }
-
-        public boolean isMaybeCircular() {
-            return maybeCircular;
-        }
-
         /**
          * Set by the program after the aligner's options are made, when a circular alignment can be chosen.
-         * Options that depend on circularity can listen to it.
          */
         public void setCircularAlignmentOption(Options.BooleanOption circularAlignmentOption) {
             this.circularAlignmentOption = circularAlignmentOption;
-        }
-
-        /**
-         * @return the "Circular alignment" option, or null if the input can't be aligned circularly
-         */
-        public Options.BooleanOption getCircularAlignmentOption() {
-            return circularAlignmentOption;
         }
     }
 }

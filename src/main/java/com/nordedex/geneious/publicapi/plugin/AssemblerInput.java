@@ -72,13 +72,5 @@ public abstract class AssemblerInput {
             this.numberOfReferenceSequences = numberOfReferenceSequences;
             this.numberOfReadSequences = numberOfReadSequences;
         }
-
-        public int getNumberOfReferenceSequences() {
-            return numberOfReferenceSequences;
-        }
-
-        public long getNumberOfReadSequences() {
-            return numberOfReadSequences;
-        }
     }
 }

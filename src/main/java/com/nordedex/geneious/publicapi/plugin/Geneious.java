@@ -1,5 +1,8 @@
 package com.nordedex.geneious.publicapi.plugin;
 
+import com.nordedex.geneious.common.ProductName;
+import com.nordedex.utilities.VersionUtilities;
+
 /**
  * What kind of run this is (client or server, headless, command line) and which plugin API version it offers.
  */
@@ -87,6 +90,34 @@ public class Geneious {
     }
 
     /**
+     * @return the program's name as the user sees it
+     */
+    public static String getName() {
+        return ProductName.getName();
+    }
+
+    /**
+     * @return the program's version, e.g. "2025.1.0"
+     */
+    public static String getVersion() {
+        return ProductName.getVersion();
+    }
+
+    /**
+     * @return the major release the running version belongs to: the newest {@link MajorVersion} that isn't newer
+     * than {@link #getVersion()}, or null if the version is unknown
+     */
+    public static MajorVersion getMajorVersion() {
+        MajorVersion running = null;
+        for (MajorVersion majorVersion : MajorVersion.values()) {
+            if (VersionUtilities.compareIgnoringMinorVersionNumbers(majorVersion.toString(), getVersion()) <= 0) {
+                running = majorVersion;
+            }
+        }
+        return running;
+    }
+
+    /**
      * Major releases of Geneious, oldest first. Document formats record the major version they were last changed
      * in, and exports can be made compatible with an older major version. {@link #toString()} gives the version
      * as major.minor, e.g. "7.1".
@@ -94,7 +125,8 @@ public class Geneious {
     public enum MajorVersion {
         Version6_0("6.0"),
         Version7_1("7.1"),
-        Version8_0("8.0");
+        Version8_0("8.0"),
+        Version2025_1("2025.1");
 
         private final String version;
 

@@ -453,14 +453,6 @@ public class GeneiousActionOptions {
         return availableToWorkflows;
     }
 
-    /**
-     * @param workflow true for the options of an action that runs a saved workflow
-     */
-    public GeneiousActionOptions setWorkflow(boolean workflow) {
-        this.workflow = workflow;
-        return this;
-    }
-
     public boolean isWorkflow() {
         return workflow;
     }

@@ -45,13 +45,5 @@ public abstract class GeneiousGridService extends GeneiousRemoteService {
             this.programName = programName;
             this.inputDocuments = Collections.unmodifiableList(inputDocuments);
         }
-
-        public String getProgramName() {
-            return programName;
-        }
-
-        public List<AnnotatedPluginDocument> getInputDocuments() {
-            return inputDocuments;
-        }
     }
 }

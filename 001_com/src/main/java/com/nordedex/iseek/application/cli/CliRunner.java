@@ -5,7 +5,7 @@ import com.nordedex.geneious.cli.jto.CliTaskRequest;
 import com.nordedex.geneious.cli.jto.CliTaskRequests;
 import com.nordedex.geneious.cli.jto.ExtraOption;
 import com.nordedex.geneious.common.CliLog;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.privateApi.GeneiousServerOperationUtilities;
 import com.nordedex.geneious.privateApi.Pair;
 import com.nordedex.geneious.privateApi.PrivateApiUtilities;
@@ -107,7 +107,7 @@ public class CliRunner {
      */
     @Nullable
     public static String getBranchName() {
-        if (DeveloperTools.isDevelopmentMode()) {
+        if (ProductName.isDevelopmentBuild()) {
             try {
                 String branchName = FileUtilities.getTextFromFile(getInstallDirectory().toPath().resolve("resources").resolve("branchName.txt").toFile()).trim();
                 if (branchName.startsWith("release/") || branchName.contains("/release/") || branchName.equals("master")) {
@@ -543,7 +543,7 @@ public class CliRunner {
             } else {
                 Options.Option option = options.getOption(name);
                 if(option == null) {
-                    throw new DocumentOperationException("Tried to set option name " + name + " but it didn't exist for cli " + options.getClass() + " in version " + Geneious.getVersion() + " " + DeveloperTools.getBuildInfo());
+                    throw new DocumentOperationException("Tried to set option name " + name + " but it didn't exist for cli " + options.getClass() + " in version " + Geneious.getVersion() + " " + ProductName.getBuildInfo());
                 }
 
                 java.util.List<AnnotatedPluginDocument> documents = getDocumentsFromOption(extraOption);

@@ -1,7 +1,6 @@
 package com.nordedex.iseek.application.isul;
 
-import com.nordedex.geneious.common.DeveloperTools;
-import com.nordedex.geneious.common.ReleaseInfo;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.privateApi.PrivateApiUtilities;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.iseek.license.IsulLicenseInformation;
@@ -88,9 +87,9 @@ public class IsulLicensingFactory {
                 .helpUrl(webUiHelpUrl)
                 .odtUrl(webUiODT)
                 .productId("gn-prime")
-                .productName(com.nordedex.geneious.common.DeveloperTools.getProductName())
-                .versionSuffix(ReleaseInfo.isBeta() ? " Beta" : "")
-                .version(com.nordedex.geneious.common.DeveloperTools.getVersion())
+                .productName(com.nordedex.geneious.common.ProductName.getProductName())
+                .versionSuffix(ProductName.isBeta() ? " Beta" : "")
+                .version(com.nordedex.geneious.common.ProductName.getVersion())
                 .machineId(computeMachineId())
                 .sessionId(UUID.randomUUID().toString())
                 .debugMode(false)

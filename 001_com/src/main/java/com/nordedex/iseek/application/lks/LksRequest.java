@@ -1,7 +1,6 @@
 package com.nordedex.iseek.application.lks;
 
-import com.nordedex.geneious.common.DeveloperTools;
-import com.nordedex.geneious.common.ReleaseInfo;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.iseek.license.InstallationId;
 import com.nordedex.iseek.application.b.MachineId;
@@ -54,8 +53,8 @@ public class LksRequest {
 
         this.computerUser = SystemUser.getName();
                 
-        this.version = DeveloperTools.getVersion();
-        this.releaseLevel = ReleaseInfo.isBeta() ? "beta" : "full";
+        this.version = ProductName.getVersion();
+        this.releaseLevel = ProductName.isBeta() ? "beta" : "full";
         
         this.osName = getSystemProperty("os.name");
         this.osVersion = getSystemProperty("os.version");

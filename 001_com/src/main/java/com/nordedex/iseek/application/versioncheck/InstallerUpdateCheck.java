@@ -1,6 +1,6 @@
 package com.nordedex.iseek.application.versioncheck;
 
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.settings.ApplicationProperties;
 import com.nordedex.geneious.privateApi.PrivateApiUtilities;
 import com.nordedex.geneious.publicapi.components.Dialogs;
@@ -13,6 +13,7 @@ import com.nordedex.geneious.publicapi.utilities.UtilitiesAccessor;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 import com.nordedex.iseek.standard.preferences.UpgradePreferences;
 import com.nordedex.utilities.DataLocation;
+import com.nordedex.iseek.application.b.MachineIdSources;
 import com.nordedex.utilities.Utils;
 import com.nordedex.utilities.VersionUtilities;
 
@@ -184,7 +185,7 @@ public class InstallerUpdateCheck {
         String type = isBeta ? "beta" : "release";
 
         if (SystemUtilities.isWindows()) {
-            if (isPreviousInstallerMsi() && DeveloperTools.isBeta()) {
+            if (isPreviousInstallerMsi() && ProductName.isBeta()) {
                 return new UpgradeVersion(parts[0], versionToForceUpdate, "Geneious_Prime_win64_" + fileVersion + "_with_jre.msi", type, isBeta);
             } else {
                 return new UpgradeVersion(parts[0], versionToForceUpdate, "Geneious_Prime_win64_" + fileVersion + "_with_jre.exe", type, isBeta);
@@ -209,9 +210,9 @@ public class InstallerUpdateCheck {
         if (!PrivateApiUtilities.isRunningFromADistribution()) {
             return "";
         }
-        String parameters = "?Version=" + DeveloperTools.getVersionString();
+        String parameters = "?Version=" + ProductName.getVersion();
 
-        String installationId = Utils.getInstallationId();
+        String installationId = MachineIdSources.getMachineId();
         parameters = parameters + "&id=" + installationId;
 
         parameters = parameters + "&VersionType=" + GeneiousLicenseImplementation.getLicenseStatusForReporting(true);

@@ -1,6 +1,6 @@
 package com.nordedex.iseek.application.versioncheck;
 
-import com.nordedex.geneious.common.BuildInfo;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GCheckBox;
 import com.nordedex.geneious.publicapi.components.GDialog;
@@ -246,7 +246,7 @@ public class UpdateCheckThread extends Thread {
 
     static boolean isUpdateCheckEnabled() {
         if (internetCheckOverride != null) return internetCheckOverride;
-        return BuildInfo.isBetaBuild();
+        return ProductName.isBeta();
     }
 
 

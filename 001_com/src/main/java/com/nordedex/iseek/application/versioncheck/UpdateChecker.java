@@ -1,7 +1,6 @@
 package com.nordedex.iseek.application.versioncheck;
 
-import com.nordedex.geneious.common.BuildInfo;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
@@ -35,10 +34,10 @@ public class UpdateChecker {
         if (!UpdateCheckThread.isUpdateCheckEnabled()) {
             return;
         }
-        if (UpdateCheckThread.internetCheckOverride == null && !DeveloperTools.isBeta()) {
+        if (UpdateCheckThread.internetCheckOverride == null && !ProductName.isBeta()) {
             return;
         }
-        if ((DeveloperTools.isBeta() || TestGeneious.isRunningTest()) && isBuildTooOld()) {
+        if ((ProductName.isBeta() || TestGeneious.isRunningTest()) && isBuildTooOld()) {
             onBetaExpired(isUpgradeIneligible((Date) null));
         }
 
@@ -47,8 +46,8 @@ public class UpdateChecker {
         Date minUltraVersion = null;
         try {
             Properties versions = fetchProperties();
-            betaExpiryDate = parseDate(versions.getProperty(DeveloperTools.getReleaseVersion()));
-            minUltraVersion = parseDate(versions.getProperty(DeveloperTools.getMajorVersion() + ".0"));
+            betaExpiryDate = parseDate(versions.getProperty(ProductName.getReleaseVersion()));
+            minUltraVersion = parseDate(versions.getProperty(ProductName.getMajorVersion() + ".0"));
         } catch (IOException | ParseException e) {
             internetError = true;
         }
@@ -70,7 +69,7 @@ public class UpdateChecker {
     }
 
     private void showBetaExpired(boolean upgradeIneligible) {
-        showDialog("<b>This beta version of " + DeveloperTools.getProductName() + " has expired</b><br><br>" +
+        showDialog("<b>This beta version of " + ProductName.getProductName() + " has expired</b><br><br>" +
                 buildExpiredMessage(upgradeIneligible), "Beta Expired", "Quit", Dialogs.DialogIcon.WARNING);
         if (!TestGeneious.isRunningTest()) {
             System.exit(0);
@@ -91,7 +90,7 @@ public class UpdateChecker {
     protected boolean isBuildTooOld() {
         try {
             Calendar instance = GregorianCalendar.getInstance();
-            instance.setTime(BuildInfo.getBuildDate());
+            instance.setTime(ProductName.parseBuildDate());
             instance.add(Calendar.MONTH, 2);
             Date twoMonthsfromBuildCreation = instance.getTime();
             return twoMonthsfromBuildCreation.getTime() < System.currentTimeMillis();
@@ -102,11 +101,11 @@ public class UpdateChecker {
 
     private static String buildExpiredMessage(boolean upgradeIneligible) {
         String betaExpiredMessage = "Please <a href=\"https://desktop-links.example/download\">download the full release of " +
-                DeveloperTools.getReleaseName() + "</a>";
+                ProductName.getMajorReleaseName() + "</a>";
         if (upgradeIneligible) {
             betaExpiredMessage += " or downgrade." +
-                    "<br><br>Your license does not support " + DeveloperTools.getReleaseName() + " but you can get a free trial or " +
-                    "<a href=\"" + DeveloperTools.links.getPurchaseUrl() + "\">purchase an upgrade</a>.";
+                    "<br><br>Your license does not support " + ProductName.getMajorReleaseName() + " but you can get a free trial or " +
+                    "<a href=\"" + ProductName.links.getPurchaseUrl() + "\">purchase an upgrade</a>.";
         } else {
             betaExpiredMessage += ".";
         }
@@ -121,7 +120,7 @@ public class UpdateChecker {
             }
         }
         int userUltraVersion = GeneiousLicenseImplementation.getUltraVersion();
-        return userUltraVersion != -1 && userUltraVersion < DeveloperTools.getMajorVersion();
+        return userUltraVersion != -1 && userUltraVersion < ProductName.getMajorVersion();
     }
 
     private static Date addTrialPeriod(Date betaExpiryDate) {
@@ -154,7 +153,7 @@ public class UpdateChecker {
     public Date getExpiryDate() {
         try {
             Properties versions = fetchProperties();
-            String dateStr = versions.getProperty(DeveloperTools.getReleaseVersion());
+            String dateStr = versions.getProperty(ProductName.getReleaseVersion());
 
             Date betaExpiryDate = parseDate(dateStr);
 

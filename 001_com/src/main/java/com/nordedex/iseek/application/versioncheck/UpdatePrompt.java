@@ -1,8 +1,7 @@
 package com.nordedex.iseek.application.versioncheck;
 
 import com.nordedex.geneious.common.ApplicationConfig;
-import com.nordedex.geneious.common.BuildInfo;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.GeneiousUtilities;
 import com.nordedex.geneious.publicapi.components.Dialogs;
@@ -63,7 +62,7 @@ public class UpdatePrompt {
             }
         };
         prompt.beta = update.isBeta();
-        prompt.bugFixRelease = DataDirectoryLock.getMajorMinorVersion(update.getPluginVersion()).equals(DeveloperTools.getMajorMinorVersion());
+        prompt.bugFixRelease = DataDirectoryLock.getMajorMinorVersion(update.getPluginVersion()).equals(ProductName.getReleaseVersion());
         prompt.notes.add(update.getChanges().replaceAll("\n", "<br>"));
         prompt.skipAction = () -> PluginDownloadManager.markAnnounced(update);
         prompt.remindLater = future ->
@@ -75,13 +74,13 @@ public class UpdatePrompt {
     public static UpdatePrompt createSoftwareUpdate(UpgradeVersion version) {
         UpdatePrompt prompt = new UpdatePrompt();
         prompt.title = "Software Update";
-        prompt.message = DeveloperTools.getApplicationName() + " " + version.getVersion() + " " + (version.isBeta() ? "Beta " : "") +
+        prompt.message = ProductName.getName() + " " + version.getVersion() + " " + (version.isBeta() ? "Beta " : "") +
                 "is now available";
-        prompt.detail = "You currently have " + DeveloperTools.getApplicationName() + " " + DeveloperTools.getVersion() + "<br>";
+        prompt.detail = "You currently have " + ProductName.getName() + " " + ProductName.getVersion() + "<br>";
         prompt.primaryAction = version.getInstallerIfReady() == null ? downloadAction(version) : installAction(version);
 
         prompt.beta = version.isBeta();
-        prompt.bugFixRelease = DataDirectoryLock.getMajorMinorVersion(version.getVersion()).equals(DeveloperTools.getMajorMinorVersion());
+        prompt.bugFixRelease = DataDirectoryLock.getMajorMinorVersion(version.getVersion()).equals(ProductName.getReleaseVersion());
 
         String releaseNotes = ApplicationConfig.ApplicationProperties.getInstance().getProperty("WHATS_NEW_FILE").replace("[major-version]",
                 DataDirectoryLock.getMajorMinorVersion(version.getVersion()));
@@ -99,21 +98,21 @@ public class UpdatePrompt {
             GeneralUtilities.attemptClose(in);
         }
 
-        boolean bugFixRelease = DataDirectoryLock.getMajorMinorVersion(version.getVersion()).equals(DeveloperTools.getMajorMinorVersion());
+        boolean bugFixRelease = DataDirectoryLock.getMajorMinorVersion(version.getVersion()).equals(ProductName.getReleaseVersion());
         if (bugFixRelease) {
             prompt.notes.add("<b>This is a bug fix release, we strongly recommend upgrading.</b>");
         }
         if (version.getName().endsWith(".msi")) {
-            prompt.notes.add("<b>Please restart " + DeveloperTools.getApplicationName() + " when the installation is complete</b>");
+            prompt.notes.add("<b>Please restart " + ProductName.getName() + " when the installation is complete</b>");
         }
         if (bugFixRelease) {
             prompt.notes.add("<a href=\"" + RELEASE_NOTES_URL + "\">Release Notes<a>");
         }
-        if (BuildInfo.isBetaBuild()) {
+        if (ProductName.isBeta()) {
             UpdateChecker checker = new UpdateChecker();
             Date expiryDate = checker.getExpiryDate();
             String dateString = expiryDate == null ? "soon" : "on " + new SimpleDateFormat("dd MMM yyyy").format(expiryDate);
-            prompt.betaExpiryMessage = "<html><b>Your current beta version of " + DeveloperTools.getApplicationName() +
+            prompt.betaExpiryMessage = "<html><b>Your current beta version of " + ProductName.getName() +
                     " will expire " + dateString + "</b></html>";
         }
         Preferences preferences = InstallerUpdateCheck.preferences();

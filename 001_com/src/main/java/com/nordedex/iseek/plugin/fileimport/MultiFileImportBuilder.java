@@ -2,7 +2,7 @@ package com.nordedex.iseek.plugin.fileimport;
 
 import com.nordedex.fileimportexport.builder.SequenceListBuilder;
 import com.nordedex.fileimportexport.ImportNotes;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentNote;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileImporter;
@@ -83,7 +83,7 @@ public class MultiFileImportBuilder extends SequenceListBuilder {
         boolean largeSequenceCount = totalSequenceCount >= 500;
         String filename = fileCount == 1 ? sourceFile.getName() : " these " + fileCount + " files";
         String message = "<b>How do you want to store the sequences from " + filename + " in " +
-                DeveloperTools.getProductName() + "?</b><br><br>";
+                ProductName.getProductName() + "?</b><br><br>";
         if (largeSequenceCount) {
             message += "<b>" + (fileCount == 1 ? "This file" : sourceFile.getName()) +
                     " contains a large number of sequences so creating a list is highly recommended</b>." +

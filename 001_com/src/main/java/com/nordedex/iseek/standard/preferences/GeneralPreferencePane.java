@@ -4,8 +4,7 @@ import com.nordedex.components.DelayDialog;
 import com.nordedex.components.FileSelectionPanel;
 import com.nordedex.components.HistorySearchField;
 import com.nordedex.components.IntegerDocumentFactory;
-import com.nordedex.geneious.common.BundleInfo;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.GeneiousUtilities;
 import com.nordedex.geneious.publicapi.components.Dialogs;
@@ -76,10 +75,10 @@ import javax.swing.event.CaretListener;
 import jebl.util.ProgressListener;
 
 public class GeneralPreferencePane implements PreferencePage {
-    private static final String AUTO_MEMORY_LABEL = "Let " + DeveloperTools.getProductName() + " decide how much memory to use";
-    private static final String MAX_MEMORY_LABEL = "Max memory available to " + DeveloperTools.getProductName() + ": ";
-    private static final String AUTO_MEMORY_TOOLTIP = DeveloperTools.getProductName() + " will attempt to use as much system memory as it can. The amount will vary depending on how much system memory you have available";
-    private static final String MAX_MEMORY_TOOLTIP = "Max Java heap memory available to " + DeveloperTools.getProductName();
+    private static final String AUTO_MEMORY_LABEL = "Let " + ProductName.getProductName() + " decide how much memory to use";
+    private static final String MAX_MEMORY_LABEL = "Max memory available to " + ProductName.getProductName() + ": ";
+    private static final String AUTO_MEMORY_TOOLTIP = ProductName.getProductName() + " will attempt to use as much system memory as it can. The amount will vary depending on how much system memory you have available";
+    private static final String MAX_MEMORY_TOOLTIP = "Max Java heap memory available to " + ProductName.getProductName();
 
     protected JTextField proxyHostField;
     protected JTextField proxyPortField;
@@ -95,8 +94,8 @@ public class GeneralPreferencePane implements PreferencePage {
 
     private JTextField configFileField;
     OptionsPanel optionsPanel = new OptionsPanel();
-    private JCheckBox checkUpdatesBox = new JCheckBox("Check for new versions of " + DeveloperTools.getProductName());
-    private JCheckBox betaVersionsBox = new JCheckBox("Also check for beta versions of " + DeveloperTools.getProductName());
+    private JCheckBox checkUpdatesBox = new JCheckBox("Check for new versions of " + ProductName.getProductName());
+    private JCheckBox betaVersionsBox = new JCheckBox("Also check for beta versions of " + ProductName.getProductName());
     private JCheckBox usageTrackingBox = new GCheckBox("Send anonymous usage information");
     private @Nullable
     ButtonGroup memoryButtonGroup;
@@ -182,13 +181,13 @@ public class GeneralPreferencePane implements PreferencePage {
         button.setOpaque(false);
         optionsPanel.addComponentWithLabel("Search History", button, false);
 
-        checkUpdatesBox.setToolTipText("Check for new versions every time " + DeveloperTools.getProductName() + " starts up." + (BundleInfo.isBetaBundle() ? " (Must be enabled for beta versions)" : ""));
+        checkUpdatesBox.setToolTipText("Check for new versions every time " + ProductName.getProductName() + " starts up." + (ProductName.isBeta() ? " (Must be enabled for beta versions)" : ""));
         betaVersionsBox.setToolTipText("A beta version may be made available prior to the official release for the purposes of testing." +
-                (BundleInfo.isBetaBundle() ? " (Must be enabled for beta versions)" : ""));
+                (ProductName.isBeta() ? " (Must be enabled for beta versions)" : ""));
 
 
         // always check for beta versions when running a beta bundle
-        if (BundleInfo.isBetaBundle()) {
+        if (ProductName.isBeta()) {
             betaVersionsBox.setSelected(true);
             betaVersionsBox.setEnabled(false);
             checkUpdatesBox.setSelected(true);
@@ -412,7 +411,7 @@ public class GeneralPreferencePane implements PreferencePage {
 
     private void updateRestartWarning() {
         if ((!browserSettingsUsed && connectionTypeCombo.getSelectedIndex() == 1) || memoryChanged) {
-            restartWarningLabel.setText(DeveloperTools.getProductName() + " must be restarted for changes to take effect!");
+            restartWarningLabel.setText(ProductName.getProductName() + " must be restarted for changes to take effect!");
         } else {
             restartWarningLabel.setText(" ");
         }
@@ -464,7 +463,7 @@ public class GeneralPreferencePane implements PreferencePage {
             return false;
         }
 
-        if (!BundleInfo.isBetaBundle()) {
+        if (!ProductName.isBeta()) {
             newSettings.setCheckForBetaVersions(betaVersionsBox.isSelected() && betaVersionsBox.isEnabled());
             newSettings.setCheckForUpdates(checkUpdatesBox.isSelected());
         }
@@ -508,7 +507,7 @@ public class GeneralPreferencePane implements PreferencePage {
                     exampleFolder = "Users/[Your Name]";
                     break;
                 case Linux:
-                    exampleFolder = "~/." + DeveloperTools.getDataFolderName();
+                    exampleFolder = "~/." + ProductName.getDataFolderName();
                     break;
                 default:
                     exampleFolder = "a subdirectory of your home directory";
@@ -682,8 +681,8 @@ public class GeneralPreferencePane implements PreferencePage {
                 return false;
             }
             if (acceptability == DataDirectoryAcceptability.OK_ExistingDatabase) {
-                if (silent || Dialogs.showOkCancelDialog("The specified directory already contains " + DeveloperTools.getProductName() + " data. The data and preferences will be loaded. " +
-                        "However, some preferences (such as window sizes) will not take effect unless you restart " + DeveloperTools.getProductName() + ".", "Data Already Exists", parent)) {
+                if (silent || Dialogs.showOkCancelDialog("The specified directory already contains " + ProductName.getProductName() + " data. The data and preferences will be loaded. " +
+                        "However, some preferences (such as window sizes) will not take effect unless you restart " + ProductName.getProductName() + ".", "Data Already Exists", parent)) {
                     strategy = DataMoveStrategy.switchToPreExistingData;
                 } else {
                     return false;
@@ -700,7 +699,7 @@ public class GeneralPreferencePane implements PreferencePage {
                 else {
                     Options copyOptions = new Options(GeneralPreferencePane.class);
                     copyOptions.addLabel("<html>The new location you have chosen doesn't contain any " +
-                            DeveloperTools.getProductName() + " data.<br>What would you like to do?</html>");
+                            ProductName.getProductName() + " data.<br>What would you like to do?</html>");
 
                     Options.OptionValue createEmpty = new Options.OptionValue("clearDatabase",
                             "Create an empty database at the new location",
@@ -852,7 +851,7 @@ public class GeneralPreferencePane implements PreferencePage {
                                         if (sizeBeforeCopy != sizeAfterCopy) {
                                             String message = String.format("Nothing should be modifying data location while it is being copied. Size changed from %,d to %,d", sizeBeforeCopy, sizeAfterCopy);
                                             Logs.warning(message);
-                                            if (!DeveloperTools.isReleaseBuild()){
+                                            if (!ProductName.isReleaseBuild()){
                                                 throw new IllegalStateException(message);
                                             }
                                         }

@@ -1,6 +1,6 @@
 package com.nordedex.iseek.standard.preferences;
 
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.License;
 import com.nordedex.iseek.plugin.DownloadablePluginInformation;
@@ -26,7 +26,7 @@ class PluginInstallListener extends PluginTable.InstallClickedListener {
                 Dialogs.showMessageDialog(plugin.getPlugin().getName() + " is already being download and installed.", "Already Installing", pane.availablePluginTable, Dialogs.DialogIcon.INFORMATION);
             } else {
                 if(plugin.getPlugin().isProOnly() && !License.isProVersion()) {
-                boolean doInstall = Dialogs.showYesNoDialog("<html>This plugin is Restricted. You will only be able to use it if you purchase a license (visit our "+ DeveloperTools.Links.createLink(DeveloperTools.Links.getPricingUrl(), "pricing page")+").<br><br>Do you wish to continue?</html>", "Restricted Plugin", pane.availablePluginTable, Dialogs.DialogIcon.INFORMATION);
+                boolean doInstall = Dialogs.showYesNoDialog("<html>This plugin is Restricted. You will only be able to use it if you purchase a license (visit our "+ ProductName.Links.createLink(ProductName.Links.getPricingUrl(), "pricing page")+").<br><br>Do you wish to continue?</html>", "Restricted Plugin", pane.availablePluginTable, Dialogs.DialogIcon.INFORMATION);
                     if(!doInstall) {
                         pane.refreshInstalledPlugins();
                         return;

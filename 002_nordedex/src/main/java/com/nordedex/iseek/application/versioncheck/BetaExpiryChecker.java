@@ -1,6 +1,5 @@
 package com.nordedex.iseek.application.versioncheck;
 
-import com.nordedex.geneious.common.BuildInfo;
 import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.TestGeneious;
@@ -88,7 +87,7 @@ public class BetaExpiryChecker {
     protected boolean isBuildStale() {
         try {
             Calendar c = GregorianCalendar.getInstance();
-            c.setTime(BuildInfo.getBuildDate());
+            c.setTime(ProductName.parseBuildDate());
             c.add(Calendar.MONTH, 2);
             return c.getTime().getTime() < System.currentTimeMillis();
         } catch (ParseException e) {

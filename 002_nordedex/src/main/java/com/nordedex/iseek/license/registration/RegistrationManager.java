@@ -1,6 +1,6 @@
 package com.nordedex.iseek.license.registration;
 
-import com.nordedex.geneious.common.ProductInfo;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
@@ -116,8 +116,8 @@ public class RegistrationManager {
     public static String getUnavailableLicenseMessage() {
         String licenseUnavailablePurelyBecauseOfTheUltraVersionMessage = GeneiousLicenseImplementation.getLicenseUnavailablePurelyBecauseOfTheUltraVersionMessage(true);
         if(licenseUnavailablePurelyBecauseOfTheUltraVersionMessage != null) {
-            return licenseUnavailablePurelyBecauseOfTheUltraVersionMessage + ". You can purchase a license for " + ProductInfo.getProductName() + " online on our "
-                        + ProductInfo.Links.createHtmlLink(ProductInfo.Links.getPricingPageUrl(), "pricing page") + ".";
+            return licenseUnavailablePurelyBecauseOfTheUltraVersionMessage + ". You can purchase a license for " + ProductName.getProductName() + " online on our "
+                        + ProductName.Links.createHtmlLink(ProductName.Links.getPricingPageUrl(), "pricing page") + ".";
         }
         return null;
     }

@@ -1,7 +1,7 @@
 package com.nordedex.iseek.standard.preferences.shortcuts;
 
 import com.nordedex.components.StyledListCellRenderer;
-import com.nordedex.geneious.common.DeveloperTools;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.components.GPanel;
 import com.nordedex.geneious.publicapi.components.GeneiousActionToolbar;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilitiesImplementation;
@@ -204,7 +204,7 @@ public class KeyboardShortcutsPreferencePane implements PreferencePage {
 
 
         if(!License.isProVersion()) {
-            JLabel warning = new JLabel(DeveloperTools.getProVersionRequiredMessage());
+            JLabel warning = new JLabel(ProductName.getUnlicensedMessage());
             warning.setHorizontalAlignment(SwingConstants.CENTER);
             warning.setFont(warning.getFont().deriveFont(Font.BOLD));
             panel.add(warning, BorderLayout.SOUTH);
