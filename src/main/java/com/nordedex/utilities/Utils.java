@@ -52,6 +52,7 @@ import javax.swing.JComponent;
 import javax.swing.RepaintManager;
 
 import jebl.evolution.sequences.SequenceType;
+import jebl.util.Cancelable;
 import jebl.util.ProgressListener;
 import org.jdom.Element;
 
@@ -706,6 +707,18 @@ public final class Utils {
     }
 
     // ---------------------------------------------------------------- downloads
+
+    /**
+     * @return a progress listener that reports nowhere and is canceled as soon as the cancelable is
+     */
+    public static ProgressListener progressListenerFor(Cancelable cancelable) {
+        return new ProgressListener.Wrapper(ProgressListener.EMPTY) {
+            @Override
+            public boolean isCanceled() {
+                return cancelable.isCanceled();
+            }
+        };
+    }
 
     /**
      * Copies what a connection delivers into a file, reporting progress (when the length is known) and stopping

@@ -41,6 +41,7 @@ import java.util.Map;
 
 import jebl.util.Cancelable;
 import jebl.util.CompositeProgressListener;
+import com.nordedex.utilities.Utils;
 import jebl.util.ProgressListener;
 
 import org.jdom.IllegalDataException;
@@ -131,7 +132,7 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
     private void startBackgroundProcessing() {
         backgroundProcessor = new MultiThreadedProcessingSystem<PendingDocument>("importAddDocumentsInBackgroundThread", MIN_THREADS, MAX_THREADS, BATCH_SIZE) {
             public void addPending(PendingDocument pending) {
-                saveDocuments(Collections.singletonList(pending.document), pending.subFolderPath, ProgressListener.forCancelable(cancelable), true);
+                saveDocuments(Collections.singletonList(pending.document), pending.subFolderPath, Utils.progressListenerFor(cancelable), true);
             }
 
             protected void batchProcess(List<PendingDocument> results) {
@@ -142,7 +143,7 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
                     docs.add(pendingDocument.document);
                 }
                 for (Map.Entry<String, List<AnnotatedPluginDocument>> entry : uniqueRoots.entrySet()) {
-                    saveDocuments(entry.getValue(), entry.getKey(), ProgressListener.forCancelable(cancelable), true);
+                    saveDocuments(entry.getValue(), entry.getKey(), Utils.progressListenerFor(cancelable), true);
                 }
             }
 

@@ -3,6 +3,7 @@ package com.nordedex.iseek.application.globalSearch;
 import com.nordedex.geneious.publicapi.plugin.Findable;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
+import com.nordedex.utilities.Utils;
 import jebl.util.ProgressListener;
 
 import org.virion.jam.util.SimpleListener;
@@ -40,7 +41,7 @@ class FindAllThread extends Thread {
                 findable.getAdditionalOptions(() -> query));
         options.setFindAll(true);
         FindAllCollector consumer = new FindAllCollector(this);
-        ProgressListener progressListener = ProgressListener.forCancelable(search.cancelFlag);
+        ProgressListener progressListener = Utils.progressListenerFor(search.cancelFlag);
         findable.findAllResults(options, consumer, progressListener);
         ThreadUtilities.invokeLater(() -> {
             search.finished = true;

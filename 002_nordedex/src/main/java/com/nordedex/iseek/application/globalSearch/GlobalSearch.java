@@ -730,7 +730,7 @@ final class GlobalSearch {
             }
 
             String[] tokens = SearchRelevance.tokenize(searchText);
-            RetrieveCallback callback = new RetrieveCallback(ProgressListener.forCancelable(cancelFlag)) {
+            RetrieveCallback callback = new RetrieveCallback(Utils.progressListenerFor(cancelFlag)) {
                 @Override
                 protected void _add(PluginDocument document, Map<String, Object> searchResultProperties) {
                     throw new UnsupportedOperationException();

@@ -7,8 +7,8 @@ import com.nordedex.geneious.publicapi.plugin.License;
 import com.nordedex.geneious.publicapi.utilities.LogsAccessor;
 import com.nordedex.iseek.application.cli.CliRunner;
 import com.nordedex.iseek.application.cli.geneiousCLI.actions.CliAction;
-import com.nordedex.iseek.application.cli.geneiousCLI.actions.DocumentAction;
-import com.nordedex.iseek.application.cli.geneiousCLI.actions.FreeAction;
+import com.nordedex.iseek.application.cli.geneiousCLI.actions.ExtendedCliAction;
+import com.nordedex.iseek.application.cli.geneiousCLI.actions.CliActionBase;
 import com.nordedex.utilities.TaskProgress;
 
 import java.lang.reflect.InvocationTargetException;
@@ -60,7 +60,7 @@ public class GeneiousCliRunner {
         }
     }
 
-    private final CliParameters parameters;
+    private final CliOptions parameters;
     private final TaskProgress resources;
     private final AtomicBoolean started = new AtomicBoolean(false);
     private final List<CliAction> actions;
@@ -70,7 +70,7 @@ public class GeneiousCliRunner {
 
         Thread.setDefaultUncaughtExceptionHandler(CliRunner.createUncaughtExceptionHandler(null));
 
-        parameters = new CliParameters();
+        parameters = new CliOptions();
         JCommander jc = JCommander.newBuilder()
                 .addObject(parameters)
                 .build();
@@ -78,13 +78,13 @@ public class GeneiousCliRunner {
 
         LogsAccessor.setPrintLogsToStandardOutLevel(Level.parse(parameters.logLevel));
 
-        parameters.finishParsing();
+        parameters.validate();
         resources = new TaskProgress();
         actions = new ArrayList<>(loadActions());
     }
 
     public void removeNonDocumentActions() {
-        actions.removeIf(action -> !(action instanceof DocumentAction));
+        actions.removeIf(action -> !(action instanceof ExtendedCliAction));
     }
 
 
@@ -104,7 +104,7 @@ public class GeneiousCliRunner {
             return null;
         }
         // If we will execute a free function then we don't need a license.
-        if (matching instanceof FreeAction) {
+        if (matching instanceof CliActionBase) {
             return matching;
         }
 
