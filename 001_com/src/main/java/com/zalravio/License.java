@@ -58,7 +58,7 @@ public class License extends LicenseApiConnection {
             Boolean isCompatible =
                     performInNewThread(new LicenseApiConnection.ApiCall<Boolean>() {
                         @Override
-                        protected Boolean _call() {
+                        protected Boolean call() {
                             return getVersion() >= 24899;
                         }
                     }, "check your Zalravio version", 10000, true);
@@ -88,7 +88,7 @@ public class License extends LicenseApiConnection {
         try {
             return performInNewThread(new LicenseApiConnection.ApiCall<byte[]>() {
                 @Override
-                protected byte[] _call() throws LicenseApiCallException {
+                protected byte[] call() throws LicenseApiCallException {
                     try {
                         return _obtain(sdvFlags);
                     } catch (LicenseException e) {

@@ -64,7 +64,9 @@ public final class Utils {
 
     /** The operating systems the program runs on. The names are stored in wrapper plugin definitions. */
     public enum Platform {
-        Windows, MacOS, Linux
+        Windows, MacOS, Linux,
+        /** any other operating system */
+        Other
     }
 
     /** The total memory of the machine could not be determined. */
@@ -230,7 +232,7 @@ public final class Utils {
         if (SystemUtilities.isMac()) {
             return Platform.MacOS;
         }
-        return Platform.Linux;
+        return SystemUtilities.isLinux() ? Platform.Linux : Platform.Other;
     }
 
     /**
@@ -270,6 +272,26 @@ public final class Utils {
             }
         }
         throw new CantGetSystemMemoryException("The total physical memory is not available from " + bean.getClass().getName());
+    }
+
+    /**
+     * @return facts about this installation for the usage log (operating system, Java, processors and memory),
+     * nothing that identifies the user or their data
+     */
+    public static Element collectUsageData() {
+        Element usageData = new Element("usageData");
+        addChildElement(usageData, "osName", getOsName());
+        addChildElement(usageData, "osVersion", System.getProperty("os.version"));
+        addChildElement(usageData, "osArch", System.getProperty("os.arch"));
+        addChildElement(usageData, "javaVersion", System.getProperty("java.version"));
+        addChildElement(usageData, "processors", Integer.toString(Runtime.getRuntime().availableProcessors()));
+        addChildElement(usageData, "maxMemory", Long.toString(Runtime.getRuntime().maxMemory()));
+        try {
+            addChildElement(usageData, "systemMemory", Long.toString(getSystemMemory()));
+        } catch (CantGetSystemMemoryException e) {
+            addChildElement(usageData, "systemMemory", "unknown");
+        }
+        return usageData;
     }
 
     /**
@@ -400,6 +422,17 @@ public final class Utils {
             Logs.fine("Could not read " + head + ": " + e.getMessage());
             return "";
         }
+    }
+
+    /** The session token of the online (ISUL) activation made during this run, if any. */
+    private static volatile String isulSessionToken;
+
+    /**
+     * Remembers the session token of an online activation just made. Kept for this run only: the online licensing
+     * library keeps its own copy with the activation.
+     */
+    public static void setSessionToken(String token) {
+        isulSessionToken = token;
     }
 
     // ---------------------------------------------------------------- user settings

@@ -90,7 +90,7 @@ public class VmMemoryOptions {
      */
     @Nullable
     static ListIterator<String> findMaxMemoryIterator(List<String> commandLine) {
-        return ListSearch.findIterator(commandLine, mem -> isMaxMemoryArg(mem));
+        return ListSearch.findFirst(commandLine, mem -> isMaxMemoryArg(mem));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.nordedex.geneious.common;
 
+import com.nordedex.geneious.common.properties.ApplicationProperties;
 import com.nordedex.geneious.publicapi.plugin.License;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
@@ -8,7 +9,11 @@ import com.nordedex.utilities.DataLocation;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryUsage;
+import java.net.MalformedURLException;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.security.CodeSource;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -30,6 +35,21 @@ public final class ProductName {
     private static final String RESOURCE = "product.properties";
     /** Format of the build date in {@value #RESOURCE} (Maven's build timestamp, in UTC). */
     private static final String BUILD_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+
+    /** The product's web pages (store, manual, support...), from the program's settings. */
+    public static final WebLinks links = new WebLinks();
+    /** Same as {@link #links}. */
+    public static final WebLinks Links = links;
+    /** Same as {@link #links}. */
+    public static final WebLinks webLinks = links;
+    /** Same as {@link #links}. */
+    public static final WebLinks urls = links;
+    /** Same as {@link #links}. */
+    public static final WebLinks html = links;
+    /** Same as {@link #links}. */
+    public static final WebLinks current = links;
+    /** Same as {@link #links}. */
+    public static final WebLinks CURRENT = links;
 
     private ProductName() {
     }
@@ -363,5 +383,141 @@ public final class ProductName {
 
     public static boolean isMacOS() {
         return SystemUtilities.isMac();
+    }
+
+    // ---------------------------------------------------------------- memory
+
+    /**
+     * @return how much of the Java heap is in use now and how large it may grow
+     */
+    public static MemoryUsage getMemoryUsage() {
+        return ManagementFactory.getMemoryMXBean().getHeapMemoryUsage();
+    }
+
+    // ---------------------------------------------------------------- web pages
+
+    /**
+     * The product's web pages. Their addresses are the program's settings ({@link ApplicationProperties}), so a
+     * site can point them elsewhere; nothing is fetched to find them.
+     */
+    public static final class WebLinks {
+
+        private WebLinks() {
+        }
+
+        /**
+         * @return the address the setting holds, or null (with a warning) if it is missing or not a web address
+         */
+        private static URL url(String key) {
+            String address = ApplicationProperties.getInstance().getProperty(key);
+            if (address == null || address.isEmpty()) {
+                Logs.warning("The web address setting " + key + " is missing");
+                return null;
+            }
+            try {
+                return new URL(address);
+            } catch (MalformedURLException e) {
+                Logs.warning("The setting " + key + " is not a web address: " + address);
+                return null;
+            }
+        }
+
+        /**
+         * @return the page where a licence is bought or renewed, with prices; null if the setting is missing
+         */
+        public URL getPricingPageUrl() {
+            return url("STORE");
+        }
+
+        /** Same as {@link #getPricingPageUrl()}. */
+        public URL getPricingUrl() {
+            return getPricingPageUrl();
+        }
+
+        /** Same as {@link #getPricingPageUrl()}. */
+        public URL getPurchaseUrl() {
+            return getPricingPageUrl();
+        }
+
+        /** Same as {@link #getPricingPageUrl()}: an upgrade is bought there too. */
+        public URL getUpgradeUrl() {
+            return getPricingPageUrl();
+        }
+
+        /** Same as {@link #getPricingPageUrl()}. */
+        public URL getBuyOnlineUrl() {
+            return getPricingPageUrl();
+        }
+
+        public URL getQuickstartVideoUrl() {
+            return url("QUICKSTART_VIDEO");
+        }
+
+        public URL getTutorialsUrl() {
+            return url("TUTORIALS");
+        }
+
+        public URL getPluginDevelopmentUrl() {
+            return url("PLUGIN_DEVELOPMENT");
+        }
+
+        public URL getReleaseNotesUrl() {
+            return url("RELEASE_NOTES");
+        }
+
+        public URL getUserManualUrl() {
+            return url("USER_MANUAL");
+        }
+
+        /** Same as {@link #getUserManualUrl()}. */
+        public URL getManualUrl() {
+            return getUserManualUrl();
+        }
+
+        public URL getAcademyUrl() {
+            return url("ACADEMY");
+        }
+
+        public URL getSupportUrl() {
+            return url("SUPPORT");
+        }
+
+        public URL getKnowledgeBaseUrl() {
+            return url("KNOWLEDGE_BASE");
+        }
+
+        /**
+         * @return the site where users manage their account and licences
+         */
+        public URL getAccountSiteUrl() {
+            return url("ACCOUNT_SITE");
+        }
+
+        /**
+         * @param url  the page; null gives the text alone
+         * @param text the link's text (html)
+         * @return an html link to the page, to put inside an html message
+         */
+        public String createLink(String url, String text) {
+            if (url == null) {
+                return text;
+            }
+            return "<a href=\"" + url.replace("\"", "%22") + "\">" + text + "</a>";
+        }
+
+        /** Same as {@link #createLink(String, String)}. */
+        public String createLink(URL url, String text) {
+            return createLink(url == null ? null : url.toString(), text);
+        }
+
+        /** Same as {@link #createLink(String, String)}. */
+        public String createHtmlLink(String url, String text) {
+            return createLink(url, text);
+        }
+
+        /** Same as {@link #createLink(String, String)}. */
+        public String createHtmlLink(URL url, String text) {
+            return createLink(url, text);
+        }
     }
 }

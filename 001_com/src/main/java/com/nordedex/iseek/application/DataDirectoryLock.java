@@ -176,6 +176,18 @@ public class DataDirectoryLock {
     }
 
     /**
+     * Closes the locked channel, releases the lock and deletes the lock file; an error is only logged.
+     */
+    public static void releaseLock() {
+        try {
+            releaseLock(false);
+        } catch (IOException e) {
+            // releaseLock(false) reports errors instead of throwing them
+            Logs.warning("Could not release the data directory lock: " + e.getMessage());
+        }
+    }
+
+    /**
      * Closes the locked channel, releases the lock and deletes the lock file.
      *
      * @param throwOnError true if should throw exception on an error or false if the error should just be silently logged to stderr

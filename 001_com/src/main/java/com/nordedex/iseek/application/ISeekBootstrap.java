@@ -1,13 +1,13 @@
 package com.nordedex.iseek.application;
 
 import com.nordedex.core.documents.DocumentListSelection;
-import com.nordedex.core.documents.DocumentSupport;
-import com.nordedex.core.services.ManagedService;
+import com.nordedex.core.documents.DocumentsInitializer;
+import com.nordedex.core.services.GeneiousServiceNode;
 import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.logging.LogHandler;
 import com.nordedex.geneious.common.privateapi.ClipboardSupport;
-import com.nordedex.geneious.common.privateapi.LocalDatabaseServices;
+import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.common.sequenceconcatenation.SequenceConcatenationImplementation;
 import com.nordedex.geneious.privateApi.NetworkLogImplementation;
 import com.nordedex.geneious.privateApi.OperationPerformerImplementation;
@@ -16,18 +16,15 @@ import com.nordedex.geneious.publicapi.components.ComponentUtilitiesImplementati
 import com.nordedex.geneious.publicapi.databaseservice.QueryFactoryImplementation;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseServiceActions;
-import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseUtilitiesImplementation;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilitiesImplementation;
 import com.nordedex.geneious.publicapi.documents.NoteTypeStorage;
 import com.nordedex.geneious.publicapi.documents.XMLSerializerImplementation;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
-import com.nordedex.geneious.publicapi.implementations.ImportedFileOriginalTextImplementation;
 import com.nordedex.geneious.publicapi.plugin.ExtendedPrintableFactoryImplementation;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
 import com.nordedex.geneious.publicapi.plugin.PluginUtilitiesImplementation;
-import com.nordedex.geneious.publicapi.plugin.PrivateUtilitiesImplementation;
 import com.nordedex.geneious.publicapi.utilities.FileUtilitiesImplementation;
 import com.nordedex.geneious.publicapi.utilities.GeneralUtilitiesImplementation;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
@@ -75,35 +72,35 @@ public class ISeekBootstrap {
         setUpImplementations();
     }
 
-    public static class ISeekPluginHost implements LocalDatabaseServices.Provider {
+    public static class ISeekPluginHost implements ListSearch.ApplicationServices {
 
         @Override
-        public WritableDatabaseService getDatabaseService() {
+        public WritableDatabaseService getLocalDatabase() {
             return ISeekServices.getLocalDatabaseService();
         }
 
         @Override
-        public WritableDatabaseService getWritableDatabaseService() {
+        public WritableDatabaseService getPrimaryDatabase() {
             return ISeekServices.getLocalDatabaseService();
         }
 
         @Override
-        public JComponent getServicePanel(String viewClassName) {
+        public JComponent getDatabaseComponent(String viewClassName) {
             return ISeekServices.selectViewerInDatabasePanel(viewClassName);
         }
 
         @Override
-        public void addServicesListener(PluginUtilities.WritableDatabaseServicesListener servicesListener) {
+        public void addDatabaseListener(PluginUtilities.WritableDatabaseServicesListener servicesListener) {
             ISeekServices.addWritableDatabaseServicesListener(servicesListener);
         }
 
         @Override
-        public void removeServicesListener(PluginUtilities.WritableDatabaseServicesListener servicesListener) {
+        public void removeDatabaseListener(PluginUtilities.WritableDatabaseServicesListener servicesListener) {
             ISeekServices.removeWritableDatabaseServicesListener(servicesListener);
         }
 
         @Override
-        public void setStatusProvider(String viewClassName, final StatusProvider statusProvider) {
+        public void setDatabaseStatus(String viewClassName, final StatusProvider statusProvider) {
             ThreadUtilities.invokeNowOrLater(() -> {
                       DatabaseServicePanel databasePanel = findDatabasePanel(viewClassName);
                       if (databasePanel != null) {
@@ -114,22 +111,22 @@ public class ISeekBootstrap {
 
         private static DatabaseServicePanel findDatabasePanel(final String viewID) {
             Utils.assertEventDispatchThread();
-            ManagedService service = ServiceRegistry.getService(viewID);
+            GeneiousServiceNode service = ServiceRegistry.getServiceNode(viewID);
             if(service == null) {
                 return null;
             }
             if(!(service.getService() instanceof WritableDatabaseService)) {
                 throw new IllegalArgumentException(viewID + " is not a DatabaseService");
             }
-            return (DatabaseServicePanel)service.getComponent(false, DocumentUtilitiesImplementation.getMenuHelper(), ServiceRegistry.getInstance());
+            return (DatabaseServicePanel)service.getPanel3(false, DocumentUtilitiesImplementation.getMenuHelper(), ServiceRegistry.getInstance());
         }
 
         @Override
         public boolean waitForService(String viewPluginId, int timeoutInMilliseconds) {
             long timeout = System.currentTimeMillis() + timeoutInMilliseconds;
             do {
-                ManagedService service = ServiceRegistry.getService(viewPluginId);
-                if(service != null && service.isReady()) {
+                GeneiousServiceNode service = ServiceRegistry.getServiceNode(viewPluginId);
+                if(service != null && service.isActive()) {
                     return true;
                 }
             }
@@ -138,22 +135,22 @@ public class ISeekBootstrap {
         }
 
         @Override
-        public File getPluginFolder() {
-            return LoadPlugins.getPluginFolder();
+        public File getPluginDirectory() {
+            return LoadPlugins.getPluginsFolder();
         }
 
         @Override
-        public File getUserPluginFolder() {
+        public File getDataDirectory() {
             return LoadPlugins.getUserPluginsDirectory();
         }
 
         @Override
         public void selectService(String pluginId) {
-            ServiceRegistry.getInstance().setSelectedService(ServiceRegistry.getService(pluginId), null, false);
+            ServiceRegistry.getInstance().setSelectedService(ServiceRegistry.getServiceNode(pluginId), null, false);
         }
 
         @Override
-        public List<String> getPluginIdsAndVersions() {
+        public List<String> listPluginDescriptions() {
             List<String> results = new ArrayList<>();
             for (PluginDescriptor plugin : PluginManager.getInstalledPlugins()) {
                 results.add(plugin.getClassName() + " " + plugin.getPlugin().getVersion());
@@ -162,12 +159,12 @@ public class ISeekBootstrap {
         }
 
         @Override
-        public boolean isLicenseValid() {
-            return LicenseStatus.isValid();
+        public boolean isOptionalFeatureEnabled() {
+            return com.nordedex.geneious.publicapi.plugin.License.isProVersion();
         }
 
         @Override
-        public void copyDocumentsToClipboard(List<AnnotatedPluginDocument> documents, SequenceDocument selectedDocument, ClipboardSupport.SelectionType selectionType, boolean copyMultipleSequences) {
+        public void exportDocuments(List<AnnotatedPluginDocument> documents, SequenceDocument selectedDocument, ClipboardSupport.SelectionType selectionType, boolean copyMultipleSequences) {
             long totalSize = 0;
             for(AnnotatedPluginDocument document : documents) {
                 totalSize += ((LongDisplayedAsBytes)document.getFieldValue(com.nordedex.geneious.common.DocumentFields.DOCUMENT_SIZE.getCode())).longValue();
@@ -179,12 +176,12 @@ public class ISeekBootstrap {
 
         @Override
         public List<AnnotatedPluginDocument> getClipboardDocuments() {
-            DocumentListSelection selection = (DocumentListSelection)GuiUtilities.getClipboardContents(DocumentListSelection.DATA_FLAVOR);
+            DocumentListSelection selection = (DocumentListSelection)GuiUtilities.getClipboardContents(DocumentListSelection.FLAVOR);
             return selection == null ? null : new ArrayList<>(selection.getDocuments());
         }
 
         @Override
-        public SequenceDocument getClipboardSequence() {
+        public SequenceDocument getCurrentSequence() {
             return Utils.getSequenceFromClipboard();
         }
 
@@ -206,7 +203,7 @@ public class ISeekBootstrap {
         }
 
         @Override
-        public List<String> getPluginNamesAndVersions() {
+        public List<String> listPluginNames() {
             List<String> results = new ArrayList<>();
             for(PluginDescriptor plugin : PluginManager.getInstalledPlugins()) {
                 results.add(plugin.getPlugin().getName() + " " + plugin.getPlugin().getVersion());
@@ -215,7 +212,7 @@ public class ISeekBootstrap {
         }
 
         @Override
-        public void invokeOperation(String operationId) {
+        public void runOperation(String operationId) {
             OperationManager.runOperationById(operationId);
         }
     }
@@ -241,7 +238,6 @@ public class ISeekBootstrap {
         Locale.setDefault(Locale.ENGLISH);
 
         XMLSerializerImplementation.setImplementation();
-        ImportedFileOriginalTextImplementation.setImplementation();
         DocumentUtilitiesImplementation.setImplementation();
         GenBankAnnotationConverter.register();
         NetworkLogImplementation.setImplementation();
@@ -265,17 +261,15 @@ public class ISeekBootstrap {
         QueryFactoryImplementation.setImplementation();
         ComponentUtilitiesImplementation.setImplementation();
 
-        WritableDatabaseUtilitiesImplementation.setImplementation();
-        PrivateUtilitiesImplementation.setImplementation();
         WritableDatabaseServiceActions.setImplemtation();
 
         SequenceConcatenationImplementation.setImplementation();
 
         GeneiousHelpButtonGetter.installImplementation();
 
-        LocalDatabaseServices.setProvider(new ISeekPluginHost());
+        ListSearch.setApplicationServices(new ISeekPluginHost());
 
-        DocumentSupport.initialise();
+        DocumentsInitializer.initialise();
 
         Logger logger = Logger.getLogger("com.nordedex");
         logger.setLevel(Level.INFO);

@@ -7,15 +7,15 @@ import com.nordedex.core.documents.SearchQuery;
 import com.nordedex.core.frame.ServiceUtilitiesProvider;
 import com.nordedex.core.init.Initializer;
 import com.nordedex.core.services.FilterTarget;
-import com.nordedex.core.services.MainFrameHelper;
+import com.nordedex.core.services.MainFrameHelperBase;
 import com.nordedex.core.services.ServicePanel;
-import com.nordedex.core.services.ServiceManager;
-import com.nordedex.core.services.ServiceStatusListener;
-import com.nordedex.core.services.ServiceWrapper;
+import com.nordedex.core.services.ServiceRegistry;
+import com.nordedex.core.services.ServiceTreeListener;
+import com.nordedex.core.services.GeneiousServiceNode;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.FrameCallbacks;
-import com.nordedex.geneious.common.privateapi.LocalDatabaseServices;
+import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.laf.LafUtilities;
 import com.nordedex.geneious.plugins.NordedexAction;
 import com.nordedex.geneious.plugins.NordedexActionOptions;
@@ -176,7 +176,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
 
     MainMenuManager menuHelper;
 
-    private ActionPanelManager actionPanelManager;
+    private ServiceActionsController actionPanelManager;
 
     public static Preferences getPrefs() {
         return FilePreferencesFactory.originalPreferencesFactoryUserNodeForPackage(ISeekFrame.class);
@@ -192,17 +192,17 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
    private FilterTarget currentFilterTarget = null;
 
     private ServicePanel selectedServicePanel = null;
-    private ServiceWrapper selectedService = null;
+    private GeneiousServiceNode selectedService = null;
 
     HelpPanel helpPanel;
 
-    private ServiceWrapper previouslySelectedService; //keep track of previous selections for setting filter.
+    private GeneiousServiceNode previouslySelectedService; //keep track of previous selections for setting filter.
 
     private JPanel servicePanelWrapper;
 
-    ServiceWrapper overrideSelectedService;
+    GeneiousServiceNode overrideSelectedService;
 
-    final MainFrameHelper mainFrameHelper;
+    final MainFrameHelperBase mainFrameHelper;
 
     private static final int MIN_SERVICE_PANEL_WIDTH = 100;
 
@@ -239,7 +239,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
             @Override
             public void searchStarted(String searchString) {
                 Logs.fine("search started(" + searchString + ")");
-                SearchQuery query = SearchQuery.Factory.createQuery(SearchQuery.ANY_FIELD, Condition.CONTAINS, new Object[]{searchString});
+                SearchQuery query = SearchQuery.Factory.createFieldQuery(SearchQuery.ANY_FIELD, Condition.CONTAINS, new Object[]{searchString});
                 FilterTarget filterTarget = getFilterTarget();
                 if(filterTarget == null) {
                     return;
@@ -259,12 +259,12 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         });
 
         mainFrameHelper = new ISeekFrameClosure34(this);
-        ServiceManager.setMainFrameHelper(mainFrameHelper);
+        ServiceRegistry.setMainFrameHelper(mainFrameHelper);
 
         ServiceUtilitiesImplementation.setImplementation(this);
         FrameCallbacks.setCallback(new ISeekFrameClosure43(this));
 
-        ViewPreferences.setMainFrameHelper(mainFrameHelper);
+        ViewPreferences.setDocumentService(mainFrameHelper);
 
         // Shows and hides the help panel for the standard actions
         menuHelper = new MainMenuManager(mainFrameHelper, new StandardActions.HelpProvider() {
@@ -314,7 +314,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
             }
         });
 
-        DocumentSelectionMonitor.register(this);
+        DocumentFrameRegistry.setMainFrame(this);
 
     }
 
@@ -434,9 +434,9 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         }
 
         if(!OperationManager.confirmShutdown())return false;
-        if(!DocumentSelectionMonitor.canShutdown()) return false;
+        if(!DocumentFrameRegistry.tryCloseAllDocuments()) return false;
         if(helpPanel != null && !helpPanel.clear())return false;
-        if(!ServiceManager.confirmShutdown())return false;
+        if(!ServiceRegistry.confirmShutdown())return false;
 
         if(reallyExit)isShuttingDown = true;
         Logs.info("tryShutdown. reallyExit="+reallyExit);
@@ -608,7 +608,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         leftPanel.add(serviceTreePanel, BorderLayout.CENTER);
         leftPanel.setBorder(BorderFactory.createMatteBorder(0, 0, 0, 1, UI.General.getBorderDarkColor()));
 
-       actionPanelManager = new ActionPanelManager(menuHelper);
+       actionPanelManager = new ServiceActionsController(menuHelper);
 
         bottomLeftPanel = new GPanel(new BorderLayout(0, 0));
 
@@ -1241,8 +1241,8 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         ((DatabaseServicePanel) getSelectedServicePanel()).getDocumentTablePanel().getViewersPanel().split(topBottom);
     }
 
-    ServiceStatusListener selectedServiceListener = new ServiceStatusListener.Adapter(){
-        public void statusChanged(ServiceWrapper selectedService, GeneiousService.ServiceStatus oldStatus, GeneiousService.ServiceStatus newStatus) {
+    ServiceTreeListener selectedServiceListener = new ServiceTreeListener.Adapter(){
+        public void statusChanged(GeneiousServiceNode selectedService, GeneiousService.ServiceStatus oldStatus, GeneiousService.ServiceStatus newStatus) {
             if(newStatus == oldStatus)return;
             ThreadUtilities.invokeNowOrLater(ISeekFrame.this::servicesSelectionChanged);
         }
@@ -1270,7 +1270,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         if(defaultServicePanel == null) {
             //return the appropriate geneious service based on the local database settings.
             GeneiousService service = null;
-            if(!LocalDatabaseServices.getDefaultService().showInServiceTree()) {
+            if(!ListSearch.getLocalDatabase().showInServiceTree()) {
                 service = PluginUtilities.getGeneiousService("ServerDatabaseConnectionService");
             }
             defaultServicePanel = new DefaultServicePanel(service, mainFrameHelper);
@@ -1279,7 +1279,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         selectedService = serviceTree.getSelectedService();
 
         if(TestGeneious.isRunningTest()) {
-            GeneralUtilities.println("selectedService="+(selectedService != null ? selectedService.getDebugName() : "[null]"));
+            GeneralUtilities.println("selectedService="+(selectedService != null ? selectedService.getUniqueId() : "[null]"));
         }
 
         List<WritableDatabaseService> extraSelectedWritableDatabaseServices = serviceTree.getExtraSelectedWritableDatabaseServices();
@@ -1292,11 +1292,11 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
             OperationManager.updateSelectedDocuments(null, null);
         }
 
-        Logs.fine("selected service ="+(selectedService != null ? selectedService.getName() : "null"));
-        Logs.fine("previouslySelectedService service ="+(previouslySelectedService != null ? previouslySelectedService.getName() : "null"));
+        Logs.fine("selected service ="+(selectedService != null ? selectedService.getName2() : "null"));
+        Logs.fine("previouslySelectedService service ="+(previouslySelectedService != null ? previouslySelectedService.getName2() : "null"));
         menuHelper.serviceUnselected();
 
-        if(previouslySelectedService != null) previouslySelectedService.removeStatusListener(selectedServiceListener);
+        if(previouslySelectedService != null) previouslySelectedService.removeListener(selectedServiceListener);
 
         UsageTrackingConstants.recordEvent("serviceSelectedClass="+(selectedService == null ? "null" : selectedService.getService().getClass().getName()));
 
@@ -1323,10 +1323,10 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
 
             ServicePanel servicePanel = defaultServicePanel; //default in case of null panel.
 
-            selectedService.addStatusListener(selectedServiceListener);
+            selectedService.addListener(selectedServiceListener);
 
             if(selectedService.hasServicePanel()){
-                servicePanel = selectedService.createServicePanel(menuHelper, mainFrameHelper);
+                servicePanel = selectedService.getPanel2(menuHelper, mainFrameHelper);
             }
             if(servicePanel != selectedServicePanel) {
                 if(selectedServicePanel != null) {
@@ -1344,7 +1344,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
             selectedServicePanel = null;
         }
 
-        actionPanelManager.setSelectedService(selectedService);
+        actionPanelManager.updateActions(selectedService);
 
 
         if (panelChangedEvent && selectedServicePanel != null) {
@@ -1406,15 +1406,15 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         String helpTitle = "Welcome to " + ProductName.getProductName();
         String helpText = "";
         if (selectedService != null) {
-            helpText = selectedService.getHelpText();
-            helpTitle = selectedService.getName();
+            helpText = selectedService.getHelp();
+            helpTitle = selectedService.getName2();
         }
         if (helpPanel != null) {
             helpPanel.setHelpText(helpTitle, helpText);
         }
     }
 
-    public ServiceWrapper getSelectedService() {
+    public GeneiousServiceNode getSelectedService() {
         if(overrideSelectedService != null) return overrideSelectedService;
         return selectedService;
     }
@@ -1481,7 +1481,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         return null;
     }
 
-    public void setSelectedServices(final List<ServiceWrapper> services, final Runnable runAfterServiceSelected, final boolean runRunnableIfCouldntSelectService) {
+    public void setSelectedServices(final List<GeneiousServiceNode> services, final Runnable runAfterServiceSelected, final boolean runRunnableIfCouldntSelectService) {
         if(services.isEmpty()) {
             assert false : "setSelectedService empty?!";
             return;
@@ -1534,7 +1534,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         return menuHelper;
     }
 
-    public MainFrameHelper getMainFrameHelper() {
+    public MainFrameHelperBase getMainFrameHelper() {
         return mainFrameHelper;
     }
 

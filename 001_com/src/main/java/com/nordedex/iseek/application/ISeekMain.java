@@ -3,16 +3,16 @@ package com.nordedex.iseek.application;
 import com.beust.jcommander.JCommander;
 import com.nordedex.apple.MacOsUtilities;
 import com.nordedex.core.documents.InMemoryDocuments;
-import com.nordedex.core.scheduling.TaskScheduler;
-import com.nordedex.core.services.ServiceManager;
+import com.nordedex.core.tasks.TaskManager;
+import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.GeneiousUtilities;
-import com.nordedex.geneious.common.CliLog;
+import com.nordedex.geneious.common.StatusLogger;
 import com.nordedex.geneious.common.client.setup.ClientSetup;
 import com.nordedex.geneious.common.talkback.client.TalkbackClient;
 import com.nordedex.geneious.common.talkback.geneious.TalkbackThreads;
-import com.nordedex.geneious.common.urls.ApplicationProperties;
+import com.nordedex.geneious.common.properties.ApplicationProperties;
 import com.nordedex.geneious.privateApi.PrivateApiUtilities;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GDialog;
@@ -30,13 +30,12 @@ import com.nordedex.geneious.publicapi.utilities.LogsAccessor;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.geneious.startup.EarlyInitialization;
 import com.nordedex.geneious.usagetracking.UsageTrackingConstants;
 import com.nordedex.iseek.application.cli.CliRunner;
 import com.nordedex.iseek.application.cli.geneiousCLI.CliLauncherWrapper;
 import com.nordedex.iseek.application.cli.geneiousCLI.CliOptions;
 import com.nordedex.iseek.application.isul.EnvironmentUrlResolver;
-import com.nordedex.iseek.application.launcherwrapper.DocumentLinks;
+import com.nordedex.iseek.application.launcherwrapper.GeneiousUriHandler;
 import com.nordedex.iseek.application.launcherwrapper.FileMessageThread;
 import com.nordedex.iseek.application.launcherwrapper.MacOsIntegration;
 import com.nordedex.iseek.application.launcherwrapper.PipeMessageThread;
@@ -275,7 +274,7 @@ public class ISeekMain{
 
 			compositeListener.beginSubtask("Building caches");
 
-            StartupCaches.build();
+            PerformanceWarmup.warmUp();
 
 			compositeListener.beginSubtask("Loading interface");
 
@@ -314,7 +313,7 @@ public class ISeekMain{
 		Logs.fine("initializeStuffWhileWelcomeDialogDisplayed");
 		servicesInitializing.set(true);
 
-		PluginManager.loadPlugins();
+		ISeekServiceManager.initAndGetServices();
 
 		Logs.fine("before service creation");
 		frame.createServices();
@@ -322,8 +321,8 @@ public class ISeekMain{
 		
 		PublicApiComponentsAccessor.initializeOptionsProfiles();
 
-		ServiceSetup.prepare(false);
-		ServiceSetup.complete();
+		FeatureFlags.copySampleFiles(false);
+		FeatureFlags.reimportSampleDocuments();
 
         DataLocation.finishInitialization();
 
@@ -423,7 +422,7 @@ public class ISeekMain{
 	            	LicenseUpdateScheduler.start();
 	            }
 			}
-			PluginManager.loadPlugins();
+			ISeekServiceManager.initAndGetServices();
 			ISeekServiceManager.initialize();
 
 
@@ -606,7 +605,7 @@ public class ISeekMain{
 		}
 
 		for(String str : linksToOpen) {
-			DocumentLinks.open(str);
+			GeneiousUriHandler.openUri(str);
 		}
 	}
 
@@ -647,7 +646,7 @@ public class ISeekMain{
             LogsAccessor.setPrintLogsToStandardOutLevel(Level.parse(parameters.logLevel));
         }
 
-		CliLog.printStatus("Initializing Geneious...");
+		StatusLogger.log("Initializing Geneious...");
 
 		if(Thread.getDefaultUncaughtExceptionHandler() == null) {
 			Thread.setDefaultUncaughtExceptionHandler(new UncaughtErrorHandler());
@@ -707,10 +706,6 @@ public class ISeekMain{
 			GuiUtils.initializeClientLookAndFeel();
         }
 
-		if(GeneiousUtilities.shouldApplyStartupFixes()) {
-			GeneiousUtilities.applyStartupFixes();
-		}
-
 		ISeekBootstrap.initialise();
 
 		if(!Geneious.isHeadless() && Geneious.isClient() && !TestGeneious.isRunningTest()) {
@@ -747,7 +742,7 @@ public class ISeekMain{
 			boolean needsToRestartForTheme = false;
 			if(SystemUtilities.isMac()) {
 				try {
-					final String currentAppearance = VmOptionsUtils.getOptionValue(VmOptionsUtils.macAppearanceOption);
+					final String currentAppearance = VmOptionsUtils.readOptionValue(VmOptionsUtils.macAppearanceOption);
 					final boolean isDarkTheme = GuiUtilities.isDarkThemedUI();
 					if(currentAppearance == null || (isDarkTheme && currentAppearance.equals("NSAppearanceNameAqua")) || (!isDarkTheme && currentAppearance.equals("NSAppearanceNameDarkAqua"))) {
 						VmOptionsUtils.setMacDarkMode(isDarkTheme);
@@ -817,8 +812,6 @@ public class ISeekMain{
         showOsNotices();
 
 		LaunchSettings.apply();
-
-		EarlyInitialization.initialize();
 
 		if(!isServerBuild()) {
 			//Initialize the license in the background on headed CLI and GUI Geneious
@@ -1048,8 +1041,8 @@ public class ISeekMain{
 		}
 		try {
 			return VmOptionsUtils.getMaxMemoryOverride() == null &&
-					(VmOptionsUtils.getOptionValue(VmOptionsUtils.maxHeapOption) == null
-							|| VmOptionsUtils.getOptionValue(VmOptionsUtils.MIN_MEMORY_OPTION) == null);
+					(VmOptionsUtils.readOptionValue(VmOptionsUtils.maxHeapOption) == null
+							|| VmOptionsUtils.readOptionValue(VmOptionsUtils.MIN_MEMORY_OPTION) == null);
 		} catch (VmOptionsUtils.VmOptionWasMalformedException e) {
 			Logs.info("Memory setting in plist was malformed.  Attempting to set new value.");
 			return true;
@@ -1118,7 +1111,7 @@ public class ISeekMain{
 		Logs.info("Shutting down the operation manager");
 		OperationManager.saveAndCancelOperations();
 		Logs.info("Shutting down the task scheduler");
-		TaskScheduler.shutdown();
+		TaskManager.shutdown();
 		Logs.info("Shutting down the agent store");
 		AgentManager.shutdown();
 		Logs.info("Shutting down the note type storage");
@@ -1127,7 +1120,7 @@ public class ISeekMain{
 		ApplicationProperties.getInstance().stopUpdateThread();
 
 		Logs.info("Shutting down the service manager");
-		ServiceManager.shutdown();
+		ServiceRegistry.shutdown();
 		Logs.info("Waiting for all document preferences to be saved");
 		DocumentPreferencesSaver.waitUntilSaved();
 		if(waitForRequestsStillBeingProcessed) {
@@ -1145,7 +1138,7 @@ public class ISeekMain{
 	}
 
 	private static boolean checkInstallDirectory() {
-		boolean installErrorOccured = PluginManager.isInstallDirectoryDamaged();
+		boolean installErrorOccured = PluginManager.hasPluginJars();
 		if(installErrorOccured){
 			Dialogs.showMessageDialog(
 					"<html>" +

@@ -4,10 +4,10 @@ import com.nordedex.core.documents.AnnotatedDocumentImplementation;
 import com.nordedex.core.documents.DisplayableFieldsManager;
 import com.nordedex.core.download.DownloadManager;
 import com.nordedex.core.services.ServicePanel;
-import com.nordedex.core.services.ServiceManager;
+import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.operations.AlignmentExporter;
-import com.nordedex.geneious.common.privateapi.LocalDatabaseServices;
+import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
 import com.nordedex.geneious.publicapi.databaseservice.BasicSearchQuery;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
@@ -151,7 +151,7 @@ public class ISeekServices extends GeneiousService {
             }
             tmpListeners = new ArrayList<WritableDatabaseServicesListener>(writableDatabaseServicesListeners);
         }
-        DatabaseServiceRegistry.register(documentManager);
+        DeletedItemsManager.initializeDeletedItemsService(documentManager);
         for (WritableDatabaseServicesListener listener : tmpListeners) {
             listener.serviceAdded(documentManager);
         }
@@ -164,7 +164,7 @@ public class ISeekServices extends GeneiousService {
     }
 
     private static boolean isPrimaryLocalDatabase(WritableDatabaseService documentManager) {
-        boolean isPrimary = documentManager.isLocal() && !LocalDatabaseServices.isPrimaryDatabase(documentManager);
+        boolean isPrimary = documentManager.isLocal() && !ListSearch.isTransient(documentManager);
         if(!isPrimary) {
             Logs.fine("Not considering " + documentManager.getFolderName() + " as primary local database.");
         }
@@ -359,7 +359,7 @@ public class ISeekServices extends GeneiousService {
      * @return the selected viewer, or null if no database panel is selected
      */
     public static JComponent selectViewerInDatabasePanel(final String title) {
-        ServicePanel servicePanel = ServiceManager.getInstance().getSelectedServicePanel();
+        ServicePanel servicePanel = ServiceRegistry.getInstance().getSelectedServicePanel();
         final AtomicReference<JComponent> selectedViewerRef = new AtomicReference<JComponent>();
         if(servicePanel instanceof DatabaseServicePanel) {
             DocumentTablePanel documentTablePanel = ((DatabaseServicePanel) servicePanel).getDocumentTablePanel();

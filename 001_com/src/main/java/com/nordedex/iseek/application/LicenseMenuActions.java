@@ -43,8 +43,8 @@ public class LicenseMenuActions {
     private static GeneiousAction activateLicenseAction = new GeneiousAction(activateLicenseTitle(), "Activate a license key that you have purchased or connect to a floating license server.") {
         @Override
         public void actionPerformed(final ActionEvent e) {
-            if (IsulLicensingFactory.getInstance().getLicenseManager().handlesActivation()) {
-                IsulLicensingFactory.getInstance().getLicenseManager().showActivationDialog(null, null);
+            if (IsulLicensingFactory.getInstance().getLicenseManager().isIsulEnabled()) {
+                IsulLicensingFactory.getInstance().getLicenseManager().startActivation(null, null);
             } else {
                 String forTrialMessage = null;
                 if (!License.isProVersion() && TrialReminder.isWithinTrial()) {
@@ -113,7 +113,7 @@ public class LicenseMenuActions {
 
                     HtmlMessage oldGatewayLicenseResult = selection.partition();
                     String html = "";
-                    if (!oldGatewayLicenseResult.allReleased()) {
+                    if (!oldGatewayLicenseResult.isReleasable()) {
                         html += "Failed to release:<br>" + oldGatewayLicenseResult.getSecondaryHtml();
                     }
 

@@ -2,12 +2,12 @@ package com.nordedex.iseek.application;
 
 import com.nordedex.components.GMenu;
 import com.nordedex.core.services.ServicePanel;
-import com.nordedex.core.services.MainFrameHelper;
-import com.nordedex.core.services.ServiceListener;
-import com.nordedex.core.services.ServiceWrapper;
-import com.nordedex.core.services.ServiceManager;
+import com.nordedex.core.services.MainFrameHelperBase;
+import com.nordedex.core.services.MenuContext;
+import com.nordedex.core.services.GeneiousServiceNode;
+import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.geneious.common.operations.OperationTracker;
-import com.nordedex.geneious.common.privateapi.LocalDatabaseServices;
+import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.privateApi.Pair;
 import com.nordedex.geneious.publicapi.components.GeneiousActionToolbar;
 import com.nordedex.geneious.publicapi.databaseservice.ColorableService;
@@ -85,7 +85,7 @@ import javax.swing.event.MenuListener;
 
 import org.virion.jam.framework.AbstractFrame;
 
-public class MainMenuManager implements ServiceListener {
+public class MainMenuManager implements MenuContext {
 
     private StandardActions standardActions;
     private JComponent menuTarget = null;
@@ -114,7 +114,7 @@ public class MainMenuManager implements ServiceListener {
 
     private Map<DocumentViewerFactory, List<GeneiousActionWrapper>> viewerFactoryActions = new HashMap<DocumentViewerFactory, List<GeneiousActionWrapper>>();
     private Map<SequenceAnnotationGenerator, GeneiousActionWrapper> annotationGeneratorActions = new HashMap<SequenceAnnotationGenerator, GeneiousActionWrapper>();
-    private Map<SequenceAnnotationGenerator, AnnotationGeneratorHandler> annotationGeneratorHandlers = new HashMap<SequenceAnnotationGenerator, AnnotationGeneratorHandler>();
+    final Map<SequenceAnnotationGenerator, AnnotationGeneratorAction> annotationGeneratorHandlers = new HashMap<SequenceAnnotationGenerator, AnnotationGeneratorAction>();
     private Map<String, GeneiousActionOptions> shortcutActions = new HashMap<String, GeneiousActionOptions>();
 
     private final String batchAlignmentActionId = "Cloning Validation:Automated batch sequence alignment for plasmid validation";
@@ -132,7 +132,7 @@ public class MainMenuManager implements ServiceListener {
 
     private Map<GeneiousActionOptions, GeneiousAction.SubMenu> popupSubMenus = new HashMap<GeneiousActionOptions, GeneiousAction.SubMenu>();
 
-    public MainMenuManager(MainFrameHelper mainFrameHelper, StandardActions.HelpProvider helpProvider) {
+    public MainMenuManager(MainFrameHelperBase mainFrameHelper, StandardActions.HelpProvider helpProvider) {
         this.mainFrameHelper = mainFrameHelper;
         this.menuTarget = fileMenu;
 
@@ -192,9 +192,9 @@ public class MainMenuManager implements ServiceListener {
 
         standardActions = new StandardActions(this, mainFrameHelper, helpProvider);
 
-        ActionRegistry.addListener(new BxClosure14(this));
+        ExtensionRegistry.addListener(new BxClosure14(this));
 
-        ServiceWrapper.listeners.addListener(new BxClosure22(this));
+        GeneiousServiceNode.events.addListener(new ServiceChangeListener(this));
 
         GeneiousActionOptions.addShortcutChangeListener(new GeneiousActionOptions.ShortcutChangeListener() {
             public void shortcutChanged(String actionId, KeyStroke newShortcut) {
@@ -486,7 +486,7 @@ public class MainMenuManager implements ServiceListener {
     }
 
     private List<GeneiousAction> popupActions = new ArrayList<GeneiousAction>();
-    private MainFrameHelper mainFrameHelper;
+    private MainFrameHelperBase mainFrameHelper;
 
     public void assignMainFrameMenuBar(ISeekFrame mainFrame) {
 
@@ -818,7 +818,7 @@ public class MainMenuManager implements ServiceListener {
         final Window focusedWindow = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
 
         if (focusedWindow instanceof ISeekFrame) {
-            ServicePanel servicePanel = ServiceManager.getInstance().getSelectedServicePanel();
+            ServicePanel servicePanel = ServiceRegistry.getInstance().getSelectedServicePanel();
             if (servicePanel instanceof DatabaseServicePanel) {
                 documentTablePanel = ((DatabaseServicePanel) servicePanel).getDocumentTablePanel();
             }
@@ -827,7 +827,7 @@ public class MainMenuManager implements ServiceListener {
         AbstractViewersPanel viewersPanel = AbstractViewersPanel.getDocumentPanelParent(menuTarget);
         if (viewersPanel == null) {
             if (focusedWindow instanceof ISeekFrame) {
-                ServicePanel servicePanel = ServiceManager.getInstance().getSelectedServicePanel();
+                ServicePanel servicePanel = ServiceRegistry.getInstance().getSelectedServicePanel();
                 if (servicePanel instanceof DatabaseServicePanel) {
                     viewersPanel = ((DatabaseServicePanel) servicePanel).getDocumentTablePanel().getViewersPanel();
                 }
@@ -856,7 +856,7 @@ public class MainMenuManager implements ServiceListener {
                     if (unavailableActionIds.contains(action.getIdentifier())) {
                         Logs.info("This should only happen if you disabled a plugin while the sequence viewer was showing: " + message);
                     } else {
-                        if (!LocalDatabaseServices.shouldIgnoreMissingExternalActions()) {
+                        if (!ListSearch.shouldIgnoreMissingExternalActions()) {
                             throw new RuntimeException(message);
                         }
                     }
@@ -901,7 +901,7 @@ public class MainMenuManager implements ServiceListener {
         }
     }
 
-    private void registerServiceActions(ServiceWrapper newSelection) {
+    void registerServiceActions(GeneiousServiceNode newSelection) {
         List<GeneiousAction> newItems = getServiceActions(newSelection);
 
         if (newItems == null) {
@@ -909,7 +909,7 @@ public class MainMenuManager implements ServiceListener {
         }
 
         // store a copy of the service's actions for later referencing
-        actionStorage.storeServiceActions(newSelection, new ArrayList<GeneiousAction>(newItems));
+        actionStorage.registerActions(newSelection, new ArrayList<GeneiousAction>(newItems));
 
         // create and register all the of the service's menu actions
         for (GeneiousAction newItem : newItems) {
@@ -917,7 +917,7 @@ public class MainMenuManager implements ServiceListener {
         }
     }
 
-    private List<GeneiousAction> getServiceActions(ServiceWrapper newSelection) {
+    private List<GeneiousAction> getServiceActions(GeneiousServiceNode newSelection) {
         GeneiousService internalService = newSelection.getService();
         if (internalService != null) {
             List<GeneiousAction> newActions = internalService.getActionsEnabledWhenServiceSelected();
@@ -928,7 +928,7 @@ public class MainMenuManager implements ServiceListener {
 
             // set the services actions for automatic enabling
             for (GeneiousAction newItem : newItems) {
-                actionStorage.setEnabledWhenServiceSelected(newItem);
+                actionStorage.addDisabledAction(newItem);
             }
 
             List<GeneiousAction> alwaysEnabledActions = internalService.getActionsAlwaysEnabled();
@@ -939,7 +939,7 @@ public class MainMenuManager implements ServiceListener {
 
             // set the services actions for automatic status
             for (GeneiousAction newItem : alwaysEnabledActions) {
-                actionStorage.setAlwaysEnabled(newItem);
+                actionStorage.removeDisabledAction(newItem);
             }
 
             newItems.addAll(alwaysEnabledActions);
@@ -1080,7 +1080,7 @@ public class MainMenuManager implements ServiceListener {
         }
         ThreadUtilities.invokeNowOrWait(new Runnable() {
             public void run() {
-                final List<?> newMenuItems = actionStorage.createMenuItems(newItem, mnemonic);
+                final List<?> newMenuItems = actionStorage.addToMenu(newItem, mnemonic);
 
                 final List<GeneiousActionOptions.MainMenu> menuNames = newItem.getMainMenuLocations();
 
@@ -1216,8 +1216,6 @@ public class MainMenuManager implements ServiceListener {
             case ToolBar_Export_Other:
                 toolBarExportOtherMenu.add(newMenuItem, insertLocation);
                 break;
-            case Pro:
-                throw new IllegalStateException("Pro menu no longer exists, action \"" + newItem.getName() + "\" cannot go there.");
             case Help:
                 helpMenu.add(newMenuItem, insertLocation);
                 break;
@@ -1233,7 +1231,7 @@ public class MainMenuManager implements ServiceListener {
                     toolBar.applyOneTimeRemovalFromToolbarPreferences(newItem);
                 }
 
-                AbstractButton button = actionStorage.createToolbarButton(newItem);
+                AbstractButton button = actionStorage.addToToolbar(newItem);
                 if (button != null) {
                     button.setFont(UI.Misc.getMainToolbarFont());
                     toolBar.addButton(button, newItem.isInMainToolbar());
@@ -1279,7 +1277,7 @@ public class MainMenuManager implements ServiceListener {
 
         for (List<GeneiousAction> list: collisions.values()) {
             GeneiousAction action = list.get(0);
-            if (actionStorage.isServiceAction(action) && list.size() > 1) {
+            if (actionStorage.isRegistered(action) && list.size() > 1) {
                 if (!action.isEnabled()) {
                     // We want to add the disabled action if there's a choice
                     actions.add(action);
@@ -1313,7 +1311,7 @@ public class MainMenuManager implements ServiceListener {
      * @return a Collection of all the Actions from the {@link GeneiousService#getActionsEnabledWhenServiceSelected()}
      *         and {@link GeneiousService#getActionsAlwaysEnabled()} for this service and all its parent services if it has any
      */
-    private Collection<GeneiousAction> collectServiceActions(ServiceWrapper serviceWrapper) {
+    private Collection<GeneiousAction> collectServiceActions(GeneiousServiceNode serviceWrapper) {
         Map<String, GeneiousAction> allActions = new HashMap<String, GeneiousAction>();
         while (serviceWrapper != null) {
             for (GeneiousAction action : getServiceActions(serviceWrapper)) {
@@ -1324,7 +1322,7 @@ public class MainMenuManager implements ServiceListener {
         return allActions.values();
     }
 
-    private void removeAction(final GeneiousAction oldItem) {
+    void removeAction(final GeneiousAction oldItem) {
         shortcutsOwner.remove(oldItem);
         ThreadUtilities.invokeNowOrLater(new Runnable() {
             public void run() {
@@ -1362,7 +1360,7 @@ public class MainMenuManager implements ServiceListener {
                 }
 
                 //some menu items affect more that one menu, so each component needs to be monitored
-                List<JComponent> items = actionStorage.getMenuComponents(oldItem);
+                List<JComponent> items = actionStorage.removeFromMenu(oldItem);
                 if (items != null) {
                     JMenu root;
                     for (JComponent item : items) {
@@ -1386,7 +1384,7 @@ public class MainMenuManager implements ServiceListener {
                     }
                 }
 
-                if (actionStorage.getToolbarButton(oldItem) != null)
+                if (actionStorage.removeFromToolbar(oldItem) != null)
                     toolBar.removeAction(oldItem);
 
                 popupActions.remove(oldItem);
@@ -1407,13 +1405,13 @@ public class MainMenuManager implements ServiceListener {
         }
     }
 
-    private void unregisterServiceActions(ServiceWrapper oldSelection) {
+    void unregisterServiceActions(GeneiousServiceNode oldSelection) {
         if (oldSelection != null && oldSelection.getService() == ServiceUtilities.getSelectedService()) {
             serviceUnselected();
         }
 
 
-        final List<GeneiousAction> oldItems = actionStorage.getStoredServiceActions(oldSelection);
+        final List<GeneiousAction> oldItems = actionStorage.getRegisteredActions(oldSelection);
         if (oldItems == null) {
             return;
         }
@@ -1423,48 +1421,48 @@ public class MainMenuManager implements ServiceListener {
 
             // remove the appropriate JMenuItem from the correct JMenu and from the ActionStorage map
             removeAction(item);
-            actionStorage.unregisterAction(item);
+            actionStorage.removeDisabledAction(item);
         }
         // remove the mapping of all the actions to the ServiceWrapper
-        actionStorage.removeServiceActions(oldSelection);
+        actionStorage.unregisterActions(oldSelection);
     }
 
 
-    public void serviceSelected(ServiceWrapper service) {
+    public void serviceSelected(GeneiousServiceNode service) {
         // enable specific service actions
         enableServiceActions(service);
     }
 
-    private void enableServiceActions(ServiceWrapper selectedService) {
+    private void enableServiceActions(GeneiousServiceNode selectedService) {
         // get the ServiceWrappers saved action entry for this ServiceWrapper
-        final List<GeneiousAction> newItems = actionStorage.getStoredServiceActions(selectedService);
+        final List<GeneiousAction> newItems = actionStorage.getRegisteredActions(selectedService);
         if (newItems == null) {
             return;
         }
 
         // enable all the Actions applicable for the selected ServiceWrapper
         for (GeneiousAction item : newItems) {
-            actionStorage.enableAction(item);
+            actionStorage.refreshAction(item);
         }
     }
 
     public void serviceUnselected() {
-        actionStorage.clearSelectedServiceActions();
+        actionStorage.updateEnabledStates();
     }
 
     public List<GeneiousAction> getTablePopupActions() {
         return this.popupActions;
     }
 
-    public List<GeneiousAction> getPopupActions(ServiceWrapper selectedService) {
+    public List<GeneiousAction> getPopupActions(GeneiousServiceNode selectedService) {
         List<GeneiousAction> popupActions = new ArrayList<GeneiousAction>();
         List<GeneiousAction> serviceActions = new ArrayList<GeneiousAction>(selectedService.getService().getActionsAlwaysEnabled());
         if (selectedService.getService() instanceof WritableDatabaseService) {
-            serviceActions.add(selectedService.getWritableServiceAction());
+            serviceActions.add(selectedService.getShowFolderSizeAction());
 
             WritableDatabaseService wrds = (WritableDatabaseService) selectedService.getService();
             if (wrds.isDeletedItemsRootOrChildFolder() && !wrds.isDeletedItemsRootFolder()) {
-                serviceActions.add(DeletedItemsManager.createRestoreAction(mainFrameHelper.getSelectedWritableDatabaseServices(true)));
+                serviceActions.add(DeletedItemsManager.createRestoreAction(mainFrameHelper.getSelectedWritableDatabaseServices(true, false)));
             }
         }
         List<GeneiousAction> actions = selectedService.getService().getActionsEnabledWhenServiceSelected();
@@ -1494,7 +1492,7 @@ public class MainMenuManager implements ServiceListener {
         return popupActions;
     }
 
-    public MainFrameHelper getMainFrameHelper() {
+    public MainFrameHelperBase getMainFrameHelper() {
         return mainFrameHelper;
     }
 

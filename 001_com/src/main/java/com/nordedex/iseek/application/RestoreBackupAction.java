@@ -80,7 +80,7 @@ public class RestoreBackupAction extends GeneiousAction {
 
     public RestoreBackupAction() {
         super("Restore Backup...", "Restore data from a backup");
-        setMainMenuLocations(Arrays.asList(GeneiousActionOptions.MainMenu.File, GeneiousActionOptions.MainMenu.ToolBar_Add_Other), 0.74);
+        getOptions().setMainMenuLocations(Arrays.asList(GeneiousActionOptions.MainMenu.File, GeneiousActionOptions.MainMenu.ToolBar_Add_Other), 0.74);
         getOptions().setToolbarPopupPosition(0.2);
     }
 

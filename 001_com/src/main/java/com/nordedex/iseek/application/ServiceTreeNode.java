@@ -1,13 +1,13 @@
 package com.nordedex.iseek.application;
 
-import com.nordedex.core.services.ServiceManager;
-import com.nordedex.core.services.ServiceNode;
+import com.nordedex.core.services.ServiceRegistry;
+import com.nordedex.core.services.GeneiousServiceNode;
 import com.nordedex.core.services.ServicePanel;
-import com.nordedex.core.services.PanelOptions;
+import com.nordedex.core.services.MainFrameHelperBase;
 import com.nordedex.core.services.MenuContext;
 import com.nordedex.core.services.ServiceTreeListener;
-import com.nordedex.core.tasks.TaskScheduler;
-import com.nordedex.core.tasks.TaskType;
+import com.nordedex.core.tasks.TaskManager;
+import com.nordedex.core.tasks.BackgroundTask;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.publicapi.GeneiousSoftReference;
 import com.nordedex.geneious.publicapi.components.Dialogs;
@@ -59,7 +59,7 @@ import jebl.util.ProgressListener;
 
 import org.virion.jam.util.SimpleListener;
 
-public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, Comparable {
+public class ServiceTreeNode implements GeneiousServiceNode, Comparable {
     private GeneiousSoftReference<ServicePanel> servicePanelRef = new GeneiousSoftReference<ServicePanel>(null);
     private final GeneiousService service;
     private Icons icons;
@@ -112,8 +112,8 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
             status = GeneiousService.ServiceStatus.UNAVAILABLE,
             previousStatus = GeneiousService.ServiceStatus.UNAVAILABLE;
     private final WeakReferenceList<ServiceTreeListener> listeners = new WeakReferenceList<ServiceTreeListener>();
-    protected final List<ServiceNode> children = new Vector<ServiceNode>();
-    private ServiceNode parent = null;
+    protected final List<GeneiousServiceNode> children = new Vector<GeneiousServiceNode>();
+    private GeneiousServiceNode parent = null;
 
     private String sortKey() {
         String serviceServiceTreeLabel = service.getNameForSorting();
@@ -137,7 +137,7 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
         return " Z-(wrapper) " + serviceServiceTreeLabel;
     }
 
-    public int compareSortOrder(ServiceNode o) {
+    public int compareSortOrder(GeneiousServiceNode o) {
         ServiceTreeNode other = (ServiceTreeNode) o;
 
         if(folderSize != null || other.folderSize != null) {
@@ -165,7 +165,7 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
         this.uniqueId = service.getUniqueID();
         if (this.uniqueId == null) { throw new NullPointerException("GeneiousService cannot return null from" +
                                                                                           " getUniqueID().  Guilty service: " + className); }
-        else if (ServiceManager.getServiceNode(this.uniqueId) != null) throw new RuntimeException("Service '" + service.getName() +
+        else if (ServiceRegistry.getServiceNode(this.uniqueId) != null) throw new RuntimeException("Service '" + service.getName() +
                 "' of class '" + className +
                 "' already exists with id: " + this.uniqueId);
         this.service = service;
@@ -295,7 +295,7 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
     }
 
     private void removeChildService(GeneiousService childService) {
-        for (ServiceNode child : getChildren()) {
+        for (GeneiousServiceNode child : getChildren()) {
             if(child.getService() == childService) {
                 removeChild(child);
                 return;
@@ -310,7 +310,7 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
     public boolean canShutdown() {
         if (!service.canShutdown()) return false;
 
-        for (ServiceNode child : getChildren()) {
+        for (GeneiousServiceNode child : getChildren()) {
             if (!child.canShutdown()) return false;
         }
         return true;
@@ -325,12 +325,12 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
             License.removeWeakLicenseTypeChangeListener(proLicenseListener);
         }
         shuttingDown.set(true);
-        final List<ServiceNode> serviceNodes = getChildren();
+        final List<GeneiousServiceNode> serviceNodes = getChildren();
 
         // The sequence search shutdown hook service is shut down after the other non-writable children.
-        ServiceNode sequenceSearchServiceShutdownHook = null;
+        GeneiousServiceNode sequenceSearchServiceShutdownHook = null;
 
-        for (ServiceNode child : serviceNodes) {
+        for (GeneiousServiceNode child : serviceNodes) {
             if(!(child.getService() instanceof WritableDatabaseService)) {
                 if(child.getService().getUniqueID().equals("sequenceSearchShutdownHookService")) {
                     sequenceSearchServiceShutdownHook = child;
@@ -345,7 +345,7 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
         }
 
         // Writable database services are shut down last.
-        for (ServiceNode child : serviceNodes) {
+        for (GeneiousServiceNode child : serviceNodes) {
             if (child.getService() instanceof WritableDatabaseService) {
                 child.shutdown();
             }
@@ -407,7 +407,7 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
         return status;
     }
 
-    public static GeneiousService serviceOf(ServiceNode node) {
+    public static GeneiousService serviceOf(GeneiousServiceNode node) {
         return node.getService();
     }
 
@@ -415,7 +415,7 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
      * @param parent the new parent
      */
     @Override
-    public void setParent(ServiceNode parent) {
+    public void setParent(GeneiousServiceNode parent) {
         this.parent = parent;
     }
 
@@ -423,13 +423,13 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
      * @return the first level of children for this tree node but does not recurse further.
      */
     @Override
-    public synchronized List<ServiceNode> getChildren() {
-        return new ArrayList<ServiceNode>(children);
+    public synchronized List<GeneiousServiceNode> getChildren() {
+        return new ArrayList<GeneiousServiceNode>(children);
     }
 
     @Override
-    public synchronized List<ServiceNode> addListenerAndGetChildren(ServiceTreeListener listener) {
-        List<ServiceNode> snapshot = new ArrayList<ServiceNode>(children);
+    public synchronized List<GeneiousServiceNode> addListenerAndGetChildren(ServiceTreeListener listener) {
+        List<GeneiousServiceNode> snapshot = new ArrayList<GeneiousServiceNode>(children);
         if(listener != null) {
             addListener(listener);
         }
@@ -437,7 +437,7 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
     }
 
     @Override
-    public ServiceNode getParent() {
+    public GeneiousServiceNode getParent() {
         return parent;
     }
 
@@ -452,7 +452,7 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
     /**
      * @param child The child service to add
      */
-    public void addChild(final ServiceNode child) {
+    public void addChild(final GeneiousServiceNode child) {
         final List<ServiceTreeListener> snapshot;
         synchronized (this) {
             if (children.contains(child)) {
@@ -479,7 +479,7 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
         if(!getService().hasShutdownOrStartedShuttingDown() && !shuttingDown.get()) {
             events.serviceAdded(child.getUniqueId(), true);
         }
-        CrClosure7 task = new CrClosure7(this, child.getName2(), "Initializing", TaskType.INITIALIZATION, child);
+        CrClosure7 task = new CrClosure7(this, child.getName2(), "Initializing", BackgroundTask.Kind.INITIALIZATION, child);
         String uniqueID = child.getService().getUniqueID();
         String api = null;
         int index = uniqueID.indexOf('/');
@@ -487,9 +487,9 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
             api = uniqueID.substring(0, index);
         }
         if(api == null) {
-            TaskScheduler.schedule(task);
+            TaskManager.submit(task);
         } else {
-            TaskScheduler.schedule(task, api);
+            TaskManager.submit(task, api);
         }
 
     }
@@ -510,7 +510,7 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
     /**
      * @param child service to remove from the tree
      */
-    public void removeChild(final ServiceNode child) {
+    public void removeChild(final GeneiousServiceNode child) {
 
         child.removeAllChildren();
 
@@ -522,7 +522,7 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
             }
         }
 
-        ISeekServices.removeService(child.getService());
+        ISeekServices.removeWritableDatabaseService(child.getService());
         synchronized (this) {
             final List<ServiceTreeListener> listeners = this.listeners.toList();
             if (children.remove(child)) {
@@ -539,8 +539,8 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
 
     @Override
     public void removeAllChildren() {
-        List<ServiceNode> children = getChildren();
-        for (ServiceNode child : children) {
+        List<GeneiousServiceNode> children = getChildren();
+        for (GeneiousServiceNode child : children) {
             removeChild(child);
         }
     }
@@ -587,7 +587,7 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
     @Override
     public void removeListenerRecursively(ServiceTreeListener listener) {
         removeListener(listener);
-        for (ServiceNode child : getChildren()) {
+        for (GeneiousServiceNode child : getChildren()) {
             child.removeListenerRecursively(listener);
         }
     }
@@ -618,15 +618,15 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
     }
 
     @Override
-    public ServicePanel getPanel2(MenuContext menuContext, PanelOptions panelOptions) {
+    public ServicePanel getPanel2(MenuContext menuContext, MainFrameHelperBase panelOptions) {
         return getPanel3(false, menuContext, panelOptions);
     }
 
     @Override
-    public ServicePanel getPanel3(boolean existing, MenuContext menuContext, PanelOptions panelOptions) {
+    public ServicePanel getPanel3(boolean existing, MenuContext menuContext, MainFrameHelperBase panelOptions) {
         if(ServiceUtilities.isAliasService(service)) {
             GeneiousService aliasDestination = service.followAlias();
-            return ServiceManager.getServiceNode(aliasDestination.getUniqueID()).getPanel3(existing, menuContext, panelOptions);
+            return ServiceRegistry.getServiceNode(aliasDestination.getUniqueID()).getPanel3(existing, menuContext, panelOptions);
         }
         MainMenuManager mainMenuManager = (MainMenuManager)menuContext;
         ServicePanel servicePanel = servicePanelRef.get();
@@ -691,10 +691,10 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
     }
 
     @Override
-    public ServiceNode findChildFor(GeneiousService service2) {
+    public GeneiousServiceNode findChildFor(GeneiousService service2) {
         if(service == service2) return this;
-        for (ServiceNode child : getChildren()) {
-            ServiceNode result = child.findChildFor(service2);
+        for (GeneiousServiceNode child : getChildren()) {
+            GeneiousServiceNode result = child.findChildFor(service2);
             if(result != null) return result;
         }
         return null;
@@ -710,7 +710,7 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
     }
 
     private void clearFolderSize() {
-        for (ServiceNode child : getChildren()) {
+        for (GeneiousServiceNode child : getChildren()) {
             ((ServiceTreeNode)child).clearFolderSize();
         }
         folderSize = null;
@@ -724,9 +724,9 @@ public class ServiceTreeNode implements com.nordedex.core.services.ServiceNode, 
             WritableDatabaseService ws = (WritableDatabaseService) service;
             List<AnnotatedPluginDocument> documents = ws.retrieve(Query.Factory.createBrowseQuery(), ProgressListener.EMPTY);
             totalSize += sumDocumentSizes(ws, documents);
-            List<ServiceNode> children = getChildren();
+            List<GeneiousServiceNode> children = getChildren();
             CompositeProgressListener compositeProgress = new CompositeProgressListener(progress, children.size());
-            for (ServiceNode node : children) {
+            for (GeneiousServiceNode node : children) {
                 progress.setMessage("Calculating size of folder:<br><br><i>" + service.getFullPath() + "</i>");
                 compositeProgress.beginSubtask();
                 ServiceTreeNode treeNode = (ServiceTreeNode) node;

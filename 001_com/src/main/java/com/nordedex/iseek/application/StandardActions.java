@@ -3,7 +3,7 @@ package com.nordedex.iseek.application;
 import com.nordedex.components.DelayDialog;
 import com.nordedex.core.documents.AnnotatedDocumentImplementation;
 import com.nordedex.core.services.ServicePanel;
-import com.nordedex.core.services.MainFrameHelper;
+import com.nordedex.core.services.MainFrameHelperBase;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.plugins.NordedexAction;
@@ -45,7 +45,7 @@ import com.nordedex.iseek.gui.DocumentPrinter;
 import com.nordedex.iseek.gui.DocumentViewerWrapper;
 import com.nordedex.iseek.gui.FindDialog;
 import com.nordedex.iseek.gui.PrintTarget;
-import com.nordedex.iseek.gui.SelectionComparer;
+import com.nordedex.iseek.gui.DocumentUtilities2;
 import com.nordedex.iseek.gui.SplittableViewersPanel;
 import com.nordedex.iseek.plugin.SummaryDocumentViewerFactory;
 import com.nordedex.iseek.standard.preferences.PreferencesExporter;
@@ -87,12 +87,12 @@ import org.virion.jam.util.SimpleListener;
 
 public class StandardActions {
     private MainMenuManager menuHelper;
-    private MainFrameHelper mainFrameHelper;
+    private MainFrameHelperBase mainFrameHelper;
 
     private HelpProvider actionProvider;
     private Map<DocumentViewerFactory, DocumentViewerWrapper> viewerWrappers;
 
-    public StandardActions(MainMenuManager menuHelper, MainFrameHelper mainFrameHelper, HelpProvider actionProvider) {
+    public StandardActions(MainMenuManager menuHelper, MainFrameHelperBase mainFrameHelper, HelpProvider actionProvider) {
         this.menuHelper = menuHelper;
         this.mainFrameHelper = mainFrameHelper;
         this.actionProvider = actionProvider;
@@ -157,7 +157,7 @@ public class StandardActions {
         return actions;
     }
 
-    private MenuContributor menuContributor = new MenuContributor();
+    private LicenseMenuActions menuContributor = new LicenseMenuActions();
 
     private final GeneiousAction closeAction = new GeneiousAction("Close") {
         public void actionPerformed(ActionEvent e) {
@@ -785,11 +785,11 @@ public class StandardActions {
     }
 
     public void updateSelectionActions(List<AnnotatedPluginDocument> allVisibleDocuments, List<AnnotatedPluginDocument> allSelectedDocuments) {
-        SelectionComparer.Summary allComparer = SelectionComparer.summarize(allVisibleDocuments);
-        setUnreadNavigationEnabled(allComparer.hasUnread());
-        SelectionComparer.Summary selectionComparer = SelectionComparer.summarize(allSelectedDocuments);
-        setMarkReadEnabled(selectionComparer.hasUnread());
-        setMarkUnreadEnabled(selectionComparer.hasRead());
+        DocumentUtilities2.ReadStatus allComparer = DocumentUtilities2.getDocumentsReadStatus(allVisibleDocuments);
+        setUnreadNavigationEnabled(allComparer.isUnread2());
+        DocumentUtilities2.ReadStatus selectionComparer = DocumentUtilities2.getDocumentsReadStatus(allSelectedDocuments);
+        setMarkReadEnabled(selectionComparer.isUnread2());
+        setMarkUnreadEnabled(selectionComparer.isRead());
     }
 
     private List<GeneiousAction> sortActions = Arrays.asList(sortBySimilarityAction, removeSortBySimilarityAction);
@@ -973,7 +973,7 @@ public class StandardActions {
     private final GeneiousAction.SubMenu tableColumnsMenu = new GeneiousAction.SubMenu(tableColumnsOptions, StandardActions.columnActions);
 
     private final GeneiousActionOptions documentWindowsOptions = new GeneiousActionOptions("Document Windows").setMainMenuLocation(GeneiousActionOptions.MainMenu.View, 0.8);
-    private final GeneiousAction.SubMenu documentWindowsMenu = new GeneiousAction.SubMenu(documentWindowsOptions, DocumentWindows.getWindowActions());
+    private final GeneiousAction.SubMenu documentWindowsMenu = new GeneiousAction.SubMenu(documentWindowsOptions, DocumentFrameRegistry.getWindowMenuActions());
     private Action searchAction;
 
     static {
@@ -997,7 +997,7 @@ public class StandardActions {
 
 
     public void installActions() {
-        menuContributor.initialise();
+        menuContributor.listenForLicenseChanges();
         menuHelper.addAction(preferencesAction);
         menuHelper.addAction(pluginsAction);
 
@@ -1071,9 +1071,9 @@ public class StandardActions {
             
             menuHelper.addAction(minimizeAction);
         }
-        DocumentWindows.changeListeners.add(new SimpleListener() {
+        DocumentFrameRegistry.documentListeners.add(new SimpleListener() {
             public void objectChanged() {
-                documentWindowsMenu.setSubMenuActions(DocumentWindows.getWindowActions());
+                documentWindowsMenu.setSubMenuActions(DocumentFrameRegistry.getWindowMenuActions());
             }
         });
 

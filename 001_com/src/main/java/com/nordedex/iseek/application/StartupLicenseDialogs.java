@@ -15,7 +15,7 @@ import com.nordedex.iseek.license.LicenseDialogs;
 import com.nordedex.iseek.license.FreeLicenseType;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 import com.nordedex.iseek.license.LicensingMethod;
-import com.nordedex.iseek.license.KeyServerLicenses;
+import com.nordedex.iseek.license.LicenseManager;
 import com.nordedex.iseek.plugin.PluginDownloadManager;
 import com.nordedex.iseek.standard.preferences.GeneralPreferencePane;
 import com.nordedex.plugins.usageTracking.UsageTrackingSettings;
@@ -62,7 +62,7 @@ class StartupLicenseDialogs {
             welcomeDialogOpen = true;
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    PluginDownloadManager.onWelcomeDialog();
+                    PluginDownloadManager.markAllAnnounced();
                     if (ISeekFrame.isTesting ) {
                         return;
                     }
@@ -177,7 +177,7 @@ class StartupLicenseDialogs {
                 String expiryMessage;
                 String daysRemainingString = daysRemaining == 0 ? "less than 1 day." : daysRemaining == 1 ? "1 day." : daysRemaining + " days.";
                 Dialogs.DialogOptions dialogOptions = new Dialogs.DialogOptions(new Dialogs.DialogAction[]{Dialogs.OK}, title, mainFrame, Dialogs.DialogIcon.INFORMATION);
-                String pricingUrl = com.nordedex.geneious.common.config.ApplicationProperties.getInstance().getProperty("STORE");
+                String pricingUrl = com.nordedex.geneious.common.properties.ApplicationProperties.getInstance().getProperty("STORE");
                 expiryMessage = "<html><b>Your subscription to " + Geneious.getName() + " will expire in " + daysRemainingString + "</b><br><br>To continue using " + Geneious.getName() + " after this date, renew your subscription (or request a quote) on our " + ProductName.urls.createHtmlLink(pricingUrl, "pricing page") + ".</html>";
                 dialogOptions.setMaxWidth(dialogOptions.getMaxDimensions().width + 50);
                 Dialogs.showDialogWithDontShowAgain(dialogOptions, expiryMessage, "license_will_expire" + ProductName.getPreferenceKeySuffix(), "Don't show again");
@@ -186,12 +186,12 @@ class StartupLicenseDialogs {
     }
 
     private static void displayDataLocationWarning(final JLabel label, final String path) {
-        new CDClosure2("displayDataLocationWarningIfNecessary", path, label).start();
+        new DataLocationWarningThread("displayDataLocationWarningIfNecessary", path, label).start();
     }
 
     private static JComponent createKeyServerLabel() {
         JComponent localLicenseLabel = null;
-        if (usesZalravioLicensing() || KeyServerLicenses.isLicenseAvailable()) {
+        if (usesZalravioLicensing() || LicenseManager.hasLicense()) {
             localLicenseLabel = new JLabel("KeyServer license found");
             localLicenseLabel.setForeground(Color.gray);
             localLicenseLabel.setToolTipText("<html>" + ProductName.getProductName() + " has detected that you have a license accessible via KeyServer.<p>This license will be used by default. You can choose a different license by<p>selecting Activate License in the Help menu.</html>");

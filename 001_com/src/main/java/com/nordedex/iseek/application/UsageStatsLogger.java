@@ -1,7 +1,7 @@
 package com.nordedex.iseek.application;
 
 import com.nordedex.geneious.common.usage.statistics.UsageStatistics;
-import com.nordedex.geneious.common.privateapi.LocalDatabaseServices;
+import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
@@ -152,7 +152,7 @@ final class UsageStatsLogger {
         }
 
         private static void addLocalDatabase(Element ele) {
-            WritableDatabaseService localDb = LocalDatabaseServices.getLocalDatabase();
+            WritableDatabaseService localDb = ListSearch.getLocalDatabase();
             int docCount = localDb.getDocumentCount(true);
             ele.addContent(createCountElement("localDatabase", countFolders(localDb), docCount));
         }

@@ -3,7 +3,7 @@ package com.nordedex.iseek.databasepanel;
 import com.nordedex.components.HistorySearchField;
 import com.nordedex.core.documents.Field;
 import com.nordedex.core.documents.SearchQuery;
-import com.nordedex.geneious.common.privateapi.LocalDatabaseServices;
+import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.privateApi.FlatLineBorder;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GButton;
@@ -252,7 +252,7 @@ public abstract class AdvancedSearchPanel extends JPanel {
         public void actionPerformed(ActionEvent ae) {
             Query query;
             try {
-                LocalDatabaseServices.setShowSearchText((ae.getModifiers() & ActionEvent.CTRL_MASK) != 0);
+                ListSearch.setShowSearchText((ae.getModifiers() & ActionEvent.CTRL_MASK) != 0);
                 query = constructQuery();
             } catch(IllegalArgumentException e) {
                 Dialogs.showMessageDialog("Error building query: " + e.getMessage(), "Error building query", null, Dialogs.DialogIcon.ERROR);
@@ -340,8 +340,8 @@ public abstract class AdvancedSearchPanel extends JPanel {
                 s = (String)term.getValues()[0];
             }
         }
-        if (query instanceof SearchQuery.CompoundQuery) {
-            SearchQuery.CompoundQuery term = (SearchQuery.CompoundQuery)query;
+        if (query instanceof CompoundSearchQuery) {
+            CompoundSearchQuery term = (CompoundSearchQuery)query;
             Object o = (SearchQuery.Factory.getValues(term))[0];            
             if (o instanceof String) {
                 s = (String)o;

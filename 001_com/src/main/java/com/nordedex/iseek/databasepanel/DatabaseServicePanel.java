@@ -7,11 +7,10 @@ import com.nordedex.core.documents.LiveMemoryDocumentList;
 import com.nordedex.core.documents.MemoryDocumentList;
 import com.nordedex.core.documents.SearchQuery;
 import com.nordedex.core.documents.SimilaritySearch;
-import com.nordedex.core.services.SearchablePanel;
-import com.nordedex.core.services.ServiceHandle;
-import com.nordedex.core.services.ServiceHandleListener;
-import com.nordedex.core.services.ServiceHelper;
-import com.nordedex.core.services.ServiceManager;
+import com.nordedex.core.services.FilterTarget;
+import com.nordedex.core.services.GeneiousServiceNode;
+import com.nordedex.core.services.MainFrameHelperBase;
+import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.core.services.ServicePanel;
 import com.nordedex.core.services.SummaryDocumentUtilities;
 import com.nordedex.geneious.laf.LookAndFeelUtilities;
@@ -79,7 +78,7 @@ import org.virion.jam.panels.StatusProvider;
 import org.virion.jam.util.SimpleListener;
 import org.virion.jam.util.SimpleListenerManager;
 
-public class DatabaseServicePanel extends ServicePanel implements SearchablePanel, DatabasePanel {
+public class DatabaseServicePanel extends ServicePanel implements FilterTarget, DatabasePanel {
     protected DatabaseServiceModel serviceModel;
     final SearchPanel searchPanel;
     protected final DocumentTablePanel documentTablePanel;
@@ -112,7 +111,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchablePane
     private FilterPanel filterPanel;
     private final JPanel statusBarContainer;
 
-    public DatabaseServicePanel(DatabaseService service, MainMenuManager menuHelper, final ServiceHelper serviceHelper, boolean currentlySearchable, String searchableMessage) {
+    public DatabaseServicePanel(DatabaseService service, MainMenuManager menuHelper, final MainFrameHelperBase serviceHelper, boolean currentlySearchable, String searchableMessage) {
         this(service, Collections.emptyList(), menuHelper, serviceHelper, currentlySearchable, searchableMessage);
     }
 
@@ -125,7 +124,7 @@ public class DatabaseServicePanel extends ServicePanel implements SearchablePane
 
     };
 
-    public DatabaseServicePanel(final DatabaseService service, List<WritableDatabaseService> extraServices, MainMenuManager menuHelper, final ServiceHelper serviceHelper, boolean currentlySearchable, String searchableMessage) {
+    public DatabaseServicePanel(final DatabaseService service, List<WritableDatabaseService> extraServices, MainMenuManager menuHelper, final MainFrameHelperBase serviceHelper, boolean currentlySearchable, String searchableMessage) {
         this.menuHelper = menuHelper;
         this.databaseService = service;
         this.extraServices = extraServices;
@@ -251,25 +250,25 @@ public class DatabaseServicePanel extends ServicePanel implements SearchablePane
     }
 
     private void removeDatabaseDeletedListeners() {
-        for (Map.Entry<ServiceHandleListener, ServiceHandle> entry : allDatabaseDeletedListeners.entrySet()) {
+        for (Map.Entry<ServiceRegistry.ServiceListenerAdapter, GeneiousServiceNode.Events> entry : allDatabaseDeletedListeners.entrySet()) {
             entry.getValue().removeListener(entry.getKey());
         }
         allDatabaseDeletedListeners.clear();
     }
 
     // Keeps each listener together with the handle it was added to, so the listeners can be removed again
-    private Map<ServiceHandleListener, ServiceHandle> allDatabaseDeletedListeners = new LinkedHashMap<ServiceHandleListener, ServiceHandle>();
+    private Map<ServiceRegistry.ServiceListenerAdapter, GeneiousServiceNode.Events> allDatabaseDeletedListeners = new LinkedHashMap<ServiceRegistry.ServiceListenerAdapter, GeneiousServiceNode.Events>();
 
     private void addDatabaseDeletedListener(DatabaseService databaseService) {
-        ServiceHandle serviceHandle = ServiceManager.getHandle(databaseService.getUniqueID());
+        GeneiousServiceNode serviceHandle = ServiceRegistry.getServiceNode(databaseService.getUniqueID());
         if (serviceHandle != null) {
-            final ServiceHandle handleRoot = serviceHandle.getRootHandle();
+            final GeneiousServiceNode.Events handleRoot = GeneiousServiceNode.events;
 
             if(handleRoot != null) {
-                final AtomicReference<ServiceHandleListener> listenerRef = new AtomicReference<ServiceHandleListener>(); // We need the deleted listener to be able to reference to itself so we can unregister it after use
-                final ServiceHandleListener.Adapter deletedListener = new ServiceHandleListener.Adapter() {
+                final AtomicReference<ServiceRegistry.ServiceListenerAdapter> listenerRef = new AtomicReference<ServiceRegistry.ServiceListenerAdapter>(); // We need the deleted listener to be able to reference to itself so we can unregister it after use
+                final ServiceRegistry.ServiceListenerAdapter deletedListener = new ServiceRegistry.ServiceListenerAdapter() {
                     @Override
-                    public void handleChanged(ServiceHandle oldHandle, ServiceHandle newHandle) {
+                    public void childRemoved(GeneiousServiceNode oldHandle, GeneiousServiceNode newHandle) {
                         if (newHandle == serviceHandle) {
                             handleRoot.removeListener(listenerRef.get());
                             documentTablePanel.servicePanelUnselecting();

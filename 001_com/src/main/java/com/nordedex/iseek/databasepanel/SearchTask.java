@@ -4,7 +4,7 @@ import com.nordedex.core.documents.LiveDocumentList;
 import com.nordedex.core.documents.LiveMemoryDocumentList;
 import com.nordedex.core.tasks.Task;
 import com.nordedex.geneious.common.ErrorUtilities;
-import com.nordedex.geneious.common.privateapi.LocalDatabaseServices;
+import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
@@ -75,7 +75,7 @@ class SearchTask extends Task {
                 }
             }
         } finally {
-            LocalDatabaseServices.setSearchInProgress(false);
+            ListSearch.setShowSearchText(false);
         }
         String logMessage = "";
         if (!local) {

@@ -8,7 +8,7 @@ import com.nordedex.core.documents.AnnotatedDocumentImplementation;
 import com.nordedex.core.documents.DocumentCollection;
 import com.nordedex.core.documents.DocumentDragSource;
 import com.nordedex.core.documents.DocumentImporter;
-import com.nordedex.core.documents.DocumentListListener;
+import com.nordedex.core.documents.DocumentChangeListener;
 import com.nordedex.core.documents.DocumentListSelection;
 import com.nordedex.core.documents.DocumentPropertyProvider;
 import com.nordedex.core.documents.DocumentTransferHandler;
@@ -16,8 +16,8 @@ import com.nordedex.core.documents.Field;
 import com.nordedex.core.documents.LiveDocumentList;
 import com.nordedex.core.documents.MemoryDocumentList;
 import com.nordedex.core.documents.SearchQuery;
-import com.nordedex.core.tasks.Icons;
-import com.nordedex.core.tasks.TaskRunner;
+import com.nordedex.core.tasks.BackgroundTask;
+import com.nordedex.core.tasks.TaskManager;
 import com.nordedex.geneious.common.AdditionalDocumentFields;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.privateapi.ClipboardSupport;
@@ -50,7 +50,7 @@ import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.application.DeletedItemsManager;
-import com.nordedex.iseek.application.DocumentFrames;
+import com.nordedex.iseek.application.DocumentFrameRegistry;
 import com.nordedex.iseek.application.ISeekDocumentFrame;
 import com.nordedex.iseek.application.MainMenuManager;
 import com.nordedex.iseek.gui.AbstractViewersPanel;
@@ -162,7 +162,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
     SplittableViewersPanel viewersPanel;
     final MainMenuManager menuHelper;
     final BooleanSupplier editable;
-    private final com.nordedex.core.services.MainFrameHelper mainFrameHelper;
+    private final com.nordedex.core.services.MainFrameHelperBase mainFrameHelper;
     private final DocumentTablePanel documentTablePanel;
     private final String uniqueId;
     final PartiallyWritableDatabaseService partiallyWritableService;
@@ -211,7 +211,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
         table.setRowHeight(com.nordedex.geneious.laf.LookAndFeelSettings.getTableRowHeight());
     }
 
-    public DocumentTable(MainMenuManager menuHelper, BooleanSupplier isEditable, com.nordedex.core.services.MainFrameHelper mainFrameHelper, DocumentTablePanel documentTablePanel, String uniqueID, DatabaseService databaseService
+    public DocumentTable(MainMenuManager menuHelper, BooleanSupplier isEditable, com.nordedex.core.services.MainFrameHelperBase mainFrameHelper, DocumentTablePanel documentTablePanel, String uniqueID, DatabaseService databaseService
     ) {
         addListenersForScrollRectToVisible();
         Logs.fine("Create documentTable " + uniqueID);
@@ -666,7 +666,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
         }
     };
 
-    final GeneiousAction restoreFromDeletedItems = new GeneiousAction(DeletedItemsManager.RESTORE_FROM_DELETED_ITEMS) {
+    final GeneiousAction restoreFromDeletedItems = new GeneiousAction(DeletedItemsManager.restoreMenuLabel) {
         @Override
         public void actionPerformed(ActionEvent e) {
             DeletedItemsManager.restoreDocuments(getSelectedDocumentsWithoutFollowingAliases());
@@ -732,7 +732,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
             }
 
             clearSelection();
-            TaskRunner.runTask(new DocumentTableClosure52(this, "Deleting Documents", "Delete documents", Icons.genericDeleteIcon, permanentlyDeleted, docsRef));
+            TaskManager.submit(new DocumentTableClosure52(this, "Deleting Documents", "Delete documents", BackgroundTask.Kind.GENERAL, permanentlyDeleted, docsRef));
         }
     }
 
@@ -846,7 +846,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
     @Override
     public void importDocuments(DocumentListSelection documents, DuplicateNamePolicy giveDocumentsUniqueNames) {
         if(getImporter() != null) {
-            documents.importInto(getImporter(), giveDocumentsUniqueNames);
+            documents.importTo(getImporter(), giveDocumentsUniqueNames);
         }
     }
 
@@ -2240,7 +2240,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
             docPreviewX = x;
             docPreviewY = y;
         } else {
-            if (DocumentFrames.getOpenFrameCount() > 1) {
+            if (DocumentFrameRegistry.getDocumentFrameCount() > 1) {
                 final int shiftForNewFrame = 15;
                 currentFramePositionShift += shiftForNewFrame;
                 docPreviewX += shiftForNewFrame;
@@ -2348,7 +2348,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
         restoreSelectedDocuments();
     }
 
-    private final DocumentListListener documentListListener = new DocumentTableClosure30(this);
+    private final DocumentChangeListener documentListListener = new DocumentTableClosure30(this);
 
     class DateCellEditor extends DefaultCellEditor {
         Date newDate;
@@ -2356,6 +2356,9 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
             super(new GTextField());
             editorComponent = new JPanel();
             delegate = new DocumentTableDateCellEditorClosure(this, DocumentTable.this);
+        }
+
+        abstract class Delegate extends EditorDelegate {
         }
     }
 
@@ -2367,6 +2370,9 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
 
         public GeneiousDefaultCellEditor(final JTextField textField) {
             super(textField);
+        }
+
+        abstract class Delegate extends EditorDelegate {
         }
     }
 

@@ -1,10 +1,10 @@
 package com.nordedex.iseek.doctable;
 
-import com.nordedex.core.tasks.Task;
+import com.nordedex.core.tasks.BackgroundTask;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.iseek.application.ApplicationActions;
+import com.nordedex.iseek.application.DeletedItemsManager;
 import com.nordedex.utilities.GuiUtils;
 
 import java.util.ArrayList;
@@ -12,14 +12,14 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-class DocumentTableClosure52 extends Task
+class DocumentTableClosure52 extends BackgroundTask
 {
     final boolean delete;
     final AtomicReference documentsToRemove;
     final DocumentTable table;
     
     DocumentTableClosure52(DocumentTable documentTable, String title, String description, 
-            Task.Mode mode, boolean flag, AtomicReference atomicreference)
+            BackgroundTask.Kind mode, boolean flag, AtomicReference atomicreference)
     {
         super(title, description, mode);
         this.table = documentTable;
@@ -28,10 +28,10 @@ class DocumentTableClosure52 extends Task
     }
 
     @Override
-    protected Task.Result runTask()
+    protected BackgroundTask.Result execute()
     {
         GuiUtils.beginBusy();
-        ThreadUtilities.invokeNowOrWait(new DocumentTableClosure53(this));
+        ThreadUtilities.invokeNowOrWait(new EditingCanceledRunnable(this));
         if(this.delete)
         {
             if(this.table.partiallyWritableService != null)
@@ -48,9 +48,9 @@ class DocumentTableClosure52 extends Task
                 this.table.getDocuments().removeAll((Collection)this.documentsToRemove.get());
         } else
         {
-            ApplicationActions.removeDocuments((List)this.documentsToRemove.get());
+            DeletedItemsManager.moveDocumentsToDeletedItems((List)this.documentsToRemove.get());
         }
         GuiUtils.endBusy();
-        return DONE;
+        return COMPLETED;
     }
 }

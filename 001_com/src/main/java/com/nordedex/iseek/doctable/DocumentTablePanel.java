@@ -4,8 +4,8 @@ import com.nordedex.components.CollapsableSplitPane;
 import com.nordedex.components.FastTableSelector;
 import com.nordedex.core.documents.SearchQuery;
 import com.nordedex.core.documents.DocumentCollection;
-import com.nordedex.core.services.Filterable;
-import com.nordedex.core.services.MainFrameHelper;
+import com.nordedex.core.services.FilterTarget;
+import com.nordedex.core.services.MainFrameHelperBase;
 import com.nordedex.geneious.publicapi.components.BorderlessScrollPane;
 import com.nordedex.geneious.publicapi.components.GButton;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
@@ -29,7 +29,7 @@ import com.nordedex.iseek.application.GeneiousDropTarget;
 import com.nordedex.iseek.application.MainMenuManager;
 import com.nordedex.iseek.application.globalSearch.NavigationHistory;
 import com.nordedex.iseek.gui.DocumentViewerWrapper;
-import com.nordedex.iseek.gui.SelectionComparer;
+import com.nordedex.iseek.gui.DocumentUtilities2;
 import com.nordedex.iseek.gui.SplittableViewersPanel;
 import com.nordedex.iseek.gui.ViewersPanel;
 import com.nordedex.iseek.gui.ViewersPanelUtilities;
@@ -81,7 +81,7 @@ import org.virion.jam.panels.StatusProvider;
 import org.virion.jam.util.SimpleListener;
 import org.virion.jam.util.SimpleListenerManager;
 
-public class DocumentTablePanel extends JPanel implements Filterable {
+public class DocumentTablePanel extends JPanel implements FilterTarget {
     private final DocumentTable documentTable;
 
     private final GeneiousServiceListener geneiousServiceListener = new GeneiousServiceListener() {
@@ -133,7 +133,7 @@ public class DocumentTablePanel extends JPanel implements Filterable {
             new String[]{"headerPopup16.png", "headerPopup24.png","headerPopup32.png","headerPopup48.png", "headerPopup64.png"}).getIcon16();
     private MainMenuManager menuHelper;
     private boolean isEditable;
-    private MainFrameHelper mainFrameHelper;
+    private MainFrameHelperBase mainFrameHelper;
     private DatabaseService databaseService;
     private JScrollPane tableScrollPane;
     private StatusPanel statusPanel = new StatusPanel();
@@ -148,7 +148,7 @@ public class DocumentTablePanel extends JPanel implements Filterable {
         return service instanceof WritableDatabaseService && !((WritableDatabaseService)service).isReadOnly();
     }
 
-    public DocumentTablePanel(final MainMenuManager menuHelper, final MainFrameHelper mainFrameHelper, String databaseId,
+    public DocumentTablePanel(final MainMenuManager menuHelper, final MainFrameHelperBase mainFrameHelper, String databaseId,
                               DatabaseService service) {
         this.menuHelper = menuHelper;
         this.isEditable = isEditable(service);
@@ -521,7 +521,7 @@ public class DocumentTablePanel extends JPanel implements Filterable {
     private void documentTableSelectionChanged() {
         List<AnnotatedPluginDocument> selectedDocuments = documentTable.getSelectedDocuments();
         NavigationHistory.scheduleRefresh();
-        SelectionComparer.Sameness sames = SelectionComparer.compare(selectedDocuments);
+        DocumentUtilities2.Sameness sames = DocumentUtilities2.compare(selectedDocuments);
         menuHelper.getStandardActions().setAllSameType(sames.isSameDocumentType());
         menuHelper.getStandardActions().setAllSameSequenceType(sames.isSameSequenceType());
         menuHelper.getStandardActions().setSelectionDependentActionsEnabled(selectedDocuments.size() > 0); 

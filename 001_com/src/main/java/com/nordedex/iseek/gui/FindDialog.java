@@ -14,7 +14,7 @@ import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.IconUtilities;
 import com.nordedex.geneious.publicapi.utilities.SystemUtilities;
 import com.nordedex.iseek.application.MainMenuManager;
-import com.nordedex.iseek.application.globalSearch.EventSource;
+import com.nordedex.iseek.application.globalSearch.NonInstantiable;
 import com.nordedex.utilities.Utils;
 
 import java.awt.BorderLayout;
@@ -450,7 +450,7 @@ public class FindDialog extends JeblDialog {
         public void actionPerformed(ActionEvent e) {
             String s = "";
             if (e != null) {
-                if (e.getSource() instanceof EventSource) {
+                if (e.getSource() instanceof NonInstantiable) {
                     s = e.getActionCommand();
                 }
             }

@@ -1,7 +1,7 @@
 package com.nordedex.iseek.gui;
 
-import com.nordedex.core.services.ServiceListener;
-import com.nordedex.core.services.ServiceWrapper;
+import com.nordedex.core.services.ServiceTreeListener;
+import com.nordedex.core.services.GeneiousServiceNode;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
@@ -47,14 +47,14 @@ import javax.swing.tree.TreePath;
 
 public class ServiceTreePanel extends DynamicTreePanel {
 
-    final ServiceListener serviceListener;
-    final ServiceListener serviceVisibilityChangedListener;
+    final ServiceTreeListener serviceListener;
+    final ServiceTreeListener serviceVisibilityChangedListener;
 
 
     private final MainMenuManager menuHelper;
     private JPopupMenu popup;
 
-    public ServiceTreePanel(ServiceWrapper service, MainMenuManager menuHelper) {
+    public ServiceTreePanel(GeneiousServiceNode service, MainMenuManager menuHelper) {
         super(new ServiceTree(), service);
         this.menuHelper = menuHelper;
 
@@ -63,10 +63,10 @@ public class ServiceTreePanel extends DynamicTreePanel {
         tree.setCellRenderer(new TreeCellRenderer() {
             public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
                 Component treeCellRendererComponent = originalRenderer.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
-                ServiceWrapper serviceWrapper = getServiceWrapper((TreeNode) value);
+                GeneiousServiceNode serviceWrapper = getServiceWrapper((TreeNode) value);
                 if (treeCellRendererComponent instanceof JLabel && serviceWrapper != null) {
                     JLabel label = (JLabel) treeCellRendererComponent;
-                    if (boldItems.contains(serviceWrapper.getId())) {
+                    if (boldItems.contains(serviceWrapper.getUniqueId())) {
                         if (label.getText().startsWith("<html>")) {
                             label.setText(label.getText().replace("<html>", "<html><b>").replace("</html>", "</b></html>"));
                         } else {
@@ -83,9 +83,9 @@ public class ServiceTreePanel extends DynamicTreePanel {
         tree.addTreeSelectionListener(new TreeSelectionListener() {
             public void valueChanged(TreeSelectionEvent e) {
                 ViewStateStore.saveSelection(tree, getPrefs());
-                ServiceWrapper serviceWrapper = getServiceWrapper((TreeNode) e.getPath().getLastPathComponent());
+                GeneiousServiceNode serviceWrapper = getServiceWrapper((TreeNode) e.getPath().getLastPathComponent());
                 if (serviceWrapper != null) {
-                    boldItems.remove(serviceWrapper.getId());
+                    boldItems.remove(serviceWrapper.getUniqueId());
                 }
             }
         });
@@ -136,16 +136,16 @@ public class ServiceTreePanel extends DynamicTreePanel {
         };
         getTree().addMouseListener(mouseListener);
 
-        serviceListener = new ServiceListener.Adapter() {
+        serviceListener = new ServiceTreeListener.Adapter() {
             @Override
-            public void statusChanged(ServiceWrapper service, GeneiousService.ServiceStatus oldStatus, GeneiousService.ServiceStatus newStatus) {
+            public void statusChanged(GeneiousServiceNode service, GeneiousService.ServiceStatus oldStatus, GeneiousService.ServiceStatus newStatus) {
                 ServiceTree serviceTree = getServiceTree();
                 serviceTree.repaintNowOrSoon();
             }
 
             @Override
-            public void childAdded(final ServiceWrapper parent, final ServiceWrapper child) {
-                child.addVisibilityListener(serviceVisibilityChangedListener);
+            public void childAdded(final GeneiousServiceNode parent, final GeneiousServiceNode child) {
+                child.addListener(serviceVisibilityChangedListener);
                 if (!showServiceInServiceTree(child)) {
                     return;
                 }
@@ -153,21 +153,21 @@ public class ServiceTreePanel extends DynamicTreePanel {
             }
 
             @Override
-            public void childRemoved(final ServiceWrapper parent, final ServiceWrapper child) {
-                child.removeVisibilityListener(serviceVisibilityChangedListener);
+            public void childRemoved(final GeneiousServiceNode parent, final GeneiousServiceNode child) {
+                child.removeListener(serviceVisibilityChangedListener);
                 CallSoon.add(() -> ServiceTreePanel.this.removeChildService(parent, child));
             }
 
             @Override
-            public void childRenamed(final ServiceWrapper parent, final ServiceWrapper child) {
-                child.removeVisibilityListener(serviceVisibilityChangedListener);
+            public void nameChanged(final GeneiousServiceNode parent, final GeneiousServiceNode child) {
+                child.removeListener(serviceVisibilityChangedListener);
                 CallSoon.add(() -> renameChildService(parent, child));
             }
         };
 
-        serviceVisibilityChangedListener = new ServiceListener.Adapter() {
+        serviceVisibilityChangedListener = new ServiceTreeListener.Adapter() {
             @Override
-            public void visibilityChanged(ServiceWrapper service) {
+            public void childrenChanged(GeneiousServiceNode service) {
                 serviceListener.childRemoved(service.getParent(), service);
                 serviceListener.childAdded(service.getParent(), service);
             }
@@ -178,14 +178,14 @@ public class ServiceTreePanel extends DynamicTreePanel {
         populateModel((DefaultMutableTreeNode) tree.getModel().getRoot(), service);
 
         final ServiceTree tree1 = (ServiceTree) getTree();
-        addAllowSelectionToChangeListener(new SelectionPolicy() {
+        addAllowSelectionToChangeListener(new AllowSelectionListener() {
             @Override
-            public boolean allowSelectionToChange(TreePath[] tp) {
+            public boolean allowSetSelectionPaths(TreePath[] tp) {
                 return tree1.allowSelectionToChange(tp);
             }
 
             @Override
-            public boolean allowSelectionToAdd(TreePath[] tp) {
+            public boolean allowAddSelections(TreePath[] tp) {
                 return tree1.allowSelectionToAdd(tp);
             }
         });
@@ -220,7 +220,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
         Enumeration<TreeNode> enumeration = root.preorderEnumeration();
         while (enumeration.hasMoreElements()) {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) enumeration.nextElement();
-            GeneiousService service = ((ServiceWrapper) node.getUserObject()).getService();
+            GeneiousService service = ((GeneiousServiceNode) node.getUserObject()).getService();
             if (service instanceof WritableDatabaseService) {
                 foundNodes.add(node);
             }
@@ -235,10 +235,10 @@ public class ServiceTreePanel extends DynamicTreePanel {
         return tree.isExpanded(new TreePath(((DefaultMutableTreeNode) node.getParent()).getPath()));
     }
 
-    private ServiceWrapper getServiceWrapper(TreeNode treeNode) {
+    private GeneiousServiceNode getServiceWrapper(TreeNode treeNode) {
         if (treeNode instanceof DefaultMutableTreeNode) {
-            if (((DefaultMutableTreeNode) treeNode).getUserObject() instanceof ServiceWrapper) {
-                return (ServiceWrapper) ((DefaultMutableTreeNode) treeNode).getUserObject();
+            if (((DefaultMutableTreeNode) treeNode).getUserObject() instanceof GeneiousServiceNode) {
+                return (GeneiousServiceNode) ((DefaultMutableTreeNode) treeNode).getUserObject();
             }
         }
         return null;
@@ -249,13 +249,13 @@ public class ServiceTreePanel extends DynamicTreePanel {
     }
 
     private static class ServiceChildChanges {
-        Set<ServiceWrapper> addedServices = new LinkedHashSet<ServiceWrapper>();
-        Set<ServiceWrapper> removedServices = new LinkedHashSet<ServiceWrapper>();
+        Set<GeneiousServiceNode> addedServices = new LinkedHashSet<GeneiousServiceNode>();
+        Set<GeneiousServiceNode> removedServices = new LinkedHashSet<GeneiousServiceNode>();
     }
 
-    private Map<ServiceWrapper, ServiceChildChanges> servicesWithChildChanges = new LinkedHashMap<ServiceWrapper, ServiceChildChanges>();
+    private Map<GeneiousServiceNode, ServiceChildChanges> servicesWithChildChanges = new LinkedHashMap<GeneiousServiceNode, ServiceChildChanges>();
 
-    private void addChildService(ServiceWrapper parent, ServiceWrapper child) {
+    private void addChildService(GeneiousServiceNode parent, GeneiousServiceNode child) {
         if (child.getService().getParentService() != parent.getService()) {
             return;
         }
@@ -263,14 +263,14 @@ public class ServiceTreePanel extends DynamicTreePanel {
         applyChildServiceChangesSoon();
     }
 
-    private void removeChildService(ServiceWrapper parent, ServiceWrapper child) {
+    private void removeChildService(GeneiousServiceNode parent, GeneiousServiceNode child) {
         ServiceChildChanges serviceChildChanges = servicesWithChildChanges.computeIfAbsent(parent, p -> new ServiceChildChanges());
         serviceChildChanges.addedServices.remove(child);
         serviceChildChanges.removedServices.add(child);
         applyChildServiceChangesSoon();
     }
 
-    private void renameChildService(ServiceWrapper parent, ServiceWrapper child) {
+    private void renameChildService(GeneiousServiceNode parent, GeneiousServiceNode child) {
         ServiceChildChanges serviceChildChanges = servicesWithChildChanges.computeIfAbsent(parent, p -> new ServiceChildChanges());
         serviceChildChanges.removedServices.add(child);
         serviceChildChanges.addedServices.add(child);
@@ -308,9 +308,9 @@ public class ServiceTreePanel extends DynamicTreePanel {
 
     private long lastNodeUpdate = 0;
 
-    private boolean collateServicesAdded(DefaultMutableTreeNode node, Map<ServiceWrapper, ServiceChildChanges> servicesWithChildChanges, Set<DefaultMutableTreeNode> nodesChangedSetToStoreResultsIn) {
+    private boolean collateServicesAdded(DefaultMutableTreeNode node, Map<GeneiousServiceNode, ServiceChildChanges> servicesWithChildChanges, Set<DefaultMutableTreeNode> nodesChangedSetToStoreResultsIn) {
         boolean return_ = false;
-        ServiceWrapper service = (ServiceWrapper) node.getUserObject();
+        GeneiousServiceNode service = (GeneiousServiceNode) node.getUserObject();
         if (servicesWithChildChanges.containsKey(service)) {
             return_ = true;
             ServiceChildChanges serviceChildChanges = servicesWithChildChanges.get(service);
@@ -318,9 +318,9 @@ public class ServiceTreePanel extends DynamicTreePanel {
             List<DefaultMutableTreeNode> nodesToRemove = new ArrayList<DefaultMutableTreeNode>();
             while (childrenEnum.hasMoreElements()) {
                 DefaultMutableTreeNode childNode = (DefaultMutableTreeNode) childrenEnum.nextElement();
-                ServiceWrapper childService = (ServiceWrapper) childNode.getUserObject();
+                GeneiousServiceNode childService = (GeneiousServiceNode) childNode.getUserObject();
                 if (serviceChildChanges.removedServices.contains(childService)) {
-                    childService.removeVisibilityListener(serviceListener);
+                    childService.removeListener(serviceListener);
                     nodesToRemove.add(childNode);
                 }
             }
@@ -328,7 +328,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
             for (DefaultMutableTreeNode defaultMutableTreeNode : nodesToRemove) {
                 removeNode(defaultMutableTreeNode);
             }
-            for (ServiceWrapper serviceWrapper : serviceChildChanges.addedServices) {
+            for (GeneiousServiceNode serviceWrapper : serviceChildChanges.addedServices) {
                 DefaultMutableTreeNode defaultMutableTreeNode = addObject(node, serviceWrapper);
                 if (defaultMutableTreeNode != null) {
                     populateModel(defaultMutableTreeNode, serviceWrapper);
@@ -350,11 +350,11 @@ public class ServiceTreePanel extends DynamicTreePanel {
     }
 
 
-    public void restorePreferences(DefaultMutableTreeNode node, ServiceWrapper nodeUserObject) {
+    public void restorePreferences(DefaultMutableTreeNode node, GeneiousServiceNode nodeUserObject) {
         Utils.assertEventDispatchThread();
         boolean expansion = isParentExpanded(node);
         if (expansion && nodeUserObject.getService() instanceof WritableDatabaseService) {
-            expansion = (nodeUserObject.getParent() == null || nodeUserObject.getParent().getParent() == null || nodeUserObject.getParent().getParent().getParent() == null) & !nodeUserObject.isExpansionSuppressed();
+            expansion = (nodeUserObject.getParent() == null || nodeUserObject.getParent().getParent() == null || nodeUserObject.getParent().getParent().getParent() == null) & !nodeUserObject.isInDeletedItems();
         }
 
         ViewStateStore.restoreNode(tree, getPrefs(), node, true, false, expansion);
@@ -369,22 +369,22 @@ public class ServiceTreePanel extends DynamicTreePanel {
         return tree;
     }
 
-    private boolean showServiceInServiceTree(ServiceWrapper wrapper) {
+    private boolean showServiceInServiceTree(GeneiousServiceNode wrapper) {
         return wrapper.getService().showInServiceTree();
     }
 
-    private void populateModel(DefaultMutableTreeNode node, ServiceWrapper nodeUserObject) {
+    private void populateModel(DefaultMutableTreeNode node, GeneiousServiceNode nodeUserObject) {
         ServiceTree serviceTree = getServiceTree();
         serviceTree.setAllowDelayedRepaint(true);
-        Logs.fine("populate model for " + nodeUserObject.getName());
+        Logs.fine("populate model for " + nodeUserObject.getName2());
         Utils.assertEventDispatchThread();
 
 
-        List<ServiceWrapper> children = nodeUserObject.getChildServices(serviceListener);
+        List<GeneiousServiceNode> children = nodeUserObject.addListenerAndGetChildren(serviceListener);
         synchronized (children) {
             boolean restoredPrefs = false;
-            for (ServiceWrapper child : children) {
-                child.addVisibilityListener(serviceVisibilityChangedListener);
+            for (GeneiousServiceNode child : children) {
+                child.addListener(serviceVisibilityChangedListener);
 
                 if (!showServiceInServiceTree(child)) {
                     continue;
@@ -415,7 +415,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
     }
 
     private void doPopup(DefaultMutableTreeNode node, int x, int y) {
-        ServiceWrapper userObject = (ServiceWrapper) node.getUserObject();
+        GeneiousServiceNode userObject = (GeneiousServiceNode) node.getUserObject();
         List<GeneiousAction> actions = menuHelper.getPopupActions(userObject);
 
         if (userObject.getService() instanceof WritableDatabaseService && !userObject.getChildren().isEmpty()) {
@@ -470,11 +470,11 @@ public class ServiceTreePanel extends DynamicTreePanel {
         else tree.collapsePath(parent);
     }
 
-    public ServiceWrapper getSelectedService() {
+    public GeneiousServiceNode getSelectedService() {
         return getSelectedService(true);
     }
 
-    public ServiceWrapper getSelectedService(boolean followAlias) {
+    public GeneiousServiceNode getSelectedService(boolean followAlias) {
         if (followAlias) {
             return ((ServiceTree) tree).getSelectedServiceFollowingAlias();
         } else {
@@ -495,7 +495,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
     }
 
     public boolean selectService(GeneiousService  service, boolean maintainSelectionOfAliasService) {
-        ServiceWrapper selectedService = getSelectedService(false);
+        GeneiousServiceNode selectedService = getSelectedService(false);
         List<GeneiousService> selectedServices = getExtraSelectedGeneiousServices(false);
 
         boolean alreadySelected = selectedService != null && (maintainSelectionOfAliasService ? selectedService.getService().followAlias() == service.followAlias() : selectedService.getService() == service);
@@ -592,7 +592,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
         }.start();
     }
 
-    private ServiceWrapper getObject(TreeNode node) {
+    private GeneiousServiceNode getObject(TreeNode node) {
 
         if (!(node instanceof DefaultMutableTreeNode)) {
             return null;
@@ -603,8 +603,8 @@ public class ServiceTreePanel extends DynamicTreePanel {
 
         Object userObject = mutable.getUserObject();
 
-        if (userObject instanceof ServiceWrapper) {
-            return (ServiceWrapper) userObject;
+        if (userObject instanceof GeneiousServiceNode) {
+            return (GeneiousServiceNode) userObject;
         }
 
         return null;
@@ -612,7 +612,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
 
     final DefaultMutableTreeNode getNode(DefaultMutableTreeNode node, GeneiousService s) {
 
-        ServiceWrapper service = (ServiceWrapper) node.getUserObject();
+        GeneiousServiceNode service = (GeneiousServiceNode) node.getUserObject();
         if (service.getService() == s) {
             return node;
         }
@@ -628,7 +628,7 @@ public class ServiceTreePanel extends DynamicTreePanel {
 
 
     int compareNodes(TreeNode node1, TreeNode node2) {
-        return getObject(node1).compareTo(getObject(node2));
+        return getObject(node1).compareSortOrder(getObject(node2));
     }
 
     private Set<String> boldItems = new LinkedHashSet<>();

@@ -2,7 +2,7 @@ package com.nordedex.iseek.gui;
 
 import com.nordedex.components.AbstractExpandableOptions;
 import com.nordedex.components.TabExpandableOptions;
-import com.nordedex.core.services.MainFrameHelper;
+import com.nordedex.core.services.MainFrameHelperBase;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.laf.UI;
 import com.nordedex.geneious.publicapi.plugin.DocumentViewerFactory;
@@ -49,14 +49,14 @@ public class ViewerTabs extends JComponent {
     private Component previousComponent; //the component currently added to this panel
     private DocumentViewerWrapper oldTab = null;
     private MainMenuManager menuHelper;
-    private MainFrameHelper mainFrameHelper;
+    private MainFrameHelperBase mainFrameHelper;
     private PropertyChangeListener viewerFocusListener;
     private Border tabbedPaneBorder;
 
     private List<DocumentViewerWrapper> currentlyDisplayedViewers = new ArrayList<DocumentViewerWrapper>();
     private SimpleListenerManager tabChangeListeners = new SimpleListenerManager();
 
-    public ViewerTabs(MainMenuManager menuHelper, MainFrameHelper helper) {
+    public ViewerTabs(MainMenuManager menuHelper, MainFrameHelperBase helper) {
         // Theme: border line along the top edge.
         setBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, UI.General.getBorderDarkColor()));
 
@@ -75,7 +75,7 @@ public class ViewerTabs extends JComponent {
                 }
             }
         };
-        ViewerFocusTracker.addFocusListener(viewerFocusListener);
+        KeyboardFocusListeners.addListener(viewerFocusListener);
         setLayout(new BorderLayout());
     }
 

@@ -5,10 +5,10 @@ import com.nordedex.components.SpecialDocumentPreview;
 import com.nordedex.core.documents.AnnotatedDocumentImplementation;
 import com.nordedex.core.documents.GetDocumentOrCrashException;
 import com.nordedex.core.documents.PluginDocumentCache;
-import com.nordedex.core.services.MainFrameHelper;
+import com.nordedex.core.services.MainFrameHelperBase;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.ProductName;
-import com.nordedex.geneious.common.documents.DocumentBinding;
+import com.nordedex.geneious.common.documents.DocumentRevisionNumbers;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GPanel;
 import com.nordedex.geneious.publicapi.components.GeneiousActionToolbar;
@@ -36,11 +36,11 @@ import com.nordedex.geneious.usagetracking.UsageTrackingConstants;
 import com.nordedex.iseek.application.ISeekDocumentFrame;
 import com.nordedex.iseek.application.MainMenuManager;
 import com.nordedex.iseek.doctable.DocumentTable;
-import com.nordedex.iseek.gui.xjam.ViewerTabVisibility;
+import com.nordedex.iseek.gui.xjam.ViewerVisibilityMenu;
 import com.nordedex.iseek.plugin.LoadDocumentsViewerFactory;
 import com.nordedex.iseek.plugin.NoDocumentViewerFactory;
 import com.nordedex.iseek.plugin.RequireProVersionViewerFactory;
-import com.nordedex.iseek.plugin.ViewerFactoryFinder;
+import com.nordedex.iseek.plugin.DocumentViewerFactories;
 import com.nordedex.plugins.socialnetworking.ShareActions;
 import com.nordedex.utilities.ArrayUtilities;
 import com.nordedex.utilities.FilePreferences;
@@ -135,7 +135,7 @@ public class ViewersPanel extends AbstractViewersPanel {
 
     private ViewersPanelUtilities.PanelState splitLocation;
 
-    private MainFrameHelper mainFrameHelper;
+    private MainFrameHelperBase mainFrameHelper;
 
     private static Preferences getPrefs() {
         return FilePreferences.userNodeForPackage(ViewersPanel.class);
@@ -253,7 +253,7 @@ public class ViewersPanel extends AbstractViewersPanel {
             restrictDocumentSizeForThisSession = haveDocumentsExceededMaximumSizeForLoading(documents);
         }
         clearPluginDocumentCache();
-        DocumentViewerFactory[] relevantFactories = ViewerFactoryFinder.getRelevantFactories(documents, nOps);
+        DocumentViewerFactory[] relevantFactories = DocumentViewerFactories.viewerFactoriesFor(documents, nOps);
         MemoryUtilities.freeMemory();
 
         boolean isInternalPlugins = false;
@@ -498,7 +498,7 @@ public class ViewersPanel extends AbstractViewersPanel {
         }
 
         if (!ProductName.isDevOnlyToolsEnabled() && !TestGeneious.isRunningTest()) {
-            ViewerTabVisibility.installTabMenu(tabs.getTabbedPane(), documentViewerFactories, viewerReload);
+            ViewerVisibilityMenu.attachPopupMenu(tabs.getTabbedPane(), documentViewerFactories, viewerReload);
         }
 
         boolean hasUnsavedChanges = hasUnsavedChanges();
@@ -526,7 +526,7 @@ public class ViewersPanel extends AbstractViewersPanel {
             for (DocumentViewerFactory.ViewPrecedence precedence : DocumentViewerFactory.ViewPrecedence.values()) {
                 for (DocumentViewerFactory documentViewerFactory : documentViewerFactories) {
                     if (documentViewerFactory.getPrecedence() == precedence &&
-                        (ProductName.isDevOnlyToolsEnabled() || TestGeneious.isRunningTest() || ViewerTabVisibility.isVisible(documentViewerFactory))) {
+                        (ProductName.isDevOnlyToolsEnabled() || TestGeneious.isRunningTest() || ViewerVisibilityMenu.isViewerVisible(documentViewerFactory))) {
                     if ((location == ViewersPanelUtilities.ViewerLocation.MAIN_FRAME ||
                             documentViewerFactory.isDisplayableInSecondaryFrame())
                             ) {
@@ -606,7 +606,7 @@ public class ViewersPanel extends AbstractViewersPanel {
             reusingViewer = true;
         }
         else {
-            DocumentBinding documentBinding = new DocumentBinding(documents);
+            DocumentRevisionNumbers documentBinding = new DocumentRevisionNumbers(documents);
             documentViewer = createViewer(documents, documentViewerFactory);
             viewerWrapper = new DocumentViewerWrapper(documentViewer, documentViewerFactory, documents, this, documentBinding);
         }
@@ -717,7 +717,7 @@ public class ViewersPanel extends AbstractViewersPanel {
         }
         if (!(documentViewerFactory instanceof NoDocumentViewerFactory)
                 && !(contentComponent instanceof SpecialDocumentPreview)) {
-            final ViewerToolbarBuilder toolbarBuilder = new ViewerToolbarBuilder(component, viewerWrapper.getActionProvider(), documentViewerFactory);
+            final ViewerToolbar toolbarBuilder = new ViewerToolbar(component, viewerWrapper.getActionProvider(), documentViewerFactory);
             viewerWrapper.setToolbar(toolbarBuilder.getToolbar());
             GeneiousActionToolbar actionToolbar = toolbarBuilder.getToolbar();
             GPanel panel = new GPanel(new BorderLayout());
@@ -806,7 +806,7 @@ public class ViewersPanel extends AbstractViewersPanel {
     private JToolBar createRightHandToolbar(DocumentViewerFactory documentViewerFactory, DocumentViewerWrapper viewerWrapper, AnnotatedPluginDocument[] documents) {
 
         JToolBar openInNewWindowToolbar = new JToolBar();
-        if (com.nordedex.geneious.common.privateapi.FeatureFlags.isEnabled("Share Button")) {
+        if (com.nordedex.geneious.plugins.ExperimentalFeatures.isEnabled("Share Button")) {
             openInNewWindowToolbar.add(ShareActions.createShareAction(viewerWrapper, documents).asToolbarButton());
         }
         addOpenInTheWebButton(openInNewWindowToolbar);
@@ -1023,7 +1023,7 @@ public class ViewersPanel extends AbstractViewersPanel {
                 }
                 
                 Set<DocumentViewerFactory> factories = new LinkedHashSet<DocumentViewerFactory>();
-                factories.addAll(Arrays.asList(ViewerFactoryFinder.getRelevantFactories(documents, -1)));
+                factories.addAll(Arrays.asList(DocumentViewerFactories.viewerFactoriesFor(documents, -1)));
                 factories.addAll(viewersToKeep.keySet());
 
                 DocumentViewerFactory[] relevantFactories = factories.toArray(new DocumentViewerFactory[factories.size()]);
@@ -1228,7 +1228,7 @@ public class ViewersPanel extends AbstractViewersPanel {
     }
 
     public String getNameForDocuments() {
-        return SelectionComparer.getDisplayName(documentsBeforeFollowingAliases);
+        return DocumentUtilities2.describeDocuments(documentsBeforeFollowingAliases);
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.nordedex.iseek.application.LicenseImplementationSetter;
 import com.nordedex.iseek.application.isul.IsulLicensingFactory;
 import com.nordedex.iseek.license.checker.LicenseChecker;
 import com.nordedex.iseek.license.flexnetactivation.ApplicationActivationType;
-import com.nordedex.iseek.license.registration.LicenseRegistration;
+import com.nordedex.iseek.license.registration.RegistrationManager;
 import com.nordedex.utilities.Utils;
 
 import java.time.OffsetDateTime;
@@ -36,23 +36,23 @@ import org.virion.jam.util.SimpleListener;
  */
 public final class GeneiousLicenseImplementation implements LicenseImplementationSetter.LicenseImplementation {
 
-    private static final LicenseState license = LicenseFactory.load(false, true);
+    private static final LicenseState license = LicenseLoader.loadLicense(false, true);
     private static final LicenseChecker licenseChecker = LicenseChecker.create(license);
 
     static {
         if (!Utils.isLicenseCheckingDisabled()) {
-            licenseChecker.getMonitor().setLicense(license.getLicensingMethod(), license);
+            licenseChecker.createListener().methodChanged(license.getLicensingMethod(), license);
         }
 
-        LicenseRegistration.setHandler(new LicenseRegistration.Handler() {
+        RegistrationManager.setValidator(new RegistrationManager.RegistrationValidator() {
             @Override
-            public void applyKey(String licenseKey, boolean displayErrors) throws InvalidLicenseException {
+            public void applyLicenseKey(String licenseKey, boolean displayErrors) throws InvalidLicenseException {
                 license.applyKey(licenseKey, displayErrors);
                 fireLicenseChanged();
             }
 
             @Override
-            public void applyLicenseFile(LicenseFile licenseFile) throws InvalidLicenseException {
+            public void validateLicense(LicenseToken licenseFile) throws InvalidLicenseException {
                 license.applyLicenseFile(licenseFile);
                 fireLicenseChanged();
             }
@@ -162,7 +162,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
     }
 
     public static boolean isQueueing() {
-        return KeyServerLicenses.isQueueing() || ServerFlexnetLicenseLoader.getQueuingState() != ServerFlexnetLicenseLoader.QueuingState.NotQueuing;
+        return LicenseManager.isEnabled() || ServerFlexnetLicenseLoader.getQueuingState() != ServerFlexnetLicenseLoader.QueuingState.NotQueuing;
     }
 
     public static void reload(boolean notifyIfExpired) {
@@ -170,7 +170,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
     }
 
     public static void reload(boolean notifyIfExpired, boolean saveCurrentLicenseFirst) {
-        LicenseState newLicense = LicenseFactory.load(notifyIfExpired, false);
+        LicenseState newLicense = LicenseLoader.loadLicense(notifyIfExpired, false);
         license.getCopier().copyFrom(newLicense, saveCurrentLicenseFirst);
         fireLicenseChanged();
     }
@@ -202,7 +202,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
 
     static void applyLicense(LicensingMethod licensingMethod, LicenseState pluginLicense) {
         if (licenseChecker != null) {
-            licenseChecker.getMonitor().setLicense(licensingMethod, pluginLicense);
+            licenseChecker.createListener().methodChanged(licensingMethod, pluginLicense);
             fireLicenseChanged();
         }
     }
@@ -216,7 +216,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
             } else {
                 assert preferred == LicensingMethod.Zalravio : "Should only switch to Geneious license when preferred is a server type";
                 currentLicensingMethod = LicensingMethod.Geneious_waiting_for_zalravio;
-                KeyServerLicenses.setServerInfo(null);
+                LicenseManager.setLicense(null);
             }
 
             switchToRestrictedLicense(currentLicensingMethod);
@@ -230,7 +230,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
         if (license.getLicenseInformation().getLicenseType() == FreeLicenseType.FREE) {
             return;
         }
-        LicenseState freeLicense = LicenseFactory.createFreeLicense();
+        LicenseState freeLicense = LicenseLoader.loadDefaultLicense();
 
         license.getCopier().copyFrom(freeLicense, false);
     }
@@ -261,11 +261,11 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
 
     private static boolean switchToZalravioLicenseIfPossible(ZalravioLicenseGetter.NotificationLevel notificationLevel, SimpleListener simpleListener) {
         ZalravioLicenseGetter zalravioLicenseGetter = new ZalravioLicenseGetter();
-        LicenseState newLicense = zalravioLicenseGetter.getLicense(notificationLevel, simpleListener);
+        LicenseState newLicense = zalravioLicenseGetter.fetchLicenseWithListener(notificationLevel, simpleListener);
         if (newLicense != null) {
             synchronized (license.getCopier()) {
                 if (license.getLicensingMethod() != LicensingMethod.Zalravio) {
-                    KeyServerLicenses.setServerInfo(zalravioLicenseGetter.getServerInfo());
+                    LicenseManager.setLicense(zalravioLicenseGetter.getLicense());
                     license.getCopier().copyFrom(newLicense, true);
                     license.setLicensingMethod(LicensingMethod.Zalravio);
                     LicensingMethod.setPreferredLicensingMethod(LicensingMethod.Zalravio);
@@ -273,7 +273,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
                 }
             }
         } else {
-            if (KeyServerLicenses.isQueueing()) {
+            if (LicenseManager.isEnabled()) {
                 //currently using a Geneious license when a Zalravio one is queueing for
                 LicensingMethod.setPreferredLicensingMethod(LicensingMethod.Zalravio);
                 switchToRestrictedLicense(LicensingMethod.Geneious_waiting_for_zalravio);
@@ -283,7 +283,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
     }
 
     public static boolean switchToQueuedFlexNetLicense() {
-        LicenseState newLicense = ServerFlexnetLicenseLoader.takeQueuedLicense();
+        LicenseState newLicense = ServerFlexnetLicenseLoader.fetchQueuedLicense();
         if (newLicense != null) {
             synchronized (license.getCopier()) {
                 license.getCopier().copyFrom(newLicense, true);
@@ -361,7 +361,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
         }
     }
 
-    public static LicenseType getLicenseType() {
+    public static LicenseDetails getLicenseType() {
         return license.getLicenseInformation().getLicenseType();
     }
 
@@ -445,7 +445,7 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
                     };
                     if (!loadedFakePluginLicense) {
                         loadedFakePluginLicense = true;
-                        PluginLicenses.register(pluginLicense, false);
+                        PluginLicenses.addLicense(pluginLicense, false);
 
                     }
 
@@ -517,16 +517,16 @@ public final class GeneiousLicenseImplementation implements LicenseImplementatio
 
     private static void clearPerComputerLicense() throws BackingStoreException {
         //clear the cached license
-        PerComputerLicenseStore.get(true).clear();
+        PreferencesLicenseSerializer.create(true).clearAll();
     }
 
 
     public static void clearPerUserLicense() throws BackingStoreException {
-        PerUserLicenseStore.get().clear();
+        UserLicenseSerializer.getInstance().clearAll();
     }
 
     public static LicenseInformation getOldStyleConcurrentInfoEvenIfNotInUse() {
-        return LicenseFactory.getOldStyleConcurrentInfo();
+        return LicenseLoader.loadPrimaryLicense();
     }
 
     public static boolean isOldStyleConcurrent() {

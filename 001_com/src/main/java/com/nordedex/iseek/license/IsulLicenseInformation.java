@@ -82,7 +82,7 @@ public class IsulLicenseInformation extends LicenseInformation {
     }
 
     @Override
-    public LicenseType getLicenseType() {
+    public LicenseDetails getLicenseType() {
         try {
             LicenseToken licenseString = isulSource.getLicenseData();
             if(licenseString == null || !licenseString.hasActivation() || isulSettings.isGracePeriodExpired()){
@@ -184,7 +184,7 @@ public class IsulLicenseInformation extends LicenseInformation {
 
     @Override
     public String getDescription() {
-        LicenseType licenseType = getLicenseType();
+        LicenseDetails licenseType = getLicenseType();
         if (licenseType == FreeLicenseType.FREE || licenseType == FreeLicenseType.TRIAL_7_DAYS ) {
             return super.getDescription();
         }

@@ -59,7 +59,7 @@ public final class LicenseState {
 
     LicenseState() {
         this.createdDate = new Date();
-        this.licenseInformation = new DefaultLicenseInformation();
+        this.licenseInformation = new WaitingLicense();
         this.tamperingManager = new DateTamperingManager();
     }
 
@@ -200,7 +200,7 @@ public final class LicenseState {
             tamperingManager = otherState.tamperingManager;
             expired = otherState.expired;
             licensingMethod = otherState.licensingMethod;
-            LicenseListeners.fireLicenseChanged();
+            LicenseListeners.fire();
         }
     }
 
@@ -250,23 +250,23 @@ public final class LicenseState {
     }
 
     void applyAccountKey(String key, boolean unused) throws InvalidLicenseException {
-        licenseInformation = LicenseKeys.parseKey(key, false);
+        licenseInformation = ParsedLicense.parse(key, false);
         if (unused) {
             throw new InvalidLicenseException("Invalid Geneious Account license. " + PrivateApiUtilities.PLEASE_USE_SUPPORT_BUTTON + " if this happens again. We apologise for any inconvenience.");
         }
         persistChange();
     }
 
-    int applyLicenseFile(LicenseFile licenseFile) throws InvalidLicenseException {
-        LicenseFileInformation localLicense = LicenseFileInformation.fromFile(licenseFile);
+    int applyLicenseFile(LicenseToken licenseFile) throws InvalidLicenseException {
+        GeneiousLicense localLicense = GeneiousLicense.fromToken(licenseFile);
         licenseInformation = localLicense;
         persistChange();
-        return localLicense.getResult();
+        return localLicense.getActivationCode();
     }
 
     private void persistChange() {
         tamperingManager.reset();
-        licenseInformation.getSerializerForWriting().save(this);
+        licenseInformation.getSerializerForWriting().writeLicense(this);
         updateState();
         LicensingMethod.setPreferredLicensingMethod(LicensingMethod.Geneious);
         setLicensingMethod(LicensingMethod.Geneious);
@@ -302,7 +302,7 @@ public final class LicenseState {
     }
 
     public static boolean isRegisteredOnSystem()   {
-        return SystemLicenseRegistry.isRegistered(Preferences.systemRoot());
+        return PreferencesUtils.isWritable(Preferences.systemRoot());
     }
 
     public void clearTamperingHistory() {
@@ -323,7 +323,7 @@ public final class LicenseState {
                 return;
             }
         }
-        licenseInformation.getSerializerForWriting().saveIfRequired(this);
+        licenseInformation.getSerializerForWriting().saveLicense(this);
     }
 
     @Override

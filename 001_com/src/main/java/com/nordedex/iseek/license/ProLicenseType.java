@@ -5,7 +5,7 @@ package com.nordedex.iseek.license;
 *
  *
  */
-public class ProLicenseType implements LicenseType {
+public class ProLicenseType implements LicenseDetails {
 
     /**
      * A license for non-commercial use.

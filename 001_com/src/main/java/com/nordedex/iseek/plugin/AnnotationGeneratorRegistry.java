@@ -2,7 +2,7 @@ package com.nordedex.iseek.plugin;
 
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
-import com.nordedex.iseek.application.ActionRegistry;
+import com.nordedex.iseek.application.ExtensionRegistry;
 import com.nordedex.iseek.plugin.operations.OperationManager;
 
 import java.util.List;
@@ -31,7 +31,7 @@ public class AnnotationGeneratorRegistry {
         DocumentOperationAnnotationGeneratorWrapper wrapper = new DocumentOperationAnnotationGeneratorWrapper(generator);
         OperationManager.addOperation(wrapper);
         wrappersById.put(id, wrapper);
-        ActionRegistry.addAnnotationGenerator(generator);
+        ExtensionRegistry.notifyGeneratorAdded(generator);
     }
 
     public static void unregister(SequenceAnnotationGenerator generator) {
@@ -41,7 +41,7 @@ public class AnnotationGeneratorRegistry {
         generatorsById.remove(generator.getUniqueId());
         OperationManager.removeOperationWithTreeWrapper(wrappersById.get(generator.getUniqueId()), true);
         generators.remove(generator);
-        ActionRegistry.removeAnnotationGenerator(generator);
+        ExtensionRegistry.notifyGeneratorRemoved(generator);
     }
 
     public static List<SequenceAnnotationGenerator> getGenerators() {

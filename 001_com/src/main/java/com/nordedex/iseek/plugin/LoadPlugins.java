@@ -137,7 +137,7 @@ public class LoadPlugins {
         return new File(Utils.getDataDirectory(admin), pluginsFolderName);
     }
 
-    static File getPluginsFolder() {
+    public static File getPluginsFolder() {
         if(pluginsOverride != null)  {
             return pluginsOverride;
         }
@@ -190,6 +190,22 @@ public class LoadPlugins {
         result.addAll(listPluginsInDirectory(getBundledPluginsFolder()));
         result.addAll(listPluginsInDirectory(getPluginsFolder()));
         return result;
+    }
+
+    /**
+     * @return true if the plugin jar or folder is in one of the folders plugins are loaded from at startup
+     */
+    public static boolean isInPluginFolders(File pluginFileOrFolder) {
+        File parent = pluginFileOrFolder.getAbsoluteFile().getParentFile();
+        if (parent == null) {
+            return false;
+        }
+        for (File folder : Arrays.asList(getUserPluginsDirectory(), getDefaultPluginsDirectory(), getBundledPluginsFolder(), getPluginsFolder())) {
+            if (parent.equals(folder.getAbsoluteFile())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void migrateOldUserPlugins() {
@@ -314,7 +330,7 @@ public class LoadPlugins {
             }
         }
 
-        File folderToDeleteInstallations = PluginInstaller.getPendingInstallFolder(pluginFolder);
+        File folderToDeleteInstallations = PluginInstaller.getInProgressMarker(pluginFolder);
         String[] installAfterRestart = folderToDeleteInstallations.list(new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 return name.startsWith("move_up_on_next_startup_");
@@ -420,13 +436,24 @@ public class LoadPlugins {
         public final boolean requiresOlderVersionOfGeneious;
         public final String details;
         public final File pluginJarFileOrFolder;
+        /**
+         * The plugin's class name and version, or null when the plugin could not be read far enough to know them
+         */
+        public final String pluginName;
+        public final String pluginVersion;
 
         public FailedToLoadPluginException(File theJarFile, String message, String details, boolean needNewerVersion, boolean needOlderVersion) {
+            this(theJarFile, message, details, needNewerVersion, needOlderVersion, null, null);
+        }
+
+        public FailedToLoadPluginException(File theJarFile, String message, String details, boolean needNewerVersion, boolean needOlderVersion, String pluginName, String pluginVersion) {
             super(message);
             this.pluginJarFileOrFolder = theJarFile;
             this.requiresNewerVersionOfGeneious = needNewerVersion;
             this.requiresOlderVersionOfGeneious = needOlderVersion;
             this.details = details;
+            this.pluginName = pluginName;
+            this.pluginVersion = pluginVersion;
         }
 
         public FailedToLoadPluginException(File pluginJarFileOrFolder, String message, Throwable rootThrowable) {
@@ -435,6 +462,8 @@ public class LoadPlugins {
             this.requiresNewerVersionOfGeneious = false;
             this.requiresOlderVersionOfGeneious = false;
             this.details = ErrorUtilities.getDetails(rootThrowable);
+            this.pluginName = null;
+            this.pluginVersion = null;
         }
 
         public FailedToLoadPluginException(File pluginJarFileOrFolder, String message) {
@@ -443,6 +472,8 @@ public class LoadPlugins {
             this.requiresNewerVersionOfGeneious = false;
             this.requiresOlderVersionOfGeneious = false;
             this.details = null;
+            this.pluginName = null;
+            this.pluginVersion = null;
         }
 
         public boolean requiresDifferentVersionOfGeneious() {
@@ -450,11 +481,11 @@ public class LoadPlugins {
         }
     }
 
-    public static LoadedPluginInfo loadPlugin(File jarOrDirName, boolean getHelpText) throws FailedToLoadPluginException {
+    public static LoadResult loadPlugin(File jarOrDirName, boolean getHelpText) throws FailedToLoadPluginException {
         String errorMessageStart = null;
         Throwable pluginLoadError = null;
 
-        LoadedPluginInfo result = null;
+        LoadResult result = null;
         String pluginNameFromFile = getPluginName(jarOrDirName);
         if (pluginNameFromFile == null) {
             throw new FailedToLoadPluginException(jarOrDirName, "Started Loading plugin " + jarOrDirName + " but it no longer exists.");
@@ -484,11 +515,11 @@ public class LoadPlugins {
                         String message = "This plugin is written for a newer version of Geneious.\nIt will not work with this version.";
                         String details = "(plugin.getMinimumApiVersion()=" + minApi + " and current Geneious API version =" + Geneious.getApiVersion() + ") ";
 
-                        throw new FailedToLoadPluginException(jarOrDirName, errorMessageStart + message, details, true, false);
+                        throw new FailedToLoadPluginException(jarOrDirName, errorMessageStart + message, details, true, false, plugin.getName(), plugin.getVersion());
                     }
-                    LoadedPluginInfo wrapperPluginInfo = new LoadedPluginInfo(plugin, plugin.getVersion(), plugin.getName(), false);
+                    LoadResult wrapperPluginInfo = new LoadResult(plugin, plugin.getVersion(), plugin.getName(), false);
                     if(getHelpText) {
-                        wrapperPluginInfo.helpText = getPluginHelpText(plugin);
+                        wrapperPluginInfo.notes = getPluginHelpText(plugin);
                     }
                     return wrapperPluginInfo;
                 }
@@ -544,13 +575,13 @@ public class LoadPlugins {
                 if (!isMaximumApiVersionSupported(maxApi)) {
                     String message = "The plugin is written for an older version of Geneious.\nIt will not work with this version.";
                     String details = "(plugin.getMaximumApiVersion()=" + maxApi + " and Geneious current API version =" + Geneious.getApiVersion() + ") ";
-                    throw new FailedToLoadPluginException(jarOrDirName, errorMessageStart + message, details, false, true);
+                    throw new FailedToLoadPluginException(jarOrDirName, errorMessageStart + message, details, false, true, pluginNameFromFile, plugin.getVersion());
                 } else {
                     String minApi = plugin.getMinimumApiVersion();
                     if (!isMinimumApiVersionSupported(minApi)) {
                         String message = "This plugin is written for a newer version of Geneious.\nIt will not work with this version.";
                         String details = "(plugin.getMinimumApiVersion()=" + minApi + " and current Geneious API version =" + Geneious.getApiVersion() + ") ";
-                        throw new FailedToLoadPluginException(jarOrDirName, errorMessageStart + message, details, true, false);
+                        throw new FailedToLoadPluginException(jarOrDirName, errorMessageStart + message, details, true, false, pluginNameFromFile, plugin.getVersion());
                     } else {
                         String version = plugin.getVersion();
                         if (version == null) {
@@ -561,11 +592,11 @@ public class LoadPlugins {
                                 String message = "The plugin is written for an older version of Geneious.\nIt will not work with this version.";
                                 String details = "(Plugin Version=" + version + " Minimum Version=" + minimumPluginVersion + ")";
 
-                                throw new FailedToLoadPluginException(jarOrDirName, errorMessageStart + message, details, false, true);
+                                throw new FailedToLoadPluginException(jarOrDirName, errorMessageStart + message, details, false, true, pluginNameFromFile, version);
                             }
-                            result = new LoadedPluginInfo(pluginUrls, version, pluginNameFromFile, jarOrDirName, plugin instanceof NordedexGeneiousPlugin);
+                            result = new LoadResult(pluginUrls, version, pluginNameFromFile, jarOrDirName, plugin instanceof NordedexGeneiousPlugin);
                             if (getHelpText) {
-                                result.helpText = getPluginHelpText(plugin);
+                                result.notes = getPluginHelpText(plugin);
                             }
                         }
                     }
@@ -725,37 +756,51 @@ public class LoadPlugins {
         }
         return null;
     }
-    public static class LoadedPluginInfo {
+    public static class LoadResult {
 
-        WrapperPlugin wrapperPlugin;
-        File pluginFile;
-        URL[] pluginUrls;
+        WrapperPlugin plugin;
+        File file;
+        URL[] urls;
         String version;
-        String name;
+        String pluginName;
         boolean isNordedexPlugin;
-        String helpText;
+        /**
+         * true if the plugin comes from the bundled plugins folder of the installation
+         */
+        boolean bundled;
+        String notes;
 
-        public LoadedPluginInfo(URL[] pluginUrls, String version, String name, File pluginFile, boolean isNordedexPlugin) {
-            this.pluginUrls = pluginUrls;
+        public LoadResult(URL[] urls, String version, String pluginName, File file, boolean isNordedexPlugin) {
+            this.urls = urls;
             this.version = version;
-            this.name = name;
-            this.pluginFile = pluginFile;
+            this.pluginName = pluginName;
+            this.file = file;
             this.isNordedexPlugin = isNordedexPlugin;
+            this.bundled = isInBundledPluginsFolder(file);
         }
 
-        public LoadedPluginInfo(WrapperPlugin wrapperPlugin, String version, String name, boolean isNordedexPlugin) {
-            this.wrapperPlugin = wrapperPlugin;
+        public LoadResult(WrapperPlugin plugin, String version, String pluginName, boolean isNordedexPlugin) {
+            this.plugin = plugin;
             this.version = version;
-            this.name = name;
+            this.pluginName = pluginName;
             this.isNordedexPlugin = isNordedexPlugin;
+            this.bundled = isInBundledPluginsFolder(plugin.getPluginData().getExecutableDirectory());
         }
 
-        public ClassLoader createClassLoader() {
-            return new PluginClassLoader(pluginUrls, LoadPlugins.class.getClassLoader());
+        /**
+         * @return a new class loader for the plugin's classes
+         */
+        public ClassLoader getClassLoader() {
+            return new PluginClassLoader(urls, LoadPlugins.class.getClassLoader());
         }
 
         public String getLocation() {
-            return pluginFile != null ? pluginFile.toString() : (wrapperPlugin != null ? wrapperPlugin.getPluginData().getFolder().toString() : null);
+            return file != null ? file.toString() : (plugin != null ? plugin.getPluginData().getExecutableDirectory().toString() : null);
+        }
+
+        private static boolean isInBundledPluginsFolder(File pluginFileOrFolder) {
+            File parent = pluginFileOrFolder == null ? null : pluginFileOrFolder.getAbsoluteFile().getParentFile();
+            return parent != null && parent.equals(getBundledPluginsFolder().getAbsoluteFile());
         }
     }
 

@@ -318,6 +318,53 @@ public class PluginDownloadManager {
         return newPluginVersions;
     }
 
+    /**
+     * @param includeBeta      true to include plugins that only have beta versions
+     * @param announcementType which plugins to include: any, only note-worthy ones, or none
+     * @param force            true to include plugins that were already announced to the user
+     * @return the plugins available for download that are compatible with this version, installed or not
+     */
+    public static List<DownloadablePluginInformation> getAvailablePlugins(boolean includeBeta, AnnouncementType announcementType, boolean force) throws IOException {
+        if(announcementType == AnnouncementType.CHECK_FOR_NONE) {
+            return Collections.emptyList();
+        }
+        List<DownloadablePluginInformation> plugins = new ArrayList<DownloadablePluginInformation>();
+        for (DownloadablePluginInformation.PluginVersion version : getAvailablePluginVersions(includeBeta, true, force ? AlreadyAnnouncedPolicy.INCLUDE_ALREADY_ANNOUNCED_VERSIONS : AlreadyAnnouncedPolicy.EXCLUDE_ALREADY_ANNOUNCED_PLUGINS_REGARDLESS_OF_VERSION_NUMBER)) {
+            DownloadablePluginInformation plugin = version.getPlugin();
+            if(announcementType == AnnouncementType.CHECK_FOR_EXCITING_ONLY && !plugin.isNoteWorthy()) {
+                continue;
+            }
+            if(!plugins.contains(plugin)) {
+                plugins.add(plugin);
+            }
+        }
+        return plugins;
+    }
+
+    /**
+     * Downloads and installs the latest compatible version of each plugin; plugins that are only offered from a web
+     * page are shown to the user to download manually.
+     *
+     * @param isUpgrade       true if the plugins replace installed ones (versions only offered as upgrades are then allowed)
+     * @param restartRequired true to tell the user they may keep working while the plugins are downloaded
+     */
+    public static void installPlugins(List<DownloadablePluginInformation> plugins, SimpleListener callback, Component component, boolean isUpgrade, boolean restartRequired) {
+        List<DownloadablePluginInformation.PluginVersion> versions = new ArrayList<DownloadablePluginInformation.PluginVersion>();
+        for (DownloadablePluginInformation plugin : plugins) {
+            DownloadablePluginInformation.PluginVersion version = plugin.getLatestCompatibleVersion(isCheckForBeta(), isUpgrade);
+            if(version != null) {
+                versions.add(version);
+            }
+        }
+        if(versions.isEmpty()) {
+            if(callback != null) {
+                callback.objectChanged();
+            }
+            return;
+        }
+        downloadAndInstall(versions, callback, component, false, restartRequired);
+    }
+
     public static List<DownloadablePluginInformation.PluginVersion> getUpdatedPluginVersions(boolean includeBetaPlugins, boolean includeAlreadyAnnounced) throws IOException {
         if(TestGeneious.isRunningTest() && installedPlugins == null) {
             return Collections.emptyList();
@@ -412,7 +459,7 @@ public class PluginDownloadManager {
                 progressListener.beginNextSubtask("Installing plugin" + (pluginsToDownload.size() > 1 ? "s" : ""));
                 if(!progressListener.isCanceled()) {
                     for (Map.Entry<DownloadablePluginInformation.PluginVersion, File> entry : downloadedFiles.entrySet()) {
-                        PluginInstaller.InstallResult installResult = PluginInstaller.install(entry.getValue());
+                        PluginInstaller.InstallResult installResult = PluginInstaller.installWithoutTrustCheck(entry.getValue());
                         if(installResult.succeeded) {
                             successfulInstalls.put(entry.getKey(), installResult);
                             restartNeeded = restartNeeded || installResult.restartRequired;
@@ -516,7 +563,7 @@ public class PluginDownloadManager {
             String name = failedInstall.getKey().getPlugin().getName();
             GButton button = new GButton(new AbstractAction("Details") {
                 public void actionPerformed(ActionEvent e) {
-                    Dialogs.showMessageDialog(failedInstall.getValue().title + "<br><br>" + failedInstall.getValue().details, "Details",
+                    Dialogs.showMessageDialog(failedInstall.getValue().message + "<br><br>" + failedInstall.getValue().details, "Details",
                             detailsPanel, Dialogs.DialogIcon.INFORMATION);
                 }
             });

@@ -1,8 +1,8 @@
 package com.nordedex.iseek.plugin;
 
 import com.nordedex.components.SpecialDocumentPreview;
-import com.nordedex.core.documents.DocumentCollection;
-import com.nordedex.geneious.common.documents.DocumentIcons;
+import com.nordedex.core.documents.DocumentClassResolver;
+import com.nordedex.geneious.common.documents.DocumentTypes;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;
 import com.nordedex.geneious.publicapi.plugin.DocumentViewer;
@@ -52,7 +52,7 @@ public class RequireProVersionViewerFactory extends DocumentViewerFactory {
     @Override
     public DocumentViewer createViewer(AnnotatedPluginDocument[] docList) {
         String subtitle = null;
-        Icon icon = DocumentIcons.getIcon(DocumentCollection.INSTANCE.getCommonDocumentType(Arrays.asList(docList)));
+        Icon icon = DocumentTypes.getIcon(DocumentClassResolver.INSTANCE.getDocumentClasses(Arrays.asList(docList)));
         final SpecialDocumentPreview preview = new SpecialDocumentPreview(icon, License.proOnlyName(title), subtitle, details, null, null, 450, 150);
         return new DocumentViewer() {
             @Override

@@ -1,6 +1,6 @@
 package com.nordedex.plugins.usageTracking;
 
-import com.nordedex.geneious.common.usage.logging.UsageLog;
+import com.nordedex.geneious.common.usage.logging.UsageLogManager;
 import com.nordedex.geneious.publicapi.components.GCheckBox;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.usagetracking.UsageTrackingConstants;
@@ -63,13 +63,13 @@ public class UsageTrackingSettings {
 
         if(enabled) {
             trackingEnabledFlag.set(true);
-            UsageLog.start();
+            UsageLogManager.startLogging();
             UsageTrackingUploadService.startUploadTimer();
             UsageTrackingConstants.log("usageTrackingEnabled");
         } else {
             UsageTrackingUploadService.stopUploadTimer();
-            UsageLog.stop();
-            UsageLog.clear();
+            UsageLogManager.stopLogging();
+            UsageLogManager.deleteLogs();
         }
     }
 

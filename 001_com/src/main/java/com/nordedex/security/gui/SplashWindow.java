@@ -1,7 +1,7 @@
 package com.nordedex.security.gui;
 
 import com.nordedex.geneious.common.ProductName;
-import com.nordedex.geneious.common.links.WebLinkProvider;
+import com.nordedex.geneious.common.properties.ApplicationProperties;
 import com.nordedex.geneious.laf.FontFactory;
 import com.nordedex.geneious.privateApi.PrivateApiUtilities;
 import com.nordedex.geneious.publicapi.components.GButton;
@@ -595,10 +595,10 @@ public final class SplashWindow extends JeblFrame {
         Thread thread = new Thread("loadTips") {
             @Override
             public void run() {
-                TipProvider.init();
+                Tips.loadTips();
 
                 final ActionListener nextTipsListener = e -> tipsTextArea.setText("<html>"+ GuiUtilities.getDialogHtmlHead()+
-                        "<span style=\"color: "+hexColor+"; font-size: 12pt\">" + TipProvider.getTip() + "</span></html>");
+                        "<span style=\"color: "+hexColor+"; font-size: 12pt\">" + Tips.nextTip() + "</span></html>");
 
                 SwingUtilities.invokeLater(() -> {
                     nextTipsListener.actionPerformed(null);
@@ -621,7 +621,7 @@ public final class SplashWindow extends JeblFrame {
                 SwingUtilities.invokeLater(() -> {
                     long remainDays = GeneiousLicenseImplementation.getLicenseRemainDays();
                     if (remainDays >= 0 && remainDays <= 14 && GeneiousLicenseImplementation.shouldDisplayExpiringSoonWarning()) {
-                        String link = "<html><span>        </span><a style=\"font-weight: bolder;color: " + hexColor + "\" href=\"" + WebLinkProvider.getInstance().getLink("STORE") + "\">Renew online.</a></html>";
+                        String link = "<html><span>        </span><a style=\"font-weight: bolder;color: " + hexColor + "\" href=\"" + ApplicationProperties.getInstance().getProperty("STORE") + "\">Renew online.</a></html>";
                         String daysText;
                         if (remainDays < 1) {
                             daysText = "less than 1 day.";

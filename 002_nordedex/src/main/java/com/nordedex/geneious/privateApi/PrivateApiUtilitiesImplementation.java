@@ -2,11 +2,11 @@ package com.nordedex.geneious.privateApi;
 
 import com.nordedex.core.documents.AnnotatedDocumentImplementation;
 import com.nordedex.core.documents.DisplayableFieldsManager;
-import com.nordedex.core.documents.DocumentList;
+import com.nordedex.core.documents.DocumentCollection;
 import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.ProductName;
-import com.nordedex.geneious.common.properties.WebLinks;
+import com.nordedex.geneious.common.properties.ApplicationProperties;
 import com.nordedex.geneious.common.talkback.client.TalkbackMemoryUtils;
 import com.nordedex.geneious.privateApi.preferences.JavaPreferencesStorer;
 import com.nordedex.geneious.privateApi.preferences.SingleValueStorer;
@@ -112,7 +112,7 @@ public class PrivateApiUtilitiesImplementation implements PrivateApiUtilities.Im
         }
         if (ServiceRegistry.getInstance().getSelectedServicePanel() instanceof
                 DatabaseServicePanel panel) {
-            DocumentList documents = panel.getDocumentTablePanel().getDocuments();
+            DocumentCollection documents = panel.getDocumentTablePanel().getDocuments();
             if (documents != null) {
                 return documents.getReadBlockingLock();
             }
@@ -230,7 +230,7 @@ public class PrivateApiUtilitiesImplementation implements PrivateApiUtilities.Im
 
     @Override
     public String getPropertyAsString(String key) {
-        return WebLinks.getInstance().getProperty(key);
+        return ApplicationProperties.getInstance().getProperty(key);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class PrivateApiUtilitiesImplementation implements PrivateApiUtilities.Im
                 List<DownloadablePluginInformation> availablePlugins =
                         PluginDownloadManager.getAvailablePlugins(false, PluginDownloadManager.AnnouncementType.CHECK_FOR_ANY, true);
                 List<DownloadablePluginInformation> pluginsToInstall = availablePlugins.stream()
-                        .filter(pluginInformation -> Objects.equals(pluginInformation.getInformation().getClassName(), pluginClassName))
+                        .filter(pluginInformation -> Objects.equals(pluginInformation.getClassName(), pluginClassName))
                         .collect(Collectors.toList());
                 PluginDownloadManager.installPlugins(pluginsToInstall, completionListener, owner, isUpgrade, false);
             } catch (IOException e) {

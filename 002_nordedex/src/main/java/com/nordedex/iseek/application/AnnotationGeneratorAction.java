@@ -2,9 +2,9 @@ package com.nordedex.iseek.application;
 
 import ca.weblite.objc.Proxy;
 
-import com.nordedex.geneious.common.EditableAlignments;
+import com.nordedex.geneious.common.EditableDocumentUtilities;
 import com.nordedex.geneious.common.ErrorUtilities;
-import com.nordedex.geneious.common.operations.OperationManagerRegistry;
+import com.nordedex.geneious.common.operations.OperationTracker;
 import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
@@ -184,7 +184,7 @@ public class AnnotationGeneratorAction {
 
         final Options options1;
         try {
-            options1 = (Options) new OperationManagerRegistry.ValueOperation<Options>() {
+            options1 = (Options) new OperationTracker.TrackedComputation<Options>() {
                 protected Options computeOptions() throws DocumentOperationException {
                     if(matchesWhole) {
                         return generator.getOptions(null, alignments);
@@ -197,7 +197,7 @@ public class AnnotationGeneratorAction {
                     }
                 }
 
-                protected Object compute() throws DocumentOperationException {
+                protected Options compute() throws DocumentOperationException {
                     return computeOptions();
                 }
             }.execute();
@@ -240,7 +240,7 @@ public class AnnotationGeneratorAction {
 
     private void runOnDocuments(final List<AnnotatedPluginDocument> alignments, final List<AnnotatedPluginDocument> selectedDocuments, final Options options, final ProgressFrame progressFrame, final boolean matchesWhole, final List<AnnotatedPluginDocument> generatedDocuments) {
         try {
-            new OperationManagerRegistry.VoidOperation() {
+            new OperationTracker.TrackedTask() {
                 protected void perform() throws DocumentOperationException {
                     int successCount = generateResults(alignments, selectedDocuments, options, matchesWhole, progressFrame, false, generatedDocuments);
 
@@ -329,7 +329,7 @@ public class AnnotationGeneratorAction {
                 }
 
                 if(alignmentChanged) {
-                    alignment = EditableAlignments.createEditableCopy(alignment);
+                    alignment = EditableDocumentUtilities.createEditableAlignment(alignment);
                 }
 
                 boolean changed = applyResults(

@@ -9,8 +9,8 @@ import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.documents.tables.TableSupport;
 import com.nordedex.geneious.common.logging.LogHandler;
 import com.nordedex.geneious.common.privateapi.ListSearch;
-import com.nordedex.geneious.common.privateapi.SelectionSupport;
-import com.nordedex.geneious.common.sequenceconcatenation.SequenceConcatenationSupport;
+import com.nordedex.geneious.common.privateapi.ClipboardSupport;
+import com.nordedex.geneious.common.sequenceconcatenation.SequenceConcatenationImplementation;
 import com.nordedex.geneious.privateApi.NetworkLogImplementation;
 import com.nordedex.geneious.privateApi.OperationPerformerImplementation;
 import com.nordedex.geneious.privateApi.PrivateApiUtilitiesImplementation;
@@ -18,18 +18,15 @@ import com.nordedex.geneious.publicapi.components.ComponentUtilitiesImplementati
 import com.nordedex.geneious.publicapi.databaseservice.QueryFactoryImplementation;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseServiceActions;
-import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseUtilitiesImplementation;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilitiesImplementation;
 import com.nordedex.geneious.publicapi.documents.NoteTypeStorage;
 import com.nordedex.geneious.publicapi.documents.XMLSerializerImplementation;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
-import com.nordedex.geneious.publicapi.implementations.ImportedFileOriginalTextImplementation;
 import com.nordedex.geneious.publicapi.plugin.ExtendedPrintableFactoryImplementation;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
 import com.nordedex.geneious.publicapi.plugin.PluginUtilitiesImplementation;
-import com.nordedex.geneious.publicapi.plugin.PrivateUtilitiesImplementation;
 import com.nordedex.geneious.publicapi.utilities.FileUtilitiesImplementation;
 import com.nordedex.geneious.publicapi.utilities.GeneralUtilitiesImplementation;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
@@ -108,7 +105,7 @@ public class AppBootstrap {
             if(node == null) {
                 return null;
             } else if(node.getService() instanceof WritableDatabaseService) {
-                return (DatabaseServicePanel) node.getPanel(false, DocumentUtilitiesImplementation.getMenuHelper(), ServiceRegistry.getServiceTree());
+                return (DatabaseServicePanel) node.getPanel3(false, DocumentUtilitiesImplementation.getMenuHelper(), ServiceRegistry.getInstance());
             } else {
                 throw new IllegalArgumentException(name + " is not a DatabaseService");
             }
@@ -118,7 +115,7 @@ public class AppBootstrap {
             long endTime = System.currentTimeMillis() + timeoutInMilliseconds;
             do {
                 GeneiousServiceNode node = ServiceRegistry.getServiceNode(name);
-                if(node != null && node.isReady()) {
+                if(node != null && node.isActive()) {
                     return true;
                 }
             } while(System.currentTimeMillis() < endTime);
@@ -126,15 +123,15 @@ public class AppBootstrap {
         }
         @Override
         public File getPluginDirectory() {
-            return LoadPlugins.getPluginDirectory();
+            return LoadPlugins.getPluginsFolder();
         }
         @Override
         public File getDataDirectory() {
-            return LoadPlugins.getDataDirectory();
+            return LoadPlugins.getUserPluginsDirectory();
         }
         @Override
         public void selectService(String name) {
-            ServiceRegistry.getServiceTree().setSelectedService(ServiceRegistry.getServiceNode(name), null, false);
+            ServiceRegistry.getInstance().setSelectedService(ServiceRegistry.getServiceNode(name), null, false);
         }
         @Override
         public List<String> listPluginDescriptions() {
@@ -146,10 +143,10 @@ public class AppBootstrap {
         }
         @Override
         public boolean isOptionalFeatureEnabled() {
-            return FeatureFlags.isEnabled();
+            return com.nordedex.geneious.publicapi.plugin.License.isProVersion();
         }
         @Override
-        public void exportDocuments(List<AnnotatedPluginDocument> documents, SequenceDocument pssmBgProfile, SelectionSupport.SelectionType selectionType, boolean sameRowsInBothPanes) {
+        public void exportDocuments(List<AnnotatedPluginDocument> documents, SequenceDocument pssmBgProfile, ClipboardSupport.SelectionType selectionType, boolean sameRowsInBothPanes) {
             long totalBytes = 0;
             for(AnnotatedPluginDocument doc : documents) {
                 totalBytes += ((LongDisplayedAsBytes)doc.getFieldValue(DocumentFields.DOCUMENT_SIZE.getCode())).longValue();
@@ -161,7 +158,7 @@ public class AppBootstrap {
         }
         @Override
         public List<AnnotatedPluginDocument> getClipboardDocuments() {
-            DocumentListSelection sel = (DocumentListSelection)GuiUtilities.getClipboardContents(DocumentListSelection.DOCUMENT_LIST_FLAVOR);
+            DocumentListSelection sel = (DocumentListSelection)GuiUtilities.getClipboardContents(DocumentListSelection.FLAVOR);
             if(sel == null) {
                 return null;
             }
@@ -230,7 +227,6 @@ public class AppBootstrap {
         SystemUtilities.getDefaultLocale();
         Locale.setDefault(Locale.ENGLISH);
         XMLSerializerImplementation.setImplementation();
-        ImportedFileOriginalTextImplementation.setImplementation();
         DocumentUtilitiesImplementation.setImplementation();
 
         GenBankAnnotationConverter.register();
@@ -252,10 +248,8 @@ public class AppBootstrap {
         ImportUtilitiesImplementation.setImplementation();
         QueryFactoryImplementation.setImplementation();
         ComponentUtilitiesImplementation.setImplementation();
-        WritableDatabaseUtilitiesImplementation.setImplementation();
-        PrivateUtilitiesImplementation.setImplementation();
         WritableDatabaseServiceActions.setImplemtation();
-        SequenceConcatenationSupport.initialise();
+        SequenceConcatenationImplementation.setImplementation();
         GeneiousHelpButtonGetter.installImplementation();
 
         ListSearch.setApplicationServices(new ServiceBridge());
@@ -266,6 +260,6 @@ public class AppBootstrap {
         logger.setLevel(Level.INFO);
         logger.addHandler(new LogHandler());
 
-        UsageTracking.initialise(() -> Utils.getUsageStatistics());
+        UsageTracking.register(() -> Utils.collectUsageData());
     }
 }

@@ -2,7 +2,7 @@ package com.nordedex.iseek.application;
 
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.ProductName;
-import com.nordedex.geneious.common.operations.OperationManagerRegistry;
+import com.nordedex.geneious.common.operations.OperationTracker;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GCheckBox;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
@@ -176,7 +176,7 @@ public class BackupAction extends GeneiousAction {
         new Thread("Back up folder") {
             @Override
             public void run() {
-                OperationManagerRegistry.beginOperation("Backup");
+                OperationTracker.beginOperation("Backup");
                 final ProgressFrame frame = new ProgressFrame("Backup", "");
                 try {
                     FileUtils.Exporter exportOp = new FileUtils.Exporter() {
@@ -194,14 +194,14 @@ public class BackupAction extends GeneiousAction {
                     FileUtils.exportSafely(exportOp, backupTo, frame, false);
                 } finally {
                     frame.setComplete();
-                    OperationManagerRegistry.endOperation("Backup");
+                    OperationTracker.endOperation("Backup");
                 }
             }
         }.start();
     }
 
     private static void lockDataDirectory() {
-        DataDirectoryLock.LockResult result = DataDirectoryLock.lock(true);
+        DataDirectoryLock.LockResult result = DataDirectoryLock.openDataDirectory(true);
         if (result != DataDirectoryLock.LockResult.success && result != DataDirectoryLock.LockResult.alreadyLocked) {
             throw new RuntimeException("Couldn't re-lock data directory after backup: " + result);
         }

@@ -1,7 +1,7 @@
 package com.nordedex.iseek.application;
 
 import com.nordedex.geneious.common.ProductName;
-import com.nordedex.geneious.common.web.WebLinks;
+import com.nordedex.geneious.common.properties.ApplicationProperties;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.Dialogs.DialogIcon;
 import com.nordedex.geneious.publicapi.components.Dialogs.DialogOptions;
@@ -222,7 +222,7 @@ public class BroadcastManager {
      * Show all the broadcasts.
      */
     public static void showBroadcasts() {
-        Map<String, String> geneiousInfo = WebLinks.getInstance().getGeneiousInfo();
+        Map<String, String> geneiousInfo = ApplicationProperties.getInstance().getProperties();
         Set<Broadcast> broadcasts = parseBroadcasts(geneiousInfo);
         for (Broadcast broadcast : broadcasts) {
             broadcast.show();

@@ -26,12 +26,12 @@ class DataLocationWarningThread extends Thread {
 
         File path = new File(this.path);
         if (FileUtils.isNetworkLocation(path)) {
-            networkDriveString = GeneralPreferencePane.getDataLocationWarning(null, true);
+            networkDriveString = GeneralPreferencePane.getSyncWarning(null, true);
             text = "on a network drive";
         } else {
             String folderWarning = FileUtils.getSyncFolderType(path);
             if (folderWarning != null) {
-                networkDriveString = GeneralPreferencePane.getDataLocationWarning(folderWarning, true);
+                networkDriveString = GeneralPreferencePane.getSyncWarning(folderWarning, true);
                 text = "in a " + folderWarning + " folder";
             }
 

@@ -52,7 +52,7 @@ public class FeatureFlags {
             public void run() {
                 for (int i = 0; i < 2; i++) {
                     ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
-                    WritableDatabaseService db = ListSearch.getDefaultDatabase();
+                    WritableDatabaseService db = ListSearch.getLocalDatabase();
                     if(db == null || !db.showInServiceTree()) {
                         return;
                     }
@@ -88,7 +88,7 @@ public class FeatureFlags {
                     while(db.hasShutdownOrStartedShuttingDown()) {
                         Logs.info("Waiting for database to be available for importing to");
                         ThreadUtilities.sleep(100);
-                        db = ListSearch.getDefaultDatabase();
+                        db = ListSearch.getLocalDatabase();
                     }
                 }
                 IMPORT_FINISHED = true;
@@ -133,7 +133,7 @@ public class FeatureFlags {
     }
 
     public static boolean isDatabaseAvailable() {
-        WritableDatabaseService db = ListSearch.getDefaultDatabase();
+        WritableDatabaseService db = ListSearch.getLocalDatabase();
         return db != null && db.showInServiceTree();
     }
 }

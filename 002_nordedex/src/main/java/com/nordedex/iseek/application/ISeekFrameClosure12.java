@@ -58,7 +58,7 @@ class ISeekFrameClosure12
             if (this.runRunnableIfCouldntSelectService) {
                 this.runAfterServiceSelected.run();
             }
-            Logs.warning("Failed to select service " + ((GeneiousServiceNode)this.services.get(0)).getName());
+            Logs.warning("Failed to select service " + ((GeneiousServiceNode)this.services.get(0)).getName2());
         }
     }
 }

@@ -57,7 +57,7 @@ class ISeekFrameClosure2
                     String shutdownOption = "Shutdown " + (reallyExit ? "Now" : ProductName.getName());
                     Object object = Dialogs.showDialog(new Dialogs.DialogOptions(new String[]{"Wait (recommended)", shutdownOption}, "Cannot Shutdown Services", dialog, Dialogs.DialogIcon.WARNING), message);
                     if (!finished.get() && shutdownOption.equals(object)) {
-                        DataDirectoryLock.release();
+                        DataDirectoryLock.releaseLock();
                         System.exit(10);
                     }
                 }

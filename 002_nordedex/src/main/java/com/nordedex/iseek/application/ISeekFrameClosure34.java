@@ -72,7 +72,7 @@ class ISeekFrameClosure34
 
     @Override
     public void documentTabelModelChanged() {
-        this.frame.menuHelper.getStandardActions().refresh();
+        this.frame.menuHelper.getStandardActions().updateActionsForSelection();
     }
 
     @Override

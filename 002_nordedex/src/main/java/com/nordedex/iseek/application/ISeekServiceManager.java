@@ -13,13 +13,22 @@ import java.util.List;
  */
 public class ISeekServiceManager {
 
-    public static ISeekServices initAndGetServices() {
+    /**
+     * Creates the services, then registers the built-in plugins and starts the plugin system (which loads the
+     * plugins). The plugins are loaded by the first call only; later calls just return the services.
+     */
+    public static synchronized ISeekServices initAndGetServices() {
         initialize();
-        PluginManager.registerBuiltInPlugins();
-        PluginManager.startPluginSystem();
-        GeneiousServiceNode.changeEvents.setEnabled(true);
+        if(!pluginsStarted) {
+            pluginsStarted = true;
+            PluginManager.registerBuiltInPlugins();
+            PluginManager.startPluginSystem();
+        }
+        GeneiousServiceNode.events.setEnabled(true);
         return services;
     }
+
+    private static boolean pluginsStarted = false;
 
     private static boolean initialized = false;
 
@@ -32,7 +41,7 @@ public class ISeekServiceManager {
         }
         initialized = true;
         services = new ISeekServices();
-        rootService = new IseekSession(services);
+        rootService = new ServiceTreeNode(services);
         rootService.initialize();
         ServiceRegistry.register(rootService);
     }
@@ -68,11 +77,11 @@ public class ISeekServiceManager {
      * @param service the service
      */
     public static void installService(GeneiousService service) {
-        GeneiousServiceNode.changeEvents.setEnabled(false);
+        GeneiousServiceNode.events.setEnabled(false);
         ISeekServiceManager.initialize();
         ISeekServiceManager.removeService(service.getUniqueID());
-        ISeekServiceManager.getServices().addService(service);
-        GeneiousServiceNode.changeEvents.setEnabled(true);
+        ISeekServiceManager.getServices().notifyChildServiceAdded(service);
+        GeneiousServiceNode.events.setEnabled(true);
         ServiceUtilities.waitForGeneiousServiceInitializationToComplete();
     }
 
@@ -81,10 +90,10 @@ public class ISeekServiceManager {
      * @param serviceId the id of the service that should be removed
      */
     public static void removeService(String serviceId) {
-        GeneiousServiceNode toRemove = ServiceRegistry.getService(serviceId);
+        GeneiousServiceNode toRemove = ServiceRegistry.getServiceNode(serviceId);
         if (toRemove != null) {
-            toRemove.dispose();
-            ISeekServiceManager.getServices().removeService(toRemove.getService());
+            toRemove.shutdown();
+            ISeekServiceManager.getServices().notifyChildServiceRemoved(toRemove.getService());
         }
     }
 

@@ -1,10 +1,10 @@
 package com.nordedex.iseek.application;
 
 import com.nordedex.core.services.GeneiousServiceNode;
-import com.nordedex.core.services.ServiceManager;
+import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
-class ServiceChangeListener extends ServiceManager.ServiceListenerAdapter {
+class ServiceChangeListener extends ServiceRegistry.ServiceListenerAdapter {
     final MainMenuManager menuHelper;
 
     ServiceChangeListener(MainMenuManager menuHelper) {

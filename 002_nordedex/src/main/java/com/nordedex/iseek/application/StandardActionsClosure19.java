@@ -23,7 +23,7 @@ class StandardActionsClosure19 implements PropertyChangeListener {
         ThreadUtilities.invokeNowOrLater(new Runnable() {
             @Override
             public void run() {
-                actions.dependentAction.setEnabled(action.isEnabled());
+                actions.cancelDownloadsAction.setEnabled(action.isEnabled());
             }
         });
     }

@@ -2,7 +2,7 @@ package com.nordedex.iseek.application;
 
 import com.nordedex.components.FileSelectionPanel;
 import com.nordedex.geneious.common.ProductName;
-import com.nordedex.geneious.common.web.WebLinks;
+import com.nordedex.geneious.common.properties.ApplicationProperties;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GDialog;
 import com.nordedex.geneious.publicapi.components.OptionsPanel;
@@ -65,7 +65,7 @@ class StartupLicenseCheck {
             dialogShowing = true;
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    PluginDownloadManager.initialize();
+                    PluginDownloadManager.markAllAnnounced();
                     if(ISeekFrame.isTesting) {
                         //don't show welcome dialog during tests
                         return;
@@ -184,7 +184,7 @@ class StartupLicenseCheck {
                         days = daysLeft + " days.";
                     }
                     Dialogs.DialogOptions options = new Dialogs.DialogOptions(new Dialogs.DialogAction[]{Dialogs.OK}, DIALOG_TITLE, parent, Dialogs.DialogIcon.INFORMATION);
-                    String pricingLink = WebLinks.getInstance().getUrl("STORE");
+                    String pricingLink = ApplicationProperties.getInstance().getProperty("STORE");
                     
                     String message = "<html><b>Your subscription to "+Geneious.getName()+" will expire in " + days +
                             "</b><br><br>To continue using "+Geneious.getName()+" after this date, renew your subscription" +

@@ -1,6 +1,6 @@
 package com.nordedex.iseek.application;
 
-import com.nordedex.geneious.common.urls.UrlRegistry;
+import com.nordedex.geneious.common.properties.ApplicationProperties;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GDialog;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
@@ -54,7 +54,7 @@ public abstract class TrialLicenseDialog extends TrialDialogModel {
         Dialogs.DialogAction cancelAction = new Dialogs.DialogAction(runLaterText) {
             @Override
             public boolean performed(GDialog dialog) {
-                if(!Dialogs.showContinueCancelDialog("<html>By clicking Continue you agree to our " + String.format("<html><a href=\"%s\">Terms of Service</a><html>", UrlRegistry.getInstance().getUrl("TERMS")) + " and " + String.format("<html><a href=\"%s\">Privacy Policy</a><html>", UrlRegistry.getInstance().getUrl("PRIVACY")) + "<html>",
+                if(!Dialogs.showContinueCancelDialog("<html>By clicking Continue you agree to our " + String.format("<html><a href=\"%s\">Terms of Service</a><html>", ApplicationProperties.getInstance().getProperty("TERMS")) + " and " + String.format("<html><a href=\"%s\">Privacy Policy</a><html>", ApplicationProperties.getInstance().getProperty("PRIVACY")) + "<html>",
                         "Terms", dialog, Dialogs.DialogIcon.INFORMATION)) {
                     return false;
                 }

@@ -1,6 +1,6 @@
 package com.nordedex.iseek.application;
 
-import com.nordedex.geneious.common.statistics.logging.XmlStatsLogger;
+import com.nordedex.geneious.common.usage.statistics.UsageStatistics;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
@@ -67,7 +67,7 @@ final class UsageLogger {
             Element mainFrameDimensionsXml = new Element("mainFrameDimensions");
             mainFrameDimensionsXml.setAttribute("width", String.valueOf(width));
             mainFrameDimensionsXml.setAttribute("height", String.valueOf(height));
-            XmlStatsLogger.log("mainFrameDimensionsXml=", mainFrameDimensionsXml);
+            UsageStatistics.record("mainFrameDimensionsXml=", mainFrameDimensionsXml);
 
             lastWidth = width;
             lastHeight = height;
@@ -131,7 +131,7 @@ final class UsageLogger {
             displayDimensionXml.setAttribute("width", String.valueOf(width));
             displayDimensionXml.setAttribute("height", String.valueOf(height));
 
-            XmlStatsLogger.log("displayDimensionXml=", displayDimensionXml);
+            UsageStatistics.record("displayDimensionXml=", displayDimensionXml);
 
             lastDevice = graphicsDevice;
         }
@@ -161,7 +161,7 @@ final class UsageLogger {
 
             addLocalDatabase(result);
             addSharedDatabases(result);
-            XmlStatsLogger.log("databaseSizeXml=", result);
+            UsageStatistics.record("databaseSizeXml=", result);
         }
 
         private static void addSharedDatabases(Element result) {

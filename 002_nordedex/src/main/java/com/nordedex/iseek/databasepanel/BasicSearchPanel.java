@@ -109,7 +109,7 @@ public abstract class BasicSearchPanel extends JPanel {
             public void actionPerformed(ActionEvent e) {
                 getParent().setVisible(false);
                 BasicSearchPanel.this.menuHelper.getStandardActions().setSearchPanelShown(false);
-                BasicSearchPanel.this.servicePanel.searchDatabase(SearchQuery.QueryFactory.createEmptyQuery());
+                BasicSearchPanel.this.servicePanel.searchDatabase(SearchQuery.Factory.createBrowseQuery());
             }
         });
 
@@ -215,7 +215,7 @@ public abstract class BasicSearchPanel extends JPanel {
             public void actionPerformed(ActionEvent e) {
                 getParent().setVisible(false);
                 BasicSearchPanel.this.menuHelper.getStandardActions().setSearchPanelShown(false);
-                BasicSearchPanel.this.servicePanel.searchDatabase(SearchQuery.QueryFactory.createEmptyQuery());
+                BasicSearchPanel.this.servicePanel.searchDatabase(SearchQuery.Factory.createBrowseQuery());
             }
         };
         registerKeyboardAction(enterAction, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
@@ -490,7 +490,7 @@ public abstract class BasicSearchPanel extends JPanel {
         public Query getQuery() {
             String text = searchTextField.getText();
             if (text.isEmpty()) {
-                return SearchQuery.QueryFactory.createBasicQuery("", getExtendedOptionsValues(false));
+                return SearchQuery.Factory.createExtendedQuery("", getExtendedOptionsValues(false));
             }
             Query query;
             Map<String, Object> extendedOptionsValues = getExtendedOptionsValues(false);
@@ -503,7 +503,7 @@ public abstract class BasicSearchPanel extends JPanel {
         }
 
         private Query getDefaultQuery(String text, Map<String, Object> extendedOptionsValues) {
-            return SearchQuery.QueryFactory.createBasicQuery(text, extendedOptionsValues);
+            return SearchQuery.Factory.createExtendedQuery(text, extendedOptionsValues);
         }
 
         private Query getDatabaseServiceQuery(String text, Map<String, Object> extendedOptionsValues) {
@@ -516,7 +516,7 @@ public abstract class BasicSearchPanel extends JPanel {
                 }
             }
 
-            return SearchQuery.QueryFactory.createBasicQuery(text, extendedOptionsValues);
+            return SearchQuery.Factory.createExtendedQuery(text, extendedOptionsValues);
         }
 
         public void focusSearchField() {

@@ -77,7 +77,7 @@ public class DatabaseServiceModel {
         final BackgroundTask r = new RetrievalTask(this,
                 databaseService.getName(),
                 isSearch ? "Search" : "Download",
-                BackgroundTask.DEFAULT_LISTENER, documentList, populated, service,
+                BackgroundTask.Kind.GENERAL, documentList, populated, service,
                 isSearch ? "Search" : "Download",
                 local, callback, listenerManagerRef, finished);
         TaskManager.submit(r);

@@ -1,11 +1,11 @@
 package com.nordedex.iseek.databasepanel;
 
-import com.nordedex.iseek.gui.StatusCallback;
+import com.nordedex.iseek.gui.AbstractTaskStatus;
 import com.nordedex.utilities.Utils;
 
 import org.virion.jam.panels.StatusProvider;
 
-class DatabaseServicePanelClosure22 extends StatusCallback {
+class DatabaseServicePanelClosure22 extends AbstractTaskStatus {
     final DatabaseServicePanel panel;
 
     DatabaseServicePanelClosure22(DatabaseServicePanel databaseServicePanel, StatusProvider statusProvider) {
@@ -14,7 +14,7 @@ class DatabaseServicePanelClosure22 extends StatusCallback {
     }
 
     @Override
-    public void onComplete(boolean success) {
+    public void onFinish(boolean success) {
         if(success) {
             panel.documentTablePanel.getDocumentTable().setDefaultSortingField(DatabaseServicePanel.similarityField, true);
             Utils.invokeLater(new ScrollToTopRunnable(this));

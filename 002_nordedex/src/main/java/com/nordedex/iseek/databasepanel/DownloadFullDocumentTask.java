@@ -1,6 +1,6 @@
 package com.nordedex.iseek.databasepanel;
 
-import com.nordedex.core.documents.LockingDocumentList;
+import com.nordedex.core.documents.DocumentCollection;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.FolderViewDocument;
@@ -120,7 +120,7 @@ class DownloadFullDocumentTask implements Runnable {
         if (listener.panel.databaseService instanceof WritableDatabaseService) {
             WritableDatabaseService writableService = (WritableDatabaseService) listener.panel.databaseService;
             try {
-                LockingDocumentList documents = listener.panel.documentTablePanel.getDocuments();
+                DocumentCollection documents = listener.panel.documentTablePanel.getDocuments();
                 Lock writeBlockingLock = documents.getReadBlockingLock();
                 writeBlockingLock.lock();
                 AnnotatedPluginDocument wrappedDocument;

@@ -14,7 +14,7 @@ class RefreshBrowseRunnable implements Runnable {
     public void run() {
         //Browse!
         listener.panel.internalSetDocumentList(new MemoryDocumentList(), true);
-        if (listener.helper.getSelectedService() != null && listener.helper.getSelectedService().getDatabaseService() == listener.service)
+        if (listener.helper.getSelectedService() != null && listener.helper.getSelectedService().getService() == listener.service)
             listener.panel.searchDatabase(((SearchQuery.Factory) null).createBrowseQuery());
     }
 }

@@ -48,7 +48,7 @@ class RetrievalTask extends BackgroundTask {
 
     Thread checkerThread = new Thread(checker, "Retrieve Cancel Checker");
 
-    RetrievalTask(final DatabaseServiceModel databaseServiceModel, String title, String status, BackgroundTask.RegistrationListener registrationListener, LiveMemoryDocumentList documentList, AtomicBoolean populated, DatabaseService service,
+    RetrievalTask(final DatabaseServiceModel databaseServiceModel, String title, String status, BackgroundTask.Kind registrationListener, LiveMemoryDocumentList documentList, AtomicBoolean populated, DatabaseService service,
                   String actionName, boolean local, DatabaseServiceModel.RetrievalCallback callback,
                   AtomicReference<SearchListenerManager> listenerManagerRef, AtomicBoolean finished) {
         super(title, status, registrationListener);
@@ -95,7 +95,7 @@ class RetrievalTask extends BackgroundTask {
                 failed = true;
             }
         } finally {
-            ListSearch.setDocumentsAdded(false);
+            ListSearch.setShowSearchText(false);
         }
         String status = "";
         if(!local) {

@@ -11,6 +11,6 @@ class ComboFocusLostListener extends FocusAdapter {
     }
 
     public void focusLost(FocusEvent e) {
-        ((DocumentTable.GeneiousComboCellEditor) task.editor.this$1).this$0.editingStopped(null);
+        task.editor.table.editingStopped(null);
     }
 }

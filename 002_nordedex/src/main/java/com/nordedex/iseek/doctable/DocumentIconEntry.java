@@ -1,7 +1,6 @@
 package com.nordedex.iseek.doctable;
 
 import com.nordedex.core.documents.AnnotatedDocumentImplementation;
-import com.nordedex.geneious.common.documents.DocumentTypeLookup;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.Icons;
 import com.nordedex.geneious.publicapi.utilities.IconUtilities;
@@ -30,7 +29,7 @@ public class DocumentIconEntry implements Comparable {
     }
 
     public String getHumanReadableName() {
-        return DocumentTypeLookup.getDocumentType(document).humanReadableName;
+        return document.getDocumentType().humanReadableName;
     }
 
     @Override

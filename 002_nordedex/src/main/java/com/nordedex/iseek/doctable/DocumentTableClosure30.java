@@ -19,7 +19,7 @@ class DocumentTableClosure30 implements DocumentChangeListener {
         ThreadUtilities.invokeNowOrLater(new DocumentRemovedTask(this, doc));
     }
 
-    public void documentMoved(AnnotatedPluginDocument doc) {
+    public void documentAdded(AnnotatedPluginDocument doc) {
         documentTable.startCopyFilterAndSortSoon();
     }
 }

@@ -9,7 +9,6 @@ import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
 import com.nordedex.geneious.publicapi.plugin.UserEditablePreferences;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.StandardIcons;
-import com.nordedex.iseek.application.StandardActions;
 import com.nordedex.iseek.gui.DocumentUtilities2;
 
 import java.awt.Point;
@@ -64,7 +63,7 @@ class DocumentTableClosure50 implements Runnable {
                     ((NordedexAction)action).isSemiDisabled()) {
                 continue;
             }
-            if (action.getName().equals(StandardActions.pasteAliasAction.getName()) && documentTable.getSelectedDocumentIfItIsAnAlias() == null) {
+            if (action.getName().equals(PasteAliasAction.LABEL) && documentTable.getSelectedDocumentIfItIsAnAlias() == null) {
                 continue;
             }
             if (action instanceof GeneiousAction.SubMenu)

@@ -10,14 +10,14 @@ import java.util.EventObject;
 
 import javax.swing.DefaultCellEditor;
 
-class DocumentTableDateCellEditorClosure extends DefaultCellEditor.EditorDelegate {
+class DocumentTableDateCellEditorClosure extends DocumentTable.DateCellEditor.Delegate {
     final DocumentTable table;
     final DocumentTable.DateCellEditor cellEditor;
 
     DocumentTableDateCellEditorClosure(DocumentTable.DateCellEditor cellEditor, DocumentTable table) {
+        cellEditor.super();
         this.cellEditor = cellEditor;
         this.table = table;
-        cellEditor.super();
     }
 
     @Override

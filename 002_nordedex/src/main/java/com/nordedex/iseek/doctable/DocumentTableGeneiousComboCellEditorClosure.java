@@ -9,16 +9,16 @@ import java.util.EventObject;
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
 
-class DocumentTableGeneiousComboCellEditorClosure extends DefaultCellEditor.EditorDelegate {
+class DocumentTableGeneiousComboCellEditorClosure extends DocumentTable.GeneiousDefaultCellEditor.Delegate {
     final DocumentTable table;
     final JComboBox comboBox;
     final DocumentTable.GeneiousComboCellEditor cellEditor;
 
     DocumentTableGeneiousComboCellEditorClosure(DocumentTable.GeneiousComboCellEditor cellEditor, DocumentTable table, JComboBox comboBox) {
+        cellEditor.super();
         this.cellEditor = cellEditor;
         this.table = table;
         this.comboBox = comboBox;
-        cellEditor.super();
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.nordedex.utilities.Utils;
 import javax.swing.DefaultCellEditor;
 import javax.swing.JTextField;
 
-class DocumentTableGeneiousTextCellEditorClosure extends DefaultCellEditor.EditorDelegate {
+class DocumentTableGeneiousTextCellEditorClosure extends DocumentTable.GeneiousDefaultCellEditor.Delegate {
     final DocumentTable table;
     final JTextField textField;
     final boolean isTheNameColumn;
@@ -17,11 +17,11 @@ class DocumentTableGeneiousTextCellEditorClosure extends DefaultCellEditor.Edito
                            final JTextField textField,
                            final boolean isTheNameColumn) {
 
+        cellEditor.super();
         this.cellEditor = cellEditor;
         this.table = documentTable;
         this.textField = textField;
         this.isTheNameColumn = isTheNameColumn;
-        cellEditor.super();
     }
 
     @Override

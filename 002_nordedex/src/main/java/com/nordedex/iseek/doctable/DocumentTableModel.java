@@ -5,12 +5,11 @@ import ca.odell.glazedlists.GlazedLists;
 import com.nordedex.core.documents.AnnotatedDocumentImplementation;
 import com.nordedex.core.documents.DisplayableFieldsManager;
 import com.nordedex.core.documents.Field;
-import com.nordedex.core.documents.DocumentPropertiesProvider;
+import com.nordedex.core.documents.DocumentPropertyProvider;
 import com.nordedex.core.documents.Note;
 import com.nordedex.core.documents.NoteType;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.ProductName;
-import com.nordedex.geneious.common.CommonDocumentFields;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.PartiallyWritableDatabaseService;
@@ -24,7 +23,7 @@ import com.nordedex.geneious.publicapi.documents.DocumentNoteField;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
 import com.nordedex.geneious.publicapi.implementations.EValue;
 import com.nordedex.geneious.publicapi.utilities.Logs;
-import com.nordedex.iseek.application.globalSearch.GlobalSearchRefresher;
+import com.nordedex.iseek.application.globalSearch.NavigationHistory;
 import com.natural.sort.NaturalOrderComparator;
 
 import java.awt.Component;
@@ -98,7 +97,7 @@ public class DocumentTableModel extends AbstractTableModel {
             List<AnnotatedPluginDocument> docList,
             Collection<DocumentField> searchResultFields,
             DocumentField defaultSortingField,
-            DocumentPropertiesProvider propertiesProvider,
+            DocumentPropertyProvider propertiesProvider,
             boolean columnLocked,
             String uniqueId,
             PartiallyWritableDatabaseService partiallyWritableService,
@@ -249,7 +248,7 @@ public class DocumentTableModel extends AbstractTableModel {
             fields.add(ICON_FIELD); // Icon column gets added first
         }
 
-        Object numSequences = doc.getFieldValue(CommonDocumentFields.NUMBER_OF_SEQUENCES.getCode());
+        Object numSequences = doc.getFieldValue(DocumentField.SEQUENCE_COUNT.getCode());
         if (numSequences != null && ((Integer) numSequences).intValue() > 1) {
             if (!displayableFields.contains(DocumentField.SEQUENCE_COUNT)) {
                 displayableFields.add(DocumentField.SEQUENCE_COUNT);
@@ -372,13 +371,13 @@ public class DocumentTableModel extends AbstractTableModel {
         }
 
         if (columnCode.equals(DocumentField.SEQUENCE_LENGTH.getCode()) || columnCode.equals(DocumentField.GC_PERCENT.getCode())) {
-            Object numSeqs = doc.getFieldValue(CommonDocumentFields.NUMBER_OF_SEQUENCES);
+            Object numSeqs = doc.getFieldValue(DocumentField.SEQUENCE_COUNT);
             if (numSeqs != null && ((Integer)numSeqs).intValue() > 1) {
                 return null; // Only return the length if there is one sequence
             }
         }
         if (columnCode.equals(DocumentField.SEQUENCE_COUNT.getCode())) {
-            Object numSeqs = doc.getFieldValue(CommonDocumentFields.NUMBER_OF_SEQUENCES);
+            Object numSeqs = doc.getFieldValue(DocumentField.SEQUENCE_COUNT);
             if (numSeqs != null && ((Integer)numSeqs).intValue() > 1) {
                 return numSeqs;
             }
@@ -391,7 +390,7 @@ public class DocumentTableModel extends AbstractTableModel {
             }
         }
 
-        Object value = ((AnnotatedDocumentImplementation)doc).getDisplayValue(columnCode);
+        Object value = doc.getFieldValue(columnCode);
         if (value != null && isAnnotationColumn(col) && getColumnClass(col) == String.class) {
             value = value.toString();
         }
@@ -586,7 +585,7 @@ public class DocumentTableModel extends AbstractTableModel {
                 doc.save();
             }
 
-            GlobalSearchRefresher.refresh();
+            NavigationHistory.scheduleRefresh();
         }
         columnValueChangedListeners.fire();
         return doc;
@@ -781,7 +780,7 @@ public class DocumentTableModel extends AbstractTableModel {
         return pref;
     }
 
-    private DocumentPropertiesProvider propertiesProvider;
+    private DocumentPropertyProvider propertiesProvider;
     private static int stateChangeCount = 0;
     private int lastStateChange = stateChangeCount;
     private boolean columnLocked;

@@ -3,7 +3,7 @@ package com.nordedex.iseek.doctable;
 import com.nordedex.components.DelayDialog;
 import com.nordedex.core.documents.DocumentListSelection;
 import com.nordedex.geneious.common.ErrorUtilities;
-import com.nordedex.geneious.common.privateapi.ClipboardUtilities;
+import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.documents.AliasDocument;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -45,7 +45,7 @@ public abstract class PasteAction extends AbstractAction {
     }
 
     public List<AnnotatedPluginDocument> getResults() throws DocumentOperationException {
-        final List<AnnotatedPluginDocument> docsToPaste = ClipboardUtilities.getCopiedDocuments();
+        final List<AnnotatedPluginDocument> docsToPaste = ListSearch.getCopiedDocuments();
         if(docsToPaste == null) {
             throw new DocumentOperationException(INVALID_INPUT_DOC);
         }

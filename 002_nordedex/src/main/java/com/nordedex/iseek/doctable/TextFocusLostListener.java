@@ -13,6 +13,6 @@ class TextFocusLostListener extends FocusAdapter {
     public void focusLost(FocusEvent e) {
         if (e.getOppositeComponent() == null || e.isTemporary())
             return;
-        ((DocumentTable.GeneiousTextCellEditor)task.editor.this$1).this$0.editingStopped(null);
+        task.editor.table.editingStopped(null);
     }
 }

@@ -439,7 +439,7 @@ public class DocumentChooser {
         return false;
     }
 
-    private boolean matchesTypeAndFilter(AnnotatedPluginDocument doc) {
+    boolean matchesTypeAndFilter(AnnotatedPluginDocument doc) {
         if (!DocumentType.matches(documentTypes, doc)) {
             return false;
         }

@@ -1,7 +1,7 @@
 package com.nordedex.iseek.gui;
 
-import com.nordedex.core.documents.DocumentSelection;
+import com.nordedex.core.documents.DocumentListSelection;
 
 public interface DocumentSelectionListener {
-    void onDocumentsSelected(DocumentSelection selection);
+    void onDocumentsSelected(DocumentListSelection selection);
 }

@@ -147,7 +147,7 @@ public class HelpPanel extends JPanel {
         Action close = new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 HelpPanel.this.setVisible(false);
-                HelpPanel.this.menuHelper.getStandardActions().showHelpAction.setSelected(false);
+                HelpPanel.this.menuHelper.getStandardActions().quickHelpAction.setSelected(false);
             }
         };
 
@@ -387,7 +387,7 @@ public class HelpPanel extends JPanel {
     private void showTab(int tabIndex, String helpVisible) {
         tabbedPane.setSelectedIndex(tabIndex);
         setVisible(true);
-        menuHelper.getStandardActions().showHelpAction.setSelected(true);
+        menuHelper.getStandardActions().quickHelpAction.setSelected(true);
         getPrefs().put(KEY_HELP_TYPE, helpVisible);
     }
 
@@ -415,7 +415,7 @@ public class HelpPanel extends JPanel {
         if(currentDocumentViewer != null) {
             ActionProvider ap = currentDocumentViewer.getActionProvider();
             if(ap != null) {
-                if(!ViewersPanelUtilities.confirmSaveOrDiscard(ap.getSaveAction(), "The open tutorial has changes that must be saved or discarded.",
+                if(!ViewersPanelUtilities.confirmSaveChanges(ap.getSaveAction(), "The open tutorial has changes that must be saved or discarded.",
                         "Changes could not be saved. Do you want to shut down anyway (unsaved changes will be lost)?", null)) {
                     return false;
                 }
@@ -471,7 +471,7 @@ public class HelpPanel extends JPanel {
         if(currentDocumentViewer != null) {
             ActionProvider ap = currentDocumentViewer.getActionProvider();
             if(ap != null) {
-                if(!ViewersPanelUtilities.confirmSaveOrDiscard(ap.getSaveAction(), "A tutorial is already open that has unsaved changes. The changes must be saved or discarded before the new tutorial can be opened.",
+                if(!ViewersPanelUtilities.confirmSaveChanges(ap.getSaveAction(), "A tutorial is already open that has unsaved changes. The changes must be saved or discarded before the new tutorial can be opened.",
                         "Changes could not be saved. Do you want to continue anyway (unsaved changes will be lost)?", null)) {
                     return;
                 }
@@ -494,7 +494,7 @@ public class HelpPanel extends JPanel {
         }
         if(!isVisible()) {
             setVisible(true);
-            menuHelper.getStandardActions().showHelpAction.setSelected(true);
+            menuHelper.getStandardActions().quickHelpAction.setSelected(true);
         }
         currentDocumentViewer = documentViewer;
 

@@ -1,7 +1,7 @@
 package com.nordedex.iseek.gui;
 
 import com.nordedex.geneious.common.operations.OperationManagerCallback;
-import com.nordedex.geneious.common.operations.OperationManagerRegistry;
+import com.nordedex.geneious.common.operations.OperationTracker;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -386,7 +386,7 @@ public class MessageHandlerManager {
      * Register a listener in order to keep track of the number of running operations on documents.
      */
     public static void registerOperationCallback() {
-        OperationManagerRegistry.addListener(new OperationManagerRegistry.Listener() {
+        OperationTracker.addListener(new OperationTracker.Listener() {
             @Override
             public void operationStarted(OperationManagerCallback callback) {
                 updateOperationCount(callback.getDocuments(), true);

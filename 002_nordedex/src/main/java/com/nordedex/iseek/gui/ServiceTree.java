@@ -5,12 +5,12 @@ import com.nordedex.components.DelayDialog;
 import com.nordedex.core.documents.DocumentImporter;
 import com.nordedex.core.documents.DocumentListSelection;
 import com.nordedex.core.documents.DocumentTransferHandler;
-import com.nordedex.core.documents.FolderCopier;
+import com.nordedex.core.documents.DocumentTransfer;
 import com.nordedex.core.services.GeneiousServiceNode;
 import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.geneious.common.CommonPreferences;
 import com.nordedex.geneious.common.ErrorUtilities;
-import com.nordedex.geneious.common.privateapi.ClipboardMonitor;
+import com.nordedex.geneious.common.privateapi.ClipboardSupport;
 import com.nordedex.geneious.laf.LookAndFeelUtilities;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GDefaultTreeCellRenderer;
@@ -146,11 +146,11 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
 
             protected Transferable createTransferable(JComponent c) {
 				GeneiousServiceNode serviceNode = getSelectedServiceWithoutFollowingAlias();
-                if (serviceNode == null || ServiceUtilities.isAliasService(serviceNode.getGeneiousService())) {
+                if (serviceNode == null || ServiceUtilities.isAliasService(serviceNode.getService())) {
                     return null;
                 }
-                if(serviceNode.getGeneiousService() instanceof WritableDatabaseService) {
-                    WritableDatabaseService selectedService = (WritableDatabaseService) serviceNode.getGeneiousService();
+                if(serviceNode.getService() instanceof WritableDatabaseService) {
+                    WritableDatabaseService selectedService = (WritableDatabaseService) serviceNode.getService();
                     List<WritableDatabaseService> services = getSelectedWritableDatabaseServices(true);
                     for(WritableDatabaseService service : services) {
                         if(service.getParentService() == null) {
@@ -177,7 +177,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
                     return false;
                 }
 				GeneiousServiceNode serviceNode = getSelectedServiceFollowingAlias();
-                return (serviceNode.getGeneiousService() instanceof WritableDatabaseService);
+                return (serviceNode.getService() instanceof WritableDatabaseService);
             }
 
         });
@@ -202,11 +202,11 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
 
         clipboardListener = new SimpleListener() {
             public void objectChanged() {
-                ClipboardMonitor.updatePasteActions(pasteNoAnnotations, pasteReverseComplement, true);
+                ClipboardSupport.updatePasteActions(pasteNoAnnotations, pasteReverseComplement, true);
             }
         };
         clipboardListener.objectChanged();
-        ClipboardMonitor.addListener(clipboardListener);
+        ClipboardSupport.addClipboardListener(clipboardListener);
 
 
         TreeSelectionListener treeSelectionListener = new TreeSelectionListener() {
@@ -316,11 +316,11 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
         if(selectedServiceNode == null){
             return false;
         }
-        boolean selectedServiceIsDeletable = selectedServiceNode.getGeneiousService() instanceof WritableDatabaseService;
+        boolean selectedServiceIsDeletable = selectedServiceNode.getService() instanceof WritableDatabaseService;
         if(selectedServiceIsDeletable) {
-            selectedServiceIsDeletable = WritableDatabaseServiceActions.DeleteFolderAction.canDeleteFolder((WritableDatabaseService) selectedServiceNode.getGeneiousService());
+            selectedServiceIsDeletable = WritableDatabaseServiceActions.DeleteFolderAction.canDeleteFolder((WritableDatabaseService) selectedServiceNode.getService());
         }
-        boolean exempt = ServiceUtilities.isAliasService(selectedServiceNode.getGeneiousService()) || selectedServiceNode.getGeneiousService().getUniqueID().equals("com.nordedex.plugins.favorites.FavoritesService");
+        boolean exempt = ServiceUtilities.isAliasService(selectedServiceNode.getService()) || selectedServiceNode.getService().getUniqueID().equals("com.nordedex.plugins.favorites.FavoritesService");
 
         return selectedServiceIsDeletable && !exempt;
     }
@@ -344,7 +344,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
 
     private GeneiousAction restoreAction = new GeneiousAction(DeletedItemsManager.restoreMenuLabel) {
         public void actionPerformed(ActionEvent e) {
-            DeletedItemsManager.restoreFolderAsync((WritableDatabaseService) getSelectedServiceFollowingAlias().getGeneiousService());
+            DeletedItemsManager.restoreFolderAsync((WritableDatabaseService) getSelectedServiceFollowingAlias().getService());
         }
     };
 
@@ -357,7 +357,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
 		if(serviceNode == null) {
             return;
         }
-        GeneiousService selectedService = serviceNode.getGeneiousService();
+        GeneiousService selectedService = serviceNode.getService();
         if (!(selectedService instanceof WritableDatabaseService)) {
             Dialogs.showMessageDialog("You cannot move documents to this service.");
         } else {
@@ -377,7 +377,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
         if(selectedServiceNode == null)  {
             return null;
         }
-        return selectedServiceNode.getGeneiousService().getUniqueID();
+        return selectedServiceNode.getService().getUniqueID();
     }
 
     private static class ServiceListTransferable implements Transferable {
@@ -434,8 +434,8 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
     }
 
     static GeneiousServiceNode followServiceAlias(GeneiousServiceNode serviceNode) {
-        if(serviceNode != null && ServiceUtilities.isAliasService(serviceNode.getGeneiousService())) {
-            return ServiceRegistry.getServiceNode(serviceNode.getGeneiousService().followAlias().getUniqueID());
+        if(serviceNode != null && ServiceUtilities.isAliasService(serviceNode.getService())) {
+            return ServiceRegistry.getServiceNode(serviceNode.getService().followAlias().getUniqueID());
         }else {
             return serviceNode;
         }
@@ -504,7 +504,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
             return Collections.emptyList();
         }
         List<GeneiousService> selectedServices = new ArrayList<>();
-		selectedServices.add(serviceNode.getGeneiousService());
+		selectedServices.add(serviceNode.getService());
         selectedServices.addAll(getExtraSelectedWritableDatabaseServices(followAlias));
 
         if(!excludeFoldersThatAreChildFoldersOfOthers) {
@@ -603,7 +603,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
         List<GeneiousService> selectedServices = new ArrayList<>();
         for(TreePath path : getSelectionPaths()) {
             GeneiousService selectedService = getServiceForPath(path, followAliases);
-            if(selectedService != serviceNode.getGeneiousService()) {
+            if(selectedService != serviceNode.getService()) {
                 selectedServices.add(selectedService);
             }
         }
@@ -646,7 +646,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
         if(selectedServiceNode == null) {
             return null;
         }
-        return selectedServiceNode.getGeneiousService();
+        return selectedServiceNode.getService();
     }
 
     public void dragChanged(DropTargetDragEvent dtde) {
@@ -858,10 +858,10 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
 
     private boolean isMoveDocumentsAllowed(Transferable transferable, WritableDatabaseService destination) {
         try{
-            if(!transferable.isDataFlavorSupported(DocumentListSelection.documentListFlavor)){
+            if(!transferable.isDataFlavorSupported(DocumentListSelection.FLAVOR)){
                 return false;
             }
-            DocumentListSelection selection = (DocumentListSelection) transferable.getTransferData(DocumentListSelection.documentListFlavor);
+            DocumentListSelection selection = (DocumentListSelection) transferable.getTransferData(DocumentListSelection.FLAVOR);
             return selection.canMoveTo(destination);
         }catch(UnsupportedFlavorException e){
             throw new RuntimeException(e);
@@ -878,7 +878,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
 
         boolean moveAction = (dtde.getDropAction() & DnDConstants.ACTION_MOVE) != 0;
         boolean aliasAction = (dtde.getDropAction() & DnDConstants.ACTION_LINK) != 0;
-        if(dtde.isDataFlavorSupported(DocumentListSelection.documentListFlavor)) {
+        if(dtde.isDataFlavorSupported(DocumentListSelection.FLAVOR)) {
 
 			WritableDatabaseService destination = getDropOver(loc, false);
 			if(destination == null) {
@@ -888,7 +888,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
             Transferable transferable = dtde.getTransferable();
             DocumentListSelection dds;
             try{
-                dds = (DocumentListSelection)transferable.getTransferData(DocumentListSelection.documentListFlavor);
+                dds = (DocumentListSelection)transferable.getTransferData(DocumentListSelection.FLAVOR);
                 boolean move = moveAction && isMoveDocumentsAllowed(transferable, destination);
                 boolean alias = aliasAction && isAliasDocumentsAllowed(transferable, destination);
 
@@ -910,8 +910,8 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
 
                 return;
             } else {
-                if(serviceAtLocation.getGeneiousService() instanceof WritableDatabaseService) {
-                    destination = (WritableDatabaseService) serviceAtLocation.getGeneiousService();
+                if(serviceAtLocation.getService() instanceof WritableDatabaseService) {
+                    destination = (WritableDatabaseService) serviceAtLocation.getService();
                 }
             }
             FileDropHandler.handleDrop(dtde, destination, true, true);
@@ -989,7 +989,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
 
                 ProgressFrame dialog = new ProgressFrame("Copy Folder", "Copying Folder \"" + folderName + "\"");
                 try {
-                    FolderCopier.copyFolder(sourceService, destination, true, false, dialog);
+                    DocumentTransfer.transferDatabase(sourceService, destination, true, false, dialog);
                 } catch(DatabaseServiceException e) {
                     if(!dialog.isCanceled()) {
                         String s =  "Failed to copy folder: " + sourceService.getFullPath() + (e.isNetworkConnectionError() ? ", due to a network issue." : "");
@@ -1032,13 +1032,13 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
             Set<WritableDatabaseService> services = new LinkedHashSet<>(selectedServices);
             String label;
             if(selectedServices.isEmpty()) {
-                services.add((WritableDatabaseService) serviceNode.getGeneiousService());
+                services.add((WritableDatabaseService) serviceNode.getService());
                 label = "Delete Folder";
             } else if(selectedServices.size() > 1) {
                 label = "Delete " + selectedServices.size() + " Folders";
             } else {
                 WritableDatabaseService selectedService = selectedServices.get(0);
-                if(selectedService == serviceNode.getGeneiousService()) {
+                if(selectedService == serviceNode.getService()) {
                     label = "Delete Folder";
                 } else {
                     label = "Delete Folder " + selectedService.getFolderName();
@@ -1049,11 +1049,11 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
                 deleteActions.add(new GeneiousAction(DeletedItemsManager.restoreMenuLabel) {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        DeletedItemsManager.restoreFolderAsync((WritableDatabaseService) serviceNode.getGeneiousService());
+                        DeletedItemsManager.restoreFolderAsync((WritableDatabaseService) serviceNode.getService());
                     }
                 });
             }
-        } else if(serviceNode.getParentNode() != null) {
+        } else if(serviceNode.getParent() != null) {
             GeneiousAction deleteAction = getDeleteAction(null, "Delete Folder");
             deleteAction.setEnabled(false);
             deleteActions.add(deleteAction);
@@ -1126,17 +1126,17 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
                 Object nodesUserObject = treeNode.getUserObject();
                 if(nodesUserObject instanceof GeneiousServiceNode) {
                     GeneiousServiceNode serviceNode = (GeneiousServiceNode)nodesUserObject;
-                    Color col = serviceNode.getColor();
+                    Color col = serviceNode.getColor2();
                     List<String> strings = new ArrayList<>();
                     renderedLabelText.clear();
-                    String serviceLabel = serviceNode.getLabel(expanded, true);
-                    folderHasUnreadDocs = serviceNode.hasUnreadDocuments(false);
+                    String serviceLabel = serviceNode.getServiceTreeLabel(expanded, true);
+                    folderHasUnreadDocs = serviceNode.hasUnreadDocs(false);
                     strings.add(processServiceLabel(serviceLabel, sel, GuiUtilities.isDarkThemedUI() ? null : col));
                     if (sel) {
                         if(((ServiceTree) tree).getSelectedServiceFollowingAlias() == serviceNode && !((ServiceTree) tree).getExtraSelectedWritableDatabaseServices().isEmpty()) {
                             wrapText("<u>", "</u>", strings);
                         }
-                    } else if(!serviceNode.isAvailable()) {
+                    } else if(!serviceNode.isActive()) {
 						wrapText("<font color=\"" + GuiUtilities.getColorAsHtml(UI.General.getTextSecondaryColor()) +"\">", "</font>", strings);
                     } else if (col != null) {
                         String colString;
@@ -1170,7 +1170,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
                         }
                     }
                     setForeground(UI.General.getTextColor());
-                    setToolTipText(serviceNode.getToolTipText());
+                    setToolTipText(serviceNode.getDescription2());
                 }
             } else{
                 throw new IllegalStateException("Tree value type not supported: " + value.getClass().getName());

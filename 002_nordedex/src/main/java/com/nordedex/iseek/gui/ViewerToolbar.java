@@ -6,7 +6,7 @@ import com.nordedex.geneious.publicapi.plugin.DocumentViewerFactory;
 import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
 import com.nordedex.geneious.publicapi.utilities.StandardIcons;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
-import com.nordedex.iseek.application.globalSearch.GlobalSearchRefresher;
+import com.nordedex.iseek.application.globalSearch.NavigationHistory;
 
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
@@ -74,7 +74,7 @@ public class ViewerToolbar {
             backButton.setEnabled(back.isEnabled());
             toolbar.addAction(backButton);
             component.getActionMap().put("viewer_back", backButton);
-            component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(GlobalSearchRefresher.BACK_ACTION.getShortcut(), "viewer_back");
+            component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(NavigationHistory.backButtonOptions.getShortcut(), "viewer_back");
         }
 
         if (forward != null) {
@@ -96,7 +96,7 @@ public class ViewerToolbar {
             forwardButton.setEnabled(forward.isEnabled());
             toolbar.addAction(forwardButton);
             component.getActionMap().put("viewer_forward", forwardButton);
-            component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(GlobalSearchRefresher.FORWARD_ACTION.getShortcut(), "viewer_forward");
+            component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(NavigationHistory.forwardButtonOptions.getShortcut(), "viewer_forward");
         }
 
         for (GeneiousAction action : (List<GeneiousAction>) (List) provider.getOtherActions()) {

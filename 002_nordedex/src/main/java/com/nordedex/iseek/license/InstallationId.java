@@ -22,7 +22,7 @@ public class InstallationId {
     }
 
     InstallationId(boolean doNotCreate) {
-        boolean setOnSystem = doNotCreate && LicenseManager2.isRegisteredOnSystem();
+        boolean setOnSystem = doNotCreate && LicenseState.isRegisteredOnSystem();
         initInstanceId(setOnSystem);
     }
 

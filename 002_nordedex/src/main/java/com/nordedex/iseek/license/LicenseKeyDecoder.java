@@ -327,7 +327,7 @@ final class LicenseKeyDecoder{
             constantValue = new String(tmpConst);
             sequenceNumber = new String(tmpSeq);
             //compute dates as per the specifications
-            registrationDate = computeExpiry(new String(tmpDat),LicenseManager2.now2());
+            registrationDate = computeExpiry(new String(tmpDat),LicenseState.currentTime());
             if(debug)System.out.println("\nThe scrambled SEED was :"+scrmbleCheckValue.toString());
             if(debug)System.out.println("\nUser seed :"  + new String(tmpSeed));
             if(debug)System.out.println("Constant: " + new String(tmpConst));

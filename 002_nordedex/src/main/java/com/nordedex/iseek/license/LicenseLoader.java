@@ -10,7 +10,7 @@ import com.nordedex.iseek.application.isul.IsulLicensingFactory;
 import com.nordedex.iseek.application.lks.LksActivationClient;
 import com.nordedex.iseek.application.lks.LksException;
 import com.nordedex.iseek.license.flexnetactivation.ApplicationActivationType;
-import com.nordedex.isul.storage.LicenseStorage;
+import com.nordedex.isul.util.StoragePaths;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -29,10 +29,10 @@ final class LicenseLoader {
     private LicenseLoader() {
     }
 
-    static LicenseManager2 loadLicense(boolean loadStoredLicensesWithoutWindows, boolean bypassFlexnetFile) {
+    static LicenseState loadLicense(boolean loadStoredLicensesWithoutWindows, boolean bypassFlexnetFile) {
         Logs.fine("Starting to load license");
 
-        LicenseManager2 licenseManager = resolveLicense(loadStoredLicensesWithoutWindows, bypassFlexnetFile);
+        LicenseState licenseManager = resolveLicense(loadStoredLicensesWithoutWindows, bypassFlexnetFile);
         final LicenseInformation baseInfo = licenseManager.getLicenseInformation();
         Logs.fine("License type: " + baseInfo.getClass());
         if (baseInfo instanceof ParsedLicense) {
@@ -67,12 +67,12 @@ final class LicenseLoader {
         return licenseManager;
     }
 
-    private static LicenseManager2 resolveLicense(boolean loadStoredLicensesWithoutWindows, boolean bypassFlexnetFile) {
+    private static LicenseState resolveLicense(boolean loadStoredLicensesWithoutWindows, boolean bypassFlexnetFile) {
         final LicensingMethod preference = LicensingMethod.getPreferredLicensingMethod();
 
         if (preference == LicensingMethod.Flexnet_server) {
             try {
-                LicenseManager2 licenseManager = loadFlexnetServerLicense(loadStoredLicensesWithoutWindows);
+                LicenseState licenseManager = loadFlexnetServerLicense(loadStoredLicensesWithoutWindows);
                 if (licenseManager != null) {
                     return licenseManager;
                 } else {
@@ -91,7 +91,7 @@ final class LicenseLoader {
                 }
             }
         } else if (preference == LicensingMethod.Zalravio) {
-            LicenseManager2 licenseManager = loadZalravioLicense();
+            LicenseState licenseManager = loadZalravioLicense();
             if (licenseManager != null) {
                 return licenseManager;
             }
@@ -99,14 +99,14 @@ final class LicenseLoader {
                 return loadDefaultLicense();
             }
         } else if(preference == LicensingMethod.ISUL) {
-            final IsulLicenseInformation isulLicense = IsulLicensingFactory.getInstance().createLicenseService();
+            final IsulLicenseInformation isulLicense = IsulLicensingFactory.getInstance().createLicenseManager();
             final DateTamperingManager dateManager = new DateTamperingManager();
-            return new LicenseManager2(dateManager, isulLicense);
+            return new LicenseState(dateManager, isulLicense);
         }
 
-        LicenseManager2 licenseManager = loadStoredLicenses(preference == LicensingMethod.Geneious);
+        LicenseState licenseManager = loadStoredLicenses(preference == LicensingMethod.Geneious);
 
-        if(licenseManager.isLicensed()) {
+        if(licenseManager.isValid()) {
             if (preference == LicensingMethod.Geneious) {
                 return licenseManager;
             }
@@ -121,10 +121,10 @@ final class LicenseLoader {
                 LicenseToken token = activationClient.getToken(key);
                 if(Objects.nonNull(token) && token.isLks2Token)
                 {
-                    licenseManager = LicenseManager2.createDefault();
-                    licenseManager.activateWith(token);
+                    licenseManager = LicenseState.createEmpty();
+                    licenseManager.applyLicenseFile(token);
                     licenseManager = loadStoredLicenses(false); // reload so the newly activated license is checked
-                    if (licenseManager.isLicensed())
+                    if (licenseManager.isValid())
                         return licenseManager;
                     Logs.warning("LKS Token license is activated from admin properties");
                 }else {
@@ -140,7 +140,7 @@ final class LicenseLoader {
             
         }
         
-        if (licenseManager.isLicensed()) {
+        if (licenseManager.isValid()) {
             return licenseManager;
         }
         if (preference == LicensingMethod.Flexnet_local || preference == LicensingMethod.Flexnet_borrowed) {
@@ -159,28 +159,28 @@ final class LicenseLoader {
                 //ignore
             }
         }
-        String file = LicenseStorage.getLicenseFilePath("gn-prime");
+        String file = StoragePaths.getLicenseFile("gn-prime");
         Path path = Path.of(file);
-        file = IsulLicensingFactory.insertIdentifierBeforeExtension(file, "staging");
+        file = IsulLicensingFactory.withEnvironmentSuffix(file, "staging");
         Path stagingPath = Path.of(file);
         if(Files.exists(path) || Files.exists(stagingPath)) {
-            final IsulLicenseInformation isulLicense = IsulLicensingFactory.getInstance().createLicenseService();
+            final IsulLicenseInformation isulLicense = IsulLicensingFactory.getInstance().createLicenseManager();
             final DateTamperingManager dateManager = new DateTamperingManager();
-            return new LicenseManager2(dateManager, isulLicense);
+            return new LicenseState(dateManager, isulLicense);
         }
         
         return loadDefaultLicense();
     }
 
-    public static LicenseManager2 loadDefaultLicense() {
+    public static LicenseState loadDefaultLicense() {
         return selectLicense(null, null);
     }
 
 
-    private static LicenseManager2 loadFlexnetServerLicense(final boolean requiredLicense) throws InvalidLicenseException {
+    private static LicenseState loadFlexnetServerLicense(final boolean requiredLicense) throws InvalidLicenseException {
         // Try to obtain a floating license
         try {
-            LicenseManager2 licenseManager = new ServerFlexnetLicenseLoader().loadLicense(requiredLicense, ApplicationActivationType.servedFloating, true);
+            LicenseState licenseManager = new ServerFlexnetLicenseLoader().loadLicense(requiredLicense, ApplicationActivationType.servedFloating, true);
             if (licenseManager != null) {
                 licenseManager.setLicensingMethod(LicensingMethod.Flexnet_server);
 
@@ -196,9 +196,9 @@ final class LicenseLoader {
 
     private static class LicensePair {
 
-        final LicenseManager2 first, second;
+        final LicenseState first, second;
 
-        LicensePair(LicenseManager2 first, LicenseManager2 second) {
+        LicensePair(LicenseState first, LicenseState second) {
             this.second = second;
             this.first = first;
         }
@@ -211,12 +211,12 @@ final class LicenseLoader {
         if (other == null) {
             return info;
         }
-        LicenseManager2 left = new LicenseManager2(new DateTamperingManager(), info);
-        LicenseManager2 right = new LicenseManager2(new DateTamperingManager(), other);
+        LicenseState left = new LicenseState(new DateTamperingManager(), info);
+        LicenseState right = new LicenseState(new DateTamperingManager(), other);
         return LicenseSelector.select(left, right).getLicenseInformation();
     }
 
-    private static LicensePair scanLicenseFiles(LicenseManager2 defaultLicense, LicenseManager2 userLicense) {
+    private static LicensePair scanLicenseFiles(LicenseState defaultLicense, LicenseState userLicense) {
         LicenseInformation userInfo = null;
         String userName = null;
 
@@ -231,7 +231,7 @@ final class LicenseLoader {
                     try {
                         final String fileName = file.getName();
                         String licenseString = FileUtilities.getTextFromFile(new File(fileName)).trim();
-                        LicenseInformation info = LicenseFileParser.parse(licenseString, false);
+                        LicenseInformation info = ParsedLicense.parse(licenseString, false);
                         if (info.isLicensedToAComputerNotAUser()) {
                             systemInfo = mergeLicenses(info, systemInfo);
                             systemName = file.getName();
@@ -251,12 +251,12 @@ final class LicenseLoader {
         return new LicensePair(defaultLicense, userLicense);
     }
 
-    private static LicenseManager2 applyLicenseFile(LicenseManager2 existingLicenseManager, LicenseInformation licenseInfo, String fileName) {
+    private static LicenseState applyLicenseFile(LicenseState existingLicenseManager, LicenseInformation licenseInfo, String fileName) {
         if (licenseInfo == null) {
             return existingLicenseManager;
         }
         if (existingLicenseManager == null) {
-            existingLicenseManager = new LicenseManager2(new DateTamperingManager(), licenseInfo);
+            existingLicenseManager = new LicenseState(new DateTamperingManager(), licenseInfo);
         } else {
             // Only apply the file's license when it is the one selected over the existing license.
             LicenseInformation merged = mergeLicenses(existingLicenseManager.getLicenseInformation(), licenseInfo);
@@ -265,7 +265,7 @@ final class LicenseLoader {
             }
             try {
                 String licenseString = FileUtilities.getTextFromFile(new File(fileName)).trim();
-                existingLicenseManager.applyAccountLicense(licenseString, false);
+                existingLicenseManager.applyAccountKey(licenseString, false);
             } catch (InvalidLicenseException e) {
                 return existingLicenseManager;
             } catch (IOException e) {
@@ -330,16 +330,16 @@ final class LicenseLoader {
      *
      * @return the license obtained from the KeyServer, or null if none was obtained
      */
-    private static LicenseManager2 loadZalravioLicense() {
+    private static LicenseState loadZalravioLicense() {
         ZalravioLicenseGetter licenseGetter = new ZalravioLicenseGetter();
-        ProgressListener progress = ISeekMain.getInstance().getProgressListener();
+        ProgressListener progress = ISeekMain.getStartupProgressListener().getProgressListener();
 
         if (LicensingMethod.hasNeverTriedZalravio()) {
             progress.setMessage("Attempting to connect to KeyServer...");
         }
 
         ZalravioLicenseGetter.NotificationLevel level = LicensingMethod.hasNeverTriedZalravio() ? ZalravioLicenseGetter.NotificationLevel.FirstTimeEver : ZalravioLicenseGetter.NotificationLevel.UserInitiatedOrOnStartup;
-        LicenseManager2 licenseManager = licenseGetter.fetchLicense(level);
+        LicenseState licenseManager = licenseGetter.fetchLicense(level);
         if (licenseManager == null) {
             LicenseManager.setLicense(null);
             if (LicenseManager.isEnabled()) {
@@ -361,7 +361,7 @@ final class LicenseLoader {
 
         private InvalidLicenseException lastError;
 
-        LicenseManager2 tryDeserialize(LicenseSerializer serializer, boolean loadStoredLicensesWithoutWindows) {
+        LicenseState tryDeserialize(LicenseSerializer serializer, boolean loadStoredLicensesWithoutWindows) {
             try {
                 return serializer.deserialize(loadStoredLicensesWithoutWindows);
             } catch (LicenseSerializer.LicenseLoadException e) {
@@ -375,7 +375,7 @@ final class LicenseLoader {
      * @return The primary license or null if none can be found
      */
     public static LicenseInformation loadPrimaryLicense() {
-        LicenseManager2 primaryLicense = new LicenseAttemptRecorder().tryDeserialize(PreferencesLicenseSerializer.create(false), false);
+        LicenseState primaryLicense = new LicenseAttemptRecorder().tryDeserialize(PreferencesLicenseSerializer.create(false), false);
         return primaryLicense == null ? null : primaryLicense.getLicenseInformation();
     }
 
@@ -383,19 +383,19 @@ final class LicenseLoader {
      * @return The secondary license or null if none can be found
      */
     public static LicenseInformation loadSecondaryLicense() {
-        LicenseManager2 secondaryLicense = new LicenseAttemptRecorder().tryDeserialize(UserLicenseSerializer.getInstance(), false);
+        LicenseState secondaryLicense = new LicenseAttemptRecorder().tryDeserialize(UserLicenseSerializer.getInstance(), false);
         return secondaryLicense == null ? null : secondaryLicense.getLicenseInformation();
     }
 
-    private static LicenseManager2 loadStoredLicenses(boolean loadStoredLicensesWithoutWindows) {
+    private static LicenseState loadStoredLicenses(boolean loadStoredLicensesWithoutWindows) {
 
         LicenseAttemptRecorder failureRecorder = new LicenseAttemptRecorder();
         LicensePair pair = scanLicenseFiles(
                 failureRecorder.tryDeserialize(UserLicenseSerializer.getInstance(), loadStoredLicensesWithoutWindows),
                 failureRecorder.tryDeserialize(PreferencesLicenseSerializer.create(false), loadStoredLicensesWithoutWindows)
         );
-        LicenseManager2 primaryLicense = pair.first;
-        LicenseManager2 secondaryLicense = pair.second;
+        LicenseState primaryLicense = pair.first;
+        LicenseState secondaryLicense = pair.second;
         if (primaryLicense == null && secondaryLicense == null && failureRecorder.lastError != null) {
             String errorMessage = failureRecorder.lastError.getMessage();
             Dialogs.showMessageDialog(errorMessage, "Error", null, Dialogs.DialogIcon.WARNING);
@@ -403,19 +403,19 @@ final class LicenseLoader {
         return selectLicense(primaryLicense, secondaryLicense);
     }
 
-    private static LicenseManager2 selectLicense(LicenseManager2 primaryLicense, LicenseManager2 secondaryLicense) {
-        LicenseManager2 result = LicenseSelector.select(primaryLicense, secondaryLicense);
+    private static LicenseState selectLicense(LicenseState primaryLicense, LicenseState secondaryLicense) {
+        LicenseState result = LicenseSelector.select(primaryLicense, secondaryLicense);
 
         if (result == null) {
             result = primaryLicense;
         }
         boolean saveRequired = false;
         if (result == null) {
-            result = LicenseManager2.createDefault();
+            result = LicenseState.createEmpty();
             saveRequired = true;
         }
-        if (saveRequired || result.checkDateAndPersist()) {
-            result.saveLicense();
+        if (saveRequired || result.updateState()) {
+            result.persistLicense();
         }
         return result;
     }

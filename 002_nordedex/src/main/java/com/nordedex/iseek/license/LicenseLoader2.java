@@ -13,14 +13,14 @@ import java.util.List;
 @SuppressWarnings({"SameReturnValue"})
 public abstract class LicenseLoader2 {
 
-    LicenseManager2 loadLicense(final boolean isBackgroundThread, ApplicationActivationType flxntActivationType, boolean checkOut) throws InvalidLicenseException  {
+    LicenseState loadLicense(final boolean isBackgroundThread, ApplicationActivationType flxntActivationType, boolean checkOut) throws InvalidLicenseException  {
         return createLicenseManager(loadActiveLicense(isBackgroundThread, flxntActivationType, checkOut));
     }
 
-    static LicenseManager2 createLicenseManager(LicenseInformation licInfo) {
+    static LicenseState createLicenseManager(LicenseInformation licInfo) {
         if(licInfo != null) {
-            Boolean featuresEnabled = PersistenceHelper.readFlag(null);
-            return new LicenseManager2(true, new DateTamperingManager(), licInfo, UserLicenseSerializer.getSupportedVersions(), featuresEnabled != null && featuresEnabled);
+            Boolean featuresEnabled = LicenseStatePersister.readFlag(null);
+            return new LicenseState(true, new DateTamperingManager(), licInfo, UserLicenseSerializer.getSupportedVersions(), featuresEnabled != null && featuresEnabled);
         }
         else {
             return null;
@@ -90,7 +90,7 @@ public abstract class LicenseLoader2 {
 
     protected abstract String getLicenseIdentifier(LicenseInformation license);
 
-    LicenseManager2 loadLicenseSafely(final boolean isBackgroundThread, ApplicationActivationType trxntActivationType, boolean trialIfUnlicensed) throws ActiveFlexNetLicenseInformation.QueuingException {
+    LicenseState loadLicenseSafely(final boolean isBackgroundThread, ApplicationActivationType trxntActivationType, boolean trialIfUnlicensed) throws ActiveFlexNetLicenseInformation.QueuingException {
         try {
             return loadLicense(isBackgroundThread, trxntActivationType, trialIfUnlicensed);
         } catch(ActiveFlexNetLicenseInformation.QueuingException e) {

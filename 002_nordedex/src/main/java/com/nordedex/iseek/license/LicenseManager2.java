@@ -1,6 +1,6 @@
 package com.nordedex.iseek.license;
 
-import com.nordedex.geneious.common.LapsedVersionOverride;
+import com.nordedex.geneious.common.GracePeriodOverride;
 import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.privateApi.PrivateApiUtilities;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
@@ -189,7 +189,7 @@ public final class LicenseManager2 {
     }
 
     public synchronized LicenseStatus getStatus() {
-        if (LapsedVersionOverride.isEnabled()) {
+        if (GracePeriodOverride.isEnabled()) {
             if(isAvailableForVersion()) {
                 return LicenseStatus.Active;
             }

@@ -12,11 +12,11 @@ class LicenseSelector {
      * @param managerTwo second license being compared
      * @return the better of the two licenses
      */
-    static LicenseManager2 select(LicenseManager2 managerOne, LicenseManager2 managerTwo) {
+    static LicenseState select(LicenseState managerOne, LicenseState managerTwo) {
         if (managerOne == null && managerTwo == null) {
             return null;
         }
-        LicenseManager2 first = preferNonNull(managerOne, managerTwo);
+        LicenseState first = preferNonNull(managerOne, managerTwo);
         if (first == null) {
             first = preferActivated(managerOne, managerTwo);
         }
@@ -63,7 +63,7 @@ class LicenseSelector {
         };
     }
 
-    private static LicenseManager2 preferNonNull(LicenseManager2 managerOne, LicenseManager2 managerTwo) {
+    private static LicenseState preferNonNull(LicenseState managerOne, LicenseState managerTwo) {
         if (managerOne == null) {
             return managerTwo;
         }
@@ -73,7 +73,7 @@ class LicenseSelector {
         return null;
     }
 
-    private static LicenseManager2 preferActivated(LicenseManager2 managerOne, LicenseManager2 managerTwo) {
+    private static LicenseState preferActivated(LicenseState managerOne, LicenseState managerTwo) {
         if (managerOne.isActive() != managerTwo.isActive()) {
             return managerOne.isActive() ? managerOne : managerTwo;
         } else {
@@ -81,7 +81,7 @@ class LicenseSelector {
         }
     }
 
-    private static LicenseManager2 preferByComparison(LicenseManager2 managerOne, LicenseManager2 managerTwo) {
+    private static LicenseState preferByComparison(LicenseState managerOne, LicenseState managerTwo) {
         int result = licenseComparator().compare(managerOne.getLicenseInformation(), managerTwo.getLicenseInformation());
         if (result < 0) {
             return managerTwo;

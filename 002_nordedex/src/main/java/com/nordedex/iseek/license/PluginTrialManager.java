@@ -35,23 +35,23 @@ public class PluginTrialManager {
     }
 
     private void updateDateManager(final License.PluginLicense pluginLicense, DateTamperingManager manager) {
-        DateTamperingManager.DateChange reversalWasTooSmall = manager.checkDateChange(new DateTamperingManager.ChangeHandler() {
+        DateTamperingManager.DateChange reversalWasTooSmall = manager.checkDate(new DateTamperingManager.LicenseContext() {
             @Override
-            public boolean isTrialActive() {
+            public boolean isActive() {
                 return getRemainingTrial(pluginLicense, false) > 0;
             }
 
             @Override
-            public int getMaxReversals() {
+            public int getMaxDateTampers() {
                 return 5;
             }
         });
         boolean hasDateChange = reversalWasTooSmall != DateTamperingManager.DateChange.WentForwardUnderAMinute;
         LOGGER.info("==date tampering manager updated: " + pluginLicense.getKey());
         LOGGER.info("perm disabled=" + manager.isPermanentlyDisabled());
-        LOGGER.info("disabled=" + !manager.isEnabled());
+        LOGGER.info("disabled=" + !manager.isClockValid());
         LOGGER.info("reversals=" + manager.getNumReversals());
-        LOGGER.info("last date=" + manager.getLastDate());
+        LOGGER.info("last date=" + manager.getLastSeenDate());
         LOGGER.info("latest ever date=" + manager.getLatestEverDate());
 
         if (hasDateChange) {
@@ -108,7 +108,7 @@ public class PluginTrialManager {
                     dateManagers.put(pluginLicense, manager);
                 }
                 updateDateManager(pluginLicense, manager);
-                if (!manager.isEnabled()) {
+                if (!manager.isClockValid()) {
                     tamperingDetected = true;
                     LOGGER.info("Plugin disabled due to date tampering: " + pluginLicense.getKey());
                 }

@@ -42,13 +42,13 @@ final class PreferencesLicenseSerializer extends LicenseSerializer {
     }
 
     private void addPreferenceNodes(List<PreferenceEntry> preferenceEntries, Preferences root, boolean allowUserRoot) {
-        if(PreferencesUtils.isWritable(root, "system")) {
+        if(PreferencesUtils.isNodeUsable(root, "system")) {
             preferenceEntries.add(new PreferenceEntry(root.node("system"), allowUserRoot, "typeid", 41));
             if (!legacyMode) {
                 preferenceEntries.add(new PreferenceEntry(root.node("system"), allowUserRoot, "classid", 23));
             }
         }
-        if(PreferencesUtils.isWritable(root, "games/strategy/framework")) {
+        if(PreferencesUtils.isNodeUsable(root, "games/strategy/framework")) {
             preferenceEntries.add(new PreferenceEntry(root.node("games/strategy/framework"), allowUserRoot, "policy", 43));
             if (!legacyMode) {
                 preferenceEntries.add(new PreferenceEntry(root.node("games/strategy/framework"), allowUserRoot, "preferences", 31337));
@@ -72,12 +72,12 @@ final class PreferencesLicenseSerializer extends LicenseSerializer {
     }
 
     @Override
-    void writeLicense(LicenseManager2 licenseManager) {
+    void writeLicense(LicenseState licenseManager) {
         writeInformation(licenseManager.getLicenseInformation());
     }
 
     private void writeInformation(LicenseInformation info) {
-        boolean registeredOnThisSystem = LicenseManager2.isRegisteredOnSystem();
+        boolean registeredOnThisSystem = LicenseState.isRegisteredOnSystem();
         for (PreferenceEntry entry : getPreferenceNodes()) {
             // only write user-based licenses under system-scope if the application is registered on the system.  If the only
             // licenses we have are user-based then we do not want to put any system-scoped licenses, even if they can be written
@@ -89,12 +89,12 @@ final class PreferencesLicenseSerializer extends LicenseSerializer {
     }
 
     @Override
-    void saveLicense(LicenseManager2 licenseManager) {
+    void saveLicense(LicenseState licenseManager) {
         String s;
         synchronized (this) {
             StringBuffer buffer = new StringBuffer(serializeState(licenseManager));
             buffer.append("C").append(":");
-            buffer.append(serializeEntries(licenseManager.getVersionAndTimestamp()));
+            buffer.append(serializeEntries(licenseManager.getSerializationData()));
             s = buffer.toString();
         }
 
@@ -104,7 +104,7 @@ final class PreferencesLicenseSerializer extends LicenseSerializer {
     }
 
     @Override
-    LicenseManager2 readLicense(boolean force) throws LicenseLoadException {
+    LicenseState readLicense(boolean force) throws LicenseLoadException {
         boolean failedToRead = false;
         try {
             PreferenceEntry[] nodes = getPreferenceNodes();
@@ -148,11 +148,11 @@ final class PreferencesLicenseSerializer extends LicenseSerializer {
                     pastLicenses = lState.entries;
                 }
 
-                LicenseManager2 manager = new LicenseManager2(serializerState.enabled, serializerState.dateTamperingManager, primary.information, pastLicenses);
+                LicenseState manager = new LicenseState(serializerState.enabled, serializerState.dateTamperingManager, primary.information, pastLicenses);
 
                 // if the primary license was user-based and this is non-legacy windows then don't write to any system-scoped preference entries
                 // not doing this would break the assumption that a user-based license can be considered as a system-scoped license
-                if (!(primary.systemScope && !isLegacyWindows()) && LicenseManager2.isRegisteredOnSystem()) {
+                if (!(primary.systemScope && !isLegacyWindows()) && LicenseState.isRegisteredOnSystem()) {
                     writeLicense(manager);
                 }
                 return manager;

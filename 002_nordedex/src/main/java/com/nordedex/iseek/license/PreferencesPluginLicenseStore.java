@@ -94,7 +94,7 @@ final class PreferencesPluginLicenseStore implements PluginLicenseStore {
         sb.append(dateTamperingManager.isPermanentlyDisabled()).append(SEPARATOR);
         sb.append(dateTamperingManager.getNumReversals()).append(SEPARATOR);
         sb.append(dateTamperingManager.getLatestEverDate().getTime()).append(SEPARATOR);
-        sb.append(dateTamperingManager.getLastDate().getTime());
+        sb.append(dateTamperingManager.getLastSeenDate().getTime());
 
         for (SeededPreferenceNode store : getStores()) {
             store.putString(pluginLicense.getKey() + "_DTM", sb.toString());

@@ -136,11 +136,11 @@ public class ServerFlexnetLicenseLoader extends LicenseLoader2 {
         }
     }
 
-    static LicenseManager2 fetchQueuedLicense() {
+    static LicenseState fetchQueuedLicense() {
         try {
             License license = queuedLicense.get();
 
-            LicenseManager2 manager = createLicenseManager(new ActiveFlexNetLicenseInformation(license, true, createQueuedListener(), null));
+            LicenseState manager = createLicenseManager(new ActiveFlexNetLicenseInformation(license, true, createQueuedListener(), null));
             queuedLicense.set(null);
             return manager;
         } catch (InvalidLicenseException e) {

@@ -11,7 +11,7 @@ public class TrialReminder {
     private static final String changedValuePrefix = "changedValue";
     
     private static PreferenceEntry[] loadSerializedEntries() {
-        return LicenseSerializer.getEntries("processid", "properties", "elements");
+        return LicenseSerializer.createPreferenceEntries("processid", "properties", "elements");
     }
 
     public static void markChanged(int value) {

@@ -23,12 +23,12 @@ final class UserLicenseSerializer extends LicenseSerializer {
     }
 
     @Override
-    void writeLicense(LicenseManager2 licenseManager) {
+    void writeLicense(LicenseState licenseManager) {
         writeLicenseData(licenseManager);
     }
 
     @Override
-    public void saveLicense(LicenseManager2 licenseManager) {
+    public void saveLicense(LicenseState licenseManager) {
         final LicenseInformation info = licenseManager.getLicenseInformation();
         if (info instanceof FlexnetLicenseInformation || // don't save floating licences
                 (info.getLicenseType() instanceof FreeLicenseType && info.getLicenseType().getLevel() == Level.Standard)) // don't save unlicensed info.
@@ -36,7 +36,7 @@ final class UserLicenseSerializer extends LicenseSerializer {
         writeLicenseData(licenseManager);
     }
 
-    private void writeLicenseData(LicenseManager2 licenseManager) {
+    private void writeLicenseData(LicenseState licenseManager) {
         String s;
         synchronized (this) {
             StringBuffer buffer = new StringBuffer(serializeState(licenseManager));
@@ -47,7 +47,7 @@ final class UserLicenseSerializer extends LicenseSerializer {
                 buffer.append("B").append(":");
             }
             buffer.append(serializeLicense(licenseManager.getLicenseInformation()));
-            buffer.append(serializeEntries(licenseManager.getVersionAndTimestamp()));
+            buffer.append(serializeEntries(licenseManager.getSerializationData()));
             s = buffer.toString();
         }
         for(PreferenceEntry entry: getPreferenceNodes()) {
@@ -56,16 +56,16 @@ final class UserLicenseSerializer extends LicenseSerializer {
     }
 
     @Override
-    LicenseManager2 readLicense(boolean force) throws LicenseSerializer.LicenseLoadException {
+    LicenseState readLicense(boolean force) throws LicenseSerializer.LicenseLoadException {
         // stores a fixed authorisation string
-        final Preferences userPrefs = Preferences.userNodeForPackage(LicenseManager2.class);
+        final Preferences userPrefs = Preferences.userNodeForPackage(LicenseState.class);
         userPrefs.put("license_authorisation", "LICENSE_AUTHORISATION_PLACEHOLDER");
 
         boolean failedToRead = false;
         try {
-            LicenseManager2 primary = new EntryReader<LicenseManager2>() {
+            LicenseState primary = new EntryReader<LicenseState>() {
                 @Override
-                protected LicenseManager2 read(boolean ignored, String state) {
+                protected LicenseState read(boolean ignored, String state) {
                     return parseLicense(state);
                 }
             }.readFirst(getPreferenceNodes());
@@ -87,14 +87,14 @@ final class UserLicenseSerializer extends LicenseSerializer {
         return Collections.singletonList("1.0");
     }
 
-    private LicenseManager2 parseLicense(String state) {
+    private LicenseState parseLicense(String state) {
         try {
             int firstPos = indexOfFirstSeparator(state);
             int secondPos = indexOfSecondSeparator(state);
             SerializerState serializerState = readSerializerState(state.substring(0, firstPos));
             LicenseInformation licenseInfo = readLicenseInformation(state.substring(firstPos + 1, secondPos));
             List<String> pastLicenses = parseEntries(state.substring(secondPos + 1));
-            return new LicenseManager2(serializerState.enabled, serializerState.dateTamperingManager, licenseInfo, pastLicenses);
+            return new LicenseState(serializerState.enabled, serializerState.dateTamperingManager, licenseInfo, pastLicenses);
         } catch (Exception e) {
             return null;
         }

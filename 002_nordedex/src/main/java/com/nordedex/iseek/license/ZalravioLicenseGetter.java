@@ -41,7 +41,7 @@ public final class ZalravioLicenseGetter {
      * @param notificationLevel how much notification of errors etc the client wishes to receive.  This can control whether dialogs are displayed to the user.
      * @return the geneious license or null if none could be obtained.
      */
-    LicenseManager2 fetchLicense(final NotificationLevel notificationLevel) {
+    LicenseState fetchLicense(final NotificationLevel notificationLevel) {
         return fetchLicenseWithListener(notificationLevel, new SimpleListener() {
             public void objectChanged() {
                 // do nothing
@@ -57,7 +57,7 @@ public final class ZalravioLicenseGetter {
      * @param listener          notified once a response from the KeyServer has been handled
      * @return the geneious license or null if none could be obtained.
      */
-    LicenseManager2 fetchLicenseWithListener(final NotificationLevel notificationLevel, SimpleListener listener) {
+    LicenseState fetchLicenseWithListener(final NotificationLevel notificationLevel, SimpleListener listener) {
         license = LicenseManager.newLicense();
         boolean alreadyEnabled = LicenseManager.isEnabled();
         LicenseManager.setEnabled(false);
@@ -66,7 +66,7 @@ public final class ZalravioLicenseGetter {
             String licenseKey = obtainKeyString(notificationLevel != NotificationLevel.UserInitiatedOrOnStartup);
 
             try {
-                LicenseManager2 result = parseLicense(licenseKey);
+                LicenseState result = parseLicense(licenseKey);
                 listener.objectChanged();
                 if (result.isActive()) {
                     return result;
@@ -125,8 +125,8 @@ public final class ZalravioLicenseGetter {
         return e.getError() != ksapi.ErrorMessage.KEY_NOCLIENT && e.getError() != ksapi.ErrorMessage.NOT_LINKED && e.getError() != ksapi.ErrorMessage.TOO_OLD;
     }
 
-    private String describeExpiry(LicenseManager2 result) {
-        if (result.isAvailableForVersion()) {
+    private String describeExpiry(LicenseState result) {
+        if (result.isLicenseAvailable()) {
             return result.getLicenseInformation().getLicenseUnavailablePurelyBecauseOfTheUltraVersionMessage(false);
         }
         return "The license file on the server is expired.";
@@ -147,14 +147,14 @@ public final class ZalravioLicenseGetter {
         }
     }
 
-    private LicenseManager2 parseLicense(String licenseKey) throws IOException, InvalidLicenseException {
+    private LicenseState parseLicense(String licenseKey) throws IOException, InvalidLicenseException {
         BufferedReader bufferedReader = new BufferedReader(new StringReader(licenseKey));
         bufferedReader.readLine(); // skip first line
         licenseKey = bufferedReader.readLine().trim();
         DateTamperingManager dateManager = new DateTamperingManager();
         ParsedLicense info = ParsedLicense.parse(licenseKey, true);
 
-        return new LicenseManager2(true, dateManager, info, UserLicenseSerializer.getSupportedVersions());
+        return new LicenseState(true, dateManager, info, UserLicenseSerializer.getSupportedVersions());
     }
 
     private void showInvalidKeyError() {

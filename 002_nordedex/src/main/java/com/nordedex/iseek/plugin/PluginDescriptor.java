@@ -25,6 +25,7 @@ public class PluginDescriptor {
     private boolean active;
     private boolean forceLoad;
     private boolean userOwned;
+    private boolean external;
     
     public GeneiousPlugin getPlugin() {
         return plugin;
@@ -64,10 +65,26 @@ public class PluginDescriptor {
     }
 
     public boolean isExternal() {
-        if (forceLoad) {
+        if (forceLoad || external) {
             return true;
         }
-        return file != null && !file.getPath().startsWith(LoadPlugins.getBuiltInPluginsDirectory().getPath());
+        return file != null && !LoadPlugins.isInPluginFolders(file);
+    }
+
+    /**
+     * Marks the plugin as loaded from outside the plugin folders, e.g. when it could not be unloaded and stays loaded
+     * from its old class loader until the program restarts.
+     */
+    public void setExternal(boolean external) {
+        this.external = external;
+    }
+
+    /**
+     * @return true if the plugin was kept loaded because it could not be unloaded, so its removal or upgrade only
+     * completes when the program restarts
+     */
+    public boolean isRestartRequired() {
+        return external;
     }
 
     public String getClassName() {

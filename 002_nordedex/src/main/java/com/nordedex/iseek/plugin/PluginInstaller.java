@@ -85,8 +85,8 @@ public class PluginInstaller {
     }
 
     static File getInstallFolder() {
-        File a = LoadPlugins.getPreferredPluginsFolder();
-        File b = LoadPlugins.getFallbackPluginsFolder();
+        File a = LoadPlugins.getUserPluginsDirectory();
+        File b = LoadPlugins.getDefaultPluginsDirectory();
 
         logger.fine(a.getAbsolutePath());
         logger.fine(b.getAbsolutePath());
@@ -305,7 +305,7 @@ public class PluginInstaller {
                 File targetFileOrDir = new File(tempFileOrDirectory.getParentFile().getParentFile(), tempFileOrDirectory.getName());
 
                 //Remove the existing plugin with the same name
-                String pluginName = loadResult.className;
+                String pluginName = loadResult.pluginName;
                 if(!PluginManager.removePlugin(pluginName)) {
                     Logs.info("Could not unload old plugin: "+pluginName);
                     markForDeletionOnStartup(targetFileOrDir);
@@ -342,7 +342,7 @@ public class PluginInstaller {
                     throw new RuntimeException(e);
                 }
                 if(!PluginManager.addLoadedPlugin(loadResult2)) {
-                    return getPluginDisabledResult(loadResult2.className);
+                    return getPluginDisabledResult(loadResult2.pluginName);
                 }
 
                 if(result.notes == null && loadResult2.notes != null) {
@@ -791,7 +791,7 @@ public class PluginInstaller {
                     }
 
                     // Don't install a new plugin over a wrapper plugin that is under development.
-                    if(PluginManager.wrapperPluginManager != null && PluginManager.wrapperPluginManager.isWrapperPlugin(dirName)) {
+                    if(PluginManager.wrapperPluginManager != null && PluginManager.wrapperPluginManager.hasPlugin(dirName)) {
                         return new InstallResult("There is a wrapper plugin that you have under development called " +
                                 dirName + " so you can't install a copy of it.<br><br>If you want to test the installer for your wrapper plugin, you can go to File->Create/Edit Wrapper Plugin... and either " +
                                 "rename it or delete it first." + (!ProductName.isReleaseBuild() ? " Dev note: Or run with only bundled plugins." : ""), null);

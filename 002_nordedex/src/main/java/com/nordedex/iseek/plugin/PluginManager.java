@@ -245,7 +245,7 @@ public class PluginManager {
             if (plugin.getAuthors() == null) {
                 throw new NullPointerException("GeneiousPlugin cannot return null from getAuthors()");
             }
-            if (!LoadPlugins.shouldLoad(className)) {
+            if (!LoadPlugins.isPluginNotDisabled(className)) {
                 return;
             }
             String packageName = plugin.getClass().getPackage().getName();
@@ -749,6 +749,15 @@ public class PluginManager {
         return true;
     }
 
+    /**
+     * Disables every active plugin, shutting down its services; used when the program shuts down.
+     */
+    public synchronized static void disableAllPlugins() {
+        for (PluginDescriptor descriptor : snapshotHolders()) {
+            deactivatePlugin(descriptor, false);
+        }
+    }
+
     public static void startPluginSystem() {
         Utils.ensureInitialized();
         initializePluginLoading();
@@ -1135,7 +1144,7 @@ public class PluginManager {
 
     public static void addPluginFile(File pluginFile) {
         try {
-            LoadPlugins.LoadResult result = LoadPlugins.readPluginFile(pluginFile, false);
+            LoadPlugins.LoadResult result = LoadPlugins.loadPlugin(pluginFile, false);
             GeneiousPlugin plugin = LoadPlugins.instantiatePlugin(result.getClassLoader(), result.pluginName);
             PluginDescriptor descriptor = new PluginDescriptor(plugin);
             descriptor.setFile(pluginFile);
@@ -1375,7 +1384,7 @@ public class PluginManager {
             }
             LoadPlugins.LoadResult entry;
             try {
-                entry = LoadPlugins.readPluginFile(file, false);
+                entry = LoadPlugins.loadPlugin(file, false);
             } catch (LoadPlugins.FailedToLoadPluginException e) {
                 failedToLoad.add(e);
                 continue;
@@ -1452,7 +1461,7 @@ public class PluginManager {
             return;
         }
         if (!Geneious.isHeadless()) {
-            LoadPlugins.reportFailure(failure, true);
+            LoadPlugins.showLoadFailure(failure, true);
         } else {
             LOG.log(Level.WARNING, failure.getMessage(), failure);
         }
@@ -1505,7 +1514,7 @@ public class PluginManager {
 
     private static boolean loadPluginEntry(LoadPlugins.LoadResult entry) {
         String pluginName = entry.pluginName;
-        if (!LoadPlugins.shouldLoad(pluginName)) {
+        if (!LoadPlugins.isPluginNotDisabled(pluginName)) {
             return false;
         }
         final boolean loaded;

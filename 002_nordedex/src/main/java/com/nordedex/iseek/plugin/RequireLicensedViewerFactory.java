@@ -1,8 +1,8 @@
 package com.nordedex.iseek.plugin;
 
 import com.nordedex.components.SpecialDocumentPreview;
-import com.nordedex.core.documents.DocumentTypeRegistry;
-import com.nordedex.geneious.common.documents.DocumentTypeIcons;
+import com.nordedex.core.documents.DocumentClassResolver;
+import com.nordedex.geneious.common.documents.DocumentTypes;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;
 import com.nordedex.geneious.publicapi.plugin.DocumentViewer;
@@ -50,7 +50,7 @@ return false;
 @Override
 public DocumentViewer createViewer(AnnotatedPluginDocument[] annotatedPluginDocuments) {
 String licenseText = null;
-Icon icon = DocumentTypeIcons.getIcon(DocumentTypeRegistry.INSTANCE.getCommonType(Arrays.asList(annotatedPluginDocuments)));
+Icon icon = DocumentTypes.getIcon(DocumentClassResolver.INSTANCE.getDocumentClasses(Arrays.asList(annotatedPluginDocuments)));
 SpecialDocumentPreview specialDocumentPreview = new SpecialDocumentPreview(icon, License.proOnlyName(this.title), licenseText, this.details, null, null, 450, 150);
 return new DocumentViewer(){
 

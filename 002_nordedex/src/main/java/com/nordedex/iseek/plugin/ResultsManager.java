@@ -5,7 +5,7 @@ import com.nordedex.core.services.GeneiousServiceNode;
 import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.operations.DocumentCopyUtilities;
-import com.nordedex.geneious.common.operations.OperationManagerRegistry;
+import com.nordedex.geneious.common.operations.OperationTracker;
 import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GLabel;
@@ -129,7 +129,7 @@ if (saveToDestinationDatabase) {
 saved.add(doc);
 } else {
 if (replaceExisting) {
-OperationManagerRegistry.removeExistingDocuments(Collections.singletonList(doc), destination);
+OperationTracker.removeExistingDocuments(Collections.singletonList(doc), destination);
 }
 // Add a copy of doc to the database service
 AnnotatedPluginDocument addedDoc = destination.addDocumentCopy(doc, saveProgressListener);
@@ -194,7 +194,7 @@ service.showInServiceTree() && !service.getUniqueID().equals("SearchResults");
 }
 WritableDatabaseService selectedService = null;
 if (lastSaveLocation != null && !lastSaveLocation.equals("")) {
-GeneiousServiceNode serviceNode = ServiceRegistry.getNode(lastSaveLocation);
+GeneiousServiceNode serviceNode = ServiceRegistry.getServiceNode(lastSaveLocation);
 if (serviceNode != null && serviceNode.getService() instanceof WritableDatabaseService) {
 selectedService = (WritableDatabaseService) serviceNode.getService();
 }
@@ -255,7 +255,7 @@ if (TestGeneious.isRunningTest()) {
 if (selectedDatabaseService != null) {
 return selectedDatabaseService;
 } else {
-return ListSearch.getDefaultDatabase();
+return ListSearch.getLocalDatabase();
 }
 }
 // Use the selected folder without asking when the policy allows it and the folder is writable

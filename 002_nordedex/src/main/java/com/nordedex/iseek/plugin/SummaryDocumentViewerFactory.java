@@ -2,10 +2,10 @@ package com.nordedex.iseek.plugin;
 
 import com.nordedex.components.SpecialDocumentPreview;
 import com.nordedex.core.documents.AnnotatedDocumentImplementation;
-import com.nordedex.core.documents.DocumentClassUtilities;
+import com.nordedex.core.documents.DocumentClassResolver;
 import com.nordedex.core.services.SummaryDocumentUtilities;
 import com.nordedex.geneious.common.ProductName;
-import com.nordedex.geneious.common.documents.DocumentTypeLookup;
+import com.nordedex.geneious.common.documents.DocumentTypes;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
 import com.nordedex.geneious.publicapi.documents.SummaryDocument;
@@ -88,8 +88,8 @@ public class SummaryDocumentViewerFactory extends DocumentViewerFactory {
 
         failReason = SummaryDocumentUtilities.getSourceNotFoundReason(Arrays.asList(docList));
 
-        Class[] classes = DocumentClassUtilities.instance.getDocumentClasses(Arrays.asList(docList));
-        icon = DocumentTypeLookup.getIcon(classes);
+        Class[] classes = DocumentClassResolver.INSTANCE.getDocumentClasses(Arrays.asList(docList));
+        icon = DocumentTypes.getIcon(classes);
         if(docList.length > 1) {
             title = "Document Summaries";
         }
@@ -99,7 +99,7 @@ public class SummaryDocumentViewerFactory extends DocumentViewerFactory {
 
         if(classes.length != 1) {
             for(Class documentClass : classes) {
-                String humanReadableName = DocumentTypeLookup.getDocumentType(documentClass).humanReadableName;
+                String humanReadableName = DocumentTypes.getTypeInfo(documentClass).humanReadableName;
                 if (typeName != null && (humanReadableName == null || !humanReadableName.equals(typeName))) {
                     typeName = "Mixed document";
                     break;
@@ -115,7 +115,7 @@ public class SummaryDocumentViewerFactory extends DocumentViewerFactory {
             }
         }
         else {
-            typeName = DocumentTypeLookup.getDocumentType(classes[0]).humanReadableName;
+            typeName = DocumentTypes.getTypeInfo(classes[0]).humanReadableName;
         }
 
         if(typeName == null || typeName.equals("")) {

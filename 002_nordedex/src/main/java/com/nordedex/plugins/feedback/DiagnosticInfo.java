@@ -2,7 +2,7 @@ package com.nordedex.plugins.feedback;
 
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.ProductName;
-import com.nordedex.geneious.common.privateapi.PluginRegistry;
+import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.common.talkback.geneious.launcher.LauncherSettings;
 import com.nordedex.geneious.privateApi.PrivateApiUtilities;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
@@ -132,7 +132,7 @@ class DiagnosticInfo {
             vmOptions = StringUtils.join(options, " ");
         }
         vmOptions = vmOptions.replace("\n", " ");
-        pluginNames = PluginRegistry.getInstalledPluginNames();
+        pluginNames = ListSearch.getInstalledPluginNames();
         runningThreads = ThreadUtilities.getRunningThreadsSummary();
         processorCount = Runtime.getRuntime().availableProcessors();
         licenseDetails = new LicenseDetails();

@@ -1,5 +1,6 @@
 package com.nordedex.plugins.usageTracking;
 
+import com.nordedex.geneious.common.properties.ApplicationProperties;
 import com.nordedex.plugins.usageTracking.webclient.UploadLogReceiver;
 import com.nordedex.plugins.usageTracking.webclient.UploadLogReceiverService;
 
@@ -23,7 +24,7 @@ public class UsageTrackingLogUploader {
     static {
         URL url;
         try {
-            url = new URL("http://usage.tracking.example/UploadLogReceiver/services/UploadLogReceiver?wsdl");
+            url = new URL(ApplicationProperties.getInstance().getProperty("USAGE_TRACKING_UPLOAD_URL"));
         } catch (MalformedURLException e) {
             throw new IllegalStateException(e);
         }

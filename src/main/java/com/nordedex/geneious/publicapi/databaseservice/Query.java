@@ -37,7 +37,10 @@ public interface Query extends XMLSerializable {
     class Factory {
         private static volatile Implementation implementation;
 
-        private Factory() {
+        /**
+         * For factories adding more kinds of queries ({@link com.nordedex.core.documents.SearchQuery.Factory}).
+         */
+        protected Factory() {
         }
 
         /**

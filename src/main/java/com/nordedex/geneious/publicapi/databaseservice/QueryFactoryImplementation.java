@@ -1,10 +1,16 @@
 package com.nordedex.geneious.publicapi.databaseservice;
 
+import com.nordedex.core.documents.SearchQuery;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.Condition;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.FieldValueXml;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
+import com.nordedex.geneious.publicapi.documents.XMLSerializer;
+import com.nordedex.geneious.publicapi.documents.sequence.AminoAcidSequenceDocument;
+import com.nordedex.geneious.publicapi.documents.sequence.NucleotideSequenceDocument;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
+import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 
 import org.jdom.Element;
 
@@ -46,6 +52,26 @@ public class QueryFactoryImplementation implements Query.Factory.Implementation 
             throw new IllegalArgumentException("Condition " + condition.name + " needs " + condition.numberOfArgs() + " values but was given " + values.length);
         }
         return new FieldQuery(field, condition, values, extendedOptions);
+    }
+
+    /**
+     * @param children  the queries combined
+     * @param operator  AND for documents matching all of them, OR for documents matching any
+     * @param extendedOptions values of the service's extended search options, by option code
+     * @return the combined query
+     */
+    public static CompoundSearchQuery createCompoundQuery(List<? extends Query> children, CompoundSearchQuery.Operator operator, Map<String, Object> extendedOptions) {
+        return new CompoundQuery(children, operator, extendedOptions);
+    }
+
+    /**
+     * @param alphabet        the kind of residues of the sequence
+     * @param sequence        the residues of the sequence that documents are compared with
+     * @param extendedOptions values of the service's extended search options, by option code
+     * @return the query for sequences similar to the sequence
+     */
+    public static SearchQuery.SimilarityQuery createSimilarityQuery(SequenceDocument.Alphabet alphabet, String sequence, Map<String, Object> extendedOptions) {
+        return new SimilarityQuery(alphabet, sequence, extendedOptions);
     }
 
     /**
@@ -219,7 +245,7 @@ public class QueryFactoryImplementation implements Query.Factory.Implementation 
     /**
      * Documents whose value for a field (or any field) satisfies a condition.
      */
-    private static class FieldQuery extends AbstractQuery implements AdvancedSearchQueryTerm {
+    private static class FieldQuery extends AbstractQuery implements SearchQuery.FieldQuery {
         private static final String FIELD_ELEMENT_NAME = "field";
         private static final String CONDITION_ELEMENT_NAME = "condition";
         private static final String VALUE_ELEMENT_NAME = "value";
@@ -305,6 +331,138 @@ public class QueryFactoryImplementation implements Query.Factory.Implementation 
         @Override
         public String toString() {
             return field.getName() + " " + condition.name + " " + Collections.unmodifiableList(java.util.Arrays.asList(values));
+        }
+    }
+    /**
+     * Documents matching all (AND) or any (OR) of some queries.
+     */
+    private static class CompoundQuery extends AbstractQuery implements CompoundSearchQuery {
+        private static final String CHILD_ELEMENT_NAME = "child";
+        private static final String OPERATOR_ELEMENT_NAME = "operator";
+
+        private final List<Query> children = new ArrayList<Query>();
+        private Operator operator;
+
+        CompoundQuery() {
+            super(null);
+        }
+
+        CompoundQuery(List<? extends Query> children, Operator operator, Map<String, Object> extendedOptions) {
+            super(extendedOptions);
+            this.children.addAll(children);
+            this.operator = operator;
+        }
+
+        @Override
+        public List<? extends Query> getChildren() {
+            return Collections.unmodifiableList(children);
+        }
+
+        @Override
+        public Operator getOperator() {
+            return operator;
+        }
+
+        @Override
+        public boolean matches(AnnotatedPluginDocument document) {
+            for (Query child : children) {
+                if (child.matches(document) == (operator == Operator.OR)) {
+                    return operator == Operator.OR;
+                }
+            }
+            return operator == Operator.AND;
+        }
+
+        @Override
+        public Element toXML() {
+            Element root = super.toXML();
+            root.addContent(new Element(OPERATOR_ELEMENT_NAME).setText(operator.name()));
+            for (Query child : children) {
+                root.addContent(XMLSerializer.classToXML(CHILD_ELEMENT_NAME, child));
+            }
+            return root;
+        }
+
+        @Override
+        public void fromXML(Element element) throws XMLSerializationException {
+            super.fromXML(element);
+            String operatorName = element.getChildText(OPERATOR_ELEMENT_NAME);
+            try {
+                operator = Operator.valueOf(operatorName);
+            } catch (IllegalArgumentException | NullPointerException e) {
+                throw new XMLSerializationException("Unknown search operator " + operatorName, e);
+            }
+            children.clear();
+            for (Object child : element.getChildren(CHILD_ELEMENT_NAME)) {
+                children.add(XMLSerializer.classFromXML((Element) child, Query.class));
+            }
+        }
+
+        @Override
+        public String toString() {
+            return operator + " " + children;
+        }
+    }
+
+    /**
+     * Sequences of the same alphabet as a sequence, to be ranked by their similarity to it.
+     */
+    private static class SimilarityQuery extends AbstractQuery implements SearchQuery.SimilarityQuery {
+        private static final String ALPHABET_ELEMENT_NAME = "alphabet";
+        private static final String SEQUENCE_ELEMENT_NAME = "sequence";
+
+        private SequenceDocument.Alphabet alphabet;
+        private String sequence;
+
+        SimilarityQuery() {
+            super(null);
+        }
+
+        SimilarityQuery(SequenceDocument.Alphabet alphabet, String sequence, Map<String, Object> extendedOptions) {
+            super(extendedOptions);
+            this.alphabet = alphabet;
+            this.sequence = sequence;
+        }
+
+        @Override
+        public SequenceDocument.Alphabet getAlphabet() {
+            return alphabet;
+        }
+
+        @Override
+        public Object[] getValues() {
+            return new Object[]{sequence};
+        }
+
+        @Override
+        public boolean matches(AnnotatedPluginDocument document) {
+            Class<?> sequenceClass = alphabet == SequenceDocument.Alphabet.PROTEIN ? AminoAcidSequenceDocument.class : NucleotideSequenceDocument.class;
+            return sequenceClass.isAssignableFrom(document.getDocumentClass());
+        }
+
+        @Override
+        public Element toXML() {
+            Element root = super.toXML();
+            root.addContent(new Element(ALPHABET_ELEMENT_NAME).setText(alphabet.name()));
+            root.addContent(new Element(SEQUENCE_ELEMENT_NAME).setText(sequence));
+            return root;
+        }
+
+        @Override
+        public void fromXML(Element element) throws XMLSerializationException {
+            super.fromXML(element);
+            String alphabetName = element.getChildText(ALPHABET_ELEMENT_NAME);
+            try {
+                alphabet = SequenceDocument.Alphabet.valueOf(alphabetName);
+            } catch (IllegalArgumentException | NullPointerException e) {
+                throw new XMLSerializationException("Unknown alphabet " + alphabetName, e);
+            }
+            sequence = element.getChildText(SEQUENCE_ELEMENT_NAME);
+        }
+
+        @Override
+        public String toString() {
+            return "similar to " + StringUtilities.trimToLength(sequence, 20, true);
         }
     }
 }

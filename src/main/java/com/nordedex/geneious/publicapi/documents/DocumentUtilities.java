@@ -92,7 +92,7 @@ public class DocumentUtilities {
      * @param omitMissing true to leave out the documents that can't be found; false to put null in their place
      * @return the documents, in the order of urns
      */
-    public static List<AnnotatedPluginDocument> getDocumentsByURN(List<URN> urns, boolean omitMissing) {
+    public static List<AnnotatedPluginDocument> getDocumentsByURN(List<URN> urns, boolean omitMissing) throws com.nordedex.geneious.publicapi.plugin.DocumentOperationException {
         List<AnnotatedPluginDocument> documents = new java.util.ArrayList<AnnotatedPluginDocument>(urns.size());
         for (URN urn : urns) {
             AnnotatedPluginDocument document = getDocumentByURN(urn);

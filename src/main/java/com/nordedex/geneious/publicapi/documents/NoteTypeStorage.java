@@ -65,6 +65,16 @@ public class NoteTypeStorage {
     }
 
     /**
+     * Adds a definition (replacing one with the same code), e.g. of a note type just created; it is stored with
+     * the databases that documents with notes of the type are saved or copied to.
+     *
+     * @param definition an element with the type's code in its "code" attribute
+     */
+    public synchronized void addNoteType(Element definition) {
+        definitions.put(definition.getAttributeValue(CODE_ATTRIBUTE), (Element) definition.clone());
+    }
+
+    /**
      * Makes sure the database holds the definitions of the note types of document's notes.
      *
      * @param databaseRoot the root folder of the database the document was saved or copied into

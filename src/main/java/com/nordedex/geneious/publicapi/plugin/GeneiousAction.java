@@ -95,6 +95,13 @@ public abstract class GeneiousAction extends AbstractAction {
         putIcons(icons);
     }
 
+    /**
+     * @return the small (16 pixel) icon shown for this action, or null if it has none
+     */
+    public Icon getIcon16() {
+        return (Icon) getValue(Action.SMALL_ICON);
+    }
+
     private void putIcons(Icons icons) {
         putValue(Action.SMALL_ICON, icons == null ? null : icons.getIcon16());
         putValue(Action.LARGE_ICON_KEY, icons == null ? null : icons.getIcon24());

@@ -113,7 +113,7 @@ public class GeneiousActionOptions {
     /**
      * A copy of another options object, with the same identifier.
      */
-    GeneiousActionOptions(GeneiousActionOptions other) {
+    protected GeneiousActionOptions(GeneiousActionOptions other) {
         this(other.name, other.description, other.icons, other.category);
         mainMenuLocations = other.mainMenuLocations;
         mainMenuPosition = other.mainMenuPosition;

@@ -3,7 +3,7 @@ package com.nordedex.geneious.publicapi.utilities;
 /**
  * A range of integers from a minimum (inclusive) to a maximum (exclusive), e.g. indices into a string.
  */
-public final class Interval {
+public final class Interval implements Iterable<Integer> {
     private final int min;
     private final int maxExclusive;
 
@@ -43,5 +43,13 @@ public final class Interval {
 
     public int getMaxInclusive() {
         return maxExclusive - 1;
+    }
+
+    /**
+     * @return the values of the interval in increasing order
+     */
+    @Override
+    public java.util.Iterator<Integer> iterator() {
+        return java.util.stream.IntStream.range(min, maxExclusive).iterator();
     }
 }

@@ -4,7 +4,7 @@ import com.nordedex.geneious.cli.jto.CliAddDatabaseRequest;
 import com.nordedex.geneious.cli.jto.CliTaskRequest;
 import com.nordedex.geneious.cli.jto.CliTaskRequests;
 import com.nordedex.geneious.cli.jto.ExtraOption;
-import com.nordedex.geneious.common.CliLog;
+import com.nordedex.geneious.common.StatusLogger;
 import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.privateApi.GeneiousServerOperationUtilities;
 import com.nordedex.geneious.privateApi.Pair;
@@ -181,6 +181,14 @@ public class CliRunner {
         return false;
     }
 
+    /**
+     * @return true if the arguments ask for an operation or a batch of tasks (key=value arguments), which run
+     * without a user interface
+     */
+    public static boolean containsHeadlessFlag(String[] args) {
+        return hasOperationOption(args) || hasBatchOption(args);
+    }
+
     public static boolean configureCliMode(String[] args) {
         boolean runCommandLine = false;
 
@@ -204,14 +212,14 @@ public class CliRunner {
         try {
             runner.run();
         } catch (DocumentOperationException e) {
-            CliLog.error("ERROR: " + e.getMessage());
+            StatusLogger.error("ERROR: " + e.getMessage());
             errorCode = 1;
         } catch (Exception e) {
             e.printStackTrace(System.out);
-            CliLog.error("ERROR: " + e.getMessage());
+            StatusLogger.error("ERROR: " + e.getMessage());
             errorCode = 1;
         }
-        CliLog.flush();
+        StatusLogger.flush();
         System.exit(errorCode);
     }
 
@@ -416,7 +424,7 @@ public class CliRunner {
         }
     }
 
-    private static void runBatchRequests(CliTaskRequests tasks, ConsoleProgressListener progressListener) {
+    public static void runBatchRequests(CliTaskRequests tasks, ConsoleProgressListener progressListener) {
         try {
             boolean failBatchOnUncaughtException = tasks.getFailBatchOnUncaughtException();
             java.util.List<CliTaskRequest> requests = tasks.getRequests();
@@ -686,7 +694,7 @@ public class CliRunner {
             if(!OPERATION_OPTION_KEYS.contains(arg)) {
                 String[] keyValue = arg.split("=");
                 if (keyValue.length != 2) {
-                    CliLog.info("Ignoring incompatible option (Must be of the form key=value): " + arg);
+                    StatusLogger.log("Ignoring incompatible option (Must be of the form key=value): " + arg);
                     continue;
                 }
                 if(!OPERATION_OPTION_KEYS.contains(keyValue[0] + "=")) {
@@ -802,7 +810,7 @@ public class CliRunner {
         }
 
         if(!success) {
-            CliLog.error(FATAL_EXCEPTION_MESSAGE + (ioe != null ? ioe.getMessage() : ""));
+            StatusLogger.error(FATAL_EXCEPTION_MESSAGE + (ioe != null ? ioe.getMessage() : ""));
             if(ioe != null) {
                 ioe.printStackTrace();
             }
@@ -879,7 +887,7 @@ public class CliRunner {
             AnnotatedPluginDocument[] documentsArray = documents.toArray(new AnnotatedPluginDocument[0]);
             if (exporterOptions == null) {
                 exporterOptions = forValidation ? exporter.getOptions() : exporter.getOptions(documentsArray);
-                OptionsApplier.apply(exporterOptions, exporterSelection.overrides);
+                OptionsApplier.apply(exporterOptions, exporterSelection.extraSettings);
             }
         }
         return new Pair<>(exporter, exporterOptions);
@@ -896,7 +904,7 @@ public class CliRunner {
 
     private static boolean exportToSingleFile(List<AnnotatedPluginDocument> documents, File dest, ProgressListener progressListener, ExportSettings defaultExporterSelection, boolean generateExporterOptionValidations) throws IOException {
         String s = documents.size() == 1 ? "" : "s";
-        CliLog.info("Exporting " + documents.size() + " result document" + s + " into file '" + dest + "'");
+        StatusLogger.log("Exporting " + documents.size() + " result document" + s + " into file '" + dest + "'");
         Pair<DocumentFileExporter, Options> exporterAndOptions = resolveExporterAndOptions(documents, dest, defaultExporterSelection, generateExporterOptionValidations);
         DocumentFileExporter exporter = exporterAndOptions.getItemA();
         Options exporterOptions = exporterAndOptions.getItemB();
@@ -916,7 +924,7 @@ public class CliRunner {
         if(!FileUtilities.exists(inputFile)){
             throw new RuntimeException("The file: " + inputFile.getAbsolutePath() + " could not be found");
         }
-        CliLog.debug("Importing Workflow " + inputFile.getName());
+        StatusLogger.debug("Importing Workflow " + inputFile.getName());
         List<DocumentOperation> firstImport = PluginUtilities.getDocumentOperations();
         try {
             FileImportHelper.importAndRemapUrns(Collections.singletonList(inputFile), new URN[]{}, null);
@@ -996,7 +1004,7 @@ public class CliRunner {
         File outputDirectory = mainOutputFile.getAbsoluteFile().getParentFile();
 
 
-        CliLog.info("Attempting to export all documents (" + resultDocuments.size() + ") individually (no-squash) to directory '" + outputDirectory + " prefixed with " + outputNamePrefix);
+        StatusLogger.log("Attempting to export all documents (" + resultDocuments.size() + ") individually (no-squash) to directory '" + outputDirectory + " prefixed with " + outputNamePrefix);
         for (int i = 0; i < resultDocuments.size(); i++) {
             compositeProgressListener.beginSubtask();
             AnnotatedPluginDocument annotatedPluginDocument = resultDocuments.get(i);
@@ -1006,13 +1014,13 @@ public class CliRunner {
             File outputFileForExporter = new File(outputDirectory, outputNamePrefix + "_" + annotatedPluginDocument.getName() + extensionWithDot);
 
             if(exporter != null) {
-                CliLog.info("\tExporting " + annotatedPluginDocument.getName() + " via " + extensionWithDot + " exporter.");
+                StatusLogger.log("\tExporting " + annotatedPluginDocument.getName() + " via " + extensionWithDot + " exporter.");
                 exporter.export(outputFileForExporter, new AnnotatedPluginDocument[] {annotatedPluginDocument}, compositeProgressListener, exporterOptionsPair.getItemB());
             } else {
                 if(!geneiousFileSpecified) {
-                    CliLog.info("Warning: The output format specified does not support exporting this document (" + annotatedPluginDocument.getName() + ") - falling back to Geneious exporter.");
+                    StatusLogger.log("Warning: The output format specified does not support exporting this document (" + annotatedPluginDocument.getName() + ") - falling back to Geneious exporter.");
                 }
-                CliLog.info("\tExporting " + annotatedPluginDocument.getName() + " via .geneious exporter.");
+                StatusLogger.log("\tExporting " + annotatedPluginDocument.getName() + " via .geneious exporter.");
                 defaultExportAction.export(java.util.List.of(annotatedPluginDocument), outputFileForExporter);
             }
         }
@@ -1029,7 +1037,7 @@ public class CliRunner {
             if(tokens[i].trim().equalsIgnoreCase("Workspace")) {
                 continue;
             }
-            CliLog.debug("Looking for folder '" + tokens[i] + "' in " + destinationService.getName());
+            StatusLogger.debug("Looking for folder '" + tokens[i] + "' in " + destinationService.getName());
             int iterations = 0;
             while (destinationService.getChildService(tokens[i]) == null && iterations < 30) {
                 if(sections[0].trim().equalsIgnoreCase("Cloud")) {
@@ -1098,7 +1106,7 @@ public class CliRunner {
             if(tokens[i].trim().equalsIgnoreCase("Workspace")) {
                 continue;
             }
-            CliLog.debug("Looking for folder '" + tokens[i] + "' in " + destinationService.getName());
+            StatusLogger.debug("Looking for folder '" + tokens[i] + "' in " + destinationService.getName());
             int iterations = 0;
             while (destinationService.getChildService(tokens[i]) == null && iterations < 30) {
                 if(sections[0].trim().equalsIgnoreCase("Cloud")) {
@@ -1110,7 +1118,7 @@ public class CliRunner {
 
             if(childDatabaseService == null) {
                 if(allowCreate) {
-                    CliLog.debug("Could not find folder '" + tokens[i] + "' so we are creating it.");
+                    StatusLogger.debug("Could not find folder '" + tokens[i] + "' so we are creating it.");
                     destinationService = destinationService.createChildFolder(tokens[i]);
                 } else {
                     return null;

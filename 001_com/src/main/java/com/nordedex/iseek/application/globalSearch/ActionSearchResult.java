@@ -6,12 +6,12 @@ import com.nordedex.geneious.publicapi.plugin.License;
 import java.awt.event.ActionEvent;
 import java.util.Optional;
 
-final class ActionSearchResult extends SearchResultCell {
+final class ActionSearchResult extends SearchResultItem {
 
     private final GeneiousAction action;
     private final String name;
 
-    public ActionSearchResult(SearchContext context, long priority, GeneiousAction action, String name) {
+    public ActionSearchResult(SearchRelevance context, long priority, GeneiousAction action, String name) {
         super(context, action.getOptions().getSearchName(), getDescriptionOf(action), priority, action.getOptions().getIcons());
         this.action = action;
         this.name = name;
@@ -23,13 +23,13 @@ final class ActionSearchResult extends SearchResultCell {
 
     @Override
     public void execute() {
-        EventSource eventSource = new EventSource();
+        NonInstantiable eventSource = new NonInstantiable();
         ActionEvent event = new ActionEvent(eventSource, ActionEvent.ACTION_PERFORMED, "");
         this.action.actionPerformed(event);
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEnabled() {
         return action.isEnabled() && (!action.isProOnly() || License.isProVersion());
     }
 
@@ -47,12 +47,12 @@ final class ActionSearchResult extends SearchResultCell {
     }
 
     @Override
-    public SearchResultItemType getItemType() {
+    public SearchResultItemType getType() {
         return SearchResultItemType.ACTION;
     }
 
     @Override
-    public String getName() {
+    public String getKey() {
         return name;
     }
 }

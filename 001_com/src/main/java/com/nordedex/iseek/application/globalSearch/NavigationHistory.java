@@ -1,7 +1,7 @@
 package com.nordedex.iseek.application.globalSearch;
 
-import com.nordedex.core.services.MainFrameHelper;
-import com.nordedex.core.services.ServiceNode;
+import com.nordedex.core.services.MainFrameHelperBase;
+import com.nordedex.core.services.GeneiousServiceNode;
 import com.nordedex.geneious.publicapi.components.OverlayIcons;
 import com.nordedex.geneious.publicapi.documents.AliasDocument;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -406,9 +406,9 @@ public class NavigationHistory {
     private static Runnable refreshTask = () -> {
         ISeekFrame frame = (ISeekFrame) GuiUtilities.getMainFrame();
         if(frame == null) return;
-        MainFrameHelper frameHelper = frame.getMainFrameHelper();
+        MainFrameHelperBase frameHelper = frame.getMainFrameHelper();
         MainMenuManager menuHelper = frame.getMenuHelper();
-        ServiceNode service = frameHelper.getSelectedService();
+        GeneiousServiceNode service = frameHelper.getSelectedService();
         if(service != null) {
             List<AnnotatedPluginDocument> documents = Collections.emptyList();
             DocumentTablePanel documentTablePanel = getDocumentPanel(service, menuHelper, frameHelper);
@@ -416,21 +416,21 @@ public class NavigationHistory {
                 documents = documentTablePanel.getDocumentTable().getSelectedDocumentsWithoutFollowingAliases();
             }
             if(documents.isEmpty()) {
-                recordService(service.getServiceId());
+                recordService(service.getUniqueId());
             } else if(documents.size() < 100) {
-                recordDocuments(documents, service.getServiceId());
+                recordDocuments(documents, service.getUniqueId());
             }
         }
         updateActionStates();
     };
 
-    private static DocumentTablePanel getDocumentPanel(ServiceNode service, MainMenuManager menuHelper, MainFrameHelper helper) {
+    private static DocumentTablePanel getDocumentPanel(GeneiousServiceNode service, MainMenuManager menuHelper, MainFrameHelperBase helper) {
         if(service == null) {
             return null;
         }
-        if(!service.hasPanel() || !(service.getPanel(menuHelper, helper) instanceof DatabaseServicePanel)) {
+        if(!service.hasServicePanel() || !(service.getPanel2(menuHelper, helper) instanceof DatabaseServicePanel)) {
             return null;
         }
-        return ((DatabaseServicePanel) service.getPanel(menuHelper, helper)).getDocumentTablePanel();
+        return ((DatabaseServicePanel) service.getPanel2(menuHelper, helper)).getDocumentTablePanel();
     }
 }

@@ -1,7 +1,7 @@
 package com.nordedex.iseek.application.globalSearch;
 
 import com.nordedex.core.services.ServicePanel;
-import com.nordedex.geneious.common.privateapi.LocalDatabaseServices;
+import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.publicapi.components.OverlayIcons;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -15,7 +15,7 @@ import com.nordedex.geneious.publicapi.utilities.StandardIcons;
 import com.nordedex.iseek.application.ISeekFrame;
 import com.nordedex.iseek.application.MainMenuManager;
 import com.nordedex.iseek.application.StandardActions;
-import com.nordedex.iseek.application.launcherwrapper.DocumentLinks;
+import com.nordedex.iseek.application.launcherwrapper.GeneiousUriHandler;
 import com.nordedex.iseek.databasepanel.BasicSearchPanel;
 import com.nordedex.iseek.databasepanel.DatabaseServicePanel;
 
@@ -36,13 +36,13 @@ public final class SearchActionCells {
     private SearchActionCells(){}
 
     public static GenericActionCell createLocalSearchCell(String queryString, SearchOptions searchOptions) {
-        return createSearchCell(queryString, "Local Database", LocalDatabaseServices.getLocalDatabase(), searchOptions);
+        return createSearchCell(queryString, "Local Database", ListSearch.getLocalDatabase(), searchOptions);
     }
     public static GenericActionCell createSharedLinkCell(String searchQuery) {
-        return new GenericActionCell("openGeneiousSharedDocumentLink", "Go to linked document" + (DocumentLinks.hasMultipleLinks(searchQuery) ? "s" : "") , "", StandardIcons.alias.getIcons()) {
+        return new GenericActionCell("openGeneiousSharedDocumentLink", "Go to linked document" + (GeneiousUriHandler.hasMultipleUrns(searchQuery) ? "s" : "") , "", StandardIcons.alias.getIcons()) {
             @Override
             protected void _onExecute() {
-                DocumentLinks.openLinks(searchQuery);
+                GeneiousUriHandler.openUri(searchQuery);
                 GlobalSearchManager.trackUsage("toSharedDocumentLink");
             }
 
@@ -122,7 +122,7 @@ public final class SearchActionCells {
         return new GenericActionCell("findInSelectedDocument", "Find in " + docTitle + "...", "", IconUtilities.getIcons("find16.png", "find24.png", "find32.png", "find48.png", "find64.png")) {
             @Override
             public void _onExecute() {
-                ActionEvent event = new ActionEvent(new EventSource(), 0, searchQuery);
+                ActionEvent event = new ActionEvent(new NonInstantiable(), 0, searchQuery);
                 getFindAction().ifPresent(a -> a.actionPerformed(event));
             }
 
@@ -161,7 +161,7 @@ public final class SearchActionCells {
                 };
                 clanger.set(() -> tree.removeTreeSelectionListener(listener));
                 tree.addTreeSelectionListener(listener);
-                LocalDatabaseServices.selectDatabase(serviceToSearch.getUniqueID());
+                ListSearch.selectServiceById(serviceToSearch.getUniqueID());
             } else {
                 and.accept(frame.getSelectedServicePanel());
             }

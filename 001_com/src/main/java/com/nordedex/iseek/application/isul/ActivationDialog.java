@@ -9,7 +9,7 @@ import com.nordedex.iseek.license.registration.RegistrationManager;
 import com.nordedex.iseek.license.registration.RegistrationManager.RegistrationFinishedListener;
 import com.nordedex.iseek.license.registration.RegistrationResult;
 import com.nordedex.iseek.license.registration.RegistrationTypeOptionValue;
-import com.nordedex.isul.LicenseStatus;
+import com.nordedex.isul.IsulActivation;
 import com.nordedex.isul.LicensingSession;
 import com.nordedex.isul.listeners.ActivationListener;
 import com.nordedex.isul.listeners.HelpListener;
@@ -117,16 +117,16 @@ public class ActivationDialog extends DialogSupport implements WindowFactory, Li
     }
 
     @Override
-    public void onValidationFinished(String s, LicenseStatus licenseStatus) {
-        if (licenseStatus != null && licenseStatus.isValid()) {
+    public void onValidationFinished(String s, IsulActivation licenseStatus) {
+        if (licenseStatus != null && licenseStatus.isActivated()) {
             registered = true;
 
-            if (licenseStatus.getActivation() != null && !licenseStatus.getActivation().isLegacy()) {
-                Utils.setActivationId(licenseStatus.getActivation().getId());
+            if (licenseStatus.getSessionToken() != null && !licenseStatus.getSessionToken().isEmpty()) {
+                Utils.setSessionToken(licenseStatus.getSessionToken().getValue());
                 LicensingMethod.setPreferredLicensingMethod(LicensingMethod.ISUL);
                 IsulLicenseManager.reloadLicensing();
             }
-            if (licenseStatus.getLicense().getType().equals("NODE_LOCKED")) {
+            if (licenseStatus.getLicenseInfo().getLicenseType().equals("NODE_LOCKED")) {
                 LicensingMethod.setPreferredLicensingMethod(LicensingMethod.ISUL);
                 IsulLicenseManager.reloadLicensing();
             }

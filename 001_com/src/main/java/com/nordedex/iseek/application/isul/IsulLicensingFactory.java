@@ -3,6 +3,7 @@ package com.nordedex.iseek.application.isul;
 import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.privateApi.PrivateApiUtilities;
 import com.nordedex.geneious.publicapi.utilities.Logs;
+import com.nordedex.iseek.application.a.HeartbeatTask;
 import com.nordedex.iseek.license.IsulLicenseInformation;
 import com.nordedex.iseek.license.registration.RegistrationManager.RegistrationFinishedListener;
 import com.nordedex.isul.IsulConfiguration;
@@ -23,6 +24,7 @@ public class IsulLicensingFactory {
     private static IsulLicensingFactory instance;
 
     private IsulLicenseManager licenseHandler;
+    private LicenseClient licensingClient;
     private IsulConfiguration isulConfig;
     private LicenseEventListener eventListener;
     private OfflineGracePeriodManager backend;
@@ -116,11 +118,23 @@ public class IsulLicensingFactory {
     }
 
     private void initLicenseHandler() {
-        licenseHandler = new IsulLicenseManager(new LicenseClient(isulConfig));
+        licensingClient = new LicenseClient(isulConfig);
+        licenseHandler = new IsulLicenseManager(licensingClient);
     }
 
     public IsulLicenseManager getLicenseManager() {
         return licenseHandler;
+    }
+
+    public LicenseClient getLicensingClient() {
+        return licensingClient;
+    }
+
+    /**
+     * @return the background check of the online activation, run by the licence update scheduler
+     */
+    public HeartbeatTask createLicenseQuery() {
+        return new BackgroundPhoneHomeAction(licenseHandler);
     }
 
     public IsulConfiguration getIsulConfig() {

@@ -142,7 +142,7 @@ public class NetworkLogPanel extends JSplitPane {
         menu.addSeparator();
 
         JMenuItem openGeneiousLogViewer = new JMenuItem("Open Geneious Log Viewer...");
-        openGeneiousLogViewer.addActionListener(e -> new LogViewerWindow());
+        openGeneiousLogViewer.addActionListener(e -> new NetworkLogViewer());
 
         JMenuItem importLogItem = new JMenuItem("Import Log...");
         importLogItem.addActionListener(e -> NetworkLogRecorder.importLog());

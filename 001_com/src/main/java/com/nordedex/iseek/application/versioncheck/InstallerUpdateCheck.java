@@ -1,7 +1,7 @@
 package com.nordedex.iseek.application.versioncheck;
 
 import com.nordedex.geneious.common.ProductName;
-import com.nordedex.geneious.common.settings.ApplicationProperties;
+import com.nordedex.geneious.common.properties.ApplicationProperties;
 import com.nordedex.geneious.privateApi.PrivateApiUtilities;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.Geneious;

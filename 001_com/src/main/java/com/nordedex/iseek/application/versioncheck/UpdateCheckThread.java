@@ -51,7 +51,7 @@ public class UpdateCheckThread extends Thread {
     }
 
     private static void checkUpdates() {
-        boolean betaReleasesIncluded = PluginDownloadManager.areBetaReleasesIncluded();
+        boolean betaReleasesIncluded = PluginDownloadManager.isCheckForBeta();
         PluginDownloadManager.AnnouncementType announcement = PluginDownloadManager.getAnnouncementType();
         boolean isPluginCheckEnabled =
                 announcement != PluginDownloadManager.AnnouncementType.CHECK_FOR_NONE;
@@ -86,13 +86,13 @@ public class UpdateCheckThread extends Thread {
      * Offers available updates for plugins
      */
     private static void checkPluginUpdates() {
-        boolean areUpdatesEnabled = PluginDownloadManager.isUpdateCheckEnabled();
-        boolean betaReleasesIncluded = PluginDownloadManager.areBetaReleasesIncluded();
+        boolean areUpdatesEnabled = PluginDownloadManager.isCheckForUpdates();
+        boolean betaReleasesIncluded = PluginDownloadManager.isCheckForBeta();
         if (!areUpdatesEnabled) return;
         try {
             List<DownloadablePluginInformation.PluginVersion> plugins = PluginDownloadManager.getUpdatedPluginVersions(betaReleasesIncluded, false);
 
-            if(UpdatePreferences.hasSeparateCloudPluginUpdates()) {
+            if(CloudPluginUpdates.isCloudPluginInstalled()) {
                 List<DownloadablePluginInformation.PluginVersion> filteredPlugins = new ArrayList<>();
                 for(DownloadablePluginInformation.PluginVersion plugin : plugins) {
                     if(plugin.getPlugin().getClassName().equals("com.nordedex.plugins.cloud.CloudPlugin")) {
@@ -157,13 +157,13 @@ public class UpdateCheckThread extends Thread {
         Object answer = Dialogs.showDialog(choices, options, dontRemindMe);
         if (dontRemindMe.isSelected()) {
             if(isUpdate) {
-                PluginDownloadManager.setUpdateCheckEnabled(false);
+                PluginDownloadManager.setCheckForUpdates(false);
             }else {
                 PluginDownloadManager.setAnnouncementType(PluginDownloadManager.AnnouncementType.CHECK_FOR_NONE);
             }
         }
         if (installButton.equals(answer)) {
-            PluginDownloadManager.installPlugins(pluginsToInstall, null, null, isUpdate);
+            PluginDownloadManager.downloadAndInstall(pluginsToInstall, null, null, isUpdate);
         }
     }
 
@@ -230,11 +230,11 @@ public class UpdateCheckThread extends Thread {
                     pluginsToInstall.add(entry.getKey());
                 }
             }
-            PluginDownloadManager.installPlugins(pluginsToInstall, null, table, isUpdate);
+            PluginDownloadManager.downloadAndInstall(pluginsToInstall, null, table, isUpdate);
         }
         if(dontRemindMe.isSelected()) {
             if(isUpdate) {
-                PluginDownloadManager.setUpdateCheckEnabled(false);
+                PluginDownloadManager.setCheckForUpdates(false);
             }else {
                 PluginDownloadManager.setAnnouncementType(PluginDownloadManager.AnnouncementType.CHECK_FOR_NONE);
             }

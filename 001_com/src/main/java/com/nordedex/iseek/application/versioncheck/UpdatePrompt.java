@@ -1,6 +1,6 @@
 package com.nordedex.iseek.application.versioncheck;
 
-import com.nordedex.geneious.common.ApplicationConfig;
+import com.nordedex.geneious.common.properties.ApplicationProperties;
 import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.GeneiousUtilities;
@@ -56,7 +56,7 @@ public class UpdatePrompt {
         prompt.primaryAction = new Dialogs.DialogAction("Install") {
             @Override
             public boolean performed(GDialog dialog) {
-                PluginDownloadManager.installPlugins(List.of(update), () -> {
+                PluginDownloadManager.downloadAndInstall(List.of(update), () -> {
                 }, null, true);
                 return true;
             }
@@ -82,7 +82,7 @@ public class UpdatePrompt {
         prompt.beta = version.isBeta();
         prompt.bugFixRelease = DataDirectoryLock.getMajorMinorVersion(version.getVersion()).equals(ProductName.getReleaseVersion());
 
-        String releaseNotes = ApplicationConfig.ApplicationProperties.getInstance().getProperty("WHATS_NEW_FILE").replace("[major-version]",
+        String releaseNotes = ApplicationProperties.getInstance().getProperty("WHATS_NEW_FILE").replace("[major-version]",
                 DataDirectoryLock.getMajorMinorVersion(version.getVersion()));
         InputStream in = null;
         try {

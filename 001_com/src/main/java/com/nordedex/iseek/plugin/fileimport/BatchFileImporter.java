@@ -382,7 +382,7 @@ class BatchFileImporter {
     private static int importInternal(File f, WritableDatabaseService db, InternalDocumentFileImporter ip, DocumentFileImporter.ImportCallback callback, boolean inBackground, CompositeProgressListener progress, DocumentAggregatingImportCallback.ImportResult importResult, FileImportEntry fileImportEntry) throws DocumentImportException {
         assert fileImportEntry.files.size() == 1;
         int oldDocCount = importResult.count();
-        ip.importFile(f, db, callback, importResult.documents, inBackground, progress);
+        ip.importDocuments(f, db, callback, importResult.documents, inBackground, progress);
         return importResult.count() - oldDocCount;
     }
 

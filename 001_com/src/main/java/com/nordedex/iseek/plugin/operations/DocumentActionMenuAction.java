@@ -1,6 +1,6 @@
 package com.nordedex.iseek.plugin.operations;
 
-import com.nordedex.core.documents.DocumentCollection;
+import com.nordedex.core.documents.DocumentArrays;
 import com.nordedex.geneious.plugins.NordedexAction;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentAction;
@@ -24,7 +24,7 @@ class DocumentActionMenuAction extends NordedexAction {
         synchronized (OperationManager.selectionLock) {
             selectedDocuments = new ArrayList<>(OperationManager.selectedDocuments);
         }
-        AnnotatedPluginDocument[] annotatedDocuments = DocumentCollection.INSTANCE.toDocumentArray(selectedDocuments);
+        AnnotatedPluginDocument[] annotatedDocuments = DocumentArrays.INSTANCE.toArray(selectedDocuments);
 
         DocumentActionRunnable dp = new DocumentActionRunnable(this, annotatedDocuments);
         Thread t = new Thread(dp, "Perform a document action");

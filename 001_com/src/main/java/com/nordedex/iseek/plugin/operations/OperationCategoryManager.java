@@ -1,6 +1,6 @@
 package com.nordedex.iseek.plugin.operations;
 
-import com.nordedex.geneious.common.F;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GDialog;
 import com.nordedex.geneious.publicapi.components.GTextPane;
@@ -215,7 +215,7 @@ class OperationCategoryManager {
                 selectedOptions = options.getChildOptions().get(getOperationId(selectedOperation));
             }
             if(selectedOperation.getActionOptions().isProOnly() && !License.isProVersion()) {
-                throw new DocumentOperationException(F.i());
+                throw new DocumentOperationException(ProductName.getUnlicensedMessage());
             }
             selectedOperation = OperationManager.resolveRemoteOperation(selectedOptions, selectedOperation);
             progressListener.setTitle(selectedOperation.getActionOptions().getToolbarName());

@@ -1,9 +1,9 @@
 package com.nordedex.iseek.plugin.operations;
 
-import com.nordedex.core.documents.DocumentLoadingSession;
+import com.nordedex.core.documents.DocumentLoader;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.operations.OperationTracker;
-import com.nordedex.geneious.common.privateapi.LocalDatabaseServices;
+import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.PublicApiComponentsAccessor;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
@@ -75,7 +75,7 @@ public class OperationLauncher {
      * Runs the operation
      */
     public void runOperation() {
-        try(DocumentLoadingSession cache = new DocumentLoadingSession()) {
+        try(DocumentLoader cache = new DocumentLoader()) {
             List<AnnotatedPluginDocument> toCacheBeforeOptions = new ArrayList<>(documents);
             if(operation.loadDocumentsBeforeShowingOptions()) {
                 if(!cache.loadDocuments(documents, true)) {
@@ -89,7 +89,7 @@ public class OperationLauncher {
                 }
                 toCacheBeforeOptions = List.of();
             }
-            LocalDatabaseServices.checkpoint();
+            ListSearch.checkpoint();
             AnnotatedPluginDocument[] docs = this.documents.toArray(new AnnotatedPluginDocument[0]);
             AtomicReference<Options> optionsHolder = new AtomicReference<>(null);
             AtomicBoolean optionsAccepted = new AtomicBoolean(false);
@@ -140,9 +140,9 @@ public class OperationLauncher {
                     return;
                 }
                 OperationManager.reportOperationEvent("operationStarted=", callback);
-                LocalDatabaseServices.checkpoint();
+                ListSearch.checkpoint();
                 OperationManager.runOperationCallback(callback);
-                LocalDatabaseServices.checkpoint();
+                ListSearch.checkpoint();
             } catch (DatabaseServiceException e) {
                 ErrorUtilities.showError("Geneious could not write to your database: " + e.getMessage(), e);
             } catch (DocumentOperationException e) {

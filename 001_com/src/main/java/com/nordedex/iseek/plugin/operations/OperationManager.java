@@ -5,7 +5,7 @@ import ca.weblite.objc.Proxy;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.operations.OperationManagerCallback;
 import com.nordedex.geneious.common.operations.OperationTracker;
-import com.nordedex.geneious.common.privateapi.LocalDatabaseServices;
+import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.plugins.NordedexAction;
 import com.nordedex.geneious.privateApi.NullIgnoringList;
 import com.nordedex.geneious.privateApi.Pair;
@@ -49,10 +49,10 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.geneious.usagetracking.UsageTrackingConstants;
 import com.nordedex.iseek.application.ISeekServices;
 import com.nordedex.iseek.application.ISeekServiceManager;
-import com.nordedex.iseek.application.ActionRegistry;
+import com.nordedex.iseek.application.ExtensionRegistry;
 import com.nordedex.iseek.application.SelectionListener;
 import com.nordedex.iseek.gui.DocumentEditManager;
-import com.nordedex.iseek.gui.SelectionComparer;
+import com.nordedex.iseek.gui.DocumentUtilities2;
 import com.nordedex.iseek.plugin.LicensedOnlyException;
 import com.nordedex.utilities.Utils;
 import com.nordedex.utilities.ObjcActivities;
@@ -107,7 +107,7 @@ public class OperationManager {
 
 
     static {
-        ActionRegistry.addAction(noAlignmentPluginAction);
+        ExtensionRegistry.notifyActionAdded(noAlignmentPluginAction);
         ISeekServices.addWritableDatabaseServicesListener(new PluginUtilities.WritableDatabaseServicesListener() {
             public void serviceAdded(final WritableDatabaseService service) {
                 if (Utils.isRestrictedMode()) return;
@@ -191,7 +191,7 @@ public class OperationManager {
                 actionsByOperation.remove(documentOperation);
             }
             if(action != null) {
-                ActionRegistry.removeAction(action);
+                ExtensionRegistry.notifyActionRemoved(action);
             }
         }
         else {
@@ -199,7 +199,7 @@ public class OperationManager {
             if (categoryOperation.removeSubOperation(documentOperation)) {
                 removeOperationWithTreeWrapper(categoryOperation, false);
                 if (category == GeneiousActionOptions.Category.GenomeVsGenomeAlignment) {
-                    ActionRegistry.addAction(noAlignmentPluginAction);
+                    ExtensionRegistry.notifyActionAdded(noAlignmentPluginAction);
                 }
             }
         }
@@ -246,7 +246,7 @@ public class OperationManager {
             // This plugin belongs to a category, add it to that category.
             if (OperationCategoryManager.addOperation(realOperation)) {
                 if(category == GeneiousActionOptions.Category.GenomeVsGenomeAlignment) {
-                    ActionRegistry.removeAction(noAlignmentPluginAction);
+                    ExtensionRegistry.notifyActionRemoved(noAlignmentPluginAction);
                 }
                 registerOperation(OperationCategoryManager.getCategoryOperation(category), false);
             }
@@ -273,7 +273,7 @@ public class OperationManager {
             synchronized (selectionLock) {
                 updateActionState(selectedDocuments, realOperation, action);
             }
-            ActionRegistry.addAction(action);
+            ExtensionRegistry.notifyActionAdded(action);
         }
     }
 
@@ -592,7 +592,7 @@ public class OperationManager {
         synchronized (actionsByDocumentAction) {
             actionsByDocumentAction.put(documentAction, action);
         }
-        ActionRegistry.addAction(action);
+        ExtensionRegistry.notifyActionAdded(action);
     }
 
     public static void removeDocumentAction(DocumentAction documentAction) {
@@ -601,7 +601,7 @@ public class OperationManager {
             actionsByDocumentAction.remove(documentAction);
         }
         if(action != null) {
-            ActionRegistry.removeAction(action);
+            ExtensionRegistry.notifyActionRemoved(action);
         }
     }
 
@@ -647,7 +647,7 @@ public class OperationManager {
 
         com.nordedex.geneious.common.talkback.geneious.TalkbackInfo.INSTANCE.setSelectedDocumentsXml(StringUtilities.formatElement(buildSelectedDocumentsXml(docs, true)));
         synchronized (selectionLock) {
-            if (!SelectionComparer.sameDocuments(docs, selectedDocuments)) {
+            if (!DocumentUtilities2.sameDocuments(docs, selectedDocuments)) {
                 selectedDocuments = docs;
                 sequenceSelection = new SequenceSelection(new SequenceSelection.SelectionInterval[0]);
             }
@@ -743,7 +743,7 @@ public class OperationManager {
 
     private static void applySequenceSelection(List<AnnotatedPluginDocument> docs, SequenceSelection sequenceSelection) {
         synchronized (selectionLock) {
-            if (SelectionComparer.sameDocuments(docs, selectedDocuments)) {
+            if (DocumentUtilities2.sameDocuments(docs, selectedDocuments)) {
                 if (docs.isEmpty()) {
                     OperationManager.sequenceSelection = new SequenceSelection(new SequenceSelection.SelectionInterval[0]);
                 } else {
@@ -875,7 +875,7 @@ public class OperationManager {
     }
 
     private static boolean isServiceResumable(WritableDatabaseService service) {
-        return !LocalDatabaseServices.isTransient(service);
+        return !ListSearch.isTransient(service);
     }
 
     private static void resumeOperationsFrom(WritableDatabaseService service) {
@@ -1014,7 +1014,7 @@ public class OperationManager {
                 Map<WritableDatabaseService, Element> documentServiceToElement = new HashMap<WritableDatabaseService, Element>();
                 for (OperationManagerCallback operationManagerCallback : resumeableOperations) {
                     WritableDatabaseService service = ((OperationManagerCallbackImplementation) operationManagerCallback).getWritableDatabase();
-                    if (LocalDatabaseServices.isTransient(service)) {
+                    if (ListSearch.isTransient(service)) {
                         runningOperations.add(operationManagerCallback);
                         continue;
                     }

@@ -1,11 +1,11 @@
 package com.nordedex.iseek.plugin.operations;
 
-import com.nordedex.core.documents.DocumentLoadingScope;
+import com.nordedex.core.documents.DocumentLoader;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.documents.ReferenceDocument;
 import com.nordedex.geneious.common.operations.OperationManagerCallback;
 import com.nordedex.geneious.common.operations.OperationTracker;
-import com.nordedex.geneious.common.privateapi.LocalDatabaseServices;
+import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
@@ -240,14 +240,14 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
         if(selectedDocuments != null && selectedDocuments.size() > 0) {
             return getRootWritableDatabase(selectedDocuments.get(0));
         } else {
-            return LocalDatabaseServices.getLocalDatabase();
+            return ListSearch.getLocalDatabase();
         }
     }
 
     private static WritableDatabaseService getRootWritableDatabase(AnnotatedPluginDocument document) {
         DatabaseService database = document.getDatabase();
         if(database == null || !(database instanceof WritableDatabaseService)) {
-            return LocalDatabaseServices.getLocalDatabase();
+            return ListSearch.getLocalDatabase();
         }
         else {
             WritableDatabaseService writableDatabase = (WritableDatabaseService)database;
@@ -748,9 +748,9 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
 
         
         final AtomicReference<DocumentOperationException> error = new AtomicReference<DocumentOperationException>(null);
-        try(DocumentLoadingScope loadingScope = new DocumentLoadingScope()) {
+        try(DocumentLoader loadingScope = new DocumentLoader()) {
             if(operation.loadDocumentsBeforeRunningOperation()) {
-                loadingScope.load(selectedDocuments, false);
+                loadingScope.loadDocuments(selectedDocuments, false);
             }
             ThreadUtilities.invokeNowOrWait(new Runnable() {
                 public void run() {

@@ -81,9 +81,9 @@ public class WrapperOperation extends DocumentOperation {
         GeneiousActionOptions actionOptions =
                 new GeneiousActionOptions(pluginData.getName(), Utils.stripFormatting(pluginData.getHelp()), icon, pluginData.getCategory());
         if (pluginData.getPluginType() == WrapperPluginData.PluginType.GeneralOperation) {
-            actionOptions.setMainMenuLocation(GeneiousActionOptions.MainMenu.Tools, pluginData.getMenuOrder());
+            actionOptions.setMainMenuLocation(GeneiousActionOptions.MainMenu.Tools, pluginData.getMenuPosition());
         } else {
-            actionOptions.setMainMenuLocation(GeneiousActionOptions.MainMenu.NotPresent, pluginData.getMenuOrder());
+            actionOptions.setMainMenuLocation(GeneiousActionOptions.MainMenu.NotPresent, pluginData.getMenuPosition());
         }
         actionOptions.setProOnly(true);
         return actionOptions;
@@ -105,7 +105,7 @@ public class WrapperOperation extends DocumentOperation {
 
     @Override
     public String getUniqueId() {
-        return pluginData.getUniqueId();
+        return pluginData.getIdentifier();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class WrapperOperation extends DocumentOperation {
     @Override
     public List<AnnotatedPluginDocument> performOperation(final AnnotatedPluginDocument[] annotatedDocuments,
                                                           ProgressListener progressListener, Options _options) throws DocumentOperationException {
-        SequenceDocument.Alphabet alphabet = WrapperPluginData.getAlphabet(annotatedDocuments);
+        SequenceDocument.Alphabet alphabet = WrapperPluginData.detectAlphabet(annotatedDocuments);
         if (pluginData.getCategory() == GeneiousActionOptions.Category.TreeBuilding) {
             for (AnnotatedPluginDocument annotatedDocument : annotatedDocuments) {
                 if (!DocumentFixes.applyFixes(Collections.singletonList(annotatedDocument), false, null).isEmpty()) {
@@ -160,23 +160,23 @@ public class WrapperOperation extends DocumentOperation {
     }
 
     static List<AnnotatedPluginDocument> performWrappedOperation(WrapperPluginData pluginData, AnnotatedPluginDocument[] annotatedDocuments, Options _options, ProgressListener progressListener) throws DocumentOperationException {
-        SequenceDocument.Alphabet alphabet = WrapperPluginData.getAlphabet(annotatedDocuments);
+        SequenceDocument.Alphabet alphabet = WrapperPluginData.detectAlphabet(annotatedDocuments);
         CompositeProgressListener wrappedProgress = new CompositeProgressListener(progressListener, new double[]{0.9, 0.1});
         wrappedProgress.beginSubtask();
         File tempDirectory = createTempDirectory();
-        WrapperOutputListener outputListener = pluginData.createOutputListener(wrappedProgress, tempDirectory);
+        ProcessOutputListener outputListener = pluginData.createRunner(wrappedProgress, tempDirectory);
         WrapperPluginData.WrapperPluginOptions options = (WrapperPluginData.WrapperPluginOptions) _options;
         try {
             AtomicReference<String> commandLineReference = new AtomicReference<>();
             List<AnnotatedPluginDocument> importedDocuments;
             if (pluginData.getCategory() == GeneiousActionOptions.Category.Alignment) {
                 AlignmentOperation operation = new WrapperAlignmentOperation(pluginData, pluginData.getName(), annotatedDocuments, tempDirectory, outputListener, options, commandLineReference);
-                importedDocuments = new InternalAlignmentOperation(operation, alphabet, false, 0.0).alignDocuments(annotatedDocuments, wrappedProgress, options.getProgramOptions(), true);
-                List<WrapperPluginData.OutputFile> primaryDocuments = pluginData.getOutputFiles();
+                importedDocuments = new InternalAlignmentOperation(operation, alphabet, false, 0.0).alignDocuments(annotatedDocuments, wrappedProgress, options.getInnerOptions(), true);
+                List<WrapperPluginData.OutputSpec> primaryDocuments = pluginData.getOutputs();
                 if (primaryDocuments.size() != 1) {
                     throw new DocumentOperationException("Aligners must have only one output document");
                 }
-                importedDocuments.get(0).setName(resolveNamePattern(annotatedDocuments, primaryDocuments.get(0).namePattern));
+                importedDocuments.get(0).setName(resolveNamePattern(annotatedDocuments, primaryDocuments.get(0).resultName));
             } else {
                 runWrapperCommand(pluginData, annotatedDocuments, tempDirectory, wrappedProgress, alphabet, outputListener, options, commandLineReference);
                 wrappedProgress.beginSubtask();
@@ -184,8 +184,8 @@ public class WrapperOperation extends DocumentOperation {
                 attachPhylogenies(annotatedDocuments, importedDocuments);
             }
 
-            if (!importedDocuments.isEmpty() && pluginData.shouldSaveOutputNote()) {
-                NoteUtilities.setOperationOutputNote(importedDocuments.get(0), outputListener.getOutput());
+            if (!importedDocuments.isEmpty() && pluginData.isSaveStandardOut()) {
+                NoteUtilities.setOperationOutputNote(importedDocuments.get(0), outputListener.getStdout());
             }
             if (!importedDocuments.isEmpty()) {
                 NoteUtilities.setSingleStringFieldDocumentNote(importedDocuments.get(0), "Command Line", "The command line parameters", commandLineReference.get());
@@ -198,7 +198,7 @@ public class WrapperOperation extends DocumentOperation {
         }
     }
 
-    private static void runWrapperCommand(WrapperPluginData pluginData, AnnotatedPluginDocument[] annotatedDocuments, File tempDirectory, ProgressListener progressListener, SequenceDocument.Alphabet alphabet, WrapperOutputListener outputListener, WrapperPluginData.WrapperPluginOptions options, AtomicReference<String> commandLineReference) throws DocumentOperationException {
+    private static void runWrapperCommand(WrapperPluginData pluginData, AnnotatedPluginDocument[] annotatedDocuments, File tempDirectory, ProgressListener progressListener, SequenceDocument.Alphabet alphabet, ProcessOutputListener outputListener, WrapperPluginData.WrapperPluginOptions options, AtomicReference<String> commandLineReference) throws DocumentOperationException {
         CompositeProgressListener compositeProgressListener = new CompositeProgressListener(progressListener, new double[]{1.0, 9.0});
         List<String> fileNames = exportInputs(pluginData, tempDirectory, compositeProgressListener, annotatedDocuments, alphabet);
         if (compositeProgressListener.isCanceled()) throw new DocumentOperationException.Canceled();
@@ -206,26 +206,26 @@ public class WrapperOperation extends DocumentOperation {
         executeCommand(pluginData, null, fileNames, tempDirectory, compositeProgressListener, alphabet, outputListener, options, commandLineReference);
     }
 
-    static void executeCommand(WrapperPluginData pluginData, String resultName, List<String> fileNames, File tempDirectory, ProgressListener progressListener, SequenceDocument.Alphabet alphabet, WrapperOutputListener outputListener, WrapperPluginData.WrapperPluginOptions options, AtomicReference<String> commandLineReference) throws DocumentOperationException {
-        CommandTemplate commandInfo = pluginData.getCommandTemplate();
+    static void executeCommand(WrapperPluginData pluginData, String resultName, List<String> fileNames, File tempDirectory, ProgressListener progressListener, SequenceDocument.Alphabet alphabet, ProcessOutputListener outputListener, WrapperPluginData.WrapperPluginOptions options, AtomicReference<String> commandLineReference) throws DocumentOperationException {
+        CommandTemplate commandInfo = pluginData.getCommandLine();
         List<String> extraFlags = new ArrayList<>();
         try {
-            String extraFlagsString = options.getExtraFlags(alphabet).trim();
+            String extraFlagsString = options.getSpecificOptions(alphabet).trim();
             if (!extraFlagsString.isEmpty()) {
                 for (String s : (List<String>) Utils.split(Pattern.compile("\\s+"), extraFlagsString)) {
-                    extraFlags.add(s.replace("[pluginPath]", pluginData.getPluginDirectory().getCanonicalPath()));
+                    extraFlags.add(s.replace("[pluginPath]", pluginData.getExecutableDirectory().getCanonicalPath()));
                 }
             }
         } catch (IOException e) {
             throw new DocumentOperationException(e);
         }
         File wrappedExecutable = options.getExecutableFile();
-        String[] commandAndArgs = commandInfo.buildCommand(wrappedExecutable.getAbsolutePath(), resultName, fileNames, options.getProgramOptions(), extraFlags, pluginData.getCommandParameters(), tempDirectory, pluginData.getPluginDirectory());
+        String[] commandAndArgs = commandInfo.buildArgs(wrappedExecutable.getAbsolutePath(), resultName, fileNames, options.getInnerOptions(), extraFlags, pluginData.getOptionSeparators(), tempDirectory, pluginData.getExecutableDirectory());
         commandLineReference.set(formatCommandLine(Arrays.asList(commandAndArgs)));
 
         File stdoutFile = null;
         File stderrFile = null;
-        if (pluginData.useStdoutAndStderrFiles()) {
+        if (pluginData.isUseWindowsLinuxSubsystem()) {
             if (SystemUtilities.isWindows()) {
                 // we need to do some tricky stuff to get stdout and stderr when running commands on Windows.
                 stdoutFile = new File(tempDirectory, "stdout.txt");
@@ -236,7 +236,7 @@ public class WrapperOperation extends DocumentOperation {
             }
         }
         String commandText = StringUtilities.join(" ", Arrays.asList(commandAndArgs));
-        if (WrapperPluginManager.d()) {
+        if (WrapperPluginManager.getDebugMode()) {
             if (!Dialogs.showOkCancelDialog("About to run command:\n\n" + commandText + "\n\nWith working directory: " + tempDirectory, "Wrapper Plugin Debugging", null)) {
                 throw new DocumentOperationException.Canceled();
             }
@@ -246,8 +246,8 @@ public class WrapperOperation extends DocumentOperation {
             execution.setStdoutAndStderrSourceFiles(stdoutFile, stderrFile);
         }
         progressListener.setIndeterminateProgress();
-        runExecution(pluginData, tempDirectory, execution, pluginData.getPluginDirectory(), wrappedExecutable.getParentFile(), pluginData.getPathDirectories(), commandAndArgs, outputListener);
-        outputListener.finish();
+        runExecution(pluginData, tempDirectory, execution, pluginData.getExecutableDirectory(), wrappedExecutable.getParentFile(), pluginData.getAdditionalFiles(), commandAndArgs, outputListener);
+        outputListener.close();
         if (progressListener.isCanceled()) throw new DocumentOperationException.Canceled();
     }
 
@@ -261,13 +261,13 @@ public class WrapperOperation extends DocumentOperation {
         return StringUtilities.join(" ", justCommandAndArgs);
     }
 
-    private static DocumentOperationException toFailureException(WrapperPluginData pluginData, DocumentOperationException e, ProgressListener progress, WrapperOutputListener outputListener) {
+    private static DocumentOperationException toFailureException(WrapperPluginData pluginData, DocumentOperationException e, ProgressListener progress, ProcessOutputListener outputListener) {
         if (progress.isCanceled() || e instanceof DocumentOperationException.Canceled) return new DocumentOperationException.Canceled();
         String errorMessage = e.getMessage();
         if (!errorMessage.isEmpty()) {
             errorMessage = "The error was:\n\n" + errorMessage;
         }
-        String failureMessage = "Operation failed. " + errorMessage + "\n\n" + outputListener.getFailureDetails(pluginData.getName());
+        String failureMessage = "Operation failed. " + errorMessage + "\n\n" + outputListener.buildFailureMessage(pluginData.getName());
         return new DocumentOperationException(failureMessage, e);
     }
 
@@ -391,7 +391,7 @@ public class WrapperOperation extends DocumentOperation {
         return false;
     }
 
-    private static void runExecution(WrapperPluginData pluginData, File tempDirectory, Execution execution, File pluginDirectory, File executableParentDirectory, List<String> exportDirectories, String[] commandAndArgs, WrapperOutputListener outputListener) throws DocumentOperationException {
+    private static void runExecution(WrapperPluginData pluginData, File tempDirectory, Execution execution, File pluginDirectory, File executableParentDirectory, List<String> exportDirectories, String[] commandAndArgs, ProcessOutputListener outputListener) throws DocumentOperationException {
         execution.setWorkingDirectory(tempDirectory.getAbsolutePath());
         try {
             Map<String, String> environment = new HashMap<>();
@@ -424,7 +424,7 @@ public class WrapperOperation extends DocumentOperation {
                 if (newPath.length() > 0) newPath.append(pathSeparator);
                 newPath.append(additionalPathEntry);
             }
-            for (WrapperPluginData.EnvironmentSetting environmentSetting : pluginData.getEnvironmentSettings()) {
+            for (WrapperPluginData.EnvironmentVariable environmentSetting : pluginData.getEnvironmentVariables()) {
                 if (!environmentSetting.platforms.contains(Utils.getPlatform())) continue;
                 String newEnvironmentValue = environmentSetting.value.replace("[pluginPath]", pluginDirectoryCanonical.getPath());
                 if (environmentSetting.name.equalsIgnoreCase("path")) {
@@ -438,8 +438,8 @@ public class WrapperOperation extends DocumentOperation {
             int exitStatus = execution.execute(environment);
 
             if (exitStatus != 0) {
-                String errorSummary = extractErrorSummary(outputListener.getErrorOutput().trim(), pluginData);
-                String osInfo = outputListener.getFailureDetails(pluginData.getName());
+                String errorSummary = extractErrorSummary(outputListener.getStderr().trim(), pluginData);
+                String osInfo = outputListener.buildFailureMessage(pluginData.getName());
                 String commandLineInfo = appendPlatformHints(errorSummary, osInfo);
 
                 throw new DocumentOperationException(errorSummary + "Failed to run: " + StringUtilities.join(" ", Arrays.asList(commandAndArgs)) + ", exit code: " + exitStatus + "\n\n" +
@@ -484,22 +484,22 @@ public class WrapperOperation extends DocumentOperation {
     static List<AnnotatedPluginDocument> importResultDocuments(WrapperPluginData plugin, AnnotatedPluginDocument[] inputDocuments,
                                                                File tempDirectory, File resultName,
                                                                ProgressListener progressListener) throws DocumentOperationException {
-        if (WrapperPluginManager.d()) {
+        if (WrapperPluginManager.getDebugMode()) {
             if (!Dialogs.showOkCancelDialog("Finished running. About to import results from:\n" + tempDirectory, "Wrapper Plugin Debugging", null)) {
                 throw new DocumentOperationException.Canceled();
             }
         }
 
         List<AnnotatedPluginDocument> result = new ArrayList<>();
-        List<WrapperPluginData.OutputFile> resultFiles = plugin.getOutputFiles();
+        List<WrapperPluginData.OutputSpec> resultFiles = plugin.getOutputs();
         Set<String> exportedDocumentNames = new LinkedHashSet<>();
 
         CompositeProgressListener compositeProgress = new CompositeProgressListener(progressListener, new double[]{80.0, 20.0});
         CompositeProgressListener segmentProgress = new CompositeProgressListener(compositeProgress, resultFiles.size());
         LinkedHashMap<String, Long> resultFileToSize = new LinkedHashMap<>();
-        for (WrapperPluginData.OutputFile resultFile : resultFiles) {
+        for (WrapperPluginData.OutputSpec resultFile : resultFiles) {
             segmentProgress.beginSubtask();
-            if (exportedDocumentNames.contains(resultFile.namePattern)) continue;
+            if (exportedDocumentNames.contains(resultFile.resultName)) continue;
             boolean expectOutputFile = resultFiles.size() == 1;
             File file = new File(tempDirectory, resultFile.fileName);
             if (!FileUtilities.exists(file)) {
@@ -514,9 +514,9 @@ public class WrapperOperation extends DocumentOperation {
                 // the result file contained no documents
                 continue;
             }
-            exportedDocumentNames.add(resultFile.namePattern);
+            exportedDocumentNames.add(resultFile.resultName);
             if (importedResults.size() == 1 && inputDocuments != null) {
-                importedResults.get(0).setName(resolveNamePattern(inputDocuments, resultFile.namePattern));
+                importedResults.get(0).setName(resolveNamePattern(inputDocuments, resultFile.resultName));
             }
             result.addAll(importedResults);
         }
@@ -535,10 +535,10 @@ public class WrapperOperation extends DocumentOperation {
             throw new DocumentOperationException("The result file(s) produced by " + plugin.getName() + " created no result documents when imported. " + StringUtilities.join(";", foundFiles));
         }
 
-        String newNameFile = plugin.getNewNamesFile();
+        String newNameFile = plugin.getMetaDataName();
         compositeProgress.beginNextSubtask();
         if (!newNameFile.isEmpty()) {
-            result = ResultRenamer.renameDocuments(result, new File(tempDirectory, newNameFile), compositeProgress);
+            result = SequenceMetadataImporter.importMetadata(result, new File(tempDirectory, newNameFile), compositeProgress);
         }
         return result;
     }
@@ -563,23 +563,23 @@ public class WrapperOperation extends DocumentOperation {
         return String.valueOf(inputDocuments.length) + (areAllDocumentsSequences ? " sequences" : " documents");
     }
 
-    static List<AnnotatedPluginDocument> importResultFile(File file, WrapperPluginData.OutputFile formatId, File exportedAlignment,
+    static List<AnnotatedPluginDocument> importResultFile(File file, WrapperPluginData.OutputSpec formatId, File exportedAlignment,
                                                           ProgressListener progressListener) throws DocumentOperationException {
         try {
             List<AnnotatedPluginDocument> importedResults;
-            if ("autoDetect".equals(formatId.importerId)) {
+            if ("autoDetect".equals(formatId.format)) {
                 importedResults = PluginUtilities.importDocuments(file, progressListener);
             } else {
                 Element importOptions = null;
-                if (formatId.importOptions != null && !formatId.importOptions.isEmpty()) {
+                if (formatId.importerOptions != null && !formatId.importerOptions.isEmpty()) {
                     try {
-                        importOptions = StringUtilities.parseElement(formatId.importOptions);
+                        importOptions = StringUtilities.parseElement(formatId.importerOptions);
                     } catch (JDOMException ignored) { // invalid import options are ignored
                     }
                 }
-                DocumentFileImporter importer = PluginUtilities.getDocumentFileImporter(formatId.importerId);
+                DocumentFileImporter importer = PluginUtilities.getDocumentFileImporter(formatId.format);
                 if(importer == null) {
-                    throw new DocumentOperationException("Can't find importer '" + formatId.importerId + "'. Is the required plugin installed?");
+                    throw new DocumentOperationException("Can't find importer '" + formatId.format + "'. Is the required plugin installed?");
                 }
                 List<File> filesToImport = new ArrayList<>();
                 filesToImport.add(file);
@@ -618,11 +618,11 @@ public class WrapperOperation extends DocumentOperation {
 
     private static List<String> exportInputs(WrapperPluginData plugin, File tempDirectory, ProgressListener progressListener, AnnotatedPluginDocument[] inputDocuments, SequenceDocument.Alphabet alphabet) throws DocumentOperationException {
         List<String> result = new ArrayList<>();
-        DocumentFileExporter inputExporter = plugin.getExporter();
+        DocumentFileExporter inputExporter = plugin.getDocumentFileExporter();
         if(inputExporter == null) {
-            throw new DocumentOperationException("Can't find exporter '" + plugin.getExporterId() + "'. Is the required plugin installed?");
+            throw new DocumentOperationException("Can't find exporter '" + plugin.getFormat() + "'. Is the required plugin installed?");
         }
-        if (plugin.exportSequencesSeparately() && inputDocuments.length > 0 && !inputDocuments[0].isPluginDocumentInstanceOf(SequenceAlignmentDocument.class)) {
+        if (plugin.isSeparateFileForEachInput() && inputDocuments.length > 0 && !inputDocuments[0].isPluginDocumentInstanceOf(SequenceAlignmentDocument.class)) {
             List<SequenceDocument> sequences = SequenceUtilities.getSequences(inputDocuments, alphabet, ProgressListener.EMPTY);
             int n = 1;
             for (SequenceDocument sequence : sequences) {
@@ -649,7 +649,7 @@ public class WrapperOperation extends DocumentOperation {
         File file = new File(tempDirectory, baseName+extension);
         try {
             Options exporterOptions = plugin.getExporterOptions();
-            if (plugin.getPluginType().equals(WrapperPluginData.PluginType.TreeBuilder) && plugin.getExporterId().equals("fasta")) {
+            if (plugin.getPluginType().equals(WrapperPluginData.PluginType.TreeBuilder) && plugin.getFormat().equals("fasta")) {
                 exporterOptions.setStringValue("replaceCharsInNameWithUnderscore", " -():,;[]'\n\t");
             }
             Options exportOptions = inputExporter.getOptions(inputDocuments);
@@ -674,12 +674,12 @@ public class WrapperOperation extends DocumentOperation {
         private final String operationName;
         private final AnnotatedPluginDocument[] inputDocuments;
         private final File workingDirectory;
-        private WrapperOutputListener outputListener;
+        private ProcessOutputListener outputListener;
         private final WrapperPluginData.WrapperPluginOptions options;
         private AtomicReference<String> commandLineReference;
 
         WrapperAlignmentOperation(WrapperPluginData wrapperData, String operationName, AnnotatedPluginDocument[] inputDocuments, File workingDirectory,
-                                  WrapperOutputListener outputListener, WrapperPluginData.WrapperPluginOptions options, AtomicReference<String> commandLineReference) {
+                                  ProcessOutputListener outputListener, WrapperPluginData.WrapperPluginOptions options, AtomicReference<String> commandLineReference) {
             this.wrapperData = wrapperData;
             this.operationName = operationName;
             this.inputDocuments = inputDocuments;

@@ -54,8 +54,8 @@ import javax.swing.table.AbstractTableModel;
  */
 
 public class AgentControlPanel extends JPanel {
-    private static final String EMPTY_CARD = "Empty";
-    private static final String TABLE_CARD = "Table";
+    static final String EMPTY_CARD = "Empty";
+    static final String TABLE_CARD = "Table";
 
     private final JTable agentsTable;
     private final JPanel cards;
@@ -72,7 +72,7 @@ public class AgentControlPanel extends JPanel {
         agentsTable.setRowHeight(((int) (agentsTable.getRowHeight() * 2.2)));
         agentsTable.getColumnModel().getColumn(0).setCellRenderer(null);
         agentsTable.setIntercellSpacing(new Dimension(0, 0));
-        agentsTable.setDefaultRenderer(String.class, new StringCellRenderer());
+        agentsTable.setDefaultRenderer(String.class, new AgentTableCellRenderer());
         agentsTable.setDefaultRenderer(Boolean.class, new AgentBooleanRenderer());
 
         agentsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -277,10 +277,10 @@ public class AgentControlPanel extends JPanel {
 
             switch (col) {
                 case 0: //Enabled box
-                    result = agent.isEnabled();
+                    result = agent.isRunning();
                     break;
                 case 1: //Agent action name
-                    result = agent.getName();
+                    result = agent.getDescription();
                     break;
                 case 2: //Agent status msg
                     result = boldifyIfSearching(agent.getStatus(), agent);
@@ -296,7 +296,7 @@ public class AgentControlPanel extends JPanel {
             final Agent agent = (Agent) AgentManager.getAgents().get(row);
 
             if ((Boolean) value) {
-                agent.enable();
+                agent.start();
             } else {
                 agent.disable();
             }
@@ -333,13 +333,13 @@ public class AgentControlPanel extends JPanel {
         if (a != null) {
             deleteAgentAction.setEnabled(true);
 
-            if (((QueryAgent) a).isConfigurable()) {
+            if (((QueryAgent) a).isSearchable()) {
                 Agent agent = getSelectedAgent();
-                boolean enabled = agent.isEnabled() && !agent.isSearching();
+                boolean enabled = agent.isRunning() && !agent.isSearching();
                 runAgentAction.setEnabled(enabled);
                 stopAgentAction.setEnabled(agent.isSearching());
-                enableAgentAction.setEnabled(!agent.isEnabled());
-                disableAgentAction.setEnabled(agent.isEnabled());
+                enableAgentAction.setEnabled(!agent.isRunning());
+                disableAgentAction.setEnabled(agent.isRunning());
                 editAgentAction.setEnabled(true);
             } else {
                 runAgentAction.setEnabled(false);
@@ -409,7 +409,7 @@ public class AgentControlPanel extends JPanel {
             .1
     )) {
         public void actionDone(ActionEvent e) {
-            getSelectedAgent().run(true);
+            getSelectedAgent().scheduleSearch(true);
             agentsTable.repaint();
         }
     };
@@ -421,7 +421,7 @@ public class AgentControlPanel extends JPanel {
             .2
     )) {
         public void actionDone(ActionEvent e) {
-            getSelectedAgent().stop();
+            getSelectedAgent().cancel();
             agentsTable.repaint();
         }
     };
@@ -463,7 +463,7 @@ public class AgentControlPanel extends JPanel {
             .7
     )) {
         public void actionDone(ActionEvent e) {
-            getSelectedAgent().enable();
+            getSelectedAgent().start();
         }
     };
 

@@ -891,7 +891,7 @@ public class GeneralPreferencePane implements PreferencePage {
                             if(strategy == DataMoveStrategy.createEmptyData) {
                                 GlobalSearchManager.clearRecentlyViewed();
                             } else {
-                                GlobalSearchManager.reloadHistory();
+                                GlobalSearchManager.scheduleSearchClear();
                             }
                         }
 
@@ -930,7 +930,7 @@ public class GeneralPreferencePane implements PreferencePage {
                 DataLocation.setDataDirectory(newDataDirectory);
 
                 try {
-                    DataDirectoryLock.LockResult result = DataDirectoryLock.acquireLock(true);
+                    DataDirectoryLock.LockResult result = DataDirectoryLock.openDataDirectory(true);
                     if(result != DataDirectoryLock.LockResult.success) {
                         if(result != DataDirectoryLock.LockResult.upgradeDeclined) {
                             Dialogs.showMessageDialog("Could not change database location.\n\n" + result.getMessage(), "Could Not Change Database Location", parent, Dialogs.DialogIcon.ERROR);
@@ -948,7 +948,7 @@ public class GeneralPreferencePane implements PreferencePage {
                         }
                         DataLocation.setDataDirectory(oldDir);
                         // try to re-acquire the lock to the old directory
-                        DataDirectoryLock.LockResult lockResult = DataDirectoryLock.acquireLock(true);
+                        DataDirectoryLock.LockResult lockResult = DataDirectoryLock.openDataDirectory(true);
                         if (lockResult != DataDirectoryLock.LockResult.alreadyLocked && lockResult != DataDirectoryLock.LockResult.success) {
                             throw new RuntimeException("Couldn't lock old data: " + lockResult.getMessage());
                         }

@@ -22,7 +22,7 @@ class PluginInstallListener extends PluginTable.InstallClickedListener {
     public void onInstall(final DownloadablePluginInformation.PluginVersion plugin) {
         String fileName = plugin.getPlugin().getName();
         if(LoadPlugins.isPluginInstallationEnabled() || LoadPlugins.isPluginNotDisabled(fileName)) {
-            if(PluginDownloadManager.isInstalling(fileName)) {
+            if(PluginDownloadManager.isInProgress(fileName)) {
                 Dialogs.showMessageDialog(plugin.getPlugin().getName() + " is already being download and installed.", "Already Installing", pane.availablePluginTable, Dialogs.DialogIcon.INFORMATION);
             } else {
                 if(plugin.getPlugin().isProOnly() && !License.isProVersion()) {
@@ -36,8 +36,8 @@ class PluginInstallListener extends PluginTable.InstallClickedListener {
                 PluginDownloadManager.downloadAndInstall(Collections.singletonList(plugin), new VClosure6(this, plugin), pane.availablePluginTable, false);
             }
         } else {
-            PluginInstaller.InstallResult result = PluginInstaller.getDisabledReason();
-            Dialogs.showMessageDialog(result.title + "\n\n" + result.message);
+            PluginInstaller.InstallResult result = PluginInstaller.getInstallationDisabledResult();
+            Dialogs.showMessageDialog(result.message + "\n\n" + result.details);
             pane.refreshInstalledPlugins();
         }
     }

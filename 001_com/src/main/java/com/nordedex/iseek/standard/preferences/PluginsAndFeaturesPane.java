@@ -423,7 +423,7 @@ public class PluginsAndFeaturesPane implements PreferencePage {
     static void installPluginFromFile(JPanel optionsPanel) {
         File pluginFile = selectPluginFile();
         if (pluginFile != null) {
-            PluginInstaller.install(pluginFile, optionsPanel);
+            PluginInstaller.installOnEventThread(pluginFile, optionsPanel);
         }
     }
 }

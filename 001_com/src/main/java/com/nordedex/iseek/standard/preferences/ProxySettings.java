@@ -111,4 +111,56 @@ public class ProxySettings {
     public void setBypassLocal(boolean bypassLocal) {
         this.bypassLocal = bypassLocal;
     }
+
+    private boolean checkForUpdates = true;
+    private boolean checkForBetaVersions = false;
+    private boolean speedupBlast = false;
+    private String proxyUser;
+    private String proxyPassword;
+
+    public boolean isCheckForUpdates() {
+        return checkForUpdates;
+    }
+
+    public void setCheckForUpdates(boolean checkForUpdates) {
+        this.checkForUpdates = checkForUpdates;
+    }
+
+    public boolean isCheckForBetaVersions() {
+        return checkForBetaVersions;
+    }
+
+    public void setCheckForBetaVersions(boolean checkForBetaVersions) {
+        this.checkForBetaVersions = checkForBetaVersions;
+    }
+
+    public boolean isSpeedupBlast() {
+        return speedupBlast;
+    }
+
+    public void setSpeedupBlast(boolean speedupBlast) {
+        this.speedupBlast = speedupBlast;
+    }
+
+    /**
+     * @return the user name for the proxy server, or null if none is needed
+     */
+    public String getProxyUser() {
+        return proxyUser;
+    }
+
+    public void setProxyUser(String proxyUser) {
+        this.proxyUser = proxyUser;
+    }
+
+    /**
+     * @return the password for the proxy server, or null if none is kept
+     */
+    public String getProxyPassword() {
+        return proxyPassword;
+    }
+
+    public void setProxyPassword(String proxyPassword) {
+        this.proxyPassword = proxyPassword;
+    }
 }

@@ -1,7 +1,7 @@
 package com.nordedex.geneious.publicapi.plugin;
 
 import com.nordedex.iseek.gui.PrintDocumentRenderer;
-import com.nordedex.iseek.gui.PrintableComponents;
+import com.nordedex.iseek.gui.DocumentPrinter;
 import com.nordedex.obfuscation.DontObfuscateMethodNames;
 import com.nordedex.obfuscation.DontRemoveUnusedMethods;
 
@@ -19,7 +19,7 @@ public class ExtendedPrintableFactoryImplementation {
         }
 
         public ExtendedPrintable createExtendedPrintable(JComponent component) {
-            return PrintableComponents.createPrintable(component);
+            return DocumentPrinter.createExtendedPrintable(component);
         }
     }
 

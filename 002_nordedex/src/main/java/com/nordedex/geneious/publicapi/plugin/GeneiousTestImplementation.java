@@ -12,7 +12,7 @@ import com.nordedex.geneious.publicapi.utilities.GuiUtilitiesImplementation;
 import com.nordedex.iseek.application.ISeekMain;
 import com.nordedex.iseek.application.LicenseImplementationSetter;
 import com.nordedex.iseek.application.ISeekServiceManager;
-import com.nordedex.iseek.application.IseekSession;
+import com.nordedex.iseek.application.ServiceTreeNode;
 import com.nordedex.iseek.application.AppBootstrap;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 import com.nordedex.iseek.plugin.PluginManager;
@@ -68,7 +68,7 @@ public class GeneiousTestImplementation {
                     @Override
                     public GeneiousService getSelectedService() {
                         GeneiousServiceNode selectedService = testMainFrame.getSelectedService();
-                        return selectedService == null ? null : selectedService.getGeneiousService();
+                        return selectedService == null ? null : selectedService.getService();
                     }
 
                     @Override
@@ -78,7 +78,7 @@ public class GeneiousTestImplementation {
 
                     @Override
                     public WritableDatabaseService getResultsDestination() {
-                        return ListSearch.getDefaultResultsDestination();
+                        return ListSearch.getLocalDatabase();
                     }
 
                     @Override
@@ -102,8 +102,8 @@ public class GeneiousTestImplementation {
         }
         GeneiousServiceNode serviceNode = ServiceRegistry.getServiceNode(service.getUniqueID());
         if(serviceNode == null) {
-            serviceNode = new IseekSession(service);
-            serviceNode.start();
+            serviceNode = new ServiceTreeNode(service);
+            serviceNode.initialize();
         }
         testMainFrame.setSelectedService(serviceNode, null, false);
     }
@@ -198,9 +198,9 @@ public class GeneiousTestImplementation {
                 //shut down local database for testing
                 invokeTestInitializerMethod("shutdownDatabase");
                 // After doing that start the services again
-                GeneiousServiceNode.notifying.setNotifying(false);
+                GeneiousServiceNode.events.setEnabled(false);
                 ISeekServiceManager.initAndGetServices();
-                GeneiousServiceNode.notifying.setNotifying(true);
+                GeneiousServiceNode.events.setEnabled(true);
                 databaseShutDown = true;
             } else {
                 PluginManager.loadPlugins(pluginsToInitialize);

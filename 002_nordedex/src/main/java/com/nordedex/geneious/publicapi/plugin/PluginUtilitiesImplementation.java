@@ -139,7 +139,7 @@ public class PluginUtilitiesImplementation implements PluginUtilities.Implementa
         if(service == null) {
             return null;
         }
-        if(service.getServiceStatus() != GeneiousService.ServiceStatus.AVAILABLE) {
+        if(service.getStatus() != GeneiousService.ServiceStatus.AVAILABLE) {
             return null;
         }
 

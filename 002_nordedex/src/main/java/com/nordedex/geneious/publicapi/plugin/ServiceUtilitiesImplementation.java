@@ -1,7 +1,7 @@
 package com.nordedex.geneious.publicapi.plugin;
 
 import com.nordedex.geneious.common.operations.OperationManagerCallback;
-import com.nordedex.geneious.common.operations.OperationManagerRegistry;
+import com.nordedex.geneious.common.operations.OperationTracker;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -39,7 +39,7 @@ public class ServiceUtilitiesImplementation {
 
             @Override
             public boolean areAnyRunningOperationsUsingDatabase(DatabaseService service) {
-                Iterable<OperationManagerCallback> operationManagers = Iterables.concat(OperationManagerRegistry.getOperationCallbacks(true, true), OperationManagerRegistry.getOperationCallbacks(false, true));
+                Iterable<OperationManagerCallback> operationManagers = Iterables.concat(OperationTracker.getRunningOperations(true, true), OperationTracker.getRunningOperations(false, true));
 
                 if (service == null) {
                     return operationManagers.iterator().hasNext();
@@ -47,7 +47,7 @@ public class ServiceUtilitiesImplementation {
 
 
                 for (OperationManagerCallback manager : operationManagers) {
-                    for (AnnotatedPluginDocument document : Iterables.concat(manager.getInputDocuments(), manager.getOutputDocuments())) {
+                    for (AnnotatedPluginDocument document : Iterables.concat(manager.getSelectedDocuments(), manager.getResultDocuments())) {
                         // walk the service and all its descendants, level by level
                         List<GeneiousService> services = List.of(service);
                         while(!services.isEmpty()) {

@@ -67,7 +67,7 @@ public class TestMainFrameHelper extends MainFrameHelperBase {
                 }
             };
         }
-        return selectedService == null ? null : selectedService.createServicePanel(mainFrameActions, this);
+        return selectedService == null ? null : selectedService.getPanel2(mainFrameActions, this);
     }
     GeneiousServiceNode selectedService = null;
 

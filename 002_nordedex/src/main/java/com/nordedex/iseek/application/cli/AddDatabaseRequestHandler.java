@@ -16,7 +16,7 @@ public class AddDatabaseRequestHandler extends CliTaskFactory<CliAddDatabaseRequ
     }
 
     @Override
-    public AddDatabaseOperation createOperation(CliAddDatabaseRequest request,
+    public AddDatabaseOperation createTask(CliAddDatabaseRequest request,
                                                 @Nullable List<AnnotatedPluginDocument> documents,
                                                 @Nullable List<File> databaseFiles,
                                                 @Nullable ExportSettings exportOptions)

@@ -20,7 +20,7 @@ public class BlastSearchRequestHandler extends CliTaskFactory<CliBlastSearchRequ
     }
 
     @Override
-    public BlastSearchOperation createOperation(CliBlastSearchRequest request,
+    public BlastSearchOperation createTask(CliBlastSearchRequest request,
                                                 @Nullable List<AnnotatedPluginDocument> documents,
                                                 @Nullable List<File> databaseFiles,
                                                 ExportSettings exportOptions) throws DatabaseServiceException, JDOMException, DocumentOperationException, IOException {

@@ -1,7 +1,7 @@
 package com.nordedex.iseek.application.cli;
 
 import com.nordedex.geneious.common.StatusLogger;
-import com.nordedex.geneious.common.operations.OperationManagerRegistry;
+import com.nordedex.geneious.common.operations.OperationTracker;
 import com.nordedex.geneious.privateApi.GeneiousServerOperationUtilities;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
@@ -115,7 +115,7 @@ public class DocumentOperationTask implements OperationTask {
             operationCallback.setSaveDescendantRecords(false);
             boolean operationPerformed = false;
             try {
-                OperationManagerRegistry.register(operationCallback);
+                OperationTracker.operationStarted(operationCallback);
                 operationProgress.beginSubtask();
                 StatusLogger.log("Running Operation " + operation.getUniqueId());
                 operation.performOperation(documents.toArray(new AnnotatedPluginDocument[0]),
@@ -147,7 +147,7 @@ public class DocumentOperationTask implements OperationTask {
                 if (!operationPerformed) {
                     operationCallback.finishOperationRecords(true);
                 }
-                OperationManagerRegistry.unregister(operationCallback);
+                OperationTracker.operationFinished(operationCallback);
             }
         } catch (DocumentOperationException.Canceled canceled) {
             // Ignore

@@ -7,7 +7,7 @@ import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
 import com.nordedex.geneious.publicapi.utilities.CallSoon;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 
-import com.nordedex.iseek.application.globalSearch.ViewHistory.RegistrationListener;
+import com.nordedex.iseek.application.globalSearch.NavigationHistory.HistoryEntry;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -18,8 +18,8 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 public class BackwardAndForwardHistory {
-    private final Deque<RegistrationListener> backStack = new BoundedArrayDeque<>(30);
-    private final Deque<RegistrationListener> forwardStack = new BoundedArrayDeque<>(30);
+    private final Deque<HistoryEntry> backStack = new BoundedArrayDeque<>(30);
+    private final Deque<HistoryEntry> forwardStack = new BoundedArrayDeque<>(30);
 
     private final ReadWriteLock lock = new ReentrantReadWriteLock();
     private final Lock readLock = lock.readLock();
@@ -28,7 +28,7 @@ public class BackwardAndForwardHistory {
     // Key of the entry currently being opened, null when no navigation is pending
     private volatile String pendingKey;
 
-    void record(RegistrationListener searchEntry) {
+    void record(HistoryEntry searchEntry) {
         try {
             if (this.writeLock.tryLock(1, TimeUnit.MINUTES)) {
                 try {
@@ -37,14 +37,14 @@ public class BackwardAndForwardHistory {
                         pendingKey = null;
                     }
 
-                    RegistrationListener lastEntry = backStack.isEmpty() ? null : backStack.peek();
+                    HistoryEntry lastEntry = backStack.isEmpty() ? null : backStack.peek();
                     if (lastEntry == null) {
                         backStack.push(searchEntry);
-                    } else if (lastEntry.isSameAs(searchEntry)) {
+                    } else if (lastEntry.matches(searchEntry)) {
                         // Do nothing, don't add a duplicate
-                    } else if (!lastEntry.getDocumentUrns().isEmpty() && searchEntry.getDocumentUrns().isEmpty() && lastEntry.isCompatibleWith(searchEntry)) {
+                    } else if (!lastEntry.getUrns().isEmpty() && searchEntry.getUrns().isEmpty() && lastEntry.hasSameService(searchEntry)) {
                         // Do nothing, keep the version with document URNs
-                    } else if (lastEntry.getDocumentUrns().isEmpty() && !searchEntry.getDocumentUrns().isEmpty() && lastEntry.isCompatibleWith(searchEntry)) {
+                    } else if (lastEntry.getUrns().isEmpty() && !searchEntry.getUrns().isEmpty() && lastEntry.hasSameService(searchEntry)) {
                         // Replace the last entry with the version that has document URNs
                         backStack.pop();
                         backStack.push(searchEntry);
@@ -73,13 +73,13 @@ public class BackwardAndForwardHistory {
                 if(!canGoBack()) {
                     return;
                 }
-                RegistrationListener searchEntry = backStack.pop();
+                HistoryEntry searchEntry = backStack.pop();
                 forwardStack.push(searchEntry);
 
                 // Skip over identical views
                 while (!backStack.isEmpty()) {
-                    RegistrationListener previous = backStack.peek();
-                    if ((previous.getDocumentUrns().isEmpty() && previous.isCompatibleWith(searchEntry)) || !previous.getDocumentUrns().isEmpty() && previous.isSameAs(searchEntry)) {
+                    HistoryEntry previous = backStack.peek();
+                    if ((previous.getUrns().isEmpty() && previous.hasSameService(searchEntry)) || !previous.getUrns().isEmpty() && previous.matches(searchEntry)) {
                         forwardStack.push(backStack.pop());
                     } else {
                         openEntry(previous);
@@ -103,11 +103,11 @@ public class BackwardAndForwardHistory {
             if (backStack.size() <= 1) {
                 return false;
             }
-            Iterator<RegistrationListener> iterator = backStack.iterator();
-            RegistrationListener first = iterator.next();
+            Iterator<HistoryEntry> iterator = backStack.iterator();
+            HistoryEntry first = iterator.next();
             while (iterator.hasNext()) {
-                RegistrationListener previous = iterator.next();
-                if ((previous.getDocumentUrns().isEmpty() && !previous.isCompatibleWith(first)) || !previous.getDocumentUrns().isEmpty() && !previous.isSameAs(first)) {
+                HistoryEntry previous = iterator.next();
+                if ((previous.getUrns().isEmpty() && !previous.hasSameService(first)) || !previous.getUrns().isEmpty() && !previous.matches(first)) {
                     return true;
                 }
             }
@@ -128,12 +128,12 @@ public class BackwardAndForwardHistory {
                 if(!canGoBackUntilDifferent()) {
                     return;
                 }
-                RegistrationListener current = backStack.pop();
+                HistoryEntry current = backStack.pop();
                 forwardStack.push(current);
 
                 while (!backStack.isEmpty()) {
-                    RegistrationListener previous = backStack.peek();
-                    if (!current.isCompatibleWith(previous)) {
+                    HistoryEntry previous = backStack.peek();
+                    if (!current.hasSameService(previous)) {
                         openEntry(previous);
                         return;
                     } else {
@@ -152,11 +152,11 @@ public class BackwardAndForwardHistory {
             if (backStack.size() <= 1) {
                 return false;
             }
-            Iterator<RegistrationListener> iterator = backStack.iterator();
-            RegistrationListener first = iterator.next();
+            Iterator<HistoryEntry> iterator = backStack.iterator();
+            HistoryEntry first = iterator.next();
             while (iterator.hasNext()) {
-                RegistrationListener previous = iterator.next();
-                if (!first.isCompatibleWith(previous)) {
+                HistoryEntry previous = iterator.next();
+                if (!first.hasSameService(previous)) {
                     return true;
                 }
             }
@@ -179,14 +179,14 @@ public class BackwardAndForwardHistory {
                     return;
                 }
 
-                RegistrationListener current = backStack.peek();
+                HistoryEntry current = backStack.peek();
                 if (current == null) {
                     return;
                 } else {
                     while (!forwardStack.isEmpty()) {
-                        RegistrationListener next = forwardStack.pop();
+                        HistoryEntry next = forwardStack.pop();
                         backStack.push(next);
-                        if ((next.getDocumentUrns().isEmpty() && current.isCompatibleWith(next)) || !next.getDocumentUrns().isEmpty() && current.isSameAs(next)) {
+                        if ((next.getUrns().isEmpty() && current.hasSameService(next)) || !next.getUrns().isEmpty() && current.matches(next)) {
                             continue;
                         }
                         openEntry(next);
@@ -211,9 +211,9 @@ public class BackwardAndForwardHistory {
                 return false;
             }
 
-            RegistrationListener current = backStack.peek();
-            for (RegistrationListener next : forwardStack) {
-                if ((next.getDocumentUrns().isEmpty() && !current.isCompatibleWith(next)) || !next.getDocumentUrns().isEmpty() && !current.isSameAs(next)) {
+            HistoryEntry current = backStack.peek();
+            for (HistoryEntry next : forwardStack) {
+                if ((next.getUrns().isEmpty() && !current.hasSameService(next)) || !next.getUrns().isEmpty() && !current.matches(next)) {
                     return true;
                 }
             }
@@ -234,11 +234,11 @@ public class BackwardAndForwardHistory {
                     return;
                 }
 
-                RegistrationListener current = backStack.peek();
+                HistoryEntry current = backStack.peek();
                 while (!forwardStack.isEmpty()) {
-                    RegistrationListener next = forwardStack.pop();
+                    HistoryEntry next = forwardStack.pop();
                     backStack.push(next);
-                    if (current == null || !current.isCompatibleWith(next)) {
+                    if (current == null || !current.hasSameService(next)) {
                         openEntry(next);
                         return;
                     }
@@ -256,13 +256,13 @@ public class BackwardAndForwardHistory {
                 return false;
             }
 
-            RegistrationListener current = backStack.peek();
+            HistoryEntry current = backStack.peek();
             if (current == null) {
                 return true;
             }
 
-            for (RegistrationListener next : forwardStack) {
-                if (!current.isCompatibleWith(next)) {
+            for (HistoryEntry next : forwardStack) {
+                if (!current.hasSameService(next)) {
                     return true;
                 }
             }
@@ -272,13 +272,13 @@ public class BackwardAndForwardHistory {
         }
     }
 
-    private void openEntry(RegistrationListener entry) {
+    private void openEntry(HistoryEntry entry) {
         pendingKey = entry.getKey();
 
         GeneiousService geneiousService = ServiceUtilities.getService(entry.serviceId);
         if (geneiousService != null) {
             try {
-                if (entry.getDocumentUrns().isEmpty()) {
+                if (entry.getUrns().isEmpty()) {
                     // Opening service with empty search state
                     GlobalSearchManager.selectServiceInTree(geneiousService);
                 } else {
@@ -286,9 +286,9 @@ public class BackwardAndForwardHistory {
                     // Looking up the documents blocks, so it runs in a separate thread
                     new Thread(() -> {
                         try {
-                            if (DocumentUtilities.getDocumentsByURN(entry.getDocumentUrns(), true) != null) {
+                            if (DocumentUtilities.getDocumentsByURN(entry.getUrns(), true) != null) {
                                 // Documents exist - select them in the UI thread
-                                CallSoon.add(() -> GlobalSearchManager.selectDocuments(entry.text, entry.getDocumentUrns(), geneiousService));
+                                CallSoon.add(() -> GlobalSearchManager.selectDocuments(entry.description, entry.getUrns(), geneiousService));
                                 return;
                             }
                         } catch (DocumentOperationException documentOperationException) {

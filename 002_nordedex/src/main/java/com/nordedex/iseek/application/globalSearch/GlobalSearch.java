@@ -60,7 +60,7 @@ import jebl.util.ProgressListener;
 
 import org.virion.jam.util.SimpleListener;
 
-final class GlobalSearch {
+final class GlobalSearch implements SearchProgress {
 
     /** Primary search state */
     private SearchState state = SearchState.fromProgress(null);
@@ -362,18 +362,18 @@ final class GlobalSearch {
     }
 
     private Set<DocumentResultItem> findDocumentSources(String filterText, String[] tokens) {
-        List<SearchSources.SearchSource> allSources = SearchSources.getSearchSources(true);
+        List<NavigationHistory.HistoryEntry> allSources = NavigationHistory.getRecentEntries(true);
         Set<DocumentResultItem> items = new HashSet<>();
 
-        for (SearchSources.SearchSource source : allSources) {
+        for (NavigationHistory.HistoryEntry source : allSources) {
             GeneiousService service = ServiceUtilities.getService(source.serviceId);
             String servicePath = service != null ? ServicePaths.buildPathLabel(service, true) : "";
 
             Icons docIcon = StandardIcons.document.getIcons();
-            if (source.typeName != null) {
+            if (source.documentType != null) {
                 AtomicReference<DocumentType> docType = new AtomicReference<>(null);
                 DocumentTypes.getAll().stream()
-                        .filter(t -> t.humanReadableName.equals(source.typeName))
+                        .filter(t -> t.humanReadableName.equals(source.documentType))
                         .findAny()
                         .ifPresent(docType::set);
 
@@ -389,10 +389,10 @@ final class GlobalSearch {
             if (filterText.isEmpty()) {
                 rank = new SearchRelevance(1, new int[]{});
             } else {
-                rank = SearchRelevance.score(filterText, tokens, source.name);
+                rank = SearchRelevance.score(filterText, tokens, source.description);
             }
 
-            items.add(new DocumentResultItem(rank, source.name, servicePath, source.discoveryTime,
+            items.add(new DocumentResultItem(rank, source.description, servicePath, source.timestamp,
                     finalDocIcon, urns, service, getElapsedTime()));
         }
 
@@ -400,22 +400,22 @@ final class GlobalSearch {
     }
 
     private List<FolderResultItem> findServiceSources(String filterText, String[] tokens) {
-        List<SearchSources.SearchSource> services = SearchSources.getSearchSources(false);
+        List<NavigationHistory.HistoryEntry> services = NavigationHistory.getRecentEntries(false);
         List<FolderResultItem> results = new ArrayList<>();
 
-        for (SearchSources.SearchSource source : services) {
+        for (NavigationHistory.HistoryEntry source : services) {
             GeneiousService service = ServiceUtilities.getService(source.serviceId);
             if (service == null) {
                 continue;
             }
             if (filterText.isEmpty()) {
                 SearchRelevance rank = new SearchRelevance(1, new int[]{});
-                results.add(new FolderResultItem(rank, service, source.discoveryTime));
+                results.add(new FolderResultItem(rank, service, source.timestamp));
                 continue;
             }
             String label = service.getName();
             matchAndNotify(filterText, tokens, label, rank ->
-                    results.add(new FolderResultItem(rank, service, source.discoveryTime))
+                    results.add(new FolderResultItem(rank, service, source.timestamp))
             );
         }
 
@@ -1039,7 +1039,7 @@ final class GlobalSearch {
 
     private static Optional<Findable> getSearchWithinFindable() {
         Utils.assertEventDispatchThread();
-        return SelectedDocumentViewer.get().map(StandardActions::getFindable);
+        return SearchActionCells.getStandardActions2().map(StandardActions::getCurrentFindable);
     }
 
 

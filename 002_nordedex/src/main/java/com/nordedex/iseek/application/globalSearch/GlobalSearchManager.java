@@ -359,7 +359,7 @@ public final class GlobalSearchManager {
 
     private static void openPopup(String method) {
         assert SwingUtilities.isEventDispatchThread();
-        GlobalSearchRefresher.initialize();
+        NavigationHistory.runRefresh();
 
         if (popup != null) {
             return;
@@ -453,6 +453,17 @@ public final class GlobalSearchManager {
         UsageTrackingConstants.trackUsage("globalSearchCellSelectedXml=" + StringUtilities.formatElement(element));
     }
 
+    /**
+     * Records in the usage log that the user went from the global search to another part of the program.
+     *
+     * @param destination where the user went, e.g. "toAdvancedSearch"
+     */
+    public static void trackUsage(String destination) {
+        Element element = new Element("globalSearchNavigated");
+        element.setAttribute("destination", destination);
+        UsageTrackingConstants.trackUsage("globalSearchNavigatedXml=" + StringUtilities.formatElement(element));
+    }
+
     private static void logDeactivation(String method, long timeOpen) {
         Element element = new Element("globalSearchDeactivated");
         element.setAttribute("method", method);
@@ -487,8 +498,8 @@ public final class GlobalSearchManager {
                     }
                     if (databaseService != null) {
                         services.add(databaseService);
-                    } else {
-                        services.add(service);
+                    } else if (service instanceof DatabaseService) {
+                        services.add((DatabaseService) service);
                     }
                 }
                 docSelection.set(docs);

@@ -49,7 +49,7 @@ public class NavigationToolbar extends JToolBar implements PreferenceChangeListe
         });
         add(serviceTreeCollapseButton);
 
-        List navigationActions = GlobalSearchRefresher.getNavigationActions();
+        List navigationActions = NavigationHistory.getActions();
         backDocumentAction = ((GeneiousAction) navigationActions.get(1)).asToolbarButton();
         forwardsDocumentAction = ((GeneiousAction) navigationActions.get(2)).asToolbarButton();
         setIconSize(menuHelper.getToolBar().isLargeIcons());

@@ -115,9 +115,9 @@ abstract class ResultsPanelBuilder {
     protected void addHeader(String text, SearchOptions options) {
         Optional<WritableDatabaseService> service = getWritableSelectedService();
         if(service.isPresent()) {
-            addComponent(com.nordedex.iseek.application.globalSearch.HeaderCells.create(text, service.get(), options));
+            addComponent(SearchActionCells.createServiceSearchCell(text, service.get(), options));
         }else {
-            addComponent(HeaderCells.create(text, options));
+            addComponent(SearchActionCells.createLocalSearchCell(text, options));
         }
     }
 
@@ -147,7 +147,7 @@ abstract class ResultsPanelBuilder {
         @Override
         protected void buildSections(SearchResultGroup group, SearchOptions options, SearchState state, SearchState executionState) {
             addHeader("", options);
-            addComponent(com.nordedex.iseek.application.globalSearch.HeaderCells.create("", DocumentUtilities.getSelectedDocuments()));
+            addComponent(SearchActionCells.createFindInDocumentCell("", DocumentUtilities.getSelectedDocuments()));
             if(group.getResults().size() > 0) {
                 addCell(createCell("Recent Document", null, group, true, SearchResultItemType.DOCUMENT));
                 addCell(createCell("Recent Folder", null, group, true, SearchResultItemType.FOLDER));
@@ -209,7 +209,7 @@ abstract class ResultsPanelBuilder {
         }
 
         private void addNote(String message) {
-            addComponent(HeaderCells.create(message));
+            addComponent(SearchActionCells.createSharedLinkCell(message));
         }
 
         private void addDocumentSection(SearchResultGroup group, SearchOptions options, SearchState state) {
@@ -236,7 +236,7 @@ abstract class ResultsPanelBuilder {
         }
 
         private void addDocumentNote(String name) {
-            addComponent(HeaderCells.create(name, DocumentUtilities.getSelectedDocuments()));
+            addComponent(SearchActionCells.createFindInDocumentCell(name, DocumentUtilities.getSelectedDocuments()));
         }
 
         @Override

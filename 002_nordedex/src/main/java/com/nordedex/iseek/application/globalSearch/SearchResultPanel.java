@@ -241,7 +241,7 @@ public final class SearchResultPanel extends JPanel {
         private GPanel buildErrorPanel(SearchState status) {
             GPanel errorPanel = new GPanel();
             errorPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
-            List<Exception> exceptions = (List<Exception>)status.getErrors();
+            List<? extends Exception> exceptions = status.getErrors();
             if (exceptions.size() > 0) {
                 String errorText = "Error: " + exceptions.get(0).getMessage();
                 if (exceptions.size() > 1) {

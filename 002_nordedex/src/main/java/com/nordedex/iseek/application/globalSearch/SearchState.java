@@ -66,7 +66,7 @@ final class SearchState {
             state.running = progress.isIndexingPending();
             state.finished = progress.isSearchActive();
             state.names = progress.getTaskNames();
-            state.cached = progress.isSearchInProgress();
+            state.cached = progress.isInProgress();
         }
     }
 

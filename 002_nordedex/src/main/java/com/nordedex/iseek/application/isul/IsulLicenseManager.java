@@ -12,6 +12,7 @@ import com.nordedex.isul.Activation;
 import com.nordedex.isul.ActivationProperties;
 import com.nordedex.isul.IsulActivation;
 import com.nordedex.isul.LicenseClient;
+import com.nordedex.isul.LicenseToken;
 import com.nordedex.isul.ValidationResult;
 import com.nordedex.isul.listeners.ReleaseRequest;
 import com.nordedex.isul.listeners.ValidationListener;
@@ -104,7 +105,7 @@ public class IsulLicenseManager {
     private void showSubscriptionExpiringSoon(Component component) {
         if (subscriptionExpiringShown) return;
         subscriptionExpiringShown = true;
-        Date expirationDate = IsulUtils.secondsToDate(getActivation().getSubscription().getExpirationTime());
+        Date expirationDate = IsulConversions.toDate(getActivation().getSubscription().getExpirationTime());
         String expiryDateString = expirationDate.toInstant().atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("MMM d, uuuu"));
 
         Dialogs.showMessageDialog(
@@ -238,7 +239,7 @@ public class IsulLicenseManager {
     public void runBackgroundCheck() {
         long start = Logs.start();
         isulService.phoneHome("Background Check", new ReleaseRequest[]{
-                IsulLicensingFactory.getInstance().getFileSaver(),
+                IsulLicensingFactory.getInstance().createLicenseHelper(),
                 IsulLicensingFactory.getInstance().getLicenseDataStore(),
                 (ValidationListener) (logMessage, response) -> checkActivationStatus(null)
                 });
@@ -267,6 +268,42 @@ public class IsulLicenseManager {
 
     public Activation getActivation() {
         return isulService.getActivation();
+    }
+
+    /**
+     * @return the licence data the online licensing keeps on this computer; null if there is none
+     */
+    public LicenseToken getLicenseData() {
+        return isulService.getLicenseToken();
+    }
+
+    /**
+     * @return true if this computer has an online activation
+     */
+    public boolean hasLicense() {
+        return getActivation() != null;
+    }
+
+    /**
+     * Starts online licensing for this run: reports the launch, which validates the activation.
+     */
+    public void start() {
+        sendAppLaunch();
+    }
+
+    /**
+     * @return true if the online licensing tells the user about the licence at start-up: it is in use and has an
+     * activation to report on
+     */
+    public boolean handlesStartupCheck() {
+        return isIsulLicensingActive() && hasLicense();
+    }
+
+    /**
+     * Tells the user at start-up what the online licensing found (an expired subscription, offline use...).
+     */
+    public void showStartupDialog(Component mainFrame) {
+        checkActivationStatus(mainFrame);
     }
 
     private boolean isInitializationThread() {

@@ -7,6 +7,7 @@ import com.nordedex.isul.SosActivatingController;
 
 import java.awt.Window;
 import java.util.function.Predicate;
+import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -137,6 +138,22 @@ public class SOSDialogOptions extends Options {
                 return true;
             }
         };
+    }
+
+    private static final String ACTIVATION_SERVER_KEY = "activationServer";
+
+    /**
+     * Activations go to the activation server of the online licensing from now on.
+     */
+    static void useDefaultActivationServer() {
+        Preferences.userNodeForPackage(SOSDialogOptions.class).remove(ACTIVATION_SERVER_KEY);
+    }
+
+    /**
+     * Activations go to the organisation's own activation server from now on.
+     */
+    static void setActivationServer(String host) {
+        Preferences.userNodeForPackage(SOSDialogOptions.class).put(ACTIVATION_SERVER_KEY, host);
     }
 
     public Dialogs.DialogOptions getDialogOptions() {

@@ -99,7 +99,7 @@ public class LaunchISeekMainWithEnvironment {
         GeneiousRunResult runResult = null;
         while (true) {
             try {
-                Logs.info("Attempting to launch with max memory " + VmMemoryOptions.findMaxMemoryIterator(vmArgs) + "M\n and parameters " + launchInfo);
+                Logs.info("Attempting to launch with max memory " + VmMemoryOptions.findMaxMemoryMB(vmArgs) + "M\n and parameters " + launchInfo);
                 launchInfo.setVmArgs(vmArgs);
                 runResult = launchInfo.runProcess();
                 if (runResult.stdout.length() > 0 && !Geneious.isCommandLine()) {
@@ -125,7 +125,7 @@ public class LaunchISeekMainWithEnvironment {
                     Logs.info("Launching geneious again.");
                     continue;
                 } else {
-                    Integer fixed = VmMemoryOptions.findMaxMemoryIterator(oldVmArgs);
+                    Integer fixed = VmMemoryOptions.findMaxMemoryMB(oldVmArgs);
                     Logs.warning("Looks like we failed to adjust memory downwards. Aborting Geneious now. Params were " + oldVmArgs);
                     String errorMessage = "Failed to launch Geneious. You may have insufficient free memory - Geneious needs at least 300MB, and the process failed with " + fixed + "MB.";
                     showError(errorMessage, e, true, false, null);
@@ -336,7 +336,7 @@ public class LaunchISeekMainWithEnvironment {
             return ret;
         }
         //Else derive SoftMaxHeapSize from the max heap size
-        Integer maxMemoryMB = VmMemoryOptions.findMaxMemoryIterator(ret);
+        Integer maxMemoryMB = VmMemoryOptions.findMaxMemoryMB(ret);
         Logs.info("maxMemoryMBIfListed=" + maxMemoryMB);
         if(maxMemoryMB != null) {
             String softHeapParMaxString = parName + VmMemoryOptions.recommendedMaxMemory(maxMemoryMB.intValue()) + "M";

@@ -1,6 +1,6 @@
 package com.nordedex.iseek.application.versioncheck;
 
-import com.nordedex.geneious.common.UpdateCheckSettings;
+import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GCheckBox;
 import com.nordedex.geneious.publicapi.components.GDialog;
@@ -35,7 +35,7 @@ public class PluginUpdateChecker extends Thread {
             return;
         }
         if(UpdatePreferences.getInstance().isCheckForNewVersions()) {
-            if(new VersionCheck(true).checkAndShow()) {
+            if(new InstallerUpdateCheck(true).checkForUpdates()) {
                 return;
             }
         }
@@ -73,7 +73,7 @@ public class PluginUpdateChecker extends Thread {
                 });
             }
             for (DownloadablePluginInformation.PluginVersion plugin : plugins) {
-                PluginDownloadManager.markAsNotified(plugin);
+                PluginDownloadManager.markAnnounced(plugin);
             }
         } catch (IOException e) {
             Logs.info("UpgradeCheck IOException: " + e.getMessage());
@@ -119,7 +119,7 @@ public class PluginUpdateChecker extends Thread {
                 });
             }
             for (DownloadablePluginInformation.PluginVersion plugin : pluginsToDownload) {
-                PluginDownloadManager.markAsNotified(plugin);
+                PluginDownloadManager.markAnnounced(plugin);
             }
         } catch (IOException e) {
             Logs.info("UpgradeCheck IOException: " + e.getMessage());
@@ -246,6 +246,6 @@ public class PluginUpdateChecker extends Thread {
         if(checkEnabledOverride != null) {
             return checkEnabledOverride;
         }
-        return UpdateCheckSettings.isEnabled();
+        return ProductName.isBeta();
     }
 }

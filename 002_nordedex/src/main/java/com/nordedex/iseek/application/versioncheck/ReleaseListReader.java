@@ -95,7 +95,7 @@ public class ReleaseListReader implements AutoCloseable {
                     continue;
                 }
                 String installerFileName = currentLine;
-                if(currentPlatform() == Utils.Platform.Windows && ProductName.isBeta() && InstallerSettings.useMsiInstaller()) {
+                if(currentPlatform() == Utils.Platform.Windows && ProductName.isBeta() && InstallerUpdateCheck.isPreviousInstallerMsi()) {
                     installerFileName = installerFileName.replace(".exe", ".msi");
                 }
                 String fileVersion = installerFileName.substring(versionEnd + 1, platformFileEnd).replaceAll("_", ".");

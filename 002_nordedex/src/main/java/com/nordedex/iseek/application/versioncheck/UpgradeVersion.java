@@ -5,6 +5,7 @@ import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.utilities.VersionUtilities;
 import com.nordedex.utilities.Utils;
 import com.nordedex.utilities.DataLocation;
+import com.nordedex.utilities.parsing.JavaVersionCheck;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class UpgradeVersion {
     }
 
     void rememberVersion() {
-        Preferences prefs = VersionCheck.getPreferences();
+        Preferences prefs = InstallerUpdateCheck.preferences();
         prefs.put(lastVersionFoundKey(), version);
         prefs.putBoolean(lastVersionBetaKey(), isBeta);
     }
@@ -63,7 +64,7 @@ public class UpgradeVersion {
         }
         String lastSeen = "";
         if(checkPrefs) {
-            Preferences prefs = VersionCheck.getPreferences();
+            Preferences prefs = InstallerUpdateCheck.preferences();
             lastSeen = prefs.get(lastVersionFoundKey(), "");
         }
         if (version.equals(lastSeen)) {
@@ -94,6 +95,62 @@ public class UpgradeVersion {
 
     public void showUpdateDialog() {
         new NewUpdateDialog(UpdatePrompt.createSoftwareUpdate(this)).show();
+    }
+
+    /**
+     * @param silent true for an automatic check, which also respects the user's choice to skip this version
+     *               or to be reminded later
+     * @return true if this version should not be offered now
+     */
+    public boolean isSkipped(boolean silent) {
+        if(isOlderThanInstalled()) {
+            return true;
+        }
+        return silent && (UpdatePrompt.isUpdateSkipped(this) || !UpdatePrompt.isNotificationDue());
+    }
+
+    /**
+     * @return true if this installer doesn't bring its own Java and the Java running now is older than the
+     * program requires, so the update can't be installed on this machine as it is
+     */
+    public boolean isJavaVersionTooOld() {
+        return !name.contains("_with_jre") && JavaVersionCheck.isOutdated();
+    }
+
+    /**
+     * @return true if the program can't download and install this version itself: no address for installer
+     * downloads is set in the program's settings, or the installation folder can't be written to
+     */
+    public boolean requiresManualDownload() {
+        String prefix = InstallerUpdateCheck.fastInstallers;
+        return prefix == null || prefix.trim().isEmpty() || !Files.isWritable(DataLocation.getInstallDirectory().toPath());
+    }
+
+    /**
+     * Offers to install the downloaded installer of this version, unless the user skipped this version or
+     * asked to be reminded later.
+     *
+     * @return true iff the offer was shown
+     */
+    public boolean promptInstall() {
+        if(getInstallerIfReady() == null) {
+            return false;
+        }
+        return showIfNew();
+    }
+
+    /**
+     * Tells the user that the installer has been downloaded, offering to install it.
+     */
+    public void notifyDownloadComplete() {
+        showUpdateDialog();
+    }
+
+    /**
+     * @return a one line description of this update, e.g. for a status message
+     */
+    public String getMessage() {
+        return ProductName.getName() + " " + version + " " + (isBeta ? "Beta " : "") + "is now available";
     }
 
     /**
@@ -158,7 +215,7 @@ public class UpgradeVersion {
 
     public String getDownloadUrl() {
         String fileNameetc = name.replace("-", "_");
-        return VersionCheck.DOWNLOAD_URL_PREFIX + (folder.equals(".") ? "" : folder + "/") + fileNameetc + VersionCheck.getInstallerSuffix();
+        return InstallerUpdateCheck.fastInstallers + (folder.equals(".") ? "" : folder + "/") + fileNameetc + InstallerUpdateCheck.buildQueryString();
     }
 
     private void updateInstallerFile() {

@@ -195,6 +195,19 @@ public class VmOptionsUtils {
         return parseOptionValue(getLocation(type).read(), type);
     }
 
+    /**
+     * The maximum memory (MB) set in the user's custom vm options file. That file is read after the max memory
+     * file, so its -Xmx wins over the one the program writes.
+     * @return the maximum memory in MB, or null if the custom vm options don't set it
+     */
+    @Nullable
+    public static Integer getMaxMemoryOverride() throws IOException, VmOptionsFileWasMalformedException, VmOptionWasMalformedException {
+        if (!VmOptionsConfigLocation.CUSTOM.canRead()) {
+            return null;
+        }
+        return parseOptionValue(VmOptionsConfigLocation.CUSTOM.read(), maxHeapOption);
+    }
+
     @Nullable
     public static <E> E parseOptionValue(List<String> existingLines, VmOptionType<E> type) throws VmOptionWasMalformedException {
         ListIterator<String> listIterator = findOptionIterator(existingLines, type);
@@ -275,6 +288,7 @@ public class VmOptionsUtils {
 
     public static final HeapSizeOption maxHeapOption = new HeapSizeOption("-Xmx");
     public static final HeapSizeOption softMaxHeapOption = new HeapSizeOption("-XX:SoftMaxHeapSize=");
+    public static final HeapSizeOption MIN_MEMORY_OPTION = new HeapSizeOption("-Xms");
 
     public static final VmOptionType<Boolean> useSystemProxiesOption = new VmOptionType<Boolean>() {
         public final String optionName = "-Djava.net.useSystemProxies";
@@ -365,6 +379,7 @@ public class VmOptionsUtils {
     static {
         optionLocations.put(maxHeapOption, VmOptionsConfigLocation.MAX_MEMORY);
         optionLocations.put(softMaxHeapOption, VmOptionsConfigLocation.MAX_MEMORY);
+        optionLocations.put(MIN_MEMORY_OPTION, VmOptionsConfigLocation.MAX_MEMORY);
         optionLocations.put(useSystemProxiesOption, VmOptionsConfigLocation.USE_SYSTEM_PROXIES);
         if (SystemUtilities.isMac()) {
             optionLocations.put(macAppearanceOption, VmOptionsConfigLocation.THEME);

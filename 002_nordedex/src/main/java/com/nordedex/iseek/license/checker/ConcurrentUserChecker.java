@@ -8,8 +8,8 @@ import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 import com.nordedex.iseek.license.InstallationId;
-import com.nordedex.iseek.license.LicenseDescriptions;
-import com.nordedex.iseek.license.LicenseManager2;
+import com.nordedex.iseek.license.LicenseKeyHasher;
+import com.nordedex.iseek.license.LicenseState;
 import com.nordedex.iseek.license.LicenseStatus;
 import com.nordedex.iseek.license.LicensingMethod;
 import com.nordedex.utilities.Callback;
@@ -28,7 +28,7 @@ import java.util.concurrent.Future;
 class ConcurrentUserChecker implements LicenseStrategy
 {
     private final MulticastMessenger messenger;
-    private final LicenseManager2 licenseManager;
+    private final LicenseState licenseManager;
 
     private static final String SEPARATOR = ":";
 
@@ -38,7 +38,7 @@ class ConcurrentUserChecker implements LicenseStrategy
         return LicensingMethod.Geneious;
     }
 
-    ConcurrentUserChecker(LicenseManager2 licenseManager)
+    ConcurrentUserChecker(LicenseState licenseManager)
     {
         this.licenseManager = licenseManager;
         messenger = MulticastMessenger.create(keyListener,
@@ -48,9 +48,9 @@ class ConcurrentUserChecker implements LicenseStrategy
     @Override
     public void refresh()
     {
-        synchronized(licenseManager.getStateUpdater())
+        synchronized(licenseManager.getCopier())
         {
-            if (licenseManager.getLicenseInformation().hasKey() && LicenseStatus.Active.equals(licenseManager.getLicenseStatus()))
+            if (licenseManager.getLicenseInformation().hasKey() && LicenseStatus.Active.equals(licenseManager.getStatus()))
             {
                 sendKeyMessage();
                 checkTooManyUsers();
@@ -80,7 +80,7 @@ class ConcurrentUserChecker implements LicenseStrategy
 
     private String getKeyPrefix()
     {
-        String keyPrefix = LicenseDescriptions.getKeyPrefix(licenseManager.getLicenseInformation());
+        String keyPrefix = LicenseKeyHasher.hash(licenseManager.getLicenseInformation());
         return keyPrefix;
     }
 
@@ -118,7 +118,7 @@ class ConcurrentUserChecker implements LicenseStrategy
             final Dialogs.DialogOptions options = new Dialogs.DialogOptions(Dialogs.OK_ONLY, title, GuiUtilities.getMainFrame(), Dialogs.DialogIcon.WARNING);
             final String message = buildWarningMessage(licenseManager, addresses);
 
-            licenseManager.resetDateTampering();
+            licenseManager.clearTamperingHistory();
             GeneiousLicenseImplementation.fireLicenseChanged();
 
             // show message in a separate thread
@@ -139,7 +139,7 @@ class ConcurrentUserChecker implements LicenseStrategy
         messenger.close();
     }
 
-    static String buildWarningMessage(LicenseManager2 licenseManager, Set<String> addresses)
+    static String buildWarningMessage(LicenseState licenseManager, Set<String> addresses)
     {
         String message;
         if (licenseManager.getLicenseInformation().isLicensedToAComputerNotAUser())
@@ -254,7 +254,7 @@ class ConcurrentUserChecker implements LicenseStrategy
     {
         synchronized (users)
         {
-            Date now2 = LicenseManager2.now2();
+            Date now2 = LicenseState.currentTime();
             List<String> toRemove = new ArrayList<String>();
             for (Map.Entry<String, UserEntry> entry : users.entrySet())
             {

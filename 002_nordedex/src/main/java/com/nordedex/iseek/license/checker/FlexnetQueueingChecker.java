@@ -1,13 +1,13 @@
 package com.nordedex.iseek.license.checker;
 
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
-import com.nordedex.iseek.license.LicenseManager2;
+import com.nordedex.iseek.license.LicenseState;
 import com.nordedex.iseek.license.LicensingMethod;
 import com.nordedex.iseek.license.ServerFlexnetLicenseLoader;
 
 public class FlexnetQueueingChecker extends FloatingLicenseChecker
 {
-    FlexnetQueueingChecker(LicenseManager2 licenseManager)
+    FlexnetQueueingChecker(LicenseState licenseManager)
     {
         super("FLEXnet", licenseManager, LicensingMethod.Geneious_queueing_for_flexnet);
     }

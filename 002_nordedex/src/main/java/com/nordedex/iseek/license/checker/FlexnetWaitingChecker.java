@@ -3,13 +3,13 @@ package com.nordedex.iseek.license.checker;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 import com.nordedex.iseek.license.InvalidLicenseException;
-import com.nordedex.iseek.license.LicenseManager2;
+import com.nordedex.iseek.license.LicenseState;
 import com.nordedex.iseek.license.LicensingMethod;
 import com.nordedex.iseek.license.ServerFlexnetLicenseLoader;
 
 public class FlexnetWaitingChecker extends FloatingLicenseChecker
 {
-    FlexnetWaitingChecker(LicenseManager2 licenseManager)
+    FlexnetWaitingChecker(LicenseState licenseManager)
     {
         super("FLEXnet", licenseManager, LicensingMethod.Geneious_waiting_for_flexnet);
     }

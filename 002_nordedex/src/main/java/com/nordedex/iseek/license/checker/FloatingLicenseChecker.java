@@ -2,7 +2,7 @@ package com.nordedex.iseek.license.checker;
 
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GDialog;
-import com.nordedex.iseek.license.LicenseManager2;
+import com.nordedex.iseek.license.LicenseState;
 import com.nordedex.iseek.license.LicensingMethod;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -16,7 +16,7 @@ abstract class FloatingLicenseChecker implements LicenseStrategy
     private final LicensingMethod licensingMethod;
     private static final AtomicBoolean obtaining = new AtomicBoolean(false);
 
-    FloatingLicenseChecker(String licenseSource, LicenseManager2 licenseManager, LicensingMethod type)
+    FloatingLicenseChecker(String licenseSource, LicenseState licenseManager, LicensingMethod type)
     {
         this.licenseSource = licenseSource;
         userChecker = new ConcurrentUserChecker(licenseManager);

@@ -5,12 +5,12 @@ import com.nordedex.iseek.license.LicenseDialogs;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 import com.nordedex.iseek.license.LicensingMethod;
 import com.nordedex.iseek.license.LicenseManager;
-import com.nordedex.iseek.license.LicenseManager2;
+import com.nordedex.iseek.license.LicenseState;
 
 class KeyServerMonitor implements LicenseStrategy {
-    private final LicenseManager2 host;
+    private final LicenseState host;
 
-    KeyServerMonitor(LicenseManager2 host) {
+    KeyServerMonitor(LicenseState host) {
         this.host = host;
     }
 
@@ -33,7 +33,7 @@ class KeyServerMonitor implements LicenseStrategy {
         int errCode = 0;
 
         if (!LicenseManager.checked || !restricted) {
-            synchronized (host.getStateUpdater()) {
+            synchronized (host.getCopier()) {
                 if (!LicenseManager.checked && !restricted) {
                     LicenseManager.checked = true;
                     errCode = LicenseManager.notValidCode();

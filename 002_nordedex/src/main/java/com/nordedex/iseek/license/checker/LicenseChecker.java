@@ -1,6 +1,6 @@
 package com.nordedex.iseek.license.checker;
 
-import com.nordedex.iseek.license.LicenseManager2;
+import com.nordedex.iseek.license.LicenseState;
 import com.nordedex.iseek.license.LicensingMethod;
 import com.zalravio.License;
 
@@ -12,9 +12,9 @@ public final class LicenseChecker
     private static final AtomicBoolean created = new AtomicBoolean(false);
 
     private LicenseStrategy current = new NoOpChecker();
-    private final LicenseManager2 licenseState;
+    private final LicenseState licenseState;
 
-    private LicenseChecker(LicenseManager2 licenseManager)
+    private LicenseChecker(LicenseState licenseManager)
     {
         this.licenseState = licenseManager;
     }
@@ -24,7 +24,7 @@ public final class LicenseChecker
         return new LicensingMethod.ChangeListener()
         {
             @Override
-            public void methodChanged(LicensingMethod value, LicenseManager2 licenseManager)
+            public void methodChanged(LicensingMethod value, LicenseState licenseManager)
             {
                 if(value == current.getMethod() && !isFlexnetMethod(value))
                     return;
@@ -39,7 +39,7 @@ public final class LicenseChecker
                         LicensingMethod.Flexnet_server).contains(value);
             }
 
-            LicenseStrategy createStrategy(LicensingMethod method, LicenseManager2 license)
+            LicenseStrategy createStrategy(LicensingMethod method, LicenseState license)
             {
                 switch(method)
                 {
@@ -80,7 +80,7 @@ public final class LicenseChecker
         };
     }
 
-    public static LicenseChecker create(LicenseManager2 licenseManager)
+    public static LicenseChecker create(LicenseState licenseManager)
     {
 
         if(created.getAndSet(true))
@@ -95,9 +95,21 @@ public final class LicenseChecker
         current.refresh();
     }
 
+    /**
+     * Stops checking, as the program shuts down: the current check gives back what it holds (e.g. a floating
+     * licence) and stops listening to other copies of the program.
+     */
+    public void stop()
+    {
+        synchronized(licenseState.getCopier())
+        {
+            current.setActive(false);
+        }
+    }
+
     public void revalidate()
     {
-        synchronized(licenseState.getStateUpdater())
+        synchronized(licenseState.getCopier())
         {
             current.setActive(true);
         }

@@ -1,7 +1,7 @@
 package com.nordedex.iseek.license.checker;
 
 import com.nordedex.iseek.license.FlexnetLicenseInformation;
-import com.nordedex.iseek.license.LicenseManager2;
+import com.nordedex.iseek.license.LicenseState;
 import com.nordedex.iseek.license.LicensingMethod;
 
 public class ServerLicenseChecker implements LicenseStrategy
@@ -15,7 +15,7 @@ public class ServerLicenseChecker implements LicenseStrategy
         return method;
     }
 
-    ServerLicenseChecker(LicensingMethod method, LicenseManager2 licenseManager)
+    ServerLicenseChecker(LicensingMethod method, LicenseState licenseManager)
     {
         this.method = method;
         licenseInformation = (FlexnetLicenseInformation) licenseManager.getLicenseInformation();

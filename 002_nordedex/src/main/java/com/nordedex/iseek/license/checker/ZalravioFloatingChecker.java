@@ -2,7 +2,7 @@ package com.nordedex.iseek.license.checker;
 
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 import com.nordedex.iseek.license.LicenseManager;
-import com.nordedex.iseek.license.LicenseManager2;
+import com.nordedex.iseek.license.LicenseState;
 import com.nordedex.iseek.license.LicensingMethod;
 import com.nordedex.iseek.license.ZalravioLicenseGetter;
 import com.zalravio.License;
@@ -10,9 +10,9 @@ import com.zalravio.LicenseException;
 
 class ZalravioFloatingChecker extends FloatingLicenseChecker
 {
-    private final LicenseManager2 licenseManager;
+    private final LicenseState licenseManager;
 
-    ZalravioFloatingChecker(LicenseManager2 licenseManager, LicensingMethod method)
+    ZalravioFloatingChecker(LicenseState licenseManager, LicensingMethod method)
     {
         super("Zalravio", licenseManager, method);
         this.licenseManager = licenseManager;
@@ -30,7 +30,7 @@ class ZalravioFloatingChecker extends FloatingLicenseChecker
         boolean obtained = false;
         if(!LicenseManager.checked && !released)
         {
-            synchronized (licenseManager.getStateUpdater())
+            synchronized (licenseManager.getCopier())
             {
                 if (GeneiousLicenseImplementation.currentLicensingMethod() != LicensingMethod.Zalravio)
                 {

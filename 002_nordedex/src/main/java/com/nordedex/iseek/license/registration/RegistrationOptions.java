@@ -1,6 +1,6 @@
 package com.nordedex.iseek.license.registration;
 
-import com.nordedex.geneious.common.links.WebLinks;
+import com.nordedex.geneious.common.properties.ApplicationProperties;
 import com.nordedex.geneious.publicapi.components.AlertPanel;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GDialog;
@@ -303,9 +303,9 @@ public class RegistrationOptions extends Options {
         constraints.gridwidth = GridBagConstraints.REMAINDER;
         constraints.fill = GridBagConstraints.HORIZONTAL;
         panel.add(GTextPane.createHtmlPane("<html>By clicking Activate you agree to our " +
-                String.format("<html><a href=\"%s\">Terms of Service</a><html>", WebLinks.getInstance().getUrl("TERMS")) +
+                String.format("<html><a href=\"%s\">Terms of Service</a><html>", ApplicationProperties.getInstance().getProperty("TERMS")) +
                 " and " +
-                String.format("<html><a href=\"%s\">Privacy Policy</a><html>", WebLinks.getInstance().getUrl("PRIVACY")) + "<html>"), constraints);
+                String.format("<html><a href=\"%s\">Privacy Policy</a><html>", ApplicationProperties.getInstance().getProperty("PRIVACY")) + "<html>"), constraints);
 
         return panel;
     }

@@ -432,7 +432,7 @@ public class DocumentValidator {
     public ValidationResult2 validateDocument(AnnotatedPluginDocument document) throws DocumentImportException {
         PluginDocument pluginDocument;
         try {
-            pluginDocument = ((AnnotatedDocumentImplementation) document).loadDocumentOrThrow(false, ProgressListener.EMPTY, DocumentOperationException.class);
+            pluginDocument = ((AnnotatedDocumentImplementation) document).getDocumentOrThrow(false, ProgressListener.EMPTY, DocumentOperationException.class);
         } catch (DocumentOperationException e) {
             return new ValidationResult2(ErrorUtilities.getErrorMessage(e));
         }

@@ -98,7 +98,7 @@ public class FileDropHandler {
             if(droppedFile.getName().endsWith(".gplugin") && installPlugins) {
                 Runnable installationPlaner = new Runnable() {
                     public void run() {
-                        PluginInstaller.installGPluginCollection(droppedFile, null);
+                        PluginInstaller.installOnEventThread(droppedFile, null);
                     }
                 };
                 if(runSynchronously) {

@@ -818,7 +818,7 @@ public final class FileImporterManager {
         ArrayList<DocumentFileImporter> importers = new ArrayList<>();
         importersUsed.forEach(fileImporter -> {
             Pair<Options, List<AnnotatedPluginDocument>> optionListPair = aggregator.importerOptions.get(fileImporter);
-            if(optionListPair != null && fileImporter.hasPostImportOperation(optionListPair.getKey())) {
+            if(optionListPair != null && fileImporter.hasPostImportOperation(optionListPair.getItemA())) {
                 importers.add(fileImporter);
             }
         });
@@ -830,7 +830,7 @@ public final class FileImporterManager {
         if(!LocalDatabaseExporterImporter.canImportViaTempFolder(destinationFolder)) {
             return null;
         }
-        WritableDatabaseService topImportFolder = ListSearch.f();
+        WritableDatabaseService topImportFolder = ListSearch.getLocalDatabase();
         if(topImportFolder == null) {
             return null;
         }
@@ -869,7 +869,7 @@ public final class FileImporterManager {
         if(tempFolder == null) {
             return;
         }
-        WritableDatabaseService topImportFolder = ListSearch.f();
+        WritableDatabaseService topImportFolder = ListSearch.getLocalDatabase();
         if(topImportFolder != null) {
             try {
                 topImportFolder.removeChildFolder(tempFolder.getFolderName());

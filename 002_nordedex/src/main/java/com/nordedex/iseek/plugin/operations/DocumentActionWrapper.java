@@ -23,7 +23,7 @@ class DocumentActionWrapper extends NordedexAction {
         synchronized (OperationManager.selectionLock) {
             selection = new ArrayList(OperationManager.selectedDocuments);
         }
-        AnnotatedPluginDocument[] documents = DocumentArrays.instance.toArray(selection);
+        AnnotatedPluginDocument[] documents = DocumentArrays.INSTANCE.toArray(selection);
         Runnable runnable = new DocumentActionRunnable(this, documents);
         Thread thread = new Thread(runnable, "Perform a document action");
         thread.setPriority(3);

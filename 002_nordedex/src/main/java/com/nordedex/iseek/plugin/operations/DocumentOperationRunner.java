@@ -2,7 +2,7 @@ package com.nordedex.iseek.plugin.operations;
 
 import com.nordedex.core.documents.DocumentLoader;
 import com.nordedex.geneious.common.ErrorUtilities;
-import com.nordedex.geneious.common.operations.OperationManagerRegistry;
+import com.nordedex.geneious.common.operations.OperationTracker;
 import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.PublicApiComponentsAccessor;
@@ -119,7 +119,7 @@ public class DocumentOperationRunner {
                 if (thisOptions instanceof OperationCategoryManager.CategoryOptions) {
                     operationToRecord = ((OperationCategoryManager.CategoryOptions) thisOptions).getSelectedOperation();
                 }
-                OperationManagerRegistry.recordOperationUse(operationToRecord.getUniqueId());
+                OperationTracker.recordOperationUse(operationToRecord.getUniqueId());
 
                 OperationLocationOptions locationOptions = OperationManager.getLocationOptions(thisOptions);
 

@@ -60,13 +60,13 @@ public class OptionCreationOptions extends Options{
     private final OptionTypeOptionValue PASSWORD_TYPE = new OptionTypeOptionValue("password", "Password", false, false, false, true, false, false, () -> null) {
         @Override
         CommandLineOption createOption(String commandLineSwitch, String label, String description, String help, CommandLineOption.OptionSettings settings) {
-            return new CommandLineOption.PasswordOption2(commandLineSwitch, label, description, help, "", settings);
+            return new CommandLineOption.PasswordField(commandLineSwitch, label, description, help, "", settings);
         }
     };
     private final OptionTypeOptionValue LABEL_TYPE = new OptionTypeOptionValue("label", "Label", false, false, false, false, false, false, () -> null) {
         @Override
         CommandLineOption createOption(String commandLineSwitch, String label, String description, String help, CommandLineOption.OptionSettings settings) {
-            return new CommandLineOption.LabelOption(getName(), label, settings);
+            return new CommandLineOption.LabelField(getName(), label, settings);
         }
 
         @Override
@@ -107,7 +107,7 @@ public class OptionCreationOptions extends Options{
 
     OptionCreationOptions(CommandLineOption singleOption, boolean availableForBothAlphabets, Set<String> existingCommandLineSwitches) {
         this(availableForBothAlphabets, existingCommandLineSwitches);
-        commandLineSwitch.setValue(singleOption.getCommandLineSwitch());
+        commandLineSwitch.setValue(singleOption.getStrippedName());
         label.setValue(singleOption.getLabel());
         String description = singleOption.getDescription();
         this.description.setValue(description == null ? "" : description);
@@ -122,30 +122,30 @@ public class OptionCreationOptions extends Options{
         advancedOption.setValue(singleOption.settings.advanced);
         fillHorizontalSpace.setValue(singleOption.settings.fillHorizontalSpace);
 
-        if (singleOption instanceof CommandLineOption.TextOption) {
+        if (singleOption instanceof CommandLineOption.StringField) {
             optionType.setValue(TEXT_TYPE);
             defaultString.setValue((String)singleOption.getDefaultValue2());
         }
-        else if(singleOption instanceof CommandLineOption.TextFileOption) {
+        else if(singleOption instanceof CommandLineOption.MultilineField) {
             optionType.setValue(TEXT_FILE_TYPE);
             this.defaultMultiLineString.setValue((String)singleOption.getDefaultValue2());
         }
-        else if(singleOption instanceof CommandLineOption.PasswordOption2) {
+        else if(singleOption instanceof CommandLineOption.PasswordField) {
             optionType.setValue(PASSWORD_TYPE);
         }
-        else if(singleOption instanceof CommandLineOption.LabelOption) {
+        else if(singleOption instanceof CommandLineOption.LabelField) {
             optionType.setValue(LABEL_TYPE);
         }
-        else if (singleOption instanceof CommandLineOption.IntegerOption) {
+        else if (singleOption instanceof CommandLineOption.IntegerField) {
             optionType.setValue(INTEGER_TYPE);
-            CommandLineOption.IntegerOption integerOption = (CommandLineOption.IntegerOption)singleOption;
+            CommandLineOption.IntegerField integerOption = (CommandLineOption.IntegerField)singleOption;
             defaultInteger.setValue((Integer)integerOption.getDefaultValue2());
             intMin.setValue(integerOption.getMinimum());
             intMax.setValue(integerOption.getMaximum());
         }
-        else if (singleOption instanceof CommandLineOption.DoubleOption) {
+        else if (singleOption instanceof CommandLineOption.DoubleField) {
             optionType.setValue(DOUBLE_TYPE);
-            CommandLineOption.DoubleOption doubleOption = (CommandLineOption.DoubleOption)singleOption;
+            CommandLineOption.DoubleField doubleOption = (CommandLineOption.DoubleField)singleOption;
             defaultDouble.setValue((Double)doubleOption.getDefaultValue2());
             doubleMin.setValue(doubleOption.getMinimum());
             doubleMax.setValue(doubleOption.getMaximum());
@@ -160,8 +160,8 @@ public class OptionCreationOptions extends Options{
             optionType.setValue(choice instanceof CommandLineOption.DropdownOption ? DROPDOWN_TYPE : RADIO_TYPE);
             possibleValues.setOptionValues(choice.getPossibleValues());
 
-            if(choice instanceof CommandLineOption.RadioOption) {
-                CommandLineOption.RadioOption radio = (CommandLineOption.RadioOption)choice;
+            if(choice instanceof CommandLineOption.RadioField) {
+                CommandLineOption.RadioField radio = (CommandLineOption.RadioField)choice;
                 radioAlignment.setValue(radio.getAlignment() == Alignment.VERTICAL_ALIGN ? VERTICAL_VALUE : HORIZONTAL_VALUE);
             }
         }

@@ -15,7 +15,7 @@ class OptionCreationOptionsClosure10 extends OptionCreationOptions.OptionTypeOpt
     @Override
     CommandLineOption createOption(String name, String label, String description, String help,
                                    CommandLineOption.OptionSettings settings) {
-        return new CommandLineOption.IntegerOption(name, label, description, help,
+        return new CommandLineOption.IntegerField(name, label, description, help,
                 creationOptions.defaultInteger.getValue(), creationOptions.intMin.getValue(), creationOptions.intMax.getValue(),
                 settings);
     }

@@ -15,7 +15,7 @@ class OptionCreationOptionsClosure12 extends OptionCreationOptions.OptionTypeOpt
     @Override
     CommandLineOption createOption(String name, String label, String description, String help,
                                    CommandLineOption.OptionSettings settings) {
-        return new CommandLineOption.DoubleOption(name, label, description, help,
+        return new CommandLineOption.DoubleField(name, label, description, help,
                 creationOptions.defaultDouble.getValue(), creationOptions.doubleMin.getValue(), creationOptions.doubleMax.getValue(),
                 settings);
     }

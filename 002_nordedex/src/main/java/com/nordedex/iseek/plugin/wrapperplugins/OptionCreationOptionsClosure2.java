@@ -15,6 +15,6 @@ class OptionCreationOptionsClosure2 extends OptionCreationOptions.OptionTypeOpti
     @Override
     CommandLineOption createOption(String name, String label, String description, String help,
                                    CommandLineOption.OptionSettings settings) {
-        return new CommandLineOption.TextOption(name, label, description, help, creationOptions.defaultString.getValue(), settings);
+        return new CommandLineOption.StringField(name, label, description, help, creationOptions.defaultString.getValue(), settings);
     }
 }

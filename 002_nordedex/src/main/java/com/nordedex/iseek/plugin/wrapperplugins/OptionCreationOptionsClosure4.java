@@ -15,7 +15,7 @@ class OptionCreationOptionsClosure4 extends OptionCreationOptions.OptionTypeOpti
     @Override
     CommandLineOption createOption(String name, String label, String description, String help,
                                    CommandLineOption.OptionSettings settings) {
-        return new CommandLineOption.TextFileOption(name, label, description, help,
+        return new CommandLineOption.MultilineField(name, label, description, help,
                 creationOptions.defaultMultiLineString.getValue(), settings);
     }
 }

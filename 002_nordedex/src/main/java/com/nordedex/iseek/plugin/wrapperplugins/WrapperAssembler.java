@@ -92,9 +92,9 @@ public class WrapperAssembler extends Assembler {
 
             final AtomicReference<String> commandLine = new AtomicReference<String>();
             progress.beginSubtask("Running " + pluginData.getName());
-            WrapperOperation.runCommand(pluginData, referenceFile.getName(), inputFileNames, tempDirectory, progress, SequenceDocument.Alphabet.NUCLEOTIDE, outputListener, options, commandLine);
+            WrapperOperation.executeCommand(pluginData, referenceFile.getName(), inputFileNames, tempDirectory, progress, SequenceDocument.Alphabet.NUCLEOTIDE, outputListener, options, commandLine);
             progress.beginSubtask("Importing Results");
-            List<AnnotatedPluginDocument> documents = WrapperOperation.importResults(pluginData, null, tempDirectory, referenceFile, progress);
+            List<AnnotatedPluginDocument> documents = WrapperOperation.importResultDocuments(pluginData, null, tempDirectory, referenceFile, progress);
 
             if(documents.isEmpty()) {
                 return;

@@ -120,27 +120,27 @@ public class WrapperPluginData {
     }
 
     static class OutputSpec {
-        final String filename;
+        final String fileName;
         final String resultName;
         final String format;
         final String importerOptions;
 
         OutputSpec(String filename, String resultName, String format, String importerOptions) {
-            this.filename = filename;
+            this.fileName = filename;
             this.resultName = resultName;
             this.format = format;
             this.importerOptions = importerOptions;
         }
 
         OutputSpec(Element element) {
-            this.filename = getAttributeValue(element, "filename");
+            this.fileName = getAttributeValue(element, "filename");
             this.resultName = getAttributeValue(element, "resultName") != null ? getAttributeValue(element, "resultName") : "[inputNames] Result";
             this.format = getAttributeValue(element, "format");
             this.importerOptions = getAttributeValue(element, "importerOptions", false);
         }
 
         Element toXml() {
-            return new Element("output").setAttribute("filename", filename).setAttribute("resultName", resultName).setAttribute("format", format).setAttribute("importerOptions", importerOptions);
+            return new Element("output").setAttribute("filename", fileName).setAttribute("resultName", resultName).setAttribute("format", format).setAttribute("importerOptions", importerOptions);
         }
     }
 
@@ -808,7 +808,7 @@ public class WrapperPluginData {
     }
 
     public boolean isSelectionSupported() {
-       return WrapperPluginEditorPage2.getSelectionSupport(getSelectionSignatures()).isSupported();
+       return WrapperPluginEditorPage2.documentTypeFor(getSelectionSignatures()).isAlignment();
     }
 
     void initialize(Options options, AlphabetSpecificOptions optionsPage2, Map<String, List<Alphabet>> optionAlphabets, Map<String, List<Utils.Platform>> optionPlatforms, Map<String, String> optionSeparators, List<String> optionsOrder, Map<String, String> optionRowIds) {

@@ -304,7 +304,7 @@ public class WrapperPluginEditorPage2 extends ChangeNotifyingComponent {
                             Dialogs.showMessageDialog("The '"+importer.getFileTypeDescription()+"' importer has no options.");
                         }
                     } catch (DocumentImportException e1) {
-                        ErrorUtilities.g(e1);
+                        ErrorUtilities.handleException(e1);
                     }
                     
                 }

@@ -139,7 +139,7 @@ public class CreateAgentDialog extends JeblDialog {
         List<GeneiousService> writableRoots = PluginUtilities.getWritableDatabaseServiceRoots().stream()
                 .filter(GeneiousService::showInServiceTree)
                 .filter(db -> !db.getUniqueID().equals("SearchResults"))
-                .filter(db -> !ListSearch.isExcluded(db))
+                .filter(db -> !ListSearch.isTransient(db))
                 .collect(Collectors.toList());
         destination = new ServiceTreeComboBox(writableRoots, new ServiceTreeComboBox.ServiceFilter() {
             @Override
@@ -160,7 +160,7 @@ public class CreateAgentDialog extends JeblDialog {
         if(editAgent != null) {
             query = ((QueryAgent)editAgent).getQuery();
             panel.addWeightedGap(0.2);
-            GeneiousServiceNode editNode = ServiceRegistry.findNode(editAgent.getSubjectServiceId());
+            GeneiousServiceNode editNode = ServiceRegistry.getServiceNode(editAgent.getServiceId());
             if(editNode != null) {
                 subjectDatabase = (DatabaseService)editNode.getService();
             }
@@ -309,8 +309,8 @@ public class CreateAgentDialog extends JeblDialog {
                         editAgent.setDestination(destinationService);
                     }
                     String id = subjectDatabaseCombo.getSelectedService().getUniqueID();
-                    if(!id.equals(editAgent.getSubjectServiceId())) {
-                        editAgent.setSubjectServiceId(id);
+                    if(!id.equals(editAgent.getServiceId())) {
+                        editAgent.setServiceId(id);
                     }
                     Query query = currentQueryInput.getQuery();
                     editAgent.setQuery(query);
@@ -372,7 +372,7 @@ public class CreateAgentDialog extends JeblDialog {
         AgentManager.addAgent(agent);
         agent.start();
         if(andRun || dontStoreFirstResultsCheck.isSelected()) {
-            agent.run(true);
+            agent.scheduleSearch(true);
         }
 
         if (listener != null) {

@@ -1,6 +1,5 @@
 package com.nordedex.iseek.standard.agents;
 
-import com.nordedex.core.services.DatabaseSearch;
 import com.nordedex.core.services.GeneiousServiceNode;
 import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.geneious.common.ErrorUtilities;
@@ -187,7 +186,7 @@ public class QueryAgent implements Agent {
                     return true;
                 }
                 QueryAgentClosure2 storer = new QueryAgentClosure2(this, databaseServiceException, finished);
-                DatabaseSearch.search(databaseService, query, storer, getRetrievedDocsArray());
+                databaseService.retrieve(query, storer, getRetrievedDocsArray());
 
             }
             logger.fine("agent.performAction complete, isSearching: false");
@@ -454,7 +453,7 @@ public class QueryAgent implements Agent {
         final String oldRoot = "projects";
         if (dest.startsWith(oldRoot)) {
             dest = dest.substring(oldRoot.length());
-            dest = ListSearch.getLocalDocuments().getUniqueID() + dest;
+            dest = ListSearch.getLocalDatabase().getUniqueID() + dest;
         }
         destinationID = dest;
 
@@ -518,7 +517,7 @@ public class QueryAgent implements Agent {
     }
 
     private static GeneiousService findService(String id) {
-        GeneiousServiceNode serviceNode = ServiceRegistry.findNode(id);
+        GeneiousServiceNode serviceNode = ServiceRegistry.getServiceNode(id);
         if (serviceNode == null) {
             return null;
         }
@@ -593,7 +592,7 @@ public class QueryAgent implements Agent {
                 id = id.substring(0, lastSlash);
             }
             else {
-                destination = ListSearch.getLocalDocuments();
+                destination = ListSearch.getLocalDatabase();
                 break;
             }
         }
@@ -760,13 +759,13 @@ public class QueryAgent implements Agent {
     }
 
     private boolean connectDatabase() {
-        GeneiousServiceNode service = ServiceRegistry.findNode(serviceId);
+        GeneiousServiceNode service = ServiceRegistry.getServiceNode(serviceId);
         if (service != null) {
             GeneiousService svc = service.getService();
             assert svc instanceof DatabaseService;
             databaseService = (DatabaseService)svc;
             searchable = service.isSearchable();
-            statusMessage = service.getStatusMessage();
+            statusMessage = service.getSearchableMessage();
             databaseService.addDatabaseServiceListener(databaseListener);
             return true;
         }
@@ -782,7 +781,7 @@ public class QueryAgent implements Agent {
 
     @Override
     public void setServiceId(String serviceId) {
-        GeneiousServiceNode dbService = ServiceRegistry.findNode(serviceId);
+        GeneiousServiceNode dbService = ServiceRegistry.getServiceNode(serviceId);
         if (dbService != null) {
             this.serviceId = dbService.getService().getUniqueID();
             connectDatabase();

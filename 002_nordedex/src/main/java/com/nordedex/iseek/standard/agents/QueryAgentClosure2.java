@@ -1,6 +1,5 @@
 package com.nordedex.iseek.standard.agents;
 
-import com.nordedex.core.services.ServiceDocumentUtilities;
 import com.nordedex.core.services.SummaryDocumentUtilities;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
@@ -105,7 +104,7 @@ class QueryAgentClosure2 extends RetrieveCallback {
         if (agent.retrievedDocs.contains(urn)) {
             QueryAgent.logger.fine("service returning documents that agent already has");
         } else {
-            ServiceDocumentUtilities.annotateDocument(document, agent.databaseService);
+            SummaryDocumentUtilities.associateWithService(document, agent.databaseService);
             storeDocument(document);
             agent.retrievedDocs.add(urn);
 
@@ -117,7 +116,7 @@ class QueryAgentClosure2 extends RetrieveCallback {
     }
 
     private void storeDocument(AnnotatedPluginDocument document) {
-        SummaryDocumentUtilities.updateSummary(document, agent.databaseService);
+        SummaryDocumentUtilities.associateWithService(document, agent.databaseService);
         if (!agent.onlyStoreNew)  {
             document.setUnread(true);
             try{
@@ -136,7 +135,7 @@ class QueryAgentClosure2 extends RetrieveCallback {
             // convert it to an AnnotatedPluginDocument
             final AnnotatedPluginDocument document = DocumentUtilities.createAnnotatedPluginDocument(document0);
 
-            ServiceDocumentUtilities.annotateDocument(document, agent.databaseService);
+            SummaryDocumentUtilities.associateWithService(document, agent.databaseService);
 
             storeDocument(document);
 

@@ -2,7 +2,7 @@ package com.nordedex.iseek.standard.preferences;
 
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
-import com.nordedex.iseek.application.versioncheck.UpgradeChecker;
+import com.nordedex.iseek.application.versioncheck.InstallerUpdateCheck;
 
 import java.awt.event.ActionEvent;
 
@@ -19,7 +19,7 @@ class GeneralPreferencePaneClosure3 extends AbstractAction{
     public void actionPerformed(final ActionEvent e) {
         new Thread("Do upgrade check now") {
             public void run() {
-                boolean upgrade = new UpgradeChecker(false).checkForUpgrade();
+                boolean upgrade = new InstallerUpdateCheck(false).checkForUpdates();
                 if (!upgrade) {
 
                     Dialogs.showMessageDialog("No updates are currently available", Geneious.getName() + " is Up To Date",

@@ -107,6 +107,20 @@ public class ProxyUtilities {
         ProxyUtilities.proxyCredentials = proxyCredentials;
     }
 
+    /**
+     * @return the user name the user entered for the proxy server, or null if none
+     */
+    public static String getProxyUser() {
+        return proxyCredentials == null ? null : proxyCredentials.getUserName();
+    }
+
+    /**
+     * @return the password the user entered for the proxy server, or null if none
+     */
+    public static String getProxyPassword() {
+        return proxyCredentials == null ? null : new String(proxyCredentials.getPassword());
+    }
+
     public static boolean isSavePassword() {
         return savePassword;
     }

@@ -79,7 +79,7 @@ public class ViewPreferences {
     public static void notifyServicesChanged() {
         GeneiousServiceNode serviceList = ServiceRegistry.getServiceNode(ListSearch.getServiceKey());
         if (serviceList != null) {
-            serviceList.refresh();
+            serviceList.refreshStatus();
         }
     }
 

@@ -1,0 +1,18 @@
+package com.nordedex.core.init;
+
+import com.nordedex.core.download.DownloadManager;
+
+/**
+ * Start-up steps of the core that have to wait for the main window.
+ */
+public final class Initializer {
+    private Initializer() {
+    }
+
+    /**
+     * Called once the main window has finished initialising: releases the work held back until then.
+     */
+    public static void afterMainFrameInitialised() {
+        DownloadManager.setReady();
+    }
+}
