@@ -1,6 +1,7 @@
-// Stand-in for com.nordedex.activation.ParsedFulfillment, part of the FlexNet trusted-storage activation library that the program
-// ships with its FlexNet client (not served by Maven Central or Debian). No FlexNet activation service is here: this
-// stand-in activates nothing and can't read any fulfilment (every record is refused). Written from this program's callers only.
+// Stand-in for com.nordedex.activation.ParsedFulfillment, part of the FlexNet trusted-storage activation library that
+// the program ships with its FlexNet client (not served by Maven Central or Debian). No FlexNet activation service is
+// here: this stand-in activates nothing and can't read any fulfilment (every record is refused). Written from this
+// program's callers only.
 package com.nordedex.activation;
 
 import java.text.ParseException;

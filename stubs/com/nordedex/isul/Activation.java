@@ -1,5 +1,6 @@
-// Stand-in for com.nordedex.isul.Activation, part of ISUL, the online user licensing client library of the program's maker (not
-// served by Maven Central or Debian). No licensing service is reached: this stand-in never holds an activation. Written from this program's callers only.
+// Stand-in for com.nordedex.isul.Activation, part of ISUL, the online user licensing client library of the program's
+// maker (not served by Maven Central or Debian). No licensing service is reached: this stand-in never holds an
+// activation. Written from this program's callers only.
 package com.nordedex.isul;
 
 /**

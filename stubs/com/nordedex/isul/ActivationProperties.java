@@ -1,5 +1,6 @@
-// Stand-in for com.nordedex.isul.ActivationProperties, part of ISUL, the online user licensing client library of the program's maker (not
-// served by Maven Central or Debian). No licensing service is reached: this stand-in holds no activation, so no properties. Written from this program's callers only.
+// Stand-in for com.nordedex.isul.ActivationProperties, part of ISUL, the online user licensing client library of the
+// program's maker (not served by Maven Central or Debian). No licensing service is reached: this stand-in holds no
+// activation, so no properties. Written from this program's callers only.
 package com.nordedex.isul;
 
 /**

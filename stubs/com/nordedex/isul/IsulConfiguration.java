@@ -1,10 +1,10 @@
-// Stand-in for com.nordedex.isul.IsulConfiguration, part of ISUL, the online user licensing client library of the program's maker (not
-// served by Maven Central or Debian). No licensing service is reached: this stand-in only holds the settings; nothing connects to the addresses in them. Written from this program's callers only.
+// Stand-in for com.nordedex.isul.IsulConfiguration, part of ISUL, the online user licensing client library of the
+// program's maker (not served by Maven Central or Debian). No licensing service is reached: this stand-in only holds
+// the settings; nothing connects to the addresses in them. Written from this program's callers only.
 package com.nordedex.isul;
 
 import com.nordedex.isul.listeners.LicensingCallbacks;
 import com.nordedex.isul.listeners.StatusListener;
-import com.nordedex.isul.util.StoragePaths;
 
 /**
  * How the library is set up for a product: the licensing service's addresses, the product, this computer and
@@ -21,34 +21,8 @@ public final class IsulConfiguration {
         return new Builder();
     }
 
-    public StatusListener[] getListeners() {
-        return builder.listeners.clone();
-    }
-
-    public LicensingCallbacks getCallbacks() {
-        return builder.callbacks;
-    }
-
-    public String getApiUrl() {
-        return builder.apiUrl;
-    }
-
     public String getProductId() {
         return builder.productId;
-    }
-
-    /**
-     * @return the licence file set, else the library's place for the product's licence file
-     */
-    public String getLicenseFile() {
-        return builder.licenseFile != null ? builder.licenseFile : StoragePaths.getLicenseFile(builder.productId);
-    }
-
-    /**
-     * @return the machine file set, else the library's place for the product's machine file
-     */
-    public String getMachineFile() {
-        return builder.machineFile != null ? builder.machineFile : StoragePaths.getMachineFile(builder.productId);
     }
 
     /**

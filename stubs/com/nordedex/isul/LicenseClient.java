@@ -1,5 +1,7 @@
-// Stand-in for com.nordedex.isul.LicenseClient, part of ISUL, the online user licensing client library of the program's maker (not
-// served by Maven Central or Debian). No licensing service is reached: every request is refused: nothing is activated, validated or released, and the program's own code takes its no-licence path. Written from this program's callers only.
+// Stand-in for com.nordedex.isul.LicenseClient, part of ISUL, the online user licensing client library of the program's
+// maker (not served by Maven Central or Debian). No licensing service is reached: every request is refused: nothing is
+// activated, validated or released, and the program's own code takes its no-licence path. Written from this program's
+// callers only.
 package com.nordedex.isul;
 
 import com.nordedex.isul.listeners.ReleaseRequest;

@@ -1,5 +1,6 @@
-// Stand-in for com.nordedex.isul.LicenseToken, part of ISUL, the online user licensing client library of the program's maker (not
-// served by Maven Central or Debian). No licensing service is reached: this stand-in never holds a licence. Written from this program's callers only.
+// Stand-in for com.nordedex.isul.LicenseToken, part of ISUL, the online user licensing client library of the program's
+// maker (not served by Maven Central or Debian). No licensing service is reached: this stand-in never holds a licence.
+// Written from this program's callers only.
 package com.nordedex.isul;
 
 /**

@@ -1,5 +1,6 @@
-// Stand-in for com.nordedex.isul.listeners.LicensingCallbacks, part of ISUL, the online user licensing client library of the program's maker (not
-// served by Maven Central or Debian). No licensing service is reached: no request ever gets far enough to call back. Written from this program's callers only.
+// Stand-in for com.nordedex.isul.listeners.LicensingCallbacks, part of ISUL, the online user licensing client library
+// of the program's maker (not served by Maven Central or Debian). No licensing service is reached: no request ever gets
+// far enough to call back. Written from this program's callers only.
 package com.nordedex.isul.listeners;
 
 /**

@@ -1,5 +1,6 @@
-// Stand-in for com.nordedex.isul.util.IdHasher, part of ISUL, the online user licensing client library of the program's maker (not
-// served by Maven Central or Debian). No licensing service is reached: this stand-in only hashes locally. Written from this program's callers only.
+// Stand-in for com.nordedex.isul.util.IdHasher, part of ISUL, the online user licensing client library of the program's
+// maker (not served by Maven Central or Debian). No licensing service is reached: this stand-in only hashes locally.
+// Written from this program's callers only.
 package com.nordedex.isul.util;
 
 import java.nio.charset.StandardCharsets;

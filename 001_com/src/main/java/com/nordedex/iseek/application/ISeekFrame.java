@@ -590,7 +590,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
 
 
         toolBar.setBorder(new EmptyBorder(0, 10, 0, 10));
-        ViewPreferences.registerToolbar(toolBar);
+        ViewPreferences.setActionToolbar(toolBar);
 
         if(LafUtilities.isModernLook()){
             toolBarPanel.setBorder(new MatteBorder(0, 0, 1, 0, UI.General.getBorderDarkColor()));
@@ -1117,10 +1117,10 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         component.setPreferredSize(new Dimension(preferredSize.width, statusBarHeight));
         final JPanel memoryPanel = new JPanel(new BorderLayout());
         memoryPanel.add(component, BorderLayout.NORTH);
-        memoryPanel.setVisible(ViewPreferences.isMemoryUsageShown());
-        ViewPreferences.memoryUsageListeners.add(new SimpleListener() {
+        memoryPanel.setVisible(ViewPreferences.isShowMemoryMonitorBar());
+        ViewPreferences.changeListeners.add(new SimpleListener() {
             public void objectChanged() {
-                memoryPanel.setVisible(ViewPreferences.isMemoryUsageShown());
+                memoryPanel.setVisible(ViewPreferences.isShowMemoryMonitorBar());
                 serviceTree.getTree().repaint();
             }
         });

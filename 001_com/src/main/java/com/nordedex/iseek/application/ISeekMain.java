@@ -392,7 +392,7 @@ public class ISeekMain{
 		System.setProperty("apple.awt.rendering", "VALUE_RENDER_SPEED");
 
         ProxySettings proxySettings = ProxyPreferences.loadProxySettings();
-        boolean useProxyConfig = proxySettings.getProxyType().equals("Use auto config file");
+        boolean useProxyConfig = proxySettings.getAutoConfigFile().equals("Use auto config file");
 
         ProxyPreferences.applyProxySettings(proxySettings, null);
         if (useProxyConfig) {

@@ -6,7 +6,6 @@ import com.nordedex.core.download.DownloadManager;
 import com.nordedex.core.services.ServicePanel;
 import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.geneious.common.ProductName;
-import com.nordedex.geneious.common.operations.AlignmentExporter;
 import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
 import com.nordedex.geneious.publicapi.databaseservice.BasicSearchQuery;
@@ -315,7 +314,6 @@ public class ISeekServices extends GeneiousService {
         Logs.fine("initializeLocalDatabaseDependants.3");
 
         DisplayableFieldsManager.initialize();
-        AlignmentExporter.initialize();
         ReferenceFeaturesInitializer.startInBackground();
         NavigationHistory.clearLastViewed();
     }

@@ -74,10 +74,10 @@ public abstract class AdvancedSearchPanel extends JPanel {
     private JButton searchButton;
     private MoreOptionsButton showBasicButton = new MoreOptionsButton(false, false);
     private JButton closeSearchButton;
-    private final SearchPanel.SearchOrCancelAction searchOrCancelAction;
+    final SearchPanel.SearchOrCancelAction searchOrCancelAction;
     private JLabel loadingThrobber = GuiUtilities.getAnimatedLoadingThrobber(16);
 
-    private AdvancedQueryInput queryInput;
+    AdvancedQueryInput queryInput;
     private GPanel centerPanel;
     private static final String ANY = "any";
     private static final String ALL = "all";
@@ -108,7 +108,7 @@ public abstract class AdvancedSearchPanel extends JPanel {
         closeSearchButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 AdvancedSearchPanel.this.getParent().setVisible(false);
-                AdvancedSearchPanel.this.menuHelper.getStandardActions().setAdvancedSearchShowing(false);
+                AdvancedSearchPanel.this.menuHelper.getStandardActions().setSearchSelected(false);
                 servicePanel.searchDatabase(SearchQuery.Factory.createBrowseQuery());
             }
         });
@@ -120,7 +120,7 @@ public abstract class AdvancedSearchPanel extends JPanel {
 
     SearchListener modelListener = new SearchListener() {
         public void onSearchFinished() {
-            Utils.runInSwingThread(new AdvancedSearchPanelClosure4(this));
+            Utils.runInSwingThread(new AdvancedSearchPanelClosure4(AdvancedSearchPanel.this));
         }
 
         public void onSearchStarted() {}
@@ -164,7 +164,7 @@ public abstract class AdvancedSearchPanel extends JPanel {
         Action onEscapeAction = new AbstractAction() {
             public void actionPerformed(ActionEvent ae) {
                 AdvancedSearchPanel.this.getParent().setVisible(false);
-                AdvancedSearchPanel.this.menuHelper.getStandardActions().setAdvancedSearchShowing(false);
+                AdvancedSearchPanel.this.menuHelper.getStandardActions().setSearchSelected(false);
                 servicePanel.searchDatabase(SearchQuery.Factory.createBrowseQuery());
             }
         };

@@ -1731,7 +1731,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
 
         viewedDocumentsChangedListeners.fire();
 
-        menuHelper.getStandardActions().updateForDocuments(getFilteredDocuments(), getSelectedDocumentsWithoutFollowingAliases());
+        menuHelper.getStandardActions().updateSelectionActions(getFilteredDocuments(), getSelectedDocumentsWithoutFollowingAliases());
         preferencesPopup.refresh();
         if (fastTableSelector != null) {
             Map<String, FastTableSelector.StickyColumnSettings> map = new HashMap<String, FastTableSelector.StickyColumnSettings>();
@@ -1846,6 +1846,18 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
             }
         }
     };
+
+    /**
+     * @return the value of the cell under the mouse, or null if the mouse isn't over a cell
+     */
+    private Object getValueForEvent(MouseEvent mouseEvent) {
+        int row = rowAtPoint(mouseEvent.getPoint());
+        int column = columnAtPoint(mouseEvent.getPoint());
+        if (row < 0 || column < 0) {
+            return null;
+        }
+        return getValueAt(row, column);
+    }
 
     @Override
     public String getToolTipText(final MouseEvent mouseEvent) {
@@ -2202,10 +2214,10 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
 
         if(documentToViewList.size() == 1) {
             // If the only viewer that can display the document is an external viewer, open that external viewer now
-            DocumentFileExporterAndExternalViewer externalViewer = ExternalViewers.findExternalViewer(documentToViewList.get(0));
+            DocumentFileExporterAndExternalViewer externalViewer = DocumentViewerLauncher.findViewer(documentToViewList.get(0));
             if(externalViewer != null) {
                 try {
-                    ExternalViewers.launch(externalViewer, documentToViewList.get(0).getDocumentOrThrow(IOException.class));
+                    DocumentViewerLauncher.exportAndView(externalViewer, documentToViewList.get(0).getDocumentOrThrow(IOException.class));
                 } catch (IOException e) {
                     Dialogs.showMessageDialog(e.getMessage(), "Can't launch external viewer", null, Dialogs.DialogIcon.ERROR);
                 }

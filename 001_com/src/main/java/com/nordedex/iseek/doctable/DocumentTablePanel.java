@@ -524,8 +524,8 @@ public class DocumentTablePanel extends JPanel implements FilterTarget {
         DocumentUtilities2.Sameness sames = DocumentUtilities2.compare(selectedDocuments);
         menuHelper.getStandardActions().setAllSameType(sames.isSameDocumentType());
         menuHelper.getStandardActions().setAllSameSequenceType(sames.isSameSequenceType());
-        menuHelper.getStandardActions().setSelectionDependentActionsEnabled(selectedDocuments.size() > 0); 
-        menuHelper.getStandardActions().setDocumentActionsEnabled(selectedDocuments.size() > 0);
+        menuHelper.getStandardActions().setSetColorEnabled(selectedDocuments.size() > 0); 
+        menuHelper.getStandardActions().setOpenInNewWindowEnabled(selectedDocuments.size() > 0);
         OperationManager.updateSelectedDocuments(selectedDocuments,
                 getViewersPanel().getSaveAction());
         mainFrameHelper.documentTableSelectionChanged();

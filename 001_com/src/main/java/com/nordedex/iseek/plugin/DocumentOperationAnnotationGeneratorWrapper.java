@@ -32,7 +32,7 @@ import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
 import com.nordedex.geneious.publicapi.plugin.SequenceSelection;
 import com.nordedex.geneious.publicapi.utilities.Interval;
-import com.nordedex.iseek.application.AnnotationResultsHandler;
+import com.nordedex.iseek.application.TrackNameUniquifier;
 import com.nordedex.utilities.Counter;
 
 import java.util.ArrayList;
@@ -262,7 +262,7 @@ public class DocumentOperationAnnotationGeneratorWrapper extends DocumentOperati
                             selectedDocs.length + " alignments");
                 }
 
-                AnnotationResultsHandler keysHolder = new AnnotationResultsHandler(Arrays.asList(selectedDocs));
+                TrackNameUniquifier keysHolder = new TrackNameUniquifier(Arrays.asList(selectedDocs));
                 progTop.beginNextSubtask();
                 CompositeProgressListener progSub = new CompositeProgressListener(progTop, alignment.size());
                 for (int i = 0; i < alignment.size(); i++) {
@@ -270,9 +270,9 @@ public class DocumentOperationAnnotationGeneratorWrapper extends DocumentOperati
                     AnnotatedPluginDocument adoc = selectedDocs[i];
                     DefaultAlignmentDocument alig = (DefaultAlignmentDocument)adoc.getDocument();
                     SequenceAnnotationGenerator.AnnotationGeneratorResultOnAlignment result = alignment.get(i);
-                    keysHolder.setCurrentDocument(adoc);
+                    keysHolder.addDocument(adoc);
                     List<SequenceAnnotationGenerator.AnnotationGeneratorResult> annots = result.getResults();
-                    keysHolder.handleResults(annots);
+                    keysHolder.uniquifyResults(annots);
                     toReturn.addAll(applyAlignmentResults(annots, alig, adoc, progSub, applyToReferenced));
                 }
             } else {
@@ -286,8 +286,8 @@ public class DocumentOperationAnnotationGeneratorWrapper extends DocumentOperati
                     if (progress.isCanceled()) {
                         throw new DocumentOperationException.Canceled();
                     }
-                    AnnotationResultsHandler keysHolder = new AnnotationResultsHandler(Arrays.asList(selectedDoc));
-                    keysHolder.handleResults(resultList);
+                    TrackNameUniquifier keysHolder = new TrackNameUniquifier(Arrays.asList(selectedDoc));
+                    keysHolder.uniquifyResults(resultList);
                     progSub.beginNextSubtask();
                     toReturn.addAll(applyAlignmentResults(resultList, doc, selectedDoc, progSub, applyToReferenced));
                 }

@@ -683,7 +683,11 @@ public final class SplashWindow extends JeblFrame {
         Thread thread = new Thread(() -> {
             HttpURLConnection connection = null;
             try {
-                URL url = new URL("https://desktop-links.vendor.example/assets/img/" + (ProductName.isReleaseBuild() ? "" : "dev_") + "splash.png");
+                String splashImages = ApplicationProperties.getInstance().getProperty("SPLASH_IMAGES");
+                if(splashImages == null || splashImages.isEmpty()) {
+                    return;
+                }
+                URL url = new URL(splashImages + (ProductName.isReleaseBuild() ? "" : "dev_") + "splash.png");
                 connection = ((HttpURLConnection)url.openConnection());
                 connection.setInstanceFollowRedirects(false);
                 connection.setRequestMethod("HEAD");

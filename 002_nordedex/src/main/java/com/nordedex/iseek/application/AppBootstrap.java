@@ -6,7 +6,6 @@ import com.nordedex.core.services.GeneiousServiceNode;
 import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.geneious.common.DocumentFields;
 import com.nordedex.geneious.common.ProductName;
-import com.nordedex.geneious.common.documents.tables.TableSupport;
 import com.nordedex.geneious.common.logging.LogHandler;
 import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.common.privateapi.ClipboardSupport;
@@ -240,7 +239,6 @@ public class AppBootstrap {
         PluginUtilitiesImplementation.setImplementation();
         FileUtilitiesImplementation.setImplementation();
         SequenceUtilitiesImplementation.setImplementation();
-        TableSupport.initialise();
         ParentDescendantUtilitiesImplementation.setImplementation();
         GuiUtilitiesImplementation.setImplementation();
         GeneralUtilitiesImplementation.setImplementation();

@@ -12,12 +12,12 @@ import java.util.prefs.BackingStoreException;
 public class ReleaseLicenseAction extends LicenseReleaseAction {
     public ReleaseLicenseAction(String clientId, String checksum, String licenseName) {
         super(clientId, checksum);
-        message = toPlainText(licenseName) + ". Key ends with " + key.substring(key.lastIndexOf("-"));
+        message = toPlainText(licenseName) + ". Key ends with " + licenseKey.substring(licenseKey.lastIndexOf("-"));
     }
 
     @Override
     public LicenseReleaseResult confirmRelease() {
-        LicenseReleaseResult release = release2();
+        LicenseReleaseResult release = release();
         String releaseResultMessage =  release.getMessage();
         if (release.isReleasable()) {
             try {

@@ -91,7 +91,7 @@ class ReleaseList extends JPanel{
 
         @Override
         public LicenseReleaseResult confirmRelease() {
-            release2();
+            release();
             LicensingMethod.setPreferredLicensingMethodDoNotSetEverSet(LicensingMethod.Geneious);
             GeneiousLicenseImplementation.reload(false);
             return new LicenseReleaseResult(true, message);
@@ -127,7 +127,7 @@ class ReleaseList extends JPanel{
 
         @Override
         public LicenseReleaseResult confirmRelease() {
-            release2();
+            release();
             Boolean result = GeneiousLicenseImplementation.clearOldStyleConcurrent();
             LicenseReleaseResult licenseReleaseResult;
             if(result != null && result) {
@@ -172,7 +172,7 @@ class ReleaseList extends JPanel{
 
         @Override
         public LicenseReleaseResult confirmRelease() {
-            release2();
+            release();
             if(!GeneiousLicenseImplementation.releaseFlexNetServerLicense()) {
                 return new LicenseReleaseResult(false, message);
             }

@@ -232,7 +232,7 @@ class StartupLicenseCheck {
     }
 
     protected static boolean applyDataLocation(GDialog gDialog, String path) {
-        return GeneralPreferencePane.setDataLocation(gDialog, path, true);
+        return GeneralPreferencePane.saveDataDirectory(gDialog, path, true);
     }
 
     private static boolean isZalravioLicense() {

@@ -63,14 +63,14 @@ import org.jdom.Element;
 import org.virion.jam.util.SimpleListener;
 
 public abstract class BasicSearchPanel extends JPanel {
-    private DatabasePanel servicePanel;
-    private final SearchPanel.SearchOrCancelAction searchOrCancelAction;
+    DatabasePanel servicePanel;
+    final SearchPanel.SearchOrCancelAction searchOrCancelAction;
     private JButton searchButton;
-    private MoreOptionsButton showAdvancedButton = new MoreOptionsButton(true, false);
-    private JButton closeSearchButton;
+    MoreOptionsButton showAdvancedButton = new MoreOptionsButton(true, false);
+    JButton closeSearchButton;
     private JLabel busyIcon;
-    private boolean advancedEnabled = true;
-    private BasicQueryInput queryInput;
+    boolean advancedEnabled = true;
+    BasicQueryInput queryInput;
     private static final Insets DEFAULT_INSETS = new Insets(0, 0, 0, 10);
     private MainMenuManager menuHelper;
     private static final int MIN_PREFERRED_TEXTFIELD_WIDTH = 150;
@@ -108,7 +108,7 @@ public abstract class BasicSearchPanel extends JPanel {
         closeSearchButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 getParent().setVisible(false);
-                BasicSearchPanel.this.menuHelper.getStandardActions().setSearchPanelShown(false);
+                BasicSearchPanel.this.menuHelper.getStandardActions().setSearchSelected(false);
                 BasicSearchPanel.this.servicePanel.searchDatabase(SearchQuery.Factory.createBrowseQuery());
             }
         });
@@ -214,7 +214,7 @@ public abstract class BasicSearchPanel extends JPanel {
         AbstractAction escapeAction = new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 getParent().setVisible(false);
-                BasicSearchPanel.this.menuHelper.getStandardActions().setSearchPanelShown(false);
+                BasicSearchPanel.this.menuHelper.getStandardActions().setSearchSelected(false);
                 BasicSearchPanel.this.servicePanel.searchDatabase(SearchQuery.Factory.createBrowseQuery());
             }
         };

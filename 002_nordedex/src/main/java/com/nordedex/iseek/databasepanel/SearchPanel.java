@@ -108,7 +108,7 @@ public class SearchPanel extends JPanel {
             }
         }
         if (isShowing()) {
-            menuHelper.getStandardActions().setSearchVisible(isVisible());
+            menuHelper.getStandardActions().setSearchSelected(isVisible());
         }
     }
 

@@ -8,8 +8,6 @@ import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.documents.DocumentTypeRegistry;
-import com.nordedex.geneious.common.documents.tables.MultipleTableDocumentViewerFactory;
-import com.nordedex.geneious.common.documents.tables.SingleTableDocumentViewerFactory;
 import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.common.privateapi.PluginActivationNotifier;
 import com.nordedex.geneious.plugins.NordedexGeneiousPlugin;
@@ -196,8 +194,6 @@ public class PluginManager {
         DocumentViewerFactories.register(new SummaryDocumentViewerFactory());
         DocumentViewerFactories.register(new DummyDocumentViewerFactory());
         DocumentViewerFactories.register(new DocumentFromFutureVersionViewerFactory());
-        DocumentViewerFactories.register(new MultipleTableDocumentViewerFactory());
-        DocumentViewerFactories.register(new SingleTableDocumentViewerFactory());
 
         if (!ProductName.isRelease() && OperationManagerCallbackImplementation.parentDescendantsEnabled) {
             OperationManager.addOperation(new TestConcatenateOperationThatUsesCallback("TestConcatenateOperation"));
@@ -1522,7 +1518,7 @@ public class PluginManager {
         if (entry.plugin != null) {
             loaded = addPluginIfAbsent(entry.plugin, pluginName);
             descriptor = getPluginHolder(pluginName);
-            descriptor.setFile(entry.plugin.getPluginData().getFile());
+            descriptor.setFile(entry.plugin.getPluginData().getExecutableDirectory());
         } else {
             loaded = loadPluginFromClassLoader(entry.getClassLoader(), pluginName);
             descriptor = getPluginHolder(pluginName);

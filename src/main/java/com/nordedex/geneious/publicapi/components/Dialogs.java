@@ -96,7 +96,7 @@ public class Dialogs {
             this.lookAndFeelKey = lookAndFeelKey;
         }
 
-        Icon getIcon() {
+        public Icon getIcon() {
             return lookAndFeelKey == null ? null : UIManager.getIcon(lookAndFeelKey);
         }
     }

@@ -7,6 +7,13 @@ import javax.swing.JCheckBox;
  */
 public class GCheckBox extends JCheckBox {
 
+    /**
+     * A check box without text, unselected.
+     */
+    public GCheckBox() {
+        this("", false);
+    }
+
     public GCheckBox(String text) {
         this(text, false);
     }

@@ -128,6 +128,15 @@ public abstract class DocumentFileImporter {
     }
 
     /**
+     * @param options the options the files were imported with (from {@link #getOptions}), or null
+     * @return true if {@link #doPostImportOperation} is to run after an import with these options: by default
+     * whenever the importer {@link #canHavePostImportOperation() can have} one
+     */
+    public boolean hasPostImportOperation(Options options) {
+        return canHavePostImportOperation();
+    }
+
+    /**
      * Works on all the documents imported by this importer once an import is complete. Importers that have
      * nothing to do afterwards ({@link #canHavePostImportOperation()} false) leave the documents as they are.
      */

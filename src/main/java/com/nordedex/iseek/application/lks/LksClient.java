@@ -1,5 +1,5 @@
-// Stand-in for the client of the maker's licence key server (LKS), which is not rebuilt here: no licence key server
-// is reached, and every request is refused with an LksException, so the program's own no-licence path runs.
+// Stand-in for the client of the maker's licence key server (LKS), which is not rebuilt here: no licence key server is
+// reached, and every request is refused with an LksException, so the program's own no-licence path runs.
 package com.nordedex.iseek.application.lks;
 
 import java.io.IOException;

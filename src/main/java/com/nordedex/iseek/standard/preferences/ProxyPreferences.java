@@ -32,6 +32,11 @@ public class ProxyPreferences {
     private static final String PROXY_PASSWORD_KEY = "proxyPassword";
     private static final String SAVE_PASSWORD_KEY = "saveProxyPassword";
 
+    /**
+     * The proxy password the user last entered
+     */
+    private static String lastPassword;
+
     private ProxyPreferences() {
     }
 
@@ -153,15 +158,20 @@ public class ProxyPreferences {
     public static void setProxyCredentials(PasswordAuthentication credentials) {
         Preferences preferences = preferences();
         putOrRemove(preferences, PROXY_USER_KEY, credentials == null ? null : credentials.getUserName());
-        boolean savePassword = preferences.getBoolean(SAVE_PASSWORD_KEY, false);
-        putOrRemove(preferences, PROXY_PASSWORD_KEY, credentials == null || !savePassword ? null : new String(credentials.getPassword()));
+        lastPassword = credentials == null ? null : new String(credentials.getPassword());
+        savePassword(preferences.getBoolean(SAVE_PASSWORD_KEY, false));
     }
 
+    /**
+     * @param savePassword true to keep the proxy password the user entered between runs of the program
+     */
     public static void setSavePassword(boolean savePassword) {
         preferences().putBoolean(SAVE_PASSWORD_KEY, savePassword);
-        if (!savePassword) {
-            preferences().remove(PROXY_PASSWORD_KEY);
-        }
+        savePassword(savePassword);
+    }
+
+    private static void savePassword(boolean savePassword) {
+        putOrRemove(preferences(), PROXY_PASSWORD_KEY, savePassword ? lastPassword : null);
     }
 
     private static int parsePort(String port) {

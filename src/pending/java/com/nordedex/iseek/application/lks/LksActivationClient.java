@@ -1,5 +1,5 @@
-// Stand-in for the activation client of the maker's licence key server (LKS), which is not rebuilt here: no licence
-// key server is reached, and every activation is refused with an LksException, so no licence token is ever made.
+// Stand-in for the activation client of the maker's licence key server (LKS), which is not rebuilt here: no licence key
+// server is reached, and every activation is refused with an LksException, so no licence token is ever made.
 package com.nordedex.iseek.application.lks;
 
 import com.nordedex.iseek.license.InvalidLicenseException;

@@ -1,5 +1,5 @@
-// Stand-in for the licence update client of the maker's licence key server (LKS), which is not rebuilt here: no
-// licence key server is reached, and every update is refused with an LksException.
+// Stand-in for the licence update client of the maker's licence key server (LKS), which is not rebuilt here: no licence
+// key server is reached, and every update is refused with an LksException.
 package com.nordedex.iseek.application.lks;
 
 import com.nordedex.iseek.license.InvalidLicenseException;

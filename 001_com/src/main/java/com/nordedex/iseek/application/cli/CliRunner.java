@@ -1154,7 +1154,7 @@ public class CliRunner {
                 if(possibleDatabaseServiceTargets.size() > 1) {
                     throw new DocumentOperationException("Found multiple connections to database " + databaseName + ". Please ensure you only have 1 connection when using the CLI");
                 } else if(possibleDatabaseServiceTargets.isEmpty()) {
-                    String names = databaseServices.stream().map(GeneiousService::getFolderName).collect(Collectors.joining("', '", "'", "'"));
+                    String names = databaseServices.stream().map(WritableDatabaseService::getFolderName).collect(Collectors.joining("', '", "'", "'"));
                     throw new DocumentOperationException(String.format("Database '%s' could not be found. Available databases are: [%s]", databaseName, names));
                 }
                 GeneiousService databaseService = possibleDatabaseServiceTargets.get(0);

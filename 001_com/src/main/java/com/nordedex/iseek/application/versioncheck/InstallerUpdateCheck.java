@@ -71,7 +71,7 @@ public class InstallerUpdateCheck {
         }
         URL url = buildVersionUrl();
         Logs.fine("Geneious Update: Checking for updates: " + url);
-        return runCheck(UpgradePreferences.getInstance().isForceCheck(), url, true);
+        return runCheck(UpgradePreferences.getInstance().isCheckForBetaVersions(), url, true);
     }
 
     private static URL buildVersionUrl() {

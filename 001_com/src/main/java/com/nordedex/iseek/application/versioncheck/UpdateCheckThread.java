@@ -10,7 +10,7 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.plugin.DownloadablePluginInformation;
 import com.nordedex.iseek.plugin.PluginDownloadManager;
 import com.nordedex.iseek.plugin.PluginTable;
-import com.nordedex.iseek.standard.preferences.UpdateCheckPreferences;
+import com.nordedex.iseek.standard.preferences.UpgradePreferences;
 import com.nordedex.utilities.OverrideProperties;
 
 import java.awt.Color;
@@ -37,7 +37,7 @@ public class UpdateCheckThread extends Thread {
     public void run() {
         if (!isInternetCheckEnabled()) return;
 
-        if (UpdateCheckPreferences.getInstance().isSoftwareUpdateCheckEnabled()) {
+        if (UpgradePreferences.getInstance().isCheckForNewVersions()) {
             InstallerUpdateCheck updateCheck = new InstallerUpdateCheck(true);
             if (updateCheck.checkAndRecord()) return;
         }

@@ -1,6 +1,7 @@
 package com.nordedex.iseek.application.versioncheck;
 
 import com.nordedex.geneious.common.ProductName;
+import com.nordedex.geneious.common.properties.ApplicationProperties;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
@@ -22,7 +23,7 @@ public class UpdateChecker {
     private final String versionUrl;
 
     public UpdateChecker() {
-        this("https://desktop-links.example/assets/installers/app/FullVersionRelease.txt");
+        this(ApplicationProperties.getInstance().getProperty("NEW_UPDATE_URL") + "FullVersionRelease.txt");
     }
 
     UpdateChecker(String versionUrl) {

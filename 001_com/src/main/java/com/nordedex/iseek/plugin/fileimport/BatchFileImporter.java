@@ -1,7 +1,7 @@
 package com.nordedex.iseek.plugin.fileimport;
 
 import com.nordedex.fileimportexport.FastQCReportOptionsDuringImport;
-import com.nordedex.fileimportexport.ImportSourceFiles;
+import com.nordedex.fileimportexport.ImportSourceNotes;
 import com.nordedex.fileimportexport.SavedDocumentsAwareImporter;
 import com.nordedex.fileimportexport.SetPairedReadOptionsDuringImport;
 import com.nordedex.fileimportexport.builder.SequenceListBuilder;
@@ -29,6 +29,7 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.utilities.OptionsApplier;
 import com.nordedex.utilities.DataLocation;
 import com.google.common.collect.ListMultimap;
+import com.google.common.collect.Multimaps;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,36 +67,36 @@ class BatchFileImporter {
      * @param source where the imported documents are coming from
      * @throws DocumentImportException upon failure to import files
      */
-    static void importDocuments(WritableDatabaseService destinationDb, SequenceListBuilder.CreateSequenceListAction createSequenceListAction, ImportUtilities.ImportDocumentType importDocumentType, SequenceDocument.Alphabet storeMemorySequencesAs, DocumentFileImporter.ImportCallback callback, ListMultimap<DocumentFileImporter, FileImportEntry> importers, boolean inBackground, CompositeProgressListener progress, DocumentAggregatingImportCallback.ImportResult importResult, Map<String, String> importFolderOptions, ImportUtilities.ImportSource source) throws DocumentImportException {
-        boolean askForSequenceGrouping = createSequenceListAction == SequenceListBuilder.CreateSequenceListAction.AskUser;
+    static void importDocuments(WritableDatabaseService destinationDb, ImportUtilities.CreateSequenceListAction createSequenceListAction, ImportUtilities.ImportDocumentType importDocumentType, SequenceDocument.Alphabet storeMemorySequencesAs, DocumentFileImporter.ImportCallback callback, ListMultimap<DocumentFileImporter, ImportUsageTracker> importers, boolean inBackground, CompositeProgressListener progress, DocumentAggregatingImportCallback.ImportResult importResult, Map<String, String> importFolderOptions, ImportUtilities.ImportSource source) throws DocumentImportException {
+        boolean askForSequenceGrouping = createSequenceListAction == ImportUtilities.CreateSequenceListAction.AskUser;
 
         DatabaseServiceException ex = null;
         List<ImportFailure> errors = new ArrayList<ImportFailure>();
         List<File> unimportedFiles = new ArrayList<File>();
 
-        Map<DocumentFileImporter, List<FileImportEntry>> importerMap = importers.asMap();
+        Map<DocumentFileImporter, List<ImportUsageTracker>> importerMap = Multimaps.asMap(importers);
         final Map<DocumentFileImporter, Options> allOptions = new HashMap<DocumentFileImporter, Options>();
 
         Logs.fine("Import " + importerMap.size() + " importer entries");
 
         final List<AnnotatedPluginDocument> previousDocuments = new ArrayList<AnnotatedPluginDocument>();
 
-        for(Map.Entry<DocumentFileImporter, List<FileImportEntry>> entry : importerMap.entrySet()) {
+        for(Map.Entry<DocumentFileImporter, List<ImportUsageTracker>> entry : importerMap.entrySet()) {
 
             previousDocuments.clear();
             previousDocuments.addAll(importResult.documents);
 
             DocumentFileImporter importer = entry.getKey();
-            List<FileImportEntry> filesForImporter = entry.getValue();
-            SequenceListBuilder.CreateSequenceListAction importerAction = createSequenceListAction;
+            List<ImportUsageTracker> filesForImporter = entry.getValue();
+            ImportUtilities.CreateSequenceListAction importerAction = createSequenceListAction;
 
             final DocumentOperation setPairedReadOperation = PluginUtilities.getDocumentOperation("com.nordedex.plugins.groupSequences.SetPairedReadsOperation");
             List<AnnotatedPluginDocument> tempPairedReadPartDocuments = new ArrayList<AnnotatedPluginDocument>();
 
             WritableDatabaseService  pairedReadTemporaryFolder = null;
-            filesForImporter.sort(new Comparator<FileImportEntry>() {
-                public int compare(FileImportEntry o1, FileImportEntry o2) {
-                    return o1.file.getPath().compareToIgnoreCase(o2.file.getPath());
+            filesForImporter.sort(new Comparator<ImportUsageTracker>() {
+                public int compare(ImportUsageTracker o1, ImportUsageTracker o2) {
+                    return o1.primaryFile.getPath().compareToIgnoreCase(o2.primaryFile.getPath());
                 }
             });
             DocumentAggregatingImportCallback docSink = null;
@@ -112,9 +113,9 @@ class BatchFileImporter {
                 if(ex != null) {
                     break;
                 }
-                FileImportEntry fileImportEntry = filesForImporter.get(j);
-                fileImportEntry.prepare();
-                File f = fileImportEntry.file;
+                ImportUsageTracker fileImportEntry = filesForImporter.get(j);
+                fileImportEntry.logImportUsage();
+                File f = fileImportEntry.primaryFile;
                 int importCount = 0;
                 Logs.fine("Importing file " + j + " of " + filesForImporter.size() + ": " + f.getName());
 
@@ -143,7 +144,7 @@ class BatchFileImporter {
                         Options options = allOptions.get(importer);
                         if (options == null) {
                             List<File> allFileNamesForImporter = new ArrayList<File>();
-                            for (FileImportEntry importEntry : importers.get(importer)) {
+                            for (ImportUsageTracker importEntry : importers.get(importer)) {
                                 allFileNamesForImporter.addAll(importEntry.files);
                             }
 
@@ -170,7 +171,7 @@ class BatchFileImporter {
                                     throw new DocumentImportException(e.getMessage(), e);
                                 }
                                 if(!pairedReadsOptions.isAppliedPerDocument()) {
-                                    importerAction = SequenceListBuilder.CreateSequenceListAction.CreateSequenceList;
+                                    importerAction = ImportUtilities.CreateSequenceListAction.CreateSequenceList;
                                 }
                                 keepPairedReadPart = pairedReadsOptions.isPairedAcrossFiles();
                             }
@@ -217,16 +218,16 @@ class BatchFileImporter {
                             if(keepPairedReadPart) {
                                 if(lastPairedReadPart != null) {
                                     try {
-                                        List<AnnotatedPluginDocument> joinedParts = setPairedReadOperation.performOperation(ProgressListener.EMPTY,
-                                                pairedReadsOptions, new AnnotatedPluginDocument[] {lastPairedReadPart, firstPart});
+                                        List<AnnotatedPluginDocument> joinedParts = setPairedReadOperation.performOperation(new AnnotatedPluginDocument[] {lastPairedReadPart, firstPart},
+                                                ProgressListener.EMPTY, pairedReadsOptions);
                                         if(joinedParts.size() != 1) {
                                             throw new IllegalStateException();
                                         }
                                         AnnotatedPluginDocument joinedDocument = joinedParts.get(0);
-                                        ImportSourceFiles.attach(
+                                        ImportSourceNotes.addImportNote(
                                                 joinedDocument,
-                                                ImportSourceFiles.describe(null, Arrays.asList(
-                                                        filesForImporter.get(j-1).file,
+                                                ImportSourceNotes.createSourceNote(null, Arrays.asList(
+                                                        filesForImporter.get(j-1).primaryFile,
                                                         f
                                                 ))
                                         );
@@ -245,10 +246,10 @@ class BatchFileImporter {
                             }
                             else {
                                 try {
-                                    List<AnnotatedPluginDocument> pairedReads = setPairedReadOperation.performOperation(ProgressListener.EMPTY, pairedReadsOptions,
-                                            new AnnotatedPluginDocument[] { firstPart });
+                                    List<AnnotatedPluginDocument> pairedReads = setPairedReadOperation.performOperation(new AnnotatedPluginDocument[] { firstPart },
+                                            ProgressListener.EMPTY, pairedReadsOptions);
                                     for(AnnotatedPluginDocument pairedRead : pairedReads) {
-                                        ImportSourceFiles.attach(pairedRead, ImportSourceFiles.describe(f, null));
+                                        ImportSourceNotes.addImportNote(pairedRead, ImportSourceNotes.createSourceNote(f, null));
                                         importResult.addDocument2(
                                                 destinationDb.addDocumentCopy(pairedRead, ProgressListener.EMPTY)
                                         );
@@ -379,7 +380,7 @@ class BatchFileImporter {
         }
     }
 
-    private static int importInternal(File f, WritableDatabaseService db, InternalDocumentFileImporter ip, DocumentFileImporter.ImportCallback callback, boolean inBackground, CompositeProgressListener progress, DocumentAggregatingImportCallback.ImportResult importResult, FileImportEntry fileImportEntry) throws DocumentImportException {
+    private static int importInternal(File f, WritableDatabaseService db, InternalDocumentFileImporter ip, DocumentFileImporter.ImportCallback callback, boolean inBackground, CompositeProgressListener progress, DocumentAggregatingImportCallback.ImportResult importResult, ImportUsageTracker fileImportEntry) throws DocumentImportException {
         assert fileImportEntry.files.size() == 1;
         int oldDocCount = importResult.count();
         ip.importDocuments(f, db, callback, importResult.documents, inBackground, progress);

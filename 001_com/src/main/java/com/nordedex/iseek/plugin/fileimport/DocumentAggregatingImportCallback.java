@@ -1,7 +1,7 @@
 package com.nordedex.iseek.plugin.fileimport;
 
 import com.nordedex.fileimportexport.builder.SequenceListBuilder;
-import com.nordedex.fileimportexport.ImportNoteUtilities;
+import com.nordedex.fileimportexport.ImportSourceNotes;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.privateApi.Pair;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
@@ -72,7 +72,7 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
     private static final int BATCH_SIZE = 4;
 
     DocumentAggregatingImportCallback(DocumentFileImporter.ImportCallback importCallback, WritableDatabaseService destination, DocumentValidator documentValidator,
-                                      SequenceListBuilder.CreateSequenceListAction createSequenceListAction, int totalFileCount, ImportUtilities.ImportSource importSource, boolean addDocumentsInBackgroundThread, Cancelable addDocumentsInBackgroundThreadCancelable) {
+                                      ImportUtilities.CreateSequenceListAction createSequenceListAction, int totalFileCount, ImportUtilities.ImportSource importSource, boolean addDocumentsInBackgroundThread, Cancelable addDocumentsInBackgroundThreadCancelable) {
         this.delegate = importCallback;
         this.destination = destination;
         this.validator = documentValidator;
@@ -211,7 +211,7 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
                 return null;
             }
 
-            document = result.getSequence();
+            document = result.getSequence2();
             //If null then the hit was filtered
             if (document != null) {
                 try {
@@ -275,7 +275,7 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
 
         DocumentValidator.ValidationResult2 result;
         try {
-            result = validator.validate(document);
+            result = validator.validateDocument(document);
         } catch (DocumentImportException e) {
             importError = e;
             return null;
@@ -301,8 +301,8 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
 
     private AnnotatedPluginDocument addDocumentInternal(AnnotatedPluginDocument document, DocumentNote importNote, ProgressListener progressListener, String subFolderPath, boolean addInBackground) {
         // unless notes have already been added for that file format
-        if ((delegate != null || !document.isInLocalRepository()) && !ImportNoteUtilities.hasImportNote(document)) {
-            ImportNoteUtilities.addImportNote(document, importNote);
+        if ((delegate != null || !document.isInLocalRepository()) && !ImportSourceNotes.hasImportNote(document)) {
+            ImportSourceNotes.addImportNote(document, importNote);
         }
 
         boolean addDocumentInBackgroundThread = addInBackground && (backgroundProcessor != null) && (document.getSize() < LARGE_DOCUMENT_SIZE);
@@ -623,8 +623,8 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
             return null;
         }
         return noteFile == null ?
-                ImportNoteUtilities.createImportNote(sourceFile, sourceFiles)
-                : ImportNoteUtilities.createImportNote(noteFile, null);
+                ImportSourceNotes.createSourceNote(sourceFile, sourceFiles)
+                : ImportSourceNotes.createSourceNote(noteFile, null);
     }
 
     public boolean isCancelled() {

@@ -1,7 +1,8 @@
 package com.nordedex.iseek.plugin.fileimport;
 
 import com.nordedex.fileimportexport.builder.SequenceListBuilder;
-import com.nordedex.fileimportexport.ImportNotes;
+import com.nordedex.fileimportexport.ImportSourceNotes;
+import com.nordedex.geneious.publicapi.utilities.ImportUtilities.CreateSequenceListAction;
 import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentNote;
@@ -42,9 +43,9 @@ public class MultiFileImportBuilder extends SequenceListBuilder {
     protected DocumentNote createNote() {
         File originalArchive = FileImporterManager.findOriginalArchive(sourceFile);
         if(originalArchive != null) {
-            return ImportNotes.createSourceNote(originalArchive, null);
+            return ImportSourceNotes.createSourceNote(originalArchive, null);
         }else {
-            return ImportNotes.createSourceNote(null, pendingFiles);
+            return ImportSourceNotes.createSourceNote(null, pendingFiles);
         }
 
     }

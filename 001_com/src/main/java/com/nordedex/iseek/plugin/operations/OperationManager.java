@@ -18,6 +18,7 @@ import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
+import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 import com.nordedex.geneious.publicapi.documents.XMLSerializer;
 import com.nordedex.geneious.publicapi.documents.sequence.AminoAcidSequenceDocument;
@@ -525,8 +526,8 @@ public class OperationManager {
                 selectionUnchanged = selectionChangeCountBeforeOperation == selectionChangeCountAfterOperation;
                 if (selectionUnchanged) {
                     if (operationCallback.getSelectedResultDocuments().size() > 0) {
-                        List<String> currentDocumentURNs = Lists.transform(documents, document -> document.getURN());
-                        List<String> selectedDocumentURN = new ArrayList<String>();
+                        List<URN> currentDocumentURNs = Lists.transform(documents, document -> document.getURN());
+                        List<URN> selectedDocumentURN = new ArrayList<URN>();
                         for (AnnotatedPluginDocument result : operationCallback.getSelectedResultDocuments()) {
                             selectedDocumentURN.add(result.getURN());
                         }

@@ -253,7 +253,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
             WritableDatabaseService writableDatabase = (WritableDatabaseService)database;
             DatabaseService parentDatabase = writableDatabase;
             while(parentDatabase != null && parentDatabase.getParentService() != null && parentDatabase.getParentService() instanceof WritableDatabaseService) {
-                parentDatabase = parentDatabase.getParentService();
+                parentDatabase = (DatabaseService) parentDatabase.getParentService();
                 writableDatabase = (WritableDatabaseService)parentDatabase;
             }
             return writableDatabase;

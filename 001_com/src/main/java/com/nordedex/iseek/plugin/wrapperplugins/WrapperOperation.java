@@ -1,6 +1,5 @@
 package com.nordedex.iseek.plugin.wrapperplugins;
 
-import com.nordedex.geneious.common.DocumentFixes;
 import com.nordedex.geneious.plugins.alignment.AlignmentUtilities;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -139,13 +138,6 @@ public class WrapperOperation extends DocumentOperation {
     public List<AnnotatedPluginDocument> performOperation(final AnnotatedPluginDocument[] annotatedDocuments,
                                                           ProgressListener progressListener, Options _options) throws DocumentOperationException {
         SequenceDocument.Alphabet alphabet = WrapperPluginData.detectAlphabet(annotatedDocuments);
-        if (pluginData.getCategory() == GeneiousActionOptions.Category.TreeBuilding) {
-            for (AnnotatedPluginDocument annotatedDocument : annotatedDocuments) {
-                if (!DocumentFixes.applyFixes(Collections.singletonList(annotatedDocument), false, null).isEmpty()) {
-                    annotatedDocument.saveDocument();
-                }
-            }
-        }
         if (pluginData.getCategory() == GeneiousActionOptions.Category.Alignment && annotatedDocuments.length == 1) {
             List<SequenceDocument> sequences = SequenceUtilities.getSequences(annotatedDocuments, alphabet, ProgressListener.EMPTY);
             List<SequenceDocument> unalignedSequences = new ArrayList<>();

@@ -146,7 +146,7 @@ public class GeneralPreferencePane implements PreferencePage {
     public void loadSettings() {
         optionsPanel.removeAll();
 
-        final ProxySettings settings = ProxySettingsStore.load();
+        final ProxySettings settings = ProxyPreferences.loadProxySettings();
 
         connectionTypeCombo = new GComboBox(new String[]{
                 "Use direct connection",
@@ -343,7 +343,7 @@ public class GeneralPreferencePane implements PreferencePage {
 
         proxyHostField = new GTextField(settings.getProxyHost(), 25);
         proxyPortField = new GTextField();
-        configFileField = new GTextField(settings.getAutoConfigFile(), 25);
+        configFileField = new GTextField(settings.getNonProxyHosts(), 25);
 
         optionsPanel.addComponentWithLabel("Proxy host:", proxyHostField, false);
         optionsPanel.addComponentWithLabel("Proxy port:", proxyPortField, false);
@@ -372,7 +372,7 @@ public class GeneralPreferencePane implements PreferencePage {
             Action proxyPasswordAction = new AbstractAction("Proxy Password...") {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    ProxyHelper.showProxyPasswordDialog();
+                    ProxyUtilities.showProxyAuthenticationDialog();
                 }
             };
 
@@ -456,8 +456,8 @@ public class GeneralPreferencePane implements PreferencePage {
             }
         }
 
-        ProxySettings originalSettings = ProxySettingsStore.load();
-        ProxySettings newSettings = ProxySettingsStore.load();
+        ProxySettings originalSettings = ProxyPreferences.loadProxySettings();
+        ProxySettings newSettings = ProxyPreferences.loadProxySettings();
 
         if (!applyProxySettings(prefsDialog, newSettings)) {
             return false;
@@ -471,14 +471,14 @@ public class GeneralPreferencePane implements PreferencePage {
         UsageTrackingSettings.setUsageTrackingEnabled(usageTrackingBox.isSelected());
 
         newSettings.setSpeedupBlast(speedupBlastBox.isSelected());
-        newSettings.setProxyUser(ProxyHelper.getProxyUser());
-        newSettings.setProxyPassword(ProxyHelper.getProxyPassword());
+        newSettings.setProxyUser(ProxyUtilities.getProxyUser());
+        newSettings.setProxyPassword(ProxyUtilities.getProxyPassword());
 
         browserSettingsUsed = connectionTypeCombo.getSelectedIndex() == 1;
 
-        final boolean saved = ProxySettingsStore.save(newSettings, prefsDialog);
+        final boolean saved = ProxyPreferences.save(newSettings, prefsDialog);
         if(saved) {
-            ProxySettingsStore.notifyChanged(originalSettings, newSettings);
+            ProxyPreferences.notifyChanged(originalSettings, newSettings);
         }
 
         if (!saveDataDirectory(prefsDialog, dataLocationPanel.getText(), false)) {
@@ -980,7 +980,7 @@ public class GeneralPreferencePane implements PreferencePage {
         String nonProxyHosts = "";
 
         if (connectionTypeCombo.getSelectedItem().equals("Use direct connection")) {
-            settings.setAutoConfigured(false);
+            settings.setAutoDetect(false);
             settings.setNonProxyHosts("");
         }
         else if (connectionTypeCombo.getSelectedItem().equals("Use auto config file")) {
@@ -991,7 +991,7 @@ public class GeneralPreferencePane implements PreferencePage {
                 configFileField.setText(location);
             }
 
-            ProxyHelper.DetectedProxy result = ProxyHelper.detectProxy(location, null);
+            ProxyUtilities.ProxyEntry result = ProxyUtilities.readProxyFromPacFile(location, null);
             String type = null;
             if (result != null) {
                 type = result.getType();
@@ -1011,7 +1011,7 @@ public class GeneralPreferencePane implements PreferencePage {
             proxyHostField.setText(hostname2);  // update the fields
             proxyPortField.setText(newProxyPort);
             connectionTypeCombo.setSelectedItem(type.equals(PROXY_TYPE) ? "Use HTTP Proxy Server" : "Use SOCKS Proxy Server");
-            settings.setAutoConfigured(true);
+            settings.setAutoDetect(true);
         }
         else if (!connectionTypeCombo.getSelectedItem().equals("Use browser connection settings")){
             // if browser connection settings then we don't want to change anything
@@ -1023,7 +1023,7 @@ public class GeneralPreferencePane implements PreferencePage {
 
             hostname2 = proxyHostField.getText();
             if (!newProxyPort.equals(settings.getProxyPort()) || !hostname2.equals(settings.getProxyHost())) {  // respect whatever the auto config detection gives
-                settings.setAutoConfigured(false);
+                settings.setAutoDetect(false);
                 settings.setNonProxyHosts("");
             }
         }
@@ -1046,10 +1046,10 @@ public class GeneralPreferencePane implements PreferencePage {
         settings.setAutoConfigFile(newAutoConfigFile);
 
         if(!hostname2.equals("")) {
-            settings.setProxyPort(hostname2);
+            settings.setProxyHost(hostname2);
         }
         if(!newProxyPort.equals("")) {
-            settings.setProxyHost(newProxyPort);
+            settings.setProxyPort(newProxyPort);
         }
         if(!nonProxyHosts.equals("")) {
             settings.setNonProxyHosts(nonProxyHosts);

@@ -15,6 +15,7 @@ import com.nordedex.geneious.publicapi.plugin.GeneiousPreferences.GeneiousRadioB
 import com.nordedex.geneious.publicapi.plugin.GeneiousPreferences.GeneiousStringPreference;
 import com.nordedex.geneious.publicapi.plugin.Icons;
 import com.nordedex.geneious.publicapi.plugin.License;
+import com.nordedex.geneious.publicapi.utilities.Logs;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -27,6 +28,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import javax.swing.ButtonGroup;
@@ -457,6 +459,18 @@ public class PreferencesPanel implements PreferencePage {
             GeneiousDependentPreference dep = (GeneiousDependentPreference)pref;
             loadPreference(preferenceSet, dep.controlPreference, userPrefs, keyPrefix);
             for(GeneiousPreference pref2 : dep.dependentPreferences) loadPreference(preferenceSet, pref2, userPrefs, keyPrefix);
+        }
+    }
+
+    /**
+     * Forgets the values stored for the preferences of every panel (the panels share one store), so they take
+     * their initial values when they are next loaded.
+     */
+    public void restoreDefaults() {
+        try {
+            userPreferences().clear();
+        } catch (BackingStoreException e) {
+            Logs.warning("Could not restore the default plugin preferences: " + e.getMessage());
         }
     }
 

@@ -22,7 +22,7 @@ public class BetaExpiryChecker {
     private final String releaseUrl;
 
     public BetaExpiryChecker() {
-        this("https://desktop-links.example/assets/installers/app/FullVersionRelease.txt");
+        this(com.nordedex.geneious.common.properties.ApplicationProperties.getInstance().getProperty("NEW_UPDATE_URL") + "FullVersionRelease.txt");
     }
 
     BetaExpiryChecker(String releaseUrl) {

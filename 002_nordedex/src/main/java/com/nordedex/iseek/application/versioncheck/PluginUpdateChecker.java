@@ -10,7 +10,7 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.iseek.plugin.DownloadablePluginInformation;
 import com.nordedex.iseek.plugin.PluginDownloadManager;
 import com.nordedex.iseek.plugin.PluginTable;
-import com.nordedex.iseek.standard.preferences.UpdatePreferences;
+import com.nordedex.iseek.standard.preferences.UpgradePreferences;
 import com.nordedex.utilities.OverrideProperties;
 
 import java.awt.Color;
@@ -34,7 +34,7 @@ public class PluginUpdateChecker extends Thread {
         if(!isInternetCheckEnabled()) {
             return;
         }
-        if(UpdatePreferences.getInstance().isCheckForNewVersions()) {
+        if(UpgradePreferences.getInstance().isCheckForNewVersions()) {
             if(new InstallerUpdateCheck(true).checkForUpdates()) {
                 return;
             }

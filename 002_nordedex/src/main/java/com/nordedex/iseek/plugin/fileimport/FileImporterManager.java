@@ -40,7 +40,7 @@ import com.nordedex.iseek.application.ImportProgress;
 import com.nordedex.iseek.plugin.LicensedOnlyException;
 import com.nordedex.iseek.plugin.PluginInstaller;
 import com.nordedex.iseek.plugin.ResultsManager;
-import com.nordedex.iseek.plugin.fileimport.DocumentAggregatingImportCallback.Aggregator;
+import com.nordedex.iseek.plugin.fileimport.DocumentAggregatingImportCallback.ImportResult;
 import com.nordedex.iseek.standard.preferences.ViewPreferences;
 import com.nordedex.utilities.FileUtils;
 import com.nordedex.utilities.FileUtils.FileSelectionResult;
@@ -254,7 +254,7 @@ public final class FileImporterManager {
                 }
                 CompositeProgressListener compositeProgressListener = new CompositeProgressListener(progressListener, 2);
                 compositeProgressListener.beginSubtask();
-                Options options = ImportExecutor.prepareOptions(importer, directory, resultsFolder, compositeProgressListener);
+                Options options = BatchFileImporter.getFolderOptions(importer, directory, resultsFolder, compositeProgressListener);
                 compositeProgressListener.beginNextSubtask();
 
                 try {
@@ -723,7 +723,7 @@ public final class FileImporterManager {
         }
         progressListener.setIndeterminateProgress();
         try {
-            return importAndPostProcess(selectionResult, resultsFolder, importCallback, progressListener, createSequenceListAction, importDocumentType, alphabet, createNewFolders, failedFiles, toDatabase, new Aggregator(), extraDocumentProperties, source);
+            return importAndPostProcess(selectionResult, resultsFolder, importCallback, progressListener, createSequenceListAction, importDocumentType, alphabet, createNewFolders, failedFiles, toDatabase, new ImportResult(), extraDocumentProperties, source);
         } finally {
             if(progressListener instanceof ProgressFrame) {
                 ((ProgressFrame)progressListener).setComplete();
@@ -737,7 +737,7 @@ public final class FileImporterManager {
     /**
      * Methods which are used to import documents from a file selection to either CallbackAggregating callback or to a database should use this method.
      */
-    private static List<AnnotatedPluginDocument> importAndPostProcess(FileSelectionResult selectionResult, WritableDatabaseService resultsFolder, DocumentFileImporter.ImportCallback importCallback, ProgressListener progressListener, CreateSequenceListAction createSequenceListAction, ImportDocumentType importDocumentType, Alphabet alphabet, boolean createNewFolders, List<File> failedFiles, boolean toDatabase, Aggregator aggregator, Map<String, String> extraDocumentProperties, ImportSource source) throws DocumentImportException {
+    private static List<AnnotatedPluginDocument> importAndPostProcess(FileSelectionResult selectionResult, WritableDatabaseService resultsFolder, DocumentFileImporter.ImportCallback importCallback, ProgressListener progressListener, CreateSequenceListAction createSequenceListAction, ImportDocumentType importDocumentType, Alphabet alphabet, boolean createNewFolders, List<File> failedFiles, boolean toDatabase, ImportResult aggregator, Map<String, String> extraDocumentProperties, ImportSource source) throws DocumentImportException {
         ListMultimap<DocumentFileImporter, ImportUsageTracker> allImportersToOtherFileTypes = importers.groupByExtension(selectionResult, createNewFolders, ProgressListener.EMPTY, failedFiles, extension -> !genomicExtensions.contains(extension) && !annotationExtensions.contains(extension));
         ListMultimap<DocumentFileImporter, ImportUsageTracker> importersToAnnotations = importers.groupByImporter(selectionResult, createNewFolders, ProgressListener.EMPTY, failedFiles, annotationExtensions::contains);
         ListMultimap<DocumentFileImporter, ImportUsageTracker> importersToGenomicFiles = importers.groupByExtension(selectionResult, createNewFolders, ProgressListener.EMPTY, failedFiles, genomicExtensions::contains);
@@ -757,11 +757,11 @@ public final class FileImporterManager {
                 autoReleasePool = AutoReleasePool.create();
                 for(ListMultimap<DocumentFileImporter, ImportUsageTracker> importerGroup : Arrays.asList(allImportersToOtherFileTypes, importersToAnnotations, importersToGenomicFiles)) {
                     importerGroup.asMap().forEach((fileImporter, importUsageTrackers) -> importersUsed.add(fileImporter));
-                    ImportExecutor.importGroups(destinationFolder, createSequenceListAction, importDocumentType, alphabet, importCallback, importerGroup, toDatabase, compositeProgressListener, aggregator, extraDocumentProperties, source);
-                    if(!aggregator.pendingFiles.isEmpty()) {
+                    BatchFileImporter.importDocuments(destinationFolder, createSequenceListAction, importDocumentType, alphabet, importCallback, importerGroup, toDatabase, compositeProgressListener, aggregator, extraDocumentProperties, source);
+                    if(!aggregator.files.isEmpty()) {
                         compositeProgressListener.beginSubtask();
-                        FileSelectionResult filesNotImportedByThisGroup = FileUtils.createSelectionResult(new ArrayList<>(aggregator.pendingFiles).toArray(File[]::new), -1);
-                        aggregator.pendingFiles.clear();
+                        FileSelectionResult filesNotImportedByThisGroup = FileUtils.createSelectionResult(new ArrayList<>(aggregator.files).toArray(File[]::new), -1);
+                        aggregator.files.clear();
                         importAndPostProcess(filesNotImportedByThisGroup, destinationFolder, importCallback, compositeProgressListener, createSequenceListAction, importDocumentType, alphabet, createNewFolders, failedFiles, toDatabase, aggregator, extraDocumentProperties, source);
                     }
                 }
@@ -804,9 +804,9 @@ public final class FileImporterManager {
         }
     }
 
-    private static void runPostImportOperations(Aggregator aggregator, List<DocumentFileImporter> importersUsed, CompositeProgressListener compositeProgressListener) throws DocumentImportException {
+    private static void runPostImportOperations(ImportResult aggregator, List<DocumentFileImporter> importersUsed, CompositeProgressListener compositeProgressListener) throws DocumentImportException {
         for(DocumentFileImporter fileImporter : getImportersWithPostOperations(aggregator, importersUsed)) {
-            List<AnnotatedPluginDocument> aggregatedDocuments = aggregator.importerOptions.get(fileImporter).getValue();
+            List<AnnotatedPluginDocument> aggregatedDocuments = aggregator.optionsByImporter.get(fileImporter).getItemB();
             if(!aggregatedDocuments.isEmpty()) {
                 fileImporter.doPostImportOperation(aggregatedDocuments, compositeProgressListener);
             }
@@ -814,10 +814,10 @@ public final class FileImporterManager {
     }
 
     @Nonnull
-    private static List<DocumentFileImporter> getImportersWithPostOperations(Aggregator aggregator, List<DocumentFileImporter> importersUsed) {
+    private static List<DocumentFileImporter> getImportersWithPostOperations(ImportResult aggregator, List<DocumentFileImporter> importersUsed) {
         ArrayList<DocumentFileImporter> importers = new ArrayList<>();
         importersUsed.forEach(fileImporter -> {
-            Pair<Options, List<AnnotatedPluginDocument>> optionListPair = aggregator.importerOptions.get(fileImporter);
+            Pair<Options, List<AnnotatedPluginDocument>> optionListPair = aggregator.optionsByImporter.get(fileImporter);
             if(optionListPair != null && fileImporter.hasPostImportOperation(optionListPair.getItemA())) {
                 importers.add(fileImporter);
             }

@@ -213,7 +213,7 @@ public class OptionCreationOptions extends Options{
     private static final String DEPENDENTS_NAME = "dependents";
     static final String DEPENDENT_IS_NOT_PREFIX = "***dependentIsNot***";
 
-    private static Alignment toAlignment(OptionValue value) {
+    static Alignment toAlignment(OptionValue value) {
         if (value.equals(HORIZONTAL_VALUE)) {
             return Alignment.HORIZONTAL_ALIGN;
         } else if (value.equals(VERTICAL_VALUE)) {
@@ -255,7 +255,7 @@ public class OptionCreationOptions extends Options{
         fillHorizontalSpace = commonOptions.addBooleanOption("fillHorizontalSpace", "Expand input component to fill horizontal space", false);
         fillHorizontalSpace.setDescription("<html><p width=500>Causes this option to expand horizontally to fill available space for the input component. To make it further expand to fill all possible space by removing space to the left of the label, assign this option a value for 'Row ID'<p></html>");
 
-        List<OptionValue> list = new ArrayList<>();
+        List<PossibleValue> list = new ArrayList<>();
         possibleValues = commonOptions.addCustomOption(new PossibleValueOption("possibleValues", "Possible Values:", list));
 
         beginAlignHorizontally("", false);

@@ -23,7 +23,7 @@ class GeneralPreferencePaneClosure3 extends AbstractAction{
                 if (!upgrade) {
 
                     Dialogs.showMessageDialog("No updates are currently available", Geneious.getName() + " is Up To Date",
-                                              pane.panel, Dialogs.DialogIcon.INFORMATION);
+                                              pane.optionsPanel, Dialogs.DialogIcon.INFORMATION);
                 }
 
             }

@@ -131,8 +131,8 @@ public class PreferencesDialog extends PreferencesDialogBase {
 
     @Override
     protected void closeDialog() {
-        ProxyPreferences.setProxyCredentials(PanelStyler.getInstance().getProxyCredentials());
-        ProxyPreferences.setSavePassword(PanelStyler.getInstance().isSavePassword());
+        ProxyPreferences.setProxyCredentials(ProxyUtilities.getProxyCredentials());
+        ProxyPreferences.setSavePassword(ProxyUtilities.isSavePassword());
 
         savePreferences();
 

@@ -88,6 +88,13 @@ public class SequenceAnnotation implements XMLSerializable {
         qualifiers.put(qualifierName, value);
     }
 
+    /**
+     * @return the qualifiers, by name, in the order they were added
+     */
+    public Map<String, String> getQualifiers() {
+        return Collections.unmodifiableMap(qualifiers);
+    }
+
     @Override
     public Element toXML() {
         Element root = new Element(ROOT_ELEMENT_NAME);
