@@ -754,6 +754,47 @@ public final class Utils {
     }
 
     /**
+     * Splits a progress listener into parts, one a share of the work, which may report in any order (or at the same
+     * time): the parent shows the sum of the parts' progress, each weighted by its share. Messages and
+     * indeterminate progress pass through to the parent; a part is canceled when the parent is.
+     *
+     * @param weights the parts' relative shares of the work, not negative; if they are all 0 the parts share equally
+     * @return a listener for each weight, in the same order
+     */
+    public static List<ProgressListener> createSplitProgress(ProgressListener parent, double... weights) {
+        double total = 0;
+        for (double weight : weights) {
+            if (weight < 0 || Double.isNaN(weight)) {
+                throw new IllegalArgumentException("Negative progress weight " + weight);
+            }
+            total += weight;
+        }
+        double[] shares = new double[weights.length];
+        for (int i = 0; i < weights.length; i++) {
+            shares[i] = total > 0 ? weights[i] / total : 1.0 / weights.length;
+        }
+        double[] fractions = new double[weights.length];
+        List<ProgressListener> parts = new ArrayList<>(weights.length);
+        for (int i = 0; i < weights.length; i++) {
+            final int part = i;
+            parts.add(new ProgressListener.Wrapper(parent) {
+                @Override
+                protected void _setProgress(double fractionCompleted) {
+                    double progress = 0;
+                    synchronized (fractions) {
+                        fractions[part] = fractionCompleted;
+                        for (int j = 0; j < fractions.length; j++) {
+                            progress += fractions[j] * shares[j];
+                        }
+                    }
+                    parent.setProgress(Math.min(1.0, progress));
+                }
+            });
+        }
+        return parts;
+    }
+
+    /**
      * Copies what a connection delivers into a file, reporting progress (when the length is known) and stopping
      * when the listener is canceled; a canceled download leaves no file behind.
      *

@@ -1,6 +1,7 @@
 package com.nordedex.core.init;
 
 import com.nordedex.core.download.DownloadManager;
+import com.nordedex.core.startup.Startup;
 
 /**
  * Start-up steps of the core that have to wait for the main window.
@@ -14,5 +15,6 @@ public final class Initializer {
      */
     public static void afterMainFrameInitialised() {
         DownloadManager.setReady();
+        Startup.setInitialised();
     }
 }

@@ -213,6 +213,34 @@ public class DataDirectoryLock {
 
 
     /**
+     * @return true if this program holds the lock on the current data location
+     */
+    public static boolean isLocked() {
+        FileLock lock = fileLock;
+        return lock != null && lock.isValid();
+    }
+
+    /**
+     * Checks that this program still holds the lock on the current data location and that its lock file is still
+     * there.
+     *
+     * @param throwOnError true if a lost lock should throw an IllegalStateException, false if it should just be logged
+     * @return true if the lock is still held
+     */
+    public static boolean checkLock(boolean throwOnError) {
+        File lockFile = getLockFile();
+        boolean held = isLocked() && FileUtilities.exists(lockFile);
+        if (!held) {
+            String message = "The lock on the data location " + lockFile.getParentFile() + " is no longer held";
+            if (throwOnError) {
+                throw new IllegalStateException(message);
+            }
+            Logs.warning(message);
+        }
+        return held;
+    }
+
+    /**
      * Acquire a lock on the specified directory so no other process can use it.
      *
      * @return {@link LockResult#success} if the directory was successfully locked.

@@ -830,6 +830,22 @@ public class ISeekMain{
 		runStartupThread.start();
 	}
 
+	/**
+	 * Starts the program's core without its windows, for tests and for plugins tested outside the program: the
+	 * preferences are kept in the data location, which is opened and locked, and the temporary files of earlier
+	 * runs are deleted. The caller sets up the licence, the implementations, the services and the plugins.
+	 * @param progress reports the deletion of the temporary files
+	 */
+	public static void startUp(ProgressListener progress) {
+		System.setProperty("java.util.prefs.PreferencesFactory", FilePreferencesFactory.class.getName());
+		fixWindowsTempDir();
+		ensureDataDirectory(false);
+		deleteTemporaryFiles(progress);
+		FilePreferencesFactory.startFlushingTimer();
+		//start up has finished
+		startupMarkerFile.delete();
+	}
+
 	private static void startGarbageCollectionLogging() {
         if(Geneious.isHeadless() || TestGeneious.isRunningTest() || Utils.isDebugging()) {
             return;

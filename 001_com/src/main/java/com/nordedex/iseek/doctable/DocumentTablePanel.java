@@ -29,7 +29,6 @@ import com.nordedex.iseek.application.GeneiousDropTarget;
 import com.nordedex.iseek.application.MainMenuManager;
 import com.nordedex.iseek.application.globalSearch.NavigationHistory;
 import com.nordedex.iseek.gui.DocumentViewerWrapper;
-import com.nordedex.iseek.gui.DocumentUtilities2;
 import com.nordedex.iseek.gui.SplittableViewersPanel;
 import com.nordedex.iseek.gui.ViewersPanel;
 import com.nordedex.iseek.gui.ViewersPanelUtilities;
@@ -521,9 +520,6 @@ public class DocumentTablePanel extends JPanel implements FilterTarget {
     private void documentTableSelectionChanged() {
         List<AnnotatedPluginDocument> selectedDocuments = documentTable.getSelectedDocuments();
         NavigationHistory.scheduleRefresh();
-        DocumentUtilities2.Sameness sames = DocumentUtilities2.compare(selectedDocuments);
-        menuHelper.getStandardActions().setAllSameType(sames.isSameDocumentType());
-        menuHelper.getStandardActions().setAllSameSequenceType(sames.isSameSequenceType());
         menuHelper.getStandardActions().setSetColorEnabled(selectedDocuments.size() > 0); 
         menuHelper.getStandardActions().setOpenInNewWindowEnabled(selectedDocuments.size() > 0);
         OperationManager.updateSelectedDocuments(selectedDocuments,

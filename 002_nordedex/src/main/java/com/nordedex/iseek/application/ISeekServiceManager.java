@@ -6,6 +6,7 @@ import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
 import com.nordedex.iseek.plugin.PluginManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -44,6 +45,39 @@ public class ISeekServiceManager {
         rootService = new ServiceTreeNode(services);
         rootService.initialize();
         ServiceRegistry.register(rootService);
+    }
+
+    private static final ISeekServiceManager instance = new ISeekServiceManager();
+
+    /**
+     * @return the manager, for finding nodes of the service tree
+     */
+    public static ISeekServiceManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * @return every node of the service tree, the root first, each node before its children
+     */
+    public List<GeneiousServiceNode> getAllNodes() {
+        List<GeneiousServiceNode> nodes = new ArrayList<GeneiousServiceNode>();
+        if (rootService != null) {
+            addServiceTree(rootService, nodes);
+        }
+        return nodes;
+    }
+
+    /**
+     * @param service a service
+     * @return the node of the service tree that holds this service, or null if the tree doesn't hold it
+     */
+    public GeneiousServiceNode getNode(GeneiousService service) {
+        for (GeneiousServiceNode node : getAllNodes()) {
+            if (node.getService() == service) {
+                return node;
+            }
+        }
+        return null;
     }
 
     private static void addServiceTree(GeneiousServiceNode service, List<GeneiousServiceNode> services) {

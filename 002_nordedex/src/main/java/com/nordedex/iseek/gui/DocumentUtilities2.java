@@ -4,8 +4,6 @@ import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
 import com.nordedex.geneious.publicapi.documents.AliasDocument;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.URN;
-import com.nordedex.geneious.publicapi.documents.sequence.AminoAcidSequenceDocument;
-import com.nordedex.geneious.publicapi.documents.sequence.NucleotideSequenceDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAlignmentDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceListDocument;
@@ -149,54 +147,6 @@ public class DocumentUtilities2 {
             }
         }
         return status;
-    }
-
-    /**
-     * Compares the kinds of the given documents (aliases followed).
-     * @param documents the documents to compare
-     * @return whether they all have the same document class, and whether they are all sequences of the same kind
-     */
-    public static Sameness compare(List<AnnotatedPluginDocument> documents) {
-        Class<?> documentClass = null;
-        Class<?> sequenceClass = null;
-        boolean sameDocumentType = true;
-        boolean sameSequenceType = !documents.isEmpty();
-        for (AnnotatedPluginDocument document : documents) {
-            Class<?> thisClass = AliasDocument.followAlias(document).getDocumentClass();
-            if (documentClass == null) {
-                documentClass = thisClass;
-            } else if (documentClass != thisClass) {
-                sameDocumentType = false;
-            }
-            Class<?> thisSequenceClass = NucleotideSequenceDocument.class.isAssignableFrom(thisClass) ? NucleotideSequenceDocument.class
-                    : AminoAcidSequenceDocument.class.isAssignableFrom(thisClass) ? AminoAcidSequenceDocument.class : null;
-            if (thisSequenceClass == null || (sequenceClass != null && sequenceClass != thisSequenceClass)) {
-                sameSequenceType = false;
-            }
-            sequenceClass = thisSequenceClass;
-        }
-        return new Sameness(sameDocumentType, sameSequenceType);
-    }
-
-    public static class Sameness {
-        private final boolean sameDocumentType;
-        private final boolean sameSequenceType;
-
-        private Sameness(boolean sameDocumentType, boolean sameSequenceType) {
-            this.sameDocumentType = sameDocumentType;
-            this.sameSequenceType = sameSequenceType;
-        }
-
-        public boolean isSameDocumentType() {
-            return sameDocumentType;
-        }
-
-        /**
-         * @return true if every document is a nucleotide sequence or every document is a protein sequence
-         */
-        public boolean isSameSequenceType() {
-            return sameSequenceType;
-        }
     }
 
     public static class ReadStatus {

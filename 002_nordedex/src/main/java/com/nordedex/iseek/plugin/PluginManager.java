@@ -1,6 +1,5 @@
 package com.nordedex.iseek.plugin;
 
-import com.nordedex.core.documents.DocumentPluginPreferences;
 import com.nordedex.core.documents.DocumentSerializer;
 import com.nordedex.core.plugins.PluginChangeNotifier;
 import com.nordedex.core.services.GeneiousServiceNode;
@@ -203,7 +202,6 @@ public class PluginManager {
         addPlugin(new DocumentSourceViewerSummaryPlugin());
 
         addPlugin(new UsageTrackingUploadPlugin());
-        PreferencePageRegistry.addPluginPreferences(DocumentPluginPreferences.getInstance());
         wrapperPluginManager.initializePlugins();
     }
 
@@ -587,7 +585,7 @@ public class PluginManager {
                     if (!TestGeneious.isRunningTest()) {
                         LOG.fine("enable plugin.2a " + plugin.getName());
                     }
-                    ISeekServiceManager.getServices().installService(service);
+                    ISeekServiceManager.getServices().notifyChildServiceAdded(service);
                     if (!TestGeneious.isRunningTest()) {
                         LOG.fine("enable plugin.2b " + plugin.getName());
                     }
@@ -737,7 +735,7 @@ public class PluginManager {
             } else {
                 service.shutdown();
             }
-            ISeekServiceManager.getServices().uninstallService(service);
+            ISeekServiceManager.getServices().notifyChildServiceRemoved(service);
             PreferencePageRegistry.removePluginPage(service.getName(), service.getClass().getName(),
                     service.getPreferences(), service.getIcons());
         }

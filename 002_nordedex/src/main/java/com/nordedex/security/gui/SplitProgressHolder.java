@@ -22,7 +22,7 @@ public class SplitProgressHolder {
         parent.setIndeterminateProgress();
         parent.setMessage("Starting " + ProductName.getName() + "...");
         List<ProgressListener> list =
-                jebl.util.ProgressListener.createSplitProgress(parent, 1.0, 1.0, 1.0, 0.1, 0.1)
+                com.nordedex.utilities.Utils.createSplitProgress(parent, 1.0, 1.0, 1.0, 0.1, 0.1)
                         .stream()
                         .map(listener -> new jebl.util.ProgressListener.Wrapper(listener) {
                             @Override

@@ -1,6 +1,7 @@
 package com.nordedex.geneious.publicapi.plugin;
 
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
+import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -429,6 +430,18 @@ public class Options {
      */
     public ButtonOption addButtonOption(String name, String label, String buttonText) {
         return addCustomOption(new ButtonOption(name, label, buttonText));
+    }
+
+    /**
+     * Adds a choice of database folder, shown as a tree of the writable databases and their folders; see
+     * {@link WritableDatabaseServiceOption#WritableDatabaseServiceOption} for the parameters.
+     */
+    public WritableDatabaseServiceOption addServiceOption(String name, String label, WritableDatabaseService defaultValue,
+                                                          java.util.function.Predicate<GeneiousService> canSelect, boolean labelAbove,
+                                                          boolean includeSubfolders, boolean includeReadOnlyFolders,
+                                                          List<? extends WritableDatabaseService> additionalRoots, List<String> excludedServiceIds) {
+        return addCustomOption(new WritableDatabaseServiceOption(name, label, defaultValue, canSelect, labelAbove,
+                includeSubfolders, includeReadOnlyFolders, additionalRoots, excludedServiceIds));
     }
 
     /**

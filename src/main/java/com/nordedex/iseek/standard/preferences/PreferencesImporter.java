@@ -1,5 +1,6 @@
 package com.nordedex.iseek.standard.preferences;
 
+import com.nordedex.core.preferences.PreferencesReload;
 import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.utilities.FileUtilities;
@@ -51,6 +52,7 @@ public class PreferencesImporter {
                 }
             }
             userRoot.flush();
+            PreferencesReload.listeners.fire();
             Dialogs.showMessageDialog("The preferences were imported. Some of them take effect when " + ProductName.getProductName() + " is restarted.", "Preferences Imported");
         } catch (IOException | JDOMException | BackingStoreException e) {
             Dialogs.showMessageDialog("The preferences could not be imported: " + e.getMessage(), "Could Not Import Preferences", null, Dialogs.DialogIcon.ERROR);

@@ -218,13 +218,13 @@ public class GeneralPreferencePane implements PreferencePage {
         optionsPanel.addComponent(betaVersionsBox, false);
         optionsPanel.addComponent(checkUpdatesButton, false);
 
-        usageTrackingBox.setSelected(UsageTrackingSettings.isEnabled());
-        usageTrackingBox.setToolTipText(UsageTrackingSettings.getTooltipText(true));
+        usageTrackingBox.setSelected(UsageTrackingSettings.isUsageTrackingEnabled());
+        usageTrackingBox.setToolTipText(UsageTrackingSettings.getOptInTooltip(true));
         optionsPanel.addComponent(usageTrackingBox, false);
 
         int currentMemory = -1;
         try {
-            currentMemory = MaxMemoryChanger.getMaxMemory();
+            currentMemory = MaxMemoryChanger.readMaxMemory();
         } catch (MaxMemoryChanger.MaxMemoryReadException e) {
             // no problem, we'll just have to do without putting the max memory into the field
             Logs.warning("Unable to determine max memory: " + e);
@@ -237,7 +237,7 @@ public class GeneralPreferencePane implements PreferencePage {
         ActionListener actionListener = null;
 
         if (GeneiousUtilities.supportsAutomaticMaxMemory()) {
-            if (VmOptionsUtils.hasVmOptions()) {
+            if (VmOptionsUtils.isMaxHeapSet()) {
                 memoryButtonGroup = new ButtonGroup();
                 Box radioPanel = new Box(BoxLayout.Y_AXIS);
 
@@ -269,7 +269,7 @@ public class GeneralPreferencePane implements PreferencePage {
                 Integer maxMemoryArgument = null;
                 String exceptionMessage = null;
                 try{
-                    maxMemoryArgument = VmOptionsUtils.getIntegerOption(VmOptionsUtils.maxHeapOption);
+                    maxMemoryArgument = VmOptionsUtils.readOptionValue(VmOptionsUtils.maxHeapOption);
                 }catch(IOException | VmOptionsFileWasMalformedException | VmOptionsUtils.VmOptionWasMalformedException ex){
                     exceptionMessage = ex.getMessage();
                 }
@@ -284,7 +284,7 @@ public class GeneralPreferencePane implements PreferencePage {
                 }
                 memoryButtonGroup.setSelected((isUsingAutoMemoryUsage ? defaultMemoryRadio : customMemoryRadio).getModel(), true);
 
-                boolean changeable = VmOptionsUtils.canChangeOptions();
+                boolean changeable = VmOptionsUtils.isMaxHeapInFile();
 
                 for (JRadioButton radioButton : radioButtons) {
                     radioButton.setEnabled(changeable);
@@ -313,10 +313,10 @@ public class GeneralPreferencePane implements PreferencePage {
         }
 
         maxMemoryField.setEnabled(false);
-        if (currentMemory != -1 && VmOptionsUtils.hasVmOptions()) {
+        if (currentMemory != -1 && VmOptionsUtils.isMaxHeapSet()) {
             final String initialText = currentMemory + "";
             maxMemoryField.setText(currentMemory + "");
-            maxMemoryField.setEnabled(VmOptionsUtils.canChangeOptions());
+            maxMemoryField.setEnabled(VmOptionsUtils.isMaxHeapInFile());
             maxMemoryField.addCaretListener(new CaretListener() {
                 @Override
                 public void caretUpdate(CaretEvent e) {
@@ -449,7 +449,7 @@ public class GeneralPreferencePane implements PreferencePage {
         String maxMemoryText = maxMemoryField.getText();
         if(maxMemoryText.length()!=0) {
             try {
-                MaxMemoryChanger.getMaxMemory();
+                MaxMemoryChanger.readMaxMemory();
                 if(!validateMaxMemory(prefsDialog, isAutoMemorySelected() ? 0 : Integer.parseInt(maxMemoryText), isAutoMemorySelected())) return false;
             } catch (MaxMemoryChanger.MaxMemoryReadException e) {
                 Logs.warning("Unable to check max memory: " + e);
@@ -1034,7 +1034,7 @@ public class GeneralPreferencePane implements PreferencePage {
                 (oldAutoConfigFile.equals("Use browser connection settings") ||
                 newAutoConfigFile.equals("Use browser connection settings"))) {
             String errorString = "Could not set Use Browser Connection settings - ";
-            String error = VmOptionsUtils.updateOption(VmOptionsUtils.USE_SYSTEM_PROXIES_OPTION);
+            String error = VmOptionsUtils.updateOption(VmOptionsUtils.useSystemProxiesOption);
 
             if(error != null) {
                 // the VM option could not be changed
@@ -1068,7 +1068,7 @@ public class GeneralPreferencePane implements PreferencePage {
      */
     static boolean validateMaxMemory(JDialog prefsDialog, int maxMemory, boolean isAuto) {
         try {
-            if (maxMemory == MaxMemoryChanger.getMaxMemory()) {
+            if (maxMemory == MaxMemoryChanger.readMaxMemory()) {
                 return true;
             }
 

@@ -14,7 +14,7 @@ public class ExtendedPrintableFactoryImplementation {
 
         public ExtendedPrintable getExtendedPrintableForTextComponent(JTextComponent ep) {
             PrintDocumentRenderer renderer = new PrintDocumentRenderer();
-            renderer.setTextComponent(ep);
+            renderer.loadComponent(ep);
             return renderer;
         }
 

@@ -251,22 +251,22 @@ public class PluginUtilitiesImplementation implements PluginUtilities.Implementa
 
     @Override
     public List<WritableDatabaseService> getWritableDatabaseServiceRoots() {
-        return ISeekServices.b();
+        return ISeekServices.getWritableDatabaseServices();
     }
 
     @Override
     public void removeWritableDatabaseServiceRootListener(PluginUtilities.WritableDatabaseServicesListener listener) {
-        ISeekServices.b(listener);
+        ISeekServices.removeWritableDatabaseServicesListener(listener);
     }
 
     @Override
     public void addWritableDatabaseServiceRootListener(PluginUtilities.WritableDatabaseServicesListener listener) {
-        ISeekServices.a(listener);
+        ISeekServices.addWritableDatabaseServicesListener(listener);
     }
 
     @Override
     public void addRootWritableDatabaseServiceListenerAndCallAddedOnExistingRootServices(PluginUtilities.WritableDatabaseServicesListener newListener) {
-        ISeekServices.c(newListener);
+        ISeekServices.addWritableDatabaseServicesListenerAndReplay(newListener);
     }
 
     @Override
@@ -411,7 +411,7 @@ public class PluginUtilitiesImplementation implements PluginUtilities.Implementa
     @Override
     public void runJobForGeneiousGridOperation(GeneiousGridDocumentOperation operation, AnnotatedPluginDocument[] documents, ProgressListener progressListener, Options options, SequenceSelection selection, DocumentOperation.OperationCallback operationCallback) throws DocumentOperationException {
         if(options instanceof RemoteServiceOperationOptions) {
-            options = ((RemoteServiceOperationOptions)options).getWrappedOptions();
+            options = ((RemoteServiceOperationOptions)options).getOperationOptions();
         }
         GeneiousGridDocumentOperationRunner.runJob(operation, documents, progressListener, options, selection, operationCallback);
     }

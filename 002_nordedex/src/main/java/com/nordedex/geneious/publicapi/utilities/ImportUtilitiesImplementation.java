@@ -43,7 +43,7 @@ public class ImportUtilitiesImplementation implements ImportUtilities.Implementa
         importer.importDocuments(fastaFile, new DocumentFileImporter.ImportCallback() {
             public AnnotatedPluginDocument addDocument(PluginDocument document) {
                 try {
-                    DocumentValidator.ValidationResult2<SequenceDocument> result = documentValidator.validateSequence(null, (SequenceDocument) document, false);
+                    DocumentValidator.ValidationResult2<? extends SequenceDocument> result = documentValidator.validateSequence(null, (SequenceDocument) document, false);
                     sequences.add(result.getSequence2());
                 } catch (DocumentImportException e) {
                     failure.compareAndSet(null, e);
@@ -147,7 +147,7 @@ public class ImportUtilitiesImplementation implements ImportUtilities.Implementa
 
                     @Override
                     public AnnotatedPluginDocument addDocument(AnnotatedPluginDocument document) {
-                        DocumentValidator.ValidationResult2<AnnotatedPluginDocument> result;
+                        DocumentValidator.ValidationResult2<?> result;
                         try {
                             result = validator.validateDocument(document);
                         } catch (DocumentImportException e1) {
@@ -223,7 +223,7 @@ public class ImportUtilitiesImplementation implements ImportUtilities.Implementa
             @Override
             public AnnotatedPluginDocument addDocument(AnnotatedPluginDocument document) {
                 try {
-                    DocumentValidator.ValidationResult2<AnnotatedPluginDocument> result = validator.validateDocument(document);
+                    DocumentValidator.ValidationResult2<?> result = validator.validateDocument(document);
                     if(result != DocumentValidator.ValidationResult2.DISCARD_RESULT) {
                         _callback.addDocument(result.getDocument());
                     }

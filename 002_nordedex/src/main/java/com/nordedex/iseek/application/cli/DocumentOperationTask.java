@@ -177,7 +177,7 @@ public class DocumentOperationTask implements OperationTask {
         double localMoveProportions = (double) localDocumentsToMove.size() / documents.size();
         double removeProportions = (double) remoteDocuments.size() / documents.size();
         // Split the progress into 3 sections
-        List<ProgressListener> split = ProgressListener.createSplitProgress(listener, new double[]{
+        List<ProgressListener> split = com.nordedex.utilities.Utils.createSplitProgress(listener, new double[]{
                 remoteCopyProportions,
                 localMoveProportions,
                 removeProportions,

@@ -34,7 +34,7 @@ public class GeneiousUriHandler  {
             Dialogs.showMessageDialog(e.getMessage());
             return;
         }
-        com.nordedex.core.tasks.TaskQueue.enqueue(new GeneiousUriListener(parsed));
+        com.nordedex.core.startup.Startup.addInitialisedListener(new GeneiousUriListener(parsed));
     }
 
     public static boolean isGeneiousUri(String s) {

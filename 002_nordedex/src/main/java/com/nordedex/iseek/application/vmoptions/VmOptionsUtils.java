@@ -99,6 +99,29 @@ public class VmOptionsUtils {
         }
     }
 
+    /**
+     * Switches a boolean option to its other value in its vm options file (an option the file doesn't set counts
+     * as false, the JVM's default). It takes effect when the program is next started.
+     * @param type the option
+     * @return why the option could not be changed, or null if it was
+     */
+    @Nullable
+    public static String updateOption(VmOptionType<Boolean> type) {
+        String cannotWriteReason = getOptionLine(type);
+        if (cannotWriteReason != null) {
+            return cannotWriteReason;
+        }
+        try {
+            Boolean enabled = readOptionValue(type);
+            setOptionValue(type, enabled == null || !enabled);
+        } catch (VmOptionsFileException e) {
+            return createErrorReport(e, "change the setting").message;
+        } catch (IOException | VmOptionWasMalformedException e) {
+            return e.getMessage();
+        }
+        return null;
+    }
+
     public static List<String> getDefaultOptions() {
         return Utils.getDefaultVmOptions();
     }

@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * The program's error reporter: its reports carry the memory in use, the virtual machine's options, the stacks of
- * the program's main threads and the recent log.
+ * the program's main threads, the recent log and the selected documents.
  */
 public enum TalkbackReporter {
     INSTANCE;
@@ -28,6 +28,7 @@ public enum TalkbackReporter {
         fields.put(Field.VM_OPTIONS, LauncherSettings.getVmOptions());
         fields.put(Field.THREADS, TalkbackThreads.getStackTraces());
         fields.putAll(TalkbackLogs.instance.getCollector().getFieldValues());
+        fields.putAll(TalkbackInfo.INSTANCE.getFieldValues());
         return fields;
     }
 }

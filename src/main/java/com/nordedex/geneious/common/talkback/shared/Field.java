@@ -21,7 +21,9 @@ public enum Field {
     /** The most recent warnings and errors logged. */
     RECENT_WARNINGS("recentWarnings"),
     /** The most recent messages logged. */
-    RECENT_LOG("recentLog");
+    RECENT_LOG("recentLog"),
+    /** The documents selected when the report was made, as XML. */
+    SELECTED_DOCUMENTS("selectedDocuments");
 
     private final String identifier;
 
