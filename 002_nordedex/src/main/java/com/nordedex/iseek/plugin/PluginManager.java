@@ -111,7 +111,6 @@ import jebl.util.ProgressListener;
 
 import org.virion.jam.util.SimpleListener;
 
-import sun.awt.SunToolkit;
 
 public class PluginManager {
 
@@ -1231,7 +1230,7 @@ public class PluginManager {
 
     private static void clearSunImageCache() {
         try {
-            Field field = SunToolkit.class.getDeclaredField("urlImgCache");
+            Field field = Class.forName("sun.awt.SunToolkit").getDeclaredField("urlImgCache");
             field.setAccessible(true);
             Object dl = field.get(null);
             Method clearer = dl.getClass().getDeclaredMethod("clear");
@@ -1239,7 +1238,7 @@ public class PluginManager {
             synchronized (dl) { //this cache already has synchronization on it so we should match it
                 clearer.invoke(dl);
             }
-        } catch (NoSuchFieldException | IllegalAccessException | NoSuchMethodException |
+        } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException | NoSuchMethodException |
                  InvocationTargetException e) {
             throw new RuntimeException(e);
         }
