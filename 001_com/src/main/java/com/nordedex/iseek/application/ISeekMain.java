@@ -561,7 +561,8 @@ public class ISeekMain{
 	}
 
 	private static boolean detectNordedexServer() {
-		boolean server = System.getProperty(nordedexProjectProperty, Boolean.FALSE.toString()).equals(Boolean.TRUE.toString());
+		// Only the server edition's own class marks a server build: a start setting (nordedexProjectProperty) would pass the licence check.
+		boolean server = false;
 		if (!server) {
 			try {
 				Class.forName("com.nordedex.geneiousserver.GeneiousServer");

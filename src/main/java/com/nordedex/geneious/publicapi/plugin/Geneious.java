@@ -12,8 +12,6 @@ public class Geneious {
     /** Minor version of the plugin API; plugins asking for a higher minimum minor version can't be loaded. */
     private static final int MINOR_API_VERSION = 60;
 
-    /** System property that marks a server run. */
-    private static final String SERVER_PROPERTY = "com.nordedex.geneious.biomattersproject";
     /** Class present only in the server edition. */
     private static final String SERVER_CLASS = "com.nordedex.geneiousserver.GeneiousServer";
 
@@ -47,20 +45,16 @@ public class Geneious {
     }
 
     /**
-     * @return true if this is the server edition: the system property {@value #SERVER_PROPERTY} is true or the
-     * server edition's main class is on the class path.
+     * @return true if this is the server edition: its main class is on the class path.
      */
     public static boolean isServer() {
         Boolean isServer = server;
         if (isServer == null) {
-            isServer = Boolean.parseBoolean(System.getProperty(SERVER_PROPERTY, Boolean.FALSE.toString()));
-            if (!isServer) {
-                try {
-                    Class.forName(SERVER_CLASS, false, Geneious.class.getClassLoader());
-                    isServer = true;
-                } catch (ClassNotFoundException e) {
-                    // not the server edition
-                }
+            try {
+                Class.forName(SERVER_CLASS, false, Geneious.class.getClassLoader());
+                isServer = true;
+            } catch (ClassNotFoundException e) {
+                isServer = false;
             }
             server = isServer;
         }
