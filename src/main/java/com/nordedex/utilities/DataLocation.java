@@ -49,7 +49,11 @@ public final class DataLocation {
         if (stored != null) {
             return new File(stored);
         }
-        return getDefaultDataDirectory();
+        File defaultDirectory = getDefaultDataDirectory();
+        if (!defaultDirectory.isDirectory() && !defaultDirectory.mkdirs()) {
+            Logs.warning("Could not create the data directory " + defaultDirectory);
+        }
+        return defaultDirectory;
     }
 
     private static File getDefaultDataDirectory() {
