@@ -179,13 +179,6 @@ public final class License {
     }
 
     /**
-     * Same as {@link #proOnlyName(String)}.
-     */
-    public static String licensedOnlyName(String name) {
-        return proOnlyName(name);
-    }
-
-    /**
      * Features that a licence may or may not include.
      */
     public enum GatedFeature {
