@@ -23,6 +23,7 @@ public class ISeekServiceManager {
         if(!pluginsStarted) {
             pluginsStarted = true;
             PluginManager.registerBuiltInPlugins();
+            PluginManager.registerFileImportersAndExporters();
             PluginManager.startPluginSystem();
         }
         GeneiousServiceNode.events.setEnabled(true);
