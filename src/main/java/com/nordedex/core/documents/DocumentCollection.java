@@ -78,9 +78,12 @@ public interface DocumentCollection extends List<AnnotatedPluginDocument> {
         }
 
         /**
-         * @return the documents in the list now, copied while holding its locks
+         * @return the documents in the list now, copied while holding its locks; none for no list (yet)
          */
         public static List<AnnotatedPluginDocument> copyOf(DocumentCollection documents) {
+            if (documents == null) {
+                return new ArrayList<AnnotatedPluginDocument>();
+            }
             documents.getReadBlockingLock().lock();
             documents.getReadWriteLock().readLock().lock();
             try {

@@ -152,11 +152,16 @@ public class QueryFactoryImplementation implements Query.Factory.Implementation 
     }
 
     /**
-     * Retrieves every document of a service.
+     * Retrieves every document of a service: a basic search for no text.
      */
-    private static class BrowseQuery extends AbstractQuery {
+    private static class BrowseQuery extends AbstractQuery implements BasicSearchQuery {
         BrowseQuery() {
             super(null);
+        }
+
+        @Override
+        public String getSearchText() {
+            return "";
         }
 
         @Override
