@@ -1,7 +1,5 @@
 package com.nordedex.core.tasks;
 
-import com.nordedex.geneious.publicapi.utilities.Logs;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -28,7 +26,6 @@ public final class TaskManager {
     private static final Map<String, ExecutorService> serialExecutors = new HashMap<String, ExecutorService>();
     private static final List<ChangeListener> listeners = new CopyOnWriteArrayList<ChangeListener>();
     private static ExecutorService executor = null;
-    private static boolean shutDown = false;
 
     private TaskManager() {
     }
@@ -50,10 +47,6 @@ public final class TaskManager {
      */
     public static void submit(final BackgroundTask task, String key) {
         synchronized (tasks) {
-            if (shutDown) {
-                Logs.fine("Not running task " + task + ": shutting down");
-                return;
-            }
             ExecutorService service;
             if (key == null) {
                 if (executor == null) {
@@ -136,12 +129,12 @@ public final class TaskManager {
     }
 
     /**
-     * Cancels every task and stops the task threads; later submissions are ignored.
+     * Cancels every task and stops the task threads. Tasks submitted later run on new threads, as when the plugin
+     * system is started again after a full back up.
      */
     public static void shutdown() {
         List<ExecutorService> services = new ArrayList<ExecutorService>();
         synchronized (tasks) {
-            shutDown = true;
             for (BackgroundTask task : tasks) {
                 task.cancel();
             }
@@ -149,6 +142,7 @@ public final class TaskManager {
             futures.clear();
             if (executor != null) {
                 services.add(executor);
+                executor = null;
             }
             services.addAll(serialExecutors.values());
             serialExecutors.clear();
