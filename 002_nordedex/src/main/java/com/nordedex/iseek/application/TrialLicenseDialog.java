@@ -110,8 +110,8 @@ public abstract class TrialLicenseDialog extends TrialDialogModel {
             }
         };
 
-        actions = inTrial ? new Dialogs.DialogAction[]{IsulLicensingFactory.getInstance().getLicenseManager().hasOwnActivation() ? purchaseAction : activateAction, trialAction, cancelAction} : new Dialogs.DialogAction[] {purchaseAction, cancelAction};
-        restrictedActions = new Dialogs.DialogAction[] {IsulLicensingFactory.getInstance().getLicenseManager().hasOwnActivation() ? purchaseAction : activateAction, runRestrictedAction};
+        actions = inTrial ? new Dialogs.DialogAction[]{IsulLicensingFactory.getInstance().getLicenseManager().hasLicense() ? purchaseAction : activateAction, trialAction, cancelAction} : new Dialogs.DialogAction[] {purchaseAction, cancelAction};
+        restrictedActions = new Dialogs.DialogAction[] {IsulLicensingFactory.getInstance().getLicenseManager().hasLicense() ? purchaseAction : activateAction, runRestrictedAction};
     }
 
     @Override

@@ -101,7 +101,7 @@ public class MessageHandlerManager {
                 Thread openView = new Thread() {
                     @Override
                     public void run() {
-                        ISeekServices.openView("Sequence View");
+                        ISeekServices.selectViewerInDatabasePanel("Sequence View");
                     }
                 };
                 openView.start();

@@ -1,6 +1,7 @@
 package com.nordedex.iseek.plugin;
 
 import com.nordedex.geneious.publicapi.utilities.Logs;
+import com.nordedex.iseek.plugin.DownloadablePluginInformation.PluginVersion;
 
 import java.io.IOException;
 import java.util.List;
