@@ -283,18 +283,17 @@ public abstract class WritableDatabaseService extends DatabaseService implements
 
     /**
      * Removes documents, checking the read-only status unless told not to ({@link WritableDatabaseServiceActions}).
+     * The listener is only asked whether to cancel: callers hand on one that is already complete (DocumentOperationTask).
      */
     void removeDocuments(List<AnnotatedPluginDocument> documents, ProgressListener progressListener, boolean ignoreReadOnlyStatus) throws DatabaseServiceException {
         if (!ignoreReadOnlyStatus) {
             checkWritable();
         }
-        CompositeProgressListener progress = new CompositeProgressListener(progressListener, Math.max(1, documents.size()));
         for (AnnotatedPluginDocument document : documents) {
-            if (progress.isCanceled()) {
+            if (progressListener.isCanceled()) {
                 throw new DatabaseServiceException.Canceled();
             }
-            progress.beginSubtask();
-            _removeDocument(document, progress);
+            _removeDocument(document, progressListener);
         }
     }
 

@@ -5,6 +5,7 @@ import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import java.util.List;
 import java.util.Map;
 
+import jebl.util.CompositeProgressListener;
 import jebl.util.ProgressListener;
 
 import org.jdom.Element;
@@ -101,19 +102,25 @@ public abstract class DocumentOperation {
 
     /**
      * Runs the operation, handing each new document to the callback as it is made; by default hands over the
-     * documents {@link #performOperation(AnnotatedPluginDocument[], ProgressListener, Options, SequenceSelection)} returns.
+     * documents {@link #performOperation(AnnotatedPluginDocument[], ProgressListener, Options, SequenceSelection)} returns,
+     * each saved in its own share of the {@link #getFractionOfTimeToSaveResults() progress for saving}.
      */
     public void performOperation(AnnotatedPluginDocument[] documents, ProgressListener progressListener, Options options,
                                  SequenceSelection selection, OperationCallback callback) throws DocumentOperationException {
-        List<AnnotatedPluginDocument> results = performOperation(documents, progressListener, options, selection);
+        CompositeProgressListener progress = new CompositeProgressListener(progressListener, 1 - getFractionOfTimeToSaveResults(), getFractionOfTimeToSaveResults());
+        progress.beginSubtask();
+        List<AnnotatedPluginDocument> results = performOperation(documents, progress, options, selection);
         if (results == null) {
             return;
         }
+        progress.beginSubtask();
+        CompositeProgressListener saveProgress = new CompositeProgressListener(progress, results.size());
         for (AnnotatedPluginDocument result : results) {
             if (progressListener.isCanceled()) {
                 throw new DocumentOperationException.Canceled();
             }
-            callback.addDocument(result, false, progressListener);
+            saveProgress.beginSubtask();
+            callback.addDocument(result, false, saveProgress);
         }
     }
 
