@@ -246,7 +246,7 @@ public class CliOptions {
         );
     }
     public boolean hasNoOperation(){
-        return operation == null || operation.isBlank();
+        return (operation == null || operation.isBlank()) && optionsFile == null;
     }
 
     public boolean hasNoWorkflow(){
