@@ -89,7 +89,7 @@ public class ReleaseListReader implements AutoCloseable {
                 if(!currentLine.contains(currentPlatformKey()) || !currentLine.startsWith("Geneious_") || !currentLine.contains("jre")) {
                     continue;
                 }
-                int versionEnd = currentLine.indexOf("_", 10);
+                int versionEnd = currentLine.indexOf("_", currentLine.indexOf(currentPlatformKey()));
                 int platformFileEnd = Utils.indexOfAny(currentLine, new String[]{".", "_with_jre"});
                 if(platformFileEnd == -1 || versionEnd == -1) {
                     continue;
