@@ -38,7 +38,12 @@ public class TableSorter extends AbstractTableModel {
         this.tableModel = tableModel;
         tableModel.addTableModelListener(new TableModelListener() {
             public void tableChanged(TableModelEvent e) {
-                sortingStatusChanged();
+                if (e.getFirstRow() == TableModelEvent.HEADER_ROW) {
+                    viewToModel = null;
+                    fireTableStructureChanged();
+                } else {
+                    sortingStatusChanged();
+                }
             }
         });
     }
