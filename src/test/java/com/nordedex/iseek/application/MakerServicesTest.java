@@ -11,6 +11,7 @@ import com.nordedex.geneious.usagetracking.upload.UsageLogFile;
 import com.nordedex.iseek.application.versioncheck.InstallerUpdateCheck;
 import com.nordedex.iseek.plugin.DownloadablePluginInformation;
 import com.nordedex.iseek.plugin.PluginDownloadManager;
+import com.nordedex.iseek.plugin.PluginTable;
 import com.nordedex.plugins.feedback.SendFeedbackOperation;
 import com.nordedex.plugins.feedback.SendFeedbackOptions;
 import com.nordedex.plugins.usageTracking.UsageTrackingLogUploader;
@@ -25,6 +26,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.prefs.Preferences;
 import java.util.stream.Stream;
+
+import javax.swing.JTable;
 
 import jebl.util.ProgressListener;
 
@@ -123,7 +126,14 @@ public class MakerServicesTest {
                 PluginDownloadManager.getNewPluginVersions(false, PluginDownloadManager.AnnouncementType.CHECK_FOR_ANY, true);
 
         assertEquals(1, offered.size());
-        assertEquals("Primer Finder", offered.get(0).getPlugin().getName());
         assertEquals(standIn.getAddress() + "/PrimerFinder.gplugin", offered.get(0).getUrl().toString());
+
+        // as the Plugins dialog's table of available plugins shows them
+        PluginTable table = new PluginTable(true, PluginTable.PluginControl.INSTALL_BUTTON, true, false,
+                PluginDownloadManager.AnnouncementType.CHECK_FOR_ANY, true);
+        table.setDownloadablePluginsData(offered, Collections.emptySet());
+        JTable rows = (JTable) table.getViewport().getView();
+        assertEquals(1, rows.getRowCount());
+        assertTrue(String.valueOf(rows.getValueAt(0, 1)).contains("Primer Finder"));
     }
 }
