@@ -1,5 +1,6 @@
 package com.nordedex.iseek.plugin;
 
+import com.nordedex.core.documents.DocumentPluginPreferences;
 import com.nordedex.core.documents.DocumentSerializer;
 import com.nordedex.core.plugins.PluginChangeNotifier;
 import com.nordedex.core.services.GeneiousServiceNode;
@@ -7,6 +8,8 @@ import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.ProductName;
 import com.nordedex.geneious.common.documents.DocumentTypeRegistry;
+import com.nordedex.geneious.common.documents.tables.MultipleTableDocumentViewerFactory;
+import com.nordedex.geneious.common.documents.tables.SingleTableDocumentViewerFactory;
 import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.common.privateapi.PluginActivationNotifier;
 import com.nordedex.geneious.plugins.NordedexGeneiousPlugin;
@@ -192,6 +195,8 @@ public class PluginManager {
         DocumentViewerFactories.register(new SummaryDocumentViewerFactory());
         DocumentViewerFactories.register(new DummyDocumentViewerFactory());
         DocumentViewerFactories.register(new DocumentFromFutureVersionViewerFactory());
+        DocumentViewerFactories.register(new MultipleTableDocumentViewerFactory());
+        DocumentViewerFactories.register(new SingleTableDocumentViewerFactory());
 
         if (!ProductName.isRelease() && OperationManagerCallbackImplementation.parentDescendantsEnabled) {
             OperationManager.addOperation(new TestConcatenateOperationThatUsesCallback("TestConcatenateOperation"));
@@ -201,6 +206,7 @@ public class PluginManager {
         addPlugin(new DocumentSourceViewerSummaryPlugin());
 
         addPlugin(new UsageTrackingUploadPlugin());
+        PreferencePageRegistry.addPluginPreferences(DocumentPluginPreferences.getInstance());
         wrapperPluginManager.initializePlugins();
     }
 

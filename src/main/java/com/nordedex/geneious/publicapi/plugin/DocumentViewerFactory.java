@@ -53,10 +53,10 @@ public abstract class DocumentViewerFactory {
     }
 
     /**
-     * @return true if the viewer's help is shown in the help panel
+     * @return true if the viewer is shown in the help panel instead of the main viewer area (as a tutorial is)
      */
     public boolean isDisplayedInHelpPanel() {
-        return true;
+        return false;
     }
 
     /**
