@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.ToDoubleFunction;
 
 import javax.swing.AbstractAction;
@@ -276,9 +277,21 @@ public abstract class GeneiousAction extends AbstractAction {
      * Separates groups of actions in a menu or toolbar. It does nothing when performed.
      */
     public static class Divider extends GeneiousAction {
+        private static final AtomicInteger dividerCount = new AtomicInteger();
+
+        private final String identifier = "Divider " + dividerCount.incrementAndGet();
+
         public Divider() {
             super(new GeneiousActionOptions("").setSearchable(false));
             setAllowedInCustomizeMenu(false);
+        }
+
+        /**
+         * @return an identifier of this divider alone: menus and toolbars keep one action per identifier
+         */
+        @Override
+        public String getIdentifier() {
+            return identifier;
         }
 
         /**

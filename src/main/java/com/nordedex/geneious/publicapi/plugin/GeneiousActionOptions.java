@@ -169,11 +169,13 @@ public class GeneiousActionOptions {
     }
 
     /**
-     * @return a name that identifies the action these options describe: actions whose options have the same
-     * name (and parent) count as the same action, for example in menus and for keyboard shortcuts
+     * @return a name that identifies the action these options describe ("name:description", or the name alone if
+     * it has no description): actions whose options have the same name, description and parent count as the same
+     * action, for example in menus and for keyboard shortcuts
      */
     public String getIdentifier() {
-        return parentOptions == null ? name : parentOptions.getIdentifier() + ">" + name;
+        String identifier = description == null ? name : name + ":" + description;
+        return parentOptions == null ? identifier : parentOptions.getIdentifier() + ">" + identifier;
     }
 
     public GeneiousActionOptions setMainMenuLocation(MainMenu location) {
