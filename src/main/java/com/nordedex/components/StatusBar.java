@@ -194,7 +194,9 @@ public class StatusBar extends GPanel {
 
     private void showStatus(int status, String text) {
         providerWorking = status == STATUS_WORKING;
-        statusLabel.setText(text == null ? "" : text);
+        String shown = text == null ? "" : text;
+        // a status may be marked up (a greyed hint) without the <html> that a label needs to render it
+        statusLabel.setText(shown.isEmpty() || shown.startsWith("<html>") ? shown : "<html>" + shown + "</html>");
         stopButton.setVisible(providerWorking);
         updateBusy();
     }
