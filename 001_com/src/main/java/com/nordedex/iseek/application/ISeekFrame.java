@@ -65,6 +65,7 @@ import com.nordedex.iseek.license.LicenseDialogs;
 import com.nordedex.iseek.license.GeneiousLicenseImplementation;
 import com.nordedex.iseek.plugin.DefaultServicePanel;
 import com.nordedex.iseek.plugin.PluginManager;
+import com.nordedex.iseek.plugin.fileimport.FileChooserImportActions;
 import com.nordedex.iseek.plugin.operations.OperationManager;
 import com.nordedex.iseek.standard.preferences.ViewPreferences;
 import com.nordedex.security.gui.SplashWindow;
@@ -805,6 +806,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         filterToggle.setMainMenuLocation(GeneiousActionOptions.MainMenu.View, 0.10899);
         filterToggle.setShortcutKey(KeyStroke.getKeyStroke(KeyEvent.VK_F, 8 | (SystemUtilities.isMac() ? InputEvent.META_MASK : InputEvent.CTRL_MASK)));
         menuHelper.addAction(filterToggle);
+        new FileChooserImportActions();
 
         bottomLeftPanel.add(createMemoryUsagePanel(),  BorderLayout.CENTER);
 
