@@ -98,7 +98,7 @@ public final class PublicApiComponentsAccessor {
      * Shows the options of an operation in a dialog, with controls for applying and saving options profiles, and
      * waits until the user accepts valid values (which are then remembered for next time) or cancels.
      *
-     * @param options        the options
+     * @param options        the options, or null for an operation without options (which then runs without a dialog)
      * @param title          the dialog's title
      * @param operation      the operation the options are for; its profiles are offered and its help is shown
      * @param documents      the documents the operation will run on
@@ -126,6 +126,9 @@ public final class PublicApiComponentsAccessor {
 
     private static boolean showOptionsDialog(Options options, String title, String operationId, String help,
                                              JComponent extraComponent, boolean resizable, JComponent parent) {
+        if (options == null) {
+            return true;
+        }
         GPanel controls = new GPanel(new FlowLayout(FlowLayout.LEFT, LookAndFeelUtilities.getStandardGap(), 0));
         if (help != null && !help.isEmpty()) {
             controls.add(GuiUtilities.createHelpButton(title + " Help", help));

@@ -1,0 +1,60 @@
+package com.nordedex.iseek.plugin.operations;
+
+import static org.junit.Assert.assertTrue;
+
+import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
+import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
+import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
+import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
+import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
+import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;
+import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
+import com.nordedex.geneious.publicapi.plugin.Options;
+import com.nordedex.iseek.application.ISeekBootstrap;
+import com.nordedex.plugins.local.LocalDatabasePlugin;
+
+import java.lang.ref.WeakReference;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import jebl.util.ProgressListener;
+
+import org.junit.Test;
+
+public class OperationLauncherTest {
+
+    @Test
+    public void anOperationWithoutOptionsRunsWithoutAnOptionsDialog() throws Exception {
+        ISeekBootstrap.initialise();
+        LocalDatabasePlugin plugin = new LocalDatabasePlugin();
+        plugin.initialize(Files.createTempDirectory("localDatabase").toFile(), null);
+        WritableDatabaseService folder = (WritableDatabaseService) plugin.getServices()[0];
+        CountDownLatch ran = new CountDownLatch(1);
+        DocumentOperation operation = new DocumentOperation() {
+            public GeneiousActionOptions getActionOptions() {
+                return new GeneiousActionOptions("Export Documents...");
+            }
+
+            public String getHelp() {
+                return "";
+            }
+
+            public DocumentSelectionSignature[] getSelectionSignatures() {
+                return new DocumentSelectionSignature[0];
+            }
+
+            @Override
+            public List<AnnotatedPluginDocument> performOperation(AnnotatedPluginDocument[] documents, ProgressListener progressListener, Options options) {
+                ran.countDown();
+                return Collections.emptyList();
+            }
+        };
+        OperationManager.addOperation(operation);
+        AnnotatedPluginDocument document = DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence("primer", "ACGT"));
+        new OperationLauncher(operation, Collections.singletonList(document), null, folder, "Export", new WeakReference<>(null)).runOperation();
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+    }
+}
