@@ -3,6 +3,7 @@ package com.nordedex.geneious.publicapi.databaseservice;
 import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
+import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 import com.nordedex.geneious.publicapi.utilities.Logs;
@@ -64,7 +65,7 @@ public class WritableDatabaseServiceActions {
     }
 
     /**
-     * Creates a sub folder of a folder, named by the user.
+     * Creates a sub folder of a folder, named by the user: File > New and the folder's popup menu.
      */
     public static class NewFolderAction extends GeneiousAction {
         private final WritableDatabaseService parent;
@@ -73,7 +74,8 @@ public class WritableDatabaseServiceActions {
          * @param parent the folder to create sub folders in
          */
         public NewFolderAction(WritableDatabaseService parent) {
-            super("New Folder...", "Create a new folder in " + parent.getFolderName());
+            super(new GeneiousActionOptions("New Folder...", "Create a new folder in " + parent.getFolderName())
+                    .setMainMenuLocation(GeneiousActionOptions.MainMenu.New, 0.1).setInPopupMenu(true, 0.1));
             this.parent = parent;
         }
 
@@ -113,14 +115,7 @@ public class WritableDatabaseServiceActions {
             if (name == null) {
                 return;
             }
-            new Thread(() -> {
-                try {
-                    parent.createChildFolder(name);
-                } catch (DatabaseServiceException ex) {
-                    Logs.warning("Could not create folder " + name + ": " + ex.getMessage());
-                    ThreadUtilities.invokeLater(() -> Dialogs.showMessageDialog("<html><b>Can't create folder</b><br><br>" + ex.getMessage() + "</html>", "Error Creating Folder"));
-                }
-            }, "Create folder " + name).start();
+            new Thread(new WritableDatabaseServiceActionsNewFolderActionClosure(this, parent, name), "Create folder " + name).start();
         }
     }
 
