@@ -128,14 +128,14 @@ public final class LookAndFeelUtilities {
     }
 
     /**
-     * @return the background of a hovered row on a dark theme: the panel colour lightened
+     * @return the translucent colour drawn over a hovered row on a dark theme (the row's text shows through it)
      */
     public static Color getDarkHoverColor() {
-        return blend(panelBackground(), Color.WHITE, 0.12);
+        return new Color(255, 255, 255, 31);
     }
 
     /**
-     * @return the background of a hovered row on a light theme: the selection colour faded towards the panel
+     * @return the translucent colour drawn over a hovered row on a light theme: the selection colour, faint
      */
     public static Color getLightHoverColor() {
         Color selection = UIManager.getColor("Tree.selectionBackground");
@@ -143,23 +143,8 @@ public final class LookAndFeelUtilities {
             selection = UIManager.getColor("List.selectionBackground");
         }
         if (selection == null) {
-            return blend(panelBackground(), Color.BLACK, 0.08);
+            return new Color(0, 0, 0, 20);
         }
-        return blend(selection, panelBackground(), 0.75);
-    }
-
-    static Color panelBackground() {
-        Color background = UIManager.getColor("Panel.background");
-        return background != null ? background : Color.WHITE;
-    }
-
-    /**
-     * @return {@code from} moved by {@code fraction} (0 to 1) towards {@code to}
-     */
-    static Color blend(Color from, Color to, double fraction) {
-        return new Color(
-                (int) Math.round(from.getRed() + (to.getRed() - from.getRed()) * fraction),
-                (int) Math.round(from.getGreen() + (to.getGreen() - from.getGreen()) * fraction),
-                (int) Math.round(from.getBlue() + (to.getBlue() - from.getBlue()) * fraction));
+        return new Color(selection.getRed(), selection.getGreen(), selection.getBlue(), 64);
     }
 }
