@@ -243,9 +243,12 @@ public final class GuiUtilities {
     }
 
     /**
-     * @return the shortcut as people read it: e.g. "⇧⌘S" on macOS, "Ctrl+Shift+S" elsewhere
+     * @return the shortcut as people read it: e.g. "⇧⌘S" on macOS, "Ctrl+Shift+S" elsewhere; "" for no shortcut
      */
     public static String getStringForKeyStroke(KeyStroke keyStroke) {
+        if (keyStroke == null) {
+            return "";
+        }
         int modifiers = keyStroke.getModifiers();
         String key = keyStroke.getKeyCode() != KeyEvent.VK_UNDEFINED
                 ? KeyEvent.getKeyText(keyStroke.getKeyCode())
