@@ -38,7 +38,13 @@ public class TableSorter extends AbstractTableModel {
         this.tableModel = tableModel;
         tableModel.addTableModelListener(new TableModelListener() {
             public void tableChanged(TableModelEvent e) {
-                sortingStatusChanged();
+                if (e.getFirstRow() == TableModelEvent.HEADER_ROW) {
+                    // columns were added or removed: the table showing this model makes its columns again
+                    viewToModel = null;
+                    fireTableStructureChanged();
+                } else {
+                    sortingStatusChanged();
+                }
             }
         });
     }
