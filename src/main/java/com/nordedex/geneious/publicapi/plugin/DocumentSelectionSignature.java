@@ -202,9 +202,13 @@ public class DocumentSelectionSignature {
     }
 
     /**
-     * @return true if any of the signatures accepts the documents
+     * @return true if any of the signatures accepts the documents, or if there are no signatures (an action that
+     * needs no documents)
      */
     public static boolean matches(DocumentSelectionSignature[] signatures, List<AnnotatedPluginDocument> documents) {
+        if (signatures.length == 0) {
+            return true;
+        }
         for (DocumentSelectionSignature signature : signatures) {
             if (signature.matches(documents)) {
                 return true;

@@ -133,8 +133,12 @@ public abstract class GeneiousService {
             listeners.add(listener);
         }
         status = ServiceStatus.AVAILABLE;
-        initialized = true;
         initialize(dispatcher);
+        initialized = true;
+        if (status != ServiceStatus.UNAVAILABLE) {
+            // unavailable until now, with its child services known: listeners waiting for it can use it
+            dispatcher.statusChanged(status);
+        }
     }
 
     /**
@@ -185,6 +189,14 @@ public abstract class GeneiousService {
      */
     public List<GeneiousService> getChildServices() {
         return Collections.unmodifiableList(new ArrayList<>(childServices));
+    }
+
+    /**
+     * @return the service's name
+     */
+    @Override
+    public String toString() {
+        return getName();
     }
 
     /**

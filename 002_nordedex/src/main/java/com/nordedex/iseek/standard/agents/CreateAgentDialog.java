@@ -132,6 +132,12 @@ public class CreateAgentDialog extends JeblDialog {
                 ncbiNodes.addAll(GeneiousServiceNode.Traversal.getDescendants(serviceNode, true));
             }
         }
+        GeneiousServiceNode localNode = ISeekServiceManager.getInstance().getNode(ListSearch.getLocalDatabase());
+        if(ncbiServices.isEmpty() && localNode != null) {
+            // without the NCBI and UniProt plugins the local database is searched
+            ncbiServices.add(localNode.getService());
+            ncbiNodes.addAll(GeneiousServiceNode.Traversal.getDescendants(localNode, true));
+        }
         subjectDatabaseCombo = new ServiceTreeComboBox(ncbiServices, serviceFilter, subtreeFilter, true);
         subjectDatabaseCombo.setMaximumWidth(MAX_COMBO_WIDTH);
         panel.addComponentWithLabel("Search Database", subjectDatabaseCombo, false);
