@@ -17,11 +17,14 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.WindowConstants;
 import java.awt.BorderLayout;
+import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.GraphicsEnvironment;
 import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -187,8 +190,12 @@ public class DelayDialog extends JDialog {
         AtomicReference<Throwable> failure = new AtomicReference<>();
         AtomicBoolean done = new AtomicBoolean(false);
         ProgressListener progress = dialog.new DialogProgressListener();
+        List<Window> windowsBefore = Arrays.asList(Window.getWindows());
         Timer timer = new Timer(SHOW_DELAY_MILLISECONDS, e -> {
-            if (!done.get()) {
+            if (!done.get() && isDialogOfTaskShowing(windowsBefore)) {
+                // the window would block the dialog the task waits for (an error, say): wait until it is closed
+                ((Timer) e.getSource()).restart();
+            } else if (!done.get()) {
                 dialog.setVisible(true);
             }
         });
@@ -236,6 +243,18 @@ public class DelayDialog extends JDialog {
             throw (E) thrown;
         }
         return result.get();
+    }
+
+    /**
+     * @return true if a modal dialog that was not there before the task started is showing
+     */
+    private static boolean isDialogOfTaskShowing(List<Window> windowsBefore) {
+        for (Window window : Window.getWindows()) {
+            if (window instanceof Dialog && ((Dialog) window).isModal() && window.isShowing() && !windowsBefore.contains(window)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
