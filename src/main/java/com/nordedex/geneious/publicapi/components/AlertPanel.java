@@ -5,11 +5,15 @@ import com.nordedex.geneious.publicapi.laf.UI;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
+import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
 
 /**
  * A box that shows an alert (a bold title with an optional description, an icon and a tint for its level), a
@@ -83,7 +87,7 @@ public class AlertPanel extends GPanel {
         }
         html.append("</div></html>");
         textLabel.setText(html.toString());
-        Icon icon = UIManager.getIcon(level.iconKey);
+        Icon icon = smallIcon(UIManager.getIcon(level.iconKey));
         iconLabel.setIcon(icon);
         Color background = blend(UI.General.getPanelContentBackgroundColor(), level.color, 0.12);
         setBackground(background);
@@ -133,6 +137,20 @@ public class AlertPanel extends GPanel {
             remove(loadingLabel);
             loadingLabel = null;
         }
+    }
+
+    /**
+     * @return the icon drawn at most 16 pixels high, so that a one-line alert fits the space dialogs keep for it
+     */
+    private static Icon smallIcon(Icon icon) {
+        if (icon == null || icon.getIconHeight() <= 16) {
+            return icon;
+        }
+        BufferedImage image = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = image.createGraphics();
+        icon.paintIcon(null, graphics, 0, 0);
+        graphics.dispose();
+        return new ImageIcon(image.getScaledInstance(icon.getIconWidth() * 16 / icon.getIconHeight(), 16, Image.SCALE_SMOOTH));
     }
 
     private static Color blend(Color from, Color to, double fraction) {

@@ -2589,13 +2589,13 @@ public class Options {
         }
 
         /**
-         * Enables (or shows) an option only while a value is chosen.
+         * Enables an option only while a value is chosen (or only while it isn't); the option stays in view.
          *
-         * @param hideWhenNotChosen true to hide the option rather than disable it
+         * @param enabledWhenChosen true to enable the option while the value is chosen, false while it isn't
          */
-        public void addDependent(V value, Option dependent, boolean hideWhenNotChosen) {
+        public void addDependent(V value, Option dependent, boolean enabledWhenChosen) {
             valueDependents.computeIfAbsent(value, v -> new ArrayList<>()).add(dependent);
-            addDependency(new Dependency(dependent, null, value, false, hideWhenNotChosen));
+            addDependency(new Dependency(dependent, null, value, !enabledWhenChosen, false));
         }
 
         /**

@@ -422,7 +422,7 @@ public class RegistrationOptions extends Options {
                     private void showError(Exception e) {
                         String serverMessage = e.getMessage();
                         serverMessage = ("<html><body color='black'>" + serverMessage + "</html>")
-                                .replaceAll("com\\.biomatters.*?:", "")
+                                .replaceAll("com\\.nordedex.*?:", "")
                                 .replaceAll("<br><br>:", "<br>")
                                 .replaceAll("<b>|</b>:", "")
                                 .trim();
