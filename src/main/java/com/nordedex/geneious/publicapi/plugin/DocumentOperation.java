@@ -113,7 +113,8 @@ public abstract class DocumentOperation {
             if (progressListener.isCanceled()) {
                 throw new DocumentOperationException.Canceled();
             }
-            callback.addDocument(result, false, progressListener);
+            // the operation has used up the progress: saving each document can't report any more of it
+            callback.addDocument(result, false, ProgressListener.EMPTY);
         }
     }
 
