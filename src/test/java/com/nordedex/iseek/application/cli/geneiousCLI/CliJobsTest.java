@@ -25,7 +25,6 @@ import jebl.util.ProgressListener;
 
 import org.jdom.Element;
 import org.jdom.output.XMLOutputter;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -53,11 +52,6 @@ public class CliJobsTest {
         PluginUtilities.exportDocumentsInGeneiousFormat(new File(input), false,
                 DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence("a", "ACGT")),
                 DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence("b", "GGCC")));
-    }
-
-    @AfterClass
-    public static void leaveCommandLineMode() {
-        HeadlessOperationUtilities.setStateOfCommandLineModeForGeneious(new String[0]);
     }
 
     private static String file(String name) {
