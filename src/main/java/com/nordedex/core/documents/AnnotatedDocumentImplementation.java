@@ -186,7 +186,10 @@ public class AnnotatedDocumentImplementation extends AnnotatedPluginDocument {
         return child;
     }
 
-    private static URN createUrn() {
+    /**
+     * @return a new URN for a local document
+     */
+    public static URN createUrn() {
         try {
             return new URN("urn:local:" + UUID.randomUUID());
         } catch (MalformedURNException e) {

@@ -664,15 +664,34 @@ public class LocalDatabaseService extends WritableDatabaseService {
         return null;
     }
 
+    /**
+     * A copy of a document the database holds already (Copy and Paste) gets a URN of its own.
+     */
     @Override
     protected AnnotatedPluginDocument _addDocumentCopy(AnnotatedPluginDocument document, ProgressListener progressListener,
                                                        Map<String, Object> searchResultProperties) throws DatabaseServiceException {
+        return addCopy(document, searchResultProperties, getDocumentLocation(document.getURN()) != null);
+    }
+
+    /**
+     * A moved document keeps its URN, by which operation records and aliases know it.
+     */
+    @Override
+    protected AnnotatedPluginDocument _addMovedDocument(AnnotatedPluginDocument document, ProgressListener progressListener) throws DatabaseServiceException {
+        return addCopy(document, null, false);
+    }
+
+    private AnnotatedPluginDocument addCopy(AnnotatedPluginDocument document, Map<String, Object> searchResultProperties, boolean newUrn) throws DatabaseServiceException {
         database.ensureLoaded();
         AnnotatedDocumentImplementation copy;
         try {
             AnnotatedDocumentImplementation source = document instanceof AnnotatedDocumentImplementation ? (AnnotatedDocumentImplementation) document
                     : new AnnotatedDocumentImplementation(document.getDocument());
-            copy = new AnnotatedDocumentImplementation(source.getAnnotatedDocumentXml(), source.getPluginDocumentXml(ProgressListener.EMPTY));
+            Element properties = source.getAnnotatedDocumentXml();
+            if (newUrn) {
+                AnnotatedDocumentImplementation.assignUrn(properties, AnnotatedDocumentImplementation.createUrn());
+            }
+            copy = new AnnotatedDocumentImplementation(properties, source.getPluginDocumentXml(ProgressListener.EMPTY));
         } catch (IOException | XMLSerializationException | DocumentOperationException e) {
             throw new DatabaseServiceException(e, "Could not copy " + document.getName() + ": " + e.getMessage(), false);
         }

@@ -2,6 +2,7 @@ package com.nordedex.plugins.local;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -102,6 +103,16 @@ public class LocalDatabaseTest {
         assertEquals(Collections.singletonList("beta primer"), names(top.retrieve(Query.Factory.createFieldQuery(DocumentField.NAME_FIELD, Condition.CONTAINS,
                 new Object[]{"beta"}, Collections.singletonMap("includeSubfolders", true)), ProgressListener.EMPTY)));
         assertEquals(2, top.getDocumentCount(true));
+    }
+
+    @Test
+    public void aCopyGetsAUrnOfItsOwnWhileAMovedDocumentKeepsItsUrn() throws Exception {
+        WritableDatabaseService local = local();
+        AnnotatedPluginDocument original = local.createChildFolder("Copied").addDocumentCopy(sequence("T7 promoter", "TAATACGACTCACTATAGGG"), ProgressListener.EMPTY);
+
+        AnnotatedPluginDocument pasted = local.createChildFolder("Pasted").addDocumentCopy(original, ProgressListener.EMPTY); // as Copy and Paste does
+        assertNotEquals(original.getURN(), pasted.getURN());
+        assertEquals(original.getURN(), local.createChildFolder("Moved").moveDocument(original, ProgressListener.EMPTY).getURN());
     }
 
     @Test

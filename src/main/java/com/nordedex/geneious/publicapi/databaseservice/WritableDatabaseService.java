@@ -316,11 +316,21 @@ public abstract class WritableDatabaseService extends DatabaseService implements
         if (document.getDatabase() == this) {
             return document;
         }
-        AnnotatedPluginDocument copy = addDocumentCopy(document, progressListener);
+        checkWritable();
+        fireDocumentCopyAboutToBeAdded(document);
+        AnnotatedPluginDocument copy = _addMovedDocument(document, progressListener);
         if (document.getDatabase() instanceof WritableDatabaseService) {
             ((WritableDatabaseService) document.getDatabase()).removeDocument(document, ProgressListener.EMPTY);
         }
         return copy;
+    }
+
+    /**
+     * Stores in this folder the copy of a document that is moved here, which stands for the document from then on; by
+     * default as {@link #_addDocumentCopy} stores any copy.
+     */
+    protected AnnotatedPluginDocument _addMovedDocument(AnnotatedPluginDocument document, ProgressListener progressListener) throws DatabaseServiceException {
+        return _addDocumentCopy(document, progressListener, null);
     }
 
     /**
