@@ -744,12 +744,15 @@ public class LocalDatabaseService extends WritableDatabaseService {
 
     /**
      * Passes on the stored documents of this folder (and of its sub folders if the query's "includeSubfolders" option
-     * is true) that match the query. A text query is answered from the search index for the documents indexed.
+     * is true) that match the query. A search of the root without that option (the tool-search box's Everywhere) looks
+     * in the whole database. A text query is answered from the search index for the documents indexed.
      */
     @Override
     public void retrieve(Query query, RetrieveCallback callback, URN[] urnsToNotRetrieve) {
         database.ensureLoaded();
-        boolean includeSubfolders = Boolean.parseBoolean(String.valueOf(query.getExtendedOptionValue(INCLUDE_SUBFOLDERS_OPTION)));
+        Object includeSubfoldersValue = query.getExtendedOptionValue(INCLUDE_SUBFOLDERS_OPTION);
+        boolean includeSubfolders = includeSubfoldersValue != null ? Boolean.parseBoolean(String.valueOf(includeSubfoldersValue))
+                : parentFolder == null && !query.isBrowse();
         List<StoredDocument> all = new ArrayList<StoredDocument>();
         synchronized (database) {
             collectDocuments(all, includeSubfolders);

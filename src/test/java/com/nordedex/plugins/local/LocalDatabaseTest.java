@@ -103,6 +103,9 @@ public class LocalDatabaseTest {
         assertEquals(Collections.singletonList("beta primer"), names(top.retrieve(Query.Factory.createFieldQuery(DocumentField.NAME_FIELD, Condition.CONTAINS,
                 new Object[]{"beta"}, Collections.singletonMap("includeSubfolders", true)), ProgressListener.EMPTY)));
         assertEquals(2, top.getDocumentCount(true));
+        // the tool-search box's Everywhere scope asks the root without the option, for the whole database
+        assertEquals(Collections.singletonList("beta primer"), names(local().retrieve(Query.Factory.createFieldQuery(DocumentField.NAME_FIELD, Condition.CONTAINS,
+                new Object[]{"beta"}, Collections.emptyMap()), ProgressListener.EMPTY)));
     }
 
     @Test
