@@ -74,7 +74,7 @@ public class WritableDatabaseServiceActions {
          * @param parent the folder to create sub folders in
          */
         public NewFolderAction(WritableDatabaseService parent) {
-            super(new GeneiousActionOptions("New Folder...", "Create a new folder in " + parent.getFolderName())
+            super(new GeneiousActionOptions("Folder...", "Create a new folder in the selected folder")
                     .setMainMenuLocation(GeneiousActionOptions.MainMenu.New, 0.1).setInPopupMenu(true, 0.1));
             this.parent = parent;
         }

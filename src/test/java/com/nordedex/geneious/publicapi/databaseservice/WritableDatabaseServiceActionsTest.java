@@ -19,8 +19,12 @@ public class WritableDatabaseServiceActionsTest {
         ISeekBootstrap.initialise();
         LocalDatabasePlugin plugin = new LocalDatabasePlugin();
         plugin.initialize(Files.createTempDirectory("localDatabase").toFile(), null);
-        GeneiousAction newFolder = ((WritableDatabaseService) plugin.getServices()[0]).getActionsEnabledWhenServiceSelected().get(0);
+        WritableDatabaseService root = (WritableDatabaseService) plugin.getServices()[0];
+        GeneiousAction newFolder = root.getActionsEnabledWhenServiceSelected().get(0);
         assertTrue(newFolder instanceof WritableDatabaseServiceActions.NewFolderAction);
+        // the service panel's add button looks for "Folder..."; File > New replaces one folder's action with the next one's
+        assertEquals("Folder...", newFolder.getName());
+        assertEquals(newFolder.getIdentifier(), root.createChildFolder("Other").getActionsEnabledWhenServiceSelected().get(0).getIdentifier());
         assertEquals(GeneiousActionOptions.MainMenu.New, newFolder.getMainMenuLocation());
         assertTrue(newFolder.isInPopupMenu());
     }
