@@ -381,7 +381,8 @@ public class LocalDatabaseService extends WritableDatabaseService {
     }
 
     /**
-     * Writes a stored document again after it was changed (renamed, marked read, edited...).
+     * Writes a stored document again after it was changed (renamed, marked read, edited...). The folder's documents
+     * stay the same, so browsing them isn't started again: the lists showing the document follow its changes.
      */
     private void documentChanged(AnnotatedPluginDocument document) {
         StoredDocument stored;
@@ -397,7 +398,6 @@ public class LocalDatabaseService extends WritableDatabaseService {
             }
         }
         database.index(document);
-        fireBrowsableContentsChanged();
     }
 
     // ---------------------------------------------------------------------------------------------------------

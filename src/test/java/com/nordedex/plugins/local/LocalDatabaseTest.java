@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 
 import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
+import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceListener;
 import com.nordedex.geneious.publicapi.databaseservice.Query;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import jebl.util.ProgressListener;
@@ -116,6 +118,22 @@ public class LocalDatabaseTest {
         AnnotatedPluginDocument pasted = local.createChildFolder("Pasted").addDocumentCopy(original, ProgressListener.EMPTY); // as Copy and Paste does
         assertNotEquals(original.getURN(), pasted.getURN());
         assertEquals(original.getURN(), local.createChildFolder("Moved").moveDocument(original, ProgressListener.EMPTY).getURN());
+    }
+
+    @Test
+    public void changingADocumentDoesNotStartBrowsingItsFolderAgain() throws Exception {
+        WritableDatabaseService folder = local().createChildFolder("Browsed");
+        AnnotatedPluginDocument document = folder.addDocumentCopy(sequence("renamed primer", "ACGT"), ProgressListener.EMPTY);
+        AtomicInteger browsableChanges = new AtomicInteger();
+        folder.addDatabaseServiceListener(new DatabaseServiceListener() {
+            @Override
+            public void browsableContentsChanged() {
+                browsableChanges.incrementAndGet();
+            }
+        });
+        document.setName("renamed primer Copy"); // as Save As renames the document it saved
+        assertEquals(0, browsableChanges.get());
+        assertEquals(Collections.singletonList("renamed primer Copy"), names(folder.retrieve("")));
     }
 
     @Test
