@@ -2,6 +2,7 @@ package com.nordedex.core.services;
 
 import com.nordedex.core.tasks.BackgroundTask;
 import com.nordedex.core.tasks.TaskManager;
+import com.nordedex.geneious.publicapi.databaseservice.ColorableService;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
@@ -21,9 +22,10 @@ import javax.swing.event.ChangeListener;
 
 /**
  * A node of the service tree: wraps one {@link GeneiousService}, holds its child nodes, its status in the
- * tree and the panel the main window shows when it is selected.
+ * tree and the panel the main window shows when it is selected. A node's colour is its service's, where the
+ * service can have one.
  */
-public interface GeneiousServiceNode {
+public interface GeneiousServiceNode extends ColorableService {
 
     /**
      * Service additions, removals and status changes anywhere in the tree.
@@ -160,6 +162,20 @@ public interface GeneiousServiceNode {
     default boolean isInDeletedItems() {
         GeneiousService service = getService();
         return service instanceof WritableDatabaseService && ((WritableDatabaseService) service).isDeleted();
+    }
+
+    @Override
+    default Color getColor(boolean inherited) {
+        GeneiousService service = getService();
+        return service instanceof ColorableService ? ((ColorableService) service).getColor(inherited) : null;
+    }
+
+    @Override
+    default void setColor(Color color) {
+        GeneiousService service = getService();
+        if (service instanceof ColorableService) {
+            ((ColorableService) service).setColor(color);
+        }
     }
 
     /**
