@@ -27,7 +27,7 @@ import java.util.Map;
  * A window that shows the progress of a task and lets the user cancel it. It is a jebl {@link ProgressListener}
  * that the task reports to; {@link #isCanceled()} (and the answer of the setProgress and setMessage methods)
  * tells the task that the user cancelled. The window appears only if the task takes longer than a moment, and
- * closes on {@link #setComplete()}. In a headless or command line run no window is shown.
+ * closes on {@link #setComplete()} or once its progress is complete (1.0). In a headless or command line run no window is shown.
  */
 public class ProgressFrame extends ProgressListener {
 
@@ -157,6 +157,10 @@ public class ProgressFrame extends ProgressListener {
 
     @Override
     protected void _setProgress(double fractionCompleted) {
+        if (fractionCompleted >= 1) {
+            setComplete();
+            return;
+        }
         updateWindow(() -> {
             progressBar.setIndeterminate(false);
             progressBar.setValue((int) Math.round(Math.max(0, Math.min(1, fractionCompleted)) * PROGRESS_STEPS));
