@@ -158,6 +158,8 @@ public final class WebServicesStandIn {
             reply(exchange, 404, "Not in " + served + ": " + exchange.getRequestURI().getPath());
             return;
         }
+        String type = Files.probeContentType(file);
+        exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
         exchange.sendResponseHeaders(200, Files.size(file));
         try (OutputStream out = exchange.getResponseBody()) {
             Files.copy(file, out);
