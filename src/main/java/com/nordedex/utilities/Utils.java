@@ -508,10 +508,11 @@ public final class Utils {
     }
 
     /**
-     * @return the folder of plugins the current user installed
+     * @return the folder of plugins the current user installed; not the default plugins folder ({@code plugins}
+     * beside it), which plugins are loaded from as well
      */
     public static File getUserPluginsDirectory() {
-        return new File(getDataDirectory(false), "plugins");
+        return new File(getDataDirectory(false), "userPlugins");
     }
 
     // ---------------------------------------------------------------- text
