@@ -30,7 +30,6 @@ public class NoteTypeStorage {
     private static volatile NoteTypeStorage noteTypeStorage;
 
     private final Map<String, Element> definitions = new LinkedHashMap<String, Element>();
-    private volatile boolean shutDown;
 
     /**
      * @return the storage in use, or null before {@link #setImplementation()}
@@ -92,9 +91,6 @@ public class NoteTypeStorage {
      * @throws DatabaseServiceException if the definitions can't be read or stored
      */
     public void documentsBatchSavedOrCopiedTo(List<AnnotatedPluginDocument> documents, WritableDatabaseService databaseRoot, ProgressListener progressListener) throws DatabaseServiceException {
-        if (shutDown) {
-            throw new IllegalStateException("The note type storage has been shut down");
-        }
         CompositeProgressListener progress = new CompositeProgressListener(progressListener, 2);
         progress.beginSubtask("Reading note types");
         Map<String, Element> stored = readDefinitions(databaseRoot);
@@ -136,10 +132,10 @@ public class NoteTypeStorage {
     }
 
     /**
-     * Stops the storage: it can't be used afterwards.
+     * Forgets the cached definitions. The storage stays in use: when the plugins start again (after a full back
+     * up), the definitions are read from the databases again.
      */
     public synchronized void shutdown() {
-        shutDown = true;
         definitions.clear();
     }
 
