@@ -8,16 +8,17 @@ import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import java.io.File;
 
 /**
- * The local database: the documents and folders kept on this computer, in the data directory's
- * ".localDatabase" folder, which the plugin manager gives this plugin as its data folder. Its one service is
- * the root of the database, {@link LocalDatabaseService}.
+ * The local database: the documents and folders kept on this computer, in the "data" folder of the data
+ * directory's ".localDatabase" folder, which the plugin manager gives this plugin as its data folder (a backup
+ * is known by it). Its one service is the root of the database, {@link LocalDatabaseService}.
  */
 public class LocalDatabasePlugin extends NordedexGeneiousPlugin {
     private File databaseFolder;
 
     @Override
     public void initialize(File pluginUserDirectory, File pluginDirectory) {
-        databaseFolder = pluginUserDirectory;
+        databaseFolder = new File(pluginUserDirectory, "data");
+        databaseFolder.mkdirs();
     }
 
     @Override

@@ -54,7 +54,7 @@ import java.util.UUID;
  * A folder of the local database; the root folder (unique id {@value #ROOT_ID}) stands for the whole database.
  * A folder's unique id is the slash-joined path of folder names below the root, e.g. "LocalDocuments/A/B".
  * <p>
- * Each folder is a directory (the root's is the plugin's data folder, ".localDatabase" in the data directory)
+ * Each folder is a directory (the root's is "data" in the plugin's data folder, ".localDatabase" in the data directory)
  * holding a "folder.xml" with its name, colour, hidden status, the location it had before it was moved to
  * Deleted Items and its hidden elements; a file for each document, written with the program's own XML
  * serialization of documents (the document element of the Geneious format); and a directory for each sub
