@@ -1,7 +1,10 @@
 package com.nordedex.core.services;
 
+import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
+
+import java.util.List;
 
 /**
  * Finds nodes of the service tree by service id and gives access to the main window's helper.
@@ -93,12 +96,25 @@ public final class ServiceRegistry {
     }
 
     /**
-     * Shuts down every service of the tree.
+     * Shuts down every service of the tree, writable databases last. The root node itself is not shut down: when
+     * the plugin system starts again (Back Up Data > Archive all) it takes the plugins' new services and tells
+     * the listeners (the main menus) of them, as at start-up.
      */
     public static void shutdown() {
         GeneiousServiceNode rootNode = root;
-        if (rootNode != null) {
-            rootNode.shutdown();
+        if (rootNode == null) {
+            return;
+        }
+        List<GeneiousServiceNode> children = rootNode.getChildren();
+        for (GeneiousServiceNode child : children) {
+            if (!(child.getService() instanceof WritableDatabaseService)) {
+                child.shutdown();
+            }
+        }
+        for (GeneiousServiceNode child : children) {
+            if (child.getService() instanceof WritableDatabaseService) {
+                child.shutdown();
+            }
         }
     }
 
