@@ -125,7 +125,8 @@ public class AgentManager {
     }
 
     /**
-     * Saves the agents and stops them: no agent searches after this.
+     * Saves the agents and stops them: no agent searches until they are loaded again. The agent scheduler keeps
+     * running for the agents loaded when the plugin system starts again (Back Up Data > Archive all).
      */
     public static synchronized void shutdown() {
         CallSoon.cancel(saveTask);
@@ -136,7 +137,6 @@ public class AgentManager {
         for (Agent agent : agents) {
             agent.stop();
         }
-        AgentScheduler.getInstance().stop();
     }
 
     private static void saveSoon() {
