@@ -19,9 +19,13 @@ import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.geneious.publicapi.plugin.GeneiousTestImplementation;
 import com.nordedex.geneious.publicapi.plugin.ServiceUtilities;
+import com.nordedex.geneious.publicapi.utilities.FileUtilities;
 import com.nordedex.iseek.application.ISeekMain;
+import com.nordedex.iseek.application.RestoreBackupAction;
 import com.nordedex.iseek.plugin.PluginManager;
+import com.nordedex.utilities.DataLocation;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,7 +45,8 @@ public class LocalDatabaseTest {
 
     @BeforeClass
     public static void startTheProgram() throws Exception {
-        System.setProperty("dataLocation", Files.createTempDirectory("local-database-test").toString());
+        // a data directory of its own inside a new folder, beside which Restore Backup puts what it restores
+        System.setProperty("dataLocation", Files.createDirectory(Files.createTempDirectory("local-database-test").resolve("data")).toString());
         GeneiousTestImplementation.initializePlugins(LocalDatabasePlugin.class.getName());
     }
 
@@ -88,6 +93,21 @@ public class LocalDatabaseTest {
         assertFalse(documents.get(0).isUnread());
         assertSame(again, documents.get(0).getDatabase());
         assertEquals("saved", again.getHiddenFolder("agent results", false).getHiddenElement("query", ProgressListener.EMPTY).getName());
+    }
+
+    @Test
+    public void anArchiveAllBackupIsRestored() throws Exception {
+        local().createChildFolder("Backed up").addDocumentCopy(sequence("backed up primer", "ACGT"), ProgressListener.EMPTY);
+        File backup = Files.createTempFile("local-database-test", ".backup.zip").toFile();
+        // as Back Up Data > Archive all zips the data directory; Restore Backup puts it beside the data directory
+        FileUtilities.zipWithoutCompression(DataLocation.getDataDirectory(), backup, true, ProgressListener.EMPTY);
+        RestoreBackupAction.importArchiveBackup(backup, ProgressListener.EMPTY);
+
+        LocalDatabasePlugin restored = new LocalDatabasePlugin();
+        restored.initialize(new File(DataLocation.getDataDirectory().getParentFile(), "Geneious Data Restored/.localDatabase"), null);
+        WritableDatabaseService folder = ((WritableDatabaseService) restored.getServices()[0]).getChildService("Backed up");
+        assertNotNull(folder);
+        assertEquals(Collections.singletonList("backed up primer"), names(folder.retrieve("")));
     }
 
     @Test
