@@ -18,7 +18,6 @@ public class LocalDatabasePlugin extends NordedexGeneiousPlugin {
     @Override
     public void initialize(File pluginUserDirectory, File pluginDirectory) {
         databaseFolder = new File(pluginUserDirectory, "data");
-        databaseFolder.mkdirs();
     }
 
     @Override
