@@ -36,6 +36,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import javax.swing.SwingUtilities;
+
 import jebl.util.ProgressListener;
 
 import org.junit.BeforeClass;
@@ -144,6 +146,7 @@ public class LocalDatabaseTest {
     public void changingADocumentDoesNotStartBrowsingItsFolderAgain() throws Exception {
         WritableDatabaseService folder = local().createChildFolder("Browsed");
         AnnotatedPluginDocument document = folder.addDocumentCopy(sequence("renamed primer", "ACGT"), ProgressListener.EMPTY);
+        SwingUtilities.invokeAndWait(() -> { }); // the listeners are told of changes on the event thread
         AtomicInteger browsableChanges = new AtomicInteger();
         folder.addDatabaseServiceListener(new DatabaseServiceListener() {
             @Override
@@ -152,6 +155,7 @@ public class LocalDatabaseTest {
             }
         });
         document.setName("renamed primer Copy"); // as Save As renames the document it saved
+        SwingUtilities.invokeAndWait(() -> { });
         assertEquals(0, browsableChanges.get());
         assertEquals(Collections.singletonList("renamed primer Copy"), names(folder.retrieve("")));
     }

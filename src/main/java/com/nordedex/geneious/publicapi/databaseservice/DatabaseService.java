@@ -3,6 +3,7 @@ package com.nordedex.geneious.publicapi.databaseservice;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
+import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.nordedex.geneious.publicapi.utilities.WeakReferenceList;
 
 import java.util.ArrayList;
@@ -137,12 +138,15 @@ public abstract class DatabaseService extends GeneiousService {
     }
 
     /**
-     * Tells the listeners that the documents shown when browsing changed.
+     * Tells the listeners that the documents shown when browsing changed, on the event thread, where the panels
+     * showing the service browse it again: changes made one after another are then each followed by a browse.
      */
     protected void fireBrowsableContentsChanged() {
-        for (DatabaseServiceListener listener : getListeners()) {
-            listener.browsableContentsChanged();
-        }
+        ThreadUtilities.invokeNowOrLater(() -> {
+            for (DatabaseServiceListener listener : getListeners()) {
+                listener.browsableContentsChanged();
+            }
+        });
     }
 
     /**
