@@ -9,6 +9,7 @@ import java.util.Comparator;
  * Compares strings the way people read them: runs of digits compare as numbers, so "a2" comes before "a10".
  * The text between the numbers compares with a collator, or without one, ignoring case. Where that finds two
  * strings equal ("a01" and "a1", or "A" and "a"), plain string order decides, so the order is total.
+ * A missing (null) string, such as an empty table cell, comes first.
  */
 public final class NaturalOrderComparator implements Comparator<String> {
     private static final NaturalOrderComparator IGNORING_CASE = new NaturalOrderComparator(null);
@@ -36,6 +37,9 @@ public final class NaturalOrderComparator implements Comparator<String> {
 
     @Override
     public int compare(String s1, String s2) {
+        if (s1 == null || s2 == null) {
+            return s1 == null ? (s2 == null ? 0 : -1) : 1;
+        }
         int i = 0;
         int j = 0;
         while (i < s1.length() && j < s2.length()) {

@@ -56,6 +56,10 @@ final class LoadingPanelController {
 
     private ProgressListener createLoadingView(int generation) {
         Utils.assertEventDispatchThread();
+        // A superseded round leaves the viewer to the newer one, as finishLoading does.
+        if (validityChecker.isInvalidated(generation)) {
+            return ProgressListener.EMPTY;
+        }
         if (currentView != null && currentView.generation < generation) {
             currentView.cancel();
             currentView = null;
