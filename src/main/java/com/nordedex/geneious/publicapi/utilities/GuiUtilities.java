@@ -80,9 +80,11 @@ public final class GuiUtilities {
     }
 
     /**
-     * The modifier of menu shortcuts: Command on macOS, Control elsewhere.
+     * The modifier of menu shortcuts: Command on macOS, Control elsewhere. It is the old mask, as callers test it
+     * against {@link InputEvent#getModifiers()}; {@link javax.swing.KeyStroke} takes either form.
      */
-    public static final int MENU_MASK = SystemUtilities.isMac() ? InputEvent.META_DOWN_MASK : InputEvent.CTRL_DOWN_MASK;
+    @SuppressWarnings("deprecation")
+    public static final int MENU_MASK = SystemUtilities.isMac() ? InputEvent.META_MASK : InputEvent.CTRL_MASK;
 
     /**
      * Returned by {@link #getUserSelectedColor(Color, Component, String, boolean)} when the user chose no colour.
