@@ -83,7 +83,6 @@ public final class GuiUtilities {
      * The modifier of menu shortcuts: Command on macOS, Control elsewhere. It is the old mask, as callers test it
      * against {@link InputEvent#getModifiers()}; {@link javax.swing.KeyStroke} takes either form.
      */
-    @SuppressWarnings("deprecation")
     public static final int MENU_MASK = SystemUtilities.isMac() ? InputEvent.META_MASK : InputEvent.CTRL_MASK;
 
     /**
