@@ -110,9 +110,6 @@ public class PluginUtilitiesImplementation implements PluginUtilities.Implementa
         if(minimumVersionToTryToMakeCompatibleWith != null && minimumVersionToTryToMakeCompatibleWith.compareTo(maxVersion) > 0) {
             minimumVersionToTryToMakeCompatibleWith = maxVersion;
         }
-        if(minimumVersionToTryToMakeCompatibleWith != null && minimumVersionToTryToMakeCompatibleWith.compareTo(maxVersion) < 0 && minimumVersionToTryToMakeCompatibleWith.compareTo(minVersion) > 0) { // Versions strictly between minVersion and maxVersion fall back to minVersion
-            minimumVersionToTryToMakeCompatibleWith = minVersion;
-        }
         if(minimumVersionToNotWarnAboutDataLossWhenImporting != null) {
             if(minimumVersionToNotWarnAboutDataLossWhenImporting.compareTo(minVersion) < 0) {
                 throw new DocumentOperationException("Documents can't be exported in a format compatible with " + minimumVersionToNotWarnAboutDataLossWhenImporting + ". Minimum supported version is " + minVersion);

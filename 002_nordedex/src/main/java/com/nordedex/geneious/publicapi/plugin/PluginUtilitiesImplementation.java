@@ -103,9 +103,6 @@ public class PluginUtilitiesImplementation implements PluginUtilities.Implementa
         if(minVersionToTryToMakeCompatible != null && minVersionToTryToMakeCompatible.compareTo(latestVersion) > 0) {
             minVersionToTryToMakeCompatible = latestVersion;
         }
-        if(minVersionToTryToMakeCompatible != null && minVersionToTryToMakeCompatible.compareTo(latestVersion) < 0 && minVersionToTryToMakeCompatible.compareTo(oldestVersion) > 0) {
-            minVersionToTryToMakeCompatible = oldestVersion; // strictly between the oldest and latest versions: use the oldest
-        }
         if(minVersionToNotLoseDataWhenImporting != null) {
             if(minVersionToNotLoseDataWhenImporting.compareTo(oldestVersion) < 0) {
                 throw new DocumentOperationException("Documents can't be exported in a format compatible with " + minVersionToNotLoseDataWhenImporting + ". Minimum supported version is " + oldestVersion);
