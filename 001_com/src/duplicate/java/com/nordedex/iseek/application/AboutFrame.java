@@ -131,7 +131,9 @@ public class AboutFrame extends JeblDialog {
             public void mouseClicked(MouseEvent e) {
                 if(e.getClickCount() >= 2) {
                     if(!progressIndicator.isVisible()) {
-                        animator.animate();
+                        if (animator != null) {
+                            animator.animate();
+                        }
                         progressIndicator.setVisible(true);
                         setSize(getWidth(), getHeight() + progressIndicator.getPreferredSize().height);
                     }
