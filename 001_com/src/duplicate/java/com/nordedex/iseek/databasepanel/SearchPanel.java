@@ -79,7 +79,11 @@ public class SearchPanel extends JPanel {
             advancedSearchPanel.setVisible(false);
         }
 
-        searchOrCancelAction.toBasic();
+        if (defaultToAdvanced) {
+            searchOrCancelAction.toAdvanced();
+        } else {
+            searchOrCancelAction.toBasic();
+        }
         searchOrCancelAction.update();
 
         add(basicSearchPanel, BorderLayout.SOUTH);
