@@ -436,7 +436,13 @@ public class DocumentChooser {
 
     final void showDocuments(List<AnnotatedPluginDocument> docs) {
         this.currentDocuments = docs;
-        table.setDocuments(filterBySearch(docs));
+        List<AnnotatedPluginDocument> acceptedDocuments = new ArrayList<AnnotatedPluginDocument>();
+        for(AnnotatedPluginDocument doc : docs) {
+            if(matchesFilter(doc)) {
+                acceptedDocuments.add(doc);
+            }
+        }
+        table.setDocuments(filterBySearch(acceptedDocuments));
     }
 
     private java.util.List<AnnotatedPluginDocument> filterBySearch(List<AnnotatedPluginDocument> documents) {

@@ -379,6 +379,9 @@ public class DocumentChooser {
                 docsInSelectedFolder.addAll(additionalDocuments);
             } else if(documentSearchCache != null) {
                 for (AnnotatedPluginDocument document : documents) {
+                    if (!matchesTypeAndFilter(document)) {
+                        continue;
+                    }
                     DatabaseService database = document.getDatabase();
                     if (database != null) {
                         String urnService = database.getUniqueID();
