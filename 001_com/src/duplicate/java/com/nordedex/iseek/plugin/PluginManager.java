@@ -282,8 +282,7 @@ public class PluginManager {
     private static synchronized boolean enableFromLoader(ClassLoader loader, String pluginClassName) {
         synchronized (pluginsByClassName) {
             if (!pluginsByClassName.containsKey(pluginClassName)) {
-                enablePlugin(LoadPlugins.instantiatePlugin(loader, pluginClassName));
-                return true;
+                return enablePlugin(LoadPlugins.instantiatePlugin(loader, pluginClassName));
             }
             return false;
         }
@@ -1061,13 +1060,13 @@ public class PluginManager {
         start = Logs.start();
         Map<InstalledPlugin, List<String>> enabledDepenedencies = new HashMap<InstalledPlugin, List<String>>();
         for (InstalledPlugin installedPlugin : dependendentPlugins) {
-            List<String> pluginsNamesThatAreBeingActioned = Collections.emptyList();
+            List<String> pluginsNamesThatAreBeingActioned = new ArrayList<String>();
             if(installedPlugin.getDependencies() != null) {
                 for (String pluginName : installedPlugin.getDependencies()) {
-                    pluginsNamesThatAreBeingActioned = entries.stream()
+                    pluginsNamesThatAreBeingActioned.addAll(entries.stream()
                             .filter((InstalledPlugin entry) -> dependendentPlugins.contains(entry) && entry.getPlugin().getName().equals(pluginName) && installedPlugin.isEnabled())
                             .map((InstalledPlugin entry) -> entry.getPlugin().getName())
-                            .collect(Collectors.toList());
+                            .collect(Collectors.toList()));
                 }
             }
             enabledDepenedencies.put(installedPlugin, pluginsNamesThatAreBeingActioned);
@@ -1536,10 +1535,16 @@ public class PluginManager {
         if (info.wrapperPlugin != null) {
             newlyEnabled = enablePluginIfNew(info.wrapperPlugin, pluginName);
             installedPlugin = getPluginEntry(pluginName);
+            if (installedPlugin == null) {
+                return false;
+            }
             installedPlugin.setPluginLocation(info.wrapperPlugin.getWrapperPluginData().getPluginFolder());
         } else {
             newlyEnabled = enableFromLoader(info.createClassLoader(), pluginName);
             installedPlugin = getPluginEntry(pluginName);
+            if (installedPlugin == null) {
+                return false;
+            }
             installedPlugin.setPluginLocation(info.pluginFile);
         }
         installedPlugin.setThirdParty(!info.isNordedexPlugin);

@@ -1521,10 +1521,16 @@ public class PluginManager {
         if (entry.plugin != null) {
             loaded = addPluginIfAbsent(entry.plugin, pluginName);
             descriptor = getPluginHolder(pluginName);
+            if (descriptor == null) {
+                return false;
+            }
             descriptor.setFile(entry.plugin.getPluginData().getExecutableDirectory());
         } else {
             loaded = loadPluginFromClassLoader(entry.getClassLoader(), pluginName);
             descriptor = getPluginHolder(pluginName);
+            if (descriptor == null) {
+                return false;
+            }
             descriptor.setFile(entry.file);
         }
         descriptor.setUserOwned(!entry.bundled);
