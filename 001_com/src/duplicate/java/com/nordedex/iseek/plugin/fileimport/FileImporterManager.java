@@ -732,7 +732,7 @@ public final class FileImporterManager {
 
         importerRegistry.setDepth(selectedFiles.getDepth());
 
-        List<AnnotatedPluginDocument> imported = importArchiveIfSingle(selectedFiles, destDatabase, progressListener, unimportedFiles);
+        List<AnnotatedPluginDocument> imported = callback == null ? importArchiveIfSingle(selectedFiles, destDatabase, progressListener, unimportedFiles) : null;
         if (imported != null) {
             return imported;
         }
