@@ -765,7 +765,7 @@ public class ServiceTreeNode implements GeneiousServiceNode, Comparable {
     }
 
     private static void collectStronglyReferencedUrns(AnnotatedPluginDocument document, Set<URN> out) {
-        if(!out.add(document.getURN())) return;
+        out.add(document.getURN());
         out.addAll(document.getStronglyReferencedDocuments());
     }
 
