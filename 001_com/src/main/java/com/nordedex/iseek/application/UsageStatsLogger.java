@@ -46,8 +46,8 @@ final class UsageStatsLogger {
         private static void logIfChanged() {
             int w = width.get();
             int h = height.get();
-            // only log when both dimensions differ from the last logged ones
-            if (w != lastWidth && h != lastHeight) {
+            // only log when either dimension differs from the last logged ones
+            if (w != lastWidth || h != lastHeight) {
                 writeDimensions(w, h);
             }
         }
