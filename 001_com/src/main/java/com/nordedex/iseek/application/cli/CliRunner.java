@@ -1033,6 +1033,7 @@ public class CliRunner {
         }
         WritableDatabaseService destinationService = resolveDatabaseRoot(sections);
         String[] tokens = arg.split("/|\\\\");
+        boolean atRoot = true;
         for(int i = 0; i < tokens.length - 1; i++) {
             if(tokens[i].trim().equalsIgnoreCase("Workspace")) {
                 continue;
@@ -1043,7 +1044,9 @@ public class CliRunner {
                 if(sections[0].trim().equalsIgnoreCase("Cloud")) {
                     ThreadUtilities.sleep(1000);
                 }
-                destinationService = resolveDatabaseRoot(sections);
+                if(atRoot) {
+                    destinationService = resolveDatabaseRoot(sections);
+                }
                 iterations++;
             }
             WritableDatabaseService childDatabaseService = destinationService.getChildService(tokens[i]);
@@ -1055,6 +1058,7 @@ public class CliRunner {
                 break;
             }
             destinationService = childDatabaseService;
+            atRoot = false;
 
         }
         destinationService.waitForSearchIndexingToComplete();
