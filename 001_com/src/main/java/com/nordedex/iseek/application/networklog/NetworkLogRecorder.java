@@ -128,6 +128,7 @@ public class NetworkLogRecorder {
                         String originalText = "<html><font color=\"red\">" + tableModel.getValueAt(i, 0) + "</font></html>";
                         tableModel.setValueAt(originalText, i, 0);
                     }
+                    break;
                 }
             }
         });
