@@ -12,7 +12,7 @@ class CancelWatcher implements Runnable {
             if(task.results.isInterruptRequested()) {
                 task.owner.setStatus(0, task.verb + " canceled - Retrieved "+task.results.size()+" results");
                 if(task.listenerList.get() != null) {
-                    ((LifecycleListenerList) task.listenerList.get()).fireStarted();
+                    ((LifecycleListenerList) task.listenerList.get()).fireStopped();
                 }
                 task.finished.set(true);
                 break;

@@ -94,7 +94,7 @@ class SearchTask extends Task {
                 returnValue = FAILED;
                 owner.setStatus(2, verb+" failed");
                 if(listenerList.get() != null) {
-                    ((LifecycleListenerList) listenerList.get()).fireStarted();
+                    ((LifecycleListenerList) listenerList.get()).fireStopped();
                 }
                 results.setStatus(LiveDocumentList.Status.INTERRUPTED);
                 finished.set(true);
@@ -116,7 +116,7 @@ class SearchTask extends Task {
                 }
                 owner.setStatus(0, logMessage);
                 if(listenerList.get() != null) {
-                    ((LifecycleListenerList) listenerList.get()).fireStarted();
+                    ((LifecycleListenerList) listenerList.get()).fireStopped();
                 }
                 results.setStatus(LiveDocumentList.Status.POPULATED);
                 finished.set(true);
