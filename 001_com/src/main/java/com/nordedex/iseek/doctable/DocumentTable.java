@@ -742,6 +742,9 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
     }
 
     public void nextUnreadDocument(boolean forward) {
+        if(getRowCount() == 0) {
+            return;
+        }
         int[] selectedRows = getSelectedRows();
         if(selectedRows.length == 0) {
             selectedRows = new int[]{0};
