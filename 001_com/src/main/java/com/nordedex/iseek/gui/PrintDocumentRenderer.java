@@ -87,6 +87,8 @@ public class PrintDocumentRenderer extends ExtendedPrintable implements Printabl
         while (pi > pageCounter) {
             findPageBreak(bounds,
                     rootView, printSpace);
+            if (pageBreak == 0)
+                pageBreak = printSpace.getHeight();
             pageCounter++;
             if (pageCounter != 0)
                 yOffset+=pageBreak;
@@ -394,6 +396,8 @@ public class PrintDocumentRenderer extends ExtendedPrintable implements Printabl
         while(((int)(bounds.height + bounds.y)) > pageBreak) {
             findPageBreak(bounds,
                            editorPane.getUI().getRootView(editorPane), printSpace);
+            if (pageBreak == 0)
+                pageBreak = printSpace.getHeight();
             pageCount++;
             if (pageCount != 0)
                 yOffset+=pageBreak;
