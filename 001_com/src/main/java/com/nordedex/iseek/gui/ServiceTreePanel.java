@@ -161,7 +161,10 @@ public class ServiceTreePanel extends DynamicTreePanel {
             @Override
             public void nameChanged(final GeneiousServiceNode parent, final GeneiousServiceNode child) {
                 child.removeListener(serviceVisibilityChangedListener);
-                CallSoon.add(() -> renameChildService(parent, child));
+                CallSoon.add(() -> {
+                    renameChildService(parent, child);
+                    child.addListener(serviceVisibilityChangedListener);
+                });
             }
         };
 
