@@ -329,7 +329,9 @@ public class ViewerTabs extends JComponent {
     public void setSelectedViewer(DocumentViewerWrapper viewer) {
         if (viewer.getViewerFactory() != null && viewer.getViewerFactory().getPrecedence() == DocumentViewerFactory.ViewPrecedence.INFO) {
             infoTabbedPane.setExpanded(viewer.getName(), true, true);
-            tabbedPane.setSelectedComponent(infoTabbedPane);
+            if (tabbedPane.indexOfComponent(infoTabbedPane) != -1) {
+                tabbedPane.setSelectedComponent(infoTabbedPane);
+            }
         } else {
             setSelectedViewer(viewer.getName(), false);
         }
