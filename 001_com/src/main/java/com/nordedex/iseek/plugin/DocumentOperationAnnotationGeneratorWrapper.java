@@ -650,7 +650,7 @@ public class DocumentOperationAnnotationGeneratorWrapper extends DocumentOperati
             endCount = startCount + 1;
         } else if(endCount == resultList.size() + 1) {
             // one result fewer than the number of sequences is let through
-            endCount = resultList.size() + 1;
+            endCount = resultList.size();
         } else if(endCount != resultList.size()) {
             throw new IllegalStateException(
                     "Annotation generator " + generator.getUniqueId() + " returned " + resultList.size() + " results for an alignment of " +
