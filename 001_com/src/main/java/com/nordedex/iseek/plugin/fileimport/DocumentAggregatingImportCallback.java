@@ -292,7 +292,7 @@ class DocumentAggregatingImportCallback extends DocumentFileImporter.ImportCallb
         compositeProgressListener.beginSubtask();
 
         AnnotatedPluginDocument savedDocument = addDocumentInternal(document, createImportNote(), compositeProgressListener, subFolderPath, true);
-        if(savedDocument != null) {
+        if(savedDocument != null && !addedDocuments.contains(savedDocument)) {
             addedDocuments.add(savedDocument);
         }
 
