@@ -285,6 +285,15 @@ public class OperationManager {
             return;
         }
         NordedexAction action = actionsByOperation.get(documentOperation);
+        GeneiousActionOptions.Category category = documentOperation.getActionOptions().getCategory();
+        if(action == null && category != GeneiousActionOptions.Category.None) {
+            OperationCategoryManager.CategoryOperation categoryOperation = OperationCategoryManager.getCategoryOperation(category);
+            action = categoryOperation == null ? null : actionsByOperation.get(categoryOperation);
+        }
+        if(action == null) {
+            Dialogs.showMessageDialog("Can't find action for operation: " + id);
+            return;
+        }
         action.actionPerformed(null);
     }
 
