@@ -838,7 +838,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
                 SequenceSelection.SequenceDocumentType documentType = isAlignment ? SequenceSelection.SequenceDocumentType.Alignment : SequenceSelection.SequenceDocumentType.Sequence;
 
                 int nNucSeqsInAlignment = getIntFieldValue(doc, DocumentField.NUCLEOTIDE_SEQUENCE_COUNT);
-                int nAminoAcidSeqsInAlignment = getIntFieldValue(doc, DocumentField.NUCLEOTIDE_SEQUENCE_COUNT);
+                int nAminoAcidSeqsInAlignment = getIntFieldValue(doc, DocumentField.PROTEIN_SEQUENCE_COUNT);
                 if (nNucSeqsInAlignment > 0) {
                     if (nAminoAcidSeqsSeen + nNucSeqsSeen + nAminoAcidSeqsInAlignmentSeen + nNucSeqsInAlignmentSeen + nNucSeqsInAlignment > indexIntoSelection) {
                         if (isAlignment) {
