@@ -17,6 +17,7 @@ public class RemoteServiceOperationOptions extends Options {
 
 
     private WritableDatabaseService resultsDestination;
+    private String resultsDestinationId;
 
     RemoteServiceOperationOptions(OperationLocationOptions locationOptions, Options operationOptions, WritableDatabaseService resultsDestination) {
         super(OperationManager.class);
@@ -46,14 +47,18 @@ public class RemoteServiceOperationOptions extends Options {
     @Override
     public Element toXML() {
         Element element = super.toXML();
-        element.setAttribute(RESULTS_FOLDER_KEY, resultsDestination.getUniqueID());
+        String id = resultsDestination != null ? resultsDestination.getUniqueID() : resultsDestinationId;
+        if(id != null) {
+            element.setAttribute(RESULTS_FOLDER_KEY, id);
+        }
         return element;
     }
 
     @SuppressWarnings("UnusedDeclaration")
     public RemoteServiceOperationOptions(Element e) throws XMLSerializationException {
         super(e);
-        GeneiousService db = PluginUtilities.getGeneiousService(e.getAttributeValue(RESULTS_FOLDER_KEY));
+        resultsDestinationId = e.getAttributeValue(RESULTS_FOLDER_KEY);
+        GeneiousService db = PluginUtilities.getGeneiousService(resultsDestinationId);
         if(db instanceof WritableDatabaseService) {
             resultsDestination = (WritableDatabaseService)db;
         }
