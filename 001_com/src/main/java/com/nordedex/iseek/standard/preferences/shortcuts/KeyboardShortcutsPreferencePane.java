@@ -131,6 +131,7 @@ public class KeyboardShortcutsPreferencePane implements PreferencePage {
             public void actionPerformed(ActionEvent e) {
                 if(list.getSelectedValue() != null) {
                     GeneiousActionOptions actionOptions = allActionOptions.get(list.getSelectedIndex());
+                    keyStrokesInUse.remove(getEffectiveShortcut(actionOptions), actionOptions);
                     shortcutOverrides.put(actionOptions, null);
                     list.repaint();
                     refreshList(list);
@@ -144,8 +145,12 @@ public class KeyboardShortcutsPreferencePane implements PreferencePage {
             public void actionPerformed(ActionEvent e) {
                 if(list.getSelectedValue() != null) {
                     GeneiousActionOptions actionOptions = allActionOptions.get(list.getSelectedIndex());
-                    keyStrokesInUse.remove(actionOptions.getShortcut());
+                    keyStrokesInUse.remove(getEffectiveShortcut(actionOptions), actionOptions);
                     KeyStroke defaultShortcut = actionOptions.getDefaultShortcut();
+                    GeneiousActionOptions defaultHolder = keyStrokesInUse.get(defaultShortcut);
+                    if (defaultHolder != null && defaultHolder != actionOptions) {
+                        shortcutOverrides.put(defaultHolder, null);
+                    }
                     shortcutOverrides.put(actionOptions, defaultShortcut);
                     keyStrokesInUse.put(actionOptions.getDefaultShortcut(), actionOptions);
                     refreshList(list);
@@ -231,10 +236,14 @@ public class KeyboardShortcutsPreferencePane implements PreferencePage {
     private void captureShortcut(GeneiousActionOptions actionOptions, final Map<KeyStroke, GeneiousActionOptions> keyStrokesInUse) {
         KeyStroke shortcut = KeyStrokeCaptureDialog.captureKeyStroke(panel, keyStrokesInUse, actionOptions);
         if(shortcut == null) return;
-        if(shortcut == actionOptions.getShortcut()) return;
+        if(shortcut == getEffectiveShortcut(actionOptions)) return;
         GeneiousActionOptions existingAction = keyStrokesInUse.get(shortcut);
         if (existingAction != null) {
             shortcutOverrides.put(existingAction, null);
+        }
+        KeyStroke previousShortcut = getEffectiveShortcut(actionOptions);
+        if (previousShortcut != null && keyStrokesInUse.get(previousShortcut) == actionOptions) {
+            keyStrokesInUse.remove(previousShortcut);
         }
         keyStrokesInUse.put(shortcut, actionOptions);
         shortcutOverrides.put(actionOptions, shortcut);
