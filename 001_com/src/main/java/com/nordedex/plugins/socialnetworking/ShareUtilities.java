@@ -50,7 +50,7 @@ class ShareUtilities {
     static String shortenUrl(String longURL) throws IOException {
         String url = "http://api.bitly.com/v3/shorten?login=example-user" +
                 "&apiKey=YOUR_BITLY_API_KEY&longUrl=" +
-                URLEncoder.encode(longURL, "UTF-8") + "&format=txt ";
+                URLEncoder.encode(longURL, "UTF-8") + "&format=txt";
 
         return StringUtilities.getTextFromInputStream(new URL(url).openConnection().getInputStream(), true).trim();
     }
