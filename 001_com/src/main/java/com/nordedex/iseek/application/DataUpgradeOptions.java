@@ -136,7 +136,7 @@ public class DataUpgradeOptions extends Options {
     @Override
     public String verifyOptionsAreValid() {
         if(TestGeneious.isRunningTest()) return null;
-        if(this.requestEmail){
+        if(!changingDataLocation && this.requestEmail){
             try {
                 new InternetAddress(this.getValueAsString(userEmailKey)).validate();
             } catch (AddressException e) {

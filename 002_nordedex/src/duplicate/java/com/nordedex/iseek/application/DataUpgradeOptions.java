@@ -136,7 +136,7 @@ public class DataUpgradeOptions extends Options {
             return null;
         }
 
-        if(requestEmail) {
+        if(!dataLocationChanging && requestEmail) {
             try {
                 new InternetAddress(getValueAsString(userEmailKey)).validate();
             } catch (AddressException e) {
