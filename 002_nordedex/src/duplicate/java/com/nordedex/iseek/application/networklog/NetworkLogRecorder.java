@@ -172,6 +172,7 @@ public class NetworkLogRecorder {
                         String displayRedText = "<html><font color=\"red\">" + tableModel.getValueAt(i, 1) + "</font></html>";
                         tableModel.setValueAt(displayRedText, i, 1);
                     }
+                    break;
                 }
             }
         });
