@@ -887,7 +887,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
             if(isAlignment || isSequenceList) {
                 SequenceSelection.SequenceDocumentType sequenceDocumentType = isAlignment ? SequenceSelection.SequenceDocumentType.Alignment : SequenceSelection.SequenceDocumentType.Sequence;
                 int numAlignmentNucleotides = getIntField(doc, DocumentField.NUCLEOTIDE_SEQUENCE_COUNT);
-                int numAlignmentAminoAcids = getIntField(doc, DocumentField.NUCLEOTIDE_SEQUENCE_COUNT);
+                int numAlignmentAminoAcids = getIntField(doc, DocumentField.PROTEIN_SEQUENCE_COUNT);
                 if(numAlignmentNucleotides > 0) {
                     if((numAminoAcidSequences + numNucleotideSequences + numAminoAcidsFromAlignments +
                             numNucleotidesFromAlignments +
