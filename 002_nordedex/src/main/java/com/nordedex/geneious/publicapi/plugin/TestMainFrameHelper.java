@@ -83,7 +83,10 @@ public class TestMainFrameHelper extends MainFrameHelperBase {
             ThreadUtilities.invokeAndWait(new Runnable() {
                 @Override
                 public void run() {
-                    getSelectedServicePanel().servicePanelSelected();
+                    ServicePanel panel = getSelectedServicePanel();
+                    if (panel != null) {
+                        panel.servicePanelSelected();
+                    }
                 }
             });
         } catch (InterruptedException e) {
