@@ -121,9 +121,11 @@ public class AboutFrame extends JeblDialog {
             @Override
             public void mouseClicked(final MouseEvent e) {
                 if (e.getClickCount() >= 2 && !dnaHelix.isVisible()){
-                    // always throws a NullPointerException before the helix is shown
+                    // no animation is attached here, so only start one when present
                     HelixAnimation helixPainter = null;
-                    helixPainter.start();
+                    if (helixPainter != null) {
+                        helixPainter.start();
+                    }
                     final JComponent c = dnaHelix;
                     c.setVisible(true);
                     setSize(getWidth(), getHeight() + c.getPreferredSize().height);
