@@ -82,7 +82,7 @@ public class TableFormatter {
         for (int currentCellId = 0; currentCellId < cellValues.length; currentCellId++) {
             String cellValue = cellValues[currentCellId];
             int cellWidth = cellWidths[currentCellId];
-            String[] wrappedCellValue = WordUtils.wrap(cellValue, cellWidth).split("\n");
+            String[] wrappedCellValue = WordUtils.wrap(cellValue, cellWidth, "\n", true).split("\n");
 
             for (int currentWrappedCellValueId = 0; currentWrappedCellValueId < wrappedCellValue.length; currentWrappedCellValueId++) {
 
