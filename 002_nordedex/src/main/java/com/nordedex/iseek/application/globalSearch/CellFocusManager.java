@@ -192,7 +192,7 @@ final class CellFocusManager {
             }
             setFocusIndex(-1, EventSource.INTERNAL);
         } else if (cells.indexOf(cell) < focusIndex && cells.size() - 1 > 0) {
-            setFocusIndex(focusIndex - 1, EventSource.INTERNAL);
+            focusIndex--;
         }
         cells.remove(cell);
     }
