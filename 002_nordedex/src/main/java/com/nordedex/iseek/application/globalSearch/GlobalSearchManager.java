@@ -407,6 +407,7 @@ public final class GlobalSearchManager {
                         method = "mousePressOutOfBounds";
                     }
                     if (method != null) {
+                        model.removeResultListener(popup.resultsListener);
                         logDeactivation(method, SystemUtilities.milliTime() - popup.openedAt);
                         popup = null;
                     }
