@@ -134,13 +134,13 @@ public final class SearchRelevance implements Comparable {
                 }
             } else if (term.startsWith(value)) {
                 // Prefix match, full tag
-                score = PREFIX_SCORE;
+                score = Math.max(score, PREFIX_SCORE);
             } else if (term.endsWith(value)) {
                 // Suffix match, full tag
-                score = SUFFIX_SCORE;
+                score = Math.max(score, SUFFIX_SCORE);
             } else if (term.contains(value)) {
                 // matched anywhere
-                score = SUBSTRING_SCORE;
+                score = Math.max(score, SUBSTRING_SCORE);
             }
         }
 
