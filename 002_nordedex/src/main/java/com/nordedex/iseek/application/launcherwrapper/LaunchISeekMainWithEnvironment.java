@@ -544,6 +544,8 @@ public class LaunchISeekMainWithEnvironment {
             stdErrPump.start();
 
             int result = geneiousProcess.waitFor();
+            stdOutPump.join(5000);
+            stdErrPump.join(5000);
             long runtime = System.currentTimeMillis() - startTime;
 
             Logs.info("Geneious was running for " + runtime + "ms, and exited with code of " + result);
@@ -734,7 +736,9 @@ public class LaunchISeekMainWithEnvironment {
                             continue;
                         }
                         out.println(line);
-                        outputCollector.processLine(line);
+                        synchronized (outputCollector) {
+                            outputCollector.processLine(line);
+                        }
                         appendToQueue(tailChars, line);
                     }
                     inputStream.close();
