@@ -45,16 +45,22 @@ public class MacOsIntegration {
         }
     }
 
-    public static void listenForMessages(File outputPipe) {
+    public static void listenForMessages(final File outputPipe) {
         try {
             final BufferedReader reader = new BufferedReader(new FileReader(outputPipe));
 
             Thread thread = new Thread("NamedPipeMacosThread") {
                 @Override
                 public void run() {
+                    BufferedReader in = reader;
                     while (true) {
                         try {
-                            final String line = reader.readLine();
+                            final String line = in.readLine();
+                            if (line == null) {
+                                in.close();
+                                in = new BufferedReader(new FileReader(outputPipe));
+                                continue;
+                            }
 
                             try {
                                 Element e = new SAXBuilder().build(new StringReader(line)).getRootElement();
