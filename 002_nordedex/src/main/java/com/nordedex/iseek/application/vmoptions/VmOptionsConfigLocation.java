@@ -243,15 +243,19 @@ public class VmOptionsConfigLocation {
         }
 
         @Override
-        public Interval findContentInterval(String originalVmArgsFileContent) {
+        public Interval findContentInterval(String originalVmArgsFileContent) throws IOException {
             String arch = is64Bit ? "VMOptions.x86_64" : "VMOptions.i386";
             String archKey = "<key>"+arch+"</key>";
             String stringStart = "<string>";
 
             int archNameStart = originalVmArgsFileContent.indexOf(archKey);
-            int from = originalVmArgsFileContent.indexOf(stringStart, archNameStart) + stringStart.length();
+            int stringIndex = archNameStart < 0 ? -1 : originalVmArgsFileContent.indexOf(stringStart, archNameStart);
+            int from = stringIndex + stringStart.length();
 
-            int to = originalVmArgsFileContent.indexOf("</string>", from);
+            int to = stringIndex < 0 ? -1 : originalVmArgsFileContent.indexOf("</string>", from);
+            if (to < 0) {
+                throw new IOException("Could not find " + arch + " in the VM options file");
+            }
             return new Interval(from, to);
         }
 
