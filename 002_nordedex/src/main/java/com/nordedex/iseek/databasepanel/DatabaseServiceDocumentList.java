@@ -496,37 +496,49 @@ public class DatabaseServiceDocumentList extends LiveMemoryDocumentList implemen
         long time = System.currentTimeMillis();
         Logs.fine("populating list");
         AtomicInteger documentCount = new AtomicInteger(0);
-        if(documentsToDownload != null) {
-            final DocumentListCallback callback = callbacks.get(service);
-            RetrieveCallback retrieveCallback = new RetrieveCallback(callback) {
-                protected void _add(PluginDocument pluginDocument, Map<String, Object> searchResultProperties) {
-                    _add(DocumentUtilities.createAnnotatedPluginDocument(pluginDocument), searchResultProperties);
-                }
-                
-                protected void _add(AnnotatedPluginDocument pluginDocument, Map<String, Object> searchResultProperties) {
-                    int summaryDocument = service.locateSummaryDocument(pluginDocument, documentsToDownload);
-                    if(summaryDocument >= 0 && summaryDocument < documentsToDownload.length) {
-                        AnnotatedPluginDocument.DocumentNotes notes = pluginDocument.getDocumentNotes(true);
-                        AnnotatedPluginDocument summaryPluginDocument = documentsToDownload[summaryDocument];
-                        List<DocumentNote> allNotes = summaryPluginDocument.getDocumentNotes(false).getAllNotes();
-                        for(DocumentNote note : allNotes) {
-                            notes.setNote(note);
-                        }
-                        notes.saveNotes();
-                        if(!pluginDocument.getName().startsWith(summaryPluginDocument.getName())) {
-                            pluginDocument.setName(summaryPluginDocument.getName()+" ("+pluginDocument.getName()+")");
-                        }
+        try {
+            if(documentsToDownload != null) {
+                final DocumentListCallback callback = callbacks.get(service);
+                RetrieveCallback retrieveCallback = new RetrieveCallback(callback) {
+                    protected void _add(PluginDocument pluginDocument, Map<String, Object> searchResultProperties) {
+                        _add(DocumentUtilities.createAnnotatedPluginDocument(pluginDocument), searchResultProperties);
                     }
-                    callback.add(pluginDocument, searchResultProperties);
-                }
-            };
-            service.retrieve(documentsToDownload, retrieveCallback, urnsToNotRetrieve);
-        }
-        else {
-            service.retrieve(query, callbacks.get(service), urnsToNotRetrieve);
-            for(DatabaseService service : extraServices) {
-                service.retrieve(query, callbacks.get(service), urnsToNotRetrieve);
+                    
+                    protected void _add(AnnotatedPluginDocument pluginDocument, Map<String, Object> searchResultProperties) {
+                        int summaryDocument = service.locateSummaryDocument(pluginDocument, documentsToDownload);
+                        if(summaryDocument >= 0 && summaryDocument < documentsToDownload.length) {
+                            AnnotatedPluginDocument.DocumentNotes notes = pluginDocument.getDocumentNotes(true);
+                            AnnotatedPluginDocument summaryPluginDocument = documentsToDownload[summaryDocument];
+                            List<DocumentNote> allNotes = summaryPluginDocument.getDocumentNotes(false).getAllNotes();
+                            for(DocumentNote note : allNotes) {
+                                notes.setNote(note);
+                            }
+                            notes.saveNotes();
+                            if(!pluginDocument.getName().startsWith(summaryPluginDocument.getName())) {
+                                pluginDocument.setName(summaryPluginDocument.getName()+" ("+pluginDocument.getName()+")");
+                            }
+                        }
+                        callback.add(pluginDocument, searchResultProperties);
+                    }
+                };
+                service.retrieve(documentsToDownload, retrieveCallback, urnsToNotRetrieve);
             }
+            else {
+                service.retrieve(query, callbacks.get(service), urnsToNotRetrieve);
+                for(DatabaseService service : extraServices) {
+                    service.retrieve(query, callbacks.get(service), urnsToNotRetrieve);
+                }
+            }
+        }
+        catch(DatabaseServiceException | RuntimeException e) {
+            for(DocumentListCallback callback : callbacks.values()) {
+                callback.endPopulation();
+            }
+            synchronized(statusLock) {
+                status = LiveDocumentList.Status.INTERRUPTED;
+            }
+            setPopulationComplete();
+            throw e;
         }
 
         for(DocumentListCallback callback : callbacks.values()) {
