@@ -67,13 +67,12 @@ public class SearchPanel extends JPanel {
         };
 
         if(showAdvancedByDefault) {
-
+            searchOrCancelAction.toAdvanced();
             basicSearchPanel.setVisible(false);
         } else {
             advancedSearchPanel.setVisible(false);
-
+            searchOrCancelAction.toBasic();
         }
-        searchOrCancelAction.toBasic();
         searchOrCancelAction.update();
 
 
