@@ -59,7 +59,7 @@ public class DocumentChooserTable extends DocumentChooserComponent {
     public int getSelectedRow()
     {
         if (table != null) {
-            return table.getRowHeight();
+            return table.getSelectedRow();
         }
         return 0;
     }
@@ -68,7 +68,7 @@ public class DocumentChooserTable extends DocumentChooserComponent {
     {
         if (table != null)
         {
-            table.setRowHeight(ID);
+            table.getSelectionModel().setSelectionInterval(ID, ID);
         }
     }
 
