@@ -52,9 +52,9 @@ public abstract class DynamicTreePanel extends JPanel {
         @Override
         public void setSelectionPaths(TreePath[] paths) {
             //ignore re-selecting the same single path
-            if ((getSelectionPaths() == null || getSelectionPaths().length <= 1) && paths.length <= 1) {
+            if ((getSelectionPaths() == null || getSelectionPaths().length <= 1) && (paths == null || paths.length <= 1)) {
                 TreePath currentSelection = getSelectionPath();
-                TreePath pathToBe = paths.length >= 1 ? paths[0] : null;
+                TreePath pathToBe = paths != null && paths.length >= 1 ? paths[0] : null;
                 if (currentSelection == pathToBe)
                     return;
                 if (currentSelection != null && currentSelection.equals(pathToBe))

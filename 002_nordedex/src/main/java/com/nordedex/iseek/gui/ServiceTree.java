@@ -532,7 +532,7 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
 
     /** Predicate used for filtering paths to determine whether selection can change  */
     public boolean allowSelectionToChange(final TreePath[] proposedPaths) {
-        if(proposedPaths.length <= 1) {
+        if(proposedPaths == null || proposedPaths.length <= 1) {
             return true;
         }
 
