@@ -1234,12 +1234,18 @@ public class ServiceTree extends JTree implements DocumentImporter, DropTargetLi
         private final StringBuilder buffer = new StringBuilder();
 
         /**
-         * Append the specified text, replacing spaces with non-breaking spaces.
+         * Append the specified text, replacing spaces outside of HTML tags with non-breaking spaces.
          */
         public void appendEscaped(String text) {
+            boolean inTag = false;
             for(int i = 0, textLength = text.length(); i < textLength; i++) {
                 char c = text.charAt(i);
-                if(c == ' ') {
+                if(c == '<') {
+                    inTag = true;
+                } else if(c == '>') {
+                    inTag = false;
+                }
+                if(c == ' ' && !inTag) {
                     buffer.append("&nbsp;");
                 } else {
                     buffer.append(c);
