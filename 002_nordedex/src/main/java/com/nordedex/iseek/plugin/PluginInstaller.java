@@ -627,10 +627,13 @@ public class PluginInstaller {
         String parentName = file.getParentFile().getName();
         String filename = file.getName();
         String filenameNoExtension = filename.substring(0, filename.lastIndexOf('.'));
+        if(parentName.equals(filenameNoExtension)) {
+            return true;
+        }
         if(filenameNoExtension.contains(".")) {
             filenameNoExtension = filenameNoExtension.substring(filenameNoExtension.lastIndexOf('.')+1, filenameNoExtension.length());
         }
-        return parentName.contains(filenameNoExtension);
+        return parentName.equals(filenameNoExtension);
     }
 
     /**
