@@ -1147,12 +1147,14 @@ public class PluginManager {
                     long duration = SystemUtilities.milliTime() - start;
                     synchronized (timings) {
                         timings.add(new PluginLoadTiming(pluginClassName, duration));
+                    }
+                } finally {
+                    synchronized (timings) {
                         if(pluginName != null) {
                             enabledPluginNamesAndClassNames.add(pluginName);
                         }
                         enabledPluginNamesAndClassNames.add(pluginClassName);
                     }
-                } finally {
                     counter.decrementAndGet();
                 }
             }

@@ -982,16 +982,16 @@ public class PluginManager {
         final long startInitializePluginsWithDependencies = Logs.start();
         Map<PluginDescriptor, List<String>> pluginToAllPluginNamesDefinedInList = new HashMap<>();
         for (PluginDescriptor pluginHolder : pluginsToInitialize_dependencies) {
-            List<String> allDependencies = Collections.emptyList();
+            List<String> allDependencies = new ArrayList<>();
             if(pluginHolder.getDependencies() != null) {
                 for (String pluginClassname : pluginHolder.getDependencies()) {
-                    allDependencies = descriptors.stream().filter(
+                    allDependencies.addAll(descriptors.stream().filter(
                             potentialDependency ->
                                     pluginsToInitialize_dependencies.contains(potentialDependency) && // don't care if it isn't going to run
                                     potentialDependency.getPlugin().getName().equals(pluginClassname)
                                             && pluginHolder.isBuiltIn())
                             .map(dependency -> dependency.getPlugin().getName())
-                            .collect(Collectors.toList());
+                            .collect(Collectors.toList()));
                 }
             }
             pluginToAllPluginNamesDefinedInList.put(pluginHolder, allDependencies);
@@ -1066,12 +1066,14 @@ public class PluginManager {
                 long time = SystemUtilities.milliTime() - startTime;
                 synchronized (pluginTiming) {
                     pluginTiming.add(new PluginLoadTiming(className, time));
+                }
+            } finally {
+                synchronized (pluginTiming) {
                     if (pluginName != null) {
                         pluginClassNamesInitialized_all.add(pluginName);
                     }
                     pluginClassNamesInitialized_all.add(className);
                 }
-            } finally {
                 threads.decrementAndGet();
             }
         }, PLUGIN_THREAD_NAME_PREFIX + className).start();
