@@ -125,8 +125,18 @@ public class SummaryDocumentViewerFactory extends DocumentViewerFactory {
         final SpecialDocumentPreview preview = new SpecialDocumentPreview(icon, title, typeName, "", null, null, 530, 185);
         preview.setBackground(UI.General.getPanelContentBackgroundColor());
         final int length = docList.length;
+        final Icon viewerIcon = icon;
+        final String viewerTitle = title;
+        final String viewerTypeName = typeName;
+        final int viewerGenericDocumentCount = genericDocumentCount;
+        final SummaryDocumentUtilities.SourceNotFoundReason viewerFailReason = failReason;
         
         final PropertyChangeListener listener = event -> {
+                icon = viewerIcon;
+                title = viewerTitle;
+                typeName = viewerTypeName;
+                genericDocumentCount = viewerGenericDocumentCount;
+                failReason = viewerFailReason;
                 updatePreview(length, preview);
                 
         };
