@@ -193,6 +193,9 @@ public class DocumentValidator {
         }
         ValidationResult2<EditableSequenceDocument> editableDocument = toEditableResult(doc);
         replaceSequenceContent(editableDocument, cleanedSequence);
+        if (replaceExisting && editableDocument.getDocument() != null) {
+            editableDocument.nswsDoc.saveDocument();
+        }
         return editableDocument;
     }
 
@@ -349,7 +352,7 @@ public class DocumentValidator {
 
             InvalidBasesAction action = resolveValidityAction(sequence, true);
 
-            if (action != InvalidBasesAction.importAsIs) {
+            if (action.action != ImportUtilities.ActionWhenInvalid.ImportWithInvalidBases) {
                 if (!alignment.isEditable()){
                     replaceExisting = false;
                     if (doc == null){
