@@ -257,6 +257,9 @@ public final class FileImporterManager {
             if(importer.tentativeAutoDetect(dir).equals(DocumentFileImporter.AutoDetectStatus.ACCEPT_FILE)) {
                 if(dest == null) {
                     dest = ResultsManager.resolveResultsDestination(false, null, null, null, null, null);
+                    if(dest == null) {
+                        throw new DocumentImportException.Canceled();
+                    }
                 }
                 CompositeProgressListener progress = new CompositeProgressListener(progressListener, 2);
                 progress.beginSubtask();

@@ -251,6 +251,9 @@ public final class FileImporterManager {
                 if(resultsFolder == null) {
                     //Ask for a destination only once an importer accepts the directory
                     resultsFolder = ResultsManager.getResultsDestination(false, null, null, null, null, null);
+                    if(resultsFolder == null) {
+                        throw new DocumentImportException.Canceled();
+                    }
                 }
                 CompositeProgressListener compositeProgressListener = new CompositeProgressListener(progressListener, 2);
                 compositeProgressListener.beginSubtask();
