@@ -25,8 +25,9 @@ public class PossibleValueOption extends Options.Option<List<PossibleValue>, Edi
     }
 
     protected void updatePanel(EditableObjectOrderingPanel panel, List<PossibleValue> value) {
+        List<PossibleValue> newValues = new ArrayList<PossibleValue>(value);
         possibleValues.clear();
-        possibleValues.addAll(value);
+        possibleValues.addAll(newValues);
         panel.contentsChanged();
     }
 
