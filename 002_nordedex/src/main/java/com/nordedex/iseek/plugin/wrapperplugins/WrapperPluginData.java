@@ -476,7 +476,7 @@ public class WrapperPluginData {
         try {
             pluginType = PluginType.valueOf(getAttributeValue(root, "type"));
         }
-        catch (IllegalArgumentException e) {
+        catch (IllegalArgumentException | NullPointerException e) {
             pluginType = PluginType.Aligner;
         }
         category = pluginType == PluginType.TreeBuilder ? GeneiousActionOptions.Category.TreeBuilding : pluginType == PluginType.Aligner ? GeneiousActionOptions.Category.Alignment : GeneiousActionOptions.Category.None;
