@@ -368,6 +368,10 @@ public class WrapperPluginManager {
 
             PluginWrapperDirectory plugin = listModel.get(index);
             WrapperPluginData data = plugin.getData();
+            if(data == null) {
+                Dialogs.showMessageDialog("This wrapper plugin can't be copied because it failed to load");
+                return;
+            }
             copyPlugin(data);
         }
     };
@@ -472,8 +476,9 @@ public class WrapperPluginManager {
             }
             PluginWrapperDirectory plugin = listModel.get(index);
             File root = plugin.getDirectory();
+            String version = plugin.getData() == null ? "" : "_" + plugin.getData().getVersion();
 
-            File saveFile = FileUtilities.getUserSelectedSaveFile("Export", "Export " + plugin.getName(), plugin.getName() + "_" + plugin.getData().getVersion() + ".gplugin",
+            File saveFile = FileUtilities.getUserSelectedSaveFile("Export", "Export " + plugin.getName(), plugin.getName() + version + ".gplugin",
                 ".gplugin");
             if (saveFile != null) {
                 List<File> files = new ArrayList<File>();
