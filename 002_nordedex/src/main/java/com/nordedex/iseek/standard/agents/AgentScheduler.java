@@ -68,8 +68,11 @@ public final class AgentScheduler {
         }
 
         public void run() {
-            task.run();
-            activeCount -- ;
+            try {
+                task.run();
+            } finally {
+                activeCount -- ;
+            }
         }
     }
 
@@ -122,7 +125,7 @@ public final class AgentScheduler {
     }
 
     public boolean isIdle(){
-        return queue.peek() != null || activeCount == 0;
+        return queue.peek() == null && activeCount == 0;
     }
 
     /**
