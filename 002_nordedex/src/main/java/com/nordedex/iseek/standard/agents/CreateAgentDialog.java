@@ -282,11 +282,11 @@ public class CreateAgentDialog extends JeblDialog {
             int frequency = editAgent.getFrequency();
             String timeUnit = "Minutes";
             if(frequency >= 60) {
-                if(frequency >= 3600) {
+                if(frequency >= 3600 && frequency % 3600 == 0) {
                     timeUnit = "Hours";
-                    if(frequency >= 86400) {
+                    if(frequency >= 86400 && frequency % 86400 == 0) {
                         timeUnit = "Days";
-                        if(frequency >= 604800) {
+                        if(frequency >= 604800 && frequency % 604800 == 0) {
                             timeUnit = "Weeks";
                             frequency /= 7;
                         }
