@@ -138,6 +138,10 @@ public class ProxyUtilities {
         if(authenticator == null) {
             authenticator = new Authenticator(){
                 protected PasswordAuthentication getPasswordAuthentication() {
+                    // an HTTP proxy asks as PROXY; a SOCKS5 proxy asks as SERVER with protocol "SOCKS5"
+                    if (getRequestorType() != Authenticator.RequestorType.PROXY && !"SOCKS5".equals(getRequestingProtocol())) {
+                        return null;
+                    }
                     return proxyCredentials;
                 }
             };
