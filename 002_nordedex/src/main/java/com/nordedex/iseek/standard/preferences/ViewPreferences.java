@@ -38,7 +38,15 @@ public class ViewPreferences {
 
     private static boolean selectGeneratedDocs = getPreferences().getBoolean(SELECT_GENERATED_DOCS_KEY, true);
     private static boolean showWindowsShortcutIcons = getPreferences().getBoolean(SHOW_WINDOWS_SHORTCUT_ICONS_KEY, true);
-    private static GeneratedDocumentsDestinationPolicy destinationPolicy = GeneratedDocumentsDestinationPolicy.valueOf(getPreferences().get(ASK_WHERE_TO_PUT_DOCS_KEY, GeneratedDocumentsDestinationPolicy.SelectedLocalFolderOtherwiseAsk.name()));
+    private static GeneratedDocumentsDestinationPolicy destinationPolicy = readStoredDestinationPolicy();
+
+    private static GeneratedDocumentsDestinationPolicy readStoredDestinationPolicy() {
+        try {
+            return GeneratedDocumentsDestinationPolicy.valueOf(getPreferences().get(ASK_WHERE_TO_PUT_DOCS_KEY, GeneratedDocumentsDestinationPolicy.SelectedLocalFolderOtherwiseAsk.name()));
+        } catch (IllegalArgumentException e) {
+            return GeneratedDocumentsDestinationPolicy.SelectedLocalFolderOtherwiseAsk;
+        }
+    }
 
     public static final SimpleListenerManager changeListeners = new SimpleListenerManager();
 
