@@ -136,6 +136,7 @@ public class KeyboardShortcutPage implements PreferencePage {
             public void actionPerformed(ActionEvent e) {
                 if(list.getSelectedValue() != null) {
                     GeneiousActionOptions actionOptions = allActionOptions.get(list.getSelectedIndex());
+                    keyStrokesInUse.remove(getEffectiveShortcut(actionOptions));
                     pendingShortcuts.put(actionOptions, null);
                     list.repaint();
                     refreshSelection(list);
@@ -153,7 +154,11 @@ public class KeyboardShortcutPage implements PreferencePage {
             public void actionPerformed(ActionEvent e) {
                 if(list.getSelectedValue() != null) {
                     GeneiousActionOptions actionOptions = allActionOptions.get(list.getSelectedIndex());
-                    keyStrokesInUse.remove(actionOptions.getShortcut());
+                    keyStrokesInUse.remove(getEffectiveShortcut(actionOptions));
+                    GeneiousActionOptions defaultHolder = keyStrokesInUse.get(actionOptions.getDefaultShortcut());
+                    if (defaultHolder != null && defaultHolder != actionOptions) {
+                        pendingShortcuts.put(defaultHolder, null);
+                    }
                     pendingShortcuts.put(actionOptions, actionOptions.getDefaultShortcut());
                     keyStrokesInUse.put(actionOptions.getDefaultShortcut(), actionOptions);
 
@@ -243,8 +248,9 @@ public class KeyboardShortcutPage implements PreferencePage {
 
     private void applyCapturedShortcut(GeneiousActionOptions actionOptions, Map<KeyStroke, GeneiousActionOptions> keyStrokesInUse) {
         KeyStroke keyStroke = KeyStrokeCaptureDialog.chooseKeyStroke(panel, keyStrokesInUse, actionOptions);
-        if (keyStroke != null && keyStroke != actionOptions.getShortcut()) {
+        if (keyStroke != null && keyStroke != getEffectiveShortcut(actionOptions)) {
 
+            keyStrokesInUse.remove(getEffectiveShortcut(actionOptions));
             GeneiousActionOptions previouslyAssignedOption = keyStrokesInUse.get(keyStroke);
             if (previouslyAssignedOption != null) {
                 pendingShortcuts.put(previouslyAssignedOption, null);
