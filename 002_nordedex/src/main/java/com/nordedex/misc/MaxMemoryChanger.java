@@ -278,6 +278,13 @@ public class MaxMemoryChanger {
             env.remove(envName);
             if(!TestGeneious.isRunningTest() && Dialogs.showOkCancelDialog("The " + envName + " environment variable appears to be set. This is known to interfere with Geneious. Click OK to retry Geneious without it.", "Java Failed to Launch", null)) {
                     // Run Java version test process again with the environment variable removed
+                    canceled.set(false);
+                    new Thread() {
+                        public void run() {
+                            ThreadUtilities.sleep(3000);
+                            canceled.set(true);
+                        }
+                    }.start();
                     returnCode = exe.execute(env);
             }
 
