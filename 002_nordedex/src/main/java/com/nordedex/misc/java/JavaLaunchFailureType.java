@@ -49,6 +49,6 @@ public enum JavaLaunchFailureType {
     public boolean recognises(String line) {
         Pattern recognitionMatcher = recognitionMatcher(line);
         Matcher matcher = recognitionMatcher.matcher(line);
-        return matcher.matches();
+        return matcher.find();
     }
 }
