@@ -59,7 +59,7 @@ public class Tips {
             throw new IllegalStateException("Tips haven't been loaded");
         }
         currentTip--;
-        if(currentTip < 0) {
+        if(currentTip < 0 || currentTip >= tips.size()) {
             currentTip = tips.size()-1;
         }
         getPreferences().putInt(tipNumberKey, currentTip);
