@@ -58,6 +58,7 @@ public class EditableObjectOrderingPanel extends GPanel {
 
     private final List<?> objects;
     private final ObjectOrderingComponent orderingComponent;
+    private final JButton addButton;
     private final JButton editButton;
     private final JButton removeButton;
     private final EditClickHandler editor;
@@ -79,7 +80,7 @@ public class EditableObjectOrderingPanel extends GPanel {
         orderingComponent = new ObjectOrderingComponent(objects, visibleRows, reorderable);
         JList<Object> list = orderingComponent.getList();
 
-        JButton addButton = new AddButton(new AbstractAction("Add") {
+        addButton = new AddButton(new AbstractAction("Add") {
             @Override
             public void actionPerformed(ActionEvent e) {
                 int added = adder.addClick(list.getSelectedIndex());
@@ -169,6 +170,7 @@ public class EditableObjectOrderingPanel extends GPanel {
 
     private void updateButtons() {
         boolean selected = orderingComponent.getList().getSelectedIndex() >= 0;
+        addButton.setEnabled(isEnabled());
         editButton.setEnabled(isEnabled() && selected);
         removeButton.setEnabled(isEnabled() && selected);
     }
