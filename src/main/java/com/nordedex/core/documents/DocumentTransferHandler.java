@@ -87,6 +87,14 @@ public class DocumentTransferHandler extends TransferHandler {
     }
 
     @Override
+    public boolean canImport(TransferSupport support) {
+        if (support.isDrop() && !support.isDataFlavorSupported(DocumentListSelection.FLAVOR)) {
+            return false;
+        }
+        return super.canImport(support);
+    }
+
+    @Override
     public boolean canImport(JComponent component, DataFlavor[] transferFlavors) {
         if (!(component instanceof DocumentImporter)) {
             return false;
