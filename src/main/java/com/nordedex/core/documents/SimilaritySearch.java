@@ -72,7 +72,12 @@ public class SimilaritySearch {
         if (calculation == null) {
             return;
         }
-        calculation.canceled = true;
+        synchronized (calculation) {
+            calculation.canceled = true;
+        }
+        if (!calculation.finished) {
+            calculation.status.cancel();
+        }
         for (AnnotatedPluginDocument document : DocumentCollection.Copies.copyOf(calculation.documents)) {
             calculation.documents.setProperties(document, Collections.<String, Object>singletonMap(calculation.fieldCode, null));
         }
@@ -121,7 +126,12 @@ public class SimilaritySearch {
                     double lambda = protein ? PROTEIN_LAMBDA : NUCLEOTIDE_LAMBDA;
                     double k = protein ? PROTEIN_K : NUCLEOTIDE_K;
                     double eValue = k * querySequence.length() * sequence.length() * Math.exp(-lambda * aligner.getScore());
-                    documents.setProperties(document, Collections.<String, Object>singletonMap(fieldCode, new EValue(eValue)));
+                    synchronized (this) {
+                        if (canceled) {
+                            return;
+                        }
+                        documents.setProperties(document, Collections.<String, Object>singletonMap(fieldCode, new EValue(eValue)));
+                    }
                 }
                 if (!canceled) {
                     finished = true;
