@@ -317,6 +317,9 @@ public abstract class WritableDatabaseService extends DatabaseService implements
             return document;
         }
         checkWritable();
+        if (document.getDatabase() instanceof WritableDatabaseService) {
+            ((WritableDatabaseService) document.getDatabase()).checkWritable();
+        }
         fireDocumentCopyAboutToBeAdded(document);
         AnnotatedPluginDocument copy = _addMovedDocument(document, progressListener);
         if (document.getDatabase() instanceof WritableDatabaseService) {
