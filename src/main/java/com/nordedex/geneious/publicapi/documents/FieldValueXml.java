@@ -28,6 +28,7 @@ public final class FieldValueXml {
         Class<?> valueClass = value.getClass();
         if (value instanceof Date) {
             element.setText(Long.toString(((Date) value).getTime()));
+            valueClass = Date.class;
         } else if (value instanceof String || value instanceof Boolean || value instanceof Integer || value instanceof Long
                 || value instanceof Float || value instanceof Double) {
             element.setText(value.toString());
