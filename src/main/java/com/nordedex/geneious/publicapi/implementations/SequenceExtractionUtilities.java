@@ -188,7 +188,7 @@ public final class SequenceExtractionUtilities {
         for (int i = 0; i < count; i++) {
             progress.beginSubtask();
             if (progress.isCanceled()) {
-                break;
+                return null;
             }
             sequences[i] = reverseComplement(alignment.getSequence(i), false, true);
             alignmentLength = sequences[i].getSequenceLength();
