@@ -90,7 +90,7 @@ public class DefaultNucleotideGraphSequence extends DefaultNucleotideSequence im
     }
 
     @Override
-    public Element toXML(Geneious.MajorVersion majorVersion, ProgressListener progressListener) {
+    public synchronized Element toXML(Geneious.MajorVersion majorVersion, ProgressListener progressListener) {
         Element root = super.toXML(majorVersion, progressListener);
         Element graphElement = new Element(GRAPH_ELEMENT_NAME);
         int length = graph.getSequenceLength();
