@@ -149,5 +149,47 @@ public abstract class AlignmentOperation {
         public void setCircularAlignmentOption(Options.BooleanOption circularAlignmentOption) {
             this.circularAlignmentOption = circularAlignmentOption;
         }
+
+        /**
+         * @return where the alignment will run, or null if unknown
+         */
+        public OperationLocationOptions getLocationOptions() {
+            return locationOptions;
+        }
+
+        /**
+         * @return the alphabet of the sequences, or null if unknown
+         */
+        public SequenceDocument.Alphabet getAlphabet() {
+            return alphabet;
+        }
+
+        /**
+         * @return true if exactly two distinct sequences are being aligned
+         */
+        public boolean isPairwise() {
+            return pairwise;
+        }
+
+        /**
+         * @return true if the input is one existing alignment
+         */
+        public boolean isAligningAlignment() {
+            return aligningAlignment;
+        }
+
+        /**
+         * @return true if the sequences may all be circular, so a circular alignment can be chosen
+         */
+        public boolean isMaybeCircular() {
+            return maybeCircular;
+        }
+
+        /**
+         * @return the circular alignment option, or null if it hasn't been set
+         */
+        public Options.BooleanOption getCircularAlignmentOption() {
+            return circularAlignmentOption;
+        }
     }
 }
