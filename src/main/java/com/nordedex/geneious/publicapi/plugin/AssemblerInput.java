@@ -72,5 +72,19 @@ public abstract class AssemblerInput {
             this.numberOfReferenceSequences = numberOfReferenceSequences;
             this.numberOfReadSequences = numberOfReadSequences;
         }
+
+        /**
+         * @return the number of reference sequences (0 for de novo assembly)
+         */
+        public int getNumberOfReferenceSequences() {
+            return numberOfReferenceSequences;
+        }
+
+        /**
+         * @return the total number of reads in all libraries
+         */
+        public long getNumberOfReadSequences() {
+            return numberOfReadSequences;
+        }
     }
 }
