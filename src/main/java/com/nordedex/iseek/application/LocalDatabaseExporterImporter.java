@@ -490,7 +490,9 @@ public class LocalDatabaseExporterImporter {
         progress.setIndeterminateProgress();
         progress.setMessage("Reading " + file.getName());
         try (InputStream in = openInput(file)) {
-            Document xml = new SAXBuilder().build(in);
+            SAXBuilder builder = new SAXBuilder();
+            builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Document xml = builder.build(in);
             root = xml.getRootElement();
         } catch (IOException | JDOMException e) {
             return LocalImportResult.failed(e, "Could not read " + file.getName());
