@@ -37,6 +37,11 @@ public class AgentManager {
      */
     static volatile boolean enabled = false;
 
+    /**
+     * True when the saved agents file could not be read, so that it is not replaced by the agents known now.
+     */
+    private static volatile boolean loadFailed = false;
+
     private static final List<Agent> agents = new CopyOnWriteArrayList<Agent>();
     private static final List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
 
@@ -97,6 +102,7 @@ public class AgentManager {
             agent.stop();
         }
         agents.clear();
+        loadFailed = false;
         enabled = true;
         File file = getAgentsFile();
         if (!FileUtilities.exists(file)) {
@@ -116,6 +122,7 @@ public class AgentManager {
             }
         } catch (IOException | JDOMException e) {
             Logs.warning("Could not read the agents from " + file + ": " + e.getMessage());
+            loadFailed = true;
             return;
         }
         agents.addAll(loaded);
@@ -144,6 +151,10 @@ public class AgentManager {
     }
 
     private static synchronized void save() {
+        if (loadFailed) {
+            Logs.warning("Not saving the agents to " + getAgentsFile() + " because it could not be read");
+            return;
+        }
         Element root = new Element("agents");
         for (Agent agent : agents) {
             root.addContent(agent.toXML());
