@@ -110,6 +110,9 @@ public class ProxyPreferences {
                 || !Objects.equals(oldSettings.getProxyPassword(), newSettings.getProxyPassword());
         if (changed) {
             applyProxySettings(newSettings, null);
+            if (ProxySettings.USE_AUTO_CONFIG_FILE.equals(newSettings.getAutoConfigFile())) {
+                applyAutoConfig(newSettings);
+            }
         }
     }
 
