@@ -70,14 +70,20 @@ public class TagOption extends Options.Option<List<TagOption.TagValue>, JTextFie
     protected JTextField createComponent() {
         JTextField field = new JTextField(20);
         // tags are taken from the text once editing is done, so that partly typed labels don't become tags
-        field.addActionListener(e -> setValueFromComponent(getValueFromString(field.getText())));
+        field.addActionListener(e -> setValueFromText(field.getText()));
         field.addFocusListener(new FocusAdapter() {
             @Override
             public void focusLost(FocusEvent e) {
-                setValueFromComponent(getValueFromString(field.getText()));
+                setValueFromText(field.getText());
             }
         });
         return field;
+    }
+
+    private void setValueFromText(String text) {
+        if (!text.equals(valueToString(getValue()))) {
+            setValueFromComponent(getValueFromString(text));
+        }
     }
 
     @Override
