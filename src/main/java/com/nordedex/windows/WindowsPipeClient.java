@@ -33,6 +33,9 @@ public class WindowsPipeClient {
         }
     }
 
+    /** Lets a read-only handle change the pipe's read mode. */
+    private static final int FILE_WRITE_ATTRIBUTES = 0x0100;
+
     private final Kernel32Pipes kernel32;
     private final Pointer pipe;
     private final String name;
@@ -46,7 +49,7 @@ public class WindowsPipeClient {
         }
         this.name = name;
         kernel32 = Kernel32Pipes.load();
-        pipe = kernel32.CreateFileA(Kernel32Pipes.pipePath(name), Kernel32Pipes.GENERIC_READ | Kernel32Pipes.GENERIC_WRITE,
+        pipe = kernel32.CreateFileA(Kernel32Pipes.pipePath(name), Kernel32Pipes.GENERIC_READ | FILE_WRITE_ATTRIBUTES,
                 0, null, Kernel32Pipes.OPEN_EXISTING, 0, null);
         if (pipe == null || pipe.equals(Kernel32Pipes.INVALID_HANDLE_VALUE)) {
             throw new CouldNotConnectToPipeException("Could not connect to the pipe " + name + " (error " + Native.getLastError() + ")");
