@@ -17,6 +17,14 @@ public class TableFormatterTest {
                 + "+------+------------+\n", table);
     }
 
+    @Test
+    public void breaksWordsLongerThanTheCellWidth() {
+        String table = TableFormatter.formatTable(new String[]{"id", "ACGTACGT"}, new int[]{2, 4},
+                '-', '|', '+', false, false);
+        assertEquals("| id | ACGT |\n"
+                + "|    | ACGT |\n", table);
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void rejectsRowsWhoseCellCountDoesNotMatchTheWidths() {
         TableFormatter.formatTable(new String[]{"a"}, new int[]{1, 2}, '-', '|', '+', false, false);

@@ -1,11 +1,13 @@
 package com.nordedex.iseek.application.cli.geneiousCLI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
+import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.HeadlessOperationUtilities;
 import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
 import com.nordedex.iseek.application.ISeekBootstrap;
@@ -127,6 +129,17 @@ public class CliJobsTest {
         run("-i", input, "-o", "LOCAL:original");
         run("-i", "LOCAL:original", "-o", "LOCAL:copies");
         assertEquals("a=ACGT b=GGCC", describe(com.nordedex.iseek.application.cli.CliRunner.retrieveDocuments("LOCAL:copies/original", ProgressListener.EMPTY)));
+    }
+
+    @Test
+    public void aNestedFolderIsNotLookedUpAtTheDatabaseRoot() throws Exception {
+        run("-i", input, "-o", "LOCAL:shelf");
+        run("-i", input, "-o", "LOCAL:stray");
+        try {
+            com.nordedex.iseek.application.cli.CliRunner.retrieveDocuments("LOCAL:shelf/stray/b", ProgressListener.EMPTY);
+            fail("found shelf/stray/b although stray is not inside shelf");
+        } catch (DocumentOperationException expected) {
+        }
     }
 
     @Test
