@@ -1,10 +1,12 @@
 package com.nordedex.iseek.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.nordedex.iseek.application.ISeekBootstrap;
 import com.nordedex.iseek.standard.agents.AgentPlugin;
 
+import java.io.File;
 import java.util.Collections;
 
 import javax.swing.JTable;
@@ -22,5 +24,10 @@ public class PluginTableTest {
         assertEquals("Description, Categories, Enabled and Info", 4, table.getColumnCount());
         table.setValueAt(false, 0, 2);
         assertEquals(Collections.singletonMap(feature, false), featureTable.getInstalledPluginStates());
+    }
+
+    @Test
+    public void aJarWhoseNameIsPartOfItsFolderNameIsNotAFolderPlugin() {
+        assertFalse(PluginInstaller.isInPluginNamedFolder(new File("tools", "tool.jar")));
     }
 }

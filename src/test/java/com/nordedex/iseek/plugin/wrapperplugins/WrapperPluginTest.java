@@ -14,6 +14,8 @@ import com.nordedex.iseek.plugin.PluginManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import jebl.util.ProgressListener;
@@ -49,5 +51,22 @@ public class WrapperPluginTest {
         assertEquals(1, results.size());
         assertEquals("primer copy", results.get(0).getName());
         assertEquals("ACGTTGCA", ((NucleotideSequenceDocument) results.get(0).getDocument()).getSequenceString());
+    }
+
+    @Test
+    public void aWrapperPluginWithoutATypeIsAnAligner() throws Exception {
+        ISeekBootstrap.initialise();
+        File xml = File.createTempFile("pluginWrapper", ".xml");
+        Files.write(xml.toPath(), COPY_WRAPPER.replace(" type=\"GeneralOperation\"", "").getBytes("UTF-8"));
+        assertEquals(WrapperPluginData.PluginType.Aligner, new WrapperPluginData(xml.getParentFile(), xml).getPluginType());
+    }
+
+    @Test
+    public void possibleValuesSurviveStoringAndRestoringTheOptionValues() {
+        ISeekBootstrap.initialise();
+        OptionCreationOptions options = new OptionCreationOptions(false, Collections.<String>emptySet());
+        options.possibleValues.setOptionValues(Arrays.asList(new Options.OptionValue("fast", "Fast"), new Options.OptionValue("slow", "Slow")));
+        options.valuesFromXML(options.valuesToXML("values"));
+        assertEquals(2, options.possibleValues.getOptionValues().size());
     }
 }

@@ -12,7 +12,9 @@ import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotid
 import com.nordedex.iseek.application.ISeekBootstrap;
 import com.nordedex.iseek.application.ISeekServiceManager;
 import com.nordedex.plugins.local.LocalDatabasePlugin;
+import com.nordedex.utilities.DataLocation;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -44,5 +46,19 @@ public class QueryAgentTest {
         List<AnnotatedPluginDocument> saved = hits.retrieve("");
         assertEquals(1, saved.size());
         assertEquals("alpha", saved.get(0).getName());
+    }
+
+    @Test
+    public void anAgentsFileThatCannotBeReadIsNotOverwrittenOnShutdown() throws Exception {
+        ISeekBootstrap.initialise();
+        File file = DataLocation.getFile("agents.xml");
+        Files.write(file.toPath(), "<agents><agent>".getBytes("UTF-8"));
+        try {
+            AgentManager.reload();
+            AgentManager.shutdown();
+            assertEquals("<agents><agent>", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        } finally {
+            file.delete();
+        }
     }
 }
