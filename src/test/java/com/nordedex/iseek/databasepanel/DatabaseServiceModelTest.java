@@ -2,14 +2,17 @@ package com.nordedex.iseek.databasepanel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.nordedex.components.StatusBar;
 import com.nordedex.core.documents.DocumentCollection;
 import com.nordedex.core.documents.LiveDocumentList;
+import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.Query;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
+import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.iseek.application.ISeekBootstrap;
 import com.nordedex.plugins.local.LocalDatabasePlugin;
@@ -27,6 +30,7 @@ import javax.swing.SwingUtilities;
 import jebl.util.ProgressListener;
 
 import org.junit.Test;
+import org.virion.jam.panels.StatusProvider;
 
 public class DatabaseServiceModelTest {
 
@@ -76,5 +80,20 @@ public class DatabaseServiceModelTest {
             }
         });
         assertTrue(texts.toString(), texts.size() == 1 && texts.get(0).startsWith("<html>"));
+    }
+
+    @Test(timeout = 30000)
+    public void aDownloadThatFailedDoesNotKeepALaterPopulationWaiting() throws Exception {
+        ISeekBootstrap.initialise();
+        AnnotatedPluginDocument summary = DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence("alpha", "ACGT"));
+        DatabaseServiceDocumentList documents = new DatabaseServiceDocumentList(new WritableDatabaseService.DummyService("Chosen", "chosen", null),
+                Collections.emptyList(), null, new URN[0], new AnnotatedPluginDocument[]{summary}, new StatusProvider.Helper());
+        try {
+            documents.populateList();
+            fail("the folder has no documents to download");
+        } catch (DatabaseServiceException expected) {
+        }
+        documents.populateList();
+        assertEquals(LiveDocumentList.Status.INTERRUPTED, documents.getStatus());
     }
 }

@@ -1,16 +1,22 @@
 package com.nordedex.iseek.plugin.operations;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceAlignmentDocument;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
+import com.nordedex.geneious.publicapi.implementations.DefaultAlignmentDocument;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperation;
 import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;
 import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
 import com.nordedex.geneious.publicapi.plugin.Options;
+import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
 import com.nordedex.iseek.application.ISeekBootstrap;
+import com.nordedex.iseek.plugin.DocumentOperationAnnotationGeneratorWrapper;
 import com.nordedex.plugins.local.LocalDatabasePlugin;
 
 import java.lang.ref.WeakReference;
@@ -56,5 +62,32 @@ public class OperationLauncherTest {
         AnnotatedPluginDocument document = DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence("primer", "ACGT"));
         new OperationLauncher(operation, Collections.singletonList(document), null, folder, "Export", new WeakReference<>(null)).runOperation();
         assertTrue(ran.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void anAnnotationGeneratorMayReturnOneResultFewerThanTheAlignmentHasSequences() throws Exception {
+        ISeekBootstrap.initialise();
+        DocumentOperation operation = new DocumentOperationAnnotationGeneratorWrapper(new SequenceAnnotationGenerator() {
+            public GeneiousActionOptions getActionOptions() {
+                return new GeneiousActionOptions("Annotate...");
+            }
+
+            public String getHelp() {
+                return "";
+            }
+
+            public DocumentSelectionSignature[] getSelectionSignatures() {
+                return new DocumentSelectionSignature[]{new DocumentSelectionSignature(SequenceAlignmentDocument.class, 1, 1)};
+            }
+
+            @Override
+            public List<AnnotationGeneratorResult> generate(AnnotatedPluginDocument[] documents, SelectionRange selection, ProgressListener progressListener, Options options) {
+                return Collections.singletonList(new AnnotationGeneratorResult());
+            }
+        });
+        AnnotatedPluginDocument alignment = DocumentUtilities.createAnnotatedPluginDocument(new DefaultAlignmentDocument("pair", new SequenceDocument[]{
+                new DefaultNucleotideSequence("first", "ACGT"), new DefaultNucleotideSequence("second", "ACGA")}));
+        List<AnnotatedPluginDocument> results = operation.performOperation(new AnnotatedPluginDocument[]{alignment}, ProgressListener.EMPTY, operation.getOptions(alignment));
+        assertEquals(1, results.size());
     }
 }
