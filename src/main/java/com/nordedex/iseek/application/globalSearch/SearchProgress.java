@@ -7,14 +7,14 @@ import java.util.List;
  */
 interface SearchProgress {
     /**
-     * @return true while the search waits for the search index to be brought up to date
+     * @return true if the search index was still being built, so results may be missing
      */
-    boolean isIndexingPending();
+    boolean isIndexingIncomplete();
 
     /**
-     * @return true while search tasks are running
+     * @return true if the query matched only special symbols, which the index doesn't hold
      */
-    boolean isSearchActive();
+    boolean isSpecialSymbolsMatched();
 
     /**
      * @return the names of the search tasks
@@ -22,7 +22,7 @@ interface SearchProgress {
     List<String> getTaskNames();
 
     /**
-     * @return true from the start of a search until its results are complete
+     * @return true if the search index was found to be corrupt
      */
-    boolean isInProgress();
+    boolean isIndexCorrupt();
 }

@@ -72,9 +72,9 @@ final class GlobalSearch implements SearchProgress {
     private String searchText = "";
     private String[] searchWords = new String[0];
 
-    private boolean inProgress = false;
-    private boolean searchActive = false;
-    private boolean indexingPending = false;
+    private boolean indexCorrupt = false;
+    private boolean specialSymbolsMatched = false;
+    private boolean indexingIncomplete = false;
     private List<String> taskNames = new ArrayList<>();
     private long searchStartTime;
 
@@ -94,16 +94,16 @@ final class GlobalSearch implements SearchProgress {
         return SystemUtilities.milliTime() - searchStartTime;
     }
 
-    public boolean isInProgress() {
-        return inProgress;
+    public boolean isIndexCorrupt() {
+        return indexCorrupt;
     }
 
-    public boolean isIndexingPending() {
-        return indexingPending;
+    public boolean isIndexingIncomplete() {
+        return indexingIncomplete;
     }
 
-    public boolean isSearchActive() {
-        return searchActive;
+    public boolean isSpecialSymbolsMatched() {
+        return specialSymbolsMatched;
     }
 
     public List<String> getTaskNames() {
@@ -130,9 +130,9 @@ final class GlobalSearch implements SearchProgress {
         resetResults();
         markSearchStart();
         taskNames.clear();
-        searchActive = false;
-        inProgress = false;
-        indexingPending = false;
+        specialSymbolsMatched = false;
+        indexCorrupt = false;
+        indexingIncomplete = false;
         if (!searchText.isEmpty()) {
             startSearch();
             // These counts are updated in getResults()
@@ -149,9 +149,9 @@ final class GlobalSearch implements SearchProgress {
         setSecondaryState(SearchState.abortedWithMessage(this, "Searching..."));
         currentSearch = new SearchTask();
         currentSearch.addStatusListener((specialSymbolsMatched, indexCorrupt, indexingIncomplete) -> {
-            GlobalSearch.this.searchActive |= specialSymbolsMatched;
-            GlobalSearch.this.inProgress |= indexCorrupt;
-            GlobalSearch.this.indexingPending |= indexingIncomplete;
+            GlobalSearch.this.specialSymbolsMatched |= specialSymbolsMatched;
+            GlobalSearch.this.indexCorrupt |= indexCorrupt;
+            GlobalSearch.this.indexingIncomplete |= indexingIncomplete;
             CallSoon.add(this::refreshState);
         });
         currentSearch.addTaskListener((running, results, errors, localRemaining, networkRemaining, names) -> {
@@ -490,9 +490,9 @@ final class GlobalSearch implements SearchProgress {
         taskNames.clear();
         state = SearchState.fromProgress(this);
         searchOptions.resetToDefaults();
-        inProgress = false;
-        searchActive = false;
-        indexingPending = false;
+        indexCorrupt = false;
+        specialSymbolsMatched = false;
+        indexingIncomplete = false;
 
         actionCount = 0;
         documentCount = 0;

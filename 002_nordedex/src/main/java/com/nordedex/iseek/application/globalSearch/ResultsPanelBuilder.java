@@ -264,10 +264,10 @@ abstract class ResultsPanelBuilder {
         private void updateResultsPanel(SearchState state) {
             GuiUtilities.removeContainerComponents(resultsPanel);
             GPanel panel = null;
-            if(state.isCached()) panel = createRebuildIndexPanel();
+            if(state.isIndexCorrupt()) panel = createRebuildIndexPanel();
             else if(state.getNames().size() > 0) panel = createFailedPanel(state);
-            else if(state.isFinished()) panel = createSymbolsOnlyPanel();
-            else if(state.isRunning()) panel = createIndexingPanel();
+            else if(state.isSpecialSymbolsMatched()) panel = createSymbolsOnlyPanel();
+            else if(state.isIndexingIncomplete()) panel = createIndexingPanel();
             if(panel != null) resultsPanel.add(panel);
         }
 

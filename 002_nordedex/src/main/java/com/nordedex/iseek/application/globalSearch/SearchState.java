@@ -12,9 +12,9 @@ final class SearchState {
     private String message = "";
     private List<DatabaseServiceException> errors = Collections.emptyList();
     private List<String> names = new ArrayList<>();
-    private boolean finished = false;
-    private boolean running = false;
-    private boolean cached = false;
+    private boolean specialSymbolsMatched = false;
+    private boolean indexingIncomplete = false;
+    private boolean indexCorrupt = false;
 
     private SearchState() {
     }
@@ -35,20 +35,20 @@ final class SearchState {
         return Collections.unmodifiableList(errors);
     }
 
-    public boolean isRunning() {
-        return running;
+    public boolean isIndexingIncomplete() {
+        return indexingIncomplete;
     }
 
-    public boolean isFinished() {
-        return finished;
+    public boolean isSpecialSymbolsMatched() {
+        return specialSymbolsMatched;
     }
 
     public List<String> getNames() {
         return names;
     }
 
-    public boolean isCached() {
-        return cached;
+    public boolean isIndexCorrupt() {
+        return indexCorrupt;
     }
 
     public static SearchState copyOf(SearchProgress searchProgress, SearchState source) {
@@ -63,10 +63,10 @@ final class SearchState {
 
     private static void applyProgress(SearchProgress progress, SearchState state) {
         if (progress != null) {
-            state.running = progress.isIndexingPending();
-            state.finished = progress.isSearchActive();
+            state.indexingIncomplete = progress.isIndexingIncomplete();
+            state.specialSymbolsMatched = progress.isSpecialSymbolsMatched();
             state.names = progress.getTaskNames();
-            state.cached = progress.isInProgress();
+            state.indexCorrupt = progress.isIndexCorrupt();
         }
     }
 
