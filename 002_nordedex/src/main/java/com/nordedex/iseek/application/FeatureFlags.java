@@ -35,9 +35,9 @@ public class FeatureFlags {
         //prevent instantiation
     }
 
-    public static void importSampleDocuments(boolean onDemand, boolean truncateOld) {
+    public static void importSampleDocuments(boolean automatic, boolean truncateOld) {
         String sampleDocumentsFile = "sampleDocuments.XML";
-        if(!PrivateApiUtilities.isRunningFromADistribution() && !onDemand) {
+        if(!PrivateApiUtilities.isRunningFromADistribution() && !automatic) {
             JCheckBox useOldSamples = new JCheckBox("Import old sample docs (dev only)", false);
             if(!Dialogs.showInputDialog("", "Import Samples", null, new JComponent[]{useOldSamples})) {
                 return;
@@ -62,7 +62,7 @@ public class FeatureFlags {
                     }
 
                     String previouslyImportedVersion = FeatureFlags.preferences().get("importedSamplesForVersion", "");
-                    if(onDemand) {
+                    if(automatic) {
                         if(previouslyImportedVersion.equals(ProductName.getVersion())) {
                             IMPORT_FINISHED = true;
                             return;
