@@ -478,7 +478,7 @@ public class DocumentTablePanel extends JPanel implements FilterTarget {
             visibleRect.setLocation(0, (int) visibleRect.getMinY());
             documentTable.scrollRectToVisible(visibleRect);
             
-            DocumentTablePanelClosure3 viewedListener = new DocumentTablePanelClosure3(this);
+            ViewedDocumentsChangedListener viewedListener = new ViewedDocumentsChangedListener(this);
             documentTable.addViewedDocumentsChangedListener(viewedListener);
 
             documentCountChanged();

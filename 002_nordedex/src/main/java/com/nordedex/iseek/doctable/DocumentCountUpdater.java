@@ -1,9 +1,9 @@
 package com.nordedex.iseek.doctable;
 
 class DocumentCountUpdater implements Runnable {
-    final DocumentTablePanelClosure3 listener;
+    final ViewedDocumentsChangedListener listener;
 
-    DocumentCountUpdater(DocumentTablePanelClosure3 listener) {
+    DocumentCountUpdater(ViewedDocumentsChangedListener listener) {
         this.listener = listener;
     }
 

@@ -4,10 +4,10 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
 import org.virion.jam.util.SimpleListener;
 
-class DocumentTablePanelClosure3 implements SimpleListener {
+class ViewedDocumentsChangedListener implements SimpleListener {
     final DocumentTablePanel panel;
 
-    DocumentTablePanelClosure3(DocumentTablePanel panel) {
+    ViewedDocumentsChangedListener(DocumentTablePanel panel) {
         this.panel = panel;
     }
 
