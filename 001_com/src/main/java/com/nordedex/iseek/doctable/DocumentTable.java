@@ -235,7 +235,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
         pasteReverseComplementAction = new PasteAction.PasteReverseComplementAction(transferHandler, this);
         checkMenuActions();
 
-        this.clipboardListener = new DocumentTableClosure46(this);
+        this.clipboardListener = new ClipboardChangeListener(this);
         ClipboardSupport.addClipboardListener(clipboardListener);
 
         setUpBehaviourSharedBetweenTableAndLeftTable(this);
@@ -387,7 +387,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
         };
         header.addMouseListener(headerMouseListener);
 
-        header.addMouseMotionListener(new DocumentTableClosure35(this));
+        header.addMouseMotionListener(new HeaderDragScrollListener(this));
 
         putClientProperty("JTable.autoStartsEdit", Boolean.FALSE);
 
@@ -515,7 +515,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
     private List<AnnotatedPluginDocument> previouslySelectedDocuments = null;
 
     boolean pendingSelectionChanged;
-    private final ListSelectionListener listSelectionListener = new DocumentTableClosure48(this);
+    private final ListSelectionListener listSelectionListener = new TableSelectionChangeListener(this);
 
     private static Set<URN> getUrns(final List<AnnotatedPluginDocument> docs) {
         final Set<URN> set = new HashSet<URN>();
@@ -620,7 +620,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
     }
 
     public void doPopup(final JComponent invoker, final int x, final int y) {
-        Utils.invokeLater(new DocumentTableClosure50(this, invoker, x, y));
+        Utils.invokeLater(new ShowTablePopupMenuTask(this, invoker, x, y));
     }
 
     final void copyCellContents(GTable table, Point point) {
@@ -732,7 +732,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
             }
 
             clearSelection();
-            TaskManager.submit(new DocumentTableClosure52(this, "Deleting Documents", "Delete documents", BackgroundTask.Kind.GENERAL, permanentlyDeleted, docsRef));
+            TaskManager.submit(new DeleteDocumentsTask(this, "Deleting Documents", "Delete documents", BackgroundTask.Kind.GENERAL, permanentlyDeleted, docsRef));
         }
     }
 
@@ -2313,13 +2313,13 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
             }
         });
 
-        viewersPanel.setDocuments(docs, new DocumentTableClosure11(viewersPanel, frame, menuHelper));
+        viewersPanel.setDocuments(docs, new ShowDocumentFrameWhenLoaded(viewersPanel, frame, menuHelper));
 
         return frame;
     }
 
     private static void delayedMaximiseForLinuxHack(final ISeekDocumentFrame frame) {
-        SwingUtilities.invokeLater(new DocumentTableClosure16(frame));
+        SwingUtilities.invokeLater(new MaximizeFrameLater(frame));
     }
 
     private static int docPreviewX = getPrefs().getInt("docPreviewX", -1);
@@ -2363,7 +2363,7 @@ public class DocumentTable extends GTable implements StickyColumnSupport.LeftTab
         restoreSelectedDocuments();
     }
 
-    private final DocumentChangeListener documentListListener = new DocumentTableClosure30(this);
+    private final DocumentChangeListener documentListListener = new DocumentListChangeListener(this);
 
     class DateCellEditor extends DefaultCellEditor {
         Date newDate;

@@ -1,9 +1,9 @@
 package com.nordedex.iseek.doctable;
 
 class CheckMenuActionsTask implements Runnable {
-    final DocumentTableClosure46 listener;
+    final ClipboardChangeListener listener;
 
-    CheckMenuActionsTask(DocumentTableClosure46 listener) {
+    CheckMenuActionsTask(ClipboardChangeListener listener) {
         this.listener = listener;
     }
 

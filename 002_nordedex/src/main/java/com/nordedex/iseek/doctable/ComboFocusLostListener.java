@@ -4,9 +4,9 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
 class ComboFocusLostListener extends FocusAdapter {
-    final DocumentTableClosure39 task;
+    final FocusComboAndShowPopupTask task;
 
-    ComboFocusLostListener(DocumentTableClosure39 task) {
+    ComboFocusLostListener(FocusComboAndShowPopupTask task) {
         this.task = task;
     }
 

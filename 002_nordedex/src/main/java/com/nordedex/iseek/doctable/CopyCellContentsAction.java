@@ -8,11 +8,11 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 class CopyCellContentsAction extends AbstractAction {
-    final DocumentTableClosure50 popupTask;
+    final ShowTablePopupMenuTask popupTask;
     final GTable popupTable;
     final Point point;
 
-    CopyCellContentsAction(DocumentTableClosure50 popupTask, String name, GTable table, Point point) {
+    CopyCellContentsAction(ShowTablePopupMenuTask popupTask, String name, GTable table, Point point) {
         super(name);
         this.popupTask = popupTask;
         popupTable = table;

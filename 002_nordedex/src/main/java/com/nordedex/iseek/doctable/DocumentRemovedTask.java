@@ -4,10 +4,10 @@ import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.iseek.application.DocumentFrameRegistry;
 
 class DocumentRemovedTask implements Runnable {
-    final DocumentTableClosure30 handler;
+    final DocumentListChangeListener handler;
     final AnnotatedPluginDocument document;
 
-    DocumentRemovedTask(DocumentTableClosure30 handler, AnnotatedPluginDocument document) {
+    DocumentRemovedTask(DocumentListChangeListener handler, AnnotatedPluginDocument document) {
         this.handler = handler;
         this.document = document;
     }

@@ -24,7 +24,7 @@ class DocumentTableGeneiousComboCellEditorClosure extends DocumentTable.Geneious
     @Override
     public void setValue(Object value) {
         this.comboBox.setSelectedItem(cellEditor.getEditorValue(value));
-        Utils.invokeLater(new DocumentTableClosure39(this));
+        Utils.invokeLater(new FocusComboAndShowPopupTask(this));
     }
 
     @Override

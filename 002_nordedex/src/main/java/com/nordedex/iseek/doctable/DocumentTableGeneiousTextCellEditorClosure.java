@@ -27,7 +27,7 @@ class DocumentTableGeneiousTextCellEditorClosure extends DocumentTable.GeneiousD
     @Override
     public void setValue(final Object value) {
         this.textField.setText((String)cellEditor.getEditorValue(value));
-        DocumentTableClosure44 runnable = new DocumentTableClosure44(this);
+        FocusAndSelectEditorTextTask runnable = new FocusAndSelectEditorTextTask(this);
         Logs.fine("setVal cell editor");
         Utils.invokeLater(runnable);
     }

@@ -8,12 +8,12 @@ import javax.swing.AbstractAction;
 import javax.swing.Icon;
 
 class EditCellAction extends AbstractAction {
-    final DocumentTableClosure50 popupTask;
+    final ShowTablePopupMenuTask popupTask;
     final GTable popupTable;
     final int row;
     final int col;
 
-    EditCellAction(DocumentTableClosure50 popupTask, String name, Icon icon, GTable table, int row, int col) {
+    EditCellAction(ShowTablePopupMenuTask popupTask, String name, Icon icon, GTable table, int row, int col) {
         super(name, icon);
         this.popupTask = popupTask;
         popupTable = table;

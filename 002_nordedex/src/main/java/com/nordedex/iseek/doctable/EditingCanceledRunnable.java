@@ -1,9 +1,9 @@
 package com.nordedex.iseek.doctable;
 
 class EditingCanceledRunnable implements Runnable {
-    final DocumentTableClosure52 task;
+    final DeleteDocumentsTask task;
 
-    EditingCanceledRunnable(DocumentTableClosure52 task) {
+    EditingCanceledRunnable(DeleteDocumentsTask task) {
         this.task = task;
     }
 

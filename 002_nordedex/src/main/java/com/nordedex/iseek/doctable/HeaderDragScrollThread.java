@@ -3,9 +3,9 @@ package com.nordedex.iseek.doctable;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
 class HeaderDragScrollThread extends Thread {
-    final DocumentTableClosure35 listener;
+    final HeaderDragScrollListener listener;
 
-    HeaderDragScrollThread(DocumentTableClosure35 listener, String name) {
+    HeaderDragScrollThread(HeaderDragScrollListener listener, String name) {
         super(name);
         this.listener = listener;
     }

@@ -3,9 +3,9 @@ package com.nordedex.iseek.doctable;
 import javax.swing.SwingUtilities;
 
 class MaximizeFrameDeferred implements Runnable {
-    final DocumentTableClosure16 task;
+    final MaximizeFrameLater task;
 
-    MaximizeFrameDeferred(DocumentTableClosure16 task) {
+    MaximizeFrameDeferred(MaximizeFrameLater task) {
         this.task = task;
     }
 

@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class SelectAllListener implements ActionListener {
-    final DocumentTableClosure50 task;
+    final ShowTablePopupMenuTask task;
 
-    SelectAllListener(DocumentTableClosure50 task) {
+    SelectAllListener(ShowTablePopupMenuTask task) {
         this.task = task;
     }
 

@@ -1,9 +1,9 @@
 package com.nordedex.iseek.doctable;
 
 class SelectionChangedTask implements Runnable {
-    final DocumentTableClosure48 listener;
+    final TableSelectionChangeListener listener;
 
-    SelectionChangedTask(DocumentTableClosure48 listener) {
+    SelectionChangedTask(TableSelectionChangeListener listener) {
         this.listener = listener;
     }
 

@@ -5,9 +5,9 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 class SetDocumentColorAction extends AbstractAction {
-    final DocumentTableClosure50 popupTask;
+    final ShowTablePopupMenuTask popupTask;
 
-    SetDocumentColorAction(DocumentTableClosure50 popupTask, String name) {
+    SetDocumentColorAction(ShowTablePopupMenuTask popupTask, String name) {
         super(name);
         this.popupTask = popupTask;
     }

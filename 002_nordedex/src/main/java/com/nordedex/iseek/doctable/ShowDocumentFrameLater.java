@@ -6,9 +6,9 @@ import com.nordedex.iseek.plugin.LoadDocumentsViewerFactory;
 import java.util.List;
 
 class ShowDocumentFrameLater implements Runnable {
-    final DocumentTableClosure11 task;
+    final ShowDocumentFrameWhenLoaded task;
 
-    ShowDocumentFrameLater(DocumentTableClosure11 task) {
+    ShowDocumentFrameLater(ShowDocumentFrameWhenLoaded task) {
         this.task = task;
     }
 

@@ -4,9 +4,9 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
 class TextFocusLostListener extends FocusAdapter {
-    final DocumentTableClosure44 task;
+    final FocusAndSelectEditorTextTask task;
 
-    TextFocusLostListener(DocumentTableClosure44 task) {
+    TextFocusLostListener(FocusAndSelectEditorTextTask task) {
         this.task = task;
     }
 

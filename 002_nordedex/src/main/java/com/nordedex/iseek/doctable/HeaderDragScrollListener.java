@@ -3,10 +3,10 @@ package com.nordedex.iseek.doctable;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 
-class DocumentTableClosure35 extends MouseMotionAdapter {
+class HeaderDragScrollListener extends MouseMotionAdapter {
     final DocumentTable documentTable;
 
-    DocumentTableClosure35(DocumentTable documentTable) {
+    HeaderDragScrollListener(DocumentTable documentTable) {
         this.documentTable = documentTable;
     }
 

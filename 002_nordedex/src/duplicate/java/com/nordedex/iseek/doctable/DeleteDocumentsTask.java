@@ -12,12 +12,12 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-class DocumentTableClosure52 extends BackgroundTask {
+class DeleteDocumentsTask extends BackgroundTask {
     final boolean permanent;
     final AtomicReference documentsToDelete;
     final DocumentTable table;
 
-    DocumentTableClosure52(DocumentTable table, String title, String message, BackgroundTask.Options options, boolean permanent, AtomicReference documentsToDelete) {
+    DeleteDocumentsTask(DocumentTable table, String title, String message, BackgroundTask.Options options, boolean permanent, AtomicReference documentsToDelete) {
         this.table = table;
         this.permanent = permanent;
         this.documentsToDelete = documentsToDelete;

@@ -5,10 +5,10 @@ import com.nordedex.utilities.Utils;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-class DocumentTableClosure48 implements ListSelectionListener {
+class TableSelectionChangeListener implements ListSelectionListener {
     final DocumentTable documentTable;
 
-    DocumentTableClosure48(DocumentTable documentTable) {
+    TableSelectionChangeListener(DocumentTable documentTable) {
         this.documentTable = documentTable;
     }
 

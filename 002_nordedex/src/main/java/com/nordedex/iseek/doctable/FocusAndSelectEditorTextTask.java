@@ -1,9 +1,9 @@
 package com.nordedex.iseek.doctable;
 
-class DocumentTableClosure44 implements Runnable {
+class FocusAndSelectEditorTextTask implements Runnable {
     final DocumentTableGeneiousTextCellEditorClosure editor;
 
-    DocumentTableClosure44(DocumentTableGeneiousTextCellEditorClosure editor) {
+    FocusAndSelectEditorTextTask(DocumentTableGeneiousTextCellEditorClosure editor) {
         this.editor = editor;
     }
 

@@ -1,9 +1,9 @@
 package com.nordedex.iseek.doctable;
 
-class DocumentTableClosure39 implements Runnable {
+class FocusComboAndShowPopupTask implements Runnable {
     final DocumentTableGeneiousComboCellEditorClosure editor;
 
-    DocumentTableClosure39(DocumentTableGeneiousComboCellEditorClosure editor) {
+    FocusComboAndShowPopupTask(DocumentTableGeneiousComboCellEditorClosure editor) {
         this.editor = editor;
     }
 

@@ -20,12 +20,12 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
 
-class DocumentTableClosure50 implements Runnable {
+class ShowTablePopupMenuTask implements Runnable {
     final JComponent invoker;
     final int x,y;
     final DocumentTable documentTable;
 
-    DocumentTableClosure50(DocumentTable documentTable, JComponent invoker, int x, int y) {
+    ShowTablePopupMenuTask(DocumentTable documentTable, JComponent invoker, int x, int y) {
         this.documentTable = documentTable;
         this.invoker = invoker;
         this.x = x;

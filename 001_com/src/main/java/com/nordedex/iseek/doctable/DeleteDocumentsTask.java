@@ -12,13 +12,13 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-class DocumentTableClosure52 extends BackgroundTask
+class DeleteDocumentsTask extends BackgroundTask
 {
     final boolean delete;
     final AtomicReference documentsToRemove;
     final DocumentTable table;
     
-    DocumentTableClosure52(DocumentTable documentTable, String title, String description, 
+    DeleteDocumentsTask(DocumentTable documentTable, String title, String description, 
             BackgroundTask.Kind mode, boolean flag, AtomicReference atomicreference)
     {
         super(title, description, mode);

@@ -7,10 +7,10 @@ import javax.swing.SwingUtilities;
 /**
  * Maximizes the frame after several deferrals on the event dispatch thread.
  */
-class DocumentTableClosure16 implements Runnable {
+class MaximizeFrameLater implements Runnable {
     final ISeekDocumentFrame frame;
 
-    DocumentTableClosure16(ISeekDocumentFrame frame) {
+    MaximizeFrameLater(ISeekDocumentFrame frame) {
         this.frame = frame;
     }
 

@@ -4,10 +4,10 @@ import com.nordedex.core.documents.DocumentChangeListener;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
-class DocumentTableClosure30 implements DocumentChangeListener {
+class DocumentListChangeListener implements DocumentChangeListener {
     final DocumentTable documentTable;
 
-    DocumentTableClosure30(DocumentTable documentTable) {
+    DocumentListChangeListener(DocumentTable documentTable) {
         this.documentTable = documentTable;
     }
 

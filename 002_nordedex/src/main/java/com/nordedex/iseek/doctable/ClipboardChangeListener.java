@@ -4,10 +4,10 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
 import org.virion.jam.util.SimpleListener;
 
-class DocumentTableClosure46 implements SimpleListener {
+class ClipboardChangeListener implements SimpleListener {
     final DocumentTable documentTable;
 
-    DocumentTableClosure46(DocumentTable documentTable) {
+    ClipboardChangeListener(DocumentTable documentTable) {
         this.documentTable = documentTable;
     }
 

@@ -6,12 +6,12 @@ import com.nordedex.iseek.gui.SplittableViewersPanel;
 
 import javax.swing.SwingUtilities;
 
-class DocumentTableClosure11 implements Runnable {
+class ShowDocumentFrameWhenLoaded implements Runnable {
     final SplittableViewersPanel panel;
     final ISeekDocumentFrame frame;
     final MainMenuManager menuHelper;
 
-    DocumentTableClosure11(SplittableViewersPanel panel, ISeekDocumentFrame frame, MainMenuManager menuHelper) {
+    ShowDocumentFrameWhenLoaded(SplittableViewersPanel panel, ISeekDocumentFrame frame, MainMenuManager menuHelper) {
         this.panel = panel;
         this.frame = frame;
         this.menuHelper = menuHelper;
