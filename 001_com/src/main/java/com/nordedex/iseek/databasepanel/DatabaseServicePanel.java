@@ -187,7 +187,7 @@ public class DatabaseServicePanel extends ServicePanel implements FilterTarget, 
             }
         };
         this.databaseService.addWeakGeneiousServiceListener(serviceListener);
-        databaseServiceListener = new DatabaseServicePanelClosure27(this, serviceHelper, service);
+        databaseServiceListener = new DatabaseServiceChangeListener(this, serviceHelper, service);
         service.addWeakDatabaseServiceListener(databaseServiceListener);
         for (DatabaseService service2 : extraServices) {
             service2.addWeakDatabaseServiceListener(databaseServiceListener);
@@ -331,7 +331,7 @@ public class DatabaseServicePanel extends ServicePanel implements FilterTarget, 
             searchDatabase(SearchQuery.Factory.createBrowseQuery());
         }
         if (databaseService.isBrowsable()) {
-            menuHelper.getStandardActions().setSearchAction(new DatabaseServicePanelClosure12(this), searchPanel.isVisible());
+            menuHelper.getStandardActions().setSearchAction(new ToggleSearchPanelAction(this), searchPanel.isVisible());
         } else {
             menuHelper.getStandardActions().setSearchAction(null, true);
         }
@@ -501,7 +501,7 @@ public class DatabaseServicePanel extends ServicePanel implements FilterTarget, 
         if (source == null) {
             throw new RuntimeException("Download should not be called on summaries from different services");
         }
-        final DatabaseServicePanelClosure6 callback = new DatabaseServicePanelClosure6(this);
+        final DownloadFinishedCallback callback = new DownloadFinishedCallback(this);
         final LiveMemoryDocumentList downloadList = serviceModel.retrieveDocuments(source, summaries.toArray(new AnnotatedPluginDocument[summaries.size()]), callback);
         if (downloadList == null) {
             return false;
@@ -518,8 +518,8 @@ public class DatabaseServicePanel extends ServicePanel implements FilterTarget, 
             }
         });
 
-        downloadList.completionListeners.add(new DatabaseServicePanelClosure13(this, downloadList, executor));
-        downloadList.addDocumentListener(new DatabaseServicePanelClosure15(this, summaries, source, downloadList, executor));
+        downloadList.completionListeners.add(new DownloadCompletionListener(this, downloadList, executor));
+        downloadList.addDocumentListener(new DownloadedDocumentListener(this, summaries, source, downloadList, executor));
         return true;
     }
 
@@ -555,7 +555,7 @@ public class DatabaseServicePanel extends ServicePanel implements FilterTarget, 
                 latestSearchResults = results;
             }
             if (isBrowse && databaseService instanceof WritableDatabaseService && results != null && extraServices.isEmpty()) {
-                new DatabaseServicePanelClosure19(this, "Get folder view document", errorShowing).start();
+                new FolderViewLoaderThread(this, "Get folder view document", errorShowing).start();
             }
             internalSetDocumentList(results, false);
             if (isBrowse) {
@@ -612,7 +612,7 @@ public class DatabaseServicePanel extends ServicePanel implements FilterTarget, 
             if (blast == null) {
                 blast = new SimilaritySearch();
             }
-            AbstractTaskStatus status = new DatabaseServicePanelClosure22(this, getStatusProvider());
+            AbstractTaskStatus status = new SimilaritySortStatus(this, getStatusProvider());
             status.showBusy();
             status.showBusyMessage("Calculating similarity ...");
             blast.calculateSimilarity(q, documents, similarityField.getCode(), status);
@@ -757,7 +757,7 @@ public class DatabaseServicePanel extends ServicePanel implements FilterTarget, 
     }
 
     public void setStatusProvider(final StatusProvider statusProvider) {
-        new DatabaseServicePanelClosure24(this, "setStatusProvider", statusProvider).start();
+        new StatusOverrideThread(this, "setStatusProvider", statusProvider).start();
     }
 
     public void setFilterPanel(FilterPanel filterPanel) {

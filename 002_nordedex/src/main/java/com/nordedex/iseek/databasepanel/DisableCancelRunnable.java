@@ -1,9 +1,9 @@
 package com.nordedex.iseek.databasepanel;
 
 class DisableCancelRunnable implements Runnable {
-    final DatabaseServicePanelClosure13 listener;
+    final DownloadCompletionListener listener;
 
-    DisableCancelRunnable(DatabaseServicePanelClosure13 listener) {
+    DisableCancelRunnable(DownloadCompletionListener listener) {
         this.listener = listener;
     }
 

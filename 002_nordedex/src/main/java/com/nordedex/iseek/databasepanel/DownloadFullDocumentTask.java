@@ -25,10 +25,10 @@ import javax.swing.SwingUtilities;
 import jebl.util.ProgressListener;
 
 class DownloadFullDocumentTask implements Runnable {
-    final DatabaseServicePanelClosure15 listener;
+    final DownloadedDocumentListener listener;
     final AnnotatedPluginDocument document;
 
-    DownloadFullDocumentTask(DatabaseServicePanelClosure15 listener, AnnotatedPluginDocument doc) {
+    DownloadFullDocumentTask(DownloadedDocumentListener listener, AnnotatedPluginDocument doc) {
         this.listener = listener;
         this.document = doc;
     }

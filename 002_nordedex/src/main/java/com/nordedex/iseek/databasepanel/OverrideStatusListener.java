@@ -3,9 +3,9 @@ package com.nordedex.iseek.databasepanel;
 import org.virion.jam.panels.StatusListener;
 
 class OverrideStatusListener implements StatusListener {
-    final DatabaseServicePanelClosure24 thread;
+    final StatusOverrideThread thread;
 
-    OverrideStatusListener(DatabaseServicePanelClosure24 thread) {
+    OverrideStatusListener(StatusOverrideThread thread) {
         this.thread = thread;
     }
 

@@ -4,9 +4,9 @@ import com.nordedex.core.documents.MemoryDocumentList;
 import com.nordedex.core.documents.SearchQuery;
 
 class RefreshBrowseRunnable implements Runnable {
-    final DatabaseServicePanelClosure27 listener;
+    final DatabaseServiceChangeListener listener;
 
-    RefreshBrowseRunnable(DatabaseServicePanelClosure27 listener) {
+    RefreshBrowseRunnable(DatabaseServiceChangeListener listener) {
         this.listener = listener;
     }
 

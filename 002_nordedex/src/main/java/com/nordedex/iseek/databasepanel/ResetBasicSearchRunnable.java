@@ -1,9 +1,9 @@
 package com.nordedex.iseek.databasepanel;
 
 class ResetBasicSearchRunnable implements Runnable {
-    final DatabaseServicePanelClosure27 listener;
+    final DatabaseServiceChangeListener listener;
 
-    ResetBasicSearchRunnable(DatabaseServicePanelClosure27 listener) {
+    ResetBasicSearchRunnable(DatabaseServiceChangeListener listener) {
         this.listener = listener;
     }
 

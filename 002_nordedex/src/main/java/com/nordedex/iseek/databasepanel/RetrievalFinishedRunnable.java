@@ -4,9 +4,9 @@ class RetrievalFinishedRunnable implements Runnable {
     private static final boolean assertionsOff = !DatabaseServicePanel.class.desiredAssertionStatus();
 
     final boolean shouldSaveLocal;
-    final DatabaseServicePanelClosure6 callback;
+    final DownloadFinishedCallback callback;
 
-    RetrievalFinishedRunnable(DatabaseServicePanelClosure6 callback, boolean shouldSaveLocal) {
+    RetrievalFinishedRunnable(DownloadFinishedCallback callback, boolean shouldSaveLocal) {
         this.callback = callback;
         this.shouldSaveLocal = shouldSaveLocal;
     }

@@ -3,9 +3,9 @@ package com.nordedex.iseek.databasepanel;
 import java.awt.Rectangle;
 
 class ScrollToTopRunnable implements Runnable {
-    final DatabaseServicePanelClosure22 callback;
+    final SimilaritySortStatus callback;
 
-    ScrollToTopRunnable(DatabaseServicePanelClosure22 callback) {
+    ScrollToTopRunnable(SimilaritySortStatus callback) {
         this.callback = callback;
     }
 

@@ -2,9 +2,9 @@ package com.nordedex.iseek.databasepanel;
 
 class SearchVisibilityRunnable implements Runnable {
     final boolean show;
-    final DatabaseServicePanelClosure12 action;
+    final ToggleSearchPanelAction action;
 
-    SearchVisibilityRunnable(DatabaseServicePanelClosure12 action, boolean show) {
+    SearchVisibilityRunnable(ToggleSearchPanelAction action, boolean show) {
         this.action = action;
         this.show = show;
     }

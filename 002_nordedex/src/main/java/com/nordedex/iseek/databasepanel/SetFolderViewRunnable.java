@@ -5,8 +5,8 @@ import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 class SetFolderViewRunnable implements Runnable {
     final AnnotatedPluginDocument document;
 
-    final DatabaseServicePanelClosure19 loader;
-    SetFolderViewRunnable(DatabaseServicePanelClosure19 loader, AnnotatedPluginDocument document) {
+    final FolderViewLoaderThread loader;
+    SetFolderViewRunnable(FolderViewLoaderThread loader, AnnotatedPluginDocument document) {
         this.loader = loader;
         this.document = document;
     }

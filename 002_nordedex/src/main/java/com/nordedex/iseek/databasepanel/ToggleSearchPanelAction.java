@@ -7,10 +7,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class DatabaseServicePanelClosure12 extends AbstractAction {
+class ToggleSearchPanelAction extends AbstractAction {
     final DatabaseServicePanel panel;
 
-    DatabaseServicePanelClosure12(DatabaseServicePanel panel) {
+    ToggleSearchPanelAction(DatabaseServicePanel panel) {
         this.panel = panel;
     }
 

@@ -5,10 +5,10 @@ import com.nordedex.utilities.Utils;
 
 import org.virion.jam.panels.StatusProvider;
 
-class DatabaseServicePanelClosure22 extends AbstractTaskStatus {
+class SimilaritySortStatus extends AbstractTaskStatus {
     final DatabaseServicePanel panel;
 
-    DatabaseServicePanelClosure22(DatabaseServicePanel databaseServicePanel, StatusProvider statusProvider) {
+    SimilaritySortStatus(DatabaseServicePanel databaseServicePanel, StatusProvider statusProvider) {
         super(statusProvider);
         panel = databaseServicePanel;
     }

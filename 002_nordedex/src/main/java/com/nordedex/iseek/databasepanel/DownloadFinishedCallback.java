@@ -2,10 +2,10 @@ package com.nordedex.iseek.databasepanel;
 
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
-class DatabaseServicePanelClosure6 extends DatabaseServiceModel.RetrievalCallback {
+class DownloadFinishedCallback extends DatabaseServiceModel.RetrievalCallback {
     final DatabaseServicePanel panel;
 
-    DatabaseServicePanelClosure6(DatabaseServicePanel databaseServicePanel) {
+    DownloadFinishedCallback(DatabaseServicePanel databaseServicePanel) {
         this.panel = databaseServicePanel;
     }
 

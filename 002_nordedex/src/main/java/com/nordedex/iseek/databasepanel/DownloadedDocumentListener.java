@@ -8,14 +8,14 @@ import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
-class DatabaseServicePanelClosure15 implements DocumentChangeListener {
+class DownloadedDocumentListener implements DocumentChangeListener {
     final DatabaseServicePanel panel;
     final List summaries;
     final DatabaseService databaseService;
     final LiveMemoryDocumentList documentList;
     final ExecutorService executor;
 
-    DatabaseServicePanelClosure15(DatabaseServicePanel panel, List summaries, DatabaseService databaseService,
+    DownloadedDocumentListener(DatabaseServicePanel panel, List summaries, DatabaseService databaseService,
                              LiveMemoryDocumentList documentList, ExecutorService executor) {
         this.panel = panel;
         this.summaries = summaries;

@@ -8,11 +8,11 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-class DatabaseServicePanelClosure19 extends Thread {
+class FolderViewLoaderThread extends Thread {
     final DatabaseServicePanel panel;
     final AtomicBoolean errorShown;
 
-    DatabaseServicePanelClosure19(DatabaseServicePanel panel, String name, AtomicBoolean errorShown) {
+    FolderViewLoaderThread(DatabaseServicePanel panel, String name, AtomicBoolean errorShown) {
         super(name);
         this.panel = panel;
         this.errorShown = errorShown;

@@ -7,12 +7,12 @@ import java.util.concurrent.ExecutorService;
 
 import org.virion.jam.util.SimpleListener;
 
-class DatabaseServicePanelClosure13 implements SimpleListener {
+class DownloadCompletionListener implements SimpleListener {
     final DatabaseServicePanel panel;
     final LiveMemoryDocumentList documentList;
     final ExecutorService executor;
 
-    DatabaseServicePanelClosure13(DatabaseServicePanel panel, LiveMemoryDocumentList documentList, ExecutorService executor) {
+    DownloadCompletionListener(DatabaseServicePanel panel, LiveMemoryDocumentList documentList, ExecutorService executor) {
         this.panel = panel;
         this.documentList = documentList;
         this.executor = executor;

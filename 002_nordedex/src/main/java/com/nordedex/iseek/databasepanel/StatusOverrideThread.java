@@ -4,11 +4,11 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
 import org.virion.jam.panels.StatusProvider;
 
-class DatabaseServicePanelClosure24 extends Thread {
+class StatusOverrideThread extends Thread {
     final DatabaseServicePanel panel;
     final StatusProvider statusProvider;
 
-    DatabaseServicePanelClosure24(DatabaseServicePanel panel, String name, StatusProvider statusProvider) {
+    StatusOverrideThread(DatabaseServicePanel panel, String name, StatusProvider statusProvider) {
         super(name);
         this.panel = panel;
         this.statusProvider = statusProvider;

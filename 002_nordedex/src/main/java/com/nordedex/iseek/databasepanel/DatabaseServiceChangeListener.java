@@ -7,12 +7,12 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
 import javax.swing.SwingUtilities;
 
-class DatabaseServicePanelClosure27 extends DatabaseServiceListener {
+class DatabaseServiceChangeListener extends DatabaseServiceListener {
     final DatabaseServicePanel panel;
     final MainFrameHelperBase helper;
     final DatabaseService service;
 
-    DatabaseServicePanelClosure27(DatabaseServicePanel panel, MainFrameHelperBase mainFrameHelper, DatabaseService databaseService) {
+    DatabaseServiceChangeListener(DatabaseServicePanel panel, MainFrameHelperBase mainFrameHelper, DatabaseService databaseService) {
         this.panel = panel;
         helper = mainFrameHelper;
         service = databaseService;
