@@ -120,7 +120,7 @@ public abstract class AdvancedSearchPanel extends JPanel {
 
     SearchListener modelListener = new SearchListener() {
         public void onSearchFinished() {
-            Utils.runInSwingThread(new AdvancedSearchPanelClosure4(AdvancedSearchPanel.this));
+            Utils.runInSwingThread(new RestoreSearchButtonRunnable(AdvancedSearchPanel.this));
         }
 
         public void onSearchStarted() {}
@@ -243,7 +243,7 @@ public abstract class AdvancedSearchPanel extends JPanel {
     }
 
     private DatabaseService listeningTo = null;
-    DatabaseServiceListener listener = new AdvancedSearchPanelClosure10(this);
+    DatabaseServiceListener listener = new AdvancedSearchFieldsListener(this);
 
     public StatusProvider getStatusProvider() {
         return null;

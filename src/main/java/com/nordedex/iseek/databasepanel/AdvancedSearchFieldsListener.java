@@ -6,10 +6,10 @@ import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceListener;
  * Listens to the service of an advanced search panel: when what can be searched changes, rebuilds the inputs for the
  * extended search options (the search terms panel follows the fields by itself).
  */
-class AdvancedSearchPanelClosure10 extends DatabaseServiceListener {
+class AdvancedSearchFieldsListener extends DatabaseServiceListener {
     final AdvancedSearchPanel panel;
 
-    AdvancedSearchPanelClosure10(AdvancedSearchPanel panel) {
+    AdvancedSearchFieldsListener(AdvancedSearchPanel panel) {
         this.panel = panel;
     }
 

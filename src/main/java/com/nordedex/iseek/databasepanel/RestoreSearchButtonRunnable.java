@@ -4,10 +4,10 @@ package com.nordedex.iseek.databasepanel;
  * Run on the Swing thread when a search from the advanced search panel has finished: turns the Stop button back
  * into a Search button.
  */
-class AdvancedSearchPanelClosure4 implements Runnable {
+class RestoreSearchButtonRunnable implements Runnable {
     final AdvancedSearchPanel panel;
 
-    AdvancedSearchPanelClosure4(AdvancedSearchPanel panel) {
+    RestoreSearchButtonRunnable(AdvancedSearchPanel panel) {
         this.panel = panel;
     }
 
