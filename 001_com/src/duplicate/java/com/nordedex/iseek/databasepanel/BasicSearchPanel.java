@@ -123,7 +123,7 @@ public abstract class BasicSearchPanel extends JPanel {
         return queryInput.getSelectedMatchType();
     }
 
-    LifecycleListener modelListener = new BasicSearchPanelClosure4(this);
+    LifecycleListener modelListener = new BasicSearchFinishedListener(this);
 
     private boolean modelSet = false;
 
@@ -207,7 +207,7 @@ public abstract class BasicSearchPanel extends JPanel {
         if(advancedEnabled) {
             add(showAdvancedButton, c);
         }
-        listener = new BasicSearchPanelClosure13(this, c);
+        listener = new BasicSearchFieldsListener(this, c);
         dbService.addWeakDatabaseServiceListener(listener);
 
         c.fill = GridBagConstraints.NONE;

@@ -126,7 +126,7 @@ public abstract class BasicSearchPanel extends JPanel {
         return queryInput.getSelectedMatchType();
     }
 
-    SearchListener modelListener = new BasicSearchPanelClosure4(this);
+    SearchListener modelListener = new BasicSearchFinishedListener(this);
     private boolean modelSet = false;
     private SearchListenerManager currentModel = null;
     ComponentAdapter visibilityListener;
@@ -199,7 +199,7 @@ public abstract class BasicSearchPanel extends JPanel {
         if (advancedEnabled) {
             add(showAdvancedButton, constraints);
         }
-        listener = new BasicSearchPanelClosure13(this, constraints);
+        listener = new BasicSearchFieldsListener(this, constraints);
         service.addWeakDatabaseServiceListener(listener);
         constraints.fill = GridBagConstraints.NONE;
         if (servicePanel.isBrowsable()) {

@@ -5,10 +5,10 @@ import com.nordedex.utilities.Utils;
 /**
  * Follows the searches started from a basic search panel.
  */
-class BasicSearchPanelClosure4 implements SearchListener {
+class BasicSearchFinishedListener implements SearchListener {
     final BasicSearchPanel panel;
 
-    BasicSearchPanelClosure4(BasicSearchPanel panel) {
+    BasicSearchFinishedListener(BasicSearchPanel panel) {
         this.panel = panel;
     }
 

@@ -9,11 +9,11 @@ import java.awt.GridBagConstraints;
  * Listens to the service of a basic search panel: when what can be searched changes, shows or hides the
  * "More Options" (advanced search) button and rebuilds the inputs for the extended search options.
  */
-class BasicSearchPanelClosure13 extends DatabaseServiceListener {
+class BasicSearchFieldsListener extends DatabaseServiceListener {
     final BasicSearchPanel panel;
     final GridBagConstraints constraints;
 
-    BasicSearchPanelClosure13(BasicSearchPanel panel, GridBagConstraints constraints) {
+    BasicSearchFieldsListener(BasicSearchPanel panel, GridBagConstraints constraints) {
         this.panel = panel;
         this.constraints = constraints;
     }
