@@ -259,11 +259,11 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
             }
         });
 
-        mainFrameHelper = new ISeekFrameClosure34(this);
+        mainFrameHelper = new ISeekMainFrameHelper(this);
         ServiceRegistry.setMainFrameHelper(mainFrameHelper);
 
         ServiceUtilitiesImplementation.setImplementation(this);
-        FrameCallbacks.setCallback(new ISeekFrameClosure43(this));
+        FrameCallbacks.setCallback(new ISeekFrameActions(this));
 
         ViewPreferences.setDocumentService(mainFrameHelper);
 
@@ -474,16 +474,16 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         }.start();
 
         // ask user if they wish to force quit every 10 seconds
-        new ISeekFrameClosure2(this, "ask user if they wish to force quit every 10 seconds", reallyExit, finishedShuttingDown, delayDialog, showDelayDialog).start();
+        new ForceQuitPromptThread(this, "ask user if they wish to force quit every 10 seconds", reallyExit, finishedShuttingDown, delayDialog, showDelayDialog).start();
 
         //Wait until time to show shutdown dialog
-        new ISeekFrameClosure5(this, "Wait until time to show shutdown dialog", finishedShuttingDown, showDelayDialog, delayDialog).start();
+        new DelayedShutdownDialogThread(this, "Wait until time to show shutdown dialog", finishedShuttingDown, showDelayDialog, delayDialog).start();
 
         return true;
     }
 
     private void doExit(final DelayDialog closeDialog, final File backupFile, final Runnable runWhenComplete) {
-        new ISeekFrameClosure20(this, EXIT_THREAD_NAME, closeDialog, backupFile, runWhenComplete).start();
+        new BackupAndExitThread(this, EXIT_THREAD_NAME, closeDialog, backupFile, runWhenComplete).start();
     }
 
 
@@ -635,7 +635,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         pane1.setLeftComponent(pane);
         pane1.setRightComponent(helpPanel);
 
-        addWindowListener(new ISeekFrameClosure30(this));
+        addWindowListener(new HelpPanelPreferencesLoader(this));
 
 
         serviceTreeSplit = new CollapsableSplitPane(JSplitPane.HORIZONTAL_SPLIT, leftPanel, pane1, SERVICE_TREE_WIDTH, 5);
@@ -1490,7 +1490,7 @@ public class ISeekFrame extends DocumentFrame implements ServiceUtilitiesProvide
         }
 
         this.overrideSelectedService = services.get(0);
-        new ISeekFrameClosure12(this, "setSelectedService", services, runAfterServiceSelected, runRunnableIfCouldntSelectService).start();
+        new SelectServicesThread(this, "setSelectedService", services, runAfterServiceSelected, runRunnableIfCouldntSelectService).start();
     }
 
     public GeneiousService getSelectedGeneiousService() {

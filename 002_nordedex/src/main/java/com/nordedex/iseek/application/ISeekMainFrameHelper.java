@@ -16,11 +16,11 @@ import java.util.List;
 import javax.swing.Icon;
 import javax.swing.JComponent;
 
-class ISeekFrameClosure34
+class ISeekMainFrameHelper
         extends MainFrameHelperBase {
     final ISeekFrame frame;
 
-    ISeekFrameClosure34(ISeekFrame iSeekFrame) {
+    ISeekMainFrameHelper(ISeekFrame iSeekFrame) {
         this.frame = iSeekFrame;
     }
 

@@ -8,13 +8,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.SwingUtilities;
 
-class ISeekFrameClosure5
+class DelayedShutdownDialogThread
         extends Thread {
     final AtomicBoolean finished;
     final boolean showDelayDialog;
     final DelayDialog dialog;
 
-    ISeekFrameClosure5(ISeekFrame iSeekFrame, String threadName, AtomicBoolean atomicBoolean, boolean showDelayDialog, DelayDialog delayDialog) {
+    DelayedShutdownDialogThread(ISeekFrame iSeekFrame, String threadName, AtomicBoolean atomicBoolean, boolean showDelayDialog, DelayDialog delayDialog) {
         super(threadName);
         this.finished = atomicBoolean;
         this.showDelayDialog = showDelayDialog;

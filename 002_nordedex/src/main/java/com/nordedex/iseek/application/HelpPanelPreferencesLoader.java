@@ -5,11 +5,11 @@ import com.nordedex.utilities.Utils;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class ISeekFrameClosure30
+class HelpPanelPreferencesLoader
         extends WindowAdapter {
     final ISeekFrame frame;
 
-    ISeekFrameClosure30(ISeekFrame iSeekFrame) {
+    HelpPanelPreferencesLoader(ISeekFrame iSeekFrame) {
         this.frame = iSeekFrame;
     }
 

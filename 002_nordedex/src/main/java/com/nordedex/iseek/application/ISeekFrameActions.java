@@ -13,11 +13,11 @@ import com.nordedex.iseek.doctable.DocumentTablePanel;
 
 import java.awt.EventQueue;
 
-class ISeekFrameClosure43
+class ISeekFrameActions
         extends FrameActions {
     final ISeekFrame frame;
 
-    ISeekFrameClosure43(ISeekFrame iSeekFrame) {
+    ISeekFrameActions(ISeekFrame iSeekFrame) {
         this.frame = iSeekFrame;
     }
 

@@ -15,14 +15,14 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-class ISeekFrameClosure2
+class ForceQuitPromptThread
         extends Thread {
     final boolean reallyExit;
     final AtomicBoolean finished;
     final DelayDialog dialog;
     final boolean showDelayDialog;
 
-    ISeekFrameClosure2(ISeekFrame iSeekFrame, String threadName, boolean reallyExit, AtomicBoolean atomicBoolean, DelayDialog delayDialog, boolean showDelayDialog) {
+    ForceQuitPromptThread(ISeekFrame iSeekFrame, String threadName, boolean reallyExit, AtomicBoolean atomicBoolean, DelayDialog delayDialog, boolean showDelayDialog) {
         super(threadName);
         this.reallyExit = reallyExit;
         this.finished = atomicBoolean;

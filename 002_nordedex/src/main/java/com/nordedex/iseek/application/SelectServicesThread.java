@@ -8,14 +8,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-class ISeekFrameClosure12
+class SelectServicesThread
         extends Thread {
     final List services;
     final Runnable runAfterServiceSelected;
     final boolean runRunnableIfCouldntSelectService;
     final ISeekFrame frame;
 
-    ISeekFrameClosure12(ISeekFrame iSeekFrame, String threadName, List list, Runnable runnable, boolean runIfNotSelected) {
+    SelectServicesThread(ISeekFrame iSeekFrame, String threadName, List list, Runnable runnable, boolean runIfNotSelected) {
         super(threadName);
         this.frame = iSeekFrame;
         this.services = list;

@@ -12,14 +12,14 @@ import java.io.File;
 
 import javax.swing.SwingUtilities;
 
-class ISeekFrameClosure20
+class BackupAndExitThread
         extends Thread {
     final DelayDialog closeDialog;
     final File backupFile;
     final Runnable runWhenComplete;
     final ISeekFrame frame;
 
-    ISeekFrameClosure20(ISeekFrame iSeekFrame, String threadName, DelayDialog delayDialog, File file, Runnable runnable) {
+    BackupAndExitThread(ISeekFrame iSeekFrame, String threadName, DelayDialog delayDialog, File file, Runnable runnable) {
         super(threadName);
         this.frame = iSeekFrame;
         this.closeDialog = delayDialog;
