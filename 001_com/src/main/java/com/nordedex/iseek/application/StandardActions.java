@@ -831,7 +831,7 @@ public class StandardActions {
         }
         if (cancelDownload != null) {
             cancelDownloadsAction.setEnabled(cancelDownload.isEnabled());
-            cancelDownload.addPropertyChangeListener(new StandardActionsClosure19(this, cancelDownload));
+            cancelDownload.addPropertyChangeListener(new CancelDownloadsEnabledUpdater(this, cancelDownload));
         } else {
             cancelDownloadsAction.setEnabled(false);
         }

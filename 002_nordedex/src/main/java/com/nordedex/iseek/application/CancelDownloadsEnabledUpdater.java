@@ -8,11 +8,11 @@ import java.beans.PropertyChangeListener;
 import javax.swing.Action;
 
 // Copies the enabled state of an action onto a StandardActions action whenever the action's properties change
-class StandardActionsClosure19 implements PropertyChangeListener {
+class CancelDownloadsEnabledUpdater implements PropertyChangeListener {
     final Action action;
     final StandardActions actions;
 
-    StandardActionsClosure19(StandardActions actions, Action action) {
+    CancelDownloadsEnabledUpdater(StandardActions actions, Action action) {
         this.actions = actions;
         this.action = action;
     }
