@@ -479,7 +479,7 @@ public class ServiceTreeNode implements GeneiousServiceNode, Comparable {
         if(!getService().hasShutdownOrStartedShuttingDown() && !shuttingDown.get()) {
             events.serviceAdded(child.getUniqueId(), true);
         }
-        CrClosure7 task = new CrClosure7(this, child.getName2(), "Initializing", BackgroundTask.Kind.INITIALIZATION, child);
+        ServiceInitializationTask task = new ServiceInitializationTask(this, child.getName2(), "Initializing", BackgroundTask.Kind.INITIALIZATION, child);
         String uniqueID = child.getService().getUniqueID();
         String api = null;
         int index = uniqueID.indexOf('/');

@@ -4,11 +4,11 @@ import com.nordedex.core.services.GeneiousServiceNode;
 import com.nordedex.core.tasks.BackgroundTask;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
-class CrClosure7 extends BackgroundTask {
+class ServiceInitializationTask extends BackgroundTask {
     final GeneiousServiceNode managedService;
     final ServiceTreeNode serviceTreeNode;
 
-    CrClosure7(ServiceTreeNode serviceTreeNode, String name, String description, BackgroundTask.Kind type, GeneiousServiceNode managedService) {
+    ServiceInitializationTask(ServiceTreeNode serviceTreeNode, String name, String description, BackgroundTask.Kind type, GeneiousServiceNode managedService) {
         super(name, description, type);
         this.serviceTreeNode = serviceTreeNode;
         this.managedService = managedService;
