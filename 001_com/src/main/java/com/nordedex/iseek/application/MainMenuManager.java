@@ -192,7 +192,7 @@ public class MainMenuManager implements MenuContext {
 
         standardActions = new StandardActions(this, mainFrameHelper, helpProvider);
 
-        ExtensionRegistry.addListener(new BxClosure14(this));
+        ExtensionRegistry.addListener(new MenuExtensionListener(this));
 
         GeneiousServiceNode.events.addListener(new ServiceChangeListener(this));
 

@@ -8,10 +8,10 @@ import com.nordedex.geneious.publicapi.plugin.SequenceAnnotationGenerator;
  * Keeps the main menus and toolbar of a {@link MainMenuManager} in step with the actions and annotation
  * generators that plugins and the operation manager add to or remove from the {@link ExtensionRegistry}.
  */
-class BxClosure14 implements ExtensionRegistry.ExtensionListener {
+class MenuExtensionListener implements ExtensionRegistry.ExtensionListener {
     final MainMenuManager menuHelper;
 
-    BxClosure14(MainMenuManager menuHelper) {
+    MenuExtensionListener(MainMenuManager menuHelper) {
         this.menuHelper = menuHelper;
     }
 
