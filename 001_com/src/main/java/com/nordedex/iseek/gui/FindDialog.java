@@ -534,7 +534,7 @@ public class FindDialog extends JeblDialog {
             final AtomicBoolean finished = new AtomicBoolean(false);
             final AtomicBoolean timedOut = new AtomicBoolean(false);
 
-            Runnable findTask = new FindDialogClosure15(this, findOptions, progress, isFromStart, isForwards, textToFindFinal, finished, timedOut, unfreezeWindow);
+            Runnable findTask = new FindInDocumentTask(this, findOptions, progress, isFromStart, isForwards, textToFindFinal, finished, timedOut, unfreezeWindow);
             Thread findThread = new Thread(findTask, "Find Dialog");
             findThread.start();
 

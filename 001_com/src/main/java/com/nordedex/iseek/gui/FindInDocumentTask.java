@@ -9,9 +9,9 @@ import javax.swing.SwingUtilities;
 
 import jebl.util.ProgressListener;
 
-class FindDialogClosure15 implements Runnable {
+class FindInDocumentTask implements Runnable {
 
-    FindDialogClosure15(FindDialog findDialog, Findable.FindOptions FindOptions, ProgressListener progressListener, boolean b, boolean b2, String search, AtomicBoolean atomicBoolean, AtomicBoolean atomicBoolean1, Runnable runnable) {
+    FindInDocumentTask(FindDialog findDialog, Findable.FindOptions FindOptions, ProgressListener progressListener, boolean b, boolean b2, String search, AtomicBoolean atomicBoolean, AtomicBoolean atomicBoolean1, Runnable runnable) {
         this.options = FindOptions;
         this.listener = progressListener;
         this.isFromStart = b;
