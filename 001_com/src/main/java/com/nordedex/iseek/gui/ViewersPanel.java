@@ -545,7 +545,7 @@ public class ViewersPanel extends AbstractViewersPanel {
         if (isProTabSelected) {
             reloadIfLicenseChanges(viewerReloadAfterLicenseChange);
         }
-        reloadIfPluginChanges(new ViewersPanelClosure12(this));
+        reloadIfPluginChanges(new ClearDocumentsRunnable(this));
         tabs.doneAddingTabs();
         GuiUtils.endBusy();
 

@@ -2,9 +2,9 @@ package com.nordedex.iseek.gui;
 
     class ViewersPanelRefreshLater implements Runnable {
 
-        final ViewersPanelClosure12 refresh;
+        final ClearDocumentsRunnable refresh;
 
-        ViewersPanelRefreshLater(ViewersPanelClosure12 refresh)
+        ViewersPanelRefreshLater(ClearDocumentsRunnable refresh)
         {
             this.refresh = refresh;
         }

@@ -3,12 +3,12 @@ package com.nordedex.iseek.gui;
 import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
     // Clears the documents shown in the panel on the Swing thread.
-    class ViewersPanelClosure12 implements Runnable {
+    class ClearDocumentsRunnable implements Runnable {
 
         final ViewersPanel panel;
 
 
-        ViewersPanelClosure12(ViewersPanel panel)
+        ClearDocumentsRunnable(ViewersPanel panel)
         {
             this.panel = panel;
 
