@@ -493,7 +493,7 @@ public class DocumentChooser {
 
     private void searchService(final WritableDatabaseService service) {
         CallSoon.add(searchingNotifier, 100L, true);
-        new CClosure8(this, service).start();
+        new FolderDocumentsSearchThread(this, service).start();
     }
 
     private String describeDocuments(String plural) {

@@ -465,7 +465,7 @@ public class DocumentChooser {
 
     private void searchServiceAsync(WritableDatabaseService serviceForFolder) {
         CallSoon.add(searchingLabelUpdater, 100, true);
-        new CClosure8(this, serviceForFolder).start();
+        new FolderDocumentsSearchThread(this, serviceForFolder).start();
     }
 
     private String getDocumentTypeLabel(String defaultName) {

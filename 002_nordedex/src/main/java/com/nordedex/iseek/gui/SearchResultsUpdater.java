@@ -10,9 +10,9 @@ class SearchResultsUpdater implements Runnable {
 
     final List documents;
 
-    final CClosure8 task;
+    final FolderDocumentsSearchThread task;
 
-    SearchResultsUpdater(CClosure8 task, String text, List documents) {
+    SearchResultsUpdater(FolderDocumentsSearchThread task, String text, List documents) {
         this.task = task;
         this.text = text;
         this.documents =  documents;

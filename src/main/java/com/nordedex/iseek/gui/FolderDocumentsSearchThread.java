@@ -17,13 +17,13 @@ import jebl.util.ProgressListener;
  * Finds, in the background, the documents of one folder (without its subfolders) that the chooser can offer, then
  * shows them unless the user has chosen another folder meanwhile.
  */
-class CClosure8 extends Thread {
+class FolderDocumentsSearchThread extends Thread {
 
     final DocumentChooser chooser;
 
     final WritableDatabaseService service;
 
-    CClosure8(DocumentChooser chooser, WritableDatabaseService service) {
+    FolderDocumentsSearchThread(DocumentChooser chooser, WritableDatabaseService service) {
         super("Find documents in " + service.getName());
         this.chooser = chooser;
         this.service = service;
