@@ -378,7 +378,7 @@ public class ViewersPanelUtilities {
             if(viewerName == null) {
                 return;
             }
-            new ViewersPanelUtilitiesClosure4("selectViewerTabWithRetry", viewersPanel, viewerName).start();
+            new ViewerTabSelectionThread("selectViewerTabWithRetry", viewersPanel, viewerName).start();
 
         }
     }

@@ -10,14 +10,14 @@ import javax.swing.JComponent;
  * Selects a viewer tab by name once the panel shows it: the viewers of a panel are created in the background after
  * its documents are set, so the tab may not be there yet. Gives up after ten seconds.
  */
-class ViewersPanelUtilitiesClosure4 extends Thread {
+class ViewerTabSelectionThread extends Thread {
     private static final long RETRY_MILLISECONDS = 100;
     private static final int MAXIMUM_TRIES = 100;
 
     final ViewersPanel viewersPanel;
     final String viewerName;
 
-    ViewersPanelUtilitiesClosure4(String threadName, ViewersPanel viewersPanel, String viewerName) {
+    ViewerTabSelectionThread(String threadName, ViewersPanel viewersPanel, String viewerName) {
         super(threadName);
         this.viewersPanel = viewersPanel;
         this.viewerName = viewerName;
