@@ -218,7 +218,7 @@ public class PluginTable extends JScrollPane {
         if(table.getRowCount() == 0) {
             setEmptyMessage(DOWNLOADING_MESSAGE);
         }
-        new PluginTableClosure2(this, "Download available plugin information", versionsBeingDownloaded).start();
+        new AvailablePluginInformationDownloader(this, "Download available plugin information", versionsBeingDownloaded).start();
     }
 
     private void initializeTable(List<PluginRow> pluginRows, boolean showInfoColumns) {

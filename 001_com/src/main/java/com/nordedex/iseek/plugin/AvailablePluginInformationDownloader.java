@@ -8,11 +8,11 @@ import java.util.Set;
 
 import javax.swing.SwingUtilities;
 
-class PluginTableClosure2 extends Thread {
+class AvailablePluginInformationDownloader extends Thread {
     final Set pluginVersionsBeingDownloaded;
     final PluginTable pluginTable;
 
-    PluginTableClosure2(final PluginTable table, final String string, final Set val) {
+    AvailablePluginInformationDownloader(final PluginTable table, final String string, final Set val) {
         super(string);
         this.pluginTable = table;
         this.pluginVersionsBeingDownloaded = val;

@@ -2,11 +2,11 @@ package com.nordedex.iseek.plugin;
 
 import java.util.List;
 
-class PluginTable$2 implements Runnable {
+class DownloadablePluginsUpdater implements Runnable {
 final List val$list;
-final PluginTableClosure10 this$0;
+final PluginInformationDownloadThread this$0;
 
-PluginTable$2(PluginTableClosure10 closure, List list) {
+DownloadablePluginsUpdater(PluginInformationDownloadThread closure, List list) {
 this.this$0 = closure;
 this.val$list = list;
 }

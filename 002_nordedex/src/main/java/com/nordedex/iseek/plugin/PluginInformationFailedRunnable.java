@@ -2,11 +2,11 @@ package com.nordedex.iseek.plugin;
 
 import java.io.IOException;
 
-class PluginTable$4 implements Runnable {
+class PluginInformationFailedRunnable implements Runnable {
 final IOException val$exception;
-final PluginTableClosure10 this$0;
+final PluginInformationDownloadThread this$0;
 
-PluginTable$4(PluginTableClosure10 closure, IOException exception) {
+PluginInformationFailedRunnable(PluginInformationDownloadThread closure, IOException exception) {
 this.this$0 = closure;
 this.val$exception = exception;
 }

@@ -9,12 +9,12 @@ import java.util.Set;
 
 import javax.swing.SwingUtilities;
 
-class PluginTableClosure10
+class PluginInformationDownloadThread
 extends Thread {
 final PluginTable this$0;
 final Set val$versionsBeingDownloaded;
 
-PluginTableClosure10(PluginTable pluginTable, String name, Set set) {
+PluginInformationDownloadThread(PluginTable pluginTable, String name, Set set) {
 super(name);
 this.this$0 = pluginTable;
 this.val$versionsBeingDownloaded = set;
@@ -24,11 +24,11 @@ this.val$versionsBeingDownloaded = set;
 public void run() {
 try {
 List<PluginVersion> list = this.this$0.updates == false ? PluginDownloadManager.getNewPluginVersions(this.this$0.includeBetaVersions, this.this$0.announcementType, this.this$0.includeAlreadyAnnouncedVersions) : PluginDownloadManager.getUpdatedPluginVersions(this.this$0.includeBetaVersions, this.this$0.includeAlreadyAnnouncedVersions);
-SwingUtilities.invokeLater(new PluginTable$2(this, list));
+SwingUtilities.invokeLater(new DownloadablePluginsUpdater(this, list));
 }
 catch (IOException e) {
 Logs.info("PluginInformationCheck IOException:" + e.getMessage());
-SwingUtilities.invokeLater(new PluginTable$4(this, e));
+SwingUtilities.invokeLater(new PluginInformationFailedRunnable(this, e));
 }
 }
 }
