@@ -33,7 +33,7 @@ if (file == null) {
 return;
 }
 AtomicReference<PluginInstaller.InstallResult> result = new AtomicReference();
-DelayDialog.executeTask(jComponent, new PluginInstaller$2(this, result, file), "Installing Plugin...", true);
+DelayDialog.executeTask(jComponent, new InstallPluginRunnable(this, result, file), "Installing Plugin...", true);
 PluginInstaller.InstallResult installResult = (PluginInstaller.InstallResult)result.get();
 if (!installResult.succeeded) {
 if (!"Canceled".equals(installResult.message)) {

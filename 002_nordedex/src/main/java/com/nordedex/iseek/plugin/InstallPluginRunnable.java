@@ -3,12 +3,12 @@ package com.nordedex.iseek.plugin;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
-class PluginInstaller$2 implements Runnable {
+class InstallPluginRunnable implements Runnable {
 final PluginInstallerClosure this$0;
 final AtomicReference val$result;
 final File val$file;
 
-PluginInstaller$2(PluginInstallerClosure closure, AtomicReference atomicReference, File file) {
+InstallPluginRunnable(PluginInstallerClosure closure, AtomicReference atomicReference, File file) {
 this.this$0 = closure;
 this.val$result = atomicReference;
 this.val$file = file;
