@@ -822,7 +822,7 @@ public class LoadPlugins {
     }
 
     public static void showLoadFailure(final FailedToLoadPluginException e, final boolean onlyForRequiredVersionOfGeneious) {
-        ThreadUtilities.invokeNowOrLater(new LoadPluginsClosure8(e, onlyForRequiredVersionOfGeneious));
+        ThreadUtilities.invokeNowOrLater(new ShowLoadFailureRunnable(e, onlyForRequiredVersionOfGeneious));
     }
 
     public static boolean isMinimumApiVersionSupported(String minApi) {

@@ -4,9 +4,9 @@ import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GDialog;
 
 class UninstallPluginAction extends Dialogs.DialogAction {
-    final LoadPluginsClosure8 dialogRunnable;
+    final ShowLoadFailureRunnable dialogRunnable;
 
-    UninstallPluginAction(LoadPluginsClosure8 dialogRunnable, String name) {
+    UninstallPluginAction(ShowLoadFailureRunnable dialogRunnable, String name) {
         super(name);
         this.dialogRunnable = dialogRunnable;
     }

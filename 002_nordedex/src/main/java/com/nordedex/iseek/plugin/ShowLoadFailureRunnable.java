@@ -5,11 +5,11 @@ import com.nordedex.geneious.publicapi.utilities.Logs;
 
 import javax.swing.JComponent;
 
-class LoadPluginsClosure8 implements Runnable {
+class ShowLoadFailureRunnable implements Runnable {
     final LoadPlugins.FailedToLoadPluginException exception;
     final boolean showUninstallOption;
 
-    LoadPluginsClosure8(LoadPlugins.FailedToLoadPluginException exception, boolean showUninstallOption) {
+    ShowLoadFailureRunnable(LoadPlugins.FailedToLoadPluginException exception, boolean showUninstallOption) {
         this.exception = exception;
         this.showUninstallOption = showUninstallOption;
     }
