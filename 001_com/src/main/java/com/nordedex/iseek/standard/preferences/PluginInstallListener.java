@@ -33,7 +33,7 @@ class PluginInstallListener extends PluginTable.InstallClickedListener {
                     }
                 }
                 pane.pendingPlugins.add(plugin);
-                PluginDownloadManager.downloadAndInstall(Collections.singletonList(plugin), new VClosure6(this, plugin), pane.availablePluginTable, false);
+                PluginDownloadManager.downloadAndInstall(Collections.singletonList(plugin), new PluginInstallFinishedListener(this, plugin), pane.availablePluginTable, false);
             }
         } else {
             PluginInstaller.InstallResult result = PluginInstaller.getInstallationDisabledResult();

@@ -8,11 +8,11 @@ import org.virion.jam.util.SimpleListener;
  * Told when the download and installation of a plugin chosen in the plugins pane has finished: the plugin is no
  * longer pending and the pane shows the plugins as they are now.
  */
-class VClosure6 implements SimpleListener {
+class PluginInstallFinishedListener implements SimpleListener {
     final PluginInstallListener listener;
     final DownloadablePluginInformation.PluginVersion plugin;
 
-    VClosure6(PluginInstallListener listener, DownloadablePluginInformation.PluginVersion plugin) {
+    PluginInstallFinishedListener(PluginInstallListener listener, DownloadablePluginInformation.PluginVersion plugin) {
         this.listener = listener;
         this.plugin = plugin;
     }
