@@ -212,7 +212,7 @@ public class GeneralPreferencePane implements PreferencePage {
         checkUpdatesBox.setOpaque(false);
         speedupBlastBox.setOpaque(false);
 
-        GButton checkUpdatesButton = new GButton(new GeneralPreferencePaneClosure3(this, "Check for updates now"));
+        GButton checkUpdatesButton = new GButton(new CheckForUpdatesAction(this, "Check for updates now"));
 
         optionsPanel.addComponent(checkUpdatesBox, false);
         optionsPanel.addComponent(betaVersionsBox, false);

@@ -8,10 +8,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class GeneralPreferencePaneClosure3 extends AbstractAction{
+class CheckForUpdatesAction extends AbstractAction{
 	final GeneralPreferencePane pane;
 	
-    GeneralPreferencePaneClosure3(GeneralPreferencePane pane, final String s) {
+    CheckForUpdatesAction(GeneralPreferencePane pane, final String s) {
     	super(s);
         this.pane = pane;
     }
