@@ -55,8 +55,8 @@ public class OptionCreationOptions extends Options{
     final ComboBoxOption<OptionValue> defaultCombo;
     final ComboBoxOption<OptionValue> radioAlignment;
     final BooleanOption defaultBoolean;
-    private final OptionTypeOptionValue TEXT_TYPE = new OptionCreationOptionsClosure2(this, "text", "Text", false, false, false, true, false, false, () -> OptionCreationOptions.this.defaultString);
-    private final OptionTypeOptionValue TEXT_FILE_TYPE = new OptionCreationOptionsClosure4(this, "textInFile", "Text written to file", false, false, false, true, false, false, () -> OptionCreationOptions.this.defaultMultiLineString);
+    private final OptionTypeOptionValue TEXT_TYPE = new TextOptionType(this, "text", "Text", false, false, false, true, false, false, () -> OptionCreationOptions.this.defaultString);
+    private final OptionTypeOptionValue TEXT_FILE_TYPE = new TextInFileOptionType(this, "textInFile", "Text written to file", false, false, false, true, false, false, () -> OptionCreationOptions.this.defaultMultiLineString);
     private final OptionTypeOptionValue PASSWORD_TYPE = new OptionTypeOptionValue("password", "Password", false, false, false, true, false, false, () -> null) {
         @Override
         CommandLineOption createOption(String commandLineSwitch, String label, String description, String help, CommandLineOption.OptionSettings settings) {
@@ -75,12 +75,12 @@ public class OptionCreationOptions extends Options{
         }
     };
 
-    private final OptionTypeOptionValue INTEGER_TYPE = new OptionCreationOptionsClosure10(this, "integer", "Integer", false, true, false, true, false, false, () -> OptionCreationOptions.this.defaultInteger);
-    private final OptionTypeOptionValue DOUBLE_TYPE = new OptionCreationOptionsClosure12(this, "double", "Decimal", false, false, true, true, false, false, () -> OptionCreationOptions.this.defaultDouble);
-    private final OptionTypeOptionValue DROPDOWN_TYPE = new OptionCreationOptionsClosure14(this, "comboBox", "Dropdown list", true, false, false, true, false, false, () -> OptionCreationOptions.this.defaultCombo);
-    private final OptionTypeOptionValue RADIO_TYPE = new OptionCreationOptionsClosure16(this, "radioButton", "Radio button", true, false, false, true, true, false, () -> OptionCreationOptions.this.defaultCombo);
+    private final OptionTypeOptionValue INTEGER_TYPE = new IntegerOptionType(this, "integer", "Integer", false, true, false, true, false, false, () -> OptionCreationOptions.this.defaultInteger);
+    private final OptionTypeOptionValue DOUBLE_TYPE = new DecimalOptionType(this, "double", "Decimal", false, false, true, true, false, false, () -> OptionCreationOptions.this.defaultDouble);
+    private final OptionTypeOptionValue DROPDOWN_TYPE = new DropdownOptionType(this, "comboBox", "Dropdown list", true, false, false, true, false, false, () -> OptionCreationOptions.this.defaultCombo);
+    private final OptionTypeOptionValue RADIO_TYPE = new RadioButtonOptionType(this, "radioButton", "Radio button", true, false, false, true, true, false, () -> OptionCreationOptions.this.defaultCombo);
 
-    private final OptionTypeOptionValue CHECKBOX_TYPE = new OptionCreationOptionsClosure18(this, "boolean", "Checkbox", false, false, false, false, false, true, () -> OptionCreationOptions.this.defaultBoolean);
+    private final OptionTypeOptionValue CHECKBOX_TYPE = new CheckboxOptionType(this, "boolean", "Checkbox", false, false, false, false, false, true, () -> OptionCreationOptions.this.defaultBoolean);
     private final List<OptionTypeOptionValue> OPTION_TYPES = Arrays.asList(
             TEXT_TYPE,
             TEXT_FILE_TYPE,

@@ -2,10 +2,10 @@ package com.nordedex.iseek.plugin.wrapperplugins;
 
 import java.util.function.Supplier;
 
-class OptionCreationOptionsClosure2 extends OptionCreationOptions.OptionTypeOptionValue {
+class TextOptionType extends OptionCreationOptions.OptionTypeOptionValue {
     final OptionCreationOptions creationOptions;
 
-    OptionCreationOptionsClosure2(OptionCreationOptions creationOptions, String name, String label, boolean showPossibleValues,
+    TextOptionType(OptionCreationOptions creationOptions, String name, String label, boolean showPossibleValues,
             boolean showIntMinAndMax, boolean showDoubleMinAndMax, boolean showSeparator, boolean showAlignment, boolean isBoolean,
             Supplier defaultOptionToShow) {
         creationOptions.super(name, label, showPossibleValues, showIntMinAndMax, showDoubleMinAndMax, showSeparator, showAlignment, isBoolean, defaultOptionToShow);

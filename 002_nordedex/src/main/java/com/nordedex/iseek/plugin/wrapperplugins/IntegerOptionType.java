@@ -2,10 +2,10 @@ package com.nordedex.iseek.plugin.wrapperplugins;
 
 import java.util.function.Supplier;
 
-class OptionCreationOptionsClosure12 extends OptionCreationOptions.OptionTypeOptionValue {
+class IntegerOptionType extends OptionCreationOptions.OptionTypeOptionValue {
     final OptionCreationOptions creationOptions;
 
-    OptionCreationOptionsClosure12(OptionCreationOptions creationOptions, String name, String label, boolean showPossibleValues,
+    IntegerOptionType(OptionCreationOptions creationOptions, String name, String label, boolean showPossibleValues,
             boolean showIntMinAndMax, boolean showDoubleMinAndMax, boolean showSeparator, boolean showAlignment, boolean isBoolean,
             Supplier defaultOptionToShow) {
         creationOptions.super(name, label, showPossibleValues, showIntMinAndMax, showDoubleMinAndMax, showSeparator, showAlignment, isBoolean, defaultOptionToShow);
@@ -15,13 +15,13 @@ class OptionCreationOptionsClosure12 extends OptionCreationOptions.OptionTypeOpt
     @Override
     CommandLineOption createOption(String name, String label, String description, String help,
                                    CommandLineOption.OptionSettings settings) {
-        return new CommandLineOption.DoubleField(name, label, description, help,
-                creationOptions.defaultDouble.getValue(), creationOptions.doubleMin.getValue(), creationOptions.doubleMax.getValue(),
+        return new CommandLineOption.IntegerField(name, label, description, help,
+                creationOptions.defaultInteger.getValue(), creationOptions.intMin.getValue(), creationOptions.intMax.getValue(),
                 settings);
     }
 
     @Override
     String getValueFieldName() {
-        return "valueDouble";
+        return "valueInt";
     }
 }

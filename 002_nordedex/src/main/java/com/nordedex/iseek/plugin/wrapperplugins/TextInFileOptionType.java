@@ -2,10 +2,10 @@ package com.nordedex.iseek.plugin.wrapperplugins;
 
 import java.util.function.Supplier;
 
-class OptionCreationOptionsClosure18 extends OptionCreationOptions.OptionTypeOptionValue {
+class TextInFileOptionType extends OptionCreationOptions.OptionTypeOptionValue {
     final OptionCreationOptions creationOptions;
 
-    OptionCreationOptionsClosure18(OptionCreationOptions creationOptions, String name, String label, boolean showPossibleValues,
+    TextInFileOptionType(OptionCreationOptions creationOptions, String name, String label, boolean showPossibleValues,
             boolean showIntMinAndMax, boolean showDoubleMinAndMax, boolean showSeparator, boolean showAlignment, boolean isBoolean,
             Supplier defaultOptionToShow) {
         creationOptions.super(name, label, showPossibleValues, showIntMinAndMax, showDoubleMinAndMax, showSeparator, showAlignment, isBoolean, defaultOptionToShow);
@@ -15,12 +15,7 @@ class OptionCreationOptionsClosure18 extends OptionCreationOptions.OptionTypeOpt
     @Override
     CommandLineOption createOption(String name, String label, String description, String help,
                                    CommandLineOption.OptionSettings settings) {
-        return new CommandLineOption.BooleanOption(name, label, description, help,
-                creationOptions.defaultBoolean.getValue(), settings);
-    }
-
-    @Override
-    String getValueFieldName() {
-        return "valueCheckbox";
+        return new CommandLineOption.MultilineField(name, label, description, help,
+                creationOptions.defaultMultiLineString.getValue(), settings);
     }
 }

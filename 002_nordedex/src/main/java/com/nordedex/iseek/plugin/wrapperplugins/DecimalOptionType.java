@@ -2,10 +2,10 @@ package com.nordedex.iseek.plugin.wrapperplugins;
 
 import java.util.function.Supplier;
 
-class OptionCreationOptionsClosure14 extends OptionCreationOptions.OptionTypeOptionValue {
+class DecimalOptionType extends OptionCreationOptions.OptionTypeOptionValue {
     final OptionCreationOptions creationOptions;
 
-    OptionCreationOptionsClosure14(OptionCreationOptions creationOptions, String name, String label, boolean showPossibleValues,
+    DecimalOptionType(OptionCreationOptions creationOptions, String name, String label, boolean showPossibleValues,
             boolean showIntMinAndMax, boolean showDoubleMinAndMax, boolean showSeparator, boolean showAlignment, boolean isBoolean,
             Supplier defaultOptionToShow) {
         creationOptions.super(name, label, showPossibleValues, showIntMinAndMax, showDoubleMinAndMax, showSeparator, showAlignment, isBoolean, defaultOptionToShow);
@@ -15,7 +15,13 @@ class OptionCreationOptionsClosure14 extends OptionCreationOptions.OptionTypeOpt
     @Override
     CommandLineOption createOption(String name, String label, String description, String help,
                                    CommandLineOption.OptionSettings settings) {
-        return new CommandLineOption.DropdownOption(name, label, description, help,
-                creationOptions.defaultCombo.getValue(), creationOptions.possibleValues.getOptionValues(), settings);
+        return new CommandLineOption.DoubleField(name, label, description, help,
+                creationOptions.defaultDouble.getValue(), creationOptions.doubleMin.getValue(), creationOptions.doubleMax.getValue(),
+                settings);
+    }
+
+    @Override
+    String getValueFieldName() {
+        return "valueDouble";
     }
 }

@@ -2,10 +2,10 @@ package com.nordedex.iseek.plugin.wrapperplugins;
 
 import java.util.function.Supplier;
 
-class OptionCreationOptionsClosure4 extends OptionCreationOptions.OptionTypeOptionValue {
+class DropdownOptionType extends OptionCreationOptions.OptionTypeOptionValue {
     final OptionCreationOptions creationOptions;
 
-    OptionCreationOptionsClosure4(OptionCreationOptions creationOptions, String name, String label, boolean showPossibleValues,
+    DropdownOptionType(OptionCreationOptions creationOptions, String name, String label, boolean showPossibleValues,
             boolean showIntMinAndMax, boolean showDoubleMinAndMax, boolean showSeparator, boolean showAlignment, boolean isBoolean,
             Supplier defaultOptionToShow) {
         creationOptions.super(name, label, showPossibleValues, showIntMinAndMax, showDoubleMinAndMax, showSeparator, showAlignment, isBoolean, defaultOptionToShow);
@@ -15,7 +15,7 @@ class OptionCreationOptionsClosure4 extends OptionCreationOptions.OptionTypeOpti
     @Override
     CommandLineOption createOption(String name, String label, String description, String help,
                                    CommandLineOption.OptionSettings settings) {
-        return new CommandLineOption.MultilineField(name, label, description, help,
-                creationOptions.defaultMultiLineString.getValue(), settings);
+        return new CommandLineOption.DropdownOption(name, label, description, help,
+                creationOptions.defaultCombo.getValue(), creationOptions.possibleValues.getOptionValues(), settings);
     }
 }

@@ -2,10 +2,10 @@ package com.nordedex.iseek.plugin.wrapperplugins;
 
 import java.util.function.Supplier;
 
-class OptionCreationOptionsClosure10 extends OptionCreationOptions.OptionTypeOptionValue {
+class RadioButtonOptionType extends OptionCreationOptions.OptionTypeOptionValue {
     final OptionCreationOptions creationOptions;
 
-    OptionCreationOptionsClosure10(OptionCreationOptions creationOptions, String name, String label, boolean showPossibleValues,
+    RadioButtonOptionType(OptionCreationOptions creationOptions, String name, String label, boolean showPossibleValues,
             boolean showIntMinAndMax, boolean showDoubleMinAndMax, boolean showSeparator, boolean showAlignment, boolean isBoolean,
             Supplier defaultOptionToShow) {
         creationOptions.super(name, label, showPossibleValues, showIntMinAndMax, showDoubleMinAndMax, showSeparator, showAlignment, isBoolean, defaultOptionToShow);
@@ -15,13 +15,8 @@ class OptionCreationOptionsClosure10 extends OptionCreationOptions.OptionTypeOpt
     @Override
     CommandLineOption createOption(String name, String label, String description, String help,
                                    CommandLineOption.OptionSettings settings) {
-        return new CommandLineOption.IntegerField(name, label, description, help,
-                creationOptions.defaultInteger.getValue(), creationOptions.intMin.getValue(), creationOptions.intMax.getValue(),
-                settings);
-    }
-
-    @Override
-    String getValueFieldName() {
-        return "valueInt";
+        return new CommandLineOption.RadioField(name, label, description, help,
+                creationOptions.defaultCombo.getValue(), creationOptions.possibleValues.getOptionValues(), settings,
+                OptionCreationOptions.toAlignment(creationOptions.radioAlignment.getValue()));
     }
 }

@@ -2,10 +2,10 @@ package com.nordedex.iseek.plugin.wrapperplugins;
 
 import java.util.function.Supplier;
 
-class OptionCreationOptionsClosure16 extends OptionCreationOptions.OptionTypeOptionValue {
+class CheckboxOptionType extends OptionCreationOptions.OptionTypeOptionValue {
     final OptionCreationOptions creationOptions;
 
-    OptionCreationOptionsClosure16(OptionCreationOptions creationOptions, String name, String label, boolean showPossibleValues,
+    CheckboxOptionType(OptionCreationOptions creationOptions, String name, String label, boolean showPossibleValues,
             boolean showIntMinAndMax, boolean showDoubleMinAndMax, boolean showSeparator, boolean showAlignment, boolean isBoolean,
             Supplier defaultOptionToShow) {
         creationOptions.super(name, label, showPossibleValues, showIntMinAndMax, showDoubleMinAndMax, showSeparator, showAlignment, isBoolean, defaultOptionToShow);
@@ -15,8 +15,12 @@ class OptionCreationOptionsClosure16 extends OptionCreationOptions.OptionTypeOpt
     @Override
     CommandLineOption createOption(String name, String label, String description, String help,
                                    CommandLineOption.OptionSettings settings) {
-        return new CommandLineOption.RadioField(name, label, description, help,
-                creationOptions.defaultCombo.getValue(), creationOptions.possibleValues.getOptionValues(), settings,
-                OptionCreationOptions.toAlignment(creationOptions.radioAlignment.getValue()));
+        return new CommandLineOption.BooleanOption(name, label, description, help,
+                creationOptions.defaultBoolean.getValue(), settings);
+    }
+
+    @Override
+    String getValueFieldName() {
+        return "valueCheckbox";
     }
 }
