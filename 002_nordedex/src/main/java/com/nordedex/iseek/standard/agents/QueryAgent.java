@@ -185,7 +185,7 @@ public class QueryAgent implements Agent {
                     notifyAgentChanged(false);
                     return true;
                 }
-                QueryAgentClosure2 storer = new QueryAgentClosure2(this, databaseServiceException, finished);
+                RetrievedDocumentsStorer storer = new RetrievedDocumentsStorer(this, databaseServiceException, finished);
                 databaseService.retrieve(query, storer, getRetrievedDocsArray());
 
             }
@@ -567,7 +567,7 @@ public class QueryAgent implements Agent {
         if(unableToGetService) {
             //wait for the unavailable service to become available
             final AtomicBoolean done = new AtomicBoolean(false);
-            final QueryAgentClosure4 listener = new QueryAgentClosure4(this, done);
+            final DestinationAvailableListener listener = new DestinationAvailableListener(this, done);
             destination.addGeneiousServiceListener(listener);
             //check whether the service became available before the listener was added
             if(destination.getStatus(false) != GeneiousService.ServiceStatus.UNAVAILABLE && !done.getAndSet(true)) {

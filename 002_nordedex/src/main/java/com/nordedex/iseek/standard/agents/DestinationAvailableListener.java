@@ -6,12 +6,12 @@ import com.nordedex.geneious.publicapi.plugin.GeneiousServiceListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-class QueryAgentClosure4 implements GeneiousServiceListener {
+class DestinationAvailableListener implements GeneiousServiceListener {
 
     final QueryAgent agent;
     final AtomicBoolean notified;
 
-    QueryAgentClosure4(QueryAgent agent, AtomicBoolean notified){
+    DestinationAvailableListener(QueryAgent agent, AtomicBoolean notified){
         this.agent = agent;
         this.notified = notified;
     }

@@ -31,7 +31,7 @@ import org.virion.jam.util.SimpleListenerManager;
 /**
  * The callback that is given to the database services
  */
-class QueryAgentClosure2 extends RetrieveCallback {
+class RetrievedDocumentsStorer extends RetrieveCallback {
 
     final AtomicReference error;
     final AtomicBoolean cancelled;
@@ -39,7 +39,7 @@ class QueryAgentClosure2 extends RetrieveCallback {
 
     SystemUtilities.LowMemoryChecker memoryChecker = new SystemUtilities.LowMemoryChecker();
 
-    QueryAgentClosure2(final QueryAgent agent, final AtomicReference error, final AtomicBoolean cancelled) {
+    RetrievedDocumentsStorer(final QueryAgent agent, final AtomicReference error, final AtomicBoolean cancelled) {
         this.agent = agent;
         this.error = error;
         this.cancelled = cancelled;
