@@ -191,7 +191,7 @@ public class AgentControlPanel extends JPanel {
             }
         });
 
-        addAncestorListener(new AgentControlPanelClosure3(this));
+        addAncestorListener(new PanelShownListener(this));
         setCardToShow(AgentManager.getAgentCount() > 0 ? TABLE_CARD : EMPTY_CARD);
     }
     
@@ -426,7 +426,7 @@ public class AgentControlPanel extends JPanel {
         }
     };
 
-    private NordedexAction createAction = new AgentControlPanelClosure7(this, new NordedexActionOptions(
+    private NordedexAction createAction = new CreateAgentAction(this, new NordedexActionOptions(
             "Create",
             "Create a new agent to automatically retrieve documents",
             StandardIcons.agent.getIcons(),

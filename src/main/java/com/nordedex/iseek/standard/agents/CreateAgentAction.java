@@ -18,10 +18,10 @@ import java.util.List;
  * "Create" in the agents panel: opens the dialog for a new agent, searching the selected database or saving into the
  * selected folder. The local database doesn't count as a database to search.
  */
-class AgentControlPanelClosure7 extends NordedexAction {
+class CreateAgentAction extends NordedexAction {
     final AgentControlPanel panel;
 
-    AgentControlPanelClosure7(AgentControlPanel panel, NordedexActionOptions options) {
+    CreateAgentAction(AgentControlPanel panel, NordedexActionOptions options) {
         super(options);
         this.panel = panel;
     }

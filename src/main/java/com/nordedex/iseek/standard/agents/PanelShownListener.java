@@ -10,10 +10,10 @@ import javax.swing.event.AncestorListener;
  * Once the agents panel is first shown: starts refreshing the agents' statuses while its window shows, and stops
  * when the window is hidden.
  */
-class AgentControlPanelClosure3 implements AncestorListener {
+class PanelShownListener implements AncestorListener {
     final AgentControlPanel panel;
 
-    AgentControlPanelClosure3(AgentControlPanel panel) {
+    PanelShownListener(AgentControlPanel panel) {
         this.panel = panel;
     }
 
