@@ -7,7 +7,7 @@ import com.nordedex.geneious.publicapi.components.GLabel;
 import com.nordedex.geneious.publicapi.laf.UI;
 import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.GeneiousAction;
-import com.nordedex.utilities.r;
+import com.nordedex.utilities.ColorUtilities;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -101,7 +101,7 @@ public class WrapperPluginEditor {
             this.maxSteps = maxSteps;
             label.setFont(label.getFont().deriveFont(12f).deriveFont(Font.BOLD));
             label.setHorizontalAlignment(SwingConstants.CENTER);
-            setForeground(r.a(UI.General.getAccentColor()));
+            setForeground(ColorUtilities.getReadableTextColor(UI.General.getAccentColor()));
             setBackground(UI.General.getAccentColor());
             setLayout(new BorderLayout());
             add(label, BorderLayout.CENTER);

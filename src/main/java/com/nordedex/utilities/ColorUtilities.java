@@ -5,15 +5,15 @@ import java.awt.Color;
 /**
  * Colour helper.
  */
-public final class r {
+public final class ColorUtilities {
 
-    private r() {
+    private ColorUtilities() {
     }
 
     /**
      * @return black or white, whichever is easier to read on the background colour
      */
-    public static Color a(Color background) {
+    public static Color getReadableTextColor(Color background) {
         double luminance = (0.299 * background.getRed() + 0.587 * background.getGreen() + 0.114 * background.getBlue()) / 255;
         return luminance > 0.5 ? Color.BLACK : Color.WHITE;
     }
