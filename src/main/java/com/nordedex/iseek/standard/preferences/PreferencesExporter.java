@@ -15,7 +15,7 @@ import org.jdom.Element;
 
 /**
  * Saves the user's preferences to a file the user chooses, for {@link PreferencesImporter} to load on another
- * computer or data location. The licence records are left out.
+ * computer or data location. The licence records and the saved proxy password are left out.
  */
 public class PreferencesExporter {
 
@@ -28,8 +28,8 @@ public class PreferencesExporter {
 
     /** the preference nodes of the user interface's packages */
     static final List<String> EXPORTED_NODES = Arrays.asList("/com/nordedex/iseek", "/com/nordedex/geneious/publicapi");
-    /** nodes within those that hold licence records, which belong to this computer */
-    static final List<String> EXCLUDED_NODES = Arrays.asList("/com/nordedex/iseek/license");
+    /** nodes within those that hold licence records, which belong to this computer, and the saved proxy password entry */
+    static final List<String> EXCLUDED_NODES = Arrays.asList("/com/nordedex/iseek/license", "/com/nordedex/iseek/standard/preferences/proxyPassword");
 
     /**
      * Asks for a file and saves the preferences to it.
@@ -63,7 +63,7 @@ public class PreferencesExporter {
             Element nodeElement = new Element(NODE_ELEMENT).setAttribute(PATH_ATTRIBUTE, node.absolutePath());
             for (String key : keys) {
                 String value = node.get(key, null);
-                if (value != null) {
+                if (value != null && !isExcluded(node.absolutePath() + "/" + key)) {
                     nodeElement.addContent(new Element(ENTRY_ELEMENT).setAttribute(KEY_ATTRIBUTE, key).setAttribute(VALUE_ATTRIBUTE, value));
                 }
             }
@@ -75,7 +75,7 @@ public class PreferencesExporter {
     }
 
     /**
-     * @return true if the node at this path isn't exported or imported
+     * @return true if the node at this path isn't exported or imported, or the node/key entry at it isn't exported
      */
     static boolean isExcluded(String path) {
         for (String excluded : EXCLUDED_NODES) {
