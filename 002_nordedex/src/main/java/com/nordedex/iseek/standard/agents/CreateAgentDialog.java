@@ -5,6 +5,7 @@ import com.nordedex.core.services.GeneiousServiceNode;
 import com.nordedex.core.services.ServiceRegistry;
 import com.nordedex.geneious.common.privateapi.ListSearch;
 import com.nordedex.geneious.publicapi.components.DialogButtonPanel;
+import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.GCheckBox;
 import com.nordedex.geneious.publicapi.components.GComboBox;
 import com.nordedex.geneious.publicapi.components.GPanel;
@@ -189,6 +190,12 @@ public class CreateAgentDialog extends JeblDialog {
             }
         }
 
+        if(defaultInputHolder == null) {
+            Dialogs.showMessageDialog("There are no searchable services available, so the agent can't be set up.",
+                    "No Services Available", getParent(), Dialogs.DialogIcon.ERROR);
+            dispose();
+            return;
+        }
         queryInputPanel = new GPanel(new BorderLayout());
         currentQueryInput = defaultInputHolder.getQueryInput();
         queryInputPanel.add(defaultInputHolder.getQueryInput(), BorderLayout.CENTER);
