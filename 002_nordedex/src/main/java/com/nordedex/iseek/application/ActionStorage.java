@@ -44,6 +44,10 @@ class ActionStorage {
             GeneiousAction action = (GeneiousAction)evt.getSource();
             AbstractButton toolbarButton = toolbarButtonsByAction.get(action);
             List<JComponent> menuItems = menuItemsByAction.get(action);
+            if(menuItems == null) {
+                // an action without menu items: one pass without a menu item still updates its toolbar button
+                menuItems = Collections.singletonList(null);
+            }
 
             for(JComponent menuItemObject : menuItems) {
                 JMenuItem menuItem = (menuItemObject instanceof JMenuItem) ? (JMenuItem)menuItemObject : null;
