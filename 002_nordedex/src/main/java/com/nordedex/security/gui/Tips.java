@@ -49,6 +49,9 @@ public class Tips {
         if(!tipsLoaded.get()) {
             throw new IllegalStateException("Tips haven't been loaded");
         }
+        if(tips.isEmpty()) {
+            return "";
+        }
         currentTip = (currentTip+1) % tips.size();
         getPreferences().putInt(tipNumberKey, currentTip);
         return tips.get(currentTip);
@@ -57,6 +60,9 @@ public class Tips {
     public synchronized static String previousTip() {
         if(!tipsLoaded.get()) {
             throw new IllegalStateException("Tips haven't been loaded");
+        }
+        if(tips.isEmpty()) {
+            return "";
         }
         currentTip--;
         if(currentTip < 0 || currentTip >= tips.size()) {
