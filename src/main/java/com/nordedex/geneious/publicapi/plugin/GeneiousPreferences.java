@@ -81,11 +81,20 @@ public abstract class GeneiousPreferences {
      * A preference edited in a text field.
      */
     public static class GeneiousStringPreference extends GeneiousPreference {
+        private final String defaultValue;
         private String currentValue;
 
         public GeneiousStringPreference(String code, String name, String defaultValue, boolean proOnly) {
             super(code, name, proOnly);
+            this.defaultValue = defaultValue;
             this.currentValue = defaultValue;
+        }
+
+        /**
+         * @return the value the preference starts with, which it takes again when the stored values are cleared
+         */
+        public String getDefaultValue() {
+            return defaultValue;
         }
 
         public String getCurrentValue() {
@@ -102,11 +111,20 @@ public abstract class GeneiousPreferences {
      * A preference edited with a check box.
      */
     public static class GeneiousCheckBoxPreference extends GeneiousPreference {
+        private final boolean defaultValue;
         private boolean currentValue;
 
         public GeneiousCheckBoxPreference(String code, String name, boolean defaultValue, boolean proOnly) {
             super(code, name, proOnly);
+            this.defaultValue = defaultValue;
             this.currentValue = defaultValue;
+        }
+
+        /**
+         * @return the value the preference starts with, which it takes again when the stored values are cleared
+         */
+        public boolean getDefaultValue() {
+            return defaultValue;
         }
 
         public boolean getCurrentValue() {
@@ -124,12 +142,21 @@ public abstract class GeneiousPreferences {
      */
     public static class GeneiousRadioButtonPreference extends GeneiousPreference {
         public final List<String> values;
+        private final String defaultValue;
         private String currentValue;
 
         public GeneiousRadioButtonPreference(String code, String name, List<String> values, String defaultValue, boolean proOnly) {
             super(code, name, proOnly);
             this.values = Collections.unmodifiableList(new ArrayList<>(values));
+            this.defaultValue = defaultValue;
             this.currentValue = defaultValue;
+        }
+
+        /**
+         * @return the value the preference starts with, which it takes again when the stored values are cleared
+         */
+        public String getDefaultValue() {
+            return defaultValue;
         }
 
         public String getCurrentValue() {
@@ -147,12 +174,21 @@ public abstract class GeneiousPreferences {
      */
     public static class GeneiousComboBoxPreference extends GeneiousPreference {
         public final List<Object> values;
+        private final Object defaultValue;
         private Object currentValue;
 
         public GeneiousComboBoxPreference(String code, String name, List<?> values, Object defaultValue, boolean proOnly) {
             super(code, name, proOnly);
             this.values = Collections.unmodifiableList(new ArrayList<Object>(values));
+            this.defaultValue = defaultValue;
             this.currentValue = defaultValue;
+        }
+
+        /**
+         * @return the value the preference starts with, which it takes again when the stored values are cleared
+         */
+        public Object getDefaultValue() {
+            return defaultValue;
         }
 
         public Object getCurrentValue() {

@@ -174,7 +174,7 @@ public class PreferencesPanel implements PreferencePage {
         }
         else if(pref instanceof GeneiousStringPreference) {
             GeneiousStringPreference strPref = (GeneiousStringPreference)pref;
-            String str = userPrefs.get(prefixedKey(pref.getCode()), strPref.getCurrentValue());
+            String str = userPrefs.get(prefixedKey(pref.getCode()), strPref.getDefaultValue());
             final GTextField field = new GTextField(str, 2);
             optionsPanel.addComponentWithLabel(pref.getName(), wrapForLicense(field, strPref), true);
             textFields.put(strPref, field);
@@ -182,7 +182,7 @@ public class PreferencesPanel implements PreferencePage {
         }
         else if(pref instanceof GeneiousCheckBoxPreference) {
             GeneiousCheckBoxPreference boolPref = (GeneiousCheckBoxPreference)pref;
-            boolean selected = userPrefs.getBoolean(prefixedKey(pref.getCode()), boolPref.getCurrentValue());
+            boolean selected = userPrefs.getBoolean(prefixedKey(pref.getCode()), boolPref.getDefaultValue());
             JCheckBox check = new JCheckBox(pref.getName(), selected);
             check.setOpaque(false);
             optionsPanel.addComponent(wrapForLicense(check, boolPref), false);
@@ -191,7 +191,7 @@ public class PreferencesPanel implements PreferencePage {
         }
         else if(pref instanceof GeneiousRadioButtonPreference) {
             GeneiousRadioButtonPreference buttonPref = (GeneiousRadioButtonPreference)pref;
-            String currval = userPrefs.get(prefixedKey(pref.getCode()), buttonPref.getCurrentValue());
+            String currval = userPrefs.get(prefixedKey(pref.getCode()), buttonPref.getDefaultValue());
             ButtonGroup group = new ButtonGroup();
             optionsPanel.setVerticalSpacing(2, 0);   //no vertical spacing
             for(String value : buttonPref.values) {
@@ -209,7 +209,7 @@ public class PreferencesPanel implements PreferencePage {
         }
         else if(pref instanceof GeneiousComboBoxPreference) {
             GeneiousComboBoxPreference comboPref = (GeneiousComboBoxPreference)pref;
-            String str = userPrefs.get(prefixedKey(pref.getCode()), comboPref.getCurrentValue().toString());
+            String str = userPrefs.get(prefixedKey(pref.getCode()), comboPref.getDefaultValue().toString());
             JComboBox combo = new GComboBox(comboPref.values.toArray());
             combo.setOpaque(false);
             combo.setSelectedItem(str);
@@ -437,22 +437,22 @@ public class PreferencesPanel implements PreferencePage {
     private static void loadPreference(GeneiousPreferences preferenceSet, GeneiousPreference pref, Preferences userPrefs, String keyPrefix) {
         if(pref instanceof GeneiousStringPreference) {
             GeneiousStringPreference strPref = (GeneiousStringPreference)pref;
-            String str = userPrefs.get(qualifiedKey(keyPrefix, pref), strPref.getCurrentValue());
+            String str = userPrefs.get(qualifiedKey(keyPrefix, pref), strPref.getDefaultValue());
             preferenceSet.setValue(pref.getCode(), str);
         }
         else if(pref instanceof GeneiousCheckBoxPreference) {
             GeneiousCheckBoxPreference boolPref = (GeneiousCheckBoxPreference)pref;
-            boolean selected = userPrefs.getBoolean(qualifiedKey(keyPrefix, pref), boolPref.getCurrentValue());
+            boolean selected = userPrefs.getBoolean(qualifiedKey(keyPrefix, pref), boolPref.getDefaultValue());
             preferenceSet.setValue(pref.getCode(), selected);
         }
         else if(pref instanceof GeneiousRadioButtonPreference) {
             GeneiousRadioButtonPreference buttonPref = (GeneiousRadioButtonPreference)pref;
-            String currval = userPrefs.get(qualifiedKey(keyPrefix, pref), buttonPref.getCurrentValue());
+            String currval = userPrefs.get(qualifiedKey(keyPrefix, pref), buttonPref.getDefaultValue());
             preferenceSet.setValue(pref.getCode(), currval);
         }
         else if(pref instanceof GeneiousComboBoxPreference) {
             GeneiousComboBoxPreference comboPref = (GeneiousComboBoxPreference)pref;
-            String str = userPrefs.get(qualifiedKey(keyPrefix, pref), comboPref.getCurrentValue().toString());
+            String str = userPrefs.get(qualifiedKey(keyPrefix, pref), comboPref.getDefaultValue().toString());
             preferenceSet.setValue(pref.getCode(), str);
         }
         else if(pref instanceof GeneiousDependentPreference) {
