@@ -90,4 +90,40 @@ public class OperationLauncherTest {
         List<AnnotatedPluginDocument> results = operation.performOperation(new AnnotatedPluginDocument[]{alignment}, ProgressListener.EMPTY, operation.getOptions(alignment));
         assertEquals(1, results.size());
     }
+
+    @Test
+    public void theRecordOfACategoryOperationNamesTheSelectedOperation() throws Exception {
+        ISeekBootstrap.initialise();
+        LocalDatabasePlugin plugin = new LocalDatabasePlugin();
+        plugin.initialize(Files.createTempDirectory("localDatabase").toFile(), null);
+        WritableDatabaseService folder = (WritableDatabaseService) plugin.getServices()[0];
+        DocumentOperation selected = operationWithoutResults("Selected...");
+        OperationManager.addOperation(selected);
+        OperationCategoryManager.CategoryOptions options = new OperationCategoryManager.CategoryOptions("category");
+        options.addChildOptions(selected.getUniqueId(), "Selected", "");
+        AnnotatedPluginDocument document = DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence("primer", "ACGT"));
+        OperationManagerCallbackImplementation callback = new OperationManagerCallbackImplementation(folder, operationWithoutResults("Category..."), Collections.singletonList(document), options, null, null, null);
+        assertEquals(selected.getUniqueId(), DocumentUtilities.getDocumentByURN(callback.getOperationRecordUrn()).getName());
+    }
+
+    private static DocumentOperation operationWithoutResults(String name) {
+        return new DocumentOperation() {
+            public GeneiousActionOptions getActionOptions() {
+                return new GeneiousActionOptions(name);
+            }
+
+            @Override
+            public String getUniqueId() {
+                return name;
+            }
+
+            public String getHelp() {
+                return "";
+            }
+
+            public DocumentSelectionSignature[] getSelectionSignatures() {
+                return new DocumentSelectionSignature[0];
+            }
+        };
+    }
 }

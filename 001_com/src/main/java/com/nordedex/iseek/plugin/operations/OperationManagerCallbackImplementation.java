@@ -202,7 +202,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
         List<URN> linkUrns = toUrns(linkDocuments);
         operationRecordDocument = options != null ?
                 new OperationRecordDocument(parentUrns, linkUrns, operation.getUniqueId(), additionalInfo, System.currentTimeMillis(), options) :
-                new OperationRecordDocument(parentUrns, this.operation.getUniqueId(), System.currentTimeMillis());
+                new OperationRecordDocument(parentUrns, operation.getUniqueId(), System.currentTimeMillis());
         operationRecord = parentDescendantsFolder.addDocumentCopy(DocumentUtilities.createAnnotatedPluginDocument(operationRecordDocument), progressListener);
         operationRecordDocument = (OperationRecordDocument) operationRecord.getDocumentOrThrow(DatabaseServiceException.class);
     }

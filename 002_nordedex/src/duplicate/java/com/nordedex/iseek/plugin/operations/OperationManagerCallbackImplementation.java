@@ -194,7 +194,7 @@ public class OperationManagerCallbackImplementation extends OperationManagerCall
         List<URN> parentIds = toUrns(parentDocuments);
         List<URN> auxiliaryIds = toUrns(auxiliaryDocuments);
         operationRecord = optionValues != null ? new OperationRecordDocument(parentIds, auxiliaryIds, operation.getUniqueId(), operationOptionsAttribute, System.currentTimeMillis(), optionValues) :
-            new OperationRecordDocument(parentIds, this.operation.getUniqueId(), System.currentTimeMillis());
+            new OperationRecordDocument(parentIds, operation.getUniqueId(), System.currentTimeMillis());
         operationRecordDocument = parentDescendantsFolder.addDocumentCopy(DocumentUtilities.createAnnotatedPluginDocument(operationRecord), listener);
         operationRecord = (OperationRecordDocument) operationRecordDocument.getDocumentOrThrow(DatabaseServiceException.class);
         descendantRecorder.recordOperation(operationRecordDocument.getURN(), parentIds, auxiliaryIds);
