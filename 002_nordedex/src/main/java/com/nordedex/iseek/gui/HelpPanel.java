@@ -465,9 +465,6 @@ public class HelpPanel extends JPanel {
             return;
         }
 
-        wasPro = License.isProVersion();
-        urns = newUrns;
-
         if(currentDocumentViewer != null) {
             ActionProvider ap = currentDocumentViewer.getActionProvider();
             if(ap != null) {
@@ -477,6 +474,9 @@ public class HelpPanel extends JPanel {
                 }
             }
         }
+
+        wasPro = License.isProVersion();
+        urns = newUrns;
         
 
         NoLongerViewedListener no = currentDocumentViewer != null ? currentDocumentViewer.getNoLongerViewedListener() : null;
