@@ -18,10 +18,10 @@ class DeleteDocumentsTask extends BackgroundTask {
     final DocumentTable table;
 
     DeleteDocumentsTask(DocumentTable table, String title, String message, BackgroundTask.Options options, boolean permanent, AtomicReference documentsToDelete) {
+        super(title, message, options);
         this.table = table;
         this.permanent = permanent;
         this.documentsToDelete = documentsToDelete;
-        super(title, message, options);
     }
 
     protected BackgroundTask.Result execute() {
